@@ -1,0 +1,55 @@
+package app.pdf;
+
+import M5.ArchiveException;
+import M5.Entry;
+
+import U4.AppContext;
+
+import X4.EntryStream;
+
+import android.content.Context;
+
+import com.shockwave.pdfium.PdfiumCore;
+
+import java.net.MalformedURLException;
+
+/**
+ * Opens a PDF through an EntryStream built from the archive Entry at path, rather than from a
+ * local file.
+ */
+public class RemotePdfSource extends FileCopier {
+  private EntryStream source;
+
+  public RemotePdfSource(String id) {
+    super(id);
+  }
+
+  @Override
+  public void close() {
+    super.close();
+    if (source != null) {
+      // The stream is closed on a separate thread, so close() returns without waiting for that
+      // stream to shut down.
+      new Thread(new Runnable() {
+        @Override
+        public void run() {
+          source.close();
+        }
+      }).start();
+    }
+  }
+
+  @Override
+  public void open(Context context, int i, int begin) throws ArchiveException, MalformedURLException {
+    AppContext pc = AppContext.getInstance();
+    Entry entry = new Entry(path, pc.getConfig());
+    // The begin argument is passed on as the stream's starting offset; the i argument is ignored.
+    source = new EntryStream(entry, begin);
+    fileLength = entry.length();
+    pdfiumCore = new PdfiumCore(context);
+    // Pdfium reads the document through the stream; the length comes from the entry, not from a
+    // local file.
+    pdfDocument = pdfiumCore.newDocumentStream(source, password, entry.length());
+    pageCount = pdfiumCore.getPageCount(pdfDocument);
+  }
+}

@@ -1,0 +1,294 @@
+package app.rar;
+
+import app.reader.AppContext;
+
+import W5.g0_2;
+import W5.t_2;
+
+import app.archive.FileUtils;
+
+import com.veltazo.comicscreen.NdkStaticUtil;
+import com.veltazo.compression.ndkrar.FileHeaderN;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.MalformedURLException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+import rar.RarFileHeader;
+import rar.RarQuickOpenData;
+
+/**
+ * Archive backed by a remote file; every byte range that is read is mirrored
+ * into a local cache file at the same offset.
+ */
+public class RarCachedArchive extends RarArchive {
+    private String archivePath;
+    private String cachePath;
+    private long archiveSize;
+    private ArrayList<FileHeaderN> cachedHeaders;
+
+    public RarCachedArchive(String archivePath, long totalSize) {
+        super(cacheFileName(archivePath, totalSize));
+        this.archivePath = archivePath;
+        this.cachePath = prepareCacheFile(archivePath, totalSize);
+        this.archiveSize = totalSize;
+    }
+
+    private static String cacheFileName(String archivePath, long archiveSize) {
+        return FileUtils.getCachePath(archivePath, archiveSize);
+    }
+
+    private String prepareCacheFile(String archivePath, long totalSize) {
+        String name = cacheFileName(archivePath, totalSize);
+        File f = new File(name);
+        try {
+            if (f.exists()) {
+                f.setLastModified(System.currentTimeMillis());
+            } else {
+                f.createNewFile();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return name;
+    }
+
+    private void cacheHeaderRange(FileHeaderN f) {
+        long start = f.getHeaderOffset();
+        long stop = f.getHeaderOffset() + f.getHeaderHdSize() + f.getHeaderPackSize();
+        cacheRangeQuietly(start, stop);
+    }
+
+    private void cacheRangeQuietly(long start, long stop) {
+        try {
+            copyRangeToCache(start, stop);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private synchronized void copyRangeToCache(long start, long stop) throws IOException {
+        stop = Math.min(stop, archiveSize);
+        if (start < 0 || stop <= start) {
+            return;
+        }
+        if (stop - start > Integer.MAX_VALUE) {
+            throw new IOException("Range too large: " + start + "-" + stop);
+        }
+        t_2 document = new t_2(archivePath, AppContext.getInstance().getContext());
+        g0_2 reader = new g0_2(document, "r");
+        File cacheFile = new File(cachePath);
+        RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
+        reader.f(start);
+        int arrSize = (int) (stop - start);
+        raf.seek(start);
+        byte[] data = new byte[arrSize];
+        reader.readFully(data);
+        raf.write(data);
+        reader.close();
+        raf.close();
+    }
+
+    private ArrayList<FileHeaderN> parseQuickOpenBlock(FileHeaderN mainHeader, g0_2 reader, long offset, byte[] header) {
+        ByteBuffer buf = ByteBuffer.wrap(header);
+        buf.order(ByteOrder.LITTLE_ENDIAN);
+        RarFileHeader qoHeader = RarFileHeader.parse(buf);
+        long dataOffset = buf.position();
+        header = readChunk(reader, dataOffset + offset, (int) qoHeader.dataSize);
+        List<RarQuickOpenData> rr = RarQuickOpenData.parseEntries(ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN));
+        ArrayList<FileHeaderN> res = new ArrayList<>();
+        RarFileHeader curHeader;
+        for (int i = 0; i < rr.size(); i++) {
+            RarQuickOpenData d = rr.get(i);
+            ByteBuffer bbb = ByteBuffer.wrap(d.cachedData);
+            bbb.order(ByteOrder.LITTLE_ENDIAN);
+            curHeader = RarFileHeader.parse(bbb);
+            // only file headers are kept
+            if (curHeader.headerType == 2L) {
+                FileHeaderN fileHeader = curHeader.toFileHeader(mainHeader, offset - d.dataOffset);
+                res.add(fileHeader);
+            }
+        }
+        if (res.size() > 0) {
+            res.get(res.size() - 1).setEndArc(true);
+        }
+        return res;
+    }
+
+    private void loadHeaders(ScanListener listener) {
+        try {
+            ArrayList<FileHeaderN> headers;
+            if (!hasCachedHeaders(archiveSize)) {
+                scanArchive(listener);
+                headers = NdkStaticUtil.nGetFileHeaders(cachePath);
+                markEndArc(headers);
+                if (hasEndArc()) {
+                    saveCachedHeaders(archiveSize, headers);
+                }
+            } else {
+                headers = loadCachedHeaders(archiveSize);
+                markEndArc(headers);
+            }
+            cachedHeaders = headers;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void scanArchive(ScanListener listener) throws MalformedURLException {
+        t_2 doc = new t_2(archivePath, AppContext.getInstance().getContext());
+        g0_2 reader = new g0_2(doc, "r");
+        long offset = 0;
+        while (true) {
+            if (listener != null && listener.isCancelled()) {
+                break;
+            }
+            readChunk(reader, offset, 250);
+            notifyRange(offset, archiveSize, listener);
+            FileHeaderN file = getSingleHeader(offset);
+            if (file == null) {
+                break;
+            }
+            if (file.getHeaderHdSize() > 250) {
+                readChunk(reader, offset + 250, (int) file.getHeaderHdSize() - 250);
+                file = getSingleHeader(offset);
+            }
+            long newOffset = file.getHeaderOffset() + file.getHeaderHdSize() + file.getHeaderPackSize();
+            if (newOffset >= archiveSize || offset >= newOffset) {
+                break;
+            }
+            offset = newOffset;
+        }
+        reader.close();
+        notifyRange(archiveSize, archiveSize, listener);
+    }
+
+    private void notifyRange(long start, long end, ScanListener listener) {
+        if (listener != null) {
+            listener.onRange(start, end);
+        }
+    }
+
+    private void cacheQuickOpenData(FileHeaderN f) throws MalformedURLException {
+        long scanOffset1 = f.getHeaderQuickOpenOffset();
+        long scanOffset2 = f.getHeaderRecoverOffset();
+        if (scanOffset1 == 0 && scanOffset1 == scanOffset2) {
+            return;
+        }
+        t_2 doc = new t_2(archivePath, AppContext.getInstance().getContext());
+        g0_2 reader = new g0_2(doc, "r");
+        long MAX_HEADER_SIZE = 48;
+        if (0 < scanOffset1 && scanOffset1 < archiveSize) {
+            byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
+            ArrayList<FileHeaderN> headers = parseQuickOpenBlock(f, reader, scanOffset1, header);
+            cachedHeaders = headers;
+            markEndArc(headers);
+        }
+        if (0 < scanOffset2 && scanOffset2 < archiveSize) {
+            // only mirrors the recovery record header into the cache
+            readChunk(reader, scanOffset2, (int) MAX_HEADER_SIZE);
+        }
+        reader.close();
+    }
+
+    private byte[] readChunk(g0_2 reader, long offset, int length) {
+        try {
+            return readChunkLocked(reader, offset, length);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private synchronized byte[] readChunkLocked(g0_2 reader, long offset, int length) throws IOException {
+        File cFile = new File(cachePath);
+        RandomAccessFile raf = new RandomAccessFile(cFile, "rw");
+        reader.f(offset);
+        raf.seek(offset);
+        int arrSize = length;
+        if (reader.length() - offset < arrSize) {
+            arrSize = (int) (reader.length() - offset);
+        }
+        if (arrSize < 0) {
+            arrSize = 0;
+        }
+        byte[] data;
+        try {
+            data = new byte[arrSize];
+            reader.readFully(data);
+            raf.write(data);
+        } finally {
+            raf.close();
+        }
+        return data;
+    }
+
+    @Override
+    public byte[] extractHeaderBytes(FileHeaderN f) {
+        cacheHeaderRange(f);
+        return super.extractHeaderBytes(f);
+    }
+
+    @Override
+    public void extract(FileHeaderN f, String destinationPath, boolean overwrite) throws IOException {
+        cacheHeaderRange(f);
+        super.extract(f, destinationPath, overwrite);
+    }
+
+    @Override
+    public void extractIfMissing(FileHeaderN f, File dst) throws IOException {
+        cacheHeaderRange(f);
+        super.extractIfMissing(f, dst);
+    }
+
+    @Override
+    public ArrayList<FileHeaderN> getFileHeaders() {
+        if (cachedHeaders != null)
+            return cachedHeaders;
+        return super.getFileHeaders();
+    }
+
+    @Override
+    public boolean hasData(FileHeaderN f) {
+        cacheHeaderRange(f);
+        return super.hasData(f);
+    }
+
+    @Override
+    public void prepareExtract(FileHeaderN f, ScanListener progressListener) throws MalformedURLException {
+        if (archiveSize > 10000) {
+            cacheQuickOpenData(f);
+            if (cachedHeaders == null) {
+                loadHeaders(progressListener);
+            }
+        }
+    }
+
+    @Override
+    public void prepare() {
+        try {
+            t_2 d = new t_2(archivePath, AppContext.getInstance().getContext());
+            g0_2 r = new g0_2(d, "r");
+            if (d.M() > 10000) {
+                readChunk(r, 0, 1000);
+                readChunk(r, archiveSize - 16, 16);
+            } else {
+                readChunk(r, 0, (int) archiveSize);
+            }
+            r.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void deleteCache() {
+        String name = cacheFileName(archivePath, archiveSize);
+        File f = new File(name);
+        f.delete();
+    }
+}

@@ -1,0 +1,31 @@
+package app.sort;
+
+import app.doc.Document;
+
+import java.util.Comparator;
+
+/**
+ * Orders documents by where the query first occurs in the name, ignoring case. Earlier matches
+ * come first.
+ */
+public class DocumentQueryComparator implements Comparator {
+
+    private final String query;
+
+    public DocumentQueryComparator(String query) {
+        this.query = query.toLowerCase();
+    }
+
+    public int compareByQueryIndex(Document f1, Document f2) {
+        // Names without the query give -1 and sort first.
+        Integer f1Index = f1.getName().toLowerCase().indexOf(query);
+        Integer f2Index = f2.getName().toLowerCase().indexOf(query);
+        return f1Index.compareTo(f2Index);
+    }
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        return compareByQueryIndex((Document) o1, (Document) o2);
+    }
+
+}

@@ -1,0 +1,49 @@
+package app.sort;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+
+import app.anim.AnimationUtil;
+import app.image.FailReason;
+import app.image.SimpleImageListener;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Fades in each loaded image only the first time its URI is shown by this listener.
+ */
+public class ImageLoadListener extends SimpleImageListener {
+
+    /**
+     * Synchronized because loading callbacks may arrive from different threads. The list grows
+     * with every distinct URI shown.
+     */
+    final List shownUris = Collections.synchronizedList(new LinkedList());
+
+    @Override
+    public void onLoadingStarted(String imageUri, View view) {
+
+    }
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        if (loadedImage != null) {
+            ImageView imageView = (ImageView) view;
+            // The view must be an ImageView whenever a bitmap arrives.
+            boolean firstDisplay = !shownUris.contains(imageUri);
+            if (firstDisplay) {
+                AnimationUtil.animate(imageView, 500);
+                shownUris.add(imageUri);
+            }
+        }
+    }
+
+    @Override
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+
+    }
+
+}

@@ -1,0 +1,40 @@
+package archive.cache;
+
+import app.prefs2.ProvidedFile;
+import maxZoom.Archive;
+import maxZoom.ArchiveEntry;
+import maxZoom.EntryLoader;
+
+/**
+ * Builds FTP-backed entries for the first volume and for each following volume of a multi-volume
+ * archive.
+ */
+public class FileEntryLoader implements EntryLoader {
+    private final ProvidedFile source;
+    private final long length;
+    private final int mode;
+
+    public FileEntryLoader(ProvidedFile source, long length, int mode) {
+        this.source = source;
+        this.length = length;
+        this.mode = mode;
+    }
+
+    @Override
+    public ArchiveEntry createEntry(Archive archive, ArchiveEntry entry) {
+        // A null entry means the first volume, which uses the given file as is.
+        if (entry == null) {
+            return new FileEntry(archive, source, length, mode);
+        } else {
+            FileEntry fileEntry = (FileEntry) entry;
+            // The plus-sign replacement applies to old-format archives or to headers without new
+            // numbering.
+            boolean replacePlus = !archive.getMainHeader().isNewNumbering() || archive.isOldFormat();
+            String resolved = isSwiping.PathTools.resolveName(fileEntry.getPath(), replacePlus);
+            // The next volume keeps the same provider and only swaps the path; length and mode are
+            // reused from the first volume.
+            ProvidedFile file = new ProvidedFile(source.getProvider(), resolved);
+            return new FileEntry(archive, file, length, mode);
+        }
+    }
+}

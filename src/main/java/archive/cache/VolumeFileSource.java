@@ -1,0 +1,40 @@
+package archive.cache;
+
+import volume.Document;
+import volume.SeekableReader;
+import io.SeekableSource;
+
+import java.io.EOFException;
+
+/**
+ * Read-only adapter from the volume reader to the archive's seekable source.
+ */
+public class VolumeFileSource extends SeekableReader implements SeekableSource {
+
+    public VolumeFileSource(Document file) {
+        super(file, "r");
+    }
+
+    @Override
+    public long position() {
+        return super.getFilePointer();
+    }
+
+    @Override
+    public int readChunk(byte[] buffer, int length) throws EOFException {
+        // readFully either fills length bytes or throws EOFException, so the return value always
+        // equals length.
+        super.readFully(buffer, 0, length);
+        return length;
+    }
+
+    @Override
+    public void seek(long position) {
+        super.setFilePointer(position);
+    }
+
+    @Override
+    public int read() {
+        return super.read();
+    }
+}

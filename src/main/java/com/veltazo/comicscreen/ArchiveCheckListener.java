@@ -1,0 +1,27 @@
+package com.veltazo.comicscreen;
+
+import archivecheck.ChoiceDialog;
+
+import android.widget.Toast;
+
+class ArchiveCheckListener implements ChoiceDialog.ArchiveCheckCallback {
+    final LoadHandler handler;
+
+    ArchiveCheckListener(LoadHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onResult(int result) {
+        this.handler.task.activity.progressView.setVisibility(8);
+        if (result == -1) {
+            Toast.makeText(this.handler.task.activity, 2131886315, Toast.LENGTH_SHORT).show();
+        }
+        if (result == 0) {
+            this.handler.openReader();
+        }
+        if (result == 1) {
+            this.handler.task.activity.openChecker.confirmOpen(this.handler.task.activity, this.handler.task.item, new FileStateListener(this));
+        }
+    }
+}

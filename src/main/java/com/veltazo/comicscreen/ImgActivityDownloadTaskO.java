@@ -1,0 +1,42 @@
+package com.veltazo.comicscreen;
+
+import app.prefs.ComicItem;
+
+import smb1.Document;
+
+import app.archive.FileUtils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.MalformedURLException;
+
+/**
+ * Runs off the UI thread and fills in the item's file type before the UI opens it.
+ */
+class ImgActivityDownloadTaskO implements Runnable {
+
+    final ImgActivity activity;
+    final ComicItem item;
+    Handler handler;
+
+    ImgActivityDownloadTaskO(final ImgActivity activity, final ComicItem item) {
+        this.activity = activity;
+        this.item = item;
+        this.handler = new ImgActivityDownloadTaskOHandler(this, Looper.getMainLooper());
+    }
+
+    @Override
+    public void run() {
+        final Document file;
+        try {
+            file = new Document(item.filePath,activity.appState.getSmb1Auth());
+            FileUtils.detectFileTypeSmb1(item, file);
+            // Sent only when the path parsed; on a malformed path the item is never opened and
+            // nothing tells the UI.
+            handler.sendEmptyMessage(0);
+        } catch (final MalformedURLException e) {
+            e.printStackTrace();
+        }
+    }
+}

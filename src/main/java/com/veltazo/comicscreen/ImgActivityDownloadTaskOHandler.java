@@ -1,0 +1,24 @@
+package com.veltazo.comicscreen;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Runs on the main looper, so openItem executes on the UI thread once the item's type has been
+ * set.
+ */
+class ImgActivityDownloadTaskOHandler extends Handler {
+
+    final ImgActivityDownloadTaskO task;
+
+    ImgActivityDownloadTaskOHandler(final ImgActivityDownloadTaskO task, final Looper looper) {
+        super(looper);
+        this.task = task;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        task.activity.openItem(task.item);
+    }
+}

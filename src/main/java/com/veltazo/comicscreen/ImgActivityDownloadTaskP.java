@@ -1,0 +1,42 @@
+package com.veltazo.comicscreen;
+
+import app.prefs.ComicItem;
+
+import smb2.Entry;
+
+import app.archive.FileUtils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.MalformedURLException;
+
+/**
+ * Runs off the UI thread and fills in the item's file type before the UI opens it.
+ */
+class ImgActivityDownloadTaskP implements Runnable {
+
+    final ImgActivity activity;
+    final ComicItem item;
+    Handler handler;
+
+    ImgActivityDownloadTaskP(final ImgActivity activity, final ComicItem item) {
+        this.activity = activity;
+        this.item = item;
+        handler = new ImgActivityDownloadTaskPHandler(this, Looper.getMainLooper());
+    }
+
+    @Override
+    public void run() {
+        final Entry entry;
+        try {
+            entry = new Entry(item.filePath,activity.appState.getSmb2Context());
+            FileUtils.detectFileTypeSmb2(item, entry);
+            // Sent only when the path parsed; on a malformed path the item is never opened and
+            // nothing tells the UI.
+            handler.sendEmptyMessage(0);
+        } catch (final MalformedURLException e) {
+            e.printStackTrace();
+        }
+    }
+}

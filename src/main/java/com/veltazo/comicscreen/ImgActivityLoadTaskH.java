@@ -1,0 +1,36 @@
+package com.veltazo.comicscreen;
+
+import app.prefs2.FileMetadata;
+
+import archive.FileSourceFactory;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs off the UI thread; result is written before the message is sent, so the handler sees the
+ * lookup's result.
+ */
+class ImgActivityLoadTaskH implements Runnable {
+
+    final ImgActivity activity;
+
+    Handler handler;
+    FileMetadata result;
+    final boolean reload;
+
+    ImgActivityLoadTaskH(final ImgActivity activity, final boolean reload) {
+        this.activity = activity;
+        this.reload = reload;
+        this.handler = new ImgActivityLoadTaskHHandler(this, Looper.getMainLooper());
+    }
+
+    @Override
+    public void run() {
+        FileSourceFactory model = new FileSourceFactory();
+        result = model.findNextInSmbFolder(activity,activity.bookTitle, activity.appSettings.getSortOrder(),activity.bookId,activity.appState);
+        // The message carries no data; the handler reads result and reload straight from this
+        // task.
+        handler.sendEmptyMessage(0);
+    }
+}
