@@ -43,6 +43,8 @@ import app.binding.HistoryStore;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.window.layout.WindowMetricsCalculator;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -357,19 +359,19 @@ public abstract class FileUtils {
 
 	private static final void copySafFolder(Context context, String workDir, String fileName, String newName, boolean overwrite) throws FileNotFoundException {
 		File origFileFile = new File(workDir);
-		Q.a_2 docFile = SafUtils.getDocumentInfo(context, origFileFile);
-		if (docFile.d()) {
-			if (docFile.i()) {
+		DocumentFile docFile = UriUtils.getDocumentFileForFile(context, origFileFile);
+		if (docFile.exists()) {
+			if (docFile.isFile()) {
 				moveSafItem(context, workDir, fileName, newName, overwrite);
 			}
-			if (docFile.h()) {
-				Q.a_2 newFolder = SafUtils.getDocumentInfo(context, new File(fileName + File.separator + newName));
-				if (newFolder == null || !newFolder.d()) {
-					Uri folderUri = SafUtils.toDocumentUri(new File(fileName));
+			if (docFile.isDirectory()) {
+				DocumentFile newFolder = UriUtils.getDocumentFileForFile(context, new File(fileName + File.separator + newName));
+				if (newFolder == null || !newFolder.exists()) {
+					Uri folderUri = UriUtils.getDocumentUri(new File(fileName));
 					DocumentsContract.createDocument(context.getContentResolver(), folderUri, "vnd.android.document/directory", newName);
 				}
 
-				FileStatus[] files = SafUtils.listChildren(context, origFileFile.getPath(), docFile.g());
+				FileStatus[] files = UriUtils.listChildren(context, origFileFile.getPath(), docFile.getUri());
 				for (int i = 0; i < files.length; i++) {
 					if (files[i].isVisible()) {
 						copySafFolder(context, files[i].getPath(), fileName + File.separator + newName, files[i].getName(), overwrite);
@@ -377,9 +379,9 @@ public abstract class FileUtils {
 						moveSafItem(context, files[i].getPath(), fileName + File.separator + newName, files[i].getName(), overwrite);
 					}
 				}
-				FileStatus[] listFiles = SafUtils.listChildren(context, origFileFile.getPath(), docFile.g());
+				FileStatus[] listFiles = UriUtils.listChildren(context, origFileFile.getPath(), docFile.getUri());
 				if (listFiles.length == 0) {
-					docFile.c();
+					docFile.delete();
 				}
 			}
 		}
@@ -794,14 +796,14 @@ public abstract class FileUtils {
 	private static final int countSafItems(Context context, String docUri,
 			String fileName, String newName, int counter) {
 		File origFile = new File(docUri);
-		Q.a_2 docFile = SafUtils.getDocumentInfo(context, origFile);
-		if (docFile.i()) {
+		DocumentFile docFile = UriUtils.getDocumentFileForFile(context, origFile);
+		if (docFile.isFile()) {
 			counter = counter
 					+ countSafItem(context, docUri, fileName, newName);
 		}
 
-		if (docFile.h()) {
-			FileStatus[] listFiles = SafUtils.listChildren(context, origFile.getPath(), docFile.g());
+		if (docFile.isDirectory()) {
+			FileStatus[] listFiles = UriUtils.listChildren(context, origFile.getPath(), docFile.getUri());
 			for (int i = 0; i < listFiles.length; i++) {
 				if (listFiles[i].isVisible()) {
 					counter = counter
@@ -955,11 +957,11 @@ public abstract class FileUtils {
 
 	private static final int countSafItem(Context context, String docUri,
 			String fileName, String newName) {
-		Q.a_2 newFile = SafUtils
-				.getDocumentInfo(context, new File(fileName
+		DocumentFile newFile = UriUtils
+				.getDocumentFileForFile(context, new File(fileName
 						+ File.separator + newName));
 
-		if (newFile != null && newFile.d())
+		if (newFile != null && newFile.exists())
 			return 1;
 		else
 			return 0;
@@ -1114,17 +1116,17 @@ public abstract class FileUtils {
 			String fileName, boolean overwrite) {
 
 		File origFile = new File(sourceFile);
-		Q.a_2 docFile = SafUtils.getDocumentInfo(context, origFile);
-		if (docFile == null || !docFile.d()) {
+		DocumentFile docFile = UriUtils.getDocumentFileForFile(context, origFile);
+		if (docFile == null || !docFile.exists()) {
 
 			return;
 		}
 
-		Q.a_2 newFile = SafUtils.getDocumentInfo(context, new File(destFolder
+		DocumentFile newFile = UriUtils.getDocumentFileForFile(context, new File(destFolder
 				+ File.separator + fileName));
 
 		// When the target exists and overwrite is false, the item is skipped without notice.
-		if (newFile != null && newFile.d()) {
+		if (newFile != null && newFile.exists()) {
 			if (overwrite == false) {
 
 				return;
@@ -1132,14 +1134,14 @@ public abstract class FileUtils {
 
 			// With overwrite on, an existing target is deleted before the move, because
 			// moveDocument does not replace it.
-			newFile.c();
+			newFile.delete();
 		} 
 
 		try {
-			Uri sourceUri = SafUtils.toDocumentUri(origFile.getParentFile());
-			Uri targetUri = SafUtils.toDocumentUri(new File(destFolder));
+			Uri sourceUri = UriUtils.getDocumentUri(origFile.getParentFile());
+			Uri targetUri = UriUtils.getDocumentUri(new File(destFolder));
 
-			DocumentsContract.moveDocument(context.getContentResolver(), docFile.g(), sourceUri, targetUri);
+			DocumentsContract.moveDocument(context.getContentResolver(), docFile.getUri(), sourceUri, targetUri);
 
 		} catch (Exception e) {
 			
@@ -1594,9 +1596,9 @@ public abstract class FileUtils {
 
 	public static final void deleteSafDocument(Context context, String workDir) {
 		File remoteFile = new File(workDir);
-		Q.a_2 docFile = SafUtils.getDocumentInfo(context, remoteFile);
+		DocumentFile docFile = UriUtils.getDocumentFileForFile(context, remoteFile);
 		try {
-			DocumentsContract.deleteDocument(context.getContentResolver(), docFile.g());
+			DocumentsContract.deleteDocument(context.getContentResolver(), docFile.getUri());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1605,11 +1607,11 @@ public abstract class FileUtils {
 	public static final void renameSafDocument(Context context, String workDir, String fileName, String newName) {
 
 		File locationFile = new File(workDir + File.separator + fileName);
-		Q.a_2 docFile = SafUtils.getDocumentInfo(context, locationFile);
+		DocumentFile docFile = UriUtils.getDocumentFileForFile(context, locationFile);
 
 		
 		try {
-			DocumentsContract.renameDocument(context.getContentResolver(), docFile.g(), newName);
+			DocumentsContract.renameDocument(context.getContentResolver(), docFile.getUri(), newName);
 		} catch (FileNotFoundException | NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -1618,11 +1620,11 @@ public abstract class FileUtils {
 
 	public static final void createSafDirectory(Context context, String workDir, String fileName) {
 		File locationFile = new File(workDir);
-		Q.a_2 docFile = SafUtils.getDocumentInfo(context, locationFile);
-		Log.d("debug Create", "Uri: " + docFile.g());
+		DocumentFile docFile = UriUtils.getDocumentFileForFile(context, locationFile);
+		Log.d("debug Create", "Uri: " + docFile.getUri());
 
 		try {
-			DocumentsContract.createDocument(context.getContentResolver(), docFile.g(), "vnd.android.document/directory", fileName);
+			DocumentsContract.createDocument(context.getContentResolver(), docFile.getUri(), "vnd.android.document/directory", fileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1759,12 +1761,12 @@ public abstract class FileUtils {
 
 			// SAF and local checks answer on the calling thread; network checks answer later from
 			// a worker. 1 means the path exists and 0 that it does not.
-			Q.a_2 docFile = SafUtils.getDocumentInfo(activity, new File(filePath));
+			DocumentFile docFile = UriUtils.getDocumentFileForFile(activity, new File(filePath));
 			if (docFile == null) {
 				handler.sendEmptyMessage(0);
-			} else if (!docFile.d()) {
+			} else if (!docFile.exists()) {
 				handler.sendEmptyMessage(0);
-			} else if (docFile.d()) {
+			} else if (docFile.exists()) {
 				handler.sendEmptyMessage(1);
 			}
 		}
@@ -1976,7 +1978,7 @@ public abstract class FileUtils {
 		}
 		
 		File localFile = new File(safFolder);
-		Q.a_2 docFile = SafUtils.getDocumentInfo(context, localFile);
+		DocumentFile docFile = UriUtils.getDocumentFileForFile(context, localFile);
 		
 		if (docFile == null) {
 			
@@ -1986,7 +1988,7 @@ public abstract class FileUtils {
 			return false;
 		}
 		
-		if (!docFile.d()) {
+		if (!docFile.exists()) {
 			
 			Toast.makeText(context, 2131886325,
 					Toast.LENGTH_SHORT).show();
@@ -1994,7 +1996,7 @@ public abstract class FileUtils {
 			return false;
 		}
 		
-		if (!docFile.b()) {
+		if (!docFile.canWrite()) {
 			
 			Toast.makeText(context, 2131886325,
 					Toast.LENGTH_SHORT).show();
@@ -2352,9 +2354,9 @@ public abstract class FileUtils {
 			return 0;
 
 		File origFile = new File(parentFile);
-		Q.a_2 docFile = SafUtils.getDocumentInfo(context, origFile);
+		DocumentFile docFile = UriUtils.getDocumentFileForFile(context, origFile);
 
-		if (!docFile.d() || !docFile.a()) {
+		if (!docFile.exists() || !docFile.canRead()) {
 			return 0;
 		}
 
@@ -2362,7 +2364,7 @@ public abstract class FileUtils {
 			return 0;
 		}
 
-		FileStatus[] files = SafUtils.listChildren(context, parentFile, docFile.g());
+		FileStatus[] files = UriUtils.listChildren(context, parentFile, docFile.getUri());
 		files = new FolderMediaFilter().filter(files);
 		Arrays.sort(files, new FileItemComparator(context, mSort));
 
@@ -2444,9 +2446,9 @@ public abstract class FileUtils {
 
 	public static PageSize getWindowSize(Activity activity) {
 
-		v0.a_2 metrics = v0.c_2.a().b(activity);
+		androidx.window.layout.WindowMetrics metrics = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(activity);
 			
-		return new PageSize(metrics.a().width(), metrics.a().height());
+		return new PageSize(metrics.getBounds().width(), metrics.getBounds().height());
 	}
 
 	public static int getWindowWidth(Activity activity) {
@@ -2706,9 +2708,9 @@ public abstract class FileUtils {
 				// the outer catch and the output path is still returned.
 				String inPath = outputFileHeader.getPath() + "/" + outputFileHeader.isContent();
 				if (outputFileHeader.isContent()) {
-					Q.a_2 docFile = Q.a_2.e(AppContextHolder.getContext(), Uri.parse(outputFileHeader.getPath()));
+					DocumentFile docFile = DocumentFile.fromSingleUri(AppContextHolder.getContext(), Uri.parse(outputFileHeader.getPath()));
 					if (docFile != null)
-						inPath += "/" + docFile.a() + "/" + docFile.k();
+						inPath += "/" + docFile.canRead() + "/" + docFile.length();
 				} else {
 					inPath += "/" + new File(outputFileHeader.getPath()).canRead() + "/" + new File(outputFileHeader.getPath()).length();
 				}
@@ -3050,12 +3052,12 @@ public abstract class FileUtils {
 
 	public static final void collectSafFileSizes(Context context, Set sizes, String path) {
 		File file = new File(path);
-		Q.a_2 docFile = SafUtils.getDocumentInfo(context, file);
-		if (!docFile.d()) {
+		DocumentFile docFile = UriUtils.getDocumentFileForFile(context, file);
+		if (!docFile.exists()) {
 			return;
 		}
-		if (docFile.h()) {
-			FileStatus[] files = SafUtils.listChildren(context, file.getParent(), docFile.g());
+		if (docFile.isDirectory()) {
+			FileStatus[] files = UriUtils.listChildren(context, file.getParent(), docFile.getUri());
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isVisible()) {
 					collectSafFileSizes(context, sizes, files[i].getPath());
@@ -3064,7 +3066,7 @@ public abstract class FileUtils {
 				}
 			}
 		}
-		sizes.add(docFile.k());
+		sizes.add(docFile.length());
 	}
 
 	public static void combineBitmaps(Bitmap left, Bitmap right, String outputPath) {
@@ -3299,9 +3301,9 @@ public abstract class FileUtils {
 				} catch (Exception e) {
 					String inPath = fileObject.getPath() + "/" + fileObject.isContent();
 					if (fileObject.isContent()) {
-						Q.a_2 docFile = Q.a_2.e(AppContextHolder.getContext(), Uri.parse(fileObject.getPath()));
+						DocumentFile docFile = DocumentFile.fromSingleUri(AppContextHolder.getContext(), Uri.parse(fileObject.getPath()));
 						if (docFile != null)
-							inPath += "/" + docFile.a() + "/" + docFile.k();
+							inPath += "/" + docFile.canRead() + "/" + docFile.length();
 					} else {
 						inPath += "/" + new File(fileObject.getPath()).canRead() + "/" + new File(fileObject.getPath()).length();
 					}

@@ -26,6 +26,8 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
@@ -239,37 +241,37 @@ public class UriOpener {
 
 		} else {
 			// media mode
-			Q.a_2 fileInfo = UriUtils.findDocumentInfo(activity, target);
-			if (fileInfo == null || fileInfo.b() == false) {
+			DocumentFile fileInfo = UriUtils.getDocumentFileForFile(activity, target);
+			if (fileInfo == null || fileInfo.canWrite() == false) {
 				// uri mode
-				fileInfo = Q.a_2.e(activity, externalUri);
+				fileInfo = DocumentFile.fromSingleUri(activity, externalUri);
 			} else {
 				// file mode
 				fromFile = true;
 			}
 
-			if (fileInfo.k() == 0 || fileInfo.f() == null) {
+			if (fileInfo.length() == 0 || fileInfo.getName() == null) {
 				Toast.makeText(activity, R.string.no_permission, Toast.LENGTH_SHORT).show();
 				activity.finish();
 				return;
 			}
-			if (fileInfo.a() == false &&
-				UriUtils.canReadUri(activity, fileInfo.g())) {
+			if (fileInfo.canRead() == false &&
+				!UriUtils.isUriBroken(activity, fileInfo.getUri())) {
 				InputStream inputStream;
 				OutputStream outputStream;
 
 				try {
 					String docsPath = Environment.getExternalStoragePublicDirectory
 																(Environment.DIRECTORY_DOWNLOADS).getPath();
-					// fileInfo.f() comes from the provider, so the canonical path must stay inside
+					// fileInfo.getName() comes from the provider, so the canonical path must stay inside
 					// Downloads; a name containing ".." is rejected here.
-					File orgFile = new File(docsPath + "/" + fileInfo.f());
+					File orgFile = new File(docsPath + "/" + fileInfo.getName());
 					String basePath = new File(docsPath).getCanonicalPath();
 					if (!orgFile.getCanonicalPath().startsWith(basePath + File.separator)) {
-						throw new IOException("Invalid file name: " + fileInfo.f());
+						throw new IOException("Invalid file name: " + fileInfo.getName());
 					}
 
-					inputStream  = activity.getContentResolver().openInputStream(fileInfo.g());
+					inputStream  = activity.getContentResolver().openInputStream(fileInfo.getUri());
 					outputStream = new FileOutputStream(orgFile);
 
 					l3.c_2.a(inputStream, outputStream);
@@ -285,12 +287,12 @@ public class UriOpener {
 				}
 
 			} else {
-				FileStatus status = new FileStatus(fileInfo.g().toString(),
+				FileStatus status = new FileStatus(fileInfo.getUri().toString(),
 												target.getPath(),
-												fileInfo.f(),
-												fileInfo.k(),
+												fileInfo.getName(),
+												fileInfo.length(),
 												true,
-												fileInfo.j());
+												fileInfo.lastModified());
 
 				metadata = new FileBrowser().mediaToItem(activity, target.getPath(), status, fromFile);
 			}

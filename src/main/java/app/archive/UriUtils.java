@@ -12,7 +12,7 @@ import app.prefs2.FileStatus;
 import app.prefs2.StorageConstants;
 import app.reader.AppContextHolder;
 import app.reader.PageCache;
-import app.document.DocumentFileInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +66,7 @@ public abstract class UriUtils {
             // built under its tree exists. The first such grant in list order wins.
             if (tempUri != null && tempUri.getLastPathSegment() != null
                     && tempUri.getLastPathSegment().contains(volumeName)) {
-                DocumentFileInfo tempDf = DocumentFileInfo.fromUri(context,
+                DocumentFile tempDf = DocumentFile.fromSingleUri(context,
                         DocumentsContract.buildDocumentUriUsingTree(tempUri, documentId));
                 if (tempDf != null && tempDf.exists()) {
                     return uriPermissions.get(i);
@@ -76,16 +76,16 @@ public abstract class UriUtils {
         return null;
     }
 
-    public static DocumentFileInfo getDocumentFile(Context context, Uri uri) {
-    	return DocumentFileInfo.fromUri(context, uri);
+    public static DocumentFile getDocumentFile(Context context, Uri uri) {
+    	return DocumentFile.fromSingleUri(context, uri);
     }
 
-    public static DocumentFileInfo getDocumentFileForFile(Context context, File file) {
+    public static DocumentFile getDocumentFileForFile(Context context, File file) {
         Uri docUri = getDocumentUri(file);
         if (docUri == null) {
 			return null;
 		}
-        return DocumentFileInfo.fromUri(context, docUri);
+        return DocumentFile.fromSingleUri(context, docUri);
     }
 
     /**
@@ -145,7 +145,7 @@ public abstract class UriUtils {
     }
 
     public static boolean isDirectoryUri(Context context, Uri uri) {
-    	DocumentFileInfo tempDf = UriUtils.getDocumentFile(context, uri);
+    	DocumentFile tempDf = UriUtils.getDocumentFile(context, uri);
         return (tempDf != null && tempDf.isDirectory());
     }
 

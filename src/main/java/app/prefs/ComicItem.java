@@ -437,7 +437,7 @@ public class ComicItem implements Cloneable, Parcelable {
             if (uriStr != null && UriUtils.isReadable(context, uriStr)) {
                 return uriStr;
             } else {
-                Uri uri = UriUtils.toUri(new File(filePath));
+                Uri uri = UriUtils.getDocumentUri(new File(filePath));
                 if (uri != null) {
                     return uri.toString();
                 }
