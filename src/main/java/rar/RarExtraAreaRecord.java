@@ -1,6 +1,6 @@
 package rar;
 
-import app.archive.AppUtils;
+import app.archive.FileUtils;
 
 import android.util.Log;
 
@@ -59,7 +59,7 @@ public class RarExtraAreaRecord {
                 + "recordDeclaredSize=" + declaredSize
                 + ", type=" + recordType
                 + ", dataLength=" + (data != null ? data.length : "null (or 0)")
-                + (data != null && data.length > 0 && data.length <= 16 ? ", dataHex=" + AppUtils.bytesToHex(data) : "")
+                + (data != null && data.length > 0 && data.length <= 16 ? ", dataHex=" + FileUtils.bytesToHex(data) : "")
                 + '}';
     }
 }

@@ -1,6 +1,6 @@
 package rar;
 
-import app.archive.AppUtils;
+import app.archive.FileUtils;
 
 import android.util.Log;
 
@@ -142,7 +142,7 @@ public class RarQuickOpenData {
                ", cachedDataSize(Value)=" + cachedDataSize +
                ", cachedDataActualLength=" + (cachedData != null ? cachedData.length : "null") +
                (cachedData != null && cachedData.length > 0 && cachedData.length <= 16 ? // Preview short data
-                       ", cachedDataHexPreview=" + AppUtils.bytesToHex(java.util.Arrays.copyOf(cachedData, Math.min(cachedData.length, 16))) : "") +
+                       ", cachedDataHexPreview=" + FileUtils.bytesToHex(java.util.Arrays.copyOf(cachedData, Math.min(cachedData.length, 16))) : "") +
                '}';
     }
 }

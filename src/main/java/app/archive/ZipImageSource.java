@@ -189,7 +189,7 @@ public class ZipImageSource implements DeviceBridge {
 				if(entry.isDirectory()) continue;
 				String entryName = entry.getFileName();
 				if(entryName == null) continue;
-				if(!AppUtils.isImageFile(entryName)) continue;
+				if(!FileUtils.isImageFile(entryName)) continue;
 				archive.extractFileAs(entry, dest, null, vrpath);
 				break;
 			}
@@ -634,7 +634,7 @@ public class ZipImageSource implements DeviceBridge {
 		int len = entries.size();
 		for(int i = 0; i < len; i++) {
 			// The result is true when at least one entry has an archive file name.
-			if(AppUtils.isArchiveFile(((Label) entries.get(i)).getFileName())) cnt++;
+			if(FileUtils.isArchiveFile(((Label) entries.get(i)).getFileName())) cnt++;
 		}
 		return cnt > 0;
 	}
@@ -647,7 +647,7 @@ public class ZipImageSource implements DeviceBridge {
 			Label label = (Label) entries.get(i);
 			if(label.isDirectory()) continue;
 			String entryName = label.getFileName();
-			if(!AppUtils.isImageFile(entryName)) continue;
+			if(!FileUtils.isImageFile(entryName)) continue;
 			// Images whose path would fall outside the cache dir are left out of the list, so
 			// every path built below stays under cacheDir.
 			if(!isInsideDir(cacheDir, entryName)) continue;

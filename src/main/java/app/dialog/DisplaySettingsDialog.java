@@ -23,7 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.veltazo.comicscreen.R;
 import app.prefs.SettingsStore;
-import util.FileUtils;
+import app.archive.FileUtils;
 import util.OrientationUtils;
 
 /**

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.veltazo.comicscreen.R;
 import app.prefs2.FileEntry;
 import app.prefs2.SafFileOps;
-import util.FileUtils;
+import app.archive.FileUtils;
 import app.archive.UriUtils;
 
 import java.io.BufferedInputStream;
@@ -130,7 +130,7 @@ public class FileCopyDialog extends AlertDialog.Builder {
         File srcFile = new File(srcPath);
         File dstFile = new File(dstPath);
 
-        if (FileUtils.isPrimaryStoragePath(context, dstPath) || FileUtils.isWritableDirectory(dstFile.getParent())) {  // 쓰기 가능 디렉토리 또는 내부 저장소 디렉토리 처리
+        if (FileUtils.isAccessiblePath(context, dstPath) || FileUtils.isWritableDirectory(dstFile.getParent())) {  // 쓰기 가능 디렉토리 또는 내부 저장소 디렉토리 처리
 
             FileInputStream inputStream = null;
             FileOutputStream outputStream = null;

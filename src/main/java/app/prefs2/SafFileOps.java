@@ -197,7 +197,7 @@ public class SafFileOps {
         File f = new File(path);
 
         if(f.exists()) {
-            if(FileUtils.isPrimaryStoragePath(context, f.getPath())
+            if(FileUtils.isAccessiblePath(context, f.getPath())
                     || FileUtils.isWritableDirectory(f.getPath())) { // internal
                 FileUtils.deleteLocalTree(context, path);
             } else { // not able to do normal operations, hand over to documentprovider(saf)

@@ -9,7 +9,7 @@ import billing.PurchasesListener;
 import app.prefs.BaseDataPrefs;
 import app.prefs.SettingsStore;
 
-import util.AppUtils;
+import app.archive.FileUtils;
 import app.archive.ColorPickerDialog;
 import app.archive.FlagSet;
 import app.archive.ScreenUtils;
@@ -725,7 +725,7 @@ public final class ChkActivity extends AppCompatActivity {
                 false);
         settings = new BaseDataPrefs(this);
         int chosenTheme = new SettingsStore(this).getThemeIndex();
-        int themeNum = AppUtils.getThemeResId(this, chosenTheme);
+        int themeNum = FileUtils.getThemeDialogStyle(this, chosenTheme);
         setTheme(themeNum);
         setContentView(R.layout.billing_scene);
         ScreenUtils.setupWindow(this);

@@ -2,7 +2,7 @@ package com.veltazo.comicscreen;
 
 import archive.ActivityDelegate;
 import app.archive.ColorPickerDialog;
-import archive.FileUtils;
+import app.archive.FileUtils;
 import app.archive.BookmarkDao;
 import app.archive.FavoriteDao;
 import app.archive.HistoryDao;
