@@ -4,7 +4,7 @@ import app.prefs.SettingsStore;
 
 import app.prefs2.PageSize;
 
-import app.archive.CropSettings;
+import app.archive.ReaderConfig;
 import app.archive.FileUtils;
 import app.archive.ScreenUtils;
 
@@ -375,12 +375,12 @@ public class CropActivity extends AppCompatActivity {
 
         // Saved crop state is loaded before the controls are built, because updateInitialControls
         // and the seek bar progress read these values.
-        CropSettings setting = new CropSettings(this, null, 2);
-        confirmed = setting.confirmed;
-        autoCrop = setting.autoCrop;
-        savedCropRect = setting.savedCropRect;
-        verticalMargin = setting.verticalMargin;
-        horizontalMargin = setting.horizontalMargin;
+        ReaderConfig setting = new ReaderConfig(this, null, 2);
+        confirmed = setting.showSpine;
+        autoCrop = setting.trackReading;
+        savedCropRect = setting.margins;
+        verticalMargin = setting.columnWidth;
+        horizontalMargin = setting.maxWidth;
         
         // A copy of the launch intent; only extras are read from it.
         Intent intent = new Intent(getIntent());

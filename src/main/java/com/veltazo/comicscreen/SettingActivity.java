@@ -1,12 +1,12 @@
 package com.veltazo.comicscreen;
 
-import archive.ActivityDelegate;
 import app.archive.ColorPickerDialog;
 import app.archive.FileUtils;
 import app.archive.BookmarkDao;
 import app.archive.FavoriteDao;
 import app.archive.HistoryDao;
 import app.archive.HostConnectionDao;
+import app.archive.ReaderConfig;
 import app.archive.ScreenUtils;
 import app.prefs.BaseDataPrefs;
 import app.prefs.SettingsStore;
@@ -36,6 +36,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.CheckBoxPreference;
@@ -97,7 +98,7 @@ public class SettingActivity extends AppCompatActivity
 		registerBackCallback();
 
 		// the instance is not kept; only its construction matters
-		new ActivityDelegate(this, null, 3);
+		new ReaderConfig(this, null, 3);
 		// The theme is applied before setContentView, so the layout inflates with the selected
 		// dialog style.
 		setTheme(FileUtils.getThemeDialogStyle(this,new SettingsStore(this).getSystemTheme()));
@@ -107,15 +108,15 @@ public class SettingActivity extends AppCompatActivity
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.settings_toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().w(R.string.menu_settings);
+		getSupportActionBar().setTitle(R.string.menu_settings);
 		toolbar.setNavigationIcon(R.drawable.ic_back_arrow);
 		progressBar = findViewById(R.id.publishProgressBar);
 
 		settingsFragment = new SettingsFragment();
 		getSupportFragmentManager()
 			.beginTransaction()
-			.n(R.id.settings_fragment, settingsFragment)
-			.g();
+			.replace(R.id.settings_fragment, settingsFragment)
+			.commit();
 	}
 
 	public static class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener
@@ -379,7 +380,7 @@ public class SettingActivity extends AppCompatActivity
 		}
 
 		private void registerSignInLauncher() {
-			signInLauncher = registerForActivityResult(new d.e_2(), new ActivityResultCallback() {
+			signInLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ActivityResultCallback() {
 				@Override
 				public void onActivityResult(Object o) {
 					handleResult((ActivityResult) o);
@@ -435,7 +436,7 @@ public class SettingActivity extends AppCompatActivity
 					// stored setting is left as onPreferenceChange wrote it.
 					if (result.getResultCode() == Activity.RESULT_CANCELED) {
 						((SettingActivity)context).progressBar.setVisibility(View.INVISIBLE);
-						cloudSyncPref.e(false);
+						cloudSyncPref.setChecked(false);
 						Toast.makeText(context, R.string.sign_in_cancel_result, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -556,11 +557,11 @@ public class SettingActivity extends AppCompatActivity
 
 		public void refreshSummaries()
 		{
-			themePref.B0(getThemeSummary());
-			thumbSizePref.B0(getThumbSizeSummary());
+			themePref.setSummary(getThemeSummary());
+			thumbSizePref.setSummary(getThumbSizeSummary());
 
-			bookCacheDeletePref.B0(getCacheSizeSummary());
-			bookCachePeriodPref.B0(getLanguageSummary());
+			bookCacheDeletePref.setSummary(getCacheSizeSummary());
+			bookCachePeriodPref.setSummary(getLanguageSummary());
 		}
 		
 		@Override
@@ -606,38 +607,38 @@ public class SettingActivity extends AppCompatActivity
 
 			setPreferenceListeners();
 
-			languagePref.B0(settings.getMenuLocaleName());
-			charsetPref.B0(settings.getMenuCharset());
-			themePref.B0(getThemeSummary());
+			languagePref.setSummary(settings.getMenuLocaleName());
+			charsetPref.setSummary(settings.getMenuCharset());
+			themePref.setSummary(getThemeSummary());
 
-			statusBarPref.M0(settings.getMenuListStatusbar());
-			quickFabPref.M0(settings.getMenuListQuickfab());
-			pathViewPref.M0(settings.getMenuListPathview());
-			leftScrollBarPref.M0(settings.getMenuListLeftscrollbar());
-			cloudSyncPref.M0(settings.getMenuCloudSync());
+			statusBarPref.setChecked(settings.getMenuListStatusbar());
+			quickFabPref.setChecked(settings.getMenuListQuickfab());
+			pathViewPref.setChecked(settings.getMenuListPathview());
+			leftScrollBarPref.setChecked(settings.getMenuListLeftscrollbar());
+			cloudSyncPref.setChecked(settings.getMenuCloudSync());
 
-			fullscreenPref.M0(settings.getMenuImgFullscreen());
-			twoPageLinePref.M0(settings.getMenuImg2PageLine());
-			verticalPageLinePref.M0(settings.getMenuImgVpageline());
-			cutoutPortraitPref.M0(settings.getMenuImgCutoutPort());
-			cutoutLandscapePref.M0(settings.getMenuImgCutoutLand());
+			fullscreenPref.setChecked(settings.getMenuImgFullscreen());
+			twoPageLinePref.setChecked(settings.getMenuImg2PageLine());
+			verticalPageLinePref.setChecked(settings.getMenuImgVpageline());
+			cutoutPortraitPref.setChecked(settings.getMenuImgCutoutPort());
+			cutoutLandscapePref.setChecked(settings.getMenuImgCutoutLand());
 
-			thumbSizePref.B0(getThumbSizeSummary());
-			bookCacheDeletePref.B0(getCacheSizeSummary());
-			bookCachePeriodPref.B0(getLanguageSummary());
+			thumbSizePref.setSummary(getThumbSizeSummary());
+			bookCacheDeletePref.setSummary(getCacheSizeSummary());
+			bookCachePeriodPref.setSummary(getLanguageSummary());
 
 			// When the status check fails, the cloud sync switch is disabled but keeps its stored
 			// check state.
 			if (!ScreenUtils.isStatusOk(context)) {
-				cloudSyncPref.r0(false);
+				cloudSyncPref.setEnabled(false);
 			}
 
 			// Display cutouts exist only from Android P, so both cutout options are hidden on
 			// older versions.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 			{
-				cutoutPortraitPref.F0(false);
-				cutoutLandscapePref.F0(false);
+				cutoutPortraitPref.setVisible(false);
+				cutoutLandscapePref.setVisible(false);
 			}
 		}
 		
@@ -648,27 +649,27 @@ public class SettingActivity extends AppCompatActivity
 			// a Boolean. Returning false keeps the framework from applying the change itself,
 			// which is why each branch sets the check state and writes the store explicitly.
 			boolean newCheckValue = (boolean)newValue;
-			if(preference.u().equals("set_menu_list_statusbar"))
-			{ statusBarPref.M0(newCheckValue); settings.setMenuListStatusbar(newCheckValue); }
-			else if(preference.u().equals("set_menu_list_quickfab"))
-			{ quickFabPref.M0(newCheckValue); settings.setMenuListQuickfab(newCheckValue); }
-			else if(preference.u().equals("set_menu_list_pathview"))
-			{ pathViewPref.M0(newCheckValue); settings.setMenuListPathview(newCheckValue); }
-			else if(preference.u().equals("set_menu_list_leftscrollbar"))
-			{ leftScrollBarPref.M0(newCheckValue); settings.setMenuListLeftscrollbar(newCheckValue); }
-			else if(preference.u().equals("set_menu_cloud_sync"))
-			{ cloudSyncPref.M0(newCheckValue); settings.setMenuCloudSync(newCheckValue); setCloudSync(newCheckValue); }
+			if(preference.getKey().equals("set_menu_list_statusbar"))
+			{ statusBarPref.setChecked(newCheckValue); settings.setMenuListStatusbar(newCheckValue); }
+			else if(preference.getKey().equals("set_menu_list_quickfab"))
+			{ quickFabPref.setChecked(newCheckValue); settings.setMenuListQuickfab(newCheckValue); }
+			else if(preference.getKey().equals("set_menu_list_pathview"))
+			{ pathViewPref.setChecked(newCheckValue); settings.setMenuListPathview(newCheckValue); }
+			else if(preference.getKey().equals("set_menu_list_leftscrollbar"))
+			{ leftScrollBarPref.setChecked(newCheckValue); settings.setMenuListLeftscrollbar(newCheckValue); }
+			else if(preference.getKey().equals("set_menu_cloud_sync"))
+			{ cloudSyncPref.setChecked(newCheckValue); settings.setMenuCloudSync(newCheckValue); setCloudSync(newCheckValue); }
 
-			else if(preference.u().equals("set_menu_img_fullscreen"))
-			{ fullscreenPref.M0(newCheckValue); settings.setMenuImgFullscreen(newCheckValue); }
-			else if(preference.u().equals("set_menu_img_2pageline"))
-			{ twoPageLinePref.M0(newCheckValue); settings.setMenuImg2PageLine(newCheckValue); }
-			else if(preference.u().equals("set_menu_img_vpageline"))
-			{ verticalPageLinePref.M0(newCheckValue); settings.setMenuImgVpageline(newCheckValue); }
-			else if(preference.u().equals("set_menu_img_cutout_port"))
-			{ cutoutPortraitPref.M0(newCheckValue); settings.setMenuImgCutoutPort(newCheckValue); }
-			else if(preference.u().equals("set_menu_img_cutout_land"))
-			{ cutoutLandscapePref.M0(newCheckValue); settings.setMenuImgCutoutLand(newCheckValue); }
+			else if(preference.getKey().equals("set_menu_img_fullscreen"))
+			{ fullscreenPref.setChecked(newCheckValue); settings.setMenuImgFullscreen(newCheckValue); }
+			else if(preference.getKey().equals("set_menu_img_2pageline"))
+			{ twoPageLinePref.setChecked(newCheckValue); settings.setMenuImg2PageLine(newCheckValue); }
+			else if(preference.getKey().equals("set_menu_img_vpageline"))
+			{ verticalPageLinePref.setChecked(newCheckValue); settings.setMenuImgVpageline(newCheckValue); }
+			else if(preference.getKey().equals("set_menu_img_cutout_port"))
+			{ cutoutPortraitPref.setChecked(newCheckValue); settings.setMenuImgCutoutPort(newCheckValue); }
+			else if(preference.getKey().equals("set_menu_img_cutout_land"))
+			{ cutoutLandscapePref.setChecked(newCheckValue); settings.setMenuImgCutoutLand(newCheckValue); }
 
 			return false;
 		}
@@ -676,12 +677,12 @@ public class SettingActivity extends AppCompatActivity
 		@Override
 		public boolean onPreferenceClick(Preference preference)
 		{
-			if(preference.u().equals("set_menu_language")) 
+			if(preference.getKey().equals("set_menu_language")) 
 			{
 				showLanguageDialog();
 			}
 
-			if(preference.u().equals("set_menu_charset")) 
+			if(preference.getKey().equals("set_menu_charset")) 
 			{
 				new ColorPickerDialog().showCharsetPicker(context,
 					settings,
@@ -691,12 +692,12 @@ public class SettingActivity extends AppCompatActivity
 						{
 							String charset = (String)msg.obj;
 							settings.setMenuCharset(charset);
-							charsetPref.B0(charset);
+							charsetPref.setSummary(charset);
 						}
 					});
 			}
 
-			if(preference.u().equals("set_menu_theme")) 
+			if(preference.getKey().equals("set_menu_theme")) 
 			{
 				new ColorPickerDialog().showThemePicker(t(), 
 					settings,
@@ -709,17 +710,17 @@ public class SettingActivity extends AppCompatActivity
 					});
 			}
 
-			if(preference.u().equals("set_menu_reset")) 
+			if(preference.getKey().equals("set_menu_reset")) 
 			{
 				showConfirmDialog(R.string.info_reset, R.string.info_reset_msg, "set_menu_reset");
 			}
 
-			if(preference.u().equals("set_menu_list_resume")) 
+			if(preference.getKey().equals("set_menu_list_resume")) 
 			{
 				new ColorPickerDialog().showResumePicker(t(), null);
 			}
 
-			if(preference.u().equals("set_menu_cache_thumb_size")) 
+			if(preference.getKey().equals("set_menu_cache_thumb_size")) 
 			{
 				settingsActions.showThumbSizePicker(settings.getMenuCacheThumbSize(),
 					context, 
@@ -735,12 +736,12 @@ public class SettingActivity extends AppCompatActivity
 					});
 			}
 
-			if(preference.u().equals("set_menu_cache_thumb_del")) 
+			if(preference.getKey().equals("set_menu_cache_thumb_del")) 
 			{
 				showConfirmDialog(R.string.settings_label_del_thumbcache, R.string.info_del_thumbcache_msg, "set_menu_cache_thumb_del");
 			}
 
-			if(preference.u().equals("set_menu_cache_bookcache_period")) 
+			if(preference.getKey().equals("set_menu_cache_bookcache_period")) 
 			{
 				settingsActions.showBookCachePeriodPicker(settings.getMenuCacheBookPeriod(), 
 					context, 
@@ -754,37 +755,37 @@ public class SettingActivity extends AppCompatActivity
 					});
 			}
 
-			if(preference.u().equals("set_menu_cache_bookcache_del")) 
+			if(preference.getKey().equals("set_menu_cache_bookcache_del")) 
 			{
 				showConfirmDialog(R.string.settings_label_del_bookcache, R.string.info_del_bookcache_msg, "set_menu_cache_bookcache_del");
 			}
 			
-			if(preference.u().equals("set_menu_cache_prevmark_del")) 
+			if(preference.getKey().equals("set_menu_cache_prevmark_del")) 
 			{
 				showConfirmDialog(R.string.settings_label_del_prevmark, R.string.info_del_prevmark_msg, "set_menu_cache_prevmark_del");
 			}
 
-			if(preference.u().equals("set_menu_cache_cloudsync_del")) 
+			if(preference.getKey().equals("set_menu_cache_cloudsync_del")) 
 			{
 				showConfirmDialog(R.string.settings_label_del_prevmark, R.string.info_del_prevmark_msg, "set_menu_cache_cloudsync_del");
 			}
 
-			if(preference.u().equals("set_menu_cache_bookmark_del")) 
+			if(preference.getKey().equals("set_menu_cache_bookmark_del")) 
 			{
 				showConfirmDialog(R.string.settings_label_del_bookmark, R.string.info_del_bookmark_msg, "set_menu_cache_bookmark_del");
 			}
 
-			if(preference.u().equals("set_menu_cache_history_del")) 
+			if(preference.getKey().equals("set_menu_cache_history_del")) 
 			{
 				showConfirmDialog(R.string.settings_label_del_history, R.string.info_del_history_msg, "set_menu_cache_history_del");
 			}
 
-			if(preference.u().equals("set_menu_cache_all_del")) 
+			if(preference.getKey().equals("set_menu_cache_all_del")) 
 			{
 				showConfirmDialog(R.string.settings_label_del_all, R.string.info_del_all_msg, "set_menu_cache_all_del");
 			}
 
-			if(preference.u().equals("set_menu_devinfo")) 
+			if(preference.getKey().equals("set_menu_devinfo")) 
 			{
 				startActivity(new Intent(context, AboutActivity.class));
 			}
@@ -884,9 +885,9 @@ public class SettingActivity extends AppCompatActivity
 		}
 		
 		@Override
-		public void w0(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			super.w0(savedInstanceState);
+			super.onCreate(savedInstanceState);
 		}
 		
 		@Override
