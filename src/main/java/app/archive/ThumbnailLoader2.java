@@ -4,7 +4,7 @@ import app.smb2.ArchiveException;
 import app.smb2.Entry;
 import app.smb2.Smb2InputStream;
 
-import app.storage.DocumentFileInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.smb.DocumentException;
 import app.smb.SmbInputStream;
@@ -246,25 +246,25 @@ public class ThumbnailLoader2 implements DeviceBridge
 			files = new FileStatus[selectedEntries.size ()];
 			for (int i=0; i<selectedEntries.size (); i++)
 			{
-				DocumentFileInfo doc = UriUtils.getDocumentInfo (ctx, Uri.parse ((String)selectedEntries.get (i)));
-				files[i] = new FileStatus (doc.getUri ().toString (), dirPath, doc.getName (), doc.getMimeType (), doc.getSize (), doc.getModified ());
+				DocumentFile doc = UriUtils.getDocumentFile (ctx, Uri.parse ((String)selectedEntries.get (i)));
+				files[i] = new FileStatus (doc.getUri ().toString (), dirPath, doc.getName (), doc.length (), doc.isFile (), doc.lastModified ());
 			}
 		}
 		else
 		{
 			if (session<0)// a single file is opened
 			{
-				DocumentFileInfo doc = UriUtils.getDocumentInfo (ctx, UriUtils.toUri (new File (dirPath)));
+				DocumentFile doc = UriUtils.getDocumentFile (ctx, UriUtils.getDocumentUri (new File (dirPath)));
 				if (doc.exists () == false)
 					return entries;
 
-				files = new FileStatus[]{new FileStatus (doc.getUri ().toString (), dirPath, doc.getName (), doc.getMimeType (), doc.getSize (), doc.getModified ())};
+				files = new FileStatus[]{new FileStatus (doc.getUri ().toString (), dirPath, doc.getName (), doc.length (), doc.isFile (), doc.lastModified ())};
 			}
 			else// a folder is opened so list all compatible files within this folder
 			{
-				Uri selectedUri = UriUtils.toUri (new File (path));
+				Uri selectedUri = UriUtils.getDocumentUri (new File (path));
 
-				if (UriUtils.getDocumentInfo (ctx, selectedUri).exists () == false)
+				if (UriUtils.getDocumentFile (ctx, selectedUri).exists () == false)
 					return entries;
 
 				FileStatus[] entriesAtLevel = UriUtils.listChildren (ctx, path, selectedUri);

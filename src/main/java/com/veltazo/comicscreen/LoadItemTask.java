@@ -5,7 +5,7 @@ import app.prefs.ComicItem;
 import remotefile2.ArchiveException;
 import remotefile2.Entry;
 
-import docfile.DocumentFileInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.prefs2.ProvidedFile;
 
@@ -51,7 +51,7 @@ class LoadItemTask implements Runnable {
 
     @Override
     public void run() {
-        DocumentFileInfo docInfo;
+        DocumentFile docInfo;
         // 0 when the item can be opened, otherwise the string resource of the error
         int resourceStatus = 2131886325;
         // Source 1 is a local path, 2 and 5 use Document or Entry from serverManager, 3 is FTP,
@@ -124,7 +124,7 @@ class LoadItemTask implements Runnable {
                 resourceStatus = 0;
             }
         } else if (this.item.source == 4) {
-            docInfo = UriUtils.getDocument(this.activity, Uri.parse(this.item.folder));
+            docInfo = UriUtils.getDocumentFile(this.activity, Uri.parse(this.item.folder));
             if (!docInfo.exists()) {
                 resourceStatus = 2131886319;
             } else if (!docInfo.canRead()) {
