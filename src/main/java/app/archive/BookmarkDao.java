@@ -59,7 +59,7 @@ public class BookmarkDao {
 			for (int i = 0; i < keys.length; i++) {
 				seqs[i] = String.valueOf(keys[i]);
 			}
-			String where = "SEQ in (" + AppUtils.quoteJoin(seqs) + ")";
+			String where = "SEQ in (" + FileUtils.quoteJoin(seqs) + ")";
 			this.database.delete("TB_BOOKMARK", where, null);
 		}
 	}
@@ -223,7 +223,7 @@ public class BookmarkDao {
 		}
 
 		// Storage Access가 허용되었으면 진행
-		if (AppUtils.hasStorageAccess(context)) {
+		if (FileUtils.hasStorageAccess(context)) {
 			// STORAGE 4 bookmarks under storageDir are reported as storage 1 only when access is
 			// granted. Without access they are returned as stored, and the table is never
 			// rewritten here.

@@ -355,7 +355,7 @@ public class HistoryDao {
 			}
 		}
 		// Entries stored with storage 4 whose path lies in the local storage directory are reported as storage 1.
-		if (AppUtils.isLocalStorageMapped(context)) {
+		if (FileUtils.hasStorageAccess(context)) {
 			for (int i = 0; i < dataCnt; i++) {
 				FileInfo info = retRecords[i];
 				// This dereferences author, so it assumes PATH is non-null for storage 4 rows.

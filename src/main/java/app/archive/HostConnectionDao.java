@@ -77,7 +77,7 @@ public class HostConnectionDao {
 			for (int i = 0; i < hosts.length; i++) {
 				seqs[i] = String.valueOf(hosts[i].sortOrder);
 			}
-			String where = "SEQ in (" + AppUtils.quoteJoin(seqs) + ")";
+			String where = "SEQ in (" + FileUtils.quoteJoin(seqs) + ")";
 			this.database.delete("TB_HOSTCONN", where, null);
 		}
 	}
@@ -188,7 +188,7 @@ public class HostConnectionDao {
 		}
 
 		// Storage Access가 허용되었으면
-		boolean scoped = AppUtils.hasStorageAccess(context);
+		boolean scoped = FileUtils.hasStorageAccess(context);
 		// This pass rewrites STORAGE 4 hosts whose path lies under storageDir. With access they
 		// are reported as storage 1. Without access, lastError is set to "scoped" so callers can
 		// flag them. The database row itself is not changed.

@@ -142,6 +142,13 @@ public class BaseDataPrefs {
 		editor.putInt("base_bookcnt", baseBookcnt ); editor.apply();
 		return baseBookcnt;
 	}
+	/** Process starts counted by the Application; read for the review prompt and the tutorial. */
+	public int getLaunchCount() {
+		return prefs.getInt( "base_launchcnt", 0 );
+	}
+	public void incrementLaunchCount() {
+		editor.putInt("base_launchcnt", getLaunchCount() + 1 ); editor.apply();
+	}
 	/** App 버전 세팅 */
 	public void setBaseAppVersion() {
 		// A fixed version number is stored here rather than a value passed by the caller.

@@ -14,7 +14,7 @@ public class TransferInfo {
     public int count = 0;
     public int priority = 0;
     public long modified = 0;
-    public long bytes = 0;
-    public String mimetype = null;
+    public long length = 0;
+    public String mimeType = null;
 
 }

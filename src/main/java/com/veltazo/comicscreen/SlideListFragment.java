@@ -493,8 +493,8 @@ public class SlideListFragment extends Fragment{
                 // the colour is stored.
                 new ColorPickerDialog().showColorDialog(context, entry, new Handler(Looper.getMainLooper()){
                     public void handleMessage(Message msg) {
-                        FavoriteDao favoriteDao = FavoriteDao.open(context, true);
-                        favoriteDao.setColor(entry.sourceId,String.valueOf(msg.obj));
+                        FavoriteDao favoriteDao = FavoriteDao.getInstance(context, true);
+                        favoriteDao.updateName(entry.sourceId,String.valueOf(msg.obj));
                         favoriteDao.close();
                         loadSlides(currentPage,false);
                     }
@@ -503,8 +503,8 @@ public class SlideListFragment extends Fragment{
 
             // アイテム削除
             case 1102:
-                FavoriteDao dao = FavoriteDao.open(context, true);
-                dao.delete(entry.sourceId);
+                FavoriteDao dao = FavoriteDao.getInstance(context, true);
+                dao.removeBySeq(entry.sourceId);
                 dao.close();
                 // Reload keeps the adapter (rebuild false) and only refreshes its data.
                 loadSlides(currentPage,false);
