@@ -186,7 +186,7 @@ public class ReaderConfig {
 
 			this.columns = settings.getImgDoubleTapMode();
 			this.columnGap = settings.getImgDoubleTapScale();
-			this.useFullscreen = settings.getUseFullscreen();
+			this.useFullscreen = settings.getMenuImgFullscreen();
 			// These mirror the brightness auto flag and value already applied above for the same
 			// theme.
 			this.flipHorizontal = settings.getSystemLightAuto(screenDimPrefsLight);

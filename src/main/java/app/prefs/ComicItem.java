@@ -179,15 +179,15 @@ public class ComicItem implements Cloneable, Parcelable {
             this.isContainer = true;
             PageIndexer indexer = new PageIndexer(context, itemViewParams.progressDb, this.id);
             // If loading fails, the progress fields fall back to -1 and null.
-            if (indexer.load()) {
-                this.startPage = indexer.startPage;
-                this.pageText = indexer.pageText;
-                this.currentPage = indexer.currentPage;
-                this.totalPages = indexer.totalPages;
-                this.pageIndex = indexer.pageIndex;
-                this.rating = indexer.rating;
-                this.progress = indexer.progress;
-                this.summary = indexer.summary;
+            if (indexer.isLoaded()) {
+                this.startPage = indexer.chapterNo;
+                this.pageText = indexer.chapterName;
+                this.currentPage = indexer.viewPage;
+                this.totalPages = indexer.fullPage;
+                this.pageIndex = indexer.infoPage;
+                this.rating = indexer.spread;
+                this.progress = indexer.pageOffset;
+                this.summary = indexer.viewday;
                 this.detailText = null;
             } else {
                 this.startPage = -1;
@@ -204,7 +204,7 @@ public class ComicItem implements Cloneable, Parcelable {
             this.folderPath = filesPath + this.id + "/" + this.fileName + "/";
             this.cachePath = getThumbPath(context, this.id, storagePath, itemViewParams.thumbSize);
             // Marks the item for a later progress refresh; applyProgress clears the mark.
-            if (indexer.needsRefresh()) {
+            if (indexer.isFromNewStore()) {
                 this.updated = true;
             }
         } else if (this.type == 4) {
@@ -288,15 +288,15 @@ public class ComicItem implements Cloneable, Parcelable {
         // Otherwise a container is handled like a plain file below.
         if (this.available && this.isContainer && isFromTime) {
             PageIndexer indexer = new PageIndexer(context, itemViewParams.progressDb, this.id);
-            if (indexer.load()) {
-                this.startPage = indexer.startPage;
-                this.pageText = indexer.pageText;
-                this.currentPage = indexer.currentPage;
-                this.totalPages = indexer.totalPages;
-                this.pageIndex = indexer.pageIndex;
-                this.rating = indexer.rating;
-                this.progress = indexer.progress;
-                this.summary = indexer.summary;
+            if (indexer.isLoaded()) {
+                this.startPage = indexer.chapterNo;
+                this.pageText = indexer.chapterName;
+                this.currentPage = indexer.viewPage;
+                this.totalPages = indexer.fullPage;
+                this.pageIndex = indexer.infoPage;
+                this.rating = indexer.spread;
+                this.progress = indexer.pageOffset;
+                this.summary = indexer.viewday;
                 this.detailText = buildProgressText(context);
             } else {
                 this.startPage = -1;
@@ -313,7 +313,7 @@ public class ComicItem implements Cloneable, Parcelable {
             this.coverPath = coverImagePath + this.id;
             this.folderPath = filesPath + this.id + "/" + this.fileName + "/";
             this.cachePath = getThumbPath(context, this.id, storagePath, itemViewParams.thumbSize);
-            if (indexer.needsRefresh()) {
+            if (indexer.isFromNewStore()) {
                 this.updated = true;
             }
         } else if (this.available) {
@@ -593,13 +593,13 @@ public class ComicItem implements Cloneable, Parcelable {
      * Unlike applyProgress, this does not rebuild detailText or change visibility.
      */
     public void applyPageInfo(Context context, PageIndexer indexer) {
-        this.startPage = indexer.startPage;
-        this.pageText = indexer.pageText;
-        this.currentPage = indexer.currentPage;
-        this.totalPages = indexer.totalPages;
-        this.pageIndex = indexer.pageIndex;
-        this.rating = indexer.rating;
-        this.progress = indexer.progress;
-        this.summary = indexer.summary;
+        this.startPage = indexer.chapterNo;
+        this.pageText = indexer.chapterName;
+        this.currentPage = indexer.viewPage;
+        this.totalPages = indexer.fullPage;
+        this.pageIndex = indexer.infoPage;
+        this.rating = indexer.spread;
+        this.progress = indexer.pageOffset;
+        this.summary = indexer.viewday;
     }
 }
