@@ -3,7 +3,7 @@ package app.prefs;
 import app.prefs2.TransferInfo;
 import app.reader.AppContextHolder;
 import app.reader.PathUtils;
-import app.sort.VisibleFileFilter2;
+import app.sort.VisibleFileFilter;
 
 import java.io.File;
 
@@ -52,7 +52,7 @@ public class FileEntry {
                 if (data.retries == 1) {
                     File folderFile = new File(data.path);
                     if (folderFile.isDirectory()) {
-                        File[] files = folderFile.listFiles(new VisibleFileFilter2());
+                        File[] files = folderFile.listFiles(new VisibleFileFilter());
                         if (files != null) {
                             childCount = files.length;
                         }
