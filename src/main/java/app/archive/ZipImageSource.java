@@ -20,13 +20,13 @@ import supplied.SuppliedZipArchive;
 
 import zip.ZipArchive;
 
-import ziperror.ZipArchiveException;
+import net.lingala.zip4j.exception.ZipException;
 
-import zipentry.Label;
+import net.lingala.zip4j.model.FileHeader;
 
-import zipindex.ArchiveIndex;
+import net.lingala.zip4j.model.ZipModel;
 
-import zipstream.ZipEntryInputStream;
+import net.lingala.zip4j.io.ZipInputStream;
 
 import app.image.ImageSizeReader;
 import app.prefs.EntryList;
@@ -72,7 +72,7 @@ public class ZipImageSource implements DeviceBridge {
 	private Thread loaderThread;
 	private Set failedIndices;
 	private ArrayList entries = null;
-	private ArchiveIndex index = null;
+	private ZipModel index = null;
 	private ExecutorService executor;
     private ConcurrentHashMap futures = new ConcurrentHashMap();
 	private boolean toastShown = false;
@@ -106,14 +106,14 @@ public class ZipImageSource implements DeviceBridge {
 		}
 	}
 
-	private void extractEntry(Label entry, String cacheDir) throws ZipArchiveException {
+	private void extractEntry(FileHeader entry, String cacheDir) throws ZipException {
 		// Names outside the cache dir are silently skipped, so callers never see an exception for
 		// them and no file gets written.
 		if(!isInsideDir(cacheDir, entry.getFileName())) return;
 		File file = new File(cacheDir + entry.getFileName());
 		// A cached file is reused only when its length equals the entry size. A partial file left
 		// by an interrupted extraction is extracted again.
-		if(file.exists() && file.length() == entry.getSize()) return;
+		if(file.exists() && file.length() == entry.getUncompressedSize()) return;
 		archive.extractFile(entry, cacheDir);
 	}
 	
@@ -137,11 +137,11 @@ public class ZipImageSource implements DeviceBridge {
 		toastShown = true;
 	}
 
-	private int[] decodeEntryStream(ZipArchive archive, Label entry) {
+	private int[] decodeEntryStream(ZipArchive archive, FileHeader entry) {
         int[] bounds = null;
         try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ZipEntryInputStream is = archive.getInputStream(entry);
+            ZipInputStream is = archive.getInputStream(entry);
             byte[] buffer = new byte[8192];
             int readLen = 0;
             int count = 0;
@@ -156,7 +156,7 @@ public class ZipImageSource implements DeviceBridge {
             // The true argument is passed here, unlike decodeEntryBuffered, which passes false.
             is.close(true);
             out.close();
-        } catch(ZipArchiveException e) {
+        } catch(ZipException e) {
             e.printStackTrace();
         } catch(IOException e) {
             e.printStackTrace();
@@ -168,12 +168,12 @@ public class ZipImageSource implements DeviceBridge {
         return ImageSizeReader.getFileBounds(file);
     }
 
-    private int[] decodeEntryBuffered(ZipArchive archive, Label entry) {
+    private int[] decodeEntryBuffered(ZipArchive archive, FileHeader entry) {
         int[] bounds = null;
         try {
-            ZipEntryInputStream is = archive.getInputStream(entry);
+            ZipInputStream is = archive.getInputStream(entry);
             BufferedInputStream bis = new BufferedInputStream(is, 8192);
-			bounds = ImageSizeReader.getStreamBounds(entry.getFileName(), entry.getSize(), bis);
+			bounds = ImageSizeReader.getStreamBounds(entry.getFileName(), entry.getUncompressedSize(), bis);
             is.close(false);
             bis.close();
         } catch(Exception e) {
@@ -185,7 +185,7 @@ public class ZipImageSource implements DeviceBridge {
 		try {
 			if(entries == null) return;
 			for(int i = 0; i < entries.size(); i++) {
-				Label entry = (Label) entries.get(i);
+				FileHeader entry = (FileHeader) entries.get(i);
 				if(entry.isDirectory()) continue;
 				String entryName = entry.getFileName();
 				if(entryName == null) continue;
@@ -263,16 +263,16 @@ public class ZipImageSource implements DeviceBridge {
         if(file.exists() && file.length() > 0) {
 			bounds = decodeFile(file);
         } else {
-			bounds = decodeEntryBuffered(archive, (Label) entries.get(propertyBag.rank));
+			bounds = decodeEntryBuffered(archive, (FileHeader) entries.get(propertyBag.rank));
         }
         // This uses the same fallback chain as updateEntry. It is tried in order because each step
         // costs more than the one before it.
         if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
-			bounds = decodeEntryStream(archive, (Label) entries.get(propertyBag.rank));
+			bounds = decodeEntryStream(archive, (FileHeader) entries.get(propertyBag.rank));
         }
 		if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
 			try {
-            	extractEntry((Label) entries.get(propertyBag.rank), cacheDir);
+            	extractEntry((FileHeader) entries.get(propertyBag.rank), cacheDir);
             	bounds = decodeFile(file);
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -313,9 +313,9 @@ public class ZipImageSource implements DeviceBridge {
 						}
 					}
 					//call extract proc
-					Label entry = (Label) entries.get(tagNo);
+					FileHeader entry = (FileHeader) entries.get(tagNo);
 					extractEntry(entry, cacheDir);
-				} catch (ZipArchiveException e) {
+				} catch (ZipException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -413,10 +413,10 @@ public class ZipImageSource implements DeviceBridge {
             // Both filters walk backwards, so remove(i) does not shift indices that have not been
             // visited yet.
             for(int i = entries.size() - 1; i >= 0; i--) {
-                if(((Label) entries.get(i)).isDirectory()) entries.remove(i);
+                if(((FileHeader) entries.get(i)).isDirectory()) entries.remove(i);
             }
             for(int i = entries.size() - 1; i >= 0; i--) {
-                Label entry = (Label) entries.get(i);
+                FileHeader entry = (FileHeader) entries.get(i);
                 File entryFile = new File(entry.getFileName());
                 // Entries whose base name starts with "._" are dropped along with the directories.
                 if(entryFile.getName().startsWith("._")) entries.remove(i);
@@ -431,7 +431,7 @@ public class ZipImageSource implements DeviceBridge {
 			}
 			this.failedIndices = failedIndices;
             return 0;
-        } catch (ZipArchiveException e) {
+        } catch (ZipException e) {
             e.printStackTrace();
             String errorMsg = e.getMessage();
             // The exception message is compared as an exact string. It picks the more specific
@@ -462,13 +462,13 @@ public class ZipImageSource implements DeviceBridge {
         int len = 3;
         if(entries.size() <= 3) len = entries.size();
         for(int i = 0; i < len; i++) {
-            Label entry = (Label) entries.get(i);
+            FileHeader entry = (FileHeader) entries.get(i);
             try {
 				InputStream is = archive.getInputStream(entry);
 				byte[] buffer = new byte[1024];
                 while(is.read(buffer) != -1) {}
                 is.close();
-            } catch(ZipArchiveException e) {
+            } catch(ZipException e) {
                 e.printStackTrace();
                 return false;
             } catch(IOException e) {
@@ -517,7 +517,7 @@ public class ZipImageSource implements DeviceBridge {
         boolean busy;
 		try {
 			busy = archive.isBusy();
-        } catch(ZipArchiveException e) {
+        } catch(ZipException e) {
             e.printStackTrace();
             busy = false;
         }
@@ -543,7 +543,7 @@ public class ZipImageSource implements DeviceBridge {
     public void setLabel(String label) {
         try {
             archive.setLabel(label);
-        } catch(ZipArchiveException e) {
+        } catch(ZipException e) {
             e.printStackTrace();
         }
     }
@@ -556,9 +556,9 @@ public class ZipImageSource implements DeviceBridge {
             @Override
             public void run() {
                 try {
-                    Label entry = (Label) entries.get(tagNo);
+                    FileHeader entry = (FileHeader) entries.get(tagNo);
                     extractEntry(entry, cacheDir);
-                } catch(ZipArchiveException ze) {
+                } catch(ZipException ze) {
                     ze.printStackTrace();
                 } finally {
 					failedIndices.add(tagNo);
@@ -601,16 +601,16 @@ public class ZipImageSource implements DeviceBridge {
 				if(file.exists()) {
 					bounds = decodeFile(file);
 				} else {
-					bounds = decodeEntryBuffered(archive, (Label) entries.get(propertyBag.rank));
+					bounds = decodeEntryBuffered(archive, (FileHeader) entries.get(propertyBag.rank));
 					// A null result, or a second bound of -1 or 18189, sends the entry on to the
 					// next fallback: the streamed read first, then a full extraction to the cache
 					// followed by a file decode.
 					if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
-						bounds = decodeEntryStream(archive, (Label) entries.get(propertyBag.rank));
+						bounds = decodeEntryStream(archive, (FileHeader) entries.get(propertyBag.rank));
 					}
 					if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
 						try {
-							extractEntry((Label) entries.get(propertyBag.rank), cacheDir);
+							extractEntry((FileHeader) entries.get(propertyBag.rank), cacheDir);
 							bounds = decodeFile(file);
 						} catch(Exception e) {
 							e.printStackTrace();
@@ -634,7 +634,7 @@ public class ZipImageSource implements DeviceBridge {
 		int len = entries.size();
 		for(int i = 0; i < len; i++) {
 			// The result is true when at least one entry has an archive file name.
-			if(AppUtils.isArchiveFile(((Label) entries.get(i)).getFileName())) cnt++;
+			if(AppUtils.isArchiveFile(((FileHeader) entries.get(i)).getFileName())) cnt++;
 		}
 		return cnt > 0;
 	}
@@ -644,7 +644,7 @@ public class ZipImageSource implements DeviceBridge {
 		EntryList entryList = new EntryList();
 		int len = entries.size();
 		for(int i = 0; i < len; i++) {
-			Label label = (Label) entries.get(i);
+			FileHeader label = (FileHeader) entries.get(i);
 			if(label.isDirectory()) continue;
 			String entryName = label.getFileName();
 			if(!AppUtils.isImageFile(entryName)) continue;
@@ -694,9 +694,9 @@ public class ZipImageSource implements DeviceBridge {
 			}
 		}
         try {
-            Label entry = (Label) entries.get(tagNo);
+            FileHeader entry = (FileHeader) entries.get(tagNo);
             extractEntry(entry, cacheDir);
-        } catch(ZipArchiveException e) {
+        } catch(ZipException e) {
 			String errorMsg = e.getMessage();
 			// Only an "invalid local header" failure triggers the one-time toast. Other errors are
 			// just logged.

@@ -1,6 +1,6 @@
 package app.sort;
 
-import app.label.Label;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.util.Comparator;
 
@@ -11,11 +11,11 @@ public class LabelComparator extends AlphanumComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareLabels((Label) o1, (Label) o2);
+        return compareLabels((FileHeader) o1, (FileHeader) o2);
     }
 
-    public int compareLabels(Label o1, Label o2) {
-        return super.comparePaths(o1.getName(), o2.getName());
+    public int compareLabels(FileHeader o1, FileHeader o2) {
+        return super.comparePaths(o1.getFileName(), o2.getFileName());
     }
 
 }
