@@ -8,13 +8,13 @@ import java.util.zip.CRC32;
  * Writes stored (method 0) RAR 4 and RAR 5 archives after the format's published description,
  * for the tests. Entries are name and data pairs; null data makes a directory.
  */
-final class RarWriter {
+public final class RarWriter {
     private static final int DOS_TIME = ((2024 - 1980) << 9 | 1 << 5 | 1) << 16;
 
     private RarWriter() {
     }
 
-    static byte[] rar4(Object... nameData) {
+    public static byte[] rar4(Object... nameData) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[] {'R', 'a', 'r', '!', 0x1a, 0x07, 0x00});
         block4(out, 0x73, 0, new byte[6]);
@@ -41,7 +41,7 @@ final class RarWriter {
         return out.toByteArray();
     }
 
-    static byte[] rar5(Object... nameData) {
+    public static byte[] rar5(Object... nameData) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[] {'R', 'a', 'r', '!', 0x1a, 0x07, 0x01, 0x00});
         block5(out, cat(vint(1), vint(0), vint(0)));
