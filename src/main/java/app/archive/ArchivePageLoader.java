@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * its pending Future, and failedIndexes is the caller's set that collects every index whose job
  * has finished.
  */
-public class ArchivePageLoader implements ImageSource {
+public class ArchivePageLoader implements SessionSource {
     private ArrayList headers = null;
     private RarArchive archive;
     private String outputDir;

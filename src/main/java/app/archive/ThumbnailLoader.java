@@ -9,13 +9,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import app.error.PhotoException;
+import exception.PhotoException;
 import app.image.ImageSizeReader;
 import app.prefs.EntryList;
 import app.prefs.PropertyBag;
 import app.prefs2.ProvidedFile;
 import app.reader.AppContext;
-import app.tree.Node;
+import com.github.junrar.rarfile.FileHeader;
 import app.document.Document;
 import archive.cache.CachedArchive;
 import net.socket.FtpClient;
@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 public class ThumbnailLoader implements ImageSource {
 
   private CachedArchive source;
-  private ArrayList<Node> entries = null;
+  private ArrayList<FileHeader> entries = null;
   private String cachePath;
   private ConcurrentHashMap tasks = new ConcurrentHashMap();
   private ExecutorService executor;
@@ -115,7 +115,7 @@ public class ThumbnailLoader implements ImageSource {
         imgSize = decodeFile(thumbFile);
       } else {
         byte[] bytes = source.readBytes(entries.get(arrayPosition));
-        imgSize = decodeBytes(entries.get(arrayPosition).getPath(), bytes);
+        imgSize = decodeBytes(entries.get(arrayPosition).getFileName(), bytes);
       }
     } catch (NullPointerException e) {
       e.printStackTrace();
@@ -166,8 +166,8 @@ public class ThumbnailLoader implements ImageSource {
         BufferedOutputStream bos = null;
         FileOutputStream fos = null;
         try {
-          Node file = entries.get(position);
-          String thumbPath = cachePath + file.getPath();
+          FileHeader file = entries.get(position);
+          String thumbPath = cachePath + file.getFileName();
           File thumbDest = new File(thumbPath);
           checkInCache(thumbDest);
           File prnt = thumbDest.getParentFile();
@@ -259,8 +259,8 @@ public class ThumbnailLoader implements ImageSource {
 
       }
       for (int e = this.entries.size() - 1; e >= 0; e--) {
-        Node zeto = this.entries.get(e);
-        File ef0 = new File(zeto.getPath());
+        FileHeader zeto = this.entries.get(e);
+        File ef0 = new File(zeto.getFileName());
         // Drops entries whose file name starts with "._", in any folder.
         if (ef0.getName().startsWith("._")) {
           this.entries.remove(e);
@@ -312,12 +312,12 @@ public class ThumbnailLoader implements ImageSource {
 
   @Override
   public boolean isReaderReady() {
-    return source.getReader().isReady();
+    return source.getMainHeader().isEncrypted();
   }
 
   @Override
   public boolean isSettingEnabled() {
-    return source.getSettings().isEnabled();
+    return source.hasHeaders();
   }
 
   @Override
@@ -346,9 +346,9 @@ public class ThumbnailLoader implements ImageSource {
     EntryList lst = new EntryList();
     int ct = entries.size();
     for (int s2 = 0; s2 < ct; ++s2) {
-      Node file = entries.get(s2);
+      FileHeader file = entries.get(s2);
       if (!file.isDirectory()) {
-        String title = file.getPath();
+        String title = file.getFileName();
         if (FileUtils.isImageFile(title)) {
           PropertyBag pb = new PropertyBag();
           // code and level are both set to this entry's index among image files. rank keeps its
@@ -440,7 +440,7 @@ public class ThumbnailLoader implements ImageSource {
     int s2 = entries.size();
     int sc = 0;
     for (int e = 0; e < s2; e++) {
-      String mimeType = entries.get(e).getPath();
+      String mimeType = entries.get(e).getFileName();
       if (FileUtils.isArchiveFile(mimeType)) ++sc;
     }
     if (sc > 0) return true;
@@ -470,9 +470,9 @@ public class ThumbnailLoader implements ImageSource {
           byte[] bytes;
           try {
             int frontImage = pb.rank;
-            Node file = entries.get(frontImage);
+            FileHeader file = entries.get(frontImage);
             bytes = source.readBytes(file);
-            imgSize = decodeBytes(file.getPath(), bytes);
+            imgSize = decodeBytes(file.getFileName(), bytes);
 
             // When the bytes give no usable bounds, the entry is written to the cache file. Its
             // width still comes from this failed decode, so it stays 0 and the entry is retried on
@@ -556,8 +556,8 @@ public class ThumbnailLoader implements ImageSource {
     BufferedOutputStream bos = null;
     FileOutputStream fos = null;
     try {
-      Node file = entries.get(position);
-      String thumbPath = cachePath + file.getPath();
+      FileHeader file = entries.get(position);
+      String thumbPath = cachePath + file.getFileName();
       File thumbDest = new File(thumbPath);
       checkInCache(thumbDest);
       File prnt = thumbDest.getParentFile();

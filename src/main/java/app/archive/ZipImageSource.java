@@ -10,6 +10,7 @@ import access.RandomAccessSupplier;
 import access.RarStreamReader;
 
 import content.UriAccess;
+import com.veltazo.comicscreen.R;
 
 import documentsource.Document;
 import documentsource.DocumentException;
@@ -66,7 +67,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-public class ZipImageSource implements DeviceBridge {
+public class ZipImageSource implements SessionSource {
     private ZipArchive archive;
 	private String cacheDir;
 	private Thread loaderThread;

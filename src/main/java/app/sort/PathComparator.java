@@ -1,6 +1,6 @@
 package app.sort;
 
-import app.tree.Node;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.util.Comparator;
 
@@ -12,11 +12,11 @@ public class PathComparator extends AlphanumComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareNodes((Node) o1, (Node) o2);
+        return compareNodes((FileHeader) o1, (FileHeader) o2);
     }
 
-    public int compareNodes(Node o1, Node o2) {
-        return super.comparePaths(o1.getPath(), o2.getPath());
+    public int compareNodes(FileHeader o1, FileHeader o2) {
+        return super.comparePaths(o1.getFileName(), o2.getFileName());
     }
 
 }

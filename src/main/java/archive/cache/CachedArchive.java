@@ -21,7 +21,8 @@ import maxZoom.Archive;
 import exception.PhotoException;
 import local.LocalFileEntryLoader;
 import io.SeekableSource;
-import header.Node;
+import com.github.junrar.rarfile.BaseBlock;
+import com.veltazo.comicscreen.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -89,7 +90,7 @@ public class CachedArchive extends Archive {
     }
 
     // Parsed headers are kept in preferences keyed by the volume length.
-    private void loadHeaders(long volumeSize) throws ArchiveException, PhotoException, FileNotFoundException, MalformedURLException {
+    private void loadHeaders(long volumeSize) throws IOException, PhotoException {
         Context context = AppContextHolder.getContext();
         // Preferences are keyed by size alone, so two volumes of equal length share the same
         // cached headers.
@@ -118,7 +119,7 @@ public class CachedArchive extends Archive {
     }
 
     @Override
-    public synchronized void extract(Node node, OutputStream out, String filePath, boolean closeOutput) throws PhotoException {
+    public synchronized void extract(BaseBlock node, OutputStream out, String filePath, boolean closeOutput) throws PhotoException {
         // For FTP entries, the header bytes are skipped so extraction starts at the node data.
         // Read failures are only logged.
         if (super.getCurrentEntry() instanceof FileEntry) {

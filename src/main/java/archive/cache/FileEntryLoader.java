@@ -30,7 +30,7 @@ public class FileEntryLoader implements EntryLoader {
             // The plus-sign replacement applies to old-format archives or to headers without new
             // numbering.
             boolean replacePlus = !archive.getMainHeader().isNewNumbering() || archive.isOldFormat();
-            String resolved = isSwiping.PathTools.resolveName(fileEntry.getPath(), replacePlus);
+            String resolved = com.github.junrar.volume.VolumeHelper.nextVolumeName(fileEntry.getPath(), replacePlus);
             // The next volume keeps the same provider and only swaps the path; length and mode are
             // reused from the first volume.
             ProvidedFile file = new ProvidedFile(source.getProvider(), resolved);

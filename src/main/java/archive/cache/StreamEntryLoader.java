@@ -27,7 +27,7 @@ public class StreamEntryLoader implements EntryLoader {
             // Plus signs are replaced for old-format archives or for headers without new
             // numbering.
             boolean replacePlus = !archive.getMainHeader().isNewNumbering() || archive.isOldFormat();
-            String resolved = isSwiping.PathTools.resolveName(streamEntry.getVolume().getPath(), replacePlus);
+            String resolved = com.github.junrar.volume.VolumeHelper.nextVolumeName(streamEntry.getVolume().getPath(), replacePlus);
             Entry volume = new Entry(resolved);
             return new StreamEntry(archive, volume);
         }

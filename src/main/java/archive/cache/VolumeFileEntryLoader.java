@@ -27,7 +27,7 @@ public class VolumeFileEntryLoader implements EntryLoader {
             // Same numbering rule as the FTP loader: plus signs are replaced for old format or for
             // headers without new numbering.
             boolean replacePlus = !archive.getMainHeader().isNewNumbering() || archive.isOldFormat();
-            String resolved = isSwiping.PathTools.resolveName(fileEntry.getFile().getPath(), replacePlus);
+            String resolved = com.github.junrar.volume.VolumeHelper.nextVolumeName(fileEntry.getFile().getPath(), replacePlus);
             // Creating a Document from the resolved path can throw MalformedURLException, which
             // this method declares.
             Document file = new Document(resolved);
