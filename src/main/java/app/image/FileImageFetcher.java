@@ -7,11 +7,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.common.SizedInputStream;
-import app.fetch.BaseFetcher;
-import app.fetch.Sources.UriScheme;
+import com.nostra13.universalimageloader.core.assist.ContentLengthInputStream;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 
-public class FileImageFetcher extends BaseFetcher {
+public class FileImageFetcher extends BaseImageDownloader {
     public FileImageFetcher(Context context) {
         super(context);
     }
@@ -21,12 +21,12 @@ public class FileImageFetcher extends BaseFetcher {
      * The stream's size is taken from available() at the moment it is opened.
      */
     @Override
-    protected InputStream openStream(String url, Object target) throws IOException {
-        String path = UriScheme.FILE.toPath(url);
+    protected InputStream getStreamFromFile(String url, Object target) throws IOException {
+        String path = Scheme.FILE.crop(url);
         File file = new File(path);
         if (file.exists()) {
             FileInputStream fileInputStream = new FileInputStream(file);
-            return new SizedInputStream(fileInputStream, fileInputStream.available());
+            return new ContentLengthInputStream(fileInputStream, fileInputStream.available());
         }
         return null;
     }

@@ -23,17 +23,18 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 import app.archive.FileUtils;
-import app.common.ImageSize;
-import app.decode.BaseDecoder;
-import app.decode.DecodeRequest;
-import app.fetch.Sources.UriScheme;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import app.reader.AppContextHolder;
+import com.veltazo.comicscreen.R;
 
 /**
  * Sends AVIF through AvifHelper and TIFF through OpenCV. Every other format, and the case where no
  * stream could be opened, goes to the base decoder.
  */
-public class OpenCvDecoder extends BaseDecoder {
+public class OpenCvDecoder extends BaseImageDecoder {
     private boolean toastShown;
 
     public OpenCvDecoder(boolean legacyMode) {
@@ -41,7 +42,7 @@ public class OpenCvDecoder extends BaseDecoder {
     }
 
     @Override
-    public Bitmap decode(DecodeRequest request) throws IOException {
+    public Bitmap decode(ImageDecodingInfo request) throws IOException {
         // Only the first 64 bytes are sniffed, and the stream is reopened for the actual decode.
         byte[] header = readHeader(request);
         if (header == null) {
@@ -61,13 +62,13 @@ public class OpenCvDecoder extends BaseDecoder {
         // The sample size is written to the view's tag only on the base-decoder path, after
         // super.decode has filled in the options.
         if (request.getTarget() != null && request.getTarget().getView() != null) {
-            request.getTarget().getView().setTag(R.id.tag_sample_size, request.getOptions().inSampleSize);
+            request.getTarget().getView().setTag(R.id.tag_sample_size, request.getDecodingOptions().inSampleSize);
         }
         return bitmap;
     }
 
-    private byte[] readHeader(DecodeRequest request) throws IOException {
-        InputStream inputStream = openStream(request);
+    private byte[] readHeader(ImageDecodingInfo request) throws IOException {
+        InputStream inputStream = getImageStream(request);
         if (inputStream != null) {
             int len = inputStream.available();
             if (len != -1) {
@@ -96,8 +97,8 @@ public class OpenCvDecoder extends BaseDecoder {
                 || (data[0] == 'I' && data[1] == 'I' && data[2] == 42 && data[3] == 0);
     }
 
-    private Bitmap decodeStream(DecodeRequest request) throws IOException {
-        InputStream inputStream = openStream(request);
+    private Bitmap decodeStream(ImageDecodingInfo request) throws IOException {
+        InputStream inputStream = getImageStream(request);
         // The buffer is sized from available(), so the decode relies on the stream reporting its
         // whole length.
         byte[] bytes = new byte[inputStream.available()];
@@ -108,7 +109,7 @@ public class OpenCvDecoder extends BaseDecoder {
             return null;
         }
         ImageSize imageSize = new ImageSize(bitmap.getWidth(), bitmap.getHeight());
-        BitmapFactory.Options options = super.computeOptions(imageSize, request);
+        BitmapFactory.Options options = super.prepareDecodingOptions(imageSize, request);
         // AVIF is decoded at full size and then scaled down. For example, 4000x3000 with a sample
         // size of 4 becomes 1000x750, with odd remainders truncated.
         if (options.inSampleSize > 1) {
@@ -121,17 +122,17 @@ public class OpenCvDecoder extends BaseDecoder {
         return bitmap;
     }
 
-    private Bitmap decodeMat(DecodeRequest request) throws IOException {
+    private Bitmap decodeMat(ImageDecodingInfo request) throws IOException {
         // The native library has to be loaded before any OpenCV call. If loading fails, the
         // imread/imdecode calls below will throw.
         loadNativeLibrary();
         Mat mt;
         // File URLs are read by path, and other schemes are read fully into a heap buffer.
-        if (UriScheme.fromUrl(request.getUrl()) == UriScheme.FILE) {
-            String path = UriScheme.FILE.toPath(request.getUrl());
+        if (Scheme.ofUri(request.getImageUri()) == Scheme.FILE) {
+            String path = Scheme.FILE.crop(request.getImageUri());
             mt = readFileMat(path);
         } else {
-            InputStream inputStream = openStream(request);
+            InputStream inputStream = getImageStream(request);
             ByteBuffer buffer = ByteBuffer.allocate(inputStream.available());
             ReadableByteChannel readization = Channels.newChannel(inputStream);
             readization.read(buffer);
@@ -139,7 +140,7 @@ public class OpenCvDecoder extends BaseDecoder {
             inputStream.close();
         }
         ImageSize imageSize = new ImageSize(mt.width(), mt.height());
-        int inSampleSize = super.computeOptions(imageSize, request).inSampleSize;
+        int inSampleSize = super.prepareDecodingOptions(imageSize, request).inSampleSize;
         if (inSampleSize > 1) {
             // Resizes in place. If that fails, the error is printed and the full-size mat is kept.
             resizeMat(mt, inSampleSize);
@@ -148,7 +149,7 @@ public class OpenCvDecoder extends BaseDecoder {
             Bitmap result = FileUtils.newBitmap(mt.width(), mt.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(mt, result);
             mt.release();
-            return finishBitmap(result, request, 0, false);
+            return considerExactScaleAndOrientatiton(result, request, 0, false);
         } catch (IllegalArgumentException | OutOfMemoryError e) {
             e.printStackTrace();
             throw e;

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.anim.AnimationUtil;
-import app.image.FailReason;
-import app.image.SimpleImageListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Fades in each loaded image only the first time its URI is shown by this listener.
  */
-public class ImageLoadListener extends SimpleImageListener {
+public class ImageLoadListener extends SimpleImageLoadingListener {
 
     /**
      * Synchronized because loading callbacks may arrive from different threads. The list grows
@@ -35,7 +35,7 @@ public class ImageLoadListener extends SimpleImageListener {
             // The view must be an ImageView whenever a bitmap arrives.
             boolean firstDisplay = !shownUris.contains(imageUri);
             if (firstDisplay) {
-                AnimationUtil.animate(imageView, 500);
+                FadeInBitmapDisplayer.animate(imageView, 500);
                 shownUris.add(imageUri);
             }
         }
