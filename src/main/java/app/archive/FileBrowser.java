@@ -50,10 +50,10 @@ import app.sort.VisiblePartFilter;
 import app.sort.WebFilter;
 import app.sort.WebListFilter;
 
-import loader.ImageCache;
-import loader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import net.socket.FtpClient;
 import net.socket.FtpEntry;
@@ -481,7 +481,7 @@ public final class FileBrowser {
         return list;
     }
 
-    public void saveThumbnail( String imagePath, String cachePath, int thumbnailSize, ImageLoader imageLoader, ImageCache imageCache ){
+    public void saveThumbnail( String imagePath, String cachePath, int thumbnailSize, ImageLoader imageLoader, DisplayImageOptions imageCache ){
         FileOutputStream cacheOutput;
         File imageFile;
         ImageSize imageSize;
@@ -507,7 +507,7 @@ public final class FileBrowser {
         }
 
         imageSize = new ImageSize( width, height );
-        Bitmap thumbnail = imageLoader.loadBitmap( imageFile.getPath(), imageSize, imageCache );
+        Bitmap thumbnail = imageLoader.loadImageSync( imageFile.getPath(), imageSize, imageCache );
 
         if( thumbnail == null || thumbnail.isRecycled() ) return;
 
@@ -525,7 +525,7 @@ public final class FileBrowser {
         }
     }
 
-    public void saveArchiveThumbnail( String imagePath, String cachePath, int thumbnailSize, ImageLoader imageLoader, ImageCache imageCache ){
+    public void saveArchiveThumbnail( String imagePath, String cachePath, int thumbnailSize, ImageLoader imageLoader, DisplayImageOptions imageCache ){
         FileObject imageFile;
         FileOutputStream cacheOutput;
         Bitmap thumbnail;
@@ -553,7 +553,7 @@ public final class FileBrowser {
         }
 
         imageSize = new ImageSize( width, height );
-        thumbnail = imageLoader.loadBitmap( imageFile.getPath(), imageSize, imageCache );
+        thumbnail = imageLoader.loadImageSync( imageFile.getPath(), imageSize, imageCache );
         if( thumbnail == null || thumbnail.isRecycled() ) return;
 
         try {

@@ -43,6 +43,11 @@ import app.prefs2.FileObject;
 import app.reader.PathUtils;
 import app.sort.ImageLoadListener;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+
 public class CaptureDialog extends AlertDialog.Builder {
 
     TextView infoView;
@@ -58,7 +63,7 @@ public class CaptureDialog extends AlertDialog.Builder {
      * Assigned on the worker thread in loadImages, and read only by the main-thread loads that run
      * after it.
      */
-    w4.c_2 imageOptions;
+    DisplayImageOptions imageOptions;
     private Button saveButton;
 
     public CaptureDialog(final Activity context, final boolean useRtl, final int mode, final String lhsImage, final String rhsImage, final ViewGroup v) {
@@ -166,7 +171,7 @@ public class CaptureDialog extends AlertDialog.Builder {
                 if (isChecked) {
                     ((ImgActivity) activity).createAfterImage(beforePath, afterPath, new ToggleHandler());
                 } else {
-                    w4.d_2.l().j(beforePath, previewView, imageOptions, imageCache);
+                    ImageLoader.getInstance().displayImage(beforePath, previewView, imageOptions, imageCache);
                 }
             }
         });
@@ -182,7 +187,7 @@ public class CaptureDialog extends AlertDialog.Builder {
             if (msg.arg1 == 0) {
                 beforeAfterToggle.setChecked(false);
             } else {
-                w4.d_2.l().j(afterPath, previewView, imageOptions, imageCache);
+                ImageLoader.getInstance().displayImage(afterPath, previewView, imageOptions, imageCache);
             }
         }
     }
@@ -203,14 +208,14 @@ public class CaptureDialog extends AlertDialog.Builder {
             public void run() {
                 Bitmap bitmap;
                 imageCache = new ImageLoadListener();
-                imageOptions = new w4.c_2.b_2()
-                        .D(true)
-                        .v(false)
-                        .w(false)
-                        .B(x4.f_2.EXACTLY)
-                        .t(Bitmap.Config.ARGB_8888)
-                        .y(true)
-                        .u();
+                imageOptions = new DisplayImageOptions.Builder()
+                        .resetViewBeforeLoading(true)
+                        .cacheInMemory(false)
+                        .cacheOnDisk(false)
+                        .imageScaleType(ImageScaleType.EXACTLY)
+                        .bitmapConfig(Bitmap.Config.ARGB_8888)
+                        .considerExifParams(true)
+                        .build();
                 // Mode 3 renders full pages from the TileDrawables in v and writes them as JPEG at
                 // quality 100; two pages are joined side by side.
                 if (imageMode == 3) { // render the pages shown in the views
@@ -247,11 +252,11 @@ public class CaptureDialog extends AlertDialog.Builder {
                     } else {
                         // The size is built from the shorter and longer measured sides of v, in
                         // that order.
-                        x4.g_2 size = new x4.g_2(
+                        ImageSize size = new ImageSize(
                                 Math.min(v.getMeasuredWidth(), v.getMeasuredHeight()),
                                 Math.max(v.getMeasuredWidth(), v.getMeasuredHeight()));
-                        Bitmap b1 = w4.d_2.l().r(lhsImage, size);
-                        Bitmap b2 = w4.d_2.l().r(rhsImage, size);
+                        Bitmap b1 = ImageLoader.getInstance().loadImageSync(lhsImage, size);
+                        Bitmap b2 = ImageLoader.getInstance().loadImageSync(rhsImage, size);
                         if (useRtl) {
                             FileUtils.saveSideBySideJpeg(b1, b2, beforePath);
                         } else {
@@ -263,7 +268,7 @@ public class CaptureDialog extends AlertDialog.Builder {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        w4.d_2.l().j(beforePath, previewView, imageOptions, imageCache);
+                        ImageLoader.getInstance().displayImage(beforePath, previewView, imageOptions, imageCache);
                         onImagesLoaded();
                     }
                 });

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import app.archive.ColorPickerDialog;
 import app.archive.FileUtils;
 import app.archive.ScreenUtils;
-import app.image.ImageCache;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.prefs.ComicItem;
 import app.prefs.SettingsStore;
 import app.sort.ImageLoadListener;
@@ -28,7 +28,7 @@ public interface ActionListener {
         void onResume();}
 
 	public ResultDialog(Activity activity, int id, ComicItem item, SettingsStore settings, 
-	ImageLoader loader, ImageCache cache, ImageLoadListener listener, ActionListener action){
+	ImageLoader loader, DisplayImageOptions cache, ImageLoadListener listener, ActionListener action){
 		super(activity);
 		// The title is shown only in the first orientation mode or on screens of 600dp and up.
 		int orientation = ScreenUtils.getOrientation(activity);
@@ -69,7 +69,7 @@ public interface ActionListener {
                 catch (Exception e) {e.printStackTrace();}}
 
 				private void buildContent(Activity activity, ComicItem item, SettingsStore settings, 
-				ImageLoader loader, ImageCache cache, ImageLoadListener imageListener) {
+				ImageLoader loader, DisplayImageOptions cache, ImageLoadListener imageListener) {
 				View view = View.inflate(activity, R.layout.dialog_result, null);
 				ImageView coverView = view.findViewById(R.id.dialog_result_image);
 				TextView titleText = view.findViewById(R.id.dialog_result_text);
@@ -83,7 +83,7 @@ public interface ActionListener {
                                 seekBar.setProgress(value);
 				if (!item.updated && item.coverPath!=null){
 					File coverFile = new File(item.coverPath);
-					if(coverFile.exists()) loader.loadImage(
+					if(coverFile.exists()) loader.displayImage(
 					item.coverPath, coverView, cache, imageListener);}
 			
 			String sourceStr = activity.getResources().getString(R.string.dialog_source);

@@ -21,8 +21,8 @@ public class FileImageFetcher extends BaseImageDownloader {
      * The stream's size is taken from available() at the moment it is opened.
      */
     @Override
-    protected InputStream getStreamFromFile(String url, Object target) throws IOException {
-        String path = Scheme.FILE.crop(url);
+    public InputStream getStream(String url, Object target) throws IOException {
+        String path = Scheme.ofUri(url) == Scheme.FILE ? Scheme.FILE.crop(url) : url;
         File file = new File(path);
         if (file.exists()) {
             FileInputStream fileInputStream = new FileInputStream(file);

@@ -36,6 +36,16 @@ public class FileImageFetcherTest {
     }
 
     @Test
+    public void readsAPlainPathToo() throws Exception {
+        File file = tmp.newFile("cover.jpg");
+        Files.write(file.toPath(), new byte[] {7, 8});
+        FileImageFetcher fetcher = new FileImageFetcher(RuntimeEnvironment.getApplication());
+        try (InputStream in = fetcher.getStream(file.getPath(), null)) {
+            assertEquals(7, in.read());
+        }
+    }
+
+    @Test
     public void aMissingFileGivesNoStream() throws Exception {
         FileImageFetcher fetcher = new FileImageFetcher(RuntimeEnvironment.getApplication());
         assertNull(fetcher.getStream(Scheme.FILE.wrap(new File(tmp.getRoot(), "gone.jpg").getPath()), null));

@@ -40,6 +40,11 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.edmodo.cropper.CropImageView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -417,9 +422,9 @@ public class CropActivity extends AppCompatActivity {
         cropView = (CropImageView) findViewById(R.id.CropImageView);
         cropView.setGuidelines(2);
         
-        D4.d_2 imageListener = new D4.d_2() {
+        SimpleImageLoadingListener imageListener = new SimpleImageLoadingListener() {
             @Override
-            public void c(String imageUri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 if (callerType == 0) {
                     // Only callerType 0 keeps the bitmap, so the auto-crop and seek-bar paths,
                     // which need sourceBitmap, are wired only for that caller.
@@ -450,7 +455,7 @@ public class CropActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d(String imageUri, View view, x4.c_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // Any load failure shows an error and closes the screen, so the crop UI never
                 // opens without an image.
                 Toast.makeText(CropActivity.this, R.string.msg_err, 0).show();
@@ -458,7 +463,7 @@ public class CropActivity extends AppCompatActivity {
             }
         };
         
-        imageLoader.j(imageUri, cropView, displayOptions, imageListener);
+        imageLoader.displayImage(imageUri, cropView, displayOptions, imageListener);
     }
     
     @Override
@@ -502,8 +507,8 @@ public class CropActivity extends AppCompatActivity {
         super.onStop();
     }
 
-    protected w4.d_2 imageLoader = null;
-    w4.c_2 displayOptions;
+    protected ImageLoader imageLoader = null;
+    DisplayImageOptions displayOptions;
 
     // 見開きページの左右どちらか半分を切り出す
     private class SpreadSplitTransform implements E4.a_2 {
@@ -533,14 +538,14 @@ public class CropActivity extends AppCompatActivity {
     }
 
     public void initImageLoader() {
-        imageLoader = w4.d_2.l();
-        displayOptions = new w4.c_2.b_2()
-            .D(true)
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+            .resetViewBeforeLoading(true)
             .C(new SpreadSplitTransform())
-            .y(true)
-            .B(x4.f_2.EXACTLY)
-            .t(Bitmap.Config.ARGB_8888)
-            .u();
+            .considerExifParams(true)
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .bitmapConfig(Bitmap.Config.ARGB_8888)
+            .build();
     }
 
     /**

@@ -40,6 +40,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,13 +121,13 @@ public class ImageListFragment extends Fragment {
 
             // A zero-length cache file counts as missing, so the first page is tried next.
             if(cacheFile.exists() && cacheFile.length() > 0){
-                w4.d_2.l().j(item.cachePath,thumbView , ((ImgActivity) activity).gestureRenderer, null);
+                ImageLoader.getInstance().displayImage(item.cachePath,thumbView , ((ImgActivity) activity).gestureRenderer, null);
             }else{
 
                 String thumbPath = (String) ((ImgActivity)activity).pageList.getValue(0,103);
                 boolean fileExists = new File(thumbPath).exists();
                 if(fileExists){
-                    w4.d_2.l().j(thumbPath, thumbView , ((ImgActivity) activity).gestureRenderer, null);
+                    ImageLoader.getInstance().displayImage(thumbPath, thumbView , ((ImgActivity) activity).gestureRenderer, null);
                 }else{
                     // Neither image exists, so a 75 dp grey placeholder keeps the header layout
                     // stable.
