@@ -17,7 +17,7 @@ import app.prefs.EntryList;
 import app.prefs.PropertyBag;
 import app.prefs2.PageSize;
 import app.ui.refreshUi.DecodeOptions;
-import app.ui.refreshUi.FitMode;
+import app.image.FitMode;
 import app.ui.refreshUi.PageOptions;
 import com.shockwave.pdfium.util.Size;
 import com.veltazo.comicscreen.ThumbnailFragment;

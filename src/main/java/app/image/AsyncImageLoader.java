@@ -28,7 +28,6 @@ import org.aomedia.avif.android.avis.AvisSequenceDrawable;
 
 import app.archive.FileUtils;
 import app.archive.UriUtils;
-import app.image.refreshUi.FitMode;
 import app.prefs2.ImageRegion;
 import app.prefs2.PageSize;
 import app.reader.AppContextHolder;

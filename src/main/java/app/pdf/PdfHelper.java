@@ -4,10 +4,10 @@ import M5.ArchiveException;
 
 import W5.DocumentException;
 
-import R4.FitMode;
+import app.image.FitMode;
 
 import I4.ComicItem;
-import S4.PageSize;
+import app.prefs2.PageSize;
 import app.dialog.TaskProgressDialog;
 
 import android.app.Activity;
@@ -164,7 +164,7 @@ public abstract class PdfHelper {
    * Returns true only when the document needs a password; a plain open returns false. Other
    * failures propagate. The core is always closed in finally.
    */
-  public static boolean openDocument(Context context, int sourceType, String filePath, String directory, long id) throws ArchiveException, DocumentException, MalformedURLException{
+  public static boolean openDocument(Context context, int sourceType, String filePath, String directory, long id) throws ArchiveException, DocumentException, MalformedURLException, IOException {
     PdfCore pdfCore = null;
     try {
       if (sourceType == 1) {

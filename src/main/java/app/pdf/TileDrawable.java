@@ -1,7 +1,7 @@
 package app.pdf;
 
 import refreshUi.DecodeOptions;
-import refreshUi.FitMode;
+import app.image.FitMode;
 import refreshUi.PageOptions;
 
 import app.archive.FileUtils;

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import refreshUi.FitMode;
+import app.image.FitMode;
 import refreshUi.PageOptions;
 
 import app.prefs2.ImageRegion;
