@@ -5,7 +5,6 @@ import app.archive.FavoriteDao;
 import app.archive.FileBrowser;
 import app.archive.FileUtils;
 import dialog.ImageLoader;
-import imaging.ImageEngine;
 import app.prefs.FileEntry;
 import app.reader.PathUtils;
 import app.sort.RefreshTimer;
@@ -228,8 +227,8 @@ public class SlideListFragment extends Fragment{
                         int imgScale = (int) context.getResources().getDimension(R.dimen.thumbnail_width);
                         // Entries with chapter 4 take the chapter thumbnail path; a null chapter
                         // falls to the plain thumbnail.
-                        if (entry.chapter!=null && entry.chapter==4) btn.createChapterThumbnail(entry.targetPath, entry.indexPath, imgScale, ImageEngine.getInstance(), imageLoader.options);
-                        else btn.createThumbnail(entry.targetPath, entry.indexPath, imgScale, ImageEngine.getInstance(), imageLoader.options);
+                        if (entry.chapter!=null && entry.chapter==4) btn.createChapterThumbnail(entry.targetPath, entry.indexPath, imgScale, com.nostra13.universalimageloader.core.ImageLoader.getInstance(), imageLoader.options);
+                        else btn.createThumbnail(entry.targetPath, entry.indexPath, imgScale, com.nostra13.universalimageloader.core.ImageLoader.getInstance(), imageLoader.options);
                     }
 
                 }
