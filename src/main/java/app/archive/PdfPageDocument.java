@@ -16,9 +16,9 @@ import app.pdf.TileDrawable;
 import app.prefs.EntryList;
 import app.prefs.PropertyBag;
 import app.prefs2.PageSize;
-import app.ui.refreshUi.DecodeOptions;
+import app.image.DecodeOptions;
 import app.image.FitMode;
-import app.ui.refreshUi.PageOptions;
+import app.image.PageOptions;
 import com.shockwave.pdfium.util.Size;
 import com.veltazo.comicscreen.ThumbnailFragment;
 

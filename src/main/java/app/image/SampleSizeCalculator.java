@@ -2,7 +2,6 @@ package app.image;
 
 import app.prefs2.PageSize;
 import app.reader.PageCache;
-import app.view.DecodeOptions;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,8 +1,8 @@
 package app.pdf;
 
-import refreshUi.DecodeOptions;
+import app.image.DecodeOptions;
 import app.image.FitMode;
-import refreshUi.PageOptions;
+import app.image.PageOptions;
 
 import app.archive.FileUtils;
 import app.prefs2.ImageRegion;

@@ -1,7 +1,7 @@
 package app.pdf;
 
 import app.image.FitMode;
-import refreshUi.PageOptions;
+import app.image.PageOptions;
 
 import app.prefs2.ImageRegion;
 
