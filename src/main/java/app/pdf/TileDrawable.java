@@ -1,8 +1,8 @@
 package app.pdf;
 
-import refreshUi.DecodeOptions;
-import refreshUi.FitMode;
-import refreshUi.PageOptions;
+import app.image.DecodeOptions;
+import app.image.FitMode;
+import app.image.PageOptions;
 
 import app.archive.FileUtils;
 import app.prefs2.ImageRegion;
