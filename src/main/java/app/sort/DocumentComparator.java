@@ -2,14 +2,14 @@ package app.sort;
 
 import android.content.Context;
 
-import app.doc.Document;
-import app.doc.DocumentException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbException;
 import app.prefs.BaseDataPrefs;
 
 import java.util.Comparator;
 
 /**
- * Same modes as FileComparator, for Document. Any DocumentException falls back to the path order.
+ * Same modes as FileComparator, for SmbFile. Any SmbException falls back to the path order.
  */
 public class DocumentComparator extends AlphanumComparator implements Comparator {
 
@@ -23,10 +23,10 @@ public class DocumentComparator extends AlphanumComparator implements Comparator
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareDocuments((Document) o1, (Document) o2);
+        return compareDocuments((SmbFile) o1, (SmbFile) o2);
     }
 
-    public int compareDocuments(Document o1, Document o2) {
+    public int compareDocuments(SmbFile o1, SmbFile o2) {
         // These keep whatever names were read before a failure, for use in the fallback.
         String f1 = null;
         String f2 = null;
@@ -57,7 +57,7 @@ public class DocumentComparator extends AlphanumComparator implements Comparator
             } else {
                 return super.compareLongs(o2.lastModified(), o1.lastModified());
             }
-        } catch (DocumentException e) {
+        } catch (SmbException e) {
             // The fallback uses ascending name order even when a size or time mode was selected.
             e.printStackTrace();
             return super.comparePaths(f1, f2);

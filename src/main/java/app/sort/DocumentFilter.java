@@ -1,9 +1,9 @@
 package app.sort;
 
-import app.doc.Document;
-import app.doc.DocumentException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbException;
 
-public class DocumentFilter implements app.doc.DocumentFilter {
+public class DocumentFilter implements jcifs.smb.SmbFileFilter {
 
     public DocumentFilter() {
 
@@ -13,7 +13,7 @@ public class DocumentFilter implements app.doc.DocumentFilter {
      * Accepts only directories that are not hidden.
      */
     @Override
-    public boolean accept(Document dir) throws DocumentException {
+    public boolean accept(SmbFile dir) throws SmbException {
         if (dir.isHidden()) {
             return false;
         }

@@ -2,14 +2,14 @@ package app.sort;
 
 import android.content.Context;
 
-import app.entry.ArchiveException;
-import app.entry.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 import app.prefs.BaseDataPrefs;
 
 import java.util.Comparator;
 
 /**
- * Same modes as FileComparator, for Entry. An ArchiveException falls back to the path order of the
+ * Same modes as FileComparator, for SmbFile. An SmbException falls back to the path order of the
  * names read so far.
  */
 public class EntryComparator extends AlphanumComparator implements Comparator {
@@ -24,10 +24,10 @@ public class EntryComparator extends AlphanumComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareEntries((Entry) o1, (Entry) o2);
+        return compareEntries((SmbFile) o1, (SmbFile) o2);
     }
 
-    public int compareEntries(Entry o1, Entry o2) {
+    public int compareEntries(SmbFile o1, SmbFile o2) {
         String f1 = null;
         String f2 = null;
         try {
@@ -57,7 +57,7 @@ public class EntryComparator extends AlphanumComparator implements Comparator {
             } else {
                 return super.compareLongs(o2.lastModified(), o1.lastModified());
             }
-        } catch (ArchiveException e) {
+        } catch (SmbException e) {
             // The fallback uses ascending name order whatever the mode.
             e.printStackTrace();
             return super.comparePaths(f1, f2);

@@ -1,9 +1,9 @@
 package app.sort;
 
-import app.entry.ArchiveException;
-import app.entry.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
-public class EntryFilter implements app.entry.EntryFilter {
+public class EntryFilter implements jcifs.smb.SmbFileFilter {
 
     public EntryFilter() {
 
@@ -13,7 +13,7 @@ public class EntryFilter implements app.entry.EntryFilter {
      * Accepts only entries that are directories and not hidden.
      */
     @Override
-    public boolean accept(Entry item) throws ArchiveException {
+    public boolean accept(SmbFile item) throws SmbException {
         if (item.isHidden()) {
             return false;
         } else if (item.isDirectory()) {

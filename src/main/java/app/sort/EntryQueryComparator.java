@@ -1,6 +1,6 @@
 package app.sort;
 
-import app.entry.Entry;
+import jcifs.smb.SmbFile;
 
 import java.util.Comparator;
 
@@ -16,7 +16,7 @@ public class EntryQueryComparator implements Comparator {
         this.query = query.toLowerCase();
     }
 
-    public int compareByQueryIndex(Entry f1, Entry f2) {
+    public int compareByQueryIndex(SmbFile f1, SmbFile f2) {
         // Names without the query give -1 and sort first.
         Integer f1Index = f1.getName().toLowerCase().indexOf(query);
         Integer f2Index = f2.getName().toLowerCase().indexOf(query);
@@ -25,7 +25,7 @@ public class EntryQueryComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareByQueryIndex((Entry) o1, (Entry) o2);
+        return compareByQueryIndex((SmbFile) o1, (SmbFile) o2);
     }
 
 }
