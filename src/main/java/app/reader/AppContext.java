@@ -1,0 +1,159 @@
+package app.reader;
+
+import app.archive.HostConnectionDao;
+import app.prefs2.Options;
+import app.prefs2.VolumeInfo;
+import jcifs.CIFSContext;
+import jcifs.CIFSException;
+import jcifs.config.PropertyConfiguration;
+import jcifs.context.BaseContext;
+import jcifs.smb.NtlmPasswordAuthenticator;
+import net.socket.FtpClient;
+
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * The sessions of the network sources: the SMB v1 and v2/3 contexts of the selected hosts, the two
+ * FTP connections of the selected FTP host (one browses, the other streams an open book) and the
+ * archive password. Hosts are the TB_HOSTCONN records: tag is the host ("name[:port]" for SMB,
+ * "name/start/folder" for FTP), mode the FTP port, lastError the user, sourceId the password.
+ */
+public class AppContext {
+
+    private static AppContext instance;
+
+    private CIFSContext smb1Context;
+    private CIFSContext smb2Context;
+    private final FtpClient ftpClient = new FtpClient();
+    private final FtpClient secondaryFtpClient = new FtpClient();
+    private Options ftpHost;
+    private Options checkedHost;
+    private int ftpHostId = -1;
+    private String archivePassword;
+
+    public static synchronized AppContext getInstance() {
+        if (instance == null) instance = new AppContext();
+        return instance;
+    }
+
+    private static Options readHost(int hostId) {
+        HostConnectionDao dao = HostConnectionDao.open(AppContextHolder.getContext(), false);
+        try {
+            return dao.getHost(hostId);
+        } finally {
+            dao.close();
+        }
+    }
+
+    private static CIFSContext createContext(Options host, String minVersion, String maxVersion) {
+        Properties props = new Properties();
+        props.setProperty("jcifs.smb.client.minVersion", minVersion);
+        props.setProperty("jcifs.smb.client.maxVersion", maxVersion);
+        props.setProperty("jcifs.smb.client.responseTimeout", "10000");
+        try {
+            CIFSContext base = new BaseContext(new PropertyConfiguration(props));
+            if (host.lastError == null || host.lastError.isEmpty()) return base.withAnonymousCredentials();
+            return base.withCredentials(new NtlmPasswordAuthenticator(host.lastError, host.sourceId));
+        } catch (CIFSException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A context that speaks SMB1 only, logged on as the host's user. */
+    public CIFSContext createSmb1Context(Options host) {
+        return createContext(host, "SMB1", "SMB1");
+    }
+
+    /** A context that speaks SMB 2.0.2 to 3.1.1, logged on as the host's user. */
+    public CIFSContext createSmb2Context(Options host) {
+        return createContext(host, "SMB202", "SMB311");
+    }
+
+    public void selectSmbServer(int hostId) {
+        smb1Context = createSmb1Context(readHost(hostId));
+    }
+
+    public void selectSmb2Server(int hostId) {
+        smb2Context = createSmb2Context(readHost(hostId));
+    }
+
+    public CIFSContext getSmb1Context() {
+        return smb1Context;
+    }
+
+    public CIFSContext getSmb2Context() {
+        return smb2Context;
+    }
+
+    /** Remembers the archive password and which FTP host is meant. */
+    public void selectFtpServer(String archivePassword, int hostId) {
+        this.archivePassword = archivePassword;
+        this.ftpHostId = hostId;
+    }
+
+    /** Reads the record of the FTP host; resetSession connects to it. */
+    public void loadFtpServer(String archivePassword, int hostId) {
+        selectFtpServer(archivePassword, hostId);
+        ftpHost = readHost(hostId);
+    }
+
+    public String getArchivePassword() {
+        return archivePassword;
+    }
+
+    /**
+     * The host record as a volume: the tag splits into the host name (path) and the start folder
+     * (suffix); the position is the record's id.
+     */
+    public VolumeInfo resolveVolume(Options host) {
+        checkedHost = host;
+        return toVolume(host);
+    }
+
+    private static VolumeInfo toVolume(Options host) {
+        return new VolumeInfo(host.label, host.tag, host.lastError, host.tag, host.mode, 0, 0, 1, host.sortOrder, 1);
+    }
+
+    public VolumeInfo getVolumeInfo() {
+        return ftpHost == null ? null : toVolume(ftpHost);
+    }
+
+    /**
+     * A new connection to the volume of the host last resolved, logged on and in its start
+     * folder; null when the server refuses the logon.
+     */
+    public FtpClient connect(VolumeInfo volume) throws IOException {
+        FtpClient client = new FtpClient();
+        return logOn(client, volume, checkedHost) ? client : null;
+    }
+
+    private static boolean logOn(FtpClient client, VolumeInfo volume, Options host) throws IOException {
+        String name = volume.getPath();
+        if (volume.getPort() > 0 && name.indexOf(':') < 0) name += ":" + volume.getPort();
+        if (!client.connect(name, host.lastError, host.sourceId)) return false;
+        client.changeWorkingDirectory(volume.getSuffix());
+        return true;
+    }
+
+    /**
+     * Drops both FTP connections and logs them on again to the loaded host, in its start folder.
+     */
+    public FtpClient resetSession() throws IOException {
+        if (ftpHost == null || ftpHost.sortOrder != ftpHostId) ftpHost = readHost(ftpHostId);
+        VolumeInfo volume = toVolume(ftpHost);
+        if (!logOn(ftpClient, volume, ftpHost)) throw new IOException("FTP logon refused by " + volume.getHost());
+        logOn(secondaryFtpClient, volume, ftpHost);
+        return ftpClient;
+    }
+
+    /** The connection the browser lists with. */
+    public FtpClient getFtpClient() {
+        return ftpClient;
+    }
+
+    /** The second connection, which streams an open book while the first one lists. */
+    public FtpClient getSecondaryFtpClient() {
+        return secondaryFtpClient;
+    }
+}
