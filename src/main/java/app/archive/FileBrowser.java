@@ -1,12 +1,9 @@
 package app.archive;
 
-import smb.ArchiveException;
-import smb.Entry;
-import smb.Smb2InputStream;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
-import web.Document;
-import web.DocumentException;
-import web.SmbInputStream;
 
 import app.image.ImageSizeReader;
 
@@ -15,7 +12,7 @@ import app.prefs.FileEntry;
 import app.prefs2.FileMetadata;
 import app.prefs2.FileObject;
 import app.prefs2.FileStatus;
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import app.prefs2.TransferInfo;
 
 import app.reader.AppContext;
@@ -32,9 +29,8 @@ import app.sort.FileComparator;
 import app.sort.FileItemComparator;
 import app.sort.FolderMediaFilter;
 import app.sort.FtpDirFilter;
-import app.sort.FtpDirFilter2;
-import app.sort.FtpFileFilter;
 import app.sort.FtpFolderFilter;
+import app.sort.SmbDirFilter;
 import app.sort.HeaderComparator;
 import app.sort.ImageFileFilter;
 import app.sort.ItemComparator;
@@ -42,13 +38,10 @@ import app.sort.ItemFilter;
 import app.sort.ItemViewParams;
 import app.sort.MediaItemGrouper;
 import app.sort.NaturalStringComparator;
-import app.sort.SmbDirFilter;
-import app.sort.SmbDirFilter2;
-import app.sort.SmbFilter;
+import app.sort.WebListFilter;
+import app.sort.WebFilter;
 import app.sort.VisibleFileFilter;
 import app.sort.VisiblePartFilter;
-import app.sort.WebFilter;
-import app.sort.WebListFilter;
 
 import loader.ImageCache;
 import loader.ImageLoader;
@@ -87,11 +80,11 @@ public final class FileBrowser {
 
     public final FileMetadata findFirstInSmbFolder( Context context, String folderPath, int itemOrder, String itemId, AppContext mine ){ // 親フォルダの次のフォルダの先頭の画像
         try {
-            String parentPath = new Entry( folderPath, mine.getSmbContext() ).getParent();
-            Entry[] allMediaItems = new Entry( parentPath, mine.getSmbContext() ).listFiles( new EntryFilter() );
+            String parentPath = new SmbFile( folderPath, mine.getSmb2Context() ).getParent();
+            SmbFile[] allMediaItems = new SmbFile( parentPath, mine.getSmb2Context() ).listFiles( new EntryFilter() );
             Arrays.sort( allMediaItems, new EntryComparator( context, itemOrder ) );
 
-            Entry currentFolder = null;
+            SmbFile currentFolder = null;
             for( int i = 0; i < allMediaItems.length - 1; i++ ){
                 if( allMediaItems[ i ].getName().equals( itemId + "/" ) ) {
                     currentFolder = allMediaItems[ i + 1 ];   // 次のフォルダ
@@ -100,7 +93,7 @@ public final class FileBrowser {
             }
 
             if( currentFolder != null ){  // 次のフォルダーが取得できたら、その中のファイルを取得
-                Entry[] subfolderMediaItems = currentFolder.listFiles( new FtpFileFilter() );
+                SmbFile[] subfolderMediaItems = currentFolder.listFiles( new SmbDirFilter() );
 
                 if( subfolderMediaItems.length > 0 ) {
                     Arrays.sort( subfolderMediaItems, new EntryComparator( context, itemOrder ) );
@@ -624,7 +617,7 @@ public final class FileBrowser {
                 cachedFile = new FileOutputStream( cachedBinary );
                 bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
 
-                mine.getFtpDownloader().retrieveFile( ftpPath, bufferedOutputStream );
+                mine.getFtpClient().retrieveFile( ftpPath, bufferedOutputStream );
 
                 bufferedOutputStream.flush();
                 bufferedOutputStream.close();
@@ -638,8 +631,8 @@ public final class FileBrowser {
     }
 
     public void downloadWebFile( String webPath, String cachePath, AppContext mine ){
-        Document webFile;
-        SmbInputStream webFileStream;
+        SmbFile webFile;
+        SmbFileInputStream webFileStream;
         FileOutputStream cachedFile;
         BufferedInputStream bufferedInputStream;
         BufferedOutputStream bufferedOutputStream;
@@ -648,14 +641,14 @@ public final class FileBrowser {
         File cachedBinary;
 
         try {
-            webFile = new Document( webPath, mine.getWebAuth() );
+            webFile = new SmbFile( webPath, mine.getSmb1Context() );
             cachedBinary = new File( cachePath );
 
             // 既にキャッシュがある場合はスルーする
             if( !cachedBinary.exists() || cachedBinary.length() <= 0L ){
                 if( ! ( cachedBinary.getParentFile().exists() ) ) cachedBinary.getParentFile().mkdirs();
 
-                webFileStream = ( SmbInputStream )webFile.getInputStream();
+                webFileStream = ( SmbFileInputStream )webFile.getInputStream();
                 cachedFile = new FileOutputStream( cachedBinary );
                 bufferedInputStream = new BufferedInputStream( webFileStream, 10240 );
                 bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
@@ -679,8 +672,8 @@ public final class FileBrowser {
     }
 
     public void downloadSmbFile( String smbPath, String cachePath, AppContext mine ){
-        Entry smbFile;
-        Smb2InputStream smbFileStream;
+        SmbFile smbFile;
+        SmbFileInputStream smbFileStream;
         FileOutputStream cachedFile;
         BufferedInputStream bufferedInputStream;
         BufferedOutputStream bufferedOutputStream;
@@ -689,14 +682,14 @@ public final class FileBrowser {
         File cachedBinary;
 
         try {
-            smbFile = new Entry( smbPath, mine.getSmbContext() );
+            smbFile = new SmbFile( smbPath, mine.getSmb2Context() );
             cachedBinary = new File( cachePath );
 
             // 既にキャッシュがある場合はスルーする
             if( !cachedBinary.exists() || cachedBinary.length() <= 0L ){
                 if( ! ( cachedBinary.getParentFile().exists() ) ) cachedBinary.getParentFile().mkdirs();
 
-                smbFileStream = ( Smb2InputStream )smbFile.getInputStream();
+                smbFileStream = ( SmbFileInputStream )smbFile.getInputStream();
                 cachedFile = new FileOutputStream( cachedBinary );
                 bufferedInputStream = new BufferedInputStream( smbFileStream, 10240 );
                 bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
@@ -719,7 +712,7 @@ public final class FileBrowser {
         }
     }
 
-    public ArrayList listFtpDirectory( Context context, FtpClient client, ProvidedFile folder, ItemViewParams viewParams ) throws IOException {
+    public ArrayList listFtpDirectory( Context context, FtpClient client, ItemChooser folder, ItemViewParams viewParams ) throws IOException {
         ArrayList list = new ArrayList<>();
         FtpEntry[] files = client.listFiles( folder.getPath(), new ItemFilter() );
         int folderRank;
@@ -818,9 +811,9 @@ public final class FileBrowser {
         return list;
     }
 
-    public final ArrayList listWebDirectory( Context context, Document file, ItemViewParams viewParams ) throws DocumentException {
+    public final ArrayList listWebDirectory( Context context, SmbFile file, ItemViewParams viewParams ) throws SmbException {
         ArrayList list = new ArrayList<>();
-        Document[] files = file.listFiles( new WebListFilter() );
+        SmbFile[] files = file.listFiles( new WebListFilter() );
         int folderRank;
         int archiveRank;
         int imageRank;
@@ -919,9 +912,9 @@ public final class FileBrowser {
         return list;
     }
 
-    public final ArrayList listSmbDirectory( Context context, Entry smbFile, ItemViewParams viewParams ) throws ArchiveException {
+    public final ArrayList listSmbDirectory( Context context, SmbFile smbFile, ItemViewParams viewParams ) throws SmbException {
         ArrayList list = new ArrayList<>();
-        Entry[] files = smbFile.listFiles( new SmbDirFilter2() );
+        SmbFile[] files = smbFile.listFiles( new WebListFilter() );
         int folderRank;
         int archiveRank;
         int imageRank;
@@ -1021,9 +1014,9 @@ public final class FileBrowser {
     public final FileMetadata findNextInFtpFolder( Context context, String folderPath, int itemOrder, String itemId, AppContext mine ){
         try {
             FtpClient client = mine.getFtpClient();
-            if( client.getRemoteAddress() == null ) client = mine.connectFtpClient();
+            if( client.getRemoteAddress() == null ) client = mine.resetSession();
 
-            FtpEntry[] subfolders = client.listFiles( new ProvidedFile( client, folderPath ).getPath(), new FtpDirFilter2() );
+            FtpEntry[] subfolders = client.listFiles( new ItemChooser( client, folderPath ).getPath(), new FtpFolderFilter() );
 
             if( subfolders == null ) return null;
 
@@ -1054,9 +1047,9 @@ public final class FileBrowser {
     public final FileMetadata findFirstInFtpSubfolder( Context context, String folderPath, int itemOrder, String itemId, AppContext mine ) {
         try {
             FtpClient client = mine.getFtpClient();
-            if( client.getRemoteAddress() == null ) client = mine.connectFtpClient();
+            if( client.getRemoteAddress() == null ) client = mine.resetSession();
 
-            String parentPath = new ProvidedFile( client, folderPath ).getParentPath();
+            String parentPath = new ItemChooser( client, folderPath ).getParentPath();
             FtpEntry[] subfolders = client.listFiles( parentPath, new FtpFolderFilter() );
             Arrays.sort( subfolders, new ItemComparator( context, itemOrder ) );
 
@@ -1237,7 +1230,7 @@ public final class FileBrowser {
 
     public final FileMetadata findNextInWebFolder( Context context, String folderPath, int itemOrder, String itemId, AppContext mine ){
         try {
-            Document[] webFiles = new Document( folderPath, mine.getWebAuth() ).listFiles( new WebFilter() );
+            SmbFile[] webFiles = new SmbFile( folderPath, mine.getSmb1Context() ).listFiles( new WebFilter() );
 
             if( webFiles == null ) return null;
 
@@ -1260,7 +1253,7 @@ public final class FileBrowser {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (DocumentException e) {
+        } catch (SmbException e) {
             e.printStackTrace();
         }
         return null;
@@ -1268,12 +1261,12 @@ public final class FileBrowser {
 
     public final FileMetadata findFirstInWebSubfolder( Context context, String folderPath, int itemOrder, String itemId, AppContext mine ) {
         try {
-            String parentPath = new Document( folderPath, mine.getWebAuth() ).getParent();
-            Document[] webSubfolders = new Document( parentPath, mine.getWebAuth() ).listFiles( new DocumentFilter() );
+            String parentPath = new SmbFile( folderPath, mine.getSmb1Context() ).getParent();
+            SmbFile[] webSubfolders = new SmbFile( parentPath, mine.getSmb1Context() ).listFiles( new DocumentFilter() );
             Arrays.sort( webSubfolders, new DocumentComparator( context, itemOrder ) );
 
             // フォルダ名は末尾に/が付く
-            Document itemNode = null;
+            SmbFile itemNode = null;
             for( int i = 0; i < webSubfolders.length - 1; i++ ){
                 if( webSubfolders[ i ].getName().equals( itemId + "/" ) ){
                     itemNode = webSubfolders[ i + 1 ];
@@ -1282,7 +1275,7 @@ public final class FileBrowser {
             }
 
             if( itemNode != null ) {
-                Document[] subfolderMediaItems = itemNode.listFiles( new SmbDirFilter() );
+                SmbFile[] subfolderMediaItems = itemNode.listFiles( new SmbDirFilter() );
 
                 if( subfolderMediaItems.length > 0 ) {
                     Arrays.sort( subfolderMediaItems, new DocumentComparator( context, itemOrder ) );
@@ -1308,7 +1301,7 @@ public final class FileBrowser {
 
     public final FileMetadata findNextInSmbFolder( Context context, String folderPath, int itemOrder, String itemId, AppContext mine ){
         try {
-            Entry[] subfolders = new Entry( folderPath, mine.getSmbContext() ).listFiles( new SmbFilter() );
+            SmbFile[] subfolders = new SmbFile( folderPath, mine.getSmb2Context() ).listFiles( new WebFilter() );
 
             if( subfolders == null ) return null;
 
@@ -1331,7 +1324,7 @@ public final class FileBrowser {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (ArchiveException e) {
+        } catch (SmbException e) {
             e.printStackTrace();
         }
         return null;

@@ -1,16 +1,16 @@
 package app.archive;
 
-import M5.F_2;
-import M5.G_2;
-import M5.J_2;
+import org.apache.commons.net.ftp.FTPFile;
+import net.socket.FtpClient;
+import jcifs.CIFSContext;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
-import W5.a0_2;
-import W5.c0_2;
 
 import app.sort.FtpDirFilter;
 import app.sort.FolderMediaFilter;
 import app.sort.SmbDirFilter;
-import app.sort.FtpFileFilter;
 import app.sort.MediaScanner;
 import app.sort.FileComparator;
 import app.sort.ItemComparator;
@@ -25,7 +25,7 @@ import app.prefs.CachedXmlStore;
 
 import app.prefs2.FileObject;
 import app.prefs2.FileEntry;
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import app.prefs2.FileStatus;
 import app.prefs2.SafFileOps;
 import app.prefs2.PageSize;
@@ -325,31 +325,31 @@ public abstract class FileUtils {
 	    return true;
 	} 
 
-	public static final void copySmb1Folder(String workDir, String fileName, String newName, boolean overwrite, W5.q_2 context) throws a0_2, MalformedURLException {
-		W5.t_2 origFile = new W5.t_2(workDir, context);
+	public static final void copySmb1Folder(String workDir, String fileName, String newName, boolean overwrite, CIFSContext context) throws SmbException, MalformedURLException {
+		SmbFile origFile = new SmbFile(workDir, context);
 		// A file source is copied directly; a folder source has its target created if needed and
 		// is then walked, child by child, into fileName/newName.
-		if (origFile.q()) {
-			if (origFile.H()) {
+		if (origFile.exists()) {
+			if (origFile.isFile()) {
 				copySmb1Item(workDir, fileName, newName, overwrite, context);
 			}
-			if (origFile.G()) {
-				W5.t_2 newFolder = new W5.t_2(fileName + File.separator + newName, context);
-				if (!newFolder.q())
-					newFolder.R();
-				W5.t_2[] files = origFile.N();
+			if (origFile.isDirectory()) {
+				SmbFile newFolder = new SmbFile(fileName + File.separator + newName, context);
+				if (!newFolder.exists())
+					newFolder.mkdirs();
+				SmbFile[] files = origFile.listFiles();
 				for (int i = 0; i < files.length; i++) {
-					if (files[i].G()) {
-						copySmb1Folder(files[i].t(), fileName + File.separator + newName, files[i].w(), overwrite, context);
+					if (files[i].isDirectory()) {
+						copySmb1Folder(files[i].getPath(), fileName + File.separator + newName, files[i].getName(), overwrite, context);
 					} else {
-						copySmb1Item(files[i].t(), fileName + File.separator + newName, files[i].w(), overwrite, context);
+						copySmb1Item(files[i].getPath(), fileName + File.separator + newName, files[i].getName(), overwrite, context);
 					}
 				}
 				// The source is listed a second time after copying, and is removed only if nothing
 				// is left in it.
-				W5.t_2[] listFiles = origFile.N();
+				SmbFile[] listFiles = origFile.listFiles();
 				if (listFiles.length == 0) {
-					origFile.g();
+					origFile.delete();
 				}
 			}
 		}
@@ -385,27 +385,27 @@ public abstract class FileUtils {
 		}
 	}
 
-	public static final void copySmb2Folder(String workDir, String fileName, String newName, boolean overwrite, M5.t_2 context) throws F_2, MalformedURLException {
-		G_2 origFile = new G_2(workDir, context);
-		if (origFile.J()) {
-			if (origFile.t0()) {
+	public static final void copySmb2Folder(String workDir, String fileName, String newName, boolean overwrite, CIFSContext context) throws SmbException, MalformedURLException {
+		SmbFile origFile = new SmbFile(workDir, context);
+		if (origFile.exists()) {
+			if (origFile.isFile()) {
 				copySmb2Item(workDir, fileName, newName, overwrite, context);
 			}
-			if (origFile.o0()) {
-				G_2 newFolder = new G_2(fileName + File.separator + newName, context);
-				if (!newFolder.J())
-					newFolder.F0();
-				G_2[] files = origFile.C0();
+			if (origFile.isDirectory()) {
+				SmbFile newFolder = new SmbFile(fileName + File.separator + newName, context);
+				if (!newFolder.exists())
+					newFolder.mkdirs();
+				SmbFile[] files = origFile.listFiles();
 				for (int i = 0; i < files.length; i++) {
-					if (files[i].o0()) {
-						copySmb2Folder(files[i].N(), fileName + File.separator + newName, files[i].Y(), overwrite, context);
+					if (files[i].isDirectory()) {
+						copySmb2Folder(files[i].getPath(), fileName + File.separator + newName, files[i].getName(), overwrite, context);
 					} else {
-						copySmb2Item(files[i].N(), fileName + File.separator + newName, files[i].Y(), overwrite, context);
+						copySmb2Item(files[i].getPath(), fileName + File.separator + newName, files[i].getName(), overwrite, context);
 					}
 				}
-				G_2[] listFiles = origFile.C0();
+				SmbFile[] listFiles = origFile.listFiles();
 				if (listFiles.length == 0) {
-					origFile.O0();
+					origFile.delete();
 				}
 			}
 		}
@@ -432,28 +432,28 @@ public abstract class FileUtils {
 	}
 
 	public static final int countSmb1Items(String workDir, String fileName,
-			String newName, int counter, W5.q_2 context)
-			throws a0_2, MalformedURLException {
+			String newName, int counter, CIFSContext context)
+			throws SmbException, MalformedURLException {
 		
-		W5.t_2 origFile = new W5.t_2(workDir, context);
-		if (origFile.H()) {
+		SmbFile origFile = new SmbFile(workDir, context);
+		if (origFile.isFile()) {
 			counter = counter
 					+ countSmb1Item(workDir, fileName, newName, context);
 		}
 
-		if (origFile.G()) {
-			W5.t_2[] files = origFile.N();
+		if (origFile.isDirectory()) {
+			SmbFile[] files = origFile.listFiles();
 			for (int i = 0; i < files.length; i++) {
-				if (files[i].G()) {
+				if (files[i].isDirectory()) {
 					counter = counter
-							+ countSmb1Items(files[i].t(), fileName
+							+ countSmb1Items(files[i].getPath(), fileName
 									+ File.separator + newName,
-									files[i].w(), 0, context);
+									files[i].getName(), 0, context);
 				} else {
 					counter = counter
-							+ countSmb1Item(files[i].t(), fileName
+							+ countSmb1Item(files[i].getPath(), fileName
 									+ File.separator + newName,
-									files[i].w(), context);
+									files[i].getName(), context);
 				}
 			}
 		}
@@ -461,28 +461,28 @@ public abstract class FileUtils {
 	}
 
 	public static final int countSmb2Items(String workDir, String fileName,
-			String newName, int counter, M5.t_2 context)
-			throws F_2, MalformedURLException {
+			String newName, int counter, CIFSContext context)
+			throws SmbException, MalformedURLException {
 		
-		G_2 origFile = new G_2(workDir, context);
-		if (origFile.t0()) {
+		SmbFile origFile = new SmbFile(workDir, context);
+		if (origFile.isFile()) {
 			counter = counter
 					+ countSmb2Item(workDir, fileName, newName, context);
 		}
 
-		if (origFile.o0()) {
-			G_2[] files = origFile.C0();
+		if (origFile.isDirectory()) {
+			SmbFile[] files = origFile.listFiles();
 			for (int i = 0; i < files.length; i++) {
-				if (files[i].o0()) {
+				if (files[i].isDirectory()) {
 					counter = counter
-							+ countSmb2Items(files[i].N(), fileName
+							+ countSmb2Items(files[i].getPath(), fileName
 									+ File.separator + newName,
-									files[i].Y(), 0, context);
+									files[i].getName(), 0, context);
 				} else {
 					counter = counter
-							+ countSmb2Item(files[i].N(), fileName
+							+ countSmb2Item(files[i].getPath(), fileName
 									+ File.separator + newName,
-									files[i].Y(), context);
+									files[i].getName(), context);
 				}
 			}
 		}
@@ -570,50 +570,50 @@ public abstract class FileUtils {
 		return fileList;
 	}
 
-	public static final void collectSmb1Names(Context context, Set names, W5.q_2 c, String fileName)
+	public static final void collectSmb1Names(Context context, Set names, CIFSContext c, String fileName)
 			 {
 	
 		try {
-			W5.t_2 origFile = new W5.t_2(fileName, c);
-			if (!origFile.q()) {
+			SmbFile origFile = new SmbFile(fileName, c);
+			if (!origFile.exists()) {
 				return;
 			}
-			if (origFile.G()) {
-				W5.t_2[] listFiles = origFile.N();
+			if (origFile.isDirectory()) {
+				SmbFile[] listFiles = origFile.listFiles();
 				for (int i = 0; i < listFiles.length; i++) {
-					if (listFiles[i].G()) {
-						collectSmb1Names(context, names, c, listFiles[i].t());
+					if (listFiles[i].isDirectory()) {
+						collectSmb1Names(context, names, c, listFiles[i].getPath());
 					} else
-						names.add(listFiles[i].M());
+						names.add(listFiles[i].length());
 				}
 			}
 	
-			names.add(origFile.M());
-		} catch (MalformedURLException | a0_2 e) {
+			names.add(origFile.length());
+		} catch (MalformedURLException | SmbException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static final void collectSmb2Names(Context context, Set names, M5.t_2 c, String fileName)
+	public static final void collectSmb2Names(Context context, Set names, CIFSContext c, String fileName)
 			 {
 	
 		try {
-			G_2 origFile = new G_2(fileName, c);
-			if (!origFile.J()) {
+			SmbFile origFile = new SmbFile(fileName, c);
+			if (!origFile.exists()) {
 				return;
 			}
-			if (origFile.o0()) {
-				G_2[] listFiles = origFile.C0();
+			if (origFile.isDirectory()) {
+				SmbFile[] listFiles = origFile.listFiles();
 				for (int i = 0; i < listFiles.length; i++) {
-					if (listFiles[i].o0()) {
-						collectSmb2Names(context, names, c, listFiles[i].N());
+					if (listFiles[i].isDirectory()) {
+						collectSmb2Names(context, names, c, listFiles[i].getPath());
 					} else
-						names.add(listFiles[i].A0());
+						names.add(listFiles[i].length());
 				}
 			}
 	
-			names.add(origFile.A0());
-		} catch (MalformedURLException | F_2 e) {
+			names.add(origFile.length());
+		} catch (MalformedURLException | SmbException e) {
 			e.printStackTrace();
 		}
 	}
@@ -878,7 +878,7 @@ public abstract class FileUtils {
 					try {
 						counter = counter
 								+ countSmb1Items(filePath, mStoredLocation, fileName, 0, appContext.getSmb1Context());
-					} catch (MalformedURLException | a0_2 e) {
+					} catch (MalformedURLException | SmbException e) {
 						e.printStackTrace();
 					}
 				} else if (indexType == 5) {
@@ -886,7 +886,7 @@ public abstract class FileUtils {
 					try {
 						counter = counter
 								+ countSmb2Items(filePath, mStoredLocation, fileName, 0, appContext.getSmb2Context());
-					} catch (MalformedURLException | F_2 e) {
+					} catch (MalformedURLException | SmbException e) {
 						e.printStackTrace();
 					}
 				}
@@ -934,20 +934,20 @@ public abstract class FileUtils {
 	 * Returns 1 when the target name already exists on the share, else 0; workDir is not used.
 	 */
 	public static final int countSmb1Item(String workDir, String fileName,
-			String newName, W5.q_2 smb1Context) throws a0_2,
+			String newName, CIFSContext smb1Context) throws SmbException,
 			MalformedURLException {
-		if (new W5.t_2(fileName + File.separator + newName, smb1Context)
-				.q())
+		if (new SmbFile(fileName + File.separator + newName, smb1Context)
+				.exists())
 			return 1;
 		else
 			return 0;
 	}
 
 	public static final int countSmb2Item(String workDir, String fileName,
-			String newName, M5.t_2 smb2Context) throws F_2,
+			String newName, CIFSContext smb2Context) throws SmbException,
 			MalformedURLException {
-		if (new G_2(fileName + File.separator + newName, smb2Context)
-				.J())
+		if (new SmbFile(fileName + File.separator + newName, smb2Context)
+				.exists())
 			return 1;
 		else
 			return 0;
@@ -1149,10 +1149,10 @@ public abstract class FileUtils {
 	}
 
 	public static final void copySmb1Item(String sourceFile, String destFolder,
-			String fileName, boolean overwrite, W5.q_2 smb1Context) throws a0_2, MalformedURLException {
-		W5.t_2 origFile = new W5.t_2(sourceFile, smb1Context);
+			String fileName, boolean overwrite, CIFSContext smb1Context) throws SmbException, MalformedURLException {
+		SmbFile origFile = new SmbFile(sourceFile, smb1Context);
 
-		if (!origFile.q()) {
+		if (!origFile.exists()) {
 
 			return;
 		}
@@ -1161,50 +1161,50 @@ public abstract class FileUtils {
 		// overwrite the target is deleted first, then the copy runs.
 		if (overwrite == false) {
 
-			if (new W5.t_2(destFolder + File.separator
-					+ fileName, smb1Context).q()) {
+			if (new SmbFile(destFolder + File.separator
+					+ fileName, smb1Context).exists()) {
 				return;
 			}
 		} else {
-			W5.t_2 destFile = new W5.t_2(destFolder + File.separator
+			SmbFile destFile = new SmbFile(destFolder + File.separator
 					+ fileName, smb1Context);
 
-			if (destFile.q()) {
+			if (destFile.exists()) {
 
-				destFile.g();
+				destFile.delete();
 			}
 		}
 
-		origFile.X(new W5.t_2(destFolder + File.separator
+		origFile.renameTo(new SmbFile(destFolder + File.separator
 				+ fileName, smb1Context));
 	}
 
 	public static final void copySmb2Item(String sourceFile, String destFolder,
-			String fileName, boolean overwrite, M5.t_2 smb2Context) throws F_2, MalformedURLException {
-		G_2 origFile = new G_2(sourceFile, smb2Context);
+			String fileName, boolean overwrite, CIFSContext smb2Context) throws SmbException, MalformedURLException {
+		SmbFile origFile = new SmbFile(sourceFile, smb2Context);
 
-		if (!origFile.J()) {
+		if (!origFile.exists()) {
 
 			return;
 		}
 
 		if (overwrite == false) {
 
-			if (new G_2(destFolder + File.separator
-					+ fileName, smb2Context).J()) {
+			if (new SmbFile(destFolder + File.separator
+					+ fileName, smb2Context).exists()) {
 				return;
 			}
 		} else {
-			G_2 destFile = new G_2(destFolder + File.separator
+			SmbFile destFile = new SmbFile(destFolder + File.separator
 					+ fileName, smb2Context);
 
-			if (destFile.J()) {
+			if (destFile.exists()) {
 
-				destFile.O0();
+				destFile.delete();
 			}
 		}
 
-		origFile.Y0(new G_2(destFolder + File.separator
+		origFile.renameTo(new SmbFile(destFolder + File.separator
 				+ fileName, smb2Context));
 	}
 
@@ -1213,8 +1213,8 @@ public abstract class FileUtils {
 	 */
 	public static final void moveFtpItem(String sourceFile, String destFolder,
 			String fileName, boolean overwrite) {
-		w7.g_2 ftpClient = AppContext.getInstance().getFtpSession();
-		new ProvidedFile(ftpClient, sourceFile).renameTo(destFolder +
+		FtpClient ftpClient = AppContext.getInstance().getFtpClient();
+		new ItemChooser(ftpClient, sourceFile).renameTo(destFolder +
 									File.separator +
 									fileName);
 	}
@@ -1283,40 +1283,40 @@ public abstract class FileUtils {
 		localFile.delete();
 	}
 
-	public static final void deleteFtpTree(Context context, w7.g_2 ftpClient, String workDir)
+	public static final void deleteFtpTree(Context context, FtpClient ftpClient, String workDir)
 		throws IOException
 	{
-		ProvidedFile remoteFile;
+		ItemChooser remoteFile;
 
-		remoteFile = new ProvidedFile(ftpClient, workDir);
+		remoteFile = new ItemChooser(ftpClient, workDir);
 		if (!remoteFile.isAccessible()) {
 			return;
 		}
 		
-		w7.k_2 entry = remoteFile.getEntry();
+		FTPFile entry = remoteFile.getEntry();
 
-		if (entry.i()) {
+		if (entry.isDirectory()) {
 			
-			w7.k_2[] listFiles = remoteFile.listEntries();
+			FTPFile[] listFiles = remoteFile.listEntries();
 			
 			for (int i = 0; i < listFiles.length; i++) {
-				if (listFiles[i].i()) {
-					deleteFtpTree(context, ftpClient, workDir + File.separator  + listFiles[i].c());
+				if (listFiles[i].isDirectory()) {
+					deleteFtpTree(context, ftpClient, workDir + File.separator  + listFiles[i].getName());
 				} else {
-					deleteCachedFtpFile(context, ftpClient, workDir + File.separator  + listFiles[i].c(), listFiles[i].e());
+					deleteCachedFtpFile(context, ftpClient, workDir + File.separator  + listFiles[i].getName(), listFiles[i].getSize());
 				}
 			}
 			
 			// The folder itself is removed on the server only after all of its children.
-			ftpClient.d1(workDir);
+			ftpClient.removeDirectory(workDir);
 		} else {
 			
-			deleteCachedFtpFile(context, ftpClient, workDir, entry.e());
+			deleteCachedFtpFile(context, ftpClient, workDir, entry.getSize());
 		}
 			
 	}
 	
-	public static final void deleteCachedFtpFile(Context context, w7.g_2 ftpClient, String workDir, long filesize)
+	public static final void deleteCachedFtpFile(Context context, FtpClient ftpClient, String workDir, long filesize)
 	{
 		try {
 		File prefsFile = PathUtils.getPrefsFile(context, filesize);
@@ -1338,44 +1338,44 @@ public abstract class FileUtils {
 		}
 		renameFile.delete();
 
-		ftpClient.x0(workDir);
+		ftpClient.deleteFile(workDir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public static final void deleteSmb1Item(Context context, W5.q_2 smb1Context, String workDir)
+	public static final void deleteSmb1Item(Context context, CIFSContext smb1Context, String workDir)
 	{
-		W5.t_2 remoteFile;
+		SmbFile remoteFile;
 		
 		try {
-			remoteFile = new W5.t_2(workDir, smb1Context);
+			remoteFile = new SmbFile(workDir, smb1Context);
 			
-			if (! remoteFile.q()) {
+			if (! remoteFile.exists()) {
 				return;
 			}
 			
-			remoteFile.g();
+			remoteFile.delete();
 			
-		} catch (MalformedURLException | a0_2 e) {
+		} catch (MalformedURLException | SmbException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static final void deleteSmb2Item(Context context, M5.t_2 smb2Context, String workDir)
+	public static final void deleteSmb2Item(Context context, CIFSContext smb2Context, String workDir)
 	{
-		G_2 remoteFile;
+		SmbFile remoteFile;
 		
 		try {
-			remoteFile = new G_2(workDir, smb2Context);
+			remoteFile = new SmbFile(workDir, smb2Context);
 			
-			if (! remoteFile.J()) {
+			if (! remoteFile.exists()) {
 				return;
 			}
 			
-			remoteFile.O0();
+			remoteFile.delete();
 			
-		} catch (MalformedURLException | F_2 e) {
+		} catch (MalformedURLException | SmbException e) {
 			e.printStackTrace();
 		}
 	}
@@ -1707,13 +1707,13 @@ public abstract class FileUtils {
 			Thread t = new Thread(new Runnable() {
 			    public void run() {
 					try {
-						W5.t_2 filepath = new W5.t_2(filePath, appContext.getSmb1Context());
-						if (filepath.q())
+						SmbFile filepath = new SmbFile(filePath, appContext.getSmb1Context());
+						if (filepath.exists())
 							handler.sendEmptyMessage(1);
 						else
 							handler.sendEmptyMessage(0);
 					
-					} catch (a0_2 | MalformedURLException e) {
+					} catch (SmbException | MalformedURLException e) {
 						e.printStackTrace();
 					}
 			    }
@@ -1726,13 +1726,13 @@ public abstract class FileUtils {
 			Thread t = new Thread(new Runnable() {
 			    public void run() {
 					try {
-						G_2 filepath = new G_2(filePath, appContext.getSmb2Context());
-						if (filepath.J())
+						SmbFile filepath = new SmbFile(filePath, appContext.getSmb2Context());
+						if (filepath.exists())
 							handler.sendEmptyMessage(1);
 						else
 							handler.sendEmptyMessage(0);
 
-					} catch (F_2 | MalformedURLException e) {
+					} catch (SmbException | MalformedURLException e) {
 						e.printStackTrace();
 					}
 			    }
@@ -1744,8 +1744,8 @@ public abstract class FileUtils {
 
 			Thread t = new Thread(new Runnable() {
 			    public void run() {
-				    w7.g_2 ftpClient = appContext.getFtpSession();
-				    ProvidedFile filepath = new ProvidedFile(ftpClient, filePath);
+				    FtpClient ftpClient = appContext.getFtpClient();
+				    ItemChooser filepath = new ItemChooser(ftpClient, filePath);
 				if (filepath.isAccessible())
 					handler.sendEmptyMessage(1);
 				else
@@ -1777,18 +1777,18 @@ public abstract class FileUtils {
 		}
 	}
 
-	public static final void createSmb1Folder(String fileName, String newName, W5.q_2 smb1Context, Handler handler) {
+	public static final void createSmb1Folder(String fileName, String newName, CIFSContext smb1Context, Handler handler) {
 		
 		Thread t = new Thread(new Runnable() {
 		    public void run() {
 					try {
-						W5.t_2 newFile = new W5.t_2(fileName + File.separator + newName, smb1Context);
-					if (!newFile.q())
-						newFile.R();
+						SmbFile newFile = new SmbFile(fileName + File.separator + newName, smb1Context);
+					if (!newFile.exists())
+						newFile.mkdirs();
 
 					handler.sendEmptyMessage(0);
 
-					} catch (MalformedURLException | a0_2 e) {
+					} catch (MalformedURLException | SmbException e) {
 						e.printStackTrace();
 					}
 		    }
@@ -1797,18 +1797,18 @@ public abstract class FileUtils {
 		t.start();
 	}
 	
-	public static final void createSmb2Folder(String fileName, String newName, M5.t_2 smb2Context, Handler handler) {
+	public static final void createSmb2Folder(String fileName, String newName, CIFSContext smb2Context, Handler handler) {
 		
 		Thread t = new Thread(new Runnable() {
 		    public void run() {
 					try {
-						G_2 newFile = new G_2(fileName + File.separator + newName, smb2Context);
-					if (!newFile.J())
-						newFile.F0();
+						SmbFile newFile = new SmbFile(fileName + File.separator + newName, smb2Context);
+					if (!newFile.exists())
+						newFile.mkdirs();
 
 					handler.sendEmptyMessage(0);
 
-					} catch (MalformedURLException | F_2 e) {
+					} catch (MalformedURLException | SmbException e) {
 						e.printStackTrace();
 					}
 		    }
@@ -1821,10 +1821,10 @@ public abstract class FileUtils {
 		
 		Thread t = new Thread(new Runnable() {
 		    public void run() {
-				w7.g_2 ftpClient = appContext.getFtpSession();
-			    ProvidedFile newFile;
+				FtpClient ftpClient = appContext.getFtpClient();
+			    ItemChooser newFile;
 
-				newFile = new ProvidedFile(ftpClient, fileName);
+				newFile = new ItemChooser(ftpClient, fileName);
 				if (!newFile.isAccessible())
 					newFile.ensureExists();
 
@@ -1838,7 +1838,7 @@ public abstract class FileUtils {
 	public static final Boolean validateSmb1Folder(final Context c, AppContext appContext, final String path)
 	{
 		
-		W5.t_2 remoteFile;
+		SmbFile remoteFile;
 		
 		if (path == null) {
 			
@@ -1866,9 +1866,9 @@ public abstract class FileUtils {
 		}
 		
 		try {
-			remoteFile = new W5.t_2(path, appContext.getSmb1Context());
+			remoteFile = new SmbFile(path, appContext.getSmb1Context());
 		
-			if (!remoteFile.b()) {
+			if (!remoteFile.canRead()) {
 				
 				Handler message = new Handler(Looper.getMainLooper());
 				message.post(new Runnable() {
@@ -1879,7 +1879,7 @@ public abstract class FileUtils {
 
 				return false;
 			}
-		} catch (MalformedURLException | a0_2 e) {
+		} catch (MalformedURLException | SmbException e) {
 			
 			e.printStackTrace();
 			
@@ -1899,7 +1899,7 @@ public abstract class FileUtils {
 	public static final Boolean validateSmb2Folder(final Context c, AppContext appContext, final String path)
 	{
 		
-		G_2 remoteFile;
+		SmbFile remoteFile;
 		
 		if (path == null) {
 			
@@ -1926,10 +1926,10 @@ public abstract class FileUtils {
 		}
 		
 		try {
-			remoteFile = new G_2(path, appContext.getSmb2Context());
+			remoteFile = new SmbFile(path, appContext.getSmb2Context());
 
 		
-			if (!remoteFile.a()) {
+			if (!remoteFile.canRead()) {
 				
 				Handler message = new Handler(Looper.getMainLooper());
 				message.post(new Runnable() {
@@ -1940,7 +1940,7 @@ public abstract class FileUtils {
 
 				return false;
 			}
-		} catch (MalformedURLException | F_2 e) {
+		} catch (MalformedURLException | SmbException e) {
 			
 			e.printStackTrace();
 			
@@ -2065,7 +2065,7 @@ public abstract class FileUtils {
 		return true;
 	}
 
-	public static final Boolean validateRemoteFolder(final Context c, ProvidedFile remoteFile, final String path)
+	public static final Boolean validateRemoteFolder(final Context c, ItemChooser remoteFile, final String path)
 	{
 		if (path == null) {
 
@@ -2244,11 +2244,11 @@ public abstract class FileUtils {
 
 		try {
 
-		W5.t_2 origFile = new W5.t_2(parentFile, appContext.getSmb1Client());
+		SmbFile origFile = new SmbFile(parentFile, appContext.getSmb1Context());
 
 		// An archive name, or a folder that is missing or unreadable, gives index 0, the same as
 		// when the name is not found.
-		if (!origFile.q() || !origFile.b()) {
+		if (!origFile.exists() || !origFile.canRead()) {
 			return startIndex;
 		}
 
@@ -2256,7 +2256,7 @@ public abstract class FileUtils {
 			return startIndex;
 		}
 
-		W5.t_2[] files = origFile.O(new SmbDirFilter());
+		SmbFile[] files = origFile.listFiles(new SmbDirFilter());
 
 		Arrays.sort(files, new DocumentComparator(context, mSort));
 
@@ -2264,13 +2264,13 @@ public abstract class FileUtils {
 		
 		while ((int) i < files.length) {
 
-			if (fileName.equals(files[(int) i].w())) {
+			if (fileName.equals(files[(int) i].getName())) {
 				return (int) i;
 			}
 
 			i = i + 1;
 		}
-		} catch (MalformedURLException | a0_2 e) {
+		} catch (MalformedURLException | SmbException e) {
 
 			e.printStackTrace();
 		}
@@ -2285,9 +2285,9 @@ public abstract class FileUtils {
 		startIndex = 0;
 
 		try {
-		G_2 origFile = new G_2(parentFile, appContext.getSmb2Client());
+		SmbFile origFile = new SmbFile(parentFile, appContext.getSmb2Context());
 
-		if (!origFile.J() || !origFile.a()) {
+		if (!origFile.exists() || !origFile.canRead()) {
 			return startIndex;
 		}
 
@@ -2295,7 +2295,7 @@ public abstract class FileUtils {
 			return startIndex;
 		}
 
-		G_2[] files = origFile.D0(new FtpFileFilter());
+		SmbFile[] files = origFile.listFiles(new SmbDirFilter());
 
 		Arrays.sort(files, new EntryComparator(context, mSort));
 
@@ -2303,13 +2303,13 @@ public abstract class FileUtils {
 		
 		while ((int) i < files.length) {
 
-			if (fileName.equals(files[(int) i].Y())) {
+			if (fileName.equals(files[(int) i].getName())) {
 				return (int) i;
 			}
 
 			i = i + 1;
 		}
-		} catch (MalformedURLException | F_2 e) {
+		} catch (MalformedURLException | SmbException e) {
 			
 			e.printStackTrace();
 		}
@@ -2380,20 +2380,20 @@ public abstract class FileUtils {
 
 	public static int findFtpIndex(Context context, String parentFile, String fileName, int mSort, AppContext appContext) {
 		int startIndex = 0;
-		w7.g_2 ftpClient = null;
+		FtpClient ftpClient = null;
 		try {
 			ftpClient = appContext.getFtpClient();
 			if (FileUtils.isArchiveFile(fileName)) {
 				return 0;
 			} else {
 
-				w7.k_2[] files = ftpClient.V0(parentFile, new FtpDirFilter());
+				FTPFile[] files = ftpClient.listFiles(parentFile, new FtpDirFilter());
 				Arrays.sort(files, new ItemComparator(context, mSort));
 				
 				long i = 0;
 				
 				while ((int) i < files.length) {
-					if (fileName.equals(files[(int) i].c())) {
+					if (fileName.equals(files[(int) i].getName())) {
 						return (int) i;
 					}
 					i = i + 1;
@@ -2832,8 +2832,8 @@ public abstract class FileUtils {
 			@Override
 			public void run() {
 				try {
-					w7.g_2 ftpClient = appContext.getFtpSession();
-					ProvidedFile file = new ProvidedFile(ftpClient, folder + "/" + oldName);
+					FtpClient ftpClient = appContext.getFtpClient();
+					ItemChooser file = new ItemChooser(ftpClient, folder + "/" + oldName);
 					if (file.isAccessible()) {
 						file.renameTo(folder + "/" + newName);
 						handler.sendEmptyMessage(0);
@@ -2929,18 +2929,18 @@ public abstract class FileUtils {
 	}
 
 	public static final void renameSmb1Item(final String folder, final String oldName, final String newName,
-			final W5.q_2 smb1Context, final Handler handler) {
+			final CIFSContext smb1Context, final Handler handler) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					W5.t_2 file = new W5.t_2(folder + "/" + oldName, smb1Context);
-					if (file.q()) {
-						file.X(new W5.t_2(folder + "/" + newName, smb1Context));
+					SmbFile file = new SmbFile(folder + "/" + oldName, smb1Context);
+					if (file.exists()) {
+						file.renameTo(new SmbFile(folder + "/" + newName, smb1Context));
 						handler.sendEmptyMessage(0);
 						return;
 					}
-				} catch (MalformedURLException | a0_2 e) {
+				} catch (MalformedURLException | SmbException e) {
 					e.printStackTrace();
 				}
 			}
@@ -2948,18 +2948,18 @@ public abstract class FileUtils {
 	}
 
 	public static final void renameSmb2Item(final String folder, final String oldName, final String newName,
-			final M5.t_2 smb2Context, final Handler handler) {
+			final CIFSContext smb2Context, final Handler handler) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					G_2 file = new G_2(folder + "/" + oldName, smb2Context);
-					if (file.J()) {
-						file.Y0(new G_2(folder + "/" + newName, smb2Context));
+					SmbFile file = new SmbFile(folder + "/" + oldName, smb2Context);
+					if (file.exists()) {
+						file.renameTo(new SmbFile(folder + "/" + newName, smb2Context));
 						handler.sendEmptyMessage(0);
 						return;
 					}
-				} catch (MalformedURLException | F_2 e) {
+				} catch (MalformedURLException | SmbException e) {
 					e.printStackTrace();
 				}
 			}
@@ -3008,21 +3008,21 @@ public abstract class FileUtils {
 		}
 	}
 
-	public static final void collectFtpFileSizes(Context context, Set sizes, String path, w7.g_2 ftpClient)
+	public static final void collectFtpFileSizes(Context context, Set sizes, String path, FtpClient ftpClient)
 			throws IOException {
-		ProvidedFile file = new ProvidedFile(ftpClient, path);
+		ItemChooser file = new ItemChooser(ftpClient, path);
 		if (file.isAccessible()) {
-			w7.k_2 entry = file.getEntry();
-			if (!entry.i()) {
-				sizes.add(entry.e());
+			FTPFile entry = file.getEntry();
+			if (!entry.isDirectory()) {
+				sizes.add(entry.getSize());
 				return;
 			}
-			w7.k_2[] entries = file.listEntries();
+			FTPFile[] entries = file.listEntries();
 			for (int i = 0; i < entries.length; i++) {
-				if (entries[i].i()) {
-					collectFtpFileSizes(context, sizes, path + "/" + entries[i].c(), ftpClient);
+				if (entries[i].isDirectory()) {
+					collectFtpFileSizes(context, sizes, path + "/" + entries[i].getName(), ftpClient);
 				} else {
-					sizes.add(entries[i].e());
+					sizes.add(entries[i].getSize());
 				}
 			}
 		}
@@ -3198,10 +3198,10 @@ public abstract class FileUtils {
 	}
 
 	// The first byte identifies the container: 'P' zip (1), 'R' rar (2), '%' pdf (3), '7' 7z (4)
-	public static void readFtpArchiveType(ComicItem item, w7.g_2 ftpClient) {
+	public static void readFtpArchiveType(ComicItem item, FtpClient ftpClient) {
 		if (item.isContainer) {
 			try {
-				InputStream stream = ftpClient.h1(item.filePath);
+				InputStream stream = ftpClient.retrieveFileStream(item.filePath);
 				byte[] bs = new byte[1];
 				stream.read(bs);
 				// Only the first byte is read; an unmatched byte sets type 0, and an empty stream
@@ -3335,10 +3335,10 @@ public abstract class FileUtils {
 		}
 	}
 
-	public static void readSmb1ArchiveType(ComicItem item, W5.t_2 file) {
+	public static void readSmb1ArchiveType(ComicItem item, SmbFile file) {
 		if (item.isContainer) {
 			try {
-				c0_2 stream = new c0_2(file);
+				SmbFileInputStream stream = new SmbFileInputStream(file);
 				byte[] bs = new byte[1];
 				stream.read(bs);
 				byte first = bs[0];
@@ -3366,10 +3366,10 @@ public abstract class FileUtils {
 		}
 	}
 
-	public static void readSmb2ArchiveType(ComicItem item, G_2 file) {
+	public static void readSmb2ArchiveType(ComicItem item, SmbFile file) {
 		if (item.isContainer) {
 			try {
-				J_2 stream = new J_2(file);
+				SmbFileInputStream stream = new SmbFileInputStream(file);
 				byte[] bs = new byte[1];
 				stream.read(bs);
 				byte first = bs[0];

@@ -1,6 +1,6 @@
 package app.archive;
 
-import app.model.Entry;
+import jcifs.smb.SmbFile;
 
 import app.sort.PathComparator;
 
@@ -13,10 +13,9 @@ import app.error.PhotoException;
 import app.image.ImageSizeReader;
 import app.prefs.EntryList;
 import app.prefs.PropertyBag;
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import app.reader.AppContext;
 import app.tree.Node;
-import app.document.Document;
 import archive.cache.CachedArchive;
 import net.socket.FtpClient;
 
@@ -229,20 +228,20 @@ public class ThumbnailLoader implements ImageSource {
         break;
       case 2:
         final AppContext bcfg = AppContext.getInstance();
-        Document bkdoc = new Document(sourcePath, bcfg.getBrowserConfig());
+        SmbFile bkdoc = new SmbFile(sourcePath, bcfg.getSmb1Context());
         source = new CachedArchive(bkdoc);
         break;
       case 5:
         final AppContext concfg = AppContext.getInstance();
-        Entry condoc = new Entry(sourcePath, concfg.getContentConfig());
+        SmbFile condoc = new SmbFile(sourcePath, concfg.getSmb2Context());
         source = new CachedArchive(condoc);
         break;
       case 3:
         final AppContext ftpcfg = AppContext.getInstance();
         FtpClient server;
-        if (activeServer == 0) server = ftpcfg.getPrimaryFtpClient();
+        if (activeServer == 0) server = ftpcfg.getFtpClient();
         else server = ftpcfg.getSecondaryFtpClient();
-        ProvidedFile ftpdoc = new ProvidedFile(server, sourcePath);
+        ItemChooser ftpdoc = new ItemChooser(server, sourcePath);
         source = new CachedArchive(ftpdoc, timeout, activeServer);
         break;
       case 4:

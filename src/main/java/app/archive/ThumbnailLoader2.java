@@ -1,27 +1,23 @@
 package app.archive;
 
-import app.smb2.ArchiveException;
-import app.smb2.Entry;
-import app.smb2.Smb2InputStream;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import app.storage.DocumentFileInfo;
 
-import app.smb.DocumentException;
-import app.smb.SmbInputStream;
-import app.smb.Document;
 
 import app.image.ImageSizeReader;
 import app.prefs.EntryList;
 import app.prefs.PropertyBag;
 import app.prefs2.FileObject;
 import app.prefs2.FileStatus;
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import app.reader.AppContext;
 
 import app.sort.FtpDirFilter;
 import app.sort.FolderMediaFilter;
 import app.sort.SmbDirFilter;
-import app.sort.FtpFileFilter;
 import app.sort.FileComparator;
 import app.sort.ItemComparator;
 import app.sort.FileItemComparator;
@@ -68,8 +64,8 @@ public class ThumbnailLoader2 implements DeviceBridge
 	private Thread workerThread;
 
 	private String cacheDir;
-	private Document[] archiveEntries;
-	private Entry[] rarEntries;
+	private SmbFile[] archiveEntries;
+	private SmbFile[] rarEntries;
 	private FtpEntry[] fileEntries;
 	private Set doneIds;
 	private int mode; // source kind set by openSession; selects how entries are listed and cached
@@ -108,7 +104,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 		{
 			if (mode == 2)
 			{
-				Document entry = archiveEntries[rank];
+				SmbFile entry = archiveEntries[rank];
 				String fileName = entry.getName ();
 				InputStream in = entry.getInputStream ();
 				info = readImageSizeFromStream (fileName, entry.getSize (), in);
@@ -117,7 +113,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			}
 			else if (mode == 5)
 			{
-				Entry entry = rarEntries[rank];
+				SmbFile entry = rarEntries[rank];
 				String fileName = entry.getName ();
 				InputStream in = entry.getInputStream ();
 				info = readImageSizeFromStream (fileName, entry.getSize (), in);
@@ -173,7 +169,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			// A non-negative session means a folder was opened.
 			if (session>=0) // a folder is opened so list all compatible files within this folder
 			{
-				ProvidedFile sevenZipFile = new ProvidedFile (fc, path);
+				ItemChooser sevenZipFile = new ItemChooser (fc, path);
 				if (sevenZipFile.isAccessible () == false)
 					return entries;
 
@@ -211,7 +207,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			bag.code = entries.size ();
 			bag.level = entries.size ();
 			bag.title = e.getName ();
-			bag.path = e.getCacheDir () + e.getId () + "_" + e.getName ();
+			bag.path = e.getCacheDir () + e.getSize () + "_" + e.getName ();
 			bag.rank = i;//position inside of the listing
 			bag.width = 0;
 			bag.height = 0;
@@ -221,10 +217,10 @@ public class ThumbnailLoader2 implements DeviceBridge
 			bag.readProgress = -1;
 			bag.lastPage = 0;
 			bag.summary = "";
-			bag.timestamp = e.getId ();
+			bag.timestamp = e.getSize ();
 			bag.language = e.getPath ();
 			bag.publisher = new File (e.getPath ()).getParent ();
-			bag.fileSize =  e.getModified ().getTimeInMillis ();
+			bag.fileSize =  e.getTimestamp ().getTimeInMillis ();
 			entries.add (bag);
 			i++;
 		}
@@ -307,7 +303,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 	 * Gives the same layout as the other builders; bag.rank indexes archiveEntries in the sorted
 	 * order.
 	 */
-	private EntryList buildZipItems (Context ctx, String path, String dirPath, int tasksType, int session, String cacheDir, ArrayList selectedEntries) throws DocumentException, MalformedURLException
+	private EntryList buildZipItems (Context ctx, String path, String dirPath, int tasksType, int session, String cacheDir, ArrayList selectedEntries) throws SmbException, MalformedURLException
 	{
 		EntryList entries = new EntryList ();
 		AppContext ac = AppContext.getInstance ();
@@ -315,11 +311,11 @@ public class ThumbnailLoader2 implements DeviceBridge
 
 		if (selectedEntries != null)
 		{
-			archiveEntries = new Document[selectedEntries.size ()];
+			archiveEntries = new SmbFile[selectedEntries.size ()];
 
 			for (int j=0; j<archiveEntries.length; j++)
 			{
-				Document entry = new Document ((String)selectedEntries.get (j), ac.getSmbContext ());
+				SmbFile entry = new SmbFile ((String)selectedEntries.get (j), ac.getSmb2Context());
 				entry.setCacheDir (FileUtils.buildThumbnailDir (cacheDir, entry.getParentPath ()));
 				archiveEntries[j] = entry;
 			}
@@ -328,7 +324,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 		{
 			if (session>=0)
 			{
-				Document archiveFolder = new Document (path, ac.getSmbContext ());
+				SmbFile archiveFolder = new SmbFile (path, ac.getSmb2Context());
 				if (archiveFolder.exists () == false)
 					return entries;
 
@@ -336,7 +332,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 
 				for (int j=0; j<archiveEntries.length; j++)
 				{
-					Document entry = archiveEntries[j];
+					SmbFile entry = archiveEntries[j];
 					entry.setCacheDir (this.cacheDir);
 				}
 
@@ -344,16 +340,16 @@ public class ThumbnailLoader2 implements DeviceBridge
 			}
 			else
 			{
-				Document document = new Document (dirPath, ac.getSmbContext ());
+				SmbFile document = new SmbFile (dirPath, ac.getSmb2Context());
 				if (document.exists () == false)
 					return entries;
 
 				document.setCacheDir (this.cacheDir);
-				archiveEntries = new Document[]{document};
+				archiveEntries = new SmbFile[]{document};
 			}
 		}
 
-		for (Document document : archiveEntries)
+		for (SmbFile document : archiveEntries)
 		{
 			PropertyBag bag = new PropertyBag ();
 			bag.code = entries.size ();
@@ -383,7 +379,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 	 * bag.rank indexes rarEntries, which is sorted before the bags are built, so the rank and the
 	 * array stay in step.
 	 */
-	private EntryList buildRarItems (Context ctx, String path, String dirPath, int tasksType, int session, String cacheDir, ArrayList selectedEntries) throws ArchiveException, MalformedURLException
+	private EntryList buildRarItems (Context ctx, String path, String dirPath, int tasksType, int session, String cacheDir, ArrayList selectedEntries) throws SmbException, MalformedURLException
 	{
 		EntryList entries = new EntryList ();
 		AppContext ac = AppContext.getInstance ();
@@ -391,11 +387,11 @@ public class ThumbnailLoader2 implements DeviceBridge
 
 		if (selectedEntries != null)
 		{
-			rarEntries = new Entry[selectedEntries.size ()];
+			rarEntries = new SmbFile[selectedEntries.size ()];
 
 			for (int j=0; j<rarEntries.length; j++)
 			{
-				Entry entry = new Entry ((String)selectedEntries.get (j), ac.getSmb2Context ());
+				SmbFile entry = new SmbFile ((String)selectedEntries.get (j), ac.getSmb2Context ());
 				entry.setCacheDir (FileUtils.buildThumbnailDir (cacheDir, entry.getParentPath ()));
 				rarEntries[j] = entry;
 			}
@@ -404,7 +400,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 		{
 			if (session>=0)
 			{
-				Entry rarFolder = new Entry (path, ac.getSmb2Context ());
+				SmbFile rarFolder = new SmbFile (path, ac.getSmb2Context ());
 				if (rarFolder.exists () == false)
 					return entries;
 
@@ -412,7 +408,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 
 				for (int j=0; j<rarEntries.length; j++)
 				{
-					Entry entry = rarEntries[j];
+					SmbFile entry = rarEntries[j];
 					entry.setCacheDir (this.cacheDir);
 				}
 
@@ -420,16 +416,16 @@ public class ThumbnailLoader2 implements DeviceBridge
 			}
 			else
 			{
-				Entry entry = new Entry (dirPath, ac.getSmb2Context ());
+				SmbFile entry = new SmbFile (dirPath, ac.getSmb2Context ());
 				if (entry.exists () == false)
 					return entries;
 
 				entry.setCacheDir (this.cacheDir);
-				rarEntries = new Entry[]{entry};
+				rarEntries = new SmbFile[]{entry};
 			}
 		}
 
-		for (Entry entry : rarEntries)
+		for (SmbFile entry : rarEntries)
 		{
 			PropertyBag bag = new PropertyBag ();
 			bag.code = entries.size ();
@@ -472,7 +468,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 
 			// The cache name is the entry id, an underscore, then the listed name. It must match
 			// bag.path built in buildSevenZipItems so updateEntry finds the downloaded file.
-			File cachedFile = new File (entry.getCacheDir () + entry.getId () + "_" + entry.getName ());
+			File cachedFile = new File (entry.getCacheDir () + entry.getSize () + "_" + entry.getName ());
 			// A name holding ".." or separators could resolve outside the cache directory; such
 			// entries are skipped without writing anything.
 			if (isInsideDir (cacheDir, cachedFile) == false)
@@ -503,7 +499,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 	{
 		try
 		{
-			Document entry = archiveEntries[rank];
+			SmbFile entry = archiveEntries[rank];
 
 			File cacheDir = new File (entry.getCacheDir ());
 			if (cacheDir.exists () == false)
@@ -517,7 +513,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			if (cachedFile.exists () && cachedFile.length ()>0)
 				return;
 
-			SmbInputStream fis = (SmbInputStream)entry.getInputStream ();
+			SmbFileInputStream fis = (SmbFileInputStream)entry.getInputStream ();
 			FileOutputStream fos = new FileOutputStream (cachedFile);
 			BufferedInputStream bis = new BufferedInputStream (fis, 10 * 1024);
 			BufferedOutputStream bos = new BufferedOutputStream (fos, 10 * 1024);
@@ -545,7 +541,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 	{
 		try
 		{
-			Entry entry = rarEntries[rank];
+			SmbFile entry = rarEntries[rank];
 
 			File cacheDir = new File (entry.getCacheDir ());
 			if (cacheDir.exists () == false)
@@ -559,7 +555,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			if (cachedFile.exists () && cachedFile.length ()>0)
 				return;
 
-			Smb2InputStream fis = (Smb2InputStream)entry.getInputStream ();
+			SmbFileInputStream fis = (SmbFileInputStream)entry.getInputStream ();
 			FileOutputStream fos = new FileOutputStream (cachedFile);
 			BufferedInputStream bis = new BufferedInputStream (fis, 10 * 1024);
 			BufferedOutputStream bos = new BufferedOutputStream (fos, 10 * 1024);
@@ -1153,8 +1149,8 @@ public class ThumbnailLoader2 implements DeviceBridge
 	}
 
 	/**
-	 * Stores the source kind that every later dispatch reads: 1 local files, 2 Document listing, 3
-	 * FtpClient downloads, 4 content URIs, 5 Entry listing. Without concurrent the executor stays
+	 * Stores the source kind that every later dispatch reads: 1 local files, 2 SmbFile listing, 3
+	 * FtpClient downloads, 4 content URIs, 5 SmbFile listing. Without concurrent the executor stays
 	 * unset, so startSession would fail on its first call while isConnected reports true.
 	 */
 	@Override

@@ -1,7 +1,7 @@
 package app.archive;
 
-import entrysource.ArchiveException;
-import entrysource.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import access.DocumentAccess;
 import access.EntryAccess;
@@ -11,8 +11,6 @@ import access.RarStreamReader;
 
 import content.UriAccess;
 
-import documentsource.Document;
-import documentsource.DocumentException;
 
 import local.FileZipArchive;
 
@@ -87,7 +85,7 @@ public class ZipImageSource implements DeviceBridge {
 
 	/**
 	 * Returns true only when dir + name, once canonicalized, lies strictly below the canonical
-	 * dir. Entry names containing ".." or resolving elsewhere give false, and so does a null
+	 * dir. SmbFile names containing ".." or resolving elsewhere give false, and so does a null
 	 * argument or an IOException. An empty dir is resolved against the working directory.
 	 */
 	private static boolean isInsideDir(String dir, String name) {
@@ -354,8 +352,8 @@ public class ZipImageSource implements DeviceBridge {
 					@Override
 					public RandomAccessSource open(){
 						try {
-							return new DocumentAccess(new Document(filePath, appContext.getDocumentContext()), "r");
-						} catch(MalformedURLException|UnknownHostException|DocumentException e) {
+							return new DocumentAccess(new SmbFile(filePath, appContext.getSmb1Context()), "r");
+						} catch(MalformedURLException|UnknownHostException|SmbException e) {
 							e.printStackTrace();
 							// A null source is returned on failure, and the archive receives it as
 							// is.
@@ -370,8 +368,8 @@ public class ZipImageSource implements DeviceBridge {
 					@Override
 					public RandomAccessSource open(){
 						try {
-							return new EntryAccess(new Entry(filePath, appContext.getEntryContext()), "r");
-						} catch(MalformedURLException|UnknownHostException|ArchiveException e) {
+							return new EntryAccess(new SmbFile(filePath, appContext.getSmb2Context()), "r");
+						} catch(MalformedURLException|UnknownHostException|SmbException e) {
 							e.printStackTrace();
 							return null;
 						}
@@ -384,7 +382,7 @@ public class ZipImageSource implements DeviceBridge {
 					
 					private void openReader(){
 						AppContext appContext = AppContext.getInstance();
-						FtpClient client = encoding == 0 ? appContext.getClient() : appContext.getAlternateClient();
+						FtpClient client = encoding == 0 ? appContext.getFtpClient() : appContext.getSecondaryFtpClient();
 						int dataLength = appContext.getSettings().getDataLength();
 						reader = new RarStreamReader(client, filePath, fileSize, dataLength);
 					}

@@ -34,7 +34,7 @@ import app.R;
 import app.archive.FileUtils;
 import app.archive.HostConnectionDao;
 import app.prefs2.Options;
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import app.prefs2.VolumeInfo;
 import app.reader.AppContext;
 import app.sort.ItemFilter;
@@ -374,7 +374,7 @@ public class FtpServerDialog extends AlertDialog.Builder {
                 callback.onFailure();
                 return;
             }
-            ProvidedFile parent = new ProvidedFile(ftp, path);
+            ItemChooser parent = new ItemChooser(ftp, path);
             if (ftp.listFiltered(parent.getPath(), new ItemFilter()).length > 0) {
                 ftp.disconnect();
                 callback.onSuccess();

@@ -128,10 +128,10 @@ public class ListActionDialog extends AlertDialog.Builder {
                     FileUtils.collectLocalSizes(activity, selection, ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                 } else if (types == 2) {
 
-                    FileUtils.collectSmb1Names(activity, selection, appContext.getSmb1Client(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
+                    FileUtils.collectSmb1Names(activity, selection, appContext.getSmb1Context(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                 } else if (types == 5) {
 
-                    FileUtils.collectSmb2Names(activity, selection, appContext.getSmb2Client(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
+                    FileUtils.collectSmb2Names(activity, selection, appContext.getSmb2Context(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                 } else if (types == 3) {
                     try {
 
@@ -211,10 +211,10 @@ public class ListActionDialog extends AlertDialog.Builder {
                             FileUtils.purgeDeletedMedia(activity, ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                         } else if (types == 2) {
 
-                            FileUtils.deleteSmb1File(activity, appContext.getSmb1Client(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
+                            FileUtils.deleteSmb1File(activity, appContext.getSmb1Context(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                         } else if (types == 5) {
 
-                            FileUtils.deleteSmb2File(activity, appContext.getSmb2Client(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
+                            FileUtils.deleteSmb2File(activity, appContext.getSmb2Context(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                         } else if (types == 3) {
                             try {
 

@@ -4,9 +4,9 @@ import app.archive.HostConnectionDao;
 import app.prefs2.Options;
 import app.reader.AppContext;
 
-import M5.G_2;
+import jcifs.smb.SmbFile;
 
-import W5.q_2;
+import jcifs.CIFSContext;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -62,11 +62,11 @@ public class SmbEditDialog extends AlertDialog.Builder {
 	private void checkShareExists(Options options, ShareCheckCallback callback) {
 		try {
 			String shareUrl = "smb://" + options.tag + "/";
-			q_2 smb1Context = AppContext.getInstance().createSmb1Context(options);
-			W5.t_2 share = new W5.t_2(shareUrl, smb1Context);
+			CIFSContext smb1Context = AppContext.getInstance().createSmb1Context(options);
+			SmbFile share = new SmbFile(shareUrl, smb1Context);
 			// A share is accepted only if listing it returns at least one entry; an empty listing
 			// fails with an empty message.
-			if(share.N().length > 0) {
+			if(share.listFiles().length > 0) {
 				callback.onValid();
 			} else {
 				callback.onInvalid("");
@@ -80,9 +80,9 @@ public class SmbEditDialog extends AlertDialog.Builder {
 	private void checkSmbjShareExists(Options options, ShareCheckCallback callback) {
 		try {
 			String shareUrl = "smb://" + options.tag + "/";
-			M5.t_2 smb2Context = AppContext.getInstance().createSmb2Context(options);
-			G_2 share = new G_2(shareUrl, smb2Context);
-			if(share.C0().length > 0) {
+			CIFSContext smb2Context = AppContext.getInstance().createSmb2Context(options);
+			SmbFile share = new SmbFile(shareUrl, smb2Context);
+			if(share.listFiles().length > 0) {
 				callback.onValid();
 			} else {
 				callback.onInvalid("");

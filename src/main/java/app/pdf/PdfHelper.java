@@ -1,8 +1,7 @@
 package app.pdf;
 
-import M5.ArchiveException;
+import jcifs.smb.SmbException;
 
-import W5.DocumentException;
 
 import R4.FitMode;
 
@@ -164,7 +163,7 @@ public abstract class PdfHelper {
    * Returns true only when the document needs a password; a plain open returns false. Other
    * failures propagate. The core is always closed in finally.
    */
-  public static boolean openDocument(Context context, int sourceType, String filePath, String directory, long id) throws ArchiveException, DocumentException, MalformedURLException{
+  public static boolean openDocument(Context context, int sourceType, String filePath, String directory, long id) throws SmbException, SmbException, MalformedURLException{
     PdfCore pdfCore = null;
     try {
       if (sourceType == 1) {

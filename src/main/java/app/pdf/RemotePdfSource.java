@@ -1,9 +1,9 @@
 package app.pdf;
 
-import M5.ArchiveException;
-import M5.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
-import U4.AppContext;
+import app.reader.AppContext;
 
 import X4.EntryStream;
 
@@ -14,7 +14,7 @@ import com.shockwave.pdfium.PdfiumCore;
 import java.net.MalformedURLException;
 
 /**
- * Opens a PDF through an EntryStream built from the archive Entry at path, rather than from a
+ * Opens a PDF through an EntryStream built from the archive SmbFile at path, rather than from a
  * local file.
  */
 public class RemotePdfSource extends FileCopier {
@@ -40,9 +40,9 @@ public class RemotePdfSource extends FileCopier {
   }
 
   @Override
-  public void open(Context context, int i, int begin) throws ArchiveException, MalformedURLException {
+  public void open(Context context, int i, int begin) throws SmbException, MalformedURLException {
     AppContext pc = AppContext.getInstance();
-    Entry entry = new Entry(path, pc.getConfig());
+    SmbFile entry = new SmbFile(path, pc.getConfig());
     // The begin argument is passed on as the stream's starting offset; the i argument is ignored.
     source = new EntryStream(entry, begin);
     fileLength = entry.length();

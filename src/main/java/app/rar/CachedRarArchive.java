@@ -244,7 +244,7 @@ public class CachedRarArchive extends RarArchive {
     private RarStreamReader getReader() {
         if (this.reader == null || !this.reader.isOpen()) {
             AppContext ctx = AppContext.getInstance();
-            FtpClient ftp = this.mode == 0 ? ctx.getPrimaryClient() : ctx.getSecondaryClient();
+            FtpClient ftp = this.mode == 0 ? ctx.getFtpClient() : ctx.getSecondaryFtpClient();
             int bufferSize = ctx.getSettings().getBufferSize();
             this.reader = new RarStreamReader(ftp, this.fileName, this.size, bufferSize);
         }

@@ -2,8 +2,8 @@ package app.rar;
 
 import app.reader.AppContext;
 
-import W5.g0_2;
-import W5.t_2;
+import jcifs.smb.SmbRandomAccessFile;
+import jcifs.smb.SmbFile;
 
 import app.archive.FileUtils;
 
@@ -80,11 +80,11 @@ public class RarCachedArchive extends RarArchive {
         if (stop - start > Integer.MAX_VALUE) {
             throw new IOException("Range too large: " + start + "-" + stop);
         }
-        t_2 document = new t_2(archivePath, AppContext.getInstance().getContext());
-        g0_2 reader = new g0_2(document, "r");
+        SmbFile document = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
+        SmbRandomAccessFile reader = new SmbRandomAccessFile(document, "r");
         File cacheFile = new File(cachePath);
         RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader.f(start);
+        reader.seek(start);
         int arrSize = (int) (stop - start);
         raf.seek(start);
         byte[] data = new byte[arrSize];
@@ -94,7 +94,7 @@ public class RarCachedArchive extends RarArchive {
         raf.close();
     }
 
-    private ArrayList<FileHeaderN> parseQuickOpenBlock(FileHeaderN mainHeader, g0_2 reader, long offset, byte[] header) {
+    private ArrayList<FileHeaderN> parseQuickOpenBlock(FileHeaderN mainHeader, SmbRandomAccessFile reader, long offset, byte[] header) {
         ByteBuffer buf = ByteBuffer.wrap(header);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         RarFileHeader qoHeader = RarFileHeader.parse(buf);
@@ -141,8 +141,8 @@ public class RarCachedArchive extends RarArchive {
     }
 
     private void scanArchive(ScanListener listener) throws MalformedURLException {
-        t_2 doc = new t_2(archivePath, AppContext.getInstance().getContext());
-        g0_2 reader = new g0_2(doc, "r");
+        SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
+        SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
         long offset = 0;
         while (true) {
             if (listener != null && listener.isCancelled()) {
@@ -180,8 +180,8 @@ public class RarCachedArchive extends RarArchive {
         if (scanOffset1 == 0 && scanOffset1 == scanOffset2) {
             return;
         }
-        t_2 doc = new t_2(archivePath, AppContext.getInstance().getContext());
-        g0_2 reader = new g0_2(doc, "r");
+        SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
+        SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
         long MAX_HEADER_SIZE = 48;
         if (0 < scanOffset1 && scanOffset1 < archiveSize) {
             byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
@@ -196,7 +196,7 @@ public class RarCachedArchive extends RarArchive {
         reader.close();
     }
 
-    private byte[] readChunk(g0_2 reader, long offset, int length) {
+    private byte[] readChunk(SmbRandomAccessFile reader, long offset, int length) {
         try {
             return readChunkLocked(reader, offset, length);
         } catch (IOException e) {
@@ -205,10 +205,10 @@ public class RarCachedArchive extends RarArchive {
         }
     }
 
-    private synchronized byte[] readChunkLocked(g0_2 reader, long offset, int length) throws IOException {
+    private synchronized byte[] readChunkLocked(SmbRandomAccessFile reader, long offset, int length) throws IOException {
         File cFile = new File(cachePath);
         RandomAccessFile raf = new RandomAccessFile(cFile, "rw");
-        reader.f(offset);
+        reader.seek(offset);
         raf.seek(offset);
         int arrSize = length;
         if (reader.length() - offset < arrSize) {
@@ -272,9 +272,9 @@ public class RarCachedArchive extends RarArchive {
     @Override
     public void prepare() {
         try {
-            t_2 d = new t_2(archivePath, AppContext.getInstance().getContext());
-            g0_2 r = new g0_2(d, "r");
-            if (d.M() > 10000) {
+            SmbFile d = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
+            SmbRandomAccessFile r = new SmbRandomAccessFile(d, "r");
+            if (d.length() > 10000) {
                 readChunk(r, 0, 1000);
                 readChunk(r, archiveSize - 16, 16);
             } else {

@@ -1,8 +1,8 @@
 package app.rar;
 
-import M5.F_2;
-import M5.G_2;
-import M5.S_2;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbRandomAccessFile;
 
 import app.reader.AppContext;
 
@@ -81,11 +81,11 @@ public class RarCachedArchiveV2 extends RarArchive {
         if (stop - start > Integer.MAX_VALUE) {
             throw new IOException("Range too large: " + start + "-" + stop);
         }
-        G_2 document = new G_2(archivePath, AppContext.getInstance().getLegacyContext());
-        S_2 reader = new S_2(document, "r");
+        SmbFile document = new SmbFile(archivePath, AppContext.getInstance().getSmb2Context());
+        SmbRandomAccessFile reader = new SmbRandomAccessFile(document, "r");
         File cacheFile = new File(cachePath);
         RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader.f(start);
+        reader.seek(start);
         int arrSize = (int) (stop - start);
         raf.seek(start);
         byte[] data = new byte[arrSize];
@@ -95,7 +95,7 @@ public class RarCachedArchiveV2 extends RarArchive {
         raf.close();
     }
 
-    private ArrayList<FileHeaderN> parseQuickOpenBlock(FileHeaderN mainHeader, S_2 reader, long offset, byte[] header) {
+    private ArrayList<FileHeaderN> parseQuickOpenBlock(FileHeaderN mainHeader, SmbRandomAccessFile reader, long offset, byte[] header) {
         ByteBuffer buf = ByteBuffer.wrap(header);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         RarFileHeader qoHeader = RarFileHeader.parse(buf);
@@ -141,9 +141,9 @@ public class RarCachedArchiveV2 extends RarArchive {
         }
     }
 
-    private void scanArchive(ScanListener listener) throws F_2, MalformedURLException {
-        G_2 doc = new G_2(archivePath, AppContext.getInstance().getLegacyContext());
-        S_2 reader = new S_2(doc, "r");
+    private void scanArchive(ScanListener listener) throws SmbException, MalformedURLException {
+        SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb2Context());
+        SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
         long offset = 0;
         while (true) {
             if (listener != null && listener.isCancelled()) {
@@ -175,14 +175,14 @@ public class RarCachedArchiveV2 extends RarArchive {
         }
     }
 
-    private void cacheQuickOpenData(FileHeaderN f) throws F_2, MalformedURLException {
+    private void cacheQuickOpenData(FileHeaderN f) throws SmbException, MalformedURLException {
         long scanOffset1 = f.getHeaderQuickOpenOffset();
         long scanOffset2 = f.getHeaderRecoverOffset();
         if (scanOffset1 == 0 && scanOffset1 == scanOffset2) {
             return;
         }
-        G_2 doc = new G_2(archivePath, AppContext.getInstance().getLegacyContext());
-        S_2 reader = new S_2(doc, "r");
+        SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb2Context());
+        SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
         long MAX_HEADER_SIZE = 48;
         if (0 < scanOffset1 && scanOffset1 < archiveSize) {
             byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
@@ -197,7 +197,7 @@ public class RarCachedArchiveV2 extends RarArchive {
         reader.close();
     }
 
-    private byte[] readChunk(S_2 reader, long offset, int length) {
+    private byte[] readChunk(SmbRandomAccessFile reader, long offset, int length) {
         try {
             return readChunkLocked(reader, offset, length);
         } catch (IOException e) {
@@ -206,10 +206,10 @@ public class RarCachedArchiveV2 extends RarArchive {
         }
     }
 
-    private synchronized byte[] readChunkLocked(S_2 reader, long offset, int length) throws IOException {
+    private synchronized byte[] readChunkLocked(SmbRandomAccessFile reader, long offset, int length) throws IOException {
         File cFile = new File(cachePath);
         RandomAccessFile raf = new RandomAccessFile(cFile, "rw");
-        reader.f(offset);
+        reader.seek(offset);
         raf.seek(offset);
         int arrSize = length;
         if (reader.length() - offset < arrSize) {
@@ -261,7 +261,7 @@ public class RarCachedArchiveV2 extends RarArchive {
     }
 
     @Override
-    public void prepareExtract(FileHeaderN f, ScanListener progressListener) throws F_2, MalformedURLException {
+    public void prepareExtract(FileHeaderN f, ScanListener progressListener) throws SmbException, MalformedURLException {
         if (archiveSize > 10000) {
             cacheQuickOpenData(f);
             if (cachedHeaders == null) {
@@ -273,9 +273,9 @@ public class RarCachedArchiveV2 extends RarArchive {
     @Override
     public void prepare() {
         try {
-            G_2 d = new G_2(archivePath, AppContext.getInstance().getLegacyContext());
-            S_2 r = new S_2(d, "r");
-            if (d.A0() > 10000) {
+            SmbFile d = new SmbFile(archivePath, AppContext.getInstance().getSmb2Context());
+            SmbRandomAccessFile r = new SmbRandomAccessFile(d, "r");
+            if (d.length() > 10000) {
                 readChunk(r, 0, 1000);
                 readChunk(r, archiveSize - 16, 16);
             } else {

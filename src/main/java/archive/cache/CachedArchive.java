@@ -1,10 +1,8 @@
 package archive.cache;
 
-import stream.ArchiveException;
-import stream.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
-import volume.DocumentException;
-import volume.Document;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,7 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.widget.Toast;
 
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import app.reader.AppContextHolder;
 import app.reader.PathUtils;
 import maxZoom.Archive;
@@ -45,17 +43,12 @@ public class CachedArchive extends Archive {
         this.volumeLength = file.length();
     }
 
-    public CachedArchive(Document file) throws DocumentException {
+    public CachedArchive(SmbFile file) throws SmbException {
         super(new VolumeFileEntryLoader(file), null);
         this.volumeLength = file.length();
     }
 
-    public CachedArchive(Entry volume) throws ArchiveException {
-        super(new StreamEntryLoader(volume), null);
-        this.volumeLength = volume.length();
-    }
-
-    public CachedArchive(ProvidedFile file, long length, int mode) {
+    public CachedArchive(ItemChooser file, long length, int mode) {
         super(new FileEntryLoader(file, length, mode), null);
         this.volumeLength = length;
     }
@@ -89,7 +82,7 @@ public class CachedArchive extends Archive {
     }
 
     // Parsed headers are kept in preferences keyed by the volume length.
-    private void loadHeaders(long volumeSize) throws ArchiveException, PhotoException, FileNotFoundException, MalformedURLException {
+    private void loadHeaders(long volumeSize) throws SmbException, PhotoException, FileNotFoundException, MalformedURLException {
         Context context = AppContextHolder.getContext();
         // Preferences are keyed by size alone, so two volumes of equal length share the same
         // cached headers.
@@ -172,7 +165,7 @@ public class CachedArchive extends Archive {
     }
 
     @Override
-    public void initHeaders() throws ArchiveException, PhotoException, FileNotFoundException, MalformedURLException {
+    public void initHeaders() throws SmbException, PhotoException, FileNotFoundException, MalformedURLException {
         // Local files are parsed directly and never cached.
         if (getEntryLoader() instanceof LocalFileEntryLoader) {
             super.initHeaders();

@@ -1,6 +1,6 @@
 package archive.cache;
 
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import app.reader.AppContext;
 import maxZoom.Archive;
 import maxZoom.ArchiveEntry;
@@ -17,7 +17,7 @@ public class FileEntry implements ArchiveEntry {
     private final long length;
     private final int mode;
 
-    public FileEntry(Archive archive, ProvidedFile file, long length, int mode) {
+    public FileEntry(Archive archive, ItemChooser file, long length, int mode) {
         this.archive = archive;
         this.path = file.getPath();
         this.length = length;
@@ -31,9 +31,9 @@ public class FileEntry implements ArchiveEntry {
         FtpClient client;
         // Mode 0 selects the primary client; any other value falls back to the secondary client.
         if (mode == 0) {
-            client = context.getPrimaryClient();
+            client = context.getFtpClient();
         } else {
-            client = context.getSecondaryClient();
+            client = context.getSecondaryFtpClient();
         }
         // The retry count is read from config on every call, so a changed setting applies to the
         // next source created.

@@ -1,6 +1,6 @@
 package archive.cache;
 
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import maxZoom.Archive;
 import maxZoom.ArchiveEntry;
 import maxZoom.EntryLoader;
@@ -10,11 +10,11 @@ import maxZoom.EntryLoader;
  * archive.
  */
 public class FileEntryLoader implements EntryLoader {
-    private final ProvidedFile source;
+    private final ItemChooser source;
     private final long length;
     private final int mode;
 
-    public FileEntryLoader(ProvidedFile source, long length, int mode) {
+    public FileEntryLoader(ItemChooser source, long length, int mode) {
         this.source = source;
         this.length = length;
         this.mode = mode;
@@ -33,7 +33,7 @@ public class FileEntryLoader implements EntryLoader {
             String resolved = isSwiping.PathTools.resolveName(fileEntry.getPath(), replacePlus);
             // The next volume keeps the same provider and only swaps the path; length and mode are
             // reused from the first volume.
-            ProvidedFile file = new ProvidedFile(source.getProvider(), resolved);
+            ItemChooser file = new ItemChooser(source.getProvider(), resolved);
             return new FileEntry(archive, file, length, mode);
         }
     }

@@ -1,29 +1,29 @@
 package archive.cache;
 
-import stream.ArchiveException;
-import stream.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 import maxZoom.Archive;
 import maxZoom.ArchiveEntry;
 import io.SeekableSource;
 
 /**
- * Entry backed by a stream Entry; opening its source can throw ArchiveException.
+ * SmbFile backed by a stream SmbFile; opening its source can throw SmbException.
  */
 public class StreamEntry implements ArchiveEntry {
     private final Archive archive;
-    private final Entry volume;
+    private final SmbFile volume;
 
-    public StreamEntry(Archive archive, Entry volume) {
+    public StreamEntry(Archive archive, SmbFile volume) {
         this.archive = archive;
         this.volume = volume;
     }
 
     @Override
-    public SeekableSource createSource() throws ArchiveException {
+    public SeekableSource createSource() throws SmbException {
         return new StreamSource(volume);
     }
 
-    public Entry getVolume() {
+    public SmbFile getVolume() {
         return volume;
     }
 
@@ -33,7 +33,7 @@ public class StreamEntry implements ArchiveEntry {
         // empty volume.
         try {
             return volume.length();
-        } catch (ArchiveException e) {
+        } catch (SmbException e) {
             e.printStackTrace();
             return 0;
         }

@@ -1,6 +1,6 @@
 package archive.cache;
 
-import stream.Entry;
+import jcifs.smb.SmbFile;
 import maxZoom.Archive;
 import maxZoom.ArchiveEntry;
 import maxZoom.EntryLoader;
@@ -8,13 +8,13 @@ import maxZoom.EntryLoader;
 import java.net.MalformedURLException;
 
 /**
- * Builds stream-backed entries; the first volume uses the given Entry and later ones resolve
+ * Builds stream-backed entries; the first volume uses the given SmbFile and later ones resolve
  * sibling names.
  */
 public class StreamEntryLoader implements EntryLoader {
-    private final Entry volume;
+    private final SmbFile volume;
 
-    public StreamEntryLoader(Entry volume) {
+    public StreamEntryLoader(SmbFile volume) {
         this.volume = volume;
     }
 
@@ -28,7 +28,7 @@ public class StreamEntryLoader implements EntryLoader {
             // numbering.
             boolean replacePlus = !archive.getMainHeader().isNewNumbering() || archive.isOldFormat();
             String resolved = isSwiping.PathTools.resolveName(streamEntry.getVolume().getPath(), replacePlus);
-            Entry volume = new Entry(resolved);
+            SmbFile volume = new SmbFile(resolved);
             return new StreamEntry(archive, volume);
         }
     }

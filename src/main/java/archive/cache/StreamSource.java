@@ -1,17 +1,16 @@
 package archive.cache;
 
-import stream.ReadException;
-import stream.Entry;
-import stream.ArchiveException;
-import stream.SeekableReaderV2;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbRandomAccessFile;
 import io.SeekableSource;
 
 /**
  * Read-only adapter from the stream reader to the archive's seekable source.
  */
-public class StreamSource extends SeekableReaderV2 implements SeekableSource {
+public class StreamSource extends SmbRandomAccessFile implements SeekableSource {
 
-    public StreamSource(Entry stream) throws ArchiveException {
+    public StreamSource(SmbFile stream) throws SmbException {
         super(stream, "r");
     }
 
@@ -21,8 +20,8 @@ public class StreamSource extends SeekableReaderV2 implements SeekableSource {
     }
 
     @Override
-    public int readChunk(byte[] buffer, int length) throws ReadException {
-        // readFully fills the whole request or throws ReadException, so returning length is
+    public int readChunk(byte[] buffer, int length) throws SmbException {
+        // readFully fills the whole request or throws SmbException, so returning length is
         // correct.
         super.readFully(buffer, 0, length);
         return length;
@@ -30,7 +29,7 @@ public class StreamSource extends SeekableReaderV2 implements SeekableSource {
 
     @Override
     public void seek(long position) {
-        super.setFilePointer(position);
+        super.seek(position);
     }
 
     @Override

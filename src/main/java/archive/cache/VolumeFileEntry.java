@@ -1,19 +1,19 @@
 package archive.cache;
 
-import volume.DocumentException;
-import volume.Document;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 import maxZoom.Archive;
 import maxZoom.ArchiveEntry;
 import io.SeekableSource;
 
 /**
- * Entry backed by a volume Document; each call to createSource opens a new reader.
+ * Entry backed by a volume SmbFile; each call to createSource opens a new reader.
  */
 public class VolumeFileEntry implements ArchiveEntry {
-    private final Document file;
+    private final SmbFile file;
     private final Archive archive;
 
-    public VolumeFileEntry(Archive archive, Document file) {
+    public VolumeFileEntry(Archive archive, SmbFile file) {
         this.archive = archive;
         this.file = file;
     }
@@ -23,7 +23,7 @@ public class VolumeFileEntry implements ArchiveEntry {
         return new VolumeFileSource(file);
     }
 
-    public Document getFile() {
+    public SmbFile getFile() {
         return file;
     }
 
@@ -32,7 +32,7 @@ public class VolumeFileEntry implements ArchiveEntry {
         // A failed length lookup is logged and reported as 0 rather than thrown.
         try {
             return file.length();
-        } catch (DocumentException e) {
+        } catch (SmbException e) {
             e.printStackTrace();
             return 0;
         }

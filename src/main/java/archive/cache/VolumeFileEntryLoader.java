@@ -1,6 +1,6 @@
 package archive.cache;
 
-import volume.Document;
+import jcifs.smb.SmbFile;
 import maxZoom.Archive;
 import maxZoom.ArchiveEntry;
 import maxZoom.EntryLoader;
@@ -8,13 +8,13 @@ import maxZoom.EntryLoader;
 import java.net.MalformedURLException;
 
 /**
- * Builds Document-backed entries; later volumes get their names resolved from the previous entry's
+ * Builds SmbFile-backed entries; later volumes get their names resolved from the previous entry's
  * path.
  */
 public class VolumeFileEntryLoader implements EntryLoader {
-    private final Document file;
+    private final SmbFile file;
 
-    public VolumeFileEntryLoader(Document file) {
+    public VolumeFileEntryLoader(SmbFile file) {
         this.file = file;
     }
 
@@ -28,9 +28,9 @@ public class VolumeFileEntryLoader implements EntryLoader {
             // headers without new numbering.
             boolean replacePlus = !archive.getMainHeader().isNewNumbering() || archive.isOldFormat();
             String resolved = isSwiping.PathTools.resolveName(fileEntry.getFile().getPath(), replacePlus);
-            // Creating a Document from the resolved path can throw MalformedURLException, which
+            // Creating a SmbFile from the resolved path can throw MalformedURLException, which
             // this method declares.
-            Document file = new Document(resolved);
+            SmbFile file = new SmbFile(resolved);
             return new VolumeFileEntry(archive, file);
         }
     }

@@ -1,7 +1,7 @@
 package archive.cache;
 
-import volume.Document;
-import volume.SeekableReader;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbRandomAccessFile;
 import io.SeekableSource;
 
 import java.io.EOFException;
@@ -9,9 +9,9 @@ import java.io.EOFException;
 /**
  * Read-only adapter from the volume reader to the archive's seekable source.
  */
-public class VolumeFileSource extends SeekableReader implements SeekableSource {
+public class VolumeFileSource extends SmbRandomAccessFile implements SeekableSource {
 
-    public VolumeFileSource(Document file) {
+    public VolumeFileSource(SmbFile file) {
         super(file, "r");
     }
 
@@ -30,7 +30,7 @@ public class VolumeFileSource extends SeekableReader implements SeekableSource {
 
     @Override
     public void seek(long position) {
-        super.setFilePointer(position);
+        super.seek(position);
     }
 
     @Override

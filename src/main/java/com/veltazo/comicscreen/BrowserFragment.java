@@ -2,18 +2,16 @@ package com.veltazo.comicscreen;
 
 import app.prefs.ComicItem;
 
-import network.ArchiveException;
-import network.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import app.prefs2.FileMetadata;
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import app.prefs2.StoragePaths;
 
 import app.reader.PathUtils;
 
 import app.reader.AppContext;
-import remote.DocumentException;
-import remote.ImageSource;
 
 import app.sort.ItemViewParams;
 
@@ -207,10 +205,10 @@ public class BrowserFragment extends Fragment {
 
         FtpClient ftpClient = AppContext.getInstance().getFtpClient();
 
-        ProvidedFile providedFile;
+        ItemChooser providedFile;
 
         if (path != null) {
-            providedFile = new ProvidedFile(ftpClient, path);
+            providedFile = new ItemChooser(ftpClient, path);
         }
         else{
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -247,7 +245,7 @@ public class BrowserFragment extends Fragment {
         item = new ComicItem();
         // Unlike the local loaders, row 1 is labelled with the remote entry's name rather than the
         // full path.
-        item.fileName = providedFile.getName();
+        item.fileName = providedFile.getFileName();
         item.source = source;
         item.filePath = providedFile.getParentPath();
         item.iconRes = folderIcon;
@@ -273,7 +271,7 @@ public class BrowserFragment extends Fragment {
     }
 
     @SuppressWarnings("unchecked")
-    private void loadZipArchive(int source, String path) throws DocumentException, MalformedURLException {
+    private void loadZipArchive(int source, String path) throws SmbException, MalformedURLException {
 
         AppContext appContext = AppContext.getInstance();
 
@@ -300,7 +298,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = fileIcon;
         items.add(item);
 
-        ImageSource archive = new ImageSource(path, appContext.getSourceCredentials());
+        SmbFile archive = new SmbFile(path, appContext.getSmb1Context());
 
         item = new ComicItem();
         item.fileName = archive.getName();
@@ -329,7 +327,7 @@ public class BrowserFragment extends Fragment {
     }
 
     @SuppressWarnings("unchecked")
-    private void loadRarArchive(int source, String path) throws ArchiveException, MalformedURLException {
+    private void loadRarArchive(int source, String path) throws SmbException, MalformedURLException {
 
         AppContext appContext = AppContext.getInstance();
 
@@ -356,7 +354,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = fileIcon;
         items.add(item);
 
-        Entry archive = new Entry(path, appContext.getEntryCredentials());
+        SmbFile archive = new SmbFile(path, appContext.getSmb2Context());
 
         item = new ComicItem();
         item.fileName = archive.getName();

@@ -2,7 +2,7 @@ package com.veltazo.comicscreen;
 
 import app.prefs.ComicItem;
 
-import smb1.Document;
+import jcifs.smb.SmbFile;
 
 import app.archive.FileUtils;
 
@@ -28,9 +28,9 @@ class ImgActivityDownloadTaskO implements Runnable {
 
     @Override
     public void run() {
-        final Document file;
+        final SmbFile file;
         try {
-            file = new Document(item.filePath,activity.appState.getSmb1Auth());
+            file = new SmbFile(item.filePath,activity.appState.getSmb1Context());
             FileUtils.detectFileTypeSmb1(item, file);
             // Sent only when the path parsed; on a malformed path the item is never opened and
             // nothing tells the UI.

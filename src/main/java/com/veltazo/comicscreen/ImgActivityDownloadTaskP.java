@@ -2,7 +2,7 @@ package com.veltazo.comicscreen;
 
 import app.prefs.ComicItem;
 
-import smb2.Entry;
+import jcifs.smb.SmbFile;
 
 import app.archive.FileUtils;
 
@@ -28,9 +28,9 @@ class ImgActivityDownloadTaskP implements Runnable {
 
     @Override
     public void run() {
-        final Entry entry;
+        final SmbFile entry;
         try {
-            entry = new Entry(item.filePath,activity.appState.getSmb2Context());
+            entry = new SmbFile(item.filePath,activity.appState.getSmb2Context());
             FileUtils.detectFileTypeSmb2(item, entry);
             // Sent only when the path parsed; on a malformed path the item is never opened and
             // nothing tells the UI.

@@ -2,15 +2,13 @@ package com.veltazo.comicscreen;
 
 import app.prefs.ComicItem;
 
-import remotefile2.ArchiveException;
-import remotefile2.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import docfile.DocumentFileInfo;
 
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 
-import remotefile.Document;
-import remotefile.DocumentException;
 
 import app.archive.FileUtils;
 import app.archive.UriUtils;
@@ -54,7 +52,7 @@ class LoadItemTask implements Runnable {
         DocumentFileInfo docInfo;
         // 0 when the item can be opened, otherwise the string resource of the error
         int resourceStatus = 2131886325;
-        // Source 1 is a local path, 2 and 5 use Document or Entry from serverManager, 3 is FTP,
+        // Source 1 is a local path, 2 and 5 use SmbFile or SmbFile from serverManager, 3 is FTP,
         // and 4 is a content Uri stored in folder. Any other source is treated as openable without
         // a check.
         if (this.item.source == 1) {
@@ -67,14 +65,14 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 2) {
             try {
-                Document document = new Document(this.item.filePath, this.activity.serverManager.getDocumentContext(this.item.position));
+                SmbFile document = new SmbFile(this.item.filePath, this.activity.serverManager.getDocumentContext(this.item.position));
                 if (document.exists()) {
                     FileUtils.detectFileTypeSmb1(this.item, document);
                     resourceStatus = 0;
                 } else {
                     resourceStatus = 2131886319;
                 }
-            } catch (DocumentException de) {
+            } catch (SmbException de) {
                 resourceStatus = 2131886314;
             } catch (MalformedURLException mue) {
                 resourceStatus = 2131886314;
@@ -83,14 +81,14 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 5) {
             try {
-                Entry entry = new Entry(this.item.filePath, this.activity.serverManager.getEntryContext(this.item.position));
+                SmbFile entry = new SmbFile(this.item.filePath, this.activity.serverManager.getEntryContext(this.item.position));
                 if (entry.exists()) {
                     FileUtils.detectFileTypeSmb2(this.item, entry);
                     resourceStatus = 0;
                 } else {
                     resourceStatus = 2131886319;
                 }
-            } catch (ArchiveException ae) {
+            } catch (SmbException ae) {
                 resourceStatus = 2131886314;
             } catch (MalformedURLException mue) {
                 resourceStatus = 2131886314;
@@ -107,7 +105,7 @@ class LoadItemTask implements Runnable {
                 this.activity.serverManager.reconnectFtp();
             }
             FtpClient ftpClient = this.activity.serverManager.getFtpClient();
-            ProvidedFile pf = new ProvidedFile(ftpClient, this.item.filePath);
+            ItemChooser pf = new ItemChooser(ftpClient, this.item.filePath);
             if (!pf.ensureExists()) {
                 resourceStatus = 2131886315;
             } else {
