@@ -3,7 +3,7 @@ package app.rar;
 import app.archive.FileUtils;
 import app.reader.AppContext;
 
-import net.socket.ArchiveException;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import net.socket.FtpClient;
 import updatePageInfo.RarStreamReader;
 
@@ -254,7 +254,7 @@ public class CachedRarArchive extends RarArchive {
     private RarStreamReader seekReader(RarStreamReader reader, long offset) {
         try {
             reader.seek(offset);
-        } catch (ArchiveException ex) {
+        } catch (FTPConnectionClosedException ex) {
             ex.printStackTrace();
             reader = reopenReader();
             reader.seek(offset);
