@@ -66,6 +66,8 @@ public class ThumbnailLoader2 implements DeviceBridge
 	private String cacheDir;
 	private SmbFile[] archiveEntries;
 	private SmbFile[] rarEntries;
+	// the thumbnail folder of each SMB entry, which SmbFile does not hold
+	private final ConcurrentHashMap<SmbFile, String> cacheDirs = new ConcurrentHashMap<> ();
 	private FtpEntry[] fileEntries;
 	private Set doneIds;
 	private int mode; // source kind set by openSession; selects how entries are listed and cached
@@ -107,7 +109,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 				SmbFile entry = archiveEntries[rank];
 				String fileName = entry.getName ();
 				InputStream in = entry.getInputStream ();
-				info = readImageSizeFromStream (fileName, entry.getSize (), in);
+				info = readImageSizeFromStream (fileName, entry.length (), in);
 				in.close ();
 				return info;
 			}
@@ -116,7 +118,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 				SmbFile entry = rarEntries[rank];
 				String fileName = entry.getName ();
 				InputStream in = entry.getInputStream ();
-				info = readImageSizeFromStream (fileName, entry.getSize (), in);
+				info = readImageSizeFromStream (fileName, entry.length (), in);
 				in.close ();
 				return info;
 			}
@@ -199,7 +201,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			}
 		}
 
-		// timestamp holds the id and fileSize holds the modified time in milliseconds; the field
+		// timestamp holds the size and fileSize holds the modified time in milliseconds; the field
 		// names do not match their content.
 		for (FtpEntry e : fileEntries)
 		{
@@ -316,7 +318,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			for (int j=0; j<archiveEntries.length; j++)
 			{
 				SmbFile entry = new SmbFile ((String)selectedEntries.get (j), ac.getSmb2Context());
-				entry.setCacheDir (FileUtils.buildThumbnailDir (cacheDir, entry.getParentPath ()));
+				cacheDirs.put (entry, FileUtils.buildThumbnailDir (cacheDir, entry.getParent ()));
 				archiveEntries[j] = entry;
 			}
 		}
@@ -333,7 +335,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 				for (int j=0; j<archiveEntries.length; j++)
 				{
 					SmbFile entry = archiveEntries[j];
-					entry.setCacheDir (this.cacheDir);
+					cacheDirs.put (entry, this.cacheDir);
 				}
 
 				Arrays.sort (archiveEntries, new DocumentComparator (ctx, tasksType));
@@ -344,7 +346,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 				if (document.exists () == false)
 					return entries;
 
-				document.setCacheDir (this.cacheDir);
+				cacheDirs.put (document, this.cacheDir);
 				archiveEntries = new SmbFile[]{document};
 			}
 		}
@@ -355,7 +357,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			bag.code = entries.size ();
 			bag.level = entries.size ();
 			bag.title = document.getName ();
-			bag.path = document.getCacheDir () + document.getSize () + "_" + document.getName ();
+			bag.path = cacheDirs.get (document) + document.length () + "_" + document.getName ();
 			bag.rank = i;
 			bag.width = 0;
 			bag.height = 0;
@@ -365,10 +367,10 @@ public class ThumbnailLoader2 implements DeviceBridge
 			bag.readProgress = -1;
 			bag.lastPage = 0;
 			bag.summary = "";
-			bag.timestamp = document.getSize ();
-			bag.language = document.getMimeType ();
-			bag.publisher = document.getParentPath ();
-			bag.fileSize = document.getFileSize ();
+			bag.timestamp = document.length ();
+			bag.language = document.getPath ();
+			bag.publisher = document.getParent ();
+			bag.fileSize = document.lastModified ();
 			entries.add (bag);
 			i++;
 		}
@@ -392,7 +394,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			for (int j=0; j<rarEntries.length; j++)
 			{
 				SmbFile entry = new SmbFile ((String)selectedEntries.get (j), ac.getSmb2Context ());
-				entry.setCacheDir (FileUtils.buildThumbnailDir (cacheDir, entry.getParentPath ()));
+				cacheDirs.put (entry, FileUtils.buildThumbnailDir (cacheDir, entry.getParent ()));
 				rarEntries[j] = entry;
 			}
 		}
@@ -404,12 +406,12 @@ public class ThumbnailLoader2 implements DeviceBridge
 				if (rarFolder.exists () == false)
 					return entries;
 
-				rarEntries = rarFolder.listFiles (new FtpFileFilter ());
+				rarEntries = rarFolder.listFiles (new SmbDirFilter ());
 
 				for (int j=0; j<rarEntries.length; j++)
 				{
 					SmbFile entry = rarEntries[j];
-					entry.setCacheDir (this.cacheDir);
+					cacheDirs.put (entry, this.cacheDir);
 				}
 
 				Arrays.sort (rarEntries, new EntryComparator (ctx, tasksType));
@@ -420,7 +422,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 				if (entry.exists () == false)
 					return entries;
 
-				entry.setCacheDir (this.cacheDir);
+				cacheDirs.put (entry, this.cacheDir);
 				rarEntries = new SmbFile[]{entry};
 			}
 		}
@@ -431,7 +433,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			bag.code = entries.size ();
 			bag.level = entries.size ();
 			bag.title = entry.getName ();
-			bag.path = entry.getCacheDir () + entry.getSize () + "_" + entry.getName ();
+			bag.path = cacheDirs.get (entry) + entry.length () + "_" + entry.getName ();
 			bag.rank = i;
 			bag.width = 0;
 			bag.height = 0;
@@ -441,10 +443,10 @@ public class ThumbnailLoader2 implements DeviceBridge
 			bag.readProgress = -1;
 			bag.lastPage = 0;
 			bag.summary = "";
-			bag.timestamp = entry.getSize ();
-			bag.language = entry.getMimeType ();
-			bag.publisher = entry.getParentPath ();
-			bag.fileSize = entry.getFileSize ();
+			bag.timestamp = entry.length ();
+			bag.language = entry.getPath ();
+			bag.publisher = entry.getParent ();
+			bag.fileSize = entry.lastModified ();
 			entries.add (bag);
 			i++;
 		}
@@ -466,7 +468,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			if (cacheDir.exists () == false)
 				cacheDir.mkdirs ();
 
-			// The cache name is the entry id, an underscore, then the listed name. It must match
+			// The cache name is the entry size, an underscore, then the listed name. It must match
 			// bag.path built in buildSevenZipItems so updateEntry finds the downloaded file.
 			File cachedFile = new File (entry.getCacheDir () + entry.getSize () + "_" + entry.getName ());
 			// A name holding ".." or separators could resolve outside the cache directory; such
@@ -501,13 +503,13 @@ public class ThumbnailLoader2 implements DeviceBridge
 		{
 			SmbFile entry = archiveEntries[rank];
 
-			File cacheDir = new File (entry.getCacheDir ());
+			File cacheDir = new File (cacheDirs.get (entry));
 			if (cacheDir.exists () == false)
 				cacheDir.mkdirs ();
 
 			// Size, an underscore and the name; this must stay in step with bag.path in
 			// buildZipItems, e.g. size 2048 and "a.jpg" give "<cacheDir>2048_a.jpg".
-			File cachedFile = new File (entry.getCacheDir () + entry.getSize () + "_" + entry.getName ());
+			File cachedFile = new File (cacheDirs.get (entry) + entry.length () + "_" + entry.getName ());
 			if (isInsideDir (cacheDir, cachedFile) == false)
 				return;
 			if (cachedFile.exists () && cachedFile.length ()>0)
@@ -543,13 +545,13 @@ public class ThumbnailLoader2 implements DeviceBridge
 		{
 			SmbFile entry = rarEntries[rank];
 
-			File cacheDir = new File (entry.getCacheDir ());
+			File cacheDir = new File (cacheDirs.get (entry));
 			if (cacheDir.exists () == false)
 				cacheDir.mkdirs ();
 
 			// Must match bag.path in buildRarItems so the size lookup in updateEntry sees the
 			// cached copy.
-			File cachedFile = new File (entry.getCacheDir () + entry.getSize () + "_" + entry.getName ());
+			File cachedFile = new File (cacheDirs.get (entry) + entry.length () + "_" + entry.getName ());
 			if (isInsideDir (cacheDir, cachedFile) == false)
 				return;
 			if (cachedFile.exists () && cachedFile.length ()>0)

@@ -135,7 +135,7 @@ public class ListActionDialog extends AlertDialog.Builder {
                 } else if (types == 3) {
                     try {
 
-                        FileUtils.collectFtpNames(activity, selection, ((ComicItem) comics.get(checked.keyAt(n))).filePath, appContext.getFtpClient());
+                        FileUtils.collectFtpFileSizes(activity, selection, ((ComicItem) comics.get(checked.keyAt(n))).filePath, appContext.getFtpClient());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -211,10 +211,10 @@ public class ListActionDialog extends AlertDialog.Builder {
                             FileUtils.purgeDeletedMedia(activity, ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                         } else if (types == 2) {
 
-                            FileUtils.deleteSmb1File(activity, appContext.getSmb1Context(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
+                            FileUtils.deleteSmb1Item(activity, appContext.getSmb1Context(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                         } else if (types == 5) {
 
-                            FileUtils.deleteSmb2File(activity, appContext.getSmb2Context(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
+                            FileUtils.deleteSmb2Item(activity, appContext.getSmb2Context(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                         } else if (types == 3) {
                             try {
 

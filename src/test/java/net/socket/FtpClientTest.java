@@ -117,4 +117,16 @@ public class FtpClientTest {
         assertFalse(new ItemChooser(client, "/comics/none.cbz").isAccessible());
         assertFalse(client.exists("/comics/none.cbz"));
     }
+
+    @Test
+    public void aResetConnectionLogsOnAgainInTheSameFolder() throws Exception {
+        assertTrue(client.connect(host, "reader", "secret"));
+        assertTrue(client.changeWorkingDirectory("/comics"));
+        InputStream in = client.openInputStream("a.cbz");
+        in.close();
+        client.completeTransfer();
+        client.resetConnection();
+        assertEquals("/comics", client.printWorkingDirectory());
+        assertTrue(names(client.listEntries(".")).contains("a.cbz"));
+    }
 }

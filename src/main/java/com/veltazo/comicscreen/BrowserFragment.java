@@ -303,7 +303,7 @@ public class BrowserFragment extends Fragment {
         item = new ComicItem();
         item.fileName = archive.getName();
         item.source = source;
-        item.filePath = archive.getParentPath();
+        item.filePath = archive.getParent();
         item.iconRes = folderIcon;
         items.add(item);
 
@@ -359,7 +359,7 @@ public class BrowserFragment extends Fragment {
         item = new ComicItem();
         item.fileName = archive.getName();
         item.source = source;
-        item.filePath = archive.getParentPath();
+        item.filePath = archive.getParent();
         item.iconRes = folderIcon;
         items.add(item);
 

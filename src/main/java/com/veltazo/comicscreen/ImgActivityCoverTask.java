@@ -28,7 +28,7 @@ class ImgActivityCoverTask implements Runnable {
     @Override
     public void run() {
         final FtpClient ftpClient = activity.appState.getFtpClient();
-        FileUtils.detectFileTypeFtp(item, ftpClient);
+        FileUtils.readFtpArchiveType(item, ftpClient);
         // Sent unconditionally; any exception thrown by the detection would end the thread before
         // this line.
         handler.sendEmptyMessage(0);

@@ -31,7 +31,7 @@ class ImgActivityDownloadTaskO implements Runnable {
         final SmbFile file;
         try {
             file = new SmbFile(item.filePath,activity.appState.getSmb1Context());
-            FileUtils.detectFileTypeSmb1(item, file);
+            FileUtils.readSmb1ArchiveType(item, file);
             // Sent only when the path parsed; on a malformed path the item is never opened and
             // nothing tells the UI.
             handler.sendEmptyMessage(0);

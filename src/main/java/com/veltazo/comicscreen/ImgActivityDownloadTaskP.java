@@ -31,7 +31,7 @@ class ImgActivityDownloadTaskP implements Runnable {
         final SmbFile entry;
         try {
             entry = new SmbFile(item.filePath,activity.appState.getSmb2Context());
-            FileUtils.detectFileTypeSmb2(item, entry);
+            FileUtils.readSmb2ArchiveType(item, entry);
             // Sent only when the path parsed; on a malformed path the item is never opened and
             // nothing tells the UI.
             handler.sendEmptyMessage(0);

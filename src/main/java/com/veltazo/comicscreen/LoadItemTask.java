@@ -67,7 +67,7 @@ class LoadItemTask implements Runnable {
             try {
                 SmbFile document = new SmbFile(this.item.filePath, this.activity.serverManager.getDocumentContext(this.item.position));
                 if (document.exists()) {
-                    FileUtils.detectFileTypeSmb1(this.item, document);
+                    FileUtils.readSmb1ArchiveType(this.item, document);
                     resourceStatus = 0;
                 } else {
                     resourceStatus = 2131886319;
@@ -83,7 +83,7 @@ class LoadItemTask implements Runnable {
             try {
                 SmbFile entry = new SmbFile(this.item.filePath, this.activity.serverManager.getEntryContext(this.item.position));
                 if (entry.exists()) {
-                    FileUtils.detectFileTypeSmb2(this.item, entry);
+                    FileUtils.readSmb2ArchiveType(this.item, entry);
                     resourceStatus = 0;
                 } else {
                     resourceStatus = 2131886319;
@@ -116,7 +116,7 @@ class LoadItemTask implements Runnable {
                     // File type is detected again only for containers whose external state has
                     // changed.
                     if (FileUtils.hasExternalChanged(this.activity, this.item.id)) {
-                        FileUtils.detectFileTypeFtp(this.item, ftpClient);
+                        FileUtils.readFtpArchiveType(this.item, ftpClient);
                     }
                 }
                 resourceStatus = 0;
