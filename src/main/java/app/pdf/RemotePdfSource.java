@@ -42,7 +42,7 @@ public class RemotePdfSource extends FileCopier {
   @Override
   public void open(Context context, int i, int begin) throws SmbException, MalformedURLException {
     AppContext pc = AppContext.getInstance();
-    SmbFile entry = new SmbFile(path, pc.getConfig());
+    SmbFile entry = new SmbFile(path, pc.getSmb2Context());
     // The begin argument is passed on as the stream's starting offset; the i argument is ignored.
     source = new EntryStream(entry, begin);
     fileLength = entry.length();

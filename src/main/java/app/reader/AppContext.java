@@ -70,12 +70,14 @@ public class AppContext {
         return createContext(host, "SMB202", "SMB311");
     }
 
-    public void selectSmbServer(int hostId) {
-        smb1Context = createSmb1Context(readHost(hostId));
+    /** Makes the saved host the SMB1 session and hands out its context. */
+    public CIFSContext selectSmbServer(int hostId) {
+        return smb1Context = createSmb1Context(readHost(hostId));
     }
 
-    public void selectSmb2Server(int hostId) {
-        smb2Context = createSmb2Context(readHost(hostId));
+    /** Makes the saved host the SMB2/3 session and hands out its context. */
+    public CIFSContext selectSmb2Server(int hostId) {
+        return smb2Context = createSmb2Context(readHost(hostId));
     }
 
     public CIFSContext getSmb1Context() {
@@ -138,12 +140,16 @@ public class AppContext {
 
     /**
      * Drops both FTP connections and logs them on again to the loaded host, in its start folder.
+     * A refused or failed logon leaves the client disconnected, which its next command reports.
      */
-    public FtpClient resetSession() throws IOException {
-        if (ftpHost == null || ftpHost.sortOrder != ftpHostId) ftpHost = readHost(ftpHostId);
-        VolumeInfo volume = toVolume(ftpHost);
-        if (!logOn(ftpClient, volume, ftpHost)) throw new IOException("FTP logon refused by " + volume.getHost());
-        logOn(secondaryFtpClient, volume, ftpHost);
+    public FtpClient resetSession() {
+        try {
+            if (ftpHost == null || ftpHost.sortOrder != ftpHostId) ftpHost = readHost(ftpHostId);
+            VolumeInfo volume = toVolume(ftpHost);
+            if (logOn(ftpClient, volume, ftpHost)) logOn(secondaryFtpClient, volume, ftpHost);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return ftpClient;
     }
 

@@ -65,7 +65,7 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 2) {
             try {
-                SmbFile document = new SmbFile(this.item.filePath, this.activity.serverManager.getDocumentContext(this.item.position));
+                SmbFile document = new SmbFile(this.item.filePath, this.activity.serverManager.selectSmbServer(this.item.position));
                 if (document.exists()) {
                     FileUtils.readSmb1ArchiveType(this.item, document);
                     resourceStatus = 0;
@@ -81,7 +81,7 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 5) {
             try {
-                SmbFile entry = new SmbFile(this.item.filePath, this.activity.serverManager.getEntryContext(this.item.position));
+                SmbFile entry = new SmbFile(this.item.filePath, this.activity.serverManager.selectSmb2Server(this.item.position));
                 if (entry.exists()) {
                     FileUtils.readSmb2ArchiveType(this.item, entry);
                     resourceStatus = 0;
@@ -99,10 +99,10 @@ class LoadItemTask implements Runnable {
             this.activity.serverManager.prepareFtp();
             // Reconnects only when the current FTP server matches the item's position; otherwise
             // it connects to the server at that position.
-            if (this.activity.serverManager.getFtpServer() == null || this.activity.serverManager.getFtpServer().getPosition() != this.item.position) {
+            if (this.activity.serverManager.getVolumeInfo() == null || this.activity.serverManager.getVolumeInfo().getPosition() != this.item.position) {
                 this.activity.serverManager.connectFtp(this.activity.ftpServers, this.item.position);
             } else {
-                this.activity.serverManager.reconnectFtp();
+                this.activity.serverManager.resetSession();
             }
             FtpClient ftpClient = this.activity.serverManager.getFtpClient();
             ItemChooser pf = new ItemChooser(ftpClient, this.item.filePath);
