@@ -60,6 +60,17 @@ public class FtpClient extends FTPClient {
         if (login() && dir != null) changeWorkingDirectory(dir);
     }
 
+    /**
+     * The folder the session is in, or null when the server does not answer.
+     */
+    public String getWorkingDirectory() {
+        try {
+            return printWorkingDirectory();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public boolean exists(String path) throws IOException {
         return isDirectory(path) || getEntry(path) != null;
     }
