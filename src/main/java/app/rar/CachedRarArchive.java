@@ -3,7 +3,7 @@ package app.rar;
 import app.archive.FileUtils;
 import app.reader.AppContext;
 
-import net.socket.ArchiveException;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import net.socket.FtpClient;
 import updatePageInfo.RarStreamReader;
 
@@ -244,7 +244,7 @@ public class CachedRarArchive extends RarArchive {
     private RarStreamReader getReader() {
         if (this.reader == null || !this.reader.isOpen()) {
             AppContext ctx = AppContext.getInstance();
-            FtpClient ftp = this.mode == 0 ? ctx.getPrimaryClient() : ctx.getSecondaryClient();
+            FtpClient ftp = this.mode == 0 ? ctx.getFtpClient() : ctx.getSecondaryFtpClient();
             int bufferSize = ctx.getSettings().getBufferSize();
             this.reader = new RarStreamReader(ftp, this.fileName, this.size, bufferSize);
         }
@@ -254,7 +254,7 @@ public class CachedRarArchive extends RarArchive {
     private RarStreamReader seekReader(RarStreamReader reader, long offset) {
         try {
             reader.seek(offset);
-        } catch (ArchiveException ex) {
+        } catch (FTPConnectionClosedException ex) {
             ex.printStackTrace();
             reader = reopenReader();
             reader.seek(offset);
