@@ -247,7 +247,7 @@ public class SlideListFragment extends Fragment{
         // where items is refilled.
         for (int i=0; i<items.size(); i++) {
             FileEntry entry=items.get(i);
-            entry.setProgress(scroll);
+            entry.updateState(scroll);
         }
     }
 
