@@ -462,7 +462,7 @@ public final class FileBrowser {
 
         list.add( new FileEntry( headerName, -1, null, null, 10, null ) );
 
-        TransferDao dao = TransferDao.getInstance( context, true );
+        FavoriteDao dao = FavoriteDao.getInstance( context, true );
         TransferInfo[] transferArray = dao.getLatest( 1000 );
         dao.close();
 

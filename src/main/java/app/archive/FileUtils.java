@@ -29,7 +29,7 @@ import app.prefs2.ProvidedFile;
 import app.prefs2.FileStatus;
 import app.prefs2.SafFileOps;
 import app.prefs2.PageSize;
-import app.prefs2.ServerEntry;
+import app.prefs2.Options;
 
 import app.reader.AppContextHolder;
 import app.reader.PageCache;
@@ -2877,8 +2877,8 @@ public abstract class FileUtils {
 	}
 
 	public static void checkServerReachable(Context context, int serverId, final Handler handler) {
-		ServerDatabase database = ServerDatabase.open(context, false);
-		final ServerEntry server = database.getServer(serverId);
+		HostConnectionDao database = HostConnectionDao.open(context, false);
+		final Options server = database.getHost(serverId);
 		database.close();
 		// A missing server sends 0, but the probe thread is still started and would fail on
 		// server.
@@ -2891,10 +2891,10 @@ public abstract class FileUtils {
 				boolean reachable = false;
 				Socket socket = null;
 				try {
-					String host = server.host;
-					int port = server.port;
+					String host = server.tag;
+					int port = server.mode;
 					// SMB servers are probed on the NetBIOS session port
-					if (server.type == 2 || server.type == 5) {
+					if (server.pageIndex == 2 || server.pageIndex == 5) {
 						port = 139;
 					}
 					// Any path after the host is cut off, so "host/share" connects to "host".
