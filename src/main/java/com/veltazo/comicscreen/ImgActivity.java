@@ -53,7 +53,6 @@ import dialog.PageInfoDialog;
 import dialog.ResumeDialog;
 import app.image.FitMode;
 import app.image.AsyncImageLoader;
-import item.DirItem;
 import app.prefs.EntryList;
 import com.veltazo.comicscreen.ReaderSettings;
 import app.prefs.RowLabel;
@@ -116,7 +115,6 @@ import archive.StreamArchiveReader;
 import core.Storage;
 import core.ViewTracker;
 import app.prefs.AppPrefs;
-import data.ListDirItem;
 import data.PageList;
 import data.ReaderPrefs;
 import com.veltazo.comicscreen.databinding.ActivityImgBinding;
@@ -451,7 +449,7 @@ public class ImgActivity extends AppCompatActivity {
     Animation navButtonAnimation;
     boolean customFit;
     AutoHideHandler autoHideHandler;
-    DirItem dirItem;
+    ComicItem dirItem;
     int sharpness;
     boolean rightToLeft;
     ImageLoadHandler imageLoadHandler;
@@ -555,7 +553,7 @@ public class ImgActivity extends AppCompatActivity {
                 HistoryItem item = items[i];
                 // Finds the page position for an entry's path, falling back to position 0 when the
                 // path is not in the page map. Entries for missing files therefore sort as page 0.
-                int position = pageMap.indexOfWithFallback(103, 109, item.path, 0);
+                int position = pageMap.indexOfWithFallback(103, 109, item.filePath, 0);
                 item.page = (Integer) pageMap.valueAt(position, 100);
                 item.pageCount = pageEntries.size();
             }
@@ -643,11 +641,11 @@ public class ImgActivity extends AppCompatActivity {
             }
             EntryLoader loader = new EntryLoader(readerSettings, -1, dirItem.encoding);
             SortOptions options = new SortOptions(SortPrefs.getSortType(this), SortPrefs.getSortOrder(this), SortPrefs.getFolderFirst(this), SortPrefs.getNaturalSort(this));
-            final DirItem item = new DirItem(entry, true, this, loader, options);
+            final ComicItem item = new ComicItem(entry, true, this, loader, options);
             // Folders always start at their stored page index. Archives without a saved page (-1
             // or lower) open directly, while the rest follow resumeMode.
-            if (!item.isArchive) {
-                item.startIndex = item.pageIndex;
+            if (!item.isContainer) {
+                item.startPage = item.pageIndex;
                 prepareItem(item);
                 return;
             }
@@ -667,7 +665,7 @@ public class ImgActivity extends AppCompatActivity {
                         item.savedEntry = -1;
                         item.savedEntryName = null;
                         item.savedPage = -1;
-                        item.startIndex = -1;
+                        item.startPage = -1;
                         ImgActivity.this.prepareItem(item);
                     }
 
@@ -693,14 +691,14 @@ public class ImgActivity extends AppCompatActivity {
                 item.savedEntry = -1;
                 item.savedEntryName = null;
                 item.savedPage = -1;
-                item.startIndex = -1;
+                item.startPage = -1;
                 prepareItem(item);
                 return;
             }
         } else {
             Toast.makeText(this, 2131886383, 0).show();
             if (!quiet && !controlsShown) {
-                setControlsShown(Boolean.TRUE, pagerView.getCurrentItem());
+                setControlsVisible(Boolean.TRUE, pagerView.getCurrentItem());
             }
         }
     }
@@ -720,16 +718,16 @@ public class ImgActivity extends AppCompatActivity {
      * Replaces this activity with a new reader for the item and passes on the list handler,
      * position, orientation and page-mode state.
      */
-    final void launchReader(DirItem item) {
+    final void launchReader(ComicItem item) {
         Messenger listHandler = (Messenger) launchIntent.getParcelableExtra("ListHandler");
         Intent intent = new Intent(this, ImgActivity.class);
-        if (!item.isArchive) {
-            item.startIndex = item.pageIndex;
+        if (!item.isContainer) {
+            item.startPage = item.pageIndex;
         }
         // The list position grows by one for each chained book, which the result message later
         // reports.
         intent.putExtra("ListPosition", launchIntent.getIntExtra("ListPosition", 0) + 1);
-        intent.putExtra("ListDirItem", item);
+        intent.putExtra("ComicItem", item);
         intent.putExtra("ListHandler", listHandler);
         intent.putExtra("callActivity", 1);
         intent.putExtra("callPageMode", pageMode);
@@ -763,22 +761,22 @@ public class ImgActivity extends AppCompatActivity {
      * prepared in line, while 2, 5 and 3 use background tasks that continue the open on their own.
      * Any other storage value does nothing.
      */
-    private void prepareItem(DirItem item) {
-        if (item.isArchive) {
-            if (item.storage == 1) {
+    private void prepareItem(ComicItem item) {
+        if (item.isContainer) {
+            if (item.source == 1) {
                 Utils.prepareLocalItem(item);
                 openPreparedItem(item);
             }
-            if (item.storage == 2) {
-                new Thread(new ImgActivityDownloadTask(this, item)).start();
+            if (item.source == 2) {
+                new Thread(new ImgActivityDownloadTaskO(this, item)).start();
             }
-            if (item.storage == 5) {
-                new Thread(new ImgActivityTransferTask(this, item)).start();
+            if (item.source == 5) {
+                new Thread(new ImgActivityDownloadTaskP(this, item)).start();
             }
-            if (item.storage == 3) {
-                new Thread(new ImgActivityCopyTask(this, item)).start();
+            if (item.source == 3) {
+                new Thread(new ImgActivityCoverTask(this, item)).start();
             }
-            if (item.storage == 4) {
+            if (item.source == 4) {
                 Utils.prepareDocumentItem(this, item);
                 openPreparedItem(item);
             }
@@ -822,8 +820,8 @@ public class ImgActivity extends AppCompatActivity {
      * Format 3 and 2 archives are opened through dialogs that launch the reader on success. Format
      * 4 is fetched remotely first, and anything else launches at once.
      */
-    final void openPreparedItem(final DirItem item) {
-        int format = item.format;
+    final void openPreparedItem(final ComicItem item) {
+        int format = item.archiveType;
         if (format == 3) {
             ArchiveOpener.open(this, item, new ArchiveOpener.Callback() {
                 @Override
@@ -869,7 +867,7 @@ public class ImgActivity extends AppCompatActivity {
         }
         if (format == 4) {
             ImgActivityChoiceHandler handler = new ImgActivityChoiceHandler(this, item);
-            RemoteFetcher.fetch(item.storage, item.path, item.name, item.fileSize, handler);
+            RemoteFetcher.fetch(item.source, item.filePath, item.fileName, item.fileSize, handler);
             return;
         }
         launchReader(item);
@@ -1096,7 +1094,7 @@ public class ImgActivity extends AppCompatActivity {
         // drawer close.
         if (!isUiVisible) return;
 
-        setUiVisible(false, pager.getCurrentItem());
+        setControlsVisible(false, pager.getCurrentItem());
 
         // After one second, close the drawer if it is still open
         pageContainer.postDelayed(new Runnable() {
@@ -1251,10 +1249,10 @@ public class ImgActivity extends AppCompatActivity {
                             @Override
                             public void c(com.getkeepsafe.taptargetview.b_2 target, boolean longClick) {
                                 if (target == targets[0]) {
-                                    setUiVisible(false, pager.getCurrentItem());
+                                    setControlsVisible(false, pager.getCurrentItem());
                                 }
                                 if (target == targets[1]) {
-                                    setUiVisible(true, pager.getCurrentItem());
+                                    setControlsVisible(true, pager.getCurrentItem());
                                 }
                             }
                         })
@@ -1885,11 +1883,11 @@ public class ImgActivity extends AppCompatActivity {
         // On a fresh launch the book comes from the intent; when recreated, it comes from the
         // saved state.
         if (bundle == null) {
-            this.bookInfo = (ListDirItem) launchIntent.getParcelableExtra("ListDirItem");
+            this.bookInfo = (ComicItem) launchIntent.getParcelableExtra("ComicItem");
         } else {
-            this.bookInfo = (ListDirItem) bundle.getParcelable("ListDirItem");
+            this.bookInfo = (ComicItem) bundle.getParcelable("ComicItem");
         }
-        if (this.bookInfo.sourceType == 3) {
+        if (this.bookInfo.source == 3) {
             HostDatabase hostDb = HostDatabase.open(this, false);
             host = hostDb.getHost(this.bookInfo.hostId);
             hostDb.close();
@@ -1973,10 +1971,10 @@ public class ImgActivity extends AppCompatActivity {
         marginRatio = settings.marginRatio;
         menuColor = settings.menuColor;
         menuTextColor = settings.menuTextColor;
-        ListDirItem book = this.bookInfo;
+        ComicItem book = this.bookInfo;
         bookTitle = book.title;
         fileSizeText = String.valueOf(book.fileSize);
-        ListDirItem listItem = this.bookInfo;
+        ComicItem listItem = this.bookInfo;
         totalPages = listItem.totalPages;
         startOffset = 0;
         pageNo = listItem.pageNo;
@@ -1984,7 +1982,7 @@ public class ImgActivity extends AppCompatActivity {
         scrollOffset = listItem.scrollOffset;
         isDirectOpen = listItem.isDirectOpen;
         loaderType = listItem.loaderType;
-        sourceType = listItem.sourceType;
+        sourceType = listItem.source;
         // On recreation, books from source types 2, 5 and 3 are not restored and the activity just
         // finishes.
         if (bundle != null) {
@@ -2108,8 +2106,8 @@ public class ImgActivity extends AppCompatActivity {
                             }
                         };
                         ImgActivity activity;
-                        ListDirItem item;
-                        new ArchiveDownloader(activity = ImgActivity.this, activity.rootPath, (item = activity.bookInfo).sourceType, item.fileSize, item.path,
+                        ComicItem item;
+                        new ArchiveDownloader(activity = ImgActivity.this, activity.rootPath, (item = activity.bookInfo).sourceType, item.fileSize, item.filePath,
                                 item.uri, item.fileName, item.charset, listener);
                     }
 
@@ -2155,8 +2153,8 @@ public class ImgActivity extends AppCompatActivity {
                 ImgActivity activity = ImgActivity.this;
                 PageLoader loader = activity.pageLoader;
                 int source = activity.sourceType;
-                ListDirItem item = activity.bookInfo;
-                loader.load(source, item.path, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
+                ComicItem item = activity.bookInfo;
+                loader.load(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
                 ImgActivity.this.collectPages();
                 // An empty page list is reported as a failure instead of opening a viewer with no
                 // pages.
@@ -2173,8 +2171,8 @@ public class ImgActivity extends AppCompatActivity {
                 ImgActivity activity1 = ImgActivity.this;
                 PageLoader loader = activity1.pageLoader;
                 int source = activity1.sourceType;
-                ListDirItem item = activity1.bookInfo;
-                loader.load(source, item.path, item.uri, item.fileSize, item.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                ComicItem item = activity1.bookInfo;
+                loader.load(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
                 ImgActivity activity2 = ImgActivity.this;
                 String downloadPath = ArchiveDownloader.getDownloadPath(activity2, activity2.bookInfo.fileSize);
                 // Pages are collected from the download path rather than the book's own path, so
@@ -2189,7 +2187,7 @@ public class ImgActivity extends AppCompatActivity {
                 // Only direct opens pick a loader by loader type; every other open reads pages
                 // through the cache loader.
                 if (activity.isDirectOpen) {
-                    ListDirItem item = activity.bookInfo;
+                    ComicItem item = activity.bookInfo;
                     int loader = item.loaderType;
                     int messageRes = 2131886317;
                     if (loader == 1) {
@@ -2211,15 +2209,15 @@ public class ImgActivity extends AppCompatActivity {
                         // leaves archiveReader unset, and the null pointer exception that follows
                         // is caught below and reported as a failure.
                         try {
-                            int source = item.sourceType;
+                            int source = item.source;
                             if (source == 1) {
-                                activity.archiveReader = new ArchiveReader(item.path);
+                                activity.archiveReader = new ArchiveReader(item.filePath);
                             } else if (source == 2) {
-                                activity.archiveReader = new StreamArchiveReader(item.path);
+                                activity.archiveReader = new StreamArchiveReader(item.filePath);
                             } else if (source == 5) {
-                                activity.archiveReader = new CloudArchiveReader(item.path);
+                                activity.archiveReader = new CloudArchiveReader(item.filePath);
                             } else if (source == 3) {
-                                activity.archiveReader = new NetworkArchiveReader(item.path, item.fileSize);
+                                activity.archiveReader = new NetworkArchiveReader(item.filePath, item.fileSize);
                             } else if (source == 4) {
                                 Uri uri = Uri.parse(item.uri);
                                 ImgActivity.this.archiveReader = new ArchiveReader(uri);
@@ -2230,7 +2228,7 @@ public class ImgActivity extends AppCompatActivity {
                                 activity1.archiveReader.setCharset(charset);
                             }
                             ImgActivity activity2 = ImgActivity.this;
-                            activity2.archiveReader.open(activity2, activity2.bookInfo.sourceType, 1);
+                            activity2.archiveReader.open(activity2, activity2.bookInfo.source, 1);
                             ImgActivity.this.archiveReader.readEntries();
                             ImgActivity activity3 = ImgActivity.this;
                             activity3.pageLoader = new ArchivePageLoader(activity3.archiveReader);
@@ -2238,7 +2236,7 @@ public class ImgActivity extends AppCompatActivity {
                             // The page change handler is cleared once an archive has been opened,
                             // so no page messages are delivered through it for archive reading.
                             activity4.pageChangeHandler = null;
-                            int openedSource = activity4.bookInfo.sourceType;
+                            int openedSource = activity4.bookInfo.source;
                             // For source types 2, 5 and 3 the loading bar is hidden when the first
                             // page arrives, and since the callback may fire on any thread it is
                             // done on the main looper.
@@ -2268,14 +2266,14 @@ public class ImgActivity extends AppCompatActivity {
                     ImgActivity activity1 = ImgActivity.this;
                     PageLoader pages = activity1.pageLoader;
                     int source = activity1.sourceType;
-                    ListDirItem item1 = activity1.bookInfo;
-                    int result = pages.load(source, item1.path, item1.uri, item1.fileSize, item1.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                    ComicItem item1 = activity1.bookInfo;
+                    int result = pages.load(source, item1.filePath, item1.uri, item1.fileSize, item1.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
                     // A failed load of a source type 3 book deletes its cached data, so the next
                     // attempt does not reuse a partial cache.
                     if (result != 0) {
                         ImgActivity activity2 = ImgActivity.this;
-                        ListDirItem item2 = activity2.bookInfo;
-                        if (item2.sourceType == 3) {
+                        ComicItem item2 = activity2.bookInfo;
+                        if (item2.source == 3) {
                             Utils.deleteCache(activity2, item2.fileSize);
                         }
                     }
@@ -2926,13 +2924,13 @@ public class ImgActivity extends AppCompatActivity {
         if (launchSource == 11) {
             bookTitle = launchIntent.getStringExtra("searchWord");
         } else {
-            bookTitle = new File(bookInfo.path).getName();
+            bookTitle = new File(bookInfo.filePath).getName();
         }
         ArrayList list = launchIntent.hasExtra("singleLists") ? launchIntent.getStringArrayListExtra("singleLists") : null;
         // A failed load keeps the previous entryList, and layout continues with it.
         try {
-            String directory = bookInfo.path + "/";
-            String name = bookInfo.name;
+            String directory = bookInfo.filePath + "/";
+            String name = bookInfo.fileName;
             entryList = ((FolderDocument) bookDocument).loadEntries(this, directory, name, viewerOptions.getSortType(), sortOrder, PrefUtils.readSetting(this), list);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3101,7 +3099,7 @@ public class ImgActivity extends AppCompatActivity {
                 // Only user drags scroll the thumbnail strip. Progress set from code, as in
                 // syncSeekBar, must not scroll back and cause a loop.
                 if (z) {
-                    getControlsFragment().scrollToPosition(i, ImgActivity.this.getViewWidth());
+                    getControlsFragment().scrollToPosition(i, ImgActivity.this.getPageWidth());
                 }
             }
 
@@ -3115,7 +3113,7 @@ public class ImgActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar2) {
                 // Scrolls again on release, so the final position is applied even if the last
                 // change callback was skipped.
-                getControlsFragment().scrollToPosition(seekBar2.getProgress(), getViewWidth());
+                getControlsFragment().scrollToPosition(seekBar2.getProgress(), getPageWidth());
             }
         });
     }
@@ -3152,13 +3150,13 @@ public class ImgActivity extends AppCompatActivity {
 
                 updateBottomBarHeight(typ, offset);
             } else if (typ == 1) {
-                int width = (int) (((float) getViewWidth()) * offset);
+                int width = (int) (((float) getPageWidth()) * offset);
                 ViewGroup.LayoutParams params = controlsView.getLayoutParams();
                 params.width = width;
                 controlsView.setLayoutParams(params);
             } else {
                 if (typ == 2) {
-                    int width = (int) (((float) getViewWidth()) * offset) / 2;
+                    int width = (int) (((float) getPageWidth()) * offset) / 2;
                     ViewGroup.LayoutParams leftParams = leftLabel.getLayoutParams();
                     leftParams.width = width;
                     leftLabel.setLayoutParams(leftParams);
@@ -3433,12 +3431,12 @@ public class ImgActivity extends AppCompatActivity {
      */
     public ThumbnailFragment getControlsFragment() {
         if (this.controlsFragment == null) {
-            FragmentTransaction transaction = S().o();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             ThumbnailFragment thumbSpine = ThumbnailFragment.newInstance(this.pageSeekBar.getRotation() == 180.0f);
             this.controlsFragment = thumbSpine;
-            transaction.n(R.id.thumb_spine_container, thumbSpine);
-            transaction.h();
-            S().e0();
+            transaction.replace(R.id.thumb_spine_container, thumbSpine);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
         return this.controlsFragment;
     }
@@ -3717,12 +3715,12 @@ public class ImgActivity extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            FragmentTransaction transaction = S().o();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             ImageListFragment fragment = ImageListFragment.newInstance(this.bookInfo, this.adsEnabled2);
             this.detailFragment = fragment;
-            transaction.n(2131296614, fragment);
-            transaction.h();
-            S().e0();
+            transaction.replace(2131296614, fragment);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
         return this.detailFragment;
     }
@@ -3962,8 +3960,8 @@ public class ImgActivity extends AppCompatActivity {
 
         toolbar = (ImageToolbar) findViewByResId(2131297239);
         loadingBar = (LoadingProgressBar) findViewByResId(2131297240);
-        j0(toolbar);
-        a0().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if(isArchive){
                 toolbar.setNavigationIcon(2131230946);
@@ -4998,7 +4996,7 @@ public class ImgActivity extends AppCompatActivity {
                             closeButton.performClick();
                         }
                     } else {
-                        handled = handleKeyShortcut(event);
+                        handled = handleShortcut(event);
                     }
                 } else {
                     scrollPrevious(false);
@@ -5428,12 +5426,12 @@ public class ImgActivity extends AppCompatActivity {
             UriOpener.ResultCallback callback = new UriOpener.ResultCallback() {
                 @Override
                 public void deliver(Intent intent) {
-                    setupFromIntent(savedInstanceState);
+                    initViewer(savedInstanceState);
                 }
             };
             new UriOpener(this, launchIntent, fileUri, callback);
         } else {
-            setupFromIntent(savedInstanceState);
+            initViewer(savedInstanceState);
         }
     }
 
@@ -5809,7 +5807,7 @@ public class ImgActivity extends AppCompatActivity {
         if (isCreated) {
             isReleased = true;
             bundle.putParcelable("HistItem", reportCurrentPage(false, false));
-            bundle.putParcelable("ListDirItem", bookInfo);
+            bundle.putParcelable("ComicItem", bookInfo);
             bundle.putInt("callActivity", callerType);
             bundle.putParcelable("uriData", fileUri);
             settings.setCurrentPath(chapterKey);
@@ -6189,7 +6187,7 @@ public class ImgActivity extends AppCompatActivity {
                 options.setPageAttribute((Integer) this.pageMap.valueAt(position, 106));
             }
 
-            FitMode buildFitMode = this.buildFitMode();
+            FitMode buildFitMode = this.getFitMode();
 
             String key = (String) imageView.getTag(2131297205);
             int cacheSize = (Integer) imageView.getTag(2131297202);
@@ -7926,10 +7924,10 @@ public class ImgActivity extends AppCompatActivity {
               // When autoAdvance is set a tap hides the bars. Otherwise it shows them, unless the
               // retry button is visible.
               if (autoAdvance) {
-                  setBarsVisible(false, pager.getCurrentItem());
+                  setControlsVisible(false, pager.getCurrentItem());
               } else {
                   if (retryButton.getVisibility() == View.VISIBLE) return true;
-                  setBarsVisible(true, pager.getCurrentItem());
+                  setControlsVisible(true, pager.getCurrentItem());
               }
               return true;
           }
@@ -8074,7 +8072,7 @@ public class ImgActivity extends AppCompatActivity {
                               int targetW = (int) pageMap.valueAt(pos, 106);
                               options.setTargetSize(targetW);
                           }
-                          FitMode fitMode = buildFitMode();
+                          FitMode fitMode = getFitMode();
                           AnimatedImageDrawable2.load(ImgActivity.this, view, uri, null, options, fitMode, decodeListener, decodeCallback);
                       }
                   });
@@ -8085,7 +8083,7 @@ public class ImgActivity extends AppCompatActivity {
                       public void run() {
                           PageSize imageSize = new PageSize(view.getWidth(), view.getHeight());
                           PageSize defaultSize = new PageSize(pager.getWidth(), pager.getHeight());
-                          FitMode fitMode = buildFitMode();
+                          FitMode fitMode = getFitMode();
                           animator.load(view, uri, imageSize, defaultSize, fitMode, viewMode, animListener);
                       }
                   });
@@ -8294,7 +8292,7 @@ public class ImgActivity extends AppCompatActivity {
                   layoutView = inflater.inflate(layoutId, container, false);
               }
               ImageView primaryImage = (ImageView) layoutView.findViewById(R.id.img_img);
-              clearViewTags(primaryImage);
+              clearImageTags(primaryImage);
               // Tags are cleared before the position is set, so stale status tags from a recycled
               // layout cannot make getItemPosition keep the wrong page.
               primaryImage.setTag(position);
@@ -8305,7 +8303,7 @@ public class ImgActivity extends AppCompatActivity {
               ImageView secondaryImage = null;
               if (hasSecondImage == true) {
                   secondaryImage = (ImageView) layoutView.findViewById(R.id.img_img2);
-                  clearViewTags(secondaryImage);
+                  clearImageTags(secondaryImage);
                   // The secondary image is tagged position + 100000 so findViewWithTag(position)
                   // still resolves to the primary view. This assumes there are fewer than 100000
                   // pages.
@@ -8539,7 +8537,7 @@ public class ImgActivity extends AppCompatActivity {
 
             // Tags are cleared first so a recycled view does not keep the load key of its previous
             // page.
-            clearViewTags(imageView);
+            clearImageTags(imageView);
             // The position tag is read back by loadImage and loadPage.
             imageView.setTag(Integer.valueOf(position));
             imageView.setImageResource(R.drawable.icon_loading_file);
@@ -8726,7 +8724,7 @@ public class ImgActivity extends AppCompatActivity {
                                 if (isHorizontal)
                                     fitParentHeight(imageView, width, height);
                                 else
-                                    sizeParentWidth(imageView, width, height);
+                                    fitParentWidth(imageView, width, height);
                             }
                         }
                     }

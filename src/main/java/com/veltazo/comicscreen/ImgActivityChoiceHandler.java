@@ -29,7 +29,7 @@ class ImgActivityChoiceHandler implements ChoiceDialog.ArchiveCheckCallback {
             Toast.makeText(activity, R.string.book_broken, Toast.LENGTH_SHORT).show();
         }
         if (choice == 0) {
-            activity.restartWithItem(item);
+            activity.launchReader(item);
         }
         if (choice == 1) {
             // The restart is deferred to the dialog's confirm callback instead of happening here.

@@ -16,7 +16,7 @@ class ImgActivityConfirmHandler implements ColorPickerDialog.ConfirmListener {
 
     @Override
     public void onConfirm() {
-        choiceHandler.activity.restartWithItem(choiceHandler.item);
+        choiceHandler.activity.launchReader(choiceHandler.item);
     }
 
     @Override

@@ -19,6 +19,6 @@ class ImgActivityDownloadTaskOHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        task.activity.openItem(task.item);
+        task.activity.openPreparedItem(task.item);
     }
 }
