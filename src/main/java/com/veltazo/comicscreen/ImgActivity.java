@@ -24,7 +24,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.Lifecycle;
+import app.prefs2.StoragePaths;
+import app.sort.ItemViewParams;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -318,7 +324,7 @@ public class ImgActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             ImgActivity activity = (ImgActivity) activityRef.get();
             if (activity != null) {
-                activity.onPageMessage(message.arg1);
+                activity.detectPageType(message.arg1);
             }
         }
     }
@@ -1292,13 +1298,13 @@ public class ImgActivity extends AppCompatActivity {
         // Column 104 holds the session key for a page, and column 110 holds the key for its spread
         // partner. A value of -1 means the page has no partner.
         int ReaderEngine = (int) pageMap.valueAt(page, 104);
-        pageLoader.stopSession(ReaderEngine, messageHandler);
+        bookDocument.stopSession(ReaderEngine, messageHandler);
 
         // In double-page mode the second page has its own session
         if (viewMode == 2) {
             int altEngine = (int) pageMap.valueAt(page, 110);
             if (altEngine != -1) {
-                pageLoader.stopSession(altEngine, messageHandler);
+                bookDocument.stopSession(altEngine, messageHandler);
             }
         }
 
@@ -1759,7 +1765,7 @@ public class ImgActivity extends AppCompatActivity {
     ViewGroup controlsView;
     private ContentObserver settingsObserver;
     private ActivityImgBinding binding;
-    private androidx.activity.result.c_2 openLauncher;
+    private ActivityResultLauncher<Intent> openLauncher;
     float[] colorMatrix;
     public int pageGapColor;
     int orientationMode;
@@ -2809,12 +2815,12 @@ public class ImgActivity extends AppCompatActivity {
         int target = findPosition(page, shift);
         // Prepares the neighbours of the target, and two pages each way when peeking shows
         // adjacent pages.
-        preparePage(target - 1);
-        preparePage(target);
-        preparePage(target + 1);
+        loadPage(target - 1);
+        loadPage(target);
+        loadPage(target + 1);
         if (peekEnabled) {
-            preparePage(target + 2);
-            preparePage(target - 2);
+            loadPage(target + 2);
+            loadPage(target - 2);
         }
         pageLoader.setPages(pageNames);
         pageLoader.refresh();
@@ -4156,7 +4162,7 @@ public class ImgActivity extends AppCompatActivity {
                 } else if (state == 0) { // idle
                     // On idle the pages are refreshed in the direction recorded by the last page
                     // change.
-                    refreshPages(moveDirection);
+                    rebuildPages(moveDirection);
 
                     // dragged on the last page without leaving it
                     if (pageBeforeDrag == currentPg && pageBeforeDrag == pageCount - 1) {
@@ -4288,7 +4294,7 @@ public class ImgActivity extends AppCompatActivity {
                 rawPages = pageSorter.filterByTag(pageList,p.title);
                 toolbar.setTitle(bookId);
                 toolbar.setSubtitle(p.subtitle);
-                goToPage(p.index);
+                jumpToPage(p.index);
                 bitmapCache.reset();
             }
         });
@@ -4316,20 +4322,20 @@ public class ImgActivity extends AppCompatActivity {
                 pendingScrollPos = curPos;
                 loadPage(curPos+1);
                 loadPage(curPos+2);
-                releasePage(bookDocument,curPos+3);
-                releasePage(bookDocument, curPos+4);
+                stopPageSession(curPos+3);
+                stopPageSession(curPos+4);
                 loadPage(curPos-2);
             }else if(pendingScrollPos > curPos){
                 pendingScrollPos = curPos;
                 loadPage(curPos-1);
                 loadPage(curPos-2);
-                releasePage(bookDocument,  curPos-3);
-                releasePage(bookDocument,  curPos-4);
+                stopPageSession(curPos-3);
+                stopPageSession(curPos-4);
                 loadPage(curPos+2);
             }else if(pendingScrollPos == curPos){
                 pendingScrollPos = curPos;
-                releasePage(bookDocument, curPos+2);
-                releasePage(bookDocument,  curPos-2);
+                stopPageSession(curPos+2);
+                stopPageSession(curPos-2);
             }
         }
     }
@@ -4346,7 +4352,7 @@ public class ImgActivity extends AppCompatActivity {
                 rawPages = pageSorter.copyList(pageList);
                 toolbar.setTitle(bookId);
                 toolbar.setSubtitle(null);
-                goToPage(pageKa);
+                jumpToPage(pageKa);
                 bitmapCache.reset();
             }
         });
@@ -4554,13 +4560,13 @@ public class ImgActivity extends AppCompatActivity {
         if(viewMode2 == 3){
             final Handler PageScrollIssue = new Handler(Looper.getMainLooper()){
                 public void handleMessage(Message msg) {
-                        openLauncher.a(image2);
+                        openLauncher.launch(image2);
                 }
                 };
 
             prepareCropPage(mCurrentPage, pager.getView(),PageScrollIssue);
         }else{
-            openLauncher.a(image2);
+            openLauncher.launch(image2);
         }
     }
 
@@ -4581,9 +4587,9 @@ public class ImgActivity extends AppCompatActivity {
         if (viewMode2 == 3) {
             return;
         } else if (layoutMode == 3) {
-            loadArchivePage(bookDocument, position);
+            startPageSession(bookDocument, position);
         } else if (layoutMode == 2 || layoutMode == 5) {
-            loadArchivePage(bookDocument, position);
+            startPageSession(bookDocument, position);
         } else {
             loadFilePage(position);
         }
@@ -4916,7 +4922,7 @@ public class ImgActivity extends AppCompatActivity {
                     // In scroll mode, a change of reading side reverses the item order, so the
                     // position has to be recomputed instead of just being set again.
                     if (oldDirectionRight != directionRight) {
-                        scrollToPage(1, currentPos, currentOffset);
+                        refreshPages(1, currentPos, currentOffset);
                     } else {
                         pager.setCurrentItemWithOffset(currentPos, currentOffset);
                         ImageLoader loader = pageLoader;
@@ -4929,7 +4935,7 @@ public class ImgActivity extends AppCompatActivity {
                     // In mode 2 the adapter changes when switching between pager and scroll, so
                     // the position is translated the same way.
                     if (oldDirectionPager != directionPager) {
-                        scrollToPage(2, currentPos, currentOffset);
+                        refreshPages(2, currentPos, currentOffset);
                     } else {
                         pager.setCurrentItemWithOffset(currentPos, currentOffset);
                         ImageLoader loader = pageLoader;
@@ -5672,18 +5678,18 @@ public class ImgActivity extends AppCompatActivity {
                     }
                     // Page indices here can reach -1 or go past the end. reloadPage receives them
                     // unchanged.
-                    reloadPage(bookDocument, pager.getCurrentItem());
-                    reloadPage(bookDocument, pager.getCurrentItem() + 1);
-                    reloadPage(bookDocument, pager.getCurrentItem() + 2);
-                    reloadPage(bookDocument, pager.getCurrentItem() - 1);
+                    restartPageSession(bookDocument, pager.getCurrentItem());
+                    restartPageSession(bookDocument, pager.getCurrentItem() + 1);
+                    restartPageSession(bookDocument, pager.getCurrentItem() + 2);
+                    restartPageSession(bookDocument, pager.getCurrentItem() - 1);
                     // The current item offset is kept, so reloading does not move the reader's
                     // scroll position.
-                    scrollToPage(viewMode, pager.getCurrentItem(), pager.getCurrentItemOffset());
+                    refreshPages(viewMode, pager.getCurrentItem(), pager.getCurrentItemOffset());
                 } else {
-                    reloadPage(bookDocument, pager.getCurrentItem());
-                    reloadPage(bookDocument, pager.getCurrentItem() + 1);
-                    reloadPage(bookDocument, pager.getCurrentItem() + 2);
-                    scrollToPage(viewMode, pager.getCurrentItem(), pager.getCurrentItemOffset());
+                    restartPageSession(bookDocument, pager.getCurrentItem());
+                    restartPageSession(bookDocument, pager.getCurrentItem() + 1);
+                    restartPageSession(bookDocument, pager.getCurrentItem() + 2);
+                    refreshPages(viewMode, pager.getCurrentItem(), pager.getCurrentItemOffset());
                 }
                 return true;
             case 2131296784:
@@ -5900,12 +5906,12 @@ public class ImgActivity extends AppCompatActivity {
             }
             // loadPageAt gets indices just outside the range at either end, for example -1 on the
             // first page.
-            this.loadPageAt(this.currentPage - 1);
-            this.loadPageAt(this.currentPage);
-            this.loadPageAt(this.currentPage + 1);
+            this.loadPage(this.currentPage - 1);
+            this.loadPage(this.currentPage);
+            this.loadPage(this.currentPage + 1);
             if (this.animating) {
-                this.loadPageAt(this.currentPage + 2);
-                this.loadPageAt(this.currentPage - 2);
+                this.loadPage(this.currentPage + 2);
+                this.loadPage(this.currentPage - 2);
             }
         } else {
             this.applyDisplayMode(this.currentPage2);
@@ -5914,19 +5920,19 @@ public class ImgActivity extends AppCompatActivity {
                 this.currentPage = this.findPageIndex(currentPage2,
                         this.bookmarkPage);
             }
-            this.loadPageAt(this.currentPage - 1);
-            this.loadPageAt(this.currentPage);
-            this.loadPageAt(this.currentPage + 1);
+            this.loadPage(this.currentPage - 1);
+            this.loadPage(this.currentPage);
+            this.loadPage(this.currentPage + 1);
             if (this.animating) {
-                this.loadPageAt(this.currentPage + 2);
-                this.loadPageAt(this.currentPage - 2);
+                this.loadPage(this.currentPage + 2);
+                this.loadPage(this.currentPage - 2);
             }
         }
         this.resetAdapter(this.currentPage, this.density);
         this.updatePageIndicator(this.currentPage);
         this.syncSeekBar(this.currentPage);
-        this.cachePage(this.bookDocument, this.currentPage + 2);
-        this.cachePage(this.bookDocument, this.currentPage - 2);
+        this.startPageSessionSilently(this.bookDocument, this.currentPage + 2);
+        this.startPageSessionSilently(this.bookDocument, this.currentPage - 2);
 
         // Loading starts only when no explicit page order is set. Whether it starts depends on
         // viewMode2, layoutMode, pending document work and the presence of sourceInfo.
@@ -6013,7 +6019,7 @@ public class ImgActivity extends AppCompatActivity {
 
         // The current item and offset are passed so the reading position is kept when the page
         // list is rebuilt for the new mode.
-        this.scrollToPage(this.viewMode, this.pager.getCurrentItem(),
+        this.refreshPages(this.viewMode, this.pager.getCurrentItem(),
                 this.pager.getCurrentItemOffset());
         this.appSettings.setImgPagemodeDefault(mode);
     }
@@ -6094,7 +6100,7 @@ public class ImgActivity extends AppCompatActivity {
 
         this.notifyPageLeaving(this.pager.getCurrentItem());
         this.pager.getViewPager().setCurrentItem(this.pager.getCurrentItem() - 1, smooth);
-        this.refreshPages(1);
+        this.rebuildPages(1);
     }
 
     public void scrollNext(boolean smooth) {
@@ -6141,7 +6147,7 @@ public class ImgActivity extends AppCompatActivity {
 
             this.notifyPageLeaving(this.pager.getCurrentItem());
             this.pager.getViewPager().setCurrentItem(this.pager.getCurrentItem() + 1, smooth);
-            this.refreshPages(2);
+            this.rebuildPages(2);
             return;
         }
 
@@ -8056,7 +8062,7 @@ public class ImgActivity extends AppCompatActivity {
               }
               // classifyFile picks the decoder: 1 goes to AnimatedImageDrawable2, 2 goes to the
               // AsyncImageLoader, and any other value goes to the bitmap loader.
-              int status = classifyFile(uri);
+              int status = detectImageType(uri);
               if (status == 1) {
                   // Decoding is posted to the view so it runs after layout, when the view and
                   // pager sizes used below are measured rather than zero.
@@ -8736,7 +8742,7 @@ public class ImgActivity extends AppCompatActivity {
             boolean finalIsDoublePage = isDoublePage;
             // The file type is read off the main thread, the image is then loaded on it
             new Thread(() -> {
-                int compType = classifyFile(location);
+                int compType = detectImageType(location);
                 // loadImage touches views, so it is posted back to the main looper.
                 new Handler(getMainLooper()).post(() -> loadImage(location, imageView, finalIsDoublePage, compType));
             }).start();
@@ -9074,5 +9080,95 @@ public class ImgActivity extends AppCompatActivity {
                 });
             }
         }
+    }
+
+    /**
+     * Registers the result launchers, which must happen before the activity starts. The check
+     * screen returns flags: bit 2 means the in-app state changed, so the reader is recreated, and
+     * bit 1 means settings changed, so the current pages are reloaded. The crop screen returns 501
+     * when its settings changed.
+     */
+    private void registerLaunchers() {
+        chkLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+            @Override
+            public void onActivityResult(ActivityResult result) {
+                if ((result.getResultCode() & 2) != 0) {
+                    recreate();
+                } else if ((result.getResultCode() & 1) != 0 && isPagerReady()) {
+                    restartPageSession(bookDocument, pager.getCurrentItem());
+                }
+            }
+        });
+        openLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+            @Override
+            public void onActivityResult(ActivityResult result) {
+                if (result.getResultCode() == 501 && isPagerReady()) {
+                    restartPageSession(bookDocument, pager.getCurrentItem());
+                }
+            }
+        });
+    }
+
+    /** The pager and its adapter exist only once the book's pages are listed. */
+    private boolean isPagerReady() {
+        return pager != null && pageLoader != null && pageCount > 0;
+    }
+
+    /** The page buttons act only while the book has pages. */
+    private boolean hasSelectedPages() {
+        return isPagerReady() && pageNames != null && pageNames.length > 0;
+    }
+
+    /** Moves the reader to a page, clamped to the book, and keeps the seek bar in step. */
+    public void jumpToPage(int page) {
+        if (!isPagerReady()) {
+            return;
+        }
+        int target = Math.max(0, Math.min(page, pageCount - 1));
+        pager.setCurrentItem(target, 0.0f);
+        syncSeekBar(target);
+    }
+
+    /** Two pages are shown side by side only in double-page mode and in landscape. */
+    private boolean shouldUseDualPage(int orientation) {
+        return viewMode == 2 && orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** STARTED or RESUMED: dialogs and fragments may then be shown safely. */
+    private boolean isAtLeastStarted() {
+        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
+    /** A load is pending while any page task is still running. */
+    private boolean hasPendingTask() {
+        return !activeTasks.isEmpty();
+    }
+
+    /**
+     * Opens the next book found by goToNextChapter or the load tasks. The lookup may run off the
+     * main thread, so the work is posted to it. No next book ends the reader with the last-chapter
+     * toast unless the current book is only reopened.
+     */
+    final void openDirectory(final FileMetadata next, final boolean reopen) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (next == null) {
+                    Toast.makeText(ImgActivity.this, (int) R.string.lastChapter, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                SettingsStore store = new SettingsStore(ImgActivity.this);
+                ItemViewParams viewParams = new ItemViewParams(store, -1, -1);
+                StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(ImgActivity.this),
+                        PathUtils.getBookmarkPath(ImgActivity.this),
+                        PathUtils.getUnzipPath(ImgActivity.this),
+                        PathUtils.getSinglePath(ImgActivity.this));
+                ComicItem item = new ComicItem(next, true, ImgActivity.this, viewParams, paths);
+                if (!item.isContainer) {
+                    item.pageIndex = item.status;
+                }
+                prepareItem(item);
+            }
+        });
     }
 }
