@@ -100,7 +100,6 @@ import app.image.ImageTransform;
 import app.prefs2.FileInfo;
 import app.prefs2.FileObject;
 import app.prefs2.ModeSelector;
-import history.HistoryStore;
 import imaging.ImageCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import app.image.ImageSizeReader;
@@ -110,8 +109,8 @@ import pager.PageImageLoader;
 import render.RenderCallback;
 import scaling.ImageScaleMode;
 import app.reader.PathUtils;
-import app.archive.DeviceBridge;
 import app.archive.EntryTransformer;
+import app.archive.SessionSource;
 import app.archive.FileBrowser;
 import app.archive.FileUtils;
 import archive.ArchiveReader;
@@ -140,7 +139,6 @@ import view.ReaderPager;
 import android.os.Environment;
 import android.os.StatFs;
 import java.io.IOException;
-import I4.BookInfo;
 import I4.BookPrefs;
 import I4.ChapterEntry;
 import I4.ViewerOptions;
@@ -286,7 +284,7 @@ public class ImgActivity extends AppCompatActivity {
             if (pager instanceof ViewPager) {
                 // In paged mode the view is always an ImagePhotoView, so the cast holds only while
                 // ViewPager layouts keep using that view type.
-                activity.fitImageToPager((ImagePhotoView) view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                activity.applyScrollContainer((ImagePhotoView) view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 // The view's tag holds the page index as an Integer, and it is passed on as the
                 // message "what" so the receiver knows which page finished.
                 int page = (Integer) view.getTag();
@@ -301,10 +299,10 @@ public class ImgActivity extends AppCompatActivity {
                 // In continuous mode the fit depends on the scroll direction: vertical scrolling
                 // fits the view to the scroll axis, while other layouts use the plain page fit.
                 if (activity.verticalScroll) {
-                    activity.fitViewToPageScroll(view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                    activity.fitParentHeightSplit(view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     return;
                 }
-                activity.fitViewToPage(view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                activity.fitParentWidth(view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             }
         }
     }
@@ -590,7 +588,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (labelIndex > 0) {
                     RowLabel label = (RowLabel) ImgActivity.this.labels.get(labelIndex);
                     label.index = item.page;
-                    ImgActivity.this.openLabel(label);
+                    ImgActivity.this.applyFilterAndGo(label);
                     return;
                 }
                 ImgActivity.this.jumpToPage(item.page);
@@ -733,7 +731,7 @@ public class ImgActivity extends AppCompatActivity {
         // The list position grows by one for each chained book, which the result message later
         // reports.
         intent.putExtra("ListPosition", launchIntent.getIntExtra("ListPosition", 0) + 1);
-        intent.putExtra("ComicItem", item);
+        intent.putExtra("ListDirItem", item);
         intent.putExtra("ListHandler", listHandler);
         intent.putExtra("callActivity", 1);
         intent.putExtra("callPageMode", pageMode);
@@ -816,7 +814,7 @@ public class ImgActivity extends AppCompatActivity {
      */
     private PageRenderer getPageRenderer() {
         if (pageRenderer == null) {
-            createPageRenderer();
+            pageRenderer = new PageRenderer();
         }
         pageRenderer.setFitMode(getFitMode());
         return pageRenderer;
@@ -934,8 +932,8 @@ public class ImgActivity extends AppCompatActivity {
         Message message = new Message();
         message.what = pageMode;
         Bundle bundle = new Bundle();
-        bundle.putBoolean("archivetf", dirItem.isArchive);
-        bundle.putInt("storage", dirItem.storage);
+        bundle.putBoolean("archivetf", dirItem.isContainer);
+        bundle.putInt("storage", dirItem.source);
         bundle.putInt("listPosition", launchIntent.getIntExtra("ListPosition", 0));
         bundle.putString("parenturl", dirItem.parentPath);
         bundle.putLong("fileSize", dirItem.fileSize);
@@ -998,7 +996,7 @@ public class ImgActivity extends AppCompatActivity {
     int listIndex;
     ViewGroup contentGroup;
     private long lastSwitchTime;
-    private HistoryStore historyStore;
+    private ActivityImgBinding historyStore;
     boolean doublePageMode;
     ImageCache imageCache;
     boolean isDoublePage;
@@ -1077,7 +1075,7 @@ public class ImgActivity extends AppCompatActivity {
                             if (fitToScreen) {
                                 applyPagePadding();
                             } else {
-                                updatePadding();
+                                applyScrollPadding();
                             }
                             imageLoader.refresh();
                         }
@@ -1087,7 +1085,7 @@ public class ImgActivity extends AppCompatActivity {
                             if (fitToScreen) {
                                 applyPagePadding();
                             } else {
-                                updatePadding();
+                                applyScrollPadding();
                             }
                         }
                     }
@@ -1344,7 +1342,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
 
-    private void startPageSession(DeviceBridge loaderCb, int position) {
+    private void startPageSession(SessionSource loaderCb, int position) {
         // This uses the same bounds rule as stopPageSession. Positions outside 0..pageCount-1 do
         // nothing and leave the loading bar untouched.
         if (position < 0 || position >= pageCount) return;
@@ -1398,14 +1396,14 @@ public class ImgActivity extends AppCompatActivity {
             String url = link.getUri();
             Integer page = link.getDestPageIdx();
             if (url != null && !url.isEmpty()) {
-                showLinkPopup(url);
+                showLinkSnackbar(url);
             } else if (page != null && page >= 0) {
-                showPagePopup(page);
+                showJumpSnackbar(page);
             }
         }
     }
 
-    private void startPageSessionSilently(DeviceBridge listener, int pageIndex) {
+    private void startPageSessionSilently(SessionSource listener, int pageIndex) {
         if (pageIndex < 0 || pageIndex >= pageCount) return;
 
         int primaryEngine = (int) pageMap.valueAt(pageIndex, 104);
@@ -1719,7 +1717,7 @@ public class ImgActivity extends AppCompatActivity {
                 bottomPadding);
     }
 
-    private void restartPageSession(DeviceBridge loaderCb, int position) {
+    private void restartPageSession(SessionSource loaderCb, int position) {
         if (position < 0 || position >= pageCount) return;
 
         int enginedId = (int) pageMap.valueAt(position, 104);
@@ -1889,9 +1887,9 @@ public class ImgActivity extends AppCompatActivity {
         // On a fresh launch the book comes from the intent; when recreated, it comes from the
         // saved state.
         if (bundle == null) {
-            this.bookInfo = (ComicItem) launchIntent.getParcelableExtra("ComicItem");
+            this.bookInfo = (ComicItem) launchIntent.getParcelableExtra("ListDirItem");
         } else {
-            this.bookInfo = (ComicItem) bundle.getParcelable("ComicItem");
+            this.bookInfo = (ComicItem) bundle.getParcelable("ListDirItem");
         }
         if (this.bookInfo.source == 3) {
             HostDatabase hostDb = HostDatabase.open(this, false);
@@ -2020,8 +2018,8 @@ public class ImgActivity extends AppCompatActivity {
         viewTracker.attach(this);
         BrightnessUtils.apply(this, settings.customBrightness, settings.brightnessLevel);
         initWindow();
-        initActionBar();
-        initGestures();
+        setupToolbar();
+        setupTouchHandling();
         menuLayout = (LinearLayout) findViewByResId(2131296630);
         menuPager = (MenuViewPager) findViewByResId(2131296631);
         initMenuPager();
@@ -2036,7 +2034,7 @@ public class ImgActivity extends AppCompatActivity {
         pageIndicator = (TextView) findViewByResId(2131296632);
         pageSeekBar = (ImageSeekBar) findViewByResId(2131296627);
         applyScreenOrientation(orientationMode);
-        initSeekBar();
+        setupSeekBar(pageSeekBar);
         // The helper init and keep-screen-on step only run for users who are not premium.
         if (!premiumUser) {
             readerHelper.init();
@@ -2048,8 +2046,8 @@ public class ImgActivity extends AppCompatActivity {
         cancelButton = (ImageButton) findViewByResId(2131296607);
         buttonPanel = (LinearLayout) findViewByResId(2131296614);
         navPanel = (LinearLayout) findViewByResId(2131296610);
-        initRetryButtons();
-        initButtonPanel();
+        updateRetryButton();
+        setupBottomControls();
         initNavPanel();
         controlsView.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
@@ -2161,7 +2159,7 @@ public class ImgActivity extends AppCompatActivity {
                 int source = activity.sourceType;
                 ComicItem item = activity.bookInfo;
                 loader.load(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
-                ImgActivity.this.collectPages();
+                ImgActivity.this.loadFileEntries();
                 // An empty page list is reported as a failure instead of opening a viewer with no
                 // pages.
                 finishLoad(ImgActivity.this.pageList.size() == 0 ? 2131886315 : 0);
@@ -2183,7 +2181,7 @@ public class ImgActivity extends AppCompatActivity {
                 String downloadPath = ArchiveDownloader.getDownloadPath(activity2, activity2.bookInfo.fileSize);
                 // Pages are collected from the download path rather than the book's own path, so
                 // the list reflects the downloaded copy.
-                ImgActivity.this.collectPagesFromPath(downloadPath);
+                ImgActivity.this.loadFolderEntries(downloadPath);
                 finishLoad(ImgActivity.this.pageList.size() == 0 ? 2131886317 : 0);
             }
 
@@ -2444,7 +2442,7 @@ public class ImgActivity extends AppCompatActivity {
     String bookId = null;
     String pathPrefix = null;
     String rootPath = null;
-    public DeviceBridge bookDocument = null;
+    public SessionSource bookDocument = null;
     EntryList entryList = new EntryList();
     ArrayList chapterList = new ArrayList<>();
     /**
@@ -2499,21 +2497,21 @@ public class ImgActivity extends AppCompatActivity {
         // created only when the current one is of the wrong kind.
         if (pager instanceof ViewPager) {
             if (!(pageLoader instanceof ImagePagerAdapter)) {
-                ImageLoader loader = pageLoader = new ImagePagerAdapter(pageNames);
+                PageViewAdapter loader = pageLoader = new ImagePagerAdapter(pageNames);
                 pager.setAdapter(loader.getPagerAdapter());
                 pageLoader.setReady(true);
-                setupViewPager(pager.getViewPager());
+                setupPageListener((ImageViewPager) pager.getViewPager());
             }
             return;
         }
-        if (!(pageLoader instanceof RecyclerPageAdapter)) {
-            ImageLoader loader = pageLoader = new RecyclerPageAdapter(pageNames);
+        if (!(pageLoader instanceof PageAdapter)) {
+            PageViewAdapter loader = pageLoader = new PageAdapter(pageNames);
             pager.setAdapter(loader.getRecyclerAdapter());
             pageLoader.setReady(true);
-            setupRecyclerView(pager.getViewRecycler());
+            setupPageList((ImageRecyclerView) pager.getViewRecycler());
         }
         // The recycler setup is refreshed on every call, even when the adapter is kept.
-        updateRecyclerView(pager.getViewRecycler());
+        setupGridSpan((ImageRecyclerView) pager.getViewRecycler());
     }
 
     private void fitParentHeight(View view, int width, int height) {
@@ -2535,20 +2533,20 @@ public class ImgActivity extends AppCompatActivity {
             // The ViewPager path sets the position before marking the loader ready and refreshing,
             // while the recycler path marks it ready first. Keep each order as it is when changing
             // either path.
-            ImageLoader loader = pageLoader = new ImagePagerAdapter(pageNames);
+            PageViewAdapter loader = pageLoader = new ImagePagerAdapter(pageNames);
             pager.setAdapter(loader.getPagerAdapter());
             pager.setPosition(position, offset);
             pageLoader.setReady(true);
             pageLoader.refresh();
-            setupViewPager(pager.getViewPager());
+            setupPageListener((ImageViewPager) pager.getViewPager());
             return;
         }
-        ImageLoader loader = pageLoader = new RecyclerPageAdapter(pageNames);
+        PageViewAdapter loader = pageLoader = new PageAdapter(pageNames);
         pager.setAdapter(loader.getRecyclerAdapter());
-        updateRecyclerView(pager.getViewRecycler());
+        setupGridSpan((ImageRecyclerView) pager.getViewRecycler());
         pageLoader.setReady(true);
         pager.setPosition(position, offset);
-        setupRecyclerView(pager.getViewRecycler());
+        setupPageList((ImageRecyclerView) pager.getViewRecycler());
     }
 
     private void fitParentHeightSplit(View view, int width, int height) {
@@ -2595,7 +2593,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (height > width * 2 && !(parent instanceof ImageScrollViewV)) {
                     LinearLayout layout = (LinearLayout) parent;
                     ImageScrollViewV scrollView = new ImageScrollViewV(this);
-                    wrapInVerticalScroll(layout, scrollView, view);
+                    attachScrollView(layout, scrollView, view);
                     if (height > 15000) {
                         scrollView.setVerticalScrollBarEnabled(true);
                     }
@@ -2606,13 +2604,13 @@ public class ImgActivity extends AppCompatActivity {
             } else if (mode == 1 && !portrait) {
                 if (!(parent instanceof ImageScrollViewH)
                         && (float) height / width < (float) view.getMeasuredHeight() / view.getMeasuredWidth()) {
-                    wrapInHorizontalScroll((LinearLayout) parent, new ImageScrollViewH(this), view);
+                    attachHorizontalView((LinearLayout) parent, new ImageScrollViewH(this), view);
                 }
             } else if (mode == 2 && portrait && !(parent instanceof ImageScrollViewV)
                     && (float) height / width > (float) view.getMeasuredHeight() / view.getMeasuredWidth()) {
                 LinearLayout layout = (LinearLayout) parent;
                 ImageScrollViewV scrollView = new ImageScrollViewV(this);
-                wrapInVerticalScroll(layout, scrollView, view);
+                attachScrollView(layout, scrollView, view);
                 if (height > 15000) {
                     scrollView.setVerticalScrollBarEnabled(true);
                 }
@@ -2662,7 +2660,7 @@ public class ImgActivity extends AppCompatActivity {
                     verticalScroll.post(new Runnable() {
                         @Override
                         public void run() {
-                            ImgActivity.this.restoreZoom((ImagePhotoView) view);
+                            ImgActivity.this.resetZoomForPhoto((ImagePhotoView) view);
                         }
                     });
                     return;
@@ -2675,7 +2673,7 @@ public class ImgActivity extends AppCompatActivity {
                     ((View) container).post(new Runnable() {
                         @Override
                         public void run() {
-                            ImgActivity.this.restoreZoom((ImagePhotoView) view);
+                            ImgActivity.this.resetZoomForPhoto((ImagePhotoView) view);
                         }
                     });
                     return;
@@ -2685,7 +2683,7 @@ public class ImgActivity extends AppCompatActivity {
                     view.setRotation(180.0F);
                 }
                 if (keepZoom && currentScale > 1.0F) {
-                    restoreZoom((ImagePhotoView) view);
+                    resetZoomForPhoto((ImagePhotoView) view);
                 }
             }
         }
@@ -2696,8 +2694,8 @@ public class ImgActivity extends AppCompatActivity {
         // Only split modes 1 and 2 take part in half tracking. Mode 2 records which half was
         // showing, and mode 1 later uses that record to pick the matching half's offset.
         if (!pageMap.isEmpty() && pageLoader != null && (mode == 1 || mode == 2)) {
-            int page = (Integer) pageMap.get(position, 100);
-            int half = (Integer) pageMap.get(position, 106);
+            int page = (Integer) pageMap.valueAt(position, 100);
+            int half = (Integer) pageMap.valueAt(position, 106);
             if (mode == 1) {
                 shift = halfTracker.offsetFor(page, leftToRight);
             } else {
@@ -2721,11 +2719,11 @@ public class ImgActivity extends AppCompatActivity {
         if (ctrl && shift) {
             int keyCode = event.getKeyCode();
             if (keyCode == 42) {
-                moveNext(false);
+                scrollNext(false);
                 return true;
             }
             if (keyCode == 44) {
-                movePrevious(false);
+                scrollPrevious(false);
                 return true;
             }
             if (keyCode == 50) {
@@ -2736,11 +2734,11 @@ public class ImgActivity extends AppCompatActivity {
                 return true;
             }
             if (keyCode == 92) {
-                moveNext(true);
+                scrollNext(true);
                 return true;
             }
             if (keyCode == 93) {
-                movePrevious(true);
+                scrollPrevious(true);
                 return true;
             }
         }
@@ -2765,7 +2763,7 @@ public class ImgActivity extends AppCompatActivity {
 
     private void showJumpSnackbar(int page) {
         // Records the page and scroll offset before the jump, so the back button can return there.
-        int previousPage = (Integer) pageMap.get(pager.getCurrentItem(), 100);
+        int previousPage = (Integer) pageMap.valueAt(pager.getCurrentItem(), 100);
         float previousOffset = pager.getCurrentItemOffset();
         PageSnackbar snackbar = PageSnackbar.make((FrameLayout) findCachedView(2131296605), -2);
         Runnable dismissTask = new Runnable() {
@@ -2810,7 +2808,7 @@ public class ImgActivity extends AppCompatActivity {
     private void applyPageRefresh(int mode, int position, float offset, int shift) {
         // Column 100 holds the page number. The target position is looked up again because the
         // page list may have been rebuilt with a different number of entries.
-        int page = (Integer) pageMap.get(position, 100);
+        int page = (Integer) pageMap.valueAt(position, 100);
         rememberPage(page);
         int target = findPosition(page, shift);
         // Prepares the neighbours of the target, and two pages each way when peeking shows
@@ -2825,7 +2823,7 @@ public class ImgActivity extends AppCompatActivity {
         pageLoader.setPages(pageNames);
         pageLoader.refresh();
         pager.setPosition(target, offset);
-        updateSeekPosition(target);
+        syncSeekBar(target);
         updatePageLabel(target);
         // When the target equals the requested position, no page change happens, so the shown and
         // selected callbacks are called here directly.
@@ -2867,7 +2865,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     private void rebuildPages(int direction) {
-        ImageLoader loader = pageLoader;
+        PageViewAdapter loader = pageLoader;
         if (loader != null && loader.isDirty()) {
             regroupPages(direction);
             // Pending changes are applied from the current item, or else the whole list is
@@ -2885,16 +2883,16 @@ public class ImgActivity extends AppCompatActivity {
     private void regroupPages(int direction) {
         if (splitMode != 0) {
             int currentItem = pager.getCurrentItem();
-            Integer page = (Integer) pageMap.get(currentItem, 101);
+            Integer page = (Integer) pageMap.valueAt(currentItem, 101);
             int pageValue = page;
             int mode = splitMode;
             int target = 0;
             if (mode == 1) {
-                Integer half = (Integer) pageMap.get(currentItem, 106);
+                Integer half = (Integer) pageMap.valueAt(currentItem, 106);
                 // Split mode 1 first looks for the same page and half. If that fails, it falls
                 // back to the first entry of that page.
                 int found = (pageMap = pageSorter.splitPages(rawPages, leftToRight)).indexOfBoth(101, page, 106, half, -1);
-                target = found == -1 ? pageMap.indexOf(101, page, 0) : found;
+                target = found == -1 ? pageMap.indexOfValue(101, page, 0) : found;
             } else if (mode == 2) {
                 if (direction == 2) {
                     pageMap = pageSorter.pairPagesShifted(rawPages, pageMap, pageValue, currentItem);
@@ -2941,8 +2939,8 @@ public class ImgActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        applyLayout(entryList, sortOrder, splitMode, peekEnabled);
-        rawPages = entryList.copy();
+        updateEntries(entryList, sortOrder, splitMode, peekEnabled);
+        rawPages = entryList.cloneAll();
         int typeAfterLoad = storageType;
         // For storage types 1 and 4 every entry is marked available at once; other types are left
         // to be filled elsewhere.
@@ -2989,15 +2987,15 @@ public class ImgActivity extends AppCompatActivity {
             if (mode == 2) {
                 // In mode 2 only the one entry whose column 104 matches id gets its column 105
                 // updated.
-                int position = pageMap.indexOf(104, id, 0);
-                pageMap.set(position, 105, value);
+                int position = pageMap.indexOfValue(104, id, 0);
+                pageMap.setValueAt(position, 105, value);
                 pageLoader.getRecyclerAdapter().y(position);
             }
         }
     }
 
     private void loadFolderEntries(String folder) {
-        BookInfo info = this.bookInfo;
+        ComicItem info = this.bookInfo;
         chapterIndex = info.chapterIndex;
         bookTitle = info.title;
         pathPrefix = folder + "/";
@@ -3015,7 +3013,7 @@ public class ImgActivity extends AppCompatActivity {
                 messageHandler = null;
             }
         }
-        applyLayout(entryList, sortOrder, splitMode, peekEnabled);
+        updateEntries(entryList, sortOrder, splitMode, peekEnabled);
         int chapter = chapterIndex;
         // Chapter 0 and -1 both mean the whole book, and are stored as 0.
         if (chapter != -1 && chapter != 0) {
@@ -3030,7 +3028,7 @@ public class ImgActivity extends AppCompatActivity {
             });
         } else {
             chapterIndex = 0;
-            rawPages = entryList.copy();
+            rawPages = entryList.cloneAll();
         }
         for (; index < entryList.size(); index++) {
             availablePages.add(index);
@@ -3063,7 +3061,7 @@ public class ImgActivity extends AppCompatActivity {
             }
             refreshPagesKeepingHalf(splitMode, pager.getCurrentItem(), pager.getCurrentItemOffset());
         } else {
-            ImageLoader loader = pageLoader;
+            PageViewAdapter loader = pageLoader;
             if (loader != null) {
                 loader.refresh();
             }
@@ -3089,7 +3087,7 @@ public class ImgActivity extends AppCompatActivity {
      * positions, which can be fewer once pages are paired.
      */
     public void syncSeekBar(int pageIndex) {
-        if (!gridMode()) {
+        if (!gridMode) {
             return;
         }
         int page = (Integer) pageMap.valueAt(pageIndex, 101);
@@ -3154,7 +3152,7 @@ public class ImgActivity extends AppCompatActivity {
                 numberParams.height = height;
                 pageNumberText.setLayoutParams(numberParams);
 
-                updateBottomBarHeight(typ, offset);
+                updateTopSpace(typ, offset);
             } else if (typ == 1) {
                 int width = (int) (((float) getPageWidth()) * offset);
                 ViewGroup.LayoutParams params = controlsView.getLayoutParams();
@@ -3180,7 +3178,7 @@ public class ImgActivity extends AppCompatActivity {
                     numberParams2.height = height;
                     pageNumberText.setLayoutParams(numberParams2);
 
-                    updateBottomBarHeight(typ, offset);
+                    updateTopSpace(typ, offset);
                 }
             }
         }
@@ -3484,7 +3482,7 @@ public class ImgActivity extends AppCompatActivity {
                 Toast.makeText(this, (int) R.string.lastChapter, Toast.LENGTH_SHORT).show();
             } else {
                 nextButton.clearAnimation();
-                openChapter((RowLabel) chapterList.get(this.currentIndex + 1));
+                applyFilter((RowLabel) chapterList.get(this.currentIndex + 1));
             }
             // Unless reopening or auto-advancing, the current item is reopened. This also happens
             // after the last-chapter toast.
@@ -3749,7 +3747,7 @@ public class ImgActivity extends AppCompatActivity {
 
     int bookmarkIndex2;
 
-    private HistoryStore pageStore;
+    private ActivityImgBinding pageStore;
 
     boolean autoAdvance = true;
 
@@ -3758,7 +3756,7 @@ public class ImgActivity extends AppCompatActivity {
      */
     private final View findViewByResId(int resId) {
         if (this.pageStore == null) {
-            this.pageStore = HistoryStore.inflate(getLayoutInflater());
+            this.pageStore = ActivityImgBinding.inflate(getLayoutInflater());
         }
         return FileUtils.findView(this.pageStore, resId);
     }
@@ -3772,7 +3770,7 @@ public class ImgActivity extends AppCompatActivity {
         if (viewMode == 1) {
             position = pageMap.indexOfBoth(100, pageNumber, 106, anchor, -1);
             if (position == -1) {
-                position = pageMap.indexOf(ENTRY_PAGE_POS, pageNumber, 0);
+                position = pageMap.indexOfValue(ENTRY_PAGE_POS, pageNumber, 0);
             }
         } else if (viewMode == 0 || viewMode == 2) {
             position = pageMap.indexOfEither(ENTRY_PAGE_POS, ENTRY_SORT_IDX, pageNumber, 0);
@@ -4099,7 +4097,7 @@ public class ImgActivity extends AppCompatActivity {
         // Handling offset and page change for the view pager only
         pager.i();
 
-        pager.e(new androidx.viewpager.widget.b_2.j_2() {
+        pager.e(new androidx.viewpager.widget.ViewPager.j_2() {
 
             private int pageBeforeDrag, moveDirection, currentPg = ImgActivity.this.currentPage;
 
@@ -4252,7 +4250,7 @@ public class ImgActivity extends AppCompatActivity {
         }
         // Only one pager view stays visible; the other is made invisible rather than gone so its
         // layout size is kept.
-        if(pager instanceof androidx.viewpager.widget.b_2){
+        if(pager instanceof androidx.viewpager.widget.ViewPager){
             findViewByResId(2131296633).setVisibility(View.VISIBLE);
             findViewByResId(2131296623).setVisibility(View.INVISIBLE);
         }else{
@@ -4272,7 +4270,7 @@ public class ImgActivity extends AppCompatActivity {
         pager.setBackgroundColor(backgroundColor);
         pager.setClipToPadding(false);
         
-        if (pager instanceof androidx.viewpager.widget.b_2) {
+        if (pager instanceof androidx.viewpager.widget.ViewPager) {
             if(isFlipped && currentScale > 1.0f){
                 pager.getViewPager().setZoomLockMode(false);
             }
@@ -4657,9 +4655,9 @@ public class ImgActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (autoAdvance) {
                     // Tapping flips auto-advance and passes the current page.
-                    setAutoAdvance(Boolean.valueOf(false), pager.getCurrentItem());
+                    setControlsVisible(Boolean.valueOf(false), pager.getCurrentItem());
                 } else {
-                    setAutoAdvance(Boolean.valueOf(true), pager.getCurrentItem());
+                    setControlsVisible(Boolean.valueOf(true), pager.getCurrentItem());
                 }
             }
         });
@@ -4749,7 +4747,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (!hasSelectedPages()) return;
                 // Without crop values the crop settings are opened instead of toggling
                 if (adjustValues[0] == 0.0f) {
-                    showMenuSheet();
+                    openCropActivity();
                     return;
                 } else if (cropEnabled) {
                     cropEnabled = false;
@@ -4767,7 +4765,7 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 if (!hasSelectedPages()) return true;
-                showMenuSheet();
+                openCropActivity();
                 return true;
             }
         });
@@ -4789,7 +4787,7 @@ public class ImgActivity extends AppCompatActivity {
                     public void onColorChanged(int newColor) {
                         ImgActivity.this.backgroundColor = newColor;
                         pager.setBackgroundColor(newColor);
-                        applyBackgroundColor(backgroundColor);
+                        applyMenuBackground(backgroundColor);
                         setupSeekBar(pageSeekBar);
                         if (!immersive) {
                             WindowUtils.applyWindowFlags(ImgActivity.this, 1, immersive, backgroundColor);
@@ -4910,10 +4908,10 @@ public class ImgActivity extends AppCompatActivity {
                 applyFitMode(directionPager, directionRight);
                 applyFlipState(directionRight);
                 invalidateOptionsMenu();
-                updateAdapter();
+                ensureAdapter();
                 if (viewMode == 0) {
                     pager.setCurrentItemWithOffset(currentPos, currentOffset);
-                    ImageLoader loader = pageLoader;
+                    PageViewAdapter loader = pageLoader;
                     if (loader != null) {
                         loader.refresh();
                     }
@@ -4925,7 +4923,7 @@ public class ImgActivity extends AppCompatActivity {
                         refreshPages(1, currentPos, currentOffset);
                     } else {
                         pager.setCurrentItemWithOffset(currentPos, currentOffset);
-                        ImageLoader loader = pageLoader;
+                        PageViewAdapter loader = pageLoader;
                         if (loader != null) {
                             loader.refresh();
                         }
@@ -4938,7 +4936,7 @@ public class ImgActivity extends AppCompatActivity {
                         refreshPages(2, currentPos, currentOffset);
                     } else {
                         pager.setCurrentItemWithOffset(currentPos, currentOffset);
-                        ImageLoader loader = pageLoader;
+                        PageViewAdapter loader = pageLoader;
                         if (loader != null) {
                             loader.refresh();
                         }
@@ -5029,7 +5027,7 @@ public class ImgActivity extends AppCompatActivity {
 
             @Override
             public void onDismissed() {
-                applyFilterSettings(isGrayscale, contrastEnabled, upscaleEnabled,
+                updateFilterButton(isGrayscale, contrastEnabled, upscaleEnabled,
                         sharpenEnabled, invertEnabled, nightEnabled);
             }
 
@@ -5555,13 +5553,13 @@ public class ImgActivity extends AppCompatActivity {
                 if (!isPagerReady()) {
                     return true;
                 }
-                showJumpDialog();
+                showPageListSheet();
                 return true;
             case 2131296776:
                 if (!isPagerReady()) {
                     return true;
                 }
-                showBookmarkDialog();
+                showInfoEditDialog();
                 return true;
             case 2131296777:
                 if (!isPagerReady()) {
@@ -5588,7 +5586,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (!isPagerReady()) {
                     return true;
                 }
-                showSettingsDialog();
+                showPaddingDialog();
                 return true;
             case 2131296780:
                 if (!isPagerReady()) {
@@ -5813,7 +5811,7 @@ public class ImgActivity extends AppCompatActivity {
         if (isCreated) {
             isReleased = true;
             bundle.putParcelable("HistItem", reportCurrentPage(false, false));
-            bundle.putParcelable("ComicItem", bookInfo);
+            bundle.putParcelable("ListDirItem", bookInfo);
             bundle.putInt("callActivity", callerType);
             bundle.putParcelable("uriData", fileUri);
             settings.setCurrentPath(chapterKey);
@@ -5962,7 +5960,7 @@ public class ImgActivity extends AppCompatActivity {
             this.showBottomBar();
         }
 
-        DeviceBridge document = this.bookDocument;
+        SessionSource document = this.bookDocument;
         if (document instanceof ArchiveBridge && !((ArchiveBridge) document).isReady2()) {
             Toast.makeText(getApplicationContext(), 2131886327, 0).show();
         }
@@ -6556,7 +6554,7 @@ public class ImgActivity extends AppCompatActivity {
             int screenHeight = loadedBitmap.getHeight();
 
             if (view != null && ImgActivity.this.pager instanceof androidx.viewpager.widget.ViewPager) {
-                ImgActivity.this.fitImageToPager((ImagePhotoView) view, screenWidth, screenHeight);
+                ImgActivity.this.applyScrollContainer((ImagePhotoView) view, screenWidth, screenHeight);
                 // The view's tag is its page index. It is posted to pageHandler as the message
                 // code.
                 int pageNum = (Integer) view.getTag();
@@ -6567,9 +6565,9 @@ public class ImgActivity extends AppCompatActivity {
 
             } else if (view != null && ImgActivity.this.pager instanceof RecyclerView) {
                 if (ImgActivity.this.isHorizontal)
-                    ImgActivity.this.fitViewToPageScroll(view, screenWidth, screenHeight);
+                    ImgActivity.this.fitParentHeightSplit(view, screenWidth, screenHeight);
                 else
-                    ImgActivity.this.fitViewToPage(view, screenWidth, screenHeight);
+                    ImgActivity.this.fitParentWidth(view, screenWidth, screenHeight);
             }
         }
 
@@ -6591,7 +6589,7 @@ public class ImgActivity extends AppCompatActivity {
                 Drawable drawable = imageView.getDrawable();
                 int screenWidth = drawable.getIntrinsicWidth();
                 int screenHeight = drawable.getIntrinsicHeight();
-                ImgActivity.this.fitImageToPager((ImagePhotoView) imageView, screenWidth, screenHeight);
+                ImgActivity.this.applyScrollContainer((ImagePhotoView) imageView, screenWidth, screenHeight);
                 int index = (Integer) imageView.getTag();
                 Handler handler = ImgActivity.this.pageHandler;
                 if (handler != null) {
@@ -6602,9 +6600,9 @@ public class ImgActivity extends AppCompatActivity {
                 int screenWidth = drawable.getIntrinsicWidth();
                 int screenHeight = drawable.getIntrinsicHeight();
                 if (ImgActivity.this.isHorizontal)
-                    ImgActivity.this.fitViewToPageScroll(imageView, screenWidth, screenHeight);
+                    ImgActivity.this.fitParentHeightSplit(imageView, screenWidth, screenHeight);
                 else
-                    ImgActivity.this.fitViewToPage(imageView, screenWidth, screenHeight);
+                    ImgActivity.this.fitParentWidth(imageView, screenWidth, screenHeight);
             }
         }
 
@@ -6631,7 +6629,7 @@ public class ImgActivity extends AppCompatActivity {
         public void onLoaded(ImageView view, String uri) {
             Drawable drawable = view.getDrawable();
             if (pager instanceof ViewPager) {
-                fitImageToPager((ImagePhotoView) view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                applyScrollContainer((ImagePhotoView) view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 // The view's tag must hold the page index as an Integer. That index is sent to
                 // mainHandler3 only after the image has been fitted.
                 int listId = (int) view.getTag();
@@ -6642,9 +6640,9 @@ public class ImgActivity extends AppCompatActivity {
                 // In a RecyclerView the fit depends on the scroll direction. Nothing is sent to
                 // the handler in that case.
                 if (isHorizontal) {
-                    fitViewToPageScroll(view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                    fitParentHeightSplit(view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 } else {
-                    fitViewToPage(view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                    fitParentWidth(view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 }
             }
         }
@@ -6705,7 +6703,7 @@ public class ImgActivity extends AppCompatActivity {
 
             Mat working = new Mat();
             try {
-                Utils.bitmapToMat(bitmap, working);
+                org.opencv.android.Utils.bitmapToMat(bitmap, working);
             } catch(Exception e) {
                 e.printStackTrace();
                 throw e;
@@ -6771,7 +6769,7 @@ public class ImgActivity extends AppCompatActivity {
                 // The result is a new bitmap with the same config as the input. An RGB_565 input
                 // gives an RGB_565 output.
                 bitmap = FileUtils.newBitmap(working.width(), working.height(), config);
-                Utils.matToBitmap(working, bitmap);
+                org.opencv.android.Utils.matToBitmap(working, bitmap);
             } catch (IllegalArgumentException | OutOfMemoryError e) {
                 e.printStackTrace();
                 // Logs the input size next to the working size, as height/width pairs, before
@@ -6794,7 +6792,7 @@ public class ImgActivity extends AppCompatActivity {
             config = bitmap.getConfig();
 
             Mat workingImage = new Mat();
-            Utils.bitmapToMat(bitmap, workingImage);
+            org.opencv.android.Utils.bitmapToMat(bitmap, workingImage);
 
             if (cropEnabled) {
                 if (fitHeight) {
@@ -6835,7 +6833,7 @@ public class ImgActivity extends AppCompatActivity {
             Bitmap resultBitmap = null;
             try {
                 resultBitmap = FileUtils.newBitmap(workingImage.width(), workingImage.height(), config);
-                Utils.matToBitmap(workingImage, resultBitmap);
+                org.opencv.android.Utils.matToBitmap(workingImage, resultBitmap);
             } catch (IllegalArgumentException | OutOfMemoryError e) {
                 e.printStackTrace();
                 throw e;
@@ -6872,7 +6870,7 @@ public class ImgActivity extends AppCompatActivity {
             config = bitmap.getConfig();
 
             Mat source = new Mat();
-            Utils.bitmapToMat(bitmap, source);
+            org.opencv.android.Utils.bitmapToMat(bitmap, source);
 
             if (isGrayscale) {
                 source = swapChannels(source);
@@ -6895,7 +6893,7 @@ public class ImgActivity extends AppCompatActivity {
 
             try {
                 bitmap = FileUtils.newBitmap(source.width(), source.height(), config);
-                Utils.matToBitmap(source, bitmap);
+                org.opencv.android.Utils.matToBitmap(source, bitmap);
             } catch (IllegalArgumentException | OutOfMemoryError e) {
                 e.printStackTrace();
                 String info = bitmap.getHeight() + "/" + bitmap.getWidth() + "/" + source.height() + "/" + source.width();
@@ -6916,7 +6914,7 @@ public class ImgActivity extends AppCompatActivity {
             config = bitmap.getConfig();
 
             Mat source = new Mat();
-            Utils.bitmapToMat(bitmap, source);
+            org.opencv.android.Utils.bitmapToMat(bitmap, source);
 
             if (isGrayscale) {
                 source = swapChannels(source);
@@ -6937,7 +6935,7 @@ public class ImgActivity extends AppCompatActivity {
 
             try {
                 bitmap = FileUtils.newBitmap(source.width(), source.height(), config);
-                Utils.matToBitmap(source, bitmap);
+                org.opencv.android.Utils.matToBitmap(source, bitmap);
             } catch (IllegalArgumentException | OutOfMemoryError e) {
                 e.printStackTrace();
                 String info = bitmap.getHeight() + "/" + bitmap.getWidth() + "/" + source.height() + "/" + source.width();
@@ -6961,7 +6959,7 @@ public class ImgActivity extends AppCompatActivity {
             config = bitmap.getConfig();
 
             Mat tempMat = new Mat();
-            Utils.bitmapToMat(bitmap, tempMat);
+            org.opencv.android.Utils.bitmapToMat(bitmap, tempMat);
 
             if (isGrayscale) {
                 tempMat = swapChannels(tempMat);
@@ -6977,7 +6975,7 @@ public class ImgActivity extends AppCompatActivity {
 
             try {
                 bitmap = FileUtils.newBitmap(tempMat.width(), tempMat.height(), config);
-                Utils.matToBitmap(tempMat, bitmap);
+                org.opencv.android.Utils.matToBitmap(tempMat, bitmap);
             } catch (IllegalArgumentException | OutOfMemoryError e) {
                 e.printStackTrace();
                 String filterInfo = bitmap.getHeight() + "/" + bitmap.getWidth() + "/" + tempMat.height() + "/" + tempMat.width();
@@ -7675,7 +7673,7 @@ public class ImgActivity extends AppCompatActivity {
             } else {
                 v = this.inflater.inflate(2131492982, container, false);
                 ImgActivity.this.backButton = (ImageButton) v.findViewById(2131296596);
-                ImgActivity.this.setupThirdButtonPage();
+                ImgActivity.this.setupBackButton();
             }
             container.addView(v);
             return v;
@@ -7718,7 +7716,7 @@ public class ImgActivity extends AppCompatActivity {
                         return;
                     }
                 } else {
-                    ImageLoader imageLoader = activity.pageLoader;
+                    PageViewAdapter imageLoader = activity.pageLoader;
                     if (imageLoader != null) {
                         String str = (String) imageView.getTag(2131297205);
                         // Reloads only when the view has never been given a URL or holds a
@@ -7777,7 +7775,7 @@ public class ImgActivity extends AppCompatActivity {
                 return adjValues;
             }
             Mat rgbaImage = new Mat();
-            Utils.bitmapToMat(srcImage, rgbaImage);
+            org.opencv.android.Utils.bitmapToMat(srcImage, rgbaImage);
             // cropToContent writes the detected bounds into adjValues, and that same object is
             // returned. The temporary Mat is released right after.
             ImgActivity.this.bitmapFilter.cropToContent(rgbaImage, adjValues);
@@ -7799,7 +7797,7 @@ public class ImgActivity extends AppCompatActivity {
                 return adjValues;
             }
             Mat rgbaImage = new Mat();
-            Utils.bitmapToMat(srcImage, rgbaImage);
+            org.opencv.android.Utils.bitmapToMat(srcImage, rgbaImage);
             ImgActivity.this.bitmapFilter.cropToContent(rgbaImage, adjValues);
             rgbaImage.release();
             return adjValues;
@@ -7941,7 +7939,7 @@ public class ImgActivity extends AppCompatActivity {
 
       private ModeSelector pageTurnTracker = new ModeSelector();
 
-      private class ImagePagerAdapter extends PagerAdapter implements paging.ImageLoader {
+      private class ImagePagerAdapter extends PagerAdapter implements PageViewAdapter {
           private ScaleChangeListener scaleListener = new ScaleChangeListener() {
 
               @Override
@@ -8928,7 +8926,7 @@ public class ImgActivity extends AppCompatActivity {
             return ImgActivity.this;
         }
 
-        DeviceBridge pageSource = null;
+        SessionSource pageSource = null;
         int[] pageValues;
         ProgressBar progressBar;
 
@@ -8961,7 +8959,7 @@ public class ImgActivity extends AppCompatActivity {
 
                 // For this pager type the pages are reset before a jump; otherwise they are
                 // refreshed first and then the pager moves.
-                if(pager instanceof androidx.viewpager.widget.b_2){
+                if(pager instanceof androidx.viewpager.widget.ViewPager){
                     pageLoader.setPageNames(pageNames);
                     if(cur != pageselect){
                         pageLoader.resetPages();
@@ -9170,5 +9168,521 @@ public class ImgActivity extends AppCompatActivity {
                 prepareItem(item);
             }
         });
+    }
+
+    /**
+     * Shows the filter mode on the options menu: the filter item is checked while a mode other
+     * than 0 is on. The caller reloads the pages itself when the mode has just changed.
+     */
+    private void applyFilterMode(int mode, boolean changed) {
+        if (optionsMenu == null) {
+            return;
+        }
+        MenuItem item = optionsMenu.findItem(2131296780);
+        if (item != null) {
+            item.setChecked(mode != 0);
+        }
+        if (changed) {
+            appSettings.setImgFitscreen(mode);
+        }
+    }
+
+    /** A vertical strip scrolls down the page; every other layout is read sideways. */
+    private void applyFitMode(boolean paged, boolean rightToLeft) {
+        isHorizontal = paged || !directionVertical;
+        if (pageRenderer != null) {
+            pageRenderer.setFitMode(getFitMode());
+        }
+    }
+
+    /** Right-to-left reading mirrors the seek bar, so its start stays under the first page. */
+    private void applyFlipState(boolean rightToLeft) {
+        flipState = rightToLeft;
+        if (pageSeekBar != null) {
+            pageSeekBar.setRotation(rightToLeft ? 180.0f : 0.0f);
+        }
+    }
+
+    /** Continuous mode reads through the RecyclerView host, paged mode through the ViewPager. */
+    private void applyLayoutOptions(boolean continuous, boolean rightToLeft) {
+        setupPagerView(!continuous, rightToLeft);
+    }
+
+    /** Passes the book's charset to the page source before it lists the pages. */
+    private void applyLoaderSettings() {
+        if (bookInfo.charset != null) {
+            pageLoader.setCharset(bookInfo.charset);
+        }
+    }
+
+    /**
+     * A page measured after it was listed can change the layout in continuous mode: the new type is
+     * stored for every position that shows this page and those rows are redrawn.
+     */
+    private void applyPageDiff(int hash, int type) {
+        for (int i = 0; i < pageMap.size(); i++) {
+            if (((Integer) pageMap.valueAt(i, 104)) == hash) {
+                pageMap.setValueAt(i, 105, type);
+                pageLoader.getItemRecycler().notifyItemChanged(i, 1);
+            }
+        }
+    }
+
+    /** Orientation modes map to the same requested orientations as the list screen. */
+    private void applyScreenOrientation(int mode) {
+        ScreenUtils.setOrientationForMode(this, mode);
+    }
+
+    /** The list screen reads the same result whether it comes by Messenger or by PageCache. */
+    private Message buildMessage(FileInfo info) {
+        Message message = new Message();
+        message.what = pageMode;
+        Bundle bundle = new Bundle();
+        bundle.putInt("listPosition", launchIntent.getIntExtra("ListPosition", 0));
+        bundle.putString("path", info.path);
+        bundle.putBoolean("isLastPage", isLastPage());
+        bundle.putBoolean("isBookmarkUpdate", bookmarkUpdated);
+        message.setData(bundle);
+        return message;
+    }
+
+    /** Pages on a server need the network: without it the reader says so once. */
+    private void checkNetworkUpdate() {
+        if (sourceType != 1 && sourceType != 4 && !ScreenUtils.isNetworkConnected(this)) {
+            Toast.makeText(this, 2131886336, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Views are looked up in the current window; the snackbars attach to the page frame. */
+    private View findCachedView(int id) {
+        return findViewByResId(id);
+    }
+
+    /**
+     * Translates a page number (key 100) to a pager position. The shift picks the half of a split
+     * page: 0 is the first half, 1 the second; a page with no such half falls back to its first.
+     */
+    private int findPosition(int page, int shift) {
+        int position = pageMap.indexOfValue(ENTRY_PAGE_POS, page, -1);
+        if (position < 0) {
+            return 0;
+        }
+        if (shift > 0 && position + shift < pageMap.size() && ((Integer) pageMap.valueAt(position + shift, ENTRY_PAGE_POS)) == page) {
+            return position + shift;
+        }
+        return position;
+    }
+
+    /** A chapter path is shown by its last folder name. */
+    private String formatSubtitle(String path) {
+        if (path == null) {
+            return null;
+        }
+        return new File(path).getName();
+    }
+
+    private ImageListFragment getImageList() {
+        return getDetailFragment();
+    }
+
+    private boolean hasPageListPanel() {
+        return detailFragment != null;
+    }
+
+    private ImageListFragment getPageListPanel() {
+        return detailFragment;
+    }
+
+    /** Back closes the open panel first; only then does it leave the reader. */
+    private void handleBackPress() {
+        if (detailFragment != null && detailFragment.isDrawerOpen()) {
+            detailFragment.closeDrawer();
+            return;
+        }
+        saveAndFinish();
+    }
+
+    /** The home arrow leaves the reader the same way as back. */
+    private void handleHomeAction() {
+        handleBackPress();
+    }
+
+    /** Once storage access is granted the book is opened again from its intent. */
+    private void handleStorageGranted() {
+        recreate();
+    }
+
+    /** The first display follows the saved orientation and the system bars settings. */
+    private void initDisplay() {
+        currentOrientation = getResources().getConfiguration().orientation;
+        refreshLayout();
+    }
+
+    /** The menu pager holds the three pages of buttons built by ImagePagerAdapter2. */
+    private void initMenuPager() {
+        pagerAdapter = new ImagePagerAdapter2();
+        menuPager.setAdapter(pagerAdapter);
+    }
+
+    /** The side panel starts hidden and opens with the controls. */
+    private void initNavPanel() {
+        navPanel.setVisibility(View.GONE);
+    }
+
+    /** Full screen hides the system bars from the start; otherwise they stay. */
+    private void initWindow() {
+        if (fullScreen) {
+            hideSystemUi();
+        } else {
+            showSystemUi();
+        }
+    }
+
+    /** Crashes are reported with the book being read, so a broken file can be found. */
+    private void installCrashHandler() {
+        FirebaseCrashlytics.getInstance().setCustomKey("book", String.valueOf(bookTitle));
+    }
+
+    private boolean isLastPage() {
+        return pager != null && pageCount > 0 && pager.getCurrentItem() >= pageCount - 1;
+    }
+
+    /** A tap on a document link follows the link instead of turning the page. */
+    private boolean isLinkTouch(MotionEvent event) {
+        if (pager == null || !pager.isOnLink(event)) {
+            return false;
+        }
+        handleLink(pager.getLinkAt(event));
+        return true;
+    }
+
+    /** A gesture that had a second finger down is a zoom, not a tap. */
+    private boolean isSwipeTouch(MotionEvent event) {
+        return clickDownTimes.contains(event.getDownTime());
+    }
+
+    /** ARGB_8888 bitmaps of tall pages are limited to the screen width to keep memory down. */
+    private int limitWidth(int width) {
+        return Math.min(width, FileUtils.getWindowWidth(this));
+    }
+
+    /** Folder pages are files already: the view loads the file when it is bound. */
+    private void loadFilePage(int position) {
+        if (position < 0 || position >= pageCount) {
+            return;
+        }
+        pageLoader.moveTo(position);
+    }
+
+    private boolean libLoaded;
+
+    /** OpenCV's JNI library is loaded once; a failure leaves the filters off. */
+    private void loadNativeLibrary() {
+        if (libLoaded || hasLibError) {
+            return;
+        }
+        try {
+            System.loadLibrary("ndk_comicscreen");
+            libLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+            hasLibError = true;
+        }
+    }
+
+    /** Formats that Android cannot decode by itself (AVIF, animated WebP) take the app's decoder. */
+    private boolean needsCustomDecoder(ImageFile file, ImageInfo info) {
+        return AvifHelper.isAvif(file) || ImageSizeReader.isAnimatedWebp(file);
+    }
+
+    /** The page being left keeps no zoom, so coming back shows it whole. */
+    private void notifyPageLeaving(int position) {
+        View view = pager.findViewWithTag(100000000 + position);
+        if (view instanceof ImagePhotoView) {
+            resetZoomForPhoto((ImagePhotoView) view);
+        }
+    }
+
+    /** Document pages are saved once the page view has been drawn, which the handler hears. */
+    private void notifyPageView(int position, View view, Handler handler) {
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.sendEmptyMessage(position);
+            }
+        });
+    }
+
+    private void onPageShown(int position) {
+        updatePageIndicator(position);
+    }
+
+    private void onPageSelected(int position) {
+        updatePageLabel(position);
+    }
+
+    /** The page list is ready: the pager is set up at the saved page and the controls shown. */
+    private void onPagesLoaded() {
+        pageNames = pageList.getPaths();
+        pageCount = pageNames.length;
+        ensureAdapter();
+        int position = Math.max(0, Math.min(pageNo, pageCount - 1));
+        pager.setPosition(position, scrollOffset);
+        contentLayout.setVisibility(View.VISIBLE);
+        menuLayout.setVisibility(View.VISIBLE);
+        setupBottomControls();
+        setControlsVisible(Boolean.FALSE, position);
+    }
+
+    /** Reopens the book unfiltered, at the given page when asked to keep the place. */
+    private void openChapterAt(Boolean keepPlace, int position) {
+        resetFilter(keepPlace ? position : 0);
+    }
+
+    /** Document pages are rendered to their file first; the crop screen then opens on it. */
+    private void prepareCropPage(int position, View view, Handler handler) {
+        startPageSessionSilently(bookDocument, position);
+        notifyPageView(position, view, handler);
+    }
+
+    /** The filters run on OpenCV, so its library is loaded before the first filtered page. */
+    private void prepareFilters() {
+        loadNativeLibrary();
+    }
+
+    /** The menu colors come from the theme that has just been set. */
+    private void prepareTheme() {
+        loadThemeIcons();
+    }
+
+    /** The pages around the current one give back their bitmaps before the pager goes. */
+    private void recycleNearbyViews() {
+        for (int i = pager.getCurrentItem() - 2; i <= pager.getCurrentItem() + 2; i++) {
+            View view = pager.findViewWithTag(100000000 + i);
+            if (view instanceof ImageView) {
+                clearImageTags((ImageView) view);
+                ((ImageView) view).setImageDrawable(null);
+            }
+        }
+    }
+
+    private void recycleView(ImagePhotoView view) {
+        clearImageTags(view);
+        view.setImageDrawable(null);
+    }
+
+    /** Buying the app removes the ads, so the layout is redone without them. */
+    private void refreshDisplayState() {
+        invalidateOptionsMenu();
+        refreshLayout();
+    }
+
+    /** The spacers and the bottom bar follow the new window size. */
+    private void refreshLayout() {
+        updateBottomMargin();
+        updateBottomInset();
+    }
+
+    /** In portrait, auto split pages are paired again around the given page. */
+    private void relayoutPages(Boolean keepPosition, int position) {
+        refreshPages(viewMode, keepPosition ? position : 0, keepPosition ? pager.getCurrentItemOffset() : 0.0f);
+    }
+
+    /** The page left by a jump is kept, so the snackbar can go back to it. */
+    private void rememberPage(int page) {
+        lastPage = page;
+    }
+
+    /** A document page is rendered into its view; the options carry fit, crop and filters. */
+    private void renderPage(PdfPageDocument document, ImageView view, int position, DecodeOptions options) {
+        renderPageInto(document, view, position, options);
+    }
+
+    private void renderPageInto(PdfPageDocument document, ImageView view, Integer position, DecodeOptions options) {
+        activeTasks.add(position);
+        view.setImageDrawable(document.createPageDrawable(this, view, position, options));
+    }
+
+    /** Continuous mode reports the page in view like the pager's page listener does. */
+    private void reportPageChange(int position) {
+        onPageShown(position);
+        onPageSelected(position);
+        syncSeekBar(position);
+    }
+
+    /** A new page list (a chapter, a filter) restarts the adapter at its first page. */
+    private void resetPages() {
+        pageNames = rawPages.getPaths();
+        pageCount = pageNames.length;
+        pageLoader.setPageNames(pageNames);
+        pageLoader.resetPages();
+        jumpToPage(0);
+    }
+
+    /** The reset snackbar puts the display settings back to their defaults. */
+    private void resetSettings() {
+        brightness = 0;
+        contrast = 0;
+        gamma = 0;
+        grayscale = false;
+        invertColors = false;
+        pageLoader.refresh();
+    }
+
+    /** Each press turns the page a quarter turn to the right. */
+    private void rotatePage() {
+        View view = pager.getView();
+        view.setRotation((view.getRotation() + 90.0f) % 360.0f);
+    }
+
+    /** The bottom buttons: the action button and close first, then the option rows. */
+    private void setupButtons() {
+        setupActionButton();
+        setupNavButtons();
+        setupOptionButtons();
+    }
+
+    /** The first button page: paging, mode, menu and rotation. */
+    private void setupFirstButtonPage() {
+        prevButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                scrollPrevious(true);
+            }
+        });
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                scrollNext(true);
+            }
+        });
+        modeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPageDialog();
+            }
+        });
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openOptionsMenu();
+            }
+        });
+        rotateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                rotatePage();
+            }
+        });
+    }
+
+    /** The second button page: fit, filters, rotation, sharing and the page settings. */
+    private void setupSecondButtonPage() {
+        fitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDisplayModeDialog();
+            }
+        });
+        grayButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                isGrayscale = !isGrayscale;
+                updateFilterButton(isGrayscale, contrastEnabled, upscaleEnabled, sharpenEnabled, invertEnabled, nightEnabled);
+                pageLoader.refresh();
+            }
+        });
+        rotateButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                rotatePage();
+            }
+        });
+        shareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sharePage();
+            }
+        });
+        extraButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPaddingDialog();
+            }
+        });
+    }
+
+    /** Page views take the reader's taps through the activity's gesture detector. */
+    private void setupGestureDetector(View view) {
+        if (view instanceof ImagePhotoView) {
+            ((ImagePhotoView) view).setGestureDetector(gestureDetector);
+        } else if (view instanceof ImageRecyclerView) {
+            ((ImageRecyclerView) view).setGestureDetector(gestureDetector);
+        }
+    }
+
+    /** The current page's file is handed to the share sheet. */
+    private void sharePage() {
+        String path = pageNames[pager.getCurrentItem()];
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/*");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        startActivity(Intent.createChooser(intent, bookTitle));
+    }
+
+    /** A book that must first be fetched shows the placeholder instead of an empty page. */
+    private boolean shouldHideContent(int page) {
+        return sourceType == 2 || sourceType == 5 || sourceType == 3;
+    }
+
+    /** The tutorial of the bottom bar runs once, for users who have not finished it. */
+    private void showBottomBar() {
+        setBottomBarVisible(true);
+        showTutorial();
+    }
+
+    /** The loading bar covers the page until the document has written it. */
+    private void showLoadingView(int position, View view, Handler handler) {
+        loadingBar.setVisibility(View.VISIBLE);
+        startPageSession(bookDocument, position);
+    }
+
+    /** The chooser sends the chosen page mode in arg1. */
+    private void showPageChooser(final Handler handler) {
+        new AlertDialog.Builder(this)
+                .setSingleChoiceItems(R.array.page_modes, viewMode, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Message message = handler.obtainMessage();
+                        message.arg1 = which;
+                        handler.sendMessage(message);
+                        dialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    /** The loading bar stands in for the page until the book is ready. */
+    private void showPlaceholder() {
+        loadingBar.setVisibility(View.VISIBLE);
+    }
+
+    /** The nav button points the way the book is read. */
+    private void updateButtonStates() {
+        updateNavButton(!rightToLeft);
+    }
+
+    /** The page-key settings change the scroll step, so the current pages are laid out again. */
+    private void updateFrame() {
+        if (pageLoader != null) {
+            pageLoader.refresh();
+        }
+    }
+
+    /** The overlay button shows while a color overlay is on. */
+    private void updateOverlayButton() {
+        if (extraButton2 != null) {
+            extraButton2.setActivated(colorOverlayEnabled);
+        }
     }
 }
