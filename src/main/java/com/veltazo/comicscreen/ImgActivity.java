@@ -257,7 +257,6 @@ import task.TaskQueue;
 import ui.PanelController;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import Z4.u_2;
 import android.content.SharedPreferences;
 import android.widget.ProgressBar;
 import app.prefs2.TaskExecutor;
@@ -3313,10 +3312,10 @@ public class ImgActivity extends AppCompatActivity {
      */
     public void updatePageText(int posa) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) pager.getViewRecycler().getLayoutManager();
-        int first = layoutManager.a2();
-        int firstVisible = layoutManager.e2();
-        int last = layoutManager.f2();
-        int lastVisible = layoutManager.h2();
+        int first = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastCompletelyVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         if (first == -1) {
             first = firstVisible;
         }
@@ -3781,7 +3780,7 @@ public class ImgActivity extends AppCompatActivity {
     // In spread mode a tile of type 2 fills the whole row
     private void setupGridSpan(ImageRecyclerView recyclerView) {
         ImageRecyclerView.LayoutStateListener gridManager = (ImageRecyclerView.LayoutStateListener) recyclerView.getLayoutManager();
-        gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        gridManager.d(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Positions beyond pageMap take the full row, so the lookup stays safe while the
@@ -3802,8 +3801,8 @@ public class ImgActivity extends AppCompatActivity {
         if (reverseLayout) {
             recyclerView.V1();
         }
-        recyclerView.x();
-        recyclerView.o(new RecyclerView.OnScrollListener() {
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int prevFirstVisible = -1;
             int prevFirstComplete = -1;
             int prevLastVisible = -1;
@@ -3816,7 +3815,7 @@ public class ImgActivity extends AppCompatActivity {
                 lastPosition = scrollState;
                 if (scrollState == 0) {
                     LinearLayoutManager mgr = (LinearLayoutManager) view.getLayoutManager();
-                    if (mgr.h2() + 1 == mgr.f() && !((ImageRecyclerView) view).S1(1)) {
+                    if (mgr.findLastVisibleItemPosition() + 1 == mgr.getItemCount() && !((ImageRecyclerView) view).S1(1)) {
                         showNavButton();
                     }
                 }
@@ -3828,21 +3827,21 @@ public class ImgActivity extends AppCompatActivity {
                     LinearLayoutManager layoutManager2 = (LinearLayoutManager) recyclerView.getLayoutManager();
                     // The page is reported only when one of the four visible bounds changes, not
                     // on every pixel of scroll.
-                    if (!(this.prevFirstVisible == layoutManager2.e2() && this.prevFirstComplete == layoutManager2.a2() && this.prevLastVisible == layoutManager2.h2() && this.prevLastComplete == layoutManager2.f2())) {
-                        this.prevFirstVisible = layoutManager2.e2();
-                        this.prevFirstComplete = layoutManager2.a2();
-                        this.prevLastVisible = layoutManager2.h2();
-                        this.prevLastComplete = layoutManager2.f2();
+                    if (!(this.prevFirstVisible == layoutManager2.findFirstVisibleItemPosition() && this.prevFirstComplete == layoutManager2.findFirstCompletelyVisibleItemPosition() && this.prevLastVisible == layoutManager2.findLastVisibleItemPosition() && this.prevLastComplete == layoutManager2.findLastCompletelyVisibleItemPosition())) {
+                        this.prevFirstVisible = layoutManager2.findFirstVisibleItemPosition();
+                        this.prevFirstComplete = layoutManager2.findFirstCompletelyVisibleItemPosition();
+                        this.prevLastVisible = layoutManager2.findLastVisibleItemPosition();
+                        this.prevLastComplete = layoutManager2.findLastCompletelyVisibleItemPosition();
                         int posa = ((ImageRecyclerView) view).getCurrentItem();
                         reportPageChange(posa);
                     }
-                    int visible = layoutManager2.e2();
-                    int lastIndex = layoutManager2.h2();
+                    int visible = layoutManager2.findFirstVisibleItemPosition();
+                    int lastIndex = layoutManager2.findLastVisibleItemPosition();
                     if (visible != -1) {
                         // Visible animated or tiled drawables are invalidated on each scroll so
                         // they redraw for the new viewport.
                         while (visible <= lastIndex) {
-                            View vh = view.d0(visible).itemView;
+                            View vh = view.findViewHolderForAdapterPosition(visible).itemView;
                             int ivId = R.id.pageImageView;
                             View iv = vh.findViewById(ivId);
                             if (!(iv == null || !(iv instanceof ImageView))) {
@@ -4095,14 +4094,14 @@ public class ImgActivity extends AppCompatActivity {
     public void setupPageListener(final ImageViewPager pager){
 
         // Handling offset and page change for the view pager only
-        pager.i();
+        pager.clearOnPageChangeListeners();
 
-        pager.e(new androidx.viewpager.widget.ViewPager.j_2() {
+        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 
             private int pageBeforeDrag, moveDirection, currentPg = ImgActivity.this.currentPage;
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // Padding is adjusted only while the pan animation runs and not during a rotation,
                 // otherwise page padding would drift during normal swipes.
@@ -4151,7 +4150,7 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // State 1 is the start of a drag; the page is remembered to tell later whether the
                 // drag left it.
                 if (state == 1) { // dragging started
@@ -4171,7 +4170,7 @@ public class ImgActivity extends AppCompatActivity {
 
             // Current page
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 // moveDirection: 2 forward, 1 backward, 0 same page; read when the scroll goes
                 // idle.
@@ -6423,14 +6422,14 @@ public class ImgActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void f() {
-                    super.f();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     ImgActivity.this.bottomMenuController.refreshInterstitial(1);
                 }
 
                 @Override
-                public void j() {
-                    super.j();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     prefs.addAdClick();
                     AdBannerHelper.this.scheduleHideAd(prefs, row);
                 }
@@ -7822,7 +7821,7 @@ public class ImgActivity extends AppCompatActivity {
 
       TextView titleView;
 
-      private androidx.activity.result.c_2 activityResult;
+      private ActivityResultLauncher<Intent> activityResult;
 
       int cropMargin = 0;
       public int backgroundColor2;
@@ -8487,7 +8486,7 @@ public class ImgActivity extends AppCompatActivity {
                 GridLayoutManager layoutManager = (GridLayoutManager) pager.getViewRecycler().getLayoutManager();
                 GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
                 int spanSize = spanSizeLookup.getSpanSize(position);
-                int spanIndex = spanSizeLookup.e(position, layoutManager.c3());
+                int spanIndex = spanSizeLookup.getSpanIndex(position, layoutManager.getSpanCount());
                 // A single-span page sits against the spine: toward the inner edge of its column,
                 // mirrored when flipState is set.
                 if (spanSize == 1) {
@@ -8614,7 +8613,7 @@ public class ImgActivity extends AppCompatActivity {
 
                 if (activeTasks.contains(compType)) {
                     ImagePhotoView imageView = holder.photoView;
-                    int holderPos = holder.q();
+                    int holderPos = holder.getAdapterPosition();
                     String prevKey = (String) imageView.getTag(R.id.imgView_loadkey);
                     String curKey = pageUrls[position];
 
@@ -8666,7 +8665,7 @@ public class ImgActivity extends AppCompatActivity {
 
         public void releaseView(PageHolder holder) {
             if (viewMode2 != 3) {
-                int holderPos = holder.q();
+                int holderPos = holder.getAdapterPosition();
                 int compType = (Integer) pageMap.valueAt(holderPos, 104);
 
                 if (activeTasks.contains(compType)) {
