@@ -3473,7 +3473,7 @@ public class ImgActivity extends AppCompatActivity {
     /**
      * With a chapter list, this steps to the next chapter or shows the last-chapter toast. Without
      * one, it asks the browser for the next file for the book's source. Sources 2, 5 and 3 look up
-     * on a background thread, so openDirectory is then called off the main thread.
+     * in a background task, whose handler then calls openDirectory on the main thread.
      */
     public void goToNextChapter(boolean reopenMode) {
         if (this.currentIndex > 0) {
@@ -3495,103 +3495,26 @@ public class ImgActivity extends AppCompatActivity {
         if (this.isArchive) {
             if (news == 1) {
                 FileBrowser finder = new FileBrowser();
-                openDirectory(finder.findNextLocalFile(this, bookTitle, appSettings.getMenuListSort(), bookId), reopenMode);
+                openDirectory(finder.findNextInLocalFolder(this, bookTitle, appSettings.getMenuListSort(), bookId), reopenMode);
             } else if (news == 2) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        FileBrowser finder = new FileBrowser();
-                        FileMetadata preset = finder.findNextDriveFile(
-                                ImgActivity.this,
-                                bookTitle,
-                                appSettings.getMenuListSort(),
-                                bookId,
-                                appSettings
-                        );
-                        openDirectory(preset, reopenMode);
-                    }
-                }).start();
+                new Thread(new ImgActivityLoadTaskG(this, reopenMode)).start();
             } else if (news == 5) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        FileBrowser finder = new FileBrowser();
-                        FileMetadata preset = finder.findNextKindleFile(
-                                ImgActivity.this,
-                                bookTitle,
-                                appSettings.getMenuListSort(),
-                                bookId,
-                                appSettings
-                        );
-                        openDirectory(preset, reopenMode);
-                    }
-                }).start();
+                new Thread(new ImgActivityLoadTaskH(this, reopenMode)).start();
             } else if (news == 3) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        FileBrowser finder = new FileBrowser();
-                        FileMetadata preset = finder.findNextDropboxFile(
-                                ImgActivity.this,
-                                bookTitle,
-                                appSettings.getMenuListSort(),
-                                bookId,
-                                appSettings
-                        );
-                        openDirectory(preset, reopenMode);
-                    }
-                }).start();
+                new Thread(new ImgActivityLoadTaskI(this, reopenMode)).start();
             } else if (news == 4) {
                 FileBrowser finder = new FileBrowser();
-                openDirectory(finder.findNextMediaFile(this, bookTitle, appSettings.getMenuListSort(), bookId), reopenMode);
+                openDirectory(finder.findNextInMediaFolder(this, bookTitle, appSettings.getMenuListSort(), bookId), reopenMode);
             }
         } else if (news == 1) {
             FileBrowser finder = new FileBrowser();
             openDirectory(finder.findFirstInParentFolder(this, bookTitle, appSettings.getMenuListSort(), bookId), reopenMode);
         } else if (news == 2) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    FileBrowser finder = new FileBrowser();
-                    FileMetadata preset = finder.findFirstInDriveFolder(
-                            ImgActivity.this,
-                            bookTitle,
-                            appSettings.getMenuListSort(),
-                            bookId,
-                            appSettings
-                    );
-                    openDirectory(preset, reopenMode);
-                }
-            }).start();
+            new Thread(new ImgActivityLoadTaskJ(this, reopenMode)).start();
         } else if (news == 5) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    FileBrowser finder = new FileBrowser();
-                    FileMetadata preset = finder.findFirstInKindleFolder(
-                            ImgActivity.this,
-                            bookTitle,
-                            appSettings.getMenuListSort(),
-                            bookId,
-                            appSettings);
-                    openDirectory(preset, reopenMode);
-                }
-            }).start();
+            new Thread(new ImgActivityLoadTaskK(this, reopenMode)).start();
         } else if (news == 3) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    FileBrowser finder = new FileBrowser();
-                    FileMetadata preset = finder.findFirstInDropboxFolder(
-                            ImgActivity.this,
-                            bookTitle,
-                            appSettings.getMenuListSort(),
-                            bookId,
-                            appSettings
-                    );
-                    openDirectory(preset, reopenMode);
-                }
-            }).start();
+            new Thread(new ImgActivityLoadTaskL(this, reopenMode)).start();
         } else if (news == 4) {
             FileBrowser finder = new FileBrowser();
             openDirectory(finder.findFirstInMediaSubfolder(this, bookTitle, appSettings.getMenuListSort(), bookId), reopenMode);

@@ -2,7 +2,7 @@ package com.veltazo.comicscreen;
 
 import app.prefs2.FileMetadata;
 
-import archive.FileSourceFactory;
+import app.archive.FileBrowser;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -27,8 +27,8 @@ class ImgActivityLoadTaskI implements Runnable {
 
     @Override
     public void run() {
-        FileSourceFactory model = new FileSourceFactory();
-        result = model.findNextInFtpFolder(activity,activity.bookTitle, activity.appSettings.getSortOrder(),activity.bookId,activity.appState);
+        FileBrowser model = new FileBrowser();
+        result = model.findNextInFtpFolder(activity,activity.bookTitle, activity.appSettings.getMenuListSort(),activity.bookId,activity.appState);
         // The message carries no data; the handler reads result and reload straight from this
         // task.
         handler.sendEmptyMessage(0);
