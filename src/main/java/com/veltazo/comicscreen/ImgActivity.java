@@ -556,7 +556,7 @@ public class ImgActivity extends AppCompatActivity {
                 HistoryItem item = items[i];
                 // Finds the page position for an entry's path, falling back to position 0 when the
                 // path is not in the page map. Entries for missing files therefore sort as page 0.
-                int position = pageMap.indexOfWithFallback(103, 109, item.filePath, 0);
+                int position = pageMap.indexOfWithFallback(103, 109, item.path, 0);
                 item.page = (Integer) pageMap.valueAt(position, 100);
                 item.pageCount = pageEntries.size();
             }
@@ -2110,7 +2110,7 @@ public class ImgActivity extends AppCompatActivity {
                         };
                         ImgActivity activity;
                         ComicItem item;
-                        new ArchiveDownloader(activity = ImgActivity.this, activity.rootPath, (item = activity.bookInfo).sourceType, item.fileSize, item.filePath,
+                        new ArchiveDownloader(activity = ImgActivity.this, activity.rootPath, (item = activity.bookInfo).source, item.fileSize, item.filePath,
                                 item.uri, item.fileName, item.charset, listener);
                     }
 
