@@ -2026,8 +2026,8 @@ public class ImgActivity extends AppCompatActivity {
         readerHelper = new ReaderHelper(this);
         touchHandler = new TouchHandler(this);
         autoHideHandler = new AutoHideHandler(this);
-        imageLoadHandler = new ImageLoadHandler(this);
-        pageChangeHandler = new PageChangeHandler(this);
+        mainHandler2 = imageLoadHandler = new ImageLoadHandler(this);
+        messageHandler = pageChangeHandler = new PageChangeHandler(this);
         contentLayout = (LinearLayout) findViewByResId(2131296672);
         rootLayout = (CoordinatorLayout) findViewByResId(2131296628);
         pageIndicator = (TextView) findViewByResId(2131296632);
@@ -4166,9 +4166,9 @@ public class ImgActivity extends AppCompatActivity {
 
     public void setupPagerView(final boolean disableMagnifier, final boolean noTrucking){
         if(disableMagnifier){
-            pager = (ImageViewPager) findViewByResId(2131296633);
+            pagerView = pager = (ImageViewPager) findViewByResId(2131296633);
         }else{
-            pager = (ImageRecyclerView) findViewByResId(2131296623);
+            pagerView = pager = (ImageRecyclerView) findViewByResId(2131296623);
         }
         // Only one pager view stays visible; the other is made invisible rather than gone so its
         // layout size is kept.
