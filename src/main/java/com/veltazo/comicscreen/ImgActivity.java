@@ -154,7 +154,7 @@ import Z4.ViewerUtils;
 import app.dialog.PageSnackbar;
 import android.view.KeyEvent;
 import android.view.ViewParent;
-import androidx.core.view.S_2;
+import androidx.core.view.ViewCompat;
 import com.veltazo.widget.ImageScrollViewH;
 import com.veltazo.widget.ImageScrollViewV;
 import app.prefs2.FileMetadata;
@@ -2800,7 +2800,7 @@ public class ImgActivity extends AppCompatActivity {
         // Closes on its own after 4.5 s unless a button press removes the pending dismiss first.
         snackbar.getView().postDelayed(dismissTask, 4500L);
         snackbar.getView().setFitsSystemWindows(false);
-        S_2.r0(snackbar.getView(), null);
+        ViewCompat.setOnApplyWindowInsetsListener(snackbar.getView(), null);
         snackbar.show();
     }
 
@@ -2859,7 +2859,7 @@ public class ImgActivity extends AppCompatActivity {
         snackbar.getView().setBackgroundColor(Color.parseColor("#77000000"));
         snackbar.getView().postDelayed(dismissTask, 3000L);
         snackbar.getView().setFitsSystemWindows(false);
-        S_2.r0(snackbar.getView(), null);
+        ViewCompat.setOnApplyWindowInsetsListener(snackbar.getView(), null);
         snackbar.show();
     }
 
