@@ -5377,9 +5377,9 @@ public class ImgActivity extends AppCompatActivity {
             getMenuInflater().inflate(2131623940, menu);
         }
         optionsMenu = menu;
-        // applyFilterMode is re-applied because optionsMenu has just been replaced and the filter
+        // setFitScreenIcon is re-applied because optionsMenu has just been replaced and the filter
         // state must show on the new items.
-        applyFilterMode(filterMode, false);
+        setFitScreenIcon(filterMode, false);
         if (!fitToScreen) {
             menu.findItem(2131296780).setVisible(false);
         }
@@ -5518,7 +5518,7 @@ public class ImgActivity extends AppCompatActivity {
                     @Override
                     public void handleMessage(Message message) {
                         filterMode = message.arg1;
-                        applyFilterMode(filterMode, true);
+                        setFitScreenIcon(filterMode, true);
                         pageLoader.refresh();
                     }
                 });
@@ -9090,23 +9090,6 @@ public class ImgActivity extends AppCompatActivity {
                 prepareItem(item);
             }
         });
-    }
-
-    /**
-     * Shows the filter mode on the options menu: the filter item is checked while a mode other
-     * than 0 is on. The caller reloads the pages itself when the mode has just changed.
-     */
-    private void applyFilterMode(int mode, boolean changed) {
-        if (optionsMenu == null) {
-            return;
-        }
-        MenuItem item = optionsMenu.findItem(2131296780);
-        if (item != null) {
-            item.setChecked(mode != 0);
-        }
-        if (changed) {
-            appSettings.setImgFitscreen(mode);
-        }
     }
 
     /** A vertical strip scrolls down the page; every other layout is read sideways. */
