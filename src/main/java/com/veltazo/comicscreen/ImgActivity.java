@@ -9295,9 +9295,9 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    /** Formats that Android cannot decode by itself (AVIF, animated WebP) take the app's decoder. */
+    /** Android decodes AVIF itself only from API 31; before that the app's AVIF decoder reads it. */
     private boolean needsCustomDecoder(ImageFile file, ImageInfo info) {
-        return AvifHelper.isAvif(file) || ImageSizeReader.isAnimatedWebp(file);
+        return info.format.toLowerCase().endsWith("avif") && Build.VERSION.SDK_INT < 31;
     }
 
     /** The page being left keeps no zoom, so coming back shows it whole. */
