@@ -9245,7 +9245,7 @@ public class ImgActivity extends AppCompatActivity {
 
     /** Crashes are reported with the book being read, so a broken file can be found. */
     private void installCrashHandler() {
-        FirebaseCrashlytics.getInstance().setCustomKey("book", String.valueOf(bookTitle));
+        FirebaseCrashlytics.getInstance().log("book: " + bookTitle);
     }
 
     private boolean isLastPage() {
