@@ -9404,8 +9404,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     private void renderPageInto(PdfPageDocument document, ImageView view, Integer position, DecodeOptions options) {
-        activeTasks.add(position);
-        view.setImageDrawable(document.createPageDrawable(this, view, position, options));
+        view.setImageDrawable(document.createPageDrawable(this, pager.getView(), view, position, getFitMode(), options, decodeListener, tileCallback));
     }
 
     /** Continuous mode reports the page in view like the pager's page listener does. */
