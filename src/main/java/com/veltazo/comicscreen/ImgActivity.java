@@ -1165,7 +1165,7 @@ public class ImgActivity extends AppCompatActivity {
                                 loader.saveThumbnail(src, thumb, thumbSize, bitmapRecycler, gestureRenderer);
                                 FileCopier.removeFromCache(dest, bitmapRecycler.getDiskCache());
                                 FileCopier.removeFromCache(thumb, bitmapRecycler.getDiskCache());
-                                bitmapRecycler.displayImage(thumb, getImageList().thumbView, gestureRenderer);
+                                bitmapRecycler.displayImage(thumb, getDetailFragment().thumbView, gestureRenderer);
                             }
                         })
 
@@ -1910,7 +1910,7 @@ public class ImgActivity extends AppCompatActivity {
         tapZoneBounds = prefs.getTapZoneBounds();
         ReaderSettings settings = new ReaderSettings(this, launchIntent, 1);
         setTheme(Utils.getThemeResId(this, (readerPrefs = new ReaderPrefs(this)).getTheme()));
-        prepareTheme();
+        loadThemeIcons();
         // Dual page is resolved against the orientation mode and written back into the settings as
         // well, so both copies agree.
         boolean resolvedDualPage = settings.dualPage = Storage.resolveDualPage(this, 1, settings.dualPage, settings.orientationMode);
@@ -2022,7 +2022,7 @@ public class ImgActivity extends AppCompatActivity {
         menuLayout = (LinearLayout) findViewByResId(2131296630);
         menuPager = (MenuViewPager) findViewByResId(2131296631);
         initMenuPager();
-        applyLayoutOptions(continuousMode, rightToLeft);
+        setupPagerView(!continuousMode, rightToLeft);
         readerHelper = new ReaderHelper(this);
         touchHandler = new TouchHandler(this);
         autoHideHandler = new AutoHideHandler(this);
@@ -2032,7 +2032,7 @@ public class ImgActivity extends AppCompatActivity {
         rootLayout = (CoordinatorLayout) findViewByResId(2131296628);
         pageIndicator = (TextView) findViewByResId(2131296632);
         pageSeekBar = (ImageSeekBar) findViewByResId(2131296627);
-        applyScreenOrientation(orientationMode);
+        ScreenUtils.setOrientationForMode(this, orientationMode);
         setupSeekBar(pageSeekBar);
         // The helper init and keep-screen-on step only run for users who are not premium.
         if (!premiumUser) {
@@ -2764,7 +2764,7 @@ public class ImgActivity extends AppCompatActivity {
         // Records the page and scroll offset before the jump, so the back button can return there.
         int previousPage = (Integer) pageMap.valueAt(pager.getCurrentItem(), 100);
         float previousOffset = pager.getCurrentItemOffset();
-        PageSnackbar snackbar = PageSnackbar.make((FrameLayout) findCachedView(2131296605), -2);
+        PageSnackbar snackbar = PageSnackbar.make((FrameLayout) findViewByResId(2131296605), -2);
         Runnable dismissTask = new Runnable() {
             @Override
             public void run() {
@@ -2827,16 +2827,16 @@ public class ImgActivity extends AppCompatActivity {
         // When the target equals the requested position, no page change happens, so the shown and
         // selected callbacks are called here directly.
         if (position == target) {
-            onPageShown(target);
-            onPageSelected(target);
+            updatePageIndicator(target);
+            updatePageLabel(target);
         }
         if (hasPageListPanel()) {
-            getPageListPanel().refreshPages();
+            detailFragment.refreshPages();
         }
     }
 
     private void showLinkSnackbar(String url) {
-        PageSnackbar snackbar = PageSnackbar.make((FrameLayout) findCachedView(2131296605), -2);
+        PageSnackbar snackbar = PageSnackbar.make((FrameLayout) findViewByResId(2131296605), -2);
         Runnable dismissTask = new Runnable() {
             @Override
             public void run() {
@@ -3258,7 +3258,7 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public void onCancelled() {
                 if (permit) {
-                    handleStorageGranted();
+                    recreate();
                 }
             }
 
@@ -4484,7 +4484,7 @@ public class ImgActivity extends AppCompatActivity {
                 }
                 };
 
-            prepareCropPage(mCurrentPage, pager.getView(),PageScrollIssue);
+            notifyPageView(mCurrentPage, pager.getView(),PageScrollIssue);
         }else{
             openLauncher.launch(image2);
         }
@@ -5666,7 +5666,7 @@ public class ImgActivity extends AppCompatActivity {
                         });
                     }
                 } else {
-                    handleHomeAction();
+                    handleBackPress();
                 }
                 return true;
             default:
@@ -8488,7 +8488,7 @@ public class ImgActivity extends AppCompatActivity {
                         decodeOptions.setPageSide((int) pageMap.valueAt(position, 106));
                     }
 
-                    renderPage((PdfPageDocument) bookDocument, imageView, compType, decodeOptions);
+                    renderPageInto((PdfPageDocument) bookDocument, imageView, compType, decodeOptions);
                 } else if (activeTasks.contains(compType)) {
                     imageView.setTag(R.id.imgView_loadkey, pageUrls[position]);
                     loadPage(pageUrls[position], imageView);
@@ -8767,7 +8767,7 @@ public class ImgActivity extends AppCompatActivity {
                 }
             } else {
                 // Filters are prepared before the skip flag is read, since preparing may set it.
-                activity.prepareFilters();
+                activity.loadNativeLibrary();
                 if (!ImgActivity.this.filterSkipped) {
                     Bitmap bitmap = ImgActivity.this.pageFilter.applyFilters(drawable.getBitmap(), view);
                     return new BitmapDrawable(ImgActivity.this.getResources(), bitmap);
@@ -9108,11 +9108,6 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    /** Continuous mode reads through the RecyclerView host, paged mode through the ViewPager. */
-    private void applyLayoutOptions(boolean continuous, boolean rightToLeft) {
-        setupPagerView(!continuous, rightToLeft);
-    }
-
     /** Passes the book's charset to the page source before it lists the pages. */
     private void applyLoaderSettings() {
         if (bookInfo.charset != null) {
@@ -9133,11 +9128,6 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    /** Orientation modes map to the same requested orientations as the list screen. */
-    private void applyScreenOrientation(int mode) {
-        ScreenUtils.setOrientationForMode(this, mode);
-    }
-
     /** The list screen reads the same result whether it comes by Messenger or by PageCache. */
     private Message buildMessage(FileInfo info) {
         Message message = new Message();
@@ -9156,11 +9146,6 @@ public class ImgActivity extends AppCompatActivity {
         if (sourceType != 1 && sourceType != 4 && !ScreenUtils.isNetworkConnected(this)) {
             Toast.makeText(this, 2131886336, Toast.LENGTH_SHORT).show();
         }
-    }
-
-    /** Views are looked up in the current window; the snackbars attach to the page frame. */
-    private View findCachedView(int id) {
-        return findViewByResId(id);
     }
 
     /**
@@ -9186,16 +9171,8 @@ public class ImgActivity extends AppCompatActivity {
         return new File(path).getName();
     }
 
-    private ImageListFragment getImageList() {
-        return getDetailFragment();
-    }
-
     private boolean hasPageListPanel() {
         return detailFragment != null;
-    }
-
-    private ImageListFragment getPageListPanel() {
-        return detailFragment;
     }
 
     /** Back closes the open panel first; only then does it leave the reader. */
@@ -9205,16 +9182,6 @@ public class ImgActivity extends AppCompatActivity {
             return;
         }
         saveAndFinish();
-    }
-
-    /** The home arrow leaves the reader the same way as back. */
-    private void handleHomeAction() {
-        handleBackPress();
-    }
-
-    /** Once storage access is granted the book is opened again from its intent. */
-    private void handleStorageGranted() {
-        recreate();
     }
 
     /** The first display follows the saved orientation and the system bars settings. */
@@ -9308,22 +9275,9 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    /** Document pages are saved once the page view has been drawn, which the handler hears. */
+    /** A document page is written to its file first; the handler hears when it is there. */
     private void notifyPageView(int position, View view, Handler handler) {
-        view.post(new Runnable() {
-            @Override
-            public void run() {
-                handler.sendEmptyMessage(position);
-            }
-        });
-    }
-
-    private void onPageShown(int position) {
-        updatePageIndicator(position);
-    }
-
-    private void onPageSelected(int position) {
-        updatePageLabel(position);
+        ((PdfPageDocument) bookDocument).renderPageToFile(this, position, view, handler);
     }
 
     /** The page list is ready: the pager is set up at the saved page and the controls shown. */
@@ -9342,22 +9296,6 @@ public class ImgActivity extends AppCompatActivity {
     /** Reopens the book unfiltered, at the given page when asked to keep the place. */
     private void openChapterAt(Boolean keepPlace, int position) {
         resetFilter(keepPlace ? position : 0);
-    }
-
-    /** Document pages are rendered to their file first; the crop screen then opens on it. */
-    private void prepareCropPage(int position, View view, Handler handler) {
-        startPageSessionSilently(bookDocument, position);
-        notifyPageView(position, view, handler);
-    }
-
-    /** The filters run on OpenCV, so its library is loaded before the first filtered page. */
-    private void prepareFilters() {
-        loadNativeLibrary();
-    }
-
-    /** The menu colors come from the theme that has just been set. */
-    private void prepareTheme() {
-        loadThemeIcons();
     }
 
     /** The pages around the current one give back their bitmaps before the pager goes. */
@@ -9398,19 +9336,14 @@ public class ImgActivity extends AppCompatActivity {
         lastPage = page;
     }
 
-    /** A document page is rendered into its view; the options carry fit, crop and filters. */
-    private void renderPage(PdfPageDocument document, ImageView view, int position, DecodeOptions options) {
-        renderPageInto(document, view, position, options);
-    }
-
     private void renderPageInto(PdfPageDocument document, ImageView view, Integer position, DecodeOptions options) {
         view.setImageDrawable(document.createPageDrawable(this, pager.getView(), view, position, getFitMode(), options, decodeListener, tileCallback));
     }
 
     /** Continuous mode reports the page in view like the pager's page listener does. */
     private void reportPageChange(int position) {
-        onPageShown(position);
-        onPageSelected(position);
+        updatePageIndicator(position);
+        updatePageLabel(position);
         syncSeekBar(position);
     }
 
