@@ -2344,14 +2344,14 @@ public class ImgActivity extends AppCompatActivity {
             View viewRecycler = pager.getViewRecycler();
             int halfMargin = margin / 2;
             viewRecycler.setPadding(halfMargin, 0, halfMargin, 0);
-            pageAdapter.getLayout().relayout(0, pageAdapter.getLayout().getPosition(), 0);
+            pager.setPosition(pager.getCurrentItem(), pager.getCurrentItemOffset());
             return;
         }
         int margin = (int) (pager.getMeasuredHeight() * marginRatio);
         View viewRecycler = pager.getViewRecycler();
         int halfMargin = margin / 2;
         viewRecycler.setPadding(0, halfMargin, 0, halfMargin);
-        pageAdapter.getLayout().relayout(0, pageAdapter.getLayout().getPosition(), 1);
+        pager.setPosition(pager.getCurrentItem(), pager.getCurrentItemOffset());
     }
 
     private final void autoConnect() {
