@@ -72,6 +72,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -117,7 +118,6 @@ import app.archive.BookmarkDao;
 import app.archive.FileUtils;
 import app.archive.PageIndexer;
 import app.prefs2.ProvidedFile;
-import n1.i_2;
 import android.view.ViewGroup;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -126,8 +126,9 @@ import app.archive.Hasher;
 import app.prefs2.PageSize;
 import android.util.TypedValue;
 import java.util.Iterator;
-import n1.d_2;
-import n1.h_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import loader.ListLoader;
 import util.LocaleHelper;
@@ -153,7 +154,6 @@ import support.ListHelper;
 import support.ThumbnailHelper;
 import util.DialogHelper;
 
-import ads.AdBanner;
 import archive.NetworkState;
 import app.archive.ReaderConfig;
 import app.dialog.HistoryClearDialog;
@@ -245,7 +245,7 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Set only when onCreate receives a saved bundle; otherwise it keeps its default.
      */
-    FileInfo fileInfo;
+    RecentEntry fileInfo;
     LinearLayout.LayoutParams itemLayoutParams;
     private int secondaryIconResId;
     private FirebaseAnalytics analytics;
@@ -757,7 +757,7 @@ public class ListActivity extends AppCompatActivity {
      * FileUtils.requestStorageAccess, so they must exist before any directory load.
      */
     private void registerActivityLaunchers() {
-        this.launcher = registerForActivityResult(new d.d_2(), new ActivityResultCallback() {
+        this.launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
 
             @Override
             public void onActivityResult(Object obj) {
@@ -769,8 +769,8 @@ public class ListActivity extends AppCompatActivity {
                 if (searchState != null) {
                     toolbar.clearFocus();
                 }
-                resetSearchState();
-                int optionsHash = result.b();
+                clearHistory();
+                int optionsHash = result.getResultCode();
                 FlagSet flags = new FlagSet(optionsHash);
                 // On a theme change the brightness is re-applied using the profile's settings for
                 // the current light or dark mode, as decided by FileUtils.isLightTheme.
@@ -790,7 +790,7 @@ public class ListActivity extends AppCompatActivity {
         });
 
 
-        this.permissionLauncher = registerForActivityResult(new d.d_2(), new ActivityResultCallback() {
+        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
 
             // Finds a known storage path that ends with the volume name s and strips s from it to
             // get the mount root, checking StorageConstants.storageDir before the paths from
@@ -847,7 +847,7 @@ public class ListActivity extends AppCompatActivity {
             public void handleResult(ActivityResult aa2) {
                 // On success the granted tree URI's read and write access is persisted so the
                 // folder stays usable after restarts.
-                if (aa2.b() == RESULT_OK) {
+                if (aa2.getResultCode() == RESULT_OK) {
                     Uri uri = aa2.a().getData();
                     getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     // The last path segment is split at its first colon, e.g.
@@ -870,7 +870,7 @@ public class ListActivity extends AppCompatActivity {
                         // or adapters exist, so a result arriving before they are created is just
                         // stored.
                         if (folderList != null) {
-                            loadStorageRoots();
+                            buildRootList();
                         }
                         if (gridAdapter != null) {
                             gridAdapter.notifyDataSetChanged();
@@ -882,7 +882,7 @@ public class ListActivity extends AppCompatActivity {
 
         // Like the settings launcher, but applies only the layout flag and leaves search state and
         // brightness alone.
-        this.chkLauncher = registerForActivityResult(new d.d_2(), new ActivityResultCallback() {
+        this.chkLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
 
             @Override
             public void onActivityResult(Object obj) {
@@ -890,7 +890,7 @@ public class ListActivity extends AppCompatActivity {
             }
 
             public void handleResult(ActivityResult result) {
-                int optionsHash = result.b();
+                int optionsHash = result.getResultCode();
                 ResultFlags flags = new ResultFlags(optionsHash);
                 if (flags.isLayoutChanged()) {
                     BaseDataPrefs prefs = new BaseDataPrefs(ListActivity.this);
@@ -902,7 +902,7 @@ public class ListActivity extends AppCompatActivity {
 
         // Ignores the result itself and checks the all-files-access state, since that is what
         // decides whether the listing can proceed.
-        this.manageStorageLauncher = registerForActivityResult(new d.d_2(), new ActivityResultCallback() {
+        this.manageStorageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
 
             @Override
             public void onActivityResult(Object obj) {
@@ -920,7 +920,7 @@ public class ListActivity extends AppCompatActivity {
             }
         });
         // Receives the single-permission result as a Boolean.
-        this.writePermissionLauncher = registerForActivityResult(new d.c_2(), new ActivityResultCallback() {
+        this.writePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback() {
 
             @Override
             public void onActivityResult(Object obj) {
@@ -1021,9 +1021,9 @@ public class ListActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        openComicItem(me, item, position, false, imagePaths);
+                        openItem(me, item, position, false, imagePaths);
                     } else {
-                        openComicItem(me, item, position, false, null);
+                        openItem(me, item, position, false, null);
                     }
                 } else {
                     // The scroll position is saved before leaving the current listing so it can be
@@ -1116,7 +1116,7 @@ public class ListActivity extends AppCompatActivity {
                 } else if (!selectionMode) {
                     // Outside selection mode, a path for which isSelectable returns false consumes
                     // the press without starting selection.
-                    if (!isSelectable(currentPath)) {
+                    if (!checkWritableAccess(currentPath)) {
                         return true;
                     }
                     startActionMode();
@@ -1156,7 +1156,7 @@ public class ListActivity extends AppCompatActivity {
         // GridAdapter points to.
         this.favoriteItems.addAll(Arrays.asList(records));
 
-        refreshListState();
+        refreshFavoriteEnabled();
         finishActionMode();
 
         // The existing adapter is reused only if fileList is currently showing it; otherwise a new
@@ -1164,11 +1164,11 @@ public class ListActivity extends AppCompatActivity {
         // size with -1 as its third argument.
         if (this.gridAdapter != null && fileList.getAdapter() == this.gridAdapter) {
             this.gridAdapter.notifyDataSetChanged();
-            updateCountView(this.countView2, this.favoriteItems.size(), -1);
+            setCountText(this.countView2, this.favoriteItems.size(), -1);
         } else {
             this.gridAdapter = new GridAdapter(this.favoriteItems);
             fileList.setAdapter(this.gridAdapter);
-            updateCountView(this.countView2, this.favoriteItems.size(), -1);
+            setCountText(this.countView2, this.favoriteItems.size(), -1);
         }
     }
 
@@ -1219,7 +1219,7 @@ public class ListActivity extends AppCompatActivity {
             }
         }
         favoriteItems.add(0, fileInfo);
-        loadStorageRoots();
+        buildRootList();
         // The grid is refreshed only when fileList exists; the scroll is posted so it runs after
         // the adapter change has been laid out, bringing the newly inserted first row into view.
         if (fileList != null) {
@@ -1364,8 +1364,8 @@ public class ListActivity extends AppCompatActivity {
                         String string = message.getData().getString("word");
                         // Any running scan is stopped and search state reset before starting, so
                         // results from two queries never mix.
-                        stopScan();
-                        resetSearch();
+                        clearScanQueue();
+                        clearHistory();
                         startSearch(string);
                     }
                 }
@@ -1571,11 +1571,11 @@ public class ListActivity extends AppCompatActivity {
                 if (!new File(path).exists()) {
                     Toast.makeText(ListActivity.this, R.string.message_file_is_not_found, 0).show();
                 } else if (selectionMode) {
-                    openSlides(index, path, "SlideIndexFragment", listView.getCheckedItemCount(), listView.getCheckedItemPositions());
+                    confirmTransfer(index, path, "SlideIndexFragment", listView.getCheckedItemCount(), listView.getCheckedItemPositions());
                 } else {
                     SparseBooleanArray sparseBooleanArray = new SparseBooleanArray();
                     sparseBooleanArray.put(position, true);
-                    openSlides(index, path, "SlideIndexFragment", 1, sparseBooleanArray);
+                    confirmTransfer(index, path, "SlideIndexFragment", 1, sparseBooleanArray);
                 }
             }
 
@@ -1584,7 +1584,7 @@ public class ListActivity extends AppCompatActivity {
                 // The list is refreshed only when the renamed path is the directory shown now; the
                 // detail panel reloads in either case.
                 if (currentPath.equals(oldPath)) {
-                    refreshPath(listType, newPath, true, false, false);
+                    loadByType(listType, newPath, true, false, false);
                 }
                 if (detailPanel != null) {
                     detailPanel.loadSlides(columnCount3, false);
@@ -1641,7 +1641,7 @@ public class ListActivity extends AppCompatActivity {
             public void onItemMoved(int index, String path) {
                 // Unlike onItemStarted, this always uses the checked positions, whether or not
                 // selection mode is on.
-                openSlides(index, path, "SlideDirFragment", listView.getCheckedItemCount(), listView.getCheckedItemPositions());
+                confirmTransfer(index, path, "SlideDirFragment", listView.getCheckedItemCount(), listView.getCheckedItemPositions());
             }
         };
     }
@@ -1652,11 +1652,11 @@ public class ListActivity extends AppCompatActivity {
      */
     private SlideListFragment ensureDetailPanel() {
         if (detailPanel == null) {
-            FragmentTransaction transaction = S().o();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             detailPanel = new SlideListFragment();
-            transaction.n(R.id.slide_panel, detailPanel);
-            transaction.h();
-            S().e0();
+            transaction.replace(R.id.slide_panel, detailPanel);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
         return detailPanel;
     }
@@ -1776,7 +1776,7 @@ public class ListActivity extends AppCompatActivity {
             }
             toolbar.setTitle(name);
             titleView.setText(prefix + path);
-            stopScan();
+            clearScanQueue();
             updateHeader();
         } else {
             itemAdapter.notifyDataSetChanged();
@@ -1792,7 +1792,7 @@ public class ListActivity extends AppCompatActivity {
             public void run() {
                 finishActionMode();
                 if (switchPage) {
-                    viewPager.P(1, true);
+                    viewPager.setCurrentItem(1, true);
                 }
             }
         }, 350);
@@ -1986,7 +1986,7 @@ public class ListActivity extends AppCompatActivity {
                     parent = new ProvidedFile( client, cleanPath);
 
                     list = fileOps.listFtpDirectory(ListActivity.this, client, parent, params);
-                    prefetchLargeItems(list, params, client);
+                    checkRemoteItems(list, params, client);
 
                 } catch (IOException | NullPointerException | x7.n_2 | IllegalArgumentException e) {
                     code = R.string.toast_no_such_dir;
@@ -2189,7 +2189,7 @@ public class ListActivity extends AppCompatActivity {
      */
     private void navigateHistory(int kind, String target, boolean pushHistory, boolean popHistory, boolean resetHint) {
 
-        this.bumpBackCount();
+        this.incrementBackCount();
         if (resetHint) searchState.release();
         else  searchState.acquire();
 
@@ -2260,20 +2260,20 @@ public class ListActivity extends AppCompatActivity {
      */
     private final void loadAdBanner(LinearLayout slot, int position) {
 
-        resetAdSlot(position);
+        releaseAdLifecycle(position);
 
-        n1.h_2 size = buildAdSize();
-        int reserve = this.adHeightPx( size.b() );
+        AdSize size = computeAdSize();
+        int reserve = this.dpToPx( size.getHeight() );
         slot.setMinimumHeight( reserve + slot.getPaddingTop() );
 
-        if (! isAdEnabled(ListActivity.this) ) return;
+        if (! checkSignature(ListActivity.this) ) return;
 
         BaseDataPrefs adHistory = new BaseDataPrefs(this);
         // Old click records are expired before scheduleAdReveal counts recent clicks, so the
         // counts cover only the current time windows.
         adHistory.expireOldAdClicks();
 
-        i_2 view = new i_2(this);
+        AdView view = new AdView(this);
         view.setAdSize(size);
 
         if (position == 1) view.setAdUnitId( PathUtils.makeKey(ListActivity.this, BANNER_KEY_PRIMARY) );
@@ -2285,9 +2285,9 @@ public class ListActivity extends AppCompatActivity {
         slot.addView(view);
 
         this.scheduleAdReveal(adHistory, slot);
-        this.bindAdView(adHistory, slot, view, position);
+        this.setupAdListener(adHistory, slot, view, position);
 
-        view.b(new n1.g_2.a_2().k());
+        view.loadAd(new AdRequest.Builder().build());
 
         // Only the latest view per position is kept: position 1 in autoRefreshA and any other
         // position in autoRefreshB.
@@ -2304,7 +2304,7 @@ public class ListActivity extends AppCompatActivity {
         if (this.searchState != null) {
             this.searchState = null;
             this.contentContainer.setVisibility(View.VISIBLE);
-            this.bumpBackCount();
+            this.incrementBackCount();
         }
     }
 
@@ -2375,7 +2375,7 @@ public class ListActivity extends AppCompatActivity {
      * Reopens a recent entry without storing history. After the load, the handler scrolls to the
      * saved position, but only when it is greater than zero.
      */
-    private void openRecentEntry(FileInfo item) {
+    private void openRecentEntry(RecentEntry item) {
 
         final String path = item.getPath();
         final int kind = item.getType();
@@ -2468,10 +2468,10 @@ public class ListActivity extends AppCompatActivity {
         this.entries = (ArrayList) snapshot.getItems().clone();
         this.itemAdapter = new FilterListAdapter( this.entries, this.columnCount2, true, snapshot.getKey() );
         this.listView.setAdapter( (FilterListAdapter) this.itemAdapter );
-        this.stopScan();
+        this.clearScanQueue();
 
         refreshViews();
-        refreshHeader();
+        updateHeader();
         setCountText(this.countView, this.entries.size(), R.string.status_list);
     }
 
@@ -2628,7 +2628,7 @@ public class ListActivity extends AppCompatActivity {
      * Long presses either open a per-source options dialog or start multi-select. Those dialogs get a
      * main-looper Handler that refreshes the list when they finish. updateFirstEntry keeps the first
      * source row in step with a file, and clicking position 0 later reloads and scrolls to it.
-     * computeAdSize, setupAdListener and releaseAdLifecycle handle the two i_2 fields, choosing sizes
+     * computeAdSize, setupAdListener and releaseAdLifecycle handle the two AdView fields, choosing sizes
      * from scrollState and the screen width.
      */
 
@@ -2637,12 +2637,12 @@ public class ListActivity extends AppCompatActivity {
 	 * window's own size is measured instead, and a window under 150 on either side returns h_2.i
 	 * at once.
 	 */
-	private final h_2 computeAdSize() {
+	private final AdSize computeAdSize() {
 		int screenDp = getResources().getConfiguration().smallestScreenWidthDp;
 		if (screenDp < 300) {
 			PageSize windowSize = FileUtils.getWindowSize(this);
 			if (windowSize.getWidth() < 150 || windowSize.getHeight() < 150) {
-				return h_2.i;
+				return AdSize.BANNER;
 			}
 			// Converts both window sides to dp and keeps the smaller one, which matches what
 			// smallestScreenWidthDp measures.
@@ -2652,20 +2652,20 @@ public class ListActivity extends AppCompatActivity {
 			);
 		}
 		int adWidth = screenDp;
-		h_2 adSize;
+		AdSize adSize;
 		switch (scrollState) {
 			case 0: {
 				// For states 0 and 1 the width bands below are never consulted; only the 600 dp
 				// threshold decides.
-				adSize = screenDp >= 600 ? h_2.j : h_2.i;
+				adSize = screenDp >= 600 ? AdSize.LEADERBOARD : AdSize.BANNER;
 				break;
 			}
 			case 1: {
-				adSize = screenDp >= 600 ? new h_2(adWidth, 64) : new h_2(adWidth, 56);
+				adSize = screenDp >= 600 ? new AdSize(adWidth, 64) : new AdSize(adWidth, 56);
 				break;
 			}
 			default: {
-				adSize = h_2.a(this, adWidth);
+				adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 				int targetH;
 				// States 2 to 5 raise the target height by 2 per state within each width band; for
 				// example, state 3 with a width of 600 gives 66, because 600 is above 550 but not
@@ -2694,15 +2694,15 @@ public class ListActivity extends AppCompatActivity {
 					default:
 						// Any other state returns the h_2.a result unchanged unless the width is
 						// under 10.
-						return adWidth < 10 ? h_2.i : adSize;
+						return adWidth < 10 ? AdSize.BANNER : adSize;
 				}
 				// Keep the adaptive height when it is smaller than the target height
-				if (adSize.b() > 0 && adSize.b() < targetH) {
-					adSize = new h_2(adWidth, adSize.b());
+				if (adSize.getHeight() > 0 && adSize.getHeight() < targetH) {
+					adSize = new AdSize(adWidth, adSize.getHeight());
 				} else {
 					// Also taken when b() is zero or negative, so the height is always positive;
 					// with target 66, a b() of 80 yields 66, capping the height.
-					adSize = new h_2(adWidth, targetH);
+					adSize = new AdSize(adWidth, targetH);
 				}
 			}
 		}
@@ -2711,21 +2711,21 @@ public class ListActivity extends AppCompatActivity {
 	private final void setupAdListener(
 		final BaseDataPrefs prefs,
 		final LinearLayout container,
-		final i_2 adView,
+		final AdView adView,
 		final int adUnitId
 	) {
-		adView.setAdListener(new d_2() {
+		adView.setAdListener(new AdListener() {
 			// Records the event in prefs before handing the container to scheduleAdReveal.
-			@Override public void j() {
-				super.j();
+			@Override public void onAdClicked() {
+				super.onAdClicked();
 				prefs.addAdClick();
 				scheduleAdReveal(prefs, container);
 			}
 
-			@Override public void h() {
-				super.h();
-				// Slot 1 skips c() while listType is 0 and any other slot skips it while listType
-				// is 2, so c() runs in every list type except the one tied to that slot.
+			@Override public void onAdLoaded() {
+				super.onAdLoaded();
+				// Slot 1 skips pause() while listType is 0 and any other slot skips it while
+				// listType is 2, so pause() runs in every list type except the one tied to that slot.
 				boolean shouldSkipAd;
 				if(adUnitId == 1){
 					shouldSkipAd = listType == 0;
@@ -2733,23 +2733,23 @@ public class ListActivity extends AppCompatActivity {
 					shouldSkipAd = listType == 2;
 				}
 				if(!shouldSkipAd) {
-					adView.c();
+					adView.pause();
 				}
 			}
 		});
 	}
 
   /**
-   * Calls a() and then nulls the field, so releasing the same slot twice does nothing the second
+   * Calls destroy() and then nulls the field, so releasing the same slot twice does nothing the second
    * time.
    */
   private final void releaseAdLifecycle(int whichSlot) {
       if(whichSlot == 1 && autoRefreshA != null){
-        autoRefreshA.a();
+        autoRefreshA.destroy();
         autoRefreshA = null;
       }
       if(whichSlot == 2 && autoRefreshB != null){
-        autoRefreshB.a();
+        autoRefreshB.destroy();
         autoRefreshB = null;
       }
   }
@@ -2814,8 +2814,8 @@ public class ListActivity extends AppCompatActivity {
    * access return early; the source 1 case launches the access request instead of loading.
    */
   private void openItem(int type, ComicItem options, int index, boolean positionOnly, ArrayList checkedItemsAll) {
-    stopScan();
-    bumpBackCount();
+    clearScanQueue();
+    incrementBackCount();
 	if(options.hasIcon == false){
 			Toast.makeText(this, 2131886402, Toast.LENGTH_SHORT).show();
 			return;
@@ -2877,7 +2877,7 @@ public class ListActivity extends AppCompatActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				showThumbnails = currentProfile.isShowThumbnails();
-				refreshList(listType, null, false, false, false);
+				loadByType(listType, null, false, false, false);
 			}
         };
         // Index 0 is tested first, then a non-null folder, then pageIndex 1, 2, 5 or 3; any other
@@ -2919,7 +2919,7 @@ public class ListActivity extends AppCompatActivity {
 						// everything else goes through openItem as type 2. Unavailable items are
 						// ignored without a message.
 						if (item.isContainer && item.currentPage > -1) {
-							openAtPage(2, item, position);
+							openItemAt(2, item, position);
 						} else {
 							openItem(2, item, position, false, null);
 						}
@@ -3536,7 +3536,7 @@ public class ListActivity extends AppCompatActivity {
      */
     public void setupViewPager() {
         computeGridLayout();
-        pagerAdapter = new ListPagerAdapter();
+        pagerAdapter = new TabPagerAdapter();
         (viewPager = (ListViewPager) findViewById(2131296677)).setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
         invalidateOptionsMenu();
@@ -3579,7 +3579,7 @@ public class ListActivity extends AppCompatActivity {
                 ListActivity activity = ListActivity.this;
                 // currentTab is updated before the menu is invalidated so the rebuilt menu sees
                 // the new tab.
-                activity.currentTab = position;
+                activity.currentTab = activity.listType = position;
                 activity.invalidateOptionsMenu();
             }
         });
@@ -3648,7 +3648,7 @@ public class ListActivity extends AppCompatActivity {
             // Integer division drops the remainder; for example, with 3 columns the spacing is 14,
             // and if spanWidth returns 42 on a 1080 px screen the cell width is (1080 - 42) / 3 =
             // 346.
-            int cellWidth = (Utils.getScreenWidth(this) - spanWidth(spacing)) / gridColumns;
+            int cellWidth = (Utils.getScreenWidth(this) - dpToPx(spacing)) / gridColumns;
             itemHeight = cellWidth;
             if (gridSquareCell) {
                 int size;
@@ -3757,7 +3757,7 @@ public class ListActivity extends AppCompatActivity {
      */
     public void loadByType(int tab, String path, boolean reset, boolean keepPosition, boolean goingBack) {
         if (tab == 0) {
-            loadStorageRoots();
+            buildRootList();
             return;
         }
         if (tab == 1) {
@@ -3823,14 +3823,14 @@ public class ListActivity extends AppCompatActivity {
             // other fragment names queue nothing.
             if (result == 0) {
                 if (fragmentName.equals("SlideIndexFragment")) {
-                    queueTransfer(type, targetPath, checked, false, result);
+                    transferFiles(type, targetPath, checked, false, result);
                     return;
                 }
                 if (fragmentName.equals("SlideDirFragment")) {
                     dialogs.showConfirm(filter_select, 2131886260, info, this, new Handler(Looper.getMainLooper()) {
                         @Override
                         public void handleMessage(Message message) {
-                            ListActivity.this.queueTransfer(type, targetPath, checked, false, result);
+                            ListActivity.this.transferFiles(type, targetPath, checked, false, result);
                         }
                     });
                     return;
@@ -3843,7 +3843,7 @@ public class ListActivity extends AppCompatActivity {
                 dialogs.showConfirmWithInfo(filter_select, 2131886260, infoWithCount, this, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
-                        ListActivity.this.queueTransfer(type, targetPath, checked, (Boolean) message.obj, result);
+                        ListActivity.this.transferFiles(type, targetPath, checked, (Boolean) message.obj, result);
                     }
                 });
             }
@@ -3911,7 +3911,7 @@ public class ListActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             ListActivity activity = ListActivity.this;
-            activity.openStorage(activity.storageType, activity.currentPath, false, false, false, null);
+            activity.openByType(activity.storageType, activity.currentPath, false, false, false, null);
         }
     }
 
@@ -4140,13 +4140,13 @@ public class ListActivity extends AppCompatActivity {
             finishActionMode();
             return;
         }
-        handleBack();
+        navigateBack();
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        updateOrientation();
+        computeGridLayout();
         BaseAdapter adapter = itemAdapter;
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -4186,7 +4186,7 @@ public class ListActivity extends AppCompatActivity {
         // The profile is created inline and its theme is applied before setContentView, which must
         // come after setTheme for the theme to take effect.
         setTheme(FileUtils.getThemeResId(this, (currentProfile = new SettingsStore(this)).getBaseTheme()));
-        applyTheme();
+        loadStyleResources();
         PathUtils.setStatusBar(this, 0, !currentProfile.isLightStatusBar(), -16777216);
         archivePassword = config.archivePassword;
         showThumbnails = config.showThumbnails;
@@ -4210,7 +4210,7 @@ public class ListActivity extends AppCompatActivity {
             int storage = bundle.getInt("restore_storage", 1);
             int position = bundle.getInt("restore_position", 0);
             int key = bundle.getInt("restore_hostkey", -1);
-            fileInfo = new RestoreState(string, storage, position, key);
+            fileInfo = new RecentEntry(string, storage, position, key);
         }
         // Runs after fileInfo is built, so the startup options can use the restored location.
         loadStartupOptions();
@@ -4229,7 +4229,8 @@ public class ListActivity extends AppCompatActivity {
         // The handler is registered before the pager is set up, so messages from the cache reach
         // this activity from then on.
         appManager.setHandler(messageHandler);
-        setupPager();
+        setupViewPager();
+        viewPager.setCurrentItem(listType);
         sidePanel.bringToFront();
         // The side panel and bottom bar are raised above other views but stay INVISIBLE (4), which
         // keeps their layout space.
@@ -4275,7 +4276,7 @@ public class ListActivity extends AppCompatActivity {
         } else if (type == 1) {
             getMenuInflater().inflate(2131623945, menu);
             this.optionsMenu = menu;
-            updateMenuItems(menu);
+            setupSearchMenu(menu);
         } else if (type == 2) {
             getMenuInflater().inflate(2131623941, menu);
         } else if (type == 3) {
@@ -4286,11 +4287,11 @@ public class ListActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        AdBanner banner = autoRefreshA;
+        AdView banner = autoRefreshA;
         if (banner != null) {
             banner.destroy();
         }
-        AdBanner banner1 = autoRefreshB;
+        AdView banner1 = autoRefreshB;
         if (banner1 != null) {
             banner1.destroy();
         }
@@ -4362,13 +4363,13 @@ public class ListActivity extends AppCompatActivity {
                     public void handleMessage(Message message) {
                         // After history is cleared, folders reload and redraw; the root path loads
                         // when the app starts at root, and then the folder view updates.
-                        ListActivity.this.loadFolders();
+                        ListActivity.this.buildRootList();
                         ListActivity.this.folderAdapter.notifyDataSetChanged();
                         if (FileUtils.isStartAtRoot(ListActivity.this)) {
                             ListActivity activity = ListActivity.this;
                             activity.loadDirectory(activity.rootPath, true, false, false, null);
                         }
-                        ListActivity.this.updateFolderView();
+                        ListActivity.this.restoreStoragePath();
                     }
                 });
                 return true;
@@ -4385,7 +4386,7 @@ public class ListActivity extends AppCompatActivity {
                                 @Override
                                 public void handleMessage(Message message) {
                                     ListActivity activity = ListActivity.this;
-                                    activity.openPath(activity.listType, null, false, false, false);
+                                    activity.loadByType(activity.listType, null, false, false, false);
                                 }
                             });
                         }
@@ -4395,7 +4396,7 @@ public class ListActivity extends AppCompatActivity {
                                 @Override
                                 public void handleMessage(Message message) {
                                     ListActivity activity = ListActivity.this;
-                                    activity.openPath(activity.listType, null, false, false, false);
+                                    activity.loadByType(activity.listType, null, false, false, false);
                                 }
                             });
                         }
@@ -4405,7 +4406,7 @@ public class ListActivity extends AppCompatActivity {
                                 @Override
                                 public void handleMessage(Message message) {
                                     ListActivity activity = ListActivity.this;
-                                    activity.openPath(activity.listType, null, false, false, false);
+                                    activity.loadByType(activity.listType, null, false, false, false);
                                 }
                             });
                         }
@@ -4454,11 +4455,11 @@ public class ListActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        AdBanner banner = autoRefreshA;
+        AdView banner = autoRefreshA;
         if (banner != null) {
             banner.pause();
         }
-        AdBanner banner1 = autoRefreshB;
+        AdView banner1 = autoRefreshB;
         if (banner1 != null) {
             banner1.pause();
         }
@@ -4468,11 +4469,11 @@ public class ListActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AdBanner banner = autoRefreshA;
+        AdView banner = autoRefreshA;
         if (banner != null && listType == 0) {
             banner.resume();
         }
-        AdBanner banner1 = autoRefreshB;
+        AdView banner1 = autoRefreshB;
         if (banner1 != null && listType == 2) {
             banner1.resume();
         }
@@ -4482,9 +4483,9 @@ public class ListActivity extends AppCompatActivity {
         if (appManager.pending != null) {
             if (currentPath != null) {
                 if (!new File(currentPath).exists()) {
-                    openPath(listType, Environment.getExternalStorageDirectory().getPath(), true, false, false);
+                    loadByType(listType, Environment.getExternalStorageDirectory().getPath(), true, false, false);
                 } else if (appManager.pending.changed) {
-                    openPath(listType, currentPath, false, false, false);
+                    loadByType(listType, currentPath, false, false, false);
                 }
             }
             // The pending state is cleared even when currentPath is null and nothing was reopened.
@@ -4590,7 +4591,7 @@ public class ListActivity extends AppCompatActivity {
         }
         // Only storage type 1 reopens the Pictures folder so the result is visible.
         if (storageType == 1) {
-            openPath(listType, path, true, false, false);
+            loadByType(listType, path, true, false, false);
         }
     }
 
@@ -4619,23 +4620,23 @@ public class ListActivity extends AppCompatActivity {
         } else {
             selectionMode = false;
             if (type == 0) {
-                clearSelection(folderList, folderAdapter);
+                resetAdapter(folderList, folderAdapter);
             }
             if (type == 1) {
                 // Leaving selection on list type 1 swaps the panels back. With no rows checked,
                 // the choice mode is simply reset to none (0) and clearSelection is not called.
                 dismissPanel(selectionPanel, bottomPanel);
                 if (listView.getCheckedItemCount() > 0) {
-                    clearSelection(listView, itemAdapter);
+                    resetAdapter(listView, itemAdapter);
                 } else {
                     listView.setChoiceMode(0);
                 }
             }
             if (type == 2) {
-                clearSelection(fileList, gridAdapter);
+                resetAdapter(fileList, gridAdapter);
             }
             if (type == 3) {
-                clearSelection(detailList, detailAdapter);
+                resetAdapter(detailList, detailAdapter);
             }
         }
     }
@@ -5110,7 +5111,7 @@ public class ListActivity extends AppCompatActivity {
             FileInfo histItem = (FileInfo) refreshForFlag.getParcelable("HistItem");
             boolean isLastPage2 = refreshForFlag.getBoolean("isLastPage");
             boolean isBookmarkUpdate = refreshForFlag.getBoolean("isBookmarkUpdate");
-            updateReadState(histItem);
+            updateFirstEntry(histItem);
             markSelectedItem(parentUrl, histItem);
 
             // Tab 1 gets the full handling; other tabs only refresh archive items.
@@ -5148,12 +5149,12 @@ public class ListActivity extends AppCompatActivity {
                 buildFileList();
             }
             if (countView2 != null) {
-                updateCountLabel(countView2, 1, -1);
+                setCountText(countView2, 1, -1);
             }
             // This flag comes from the Bundle, not from arg1, and triggers the storage permission
             // check.
             if (isLastPage2) {
-                checkStoragePermission();
+                checkStorageAccess(currentPath);
             }
         }
 
@@ -5262,7 +5263,7 @@ public class ListActivity extends AppCompatActivity {
         private void handleMounted(Context context) {
             Log.d("debug UsbReceiver", "-----------onMemcardMounted--------------");
             // Reloads storage roots, then favorites, whose paths may point to the new storage.
-            loadStorageRoots();
+            buildRootList();
             refreshFavorites();
         }
 
@@ -5270,7 +5271,7 @@ public class ListActivity extends AppCompatActivity {
             Log.d("debug UsbReceiver", "-----------onMemorycardUnMounted--------------");
             // Runs only once the folder list exists.
             if (folderList != null) {
-                loadStorageRoots();
+                buildRootList();
                 String currentPath = ListActivity.this.currentPath;
                 if (currentPath == null) {
                     loadDirectory(ListActivity.this.rootPath, true, false, false, null);
@@ -5419,7 +5420,7 @@ public class ListActivity extends AppCompatActivity {
 				// Cleared before loadStorageRoots so that call does not see an adapter built for
 				// the previous page view.
 				folderAdapter = null;
-				loadStorageRoots();
+				buildRootList();
 				setupOpenButton();
 				setupFolderListeners();
 			}
@@ -5480,7 +5481,7 @@ public class ListActivity extends AppCompatActivity {
 					{
 						if(FileUtils.hasStorageAccess(ListActivity.this))
 							loadDirectory(rootPath,true,false,false,null);
-						else showCountText(countView,entries.size(),R.string.sAddFolder);
+						else setCountText(countView,entries.size(),R.string.sAddFolder);
 					}
 				}
 				else
@@ -5513,7 +5514,7 @@ public class ListActivity extends AppCompatActivity {
 				// discarded grid.
 				gridAdapter = null;
 				refreshFavorites();
-				setupGridListeners();
+				setupFileListListeners();
 			}
 			else if (position == 3)
 			{
@@ -6441,7 +6442,7 @@ public class ListActivity extends AppCompatActivity {
                     }
                     dbHelper.close();
                     favoriteItems.remove(item);
-                    rebuildHistoryList();
+                    refreshFavoriteEnabled();
                     gridAdapter.notifyDataSetChanged();
                     finishActionMode();
                     setCountText(countView2, favoriteItems.size(), -1);
@@ -6461,7 +6462,7 @@ public class ListActivity extends AppCompatActivity {
                         openItemAt(2, comicItem, position);
                     }
                     if (item.width == 4) {
-                        launchViewer(0, comicItem, -1, true, null);
+                        openItem(0, comicItem, -1, true, null);
                     }
                 }
             });
@@ -6949,7 +6950,7 @@ public class ListActivity extends AppCompatActivity {
             ListActivity listActivity = ListActivity.this;
             listActivity.setCountText(listActivity.countView, this.items.size(), R.string.chapter);
             ListActivity.this.entries = (ArrayList) this.items.clone();
-            ListActivity.this.stopScan();
+            ListActivity.this.clearScanQueue();
             ListActivity.this.onListLoaded();
         }
 
@@ -7040,7 +7041,7 @@ public class ListActivity extends AppCompatActivity {
             this.generation = ListActivity.this.backCount;
             installAdapter(this.filter);
             ListActivity listActivity = ListActivity.this;
-            listActivity.pageLoader = new PageLoader(this.filter, this.title, this.path, this.items);
+            listActivity.searchState = new RefCountedBatch(this.filter, this.title, this.path, this.items);
         }
 
         /**
@@ -7283,7 +7284,7 @@ public class ListActivity extends AppCompatActivity {
                             store.close();
                             // The list is reloaded only after the store is closed, so it reflects
                             // the deletion.
-                            reloadList(listType, null, false, false, false);
+                            loadByType(listType, null, false, false, false);
                         }
                     });
                     break;
@@ -7328,13 +7329,13 @@ public class ListActivity extends AppCompatActivity {
                             // The rows are removed from favoriteItems before updateFileList and
                             // notifyDataSetChanged, so the grid no longer shows them.
                             favoriteItems.removeAll(items);
-                            updateFileList();
+                            refreshFavoriteEnabled();
                             gridAdapter.notifyDataSetChanged();
                             finishActionMode();
 
                             // The count view is updated after finishActionMode, using the list
                             // size once the rows are removed.
-                            updateCountView(countView2, favoriteItems.size(), -1);
+                            setCountText(countView2, favoriteItems.size(), -1);
                             restoreStoragePath();
                             folderAdapter.notifyDataSetChanged();
                             // a removed entry lay under the path that is open now
@@ -7367,7 +7368,7 @@ public class ListActivity extends AppCompatActivity {
                             store.deleteByIds(ids);
                             store.close();
                             albumItems.removeAll(items);
-                            refreshBookmarks();
+                            buildFileList();
                             finishActionMode();
                         }
                     });
@@ -7412,6 +7413,186 @@ public class ListActivity extends AppCompatActivity {
             // Returning false reports that the menu was not changed, so it keeps the items
             // inflated in onCreateActionMode.
             return false;
+        }
+    }
+
+    /**
+     * The result launchers are registered here, in onCreate, since AndroidX accepts them only
+     * before the activity is STARTED; the shared image loader is set up with them.
+     */
+    private void initSettings() {
+        registerActivityLaunchers();
+        initImageLoader();
+    }
+
+    /**
+     * A saved location starts the pager on the file list (page 1), whose page reopens it through
+     * openRecentEntry; without one the folders page comes first.
+     */
+    private void loadStartupOptions() {
+        currentTab = listType = fileInfo != null ? 1 : 0;
+    }
+
+    /**
+     * Looks up the views outside the pager pages (the slide panel and the two bottom panels) and
+     * installs the list callbacks; runs after setContentView and before the pager is built.
+     */
+    private void bindViews() {
+        slidePanel = (LinearLayout) findViewById(R.id.slide_panel);
+        bottomPanel = (FrameLayout) findViewById(R.id.bottom_panel);
+        selectionPanel = (FrameLayout) findViewById(R.id.selection_panel);
+        initActionCallbacks();
+    }
+
+    /**
+     * Buttons of the file list page: back leaves the folder, the bookmark button adds the current
+     * folder to the favourites, the menu button opens the options menu and cancel ends the
+     * selection.
+     */
+    private void bindPagerButtons() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                navigateBack();
+            }
+        });
+        bookmarkButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                callbacks.addToFavorites();
+            }
+        });
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openOptionsMenu();
+            }
+        });
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finishActionMode();
+            }
+        });
+    }
+
+    private void toggleDetailPanel() {
+        if (detailPanel.isDrawerOpen()) {
+            detailPanel.closeDrawer();
+        } else {
+            detailPanel.openDrawer();
+        }
+    }
+
+    /**
+     * Shows the saved servers: the folders list, where they follow the storage roots, is rebuilt
+     * and scrolled to its last row.
+     */
+    private void showServerList() {
+        buildRootList();
+        if (folderAdapter != null) {
+            folderAdapter.notifyDataSetChanged();
+        }
+        folderList.setSelection(allItems.size() - 1);
+    }
+
+    /**
+     * Storage access was just granted: the roots and the start folder are listed again.
+     */
+    private void onStorageAccessGranted() {
+        buildRootList();
+        if (folderAdapter != null) {
+            folderAdapter.notifyDataSetChanged();
+        }
+        loadDirectory(rootPath, true, false, false, null);
+    }
+
+    /**
+     * The open folder lay under a removed entry: the list goes back to the storage root.
+     */
+    private void resetCurrentPath() {
+        currentPath = null;
+        loadDirectory(rootPath, true, false, false, null);
+    }
+
+    /**
+     * A search scan has finished: the progress bar goes and the rows it added are drawn.
+     */
+    private void onListLoaded() {
+        loadingBar.setVisibility(View.GONE);
+        if (itemAdapter != null) {
+            itemAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Opens a container at its saved page.
+     */
+    private void openItemAt(int type, ComicItem item, int position) {
+        openItem(type, item, position, true, null);
+    }
+
+    private void resetScroll() {
+        listView.setSelection(0);
+    }
+
+    /**
+     * The title row of the file list shows only when showThumbnails2 is set, as the page builds
+     * it.
+     */
+    private void updateHeader() {
+        titleView.setVisibility(showThumbnails2 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The empty layout shows only while the list has no entries.
+     */
+    private void refreshViews() {
+        emptyLayout.setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows a count, followed by the text textId names unless it is -1.
+     */
+    void setCountText(TextView view, int count, int textId) {
+        if (view == null) {
+            return;
+        }
+        view.setText(textId == -1 ? String.valueOf(count) : count + " " + getString(textId));
+    }
+
+    /**
+     * A location to reopen: the path, its source type (1 local, 2 and 5 remote shares, 3 FTP, 4
+     * local media), the list position to scroll to and the saved host's key. onCreate builds one
+     * from the saved instance state and page 1 opens it once through openRecentEntry.
+     */
+    static class RecentEntry {
+        private final String path;
+        private final int type;
+        private final int position;
+        private final int id;
+
+        RecentEntry(String path, int type, int position, int id) {
+            this.path = path;
+            this.type = type;
+            this.position = position;
+            this.id = id;
+        }
+
+        String getPath() {
+            return path;
+        }
+
+        int getType() {
+            return type;
+        }
+
+        int getPosition() {
+            return position;
+        }
+
+        int getId() {
+            return id;
         }
     }
 }
