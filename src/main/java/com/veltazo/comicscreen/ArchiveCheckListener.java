@@ -13,7 +13,7 @@ class ArchiveCheckListener implements ChoiceDialog.ArchiveCheckCallback {
 
     @Override
     public void onResult(int result) {
-        this.handler.task.activity.progressView.setVisibility(8);
+        this.handler.task.activity.loadingBar.setVisibility(8);
         if (result == -1) {
             Toast.makeText(this.handler.task.activity, 2131886315, Toast.LENGTH_SHORT).show();
         }

@@ -151,7 +151,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                                             PathUtils.getBookmarkPath(context),
@@ -182,7 +182,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = folderIcon;
         items.add(item);
 
-        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileLister.listFolder(context, path, params);
+        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileOps.listFolder(context, path, params);
 
         for (int i = 0; i < metadata.size(); i++) {
 
@@ -226,7 +226,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -253,7 +253,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = folderIcon;
         items.add(item);
 
-        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileLister.listCatalog(context, ftpClient, providedFile, params);
+        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileOps.listCatalog(context, ftpClient, providedFile, params);
 
         for (int i = 0; i < metadata.size(); i++) {
 
@@ -282,7 +282,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -309,7 +309,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = folderIcon;
         items.add(item);
 
-        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileLister.listImageSource(context, archive, params);
+        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileOps.listImageSource(context, archive, params);
 
         for (int i = 0; i < metadata.size(); i++) {
 
@@ -338,7 +338,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -393,7 +393,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -418,7 +418,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = folderIcon;
         items.add(item);
 
-        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileLister.listDirectory(context, path, params);
+        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileOps.listDirectory(context, path, params);
 
         for (int i = 0; i < metadata.size(); i++) {
 
@@ -441,7 +441,7 @@ public class BrowserFragment extends Fragment {
     public void loadStorageRoot(int source, String path) {
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -475,7 +475,7 @@ public class BrowserFragment extends Fragment {
         // One row per storage root. The external storage path comes first, so it appears at row 2.
         for (int i = 0; i < storageRootList.length; i++) {
             File f = new File(storageRootList[i]);
-            FileMetadata fm = ((ListActivity) context).fileLister.getMetadata(context, f);
+            FileMetadata fm = ((ListActivity) context).fileOps.getMetadata(context, f);
             ci = new ComicItem(fm, false,context, params, paths);
             items.add(ci);
         }
@@ -550,7 +550,7 @@ public class BrowserFragment extends Fragment {
             @Override
             public void b(View drawerView) {
 
-                ((ListActivity)context).overlayView.setVisibility(View.INVISIBLE);
+                ((ListActivity)context).slideOverlay.setVisibility(View.INVISIBLE);
             }
         });
     }

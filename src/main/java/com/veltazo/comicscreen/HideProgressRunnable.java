@@ -12,6 +12,6 @@ class HideProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.listener.handler.task.activity.progressView.setVisibility(8);
+        this.listener.handler.task.activity.loadingBar.setVisibility(8);
     }
 }

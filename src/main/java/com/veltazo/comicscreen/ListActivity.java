@@ -747,9 +747,9 @@ public class ListActivity extends AppCompatActivity {
     private void showMainFragment() {
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         loadingTask = new BrowserFragment();
-        transaction.n(R.id.main_container, this.loadingTask);
-        transaction.g();
-        this.getSupportFragmentManager().e0();
+        transaction.replace(R.id.main_container, this.loadingTask);
+        transaction.commit();
+        this.getSupportFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -783,7 +783,7 @@ public class ListActivity extends AppCompatActivity {
                 if (flags.isCompactLayout() != compactLayout) {
                     BaseDataPrefs prefs = new BaseDataPrefs(ListActivity.this);
                     compactLayout = prefs.isCompactLayout();
-                    pagerAdapter.H();
+                    pagerAdapter.notifyTabsChanged();
                 }
 
             }
@@ -848,7 +848,7 @@ public class ListActivity extends AppCompatActivity {
                 // On success the granted tree URI's read and write access is persisted so the
                 // folder stays usable after restarts.
                 if (aa2.getResultCode() == RESULT_OK) {
-                    Uri uri = aa2.a().getData();
+                    Uri uri = aa2.getData().getData();
                     getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     // The last path segment is split at its first colon, e.g.
                     // "primary:Comics/Manga" gives volume "primary" and relative path
@@ -895,7 +895,7 @@ public class ListActivity extends AppCompatActivity {
                 if (flags.isLayoutChanged()) {
                     BaseDataPrefs prefs = new BaseDataPrefs(ListActivity.this);
                     compactLayout = prefs.isCompactLayout();
-                    pagerAdapter.H();
+                    pagerAdapter.notifyTabsChanged();
                 }
             }
         });
@@ -993,7 +993,7 @@ public class ListActivity extends AppCompatActivity {
             public void onItemClick(android.widget.AdapterView parent, View view, int position, long id) {
                 ComicItem item = ((ComicItem) itemAdapter.getList().get(position));
                 if (selectionMode) {
-                    selectionCallback.updateSelection(false);
+                    selectionCallback.updateTitle(false);
                 } else if (item.available) {
                     // The first argument to the opener is 1 for plain listings and 11 when the
                     // adapter is a FilterListAdapter.
@@ -1080,15 +1080,15 @@ public class ListActivity extends AppCompatActivity {
                             };
                             reloadDirectory(item.source, item.category, item.position, scroller);
                         }
-                    }).p0(Color.parseColor("#d4e157"));
-                    tooltip.G().setBackgroundColor(Color.parseColor("#dd222222"));
-                    tooltip.W();
+                    }).setActionTextColor(Color.parseColor("#d4e157"));
+                    tooltip.getView().setBackgroundColor(Color.parseColor("#dd222222"));
+                    tooltip.show();
                     return true;
                 }
 
-                // Dragging needs a detail panel whose Z1() check passes; the clip data carries the
+                // Dragging needs a detail panel that is added; the clip data carries the
                 // row position as text and the row view itself as local state.
-                if (detailPanel != null && detailPanel.Z1()) {
+                if (detailPanel != null && detailPanel.isAdded()) {
                     ClipData dragData = ClipData.newPlainText("position", String.valueOf(position));
                     ComicItem item = ((ComicItem) entries.get(position));
                     detailPanel.setDragSourceType(item.source);
@@ -1104,7 +1104,7 @@ public class ListActivity extends AppCompatActivity {
                     // and hidden until the drag-ended refresh in DragListener.
                     if (selectionMode) {
                         listView.setItemChecked(position, true);
-                        selectionCallback.updateSelection(false);
+                        selectionCallback.updateTitle(false);
                         dragX = view.getX();
                         dragY = view.getY();
                     } else {
@@ -1119,13 +1119,13 @@ public class ListActivity extends AppCompatActivity {
                     if (!checkWritableAccess(currentPath)) {
                         return true;
                     }
-                    startActionMode();
+                    startSelectionMode();
                     listView.setItemChecked(position, true);
                 } else {
                     listView.setItemChecked(position, true);
                 }
                 // All non-drag branches end here so the action mode reflects the new checked row.
-                selectionCallback.updateSelection(false);
+                selectionCallback.updateTitle(false);
                 return true;
             }
         });
@@ -1834,7 +1834,7 @@ public class ListActivity extends AppCompatActivity {
                 // A long press starts selection if needed, then checks the pressed row and updates
                 // the title.
                 if (!selectionMode) {
-                    startActionMode();
+                    startSelectionMode();
                 }
                 albumList.setItemChecked(position, true);
                 selectionCallback.updateTitle(false);
@@ -2932,7 +2932,7 @@ public class ListActivity extends AppCompatActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 				if (!selectionMode) {
-					startActionMode();
+					startSelectionMode();
 				}
 				// Returning true consumes the long press, so the click listener does not also fire
 				// for it.
@@ -3181,7 +3181,7 @@ public class ListActivity extends AppCompatActivity {
                 if (!activity.checkWritableAccess(activity.currentPath)) {
                     return;
                 }
-                ListActivity.this.startActionMode();
+                ListActivity.this.startSelectionMode();
             }
         });
         selectButton.setOnClickListener(new View.OnClickListener() {
@@ -3372,7 +3372,7 @@ public class ListActivity extends AppCompatActivity {
                     }
                 };
                 ListActivity activity = ListActivity.this;
-                new FileActionDialog(activity.sessionManager, activity, activity.listView, activity.fileList,
+                new FileActionDialog(activity.sessionManager, activity, activity.listView, activity.entries,
                         activity.currentType, listener);
             }
         });
@@ -3391,7 +3391,7 @@ public class ListActivity extends AppCompatActivity {
                     // value is false; it finds the first truly checked position, which then
                     // indexes fileList.
                     int keyAt = checkedItemPositions.keyAt(checkedItemPositions.indexOfValue(true));
-                    FileItem item = (FileItem) ListActivity.this.fileList.get(keyAt);
+                    FileItem item = (FileItem) ListActivity.this.entries.get(keyAt);
                     ListActivity activity = ListActivity.this;
                     activity.dialogs.showRenameDialog(activity, item, activity.sessionManager,
                             new Handler(Looper.getMainLooper()) {
@@ -3809,7 +3809,7 @@ public class ListActivity extends AppCompatActivity {
             // checkTransfer's result selects the path: -1 and -2 each show an error toast, 0
             // queues directly or after confirmation, and any other value is shown to the user as a
             // count.
-            int result = Utils.checkTransfer(type, targetPath, fileList, checked, sessionManager);
+            int result = Utils.checkTransfer(type, targetPath, entries, checked, sessionManager);
             if (result == -1) {
                 Toast.makeText(this, 2131886338, 0).show();
                 return;
@@ -6455,14 +6455,14 @@ public class ListActivity extends AppCompatActivity {
                 }
 
                 // Builds a ComicItem from the parcelled record using the current settings; the
-                // outer item's width, not histItem's, picks between openItemAt and launchViewer.
+                // outer item's width, not histItem's, picks between openItemAt and openItem.
                 private void openItem(FileInfo histItem) {
                     ComicItem comicItem = new ComicItem(histItem, new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                     if (item.width == 2) {
                         openItemAt(2, comicItem, position);
                     }
                     if (item.width == 4) {
-                        openItem(0, comicItem, -1, true, null);
+                        ListActivity.this.openItem(0, comicItem, -1, true, null);
                     }
                 }
             });
@@ -7439,6 +7439,7 @@ public class ListActivity extends AppCompatActivity {
      */
     private void bindViews() {
         slidePanel = (LinearLayout) findViewById(R.id.slide_panel);
+        slideOverlay = findViewById(R.id.slide_overlay);
         bottomPanel = (FrameLayout) findViewById(R.id.bottom_panel);
         selectionPanel = (FrameLayout) findViewById(R.id.selection_panel);
         initActionCallbacks();
@@ -7559,6 +7560,38 @@ public class ListActivity extends AppCompatActivity {
             return;
         }
         view.setText(textId == -1 ? String.valueOf(count) : count + " " + getString(textId));
+    }
+
+    /**
+     * Covers the list while the slide drawer is open; the drawer hides it again when it closes.
+     */
+    View slideOverlay;
+
+    /**
+     * The slide drawer opened: the overlay covers the list, and the content shrinks around its
+     * right edge by the panel's offset, as onConfigurationChanged does.
+     */
+    void onSlideDrawerOpened(SlideListFragment panel) {
+        slideOverlay.setVisibility(View.VISIBLE);
+        float width = FileUtils.getScreenWidth(this);
+        contentLayout.setPivotX(width);
+        contentLayout.setScaleX((width - panel.panelOffset) / width);
+    }
+
+    /**
+     * The slide drawer closed: the content gets its full width back.
+     */
+    void onSlideDrawerClosed(SlideListFragment panel) {
+        contentLayout.setScaleX(1.0F);
+    }
+
+    /**
+     * The search was dropped: the progress of its scan is hidden and the unfiltered list's count
+     * comes back.
+     */
+    void resetSearchView() {
+        loadingBar.setVisibility(View.GONE);
+        setCountText(countView, entries.size(), R.string.all_manga_list);
     }
 
     /**

@@ -26,7 +26,7 @@ class LoadHandler extends Handler {
     // message.what is 0 when the item can be opened, otherwise a string resource to show
     @Override
     public void handleMessage(Message message) {
-        this.task.activity.progressView.setVisibility(8);
+        this.task.activity.loadingBar.setVisibility(8);
         int messageWhat = message.what;
         if (messageWhat == 0) {
             // archiveType 3 loads through PdfHelper, 2 extracts through a dialog, 4 checks the
@@ -34,7 +34,7 @@ class LoadHandler extends Handler {
             if (this.task.item.archiveType == 3) {
                 // Progress stays visible while the asynchronous load runs; PageLoadListener hides
                 // it.
-                this.task.activity.progressView.setVisibility(0);
+                this.task.activity.loadingBar.setVisibility(0);
 
                 PdfHelper.openAsync(this.task.activity, this.task.item, new PageLoadListener(this));
             } else if (this.task.item.archiveType == 2) {
@@ -59,7 +59,7 @@ class LoadHandler extends Handler {
     }
 
     private void checkArchive() {
-        this.task.activity.progressView.setVisibility(0);
+        this.task.activity.loadingBar.setVisibility(0);
 
         ChoiceDialog.check(this.task.item.source, this.task.item.filePath, this.task.item.folder, this.task.item.id, new ArchiveCheckListener(this));
     }
@@ -86,16 +86,16 @@ class LoadHandler extends Handler {
         // this mode.
         if (!this.task.item.isContainer && this.task.pageMode == 11) {
             intent.putStringArrayListExtra("singleLists", this.task.lists);
-            intent.putExtra("searchWord", this.task.activity.searchFilter.getQuery());
+            intent.putExtra("searchWord", this.task.activity.searchState.getKey());
         }
         intent.putExtra("ListPosition", this.task.position);
         intent.putExtra("ListDirItem", this.task.item);
-        intent.putExtra("ListHandler", new Messenger(this.task.activity.listHandler));
+        intent.putExtra("ListHandler", new Messenger(this.task.activity.messageHandler));
         intent.putExtra("callActivity", 0);
         intent.putExtra("callPageMode", this.task.pageMode);
         intent.putExtra("isUpdated", false);
         intent.putExtra("isRestart", false);
         intent.putExtra("isNextBtn", false);
-        this.task.activity.readerLauncher.launch(intent);
+        this.task.activity.launcher.launch(intent);
     }
 }

@@ -67,7 +67,7 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 2) {
             try {
-                Document document = new Document(this.item.filePath, this.activity.serverManager.getDocumentContext(this.item.position));
+                Document document = new Document(this.item.filePath, this.activity.comicSource.getDocumentContext(this.item.position));
                 if (document.exists()) {
                     FileUtils.detectFileTypeSmb1(this.item, document);
                     resourceStatus = 0;
@@ -83,7 +83,7 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 5) {
             try {
-                Entry entry = new Entry(this.item.filePath, this.activity.serverManager.getEntryContext(this.item.position));
+                Entry entry = new Entry(this.item.filePath, this.activity.comicSource.getEntryContext(this.item.position));
                 if (entry.exists()) {
                     FileUtils.detectFileTypeSmb2(this.item, entry);
                     resourceStatus = 0;
@@ -98,15 +98,15 @@ class LoadItemTask implements Runnable {
                 resourceStatus = 2131886314;
             }
         } else if (this.item.source == 3) {
-            this.activity.serverManager.prepareFtp();
+            this.activity.comicSource.prepareFtp();
             // Reconnects only when the current FTP server matches the item's position; otherwise
             // it connects to the server at that position.
-            if (this.activity.serverManager.getFtpServer() == null || this.activity.serverManager.getFtpServer().getPosition() != this.item.position) {
-                this.activity.serverManager.connectFtp(this.activity.ftpServers, this.item.position);
+            if (this.activity.comicSource.getFtpServer() == null || this.activity.comicSource.getFtpServer().getPosition() != this.item.position) {
+                this.activity.comicSource.connectFtp(this.activity.ftpServers, this.item.position);
             } else {
-                this.activity.serverManager.reconnectFtp();
+                this.activity.comicSource.reconnectFtp();
             }
-            FtpClient ftpClient = this.activity.serverManager.getFtpClient();
+            FtpClient ftpClient = this.activity.comicSource.getFtpClient();
             ProvidedFile pf = new ProvidedFile(ftpClient, this.item.filePath);
             if (!pf.ensureExists()) {
                 resourceStatus = 2131886315;
@@ -140,7 +140,7 @@ class LoadItemTask implements Runnable {
         // The list index is looked up only after success, for non-containers in page modes 0, 2 or
         // 3.
         if (resourceStatus == 0 && !this.item.isContainer && (this.pageMode == 0 || this.pageMode == 2 || this.pageMode == 3)) {
-            this.item.status = FileUtils.findItemIndex(this.activity, this.item.source, this.item.category, this.item.fileName, this.activity.listOptions, this.activity.serverManager);
+            this.item.status = FileUtils.findItemIndex(this.activity, this.item.source, this.item.category, this.item.fileName, this.activity.listOptions, this.activity.comicSource);
         }
 
         // The status goes to the handler first; the last file and history are written only on

@@ -11,7 +11,7 @@ class PageLoadListener implements PdfHelper.Callback {
 
     @Override
     public void onSuccess() {
-        this.handler.task.activity.progressView.setVisibility(8);
+        this.handler.task.activity.loadingBar.setVisibility(8);
         this.handler.openReader();
     }
 
@@ -19,6 +19,6 @@ class PageLoadListener implements PdfHelper.Callback {
     public void onFailure() {
         // Failure may be reported off the UI thread, so the hide is posted to the view instead of
         // called directly.
-        this.handler.task.activity.progressView.post(new HideProgressRunnable(this));
+        this.handler.task.activity.loadingBar.post(new HideProgressRunnable(this));
     }
 }

@@ -16,7 +16,7 @@ class RestoreQueryRunnable implements Runnable {
         // Detach the listener first so that submitting the restored query does not trigger a fresh
         // search through queryListener.
         this.listener.searchView.setOnQueryTextListener(null);
-        this.listener.searchView.setQuery(this.listener.activity.searchFilter.getQuery(), true);
+        this.listener.searchView.setQuery(this.listener.activity.searchState.getKey(), true);
         this.listener.searchView.clearFocus();
         this.listener.searchView.setOnQueryTextListener(this.listener.queryListener);
     }

@@ -26,13 +26,13 @@ class SearchViewExpandListener implements MenuItem.OnActionExpandListener {
         }
         String query = this.searchView.getQuery().toString();
         // Put the active search text back into an empty search field
-        if (!(this.activity.searchFilter == null || !query.isEmpty())) {
+        if (!(this.activity.searchState == null || !query.isEmpty())) {
             this.searchView.post(new RestoreQueryRunnable(this));
         }
         // While search is expanded, the menu item is hidden and the title is collapsed to one
         // line, cut at the start.
         this.menuItem.setVisible(false);
-        this.activity.titleActionView.setVisibility(8);
+        this.activity.contentContainer.setVisibility(8);
         this.activity.titleView.setSingleLine(true);
         this.activity.titleView.setEllipsize(TextUtils.TruncateAt.START);
         return true;
@@ -41,17 +41,17 @@ class SearchViewExpandListener implements MenuItem.OnActionExpandListener {
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
         this.menuItem.setVisible(true);
-        this.activity.titleActionView.setVisibility(0);
+        this.activity.contentContainer.setVisibility(0);
         this.activity.titleView.setSingleLine(false);
         this.activity.titleView.setEllipsize(null);
         // Collapsing with an active filter drops it and reloads the current list unfiltered;
         // without a filter only the title and menu item are restored.
-        if (this.activity.searchFilter != null) {
-            this.activity.clearSearch();
+        if (this.activity.searchState != null) {
+            this.activity.clearHistory();
             this.activity.resetSearchView();
-            this.activity.searchFilter = null;
+            this.activity.searchState = null;
             ListActivity listActivity = this.activity;
-            listActivity.loadList(listActivity.listSource, listActivity.listPath, true, false, false, null);
+            listActivity.openByType(listActivity.columnCount, listActivity.currentPath, true, false, false, null);
             // Passing false clears the text without submitting an empty query.
             this.searchView.setQuery("", false);
         }
