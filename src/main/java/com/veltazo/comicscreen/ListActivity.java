@@ -4088,20 +4088,20 @@ public class ListActivity extends AppCompatActivity {
                 check: {
                     // Folders and files of 500000 bytes or less are skipped. Example: for a
                     // folder, a 200 KB file and a 3 MB file, only the 3 MB file is probed.
-                    if (item.isFile && item.size > 500000L) {
+                    if (item.type != 0 && item.id > 500000L) {
                         try {
                             if (false) {
                                 throw (IOException) null;
                             }
                             // When connect returns false, the loop moves on to the next large
                             // file.
-                            if (!client.connect(item.host, item.path, item.name)) {
+                            if (!client.connect(item.host, item.filePath, item.fileName)) {
                                 break check;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        int status = checkConnection(client, item.path);
+                        int status = checkConnection(client, item.filePath);
                         // a newer load has started meanwhile
                         if (loadGeneration > generation) {
                             return;
@@ -4533,7 +4533,7 @@ public class ListActivity extends AppCompatActivity {
                 int keyAt = array.keyAt(index);
                 // Stops at the first checked entry of file type 4; the checked key indexes entries
                 // directly.
-                if (((ComicItem) entries.get(keyAt)).fileType == 4) {
+                if (((ComicItem) entries.get(keyAt)).type == 4) {
                     found = true;
                     break;
                 }
@@ -5639,9 +5639,9 @@ public class ListActivity extends AppCompatActivity {
 		public int getItemViewType(int position)
 		{
 			ComicItem item = (ComicItem) items.get(position);
-			if(mode == 1) return item.fileType == 0 || item.fileType == 6 ? 0 : 1;
-			else if(mode == 2) return item.fileType == 0 || item.fileType == 6 || item.fileType == 1 ? 2 : 3;
-			else return item.fileType == 0 || item.fileType == 6 ? 0 : 4;
+			if(mode == 1) return item.type == 0 || item.type == 6 ? 0 : 1;
+			else if(mode == 2) return item.type == 0 || item.type == 6 || item.type == 1 ? 2 : 3;
+			else return item.type == 0 || item.type == 6 ? 0 : 4;
 		}
 
 		// Highlight for the part of the name that matches the query
@@ -5682,11 +5682,11 @@ public class ListActivity extends AppCompatActivity {
 			ComicItem item = (ComicItem) items.get(position);
 
 			viewHolder.icon.setImageResource(item.iconRes);
-			SpannableString spannableString = new SpannableString(item.name);
+			SpannableString spannableString = new SpannableString(item.fileName);
 			// Lowercasing both sides makes the match case-insensitive, and only the first
 			// occurrence is styled. Example: name "Batman Vol 2" with query "vol" gives index 7,
 			// so both spans cover characters 7 to 10, exclusive.
-			int index = item.name.toLowerCase().indexOf(lowerQuery);
+			int index = item.fileName.toLowerCase().indexOf(lowerQuery);
 			if(index >= 0)
 			{
 				spannableString.setSpan(cyanSpan, index, index + lowerQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -5694,35 +5694,35 @@ public class ListActivity extends AppCompatActivity {
 			}
 			viewHolder.nameText.setText(spannableString);
 			// In search results the size field shows the item's location rather than its size.
-			viewHolder.sizeText.setText(item.location);
-			viewHolder.dateText.setText(item.date);
+			viewHolder.sizeText.setText(item.category);
+			viewHolder.dateText.setText(item.summary);
 
 			// Thumbnails load only in modes other than 0 and only for fileType 2 or 4. The
 			// fallback background color, keyed by item.timestamp, applies when the thumbnail file
 			// is absent and the exactMatch/columnCount test passes.
 			if(mode != 0)
 			{
-				if(item.fileType == 2 || item.fileType == 4)
+				if(item.type == 2 || item.type == 4)
 				{
-					imageLoader.displayImage(item.thumbnailPath, viewHolder.checkIcon, bookmarkStore, imageOptions);
+					imageLoader.displayImage(item.cachePath, viewHolder.checkIcon, bookmarkStore, imageOptions);
 					if((!exactMatch
 						|| columnCount == 2
 						|| columnCount == 5
 						|| columnCount == 3)
-						&& !new File(item.thumbnailPath).exists())
-						viewHolder.checkIcon.setBackgroundColor(bookmarkStore2.colorFor(item.timestamp));
+						&& !new File(item.cachePath).exists())
+						viewHolder.checkIcon.setBackgroundColor(bookmarkStore2.colorFor(item.id));
 				}
 			}
 
 			// The icon carries both the row position and the item's timestamp for code that reads
 			// its tags later.
 			viewHolder.checkIcon.setTag(Integer.valueOf(position));
-			viewHolder.checkIcon.setTag(R.id.folder_timestamp, item.timestamp);
+			viewHolder.checkIcon.setTag(R.id.folder_timestamp, item.id);
 			viewHolder.sizeText.setVisibility(View.VISIBLE);
 			// Visibility and background are reassigned on every bind because a recycled row still
 			// holds the previous item's values.
-			viewHolder.container.setVisibility(item.iconsVisibility);
-			view.setBackgroundResource(item.backgroundRes);
+			viewHolder.container.setVisibility(item.progressVisibility);
+			view.setBackgroundResource(item.placeholderRes);
 			view.setVisibility(item.visibility);
 
 			// While selection mode is on, any running row animation is cleared.
@@ -5778,9 +5778,9 @@ public class ListActivity extends AppCompatActivity {
 		public int getItemViewType(int position)
 		{
 			ComicItem item = (ComicItem) items.get(position);
-			if(mode == 1) return item.fileType == 0 || item.fileType == 6 ? 0 : 1;
-			else if(mode == 2) return item.fileType == 0 || item.fileType == 6 || item.fileType == 1 ? 2 : 3;
-			else return item.fileType == 0 || item.fileType == 6 ? 0 : 4;
+			if(mode == 1) return item.type == 0 || item.type == 6 ? 0 : 1;
+			else if(mode == 2) return item.type == 0 || item.type == 6 || item.type == 1 ? 2 : 3;
+			else return item.type == 0 || item.type == 6 ? 0 : 4;
 		}
 	
 		@Override
@@ -5789,7 +5789,7 @@ public class ListActivity extends AppCompatActivity {
 			// A position outside the list is logged and treated as enabled instead of throwing.
 			try
 			{
-				return ((ComicItem) items.get(position)).enabled;
+				return ((ComicItem) items.get(position)).available;
 			}
 			catch (IndexOutOfBoundsException e)
 			{
@@ -5839,24 +5839,24 @@ public class ListActivity extends AppCompatActivity {
 			ComicItem item = (ComicItem) items.get(position);
 			
 			viewHolder.icon.setImageResource(item.iconRes);
-			viewHolder.nameText.setText(item.name);
-			viewHolder.dateText.setText(item.date);
-			viewHolder.sizeText.setText(item.size);
+			viewHolder.nameText.setText(item.fileName);
+			viewHolder.dateText.setText(item.summary);
+			viewHolder.sizeText.setText(item.detailText);
 			
 			if(mode != 0)
 			{
 				// In mode 2 the thumbnail gets the shared itemLayoutParams on every bind.
 				if(mode == 2) viewHolder.checkIcon.setLayoutParams(itemLayoutParams);
-				if(item.fileType == 2 || item.fileType == 4)
+				if(item.type == 2 || item.type == 4)
 				{
-					imageLoader.displayImage(item.thumbnailPath, viewHolder.checkIcon, bookmarkStore, imageOptions);
+					imageLoader.displayImage(item.cachePath, viewHolder.checkIcon, bookmarkStore, imageOptions);
 					// Here the fallback color depends on storageType 2, 5 or 3 rather than on the
 					// search flags.
-					if((item.storageType == 2
-						|| item.storageType == 5
-						|| item.storageType == 3)
-						&& !new File(item.thumbnailPath).exists())
-					viewHolder.checkIcon.setBackgroundColor(bookmarkStore2.colorFor(item.timestamp));
+					if((item.source == 2
+						|| item.source == 5
+						|| item.source == 3)
+						&& !new File(item.cachePath).exists())
+					viewHolder.checkIcon.setBackgroundColor(bookmarkStore2.colorFor(item.id));
 				}
 
 			}
@@ -5864,11 +5864,11 @@ public class ListActivity extends AppCompatActivity {
 			viewHolder.checkIcon.setTag(Integer.valueOf(position));
 			// The badge is set on every bind, so every layout inflated above must contain
 			// R.id.fileBadge.
-			viewHolder.sizeText.setVisibility(item.sizeVisibility);
-			if(item.showBadge) viewHolder.badgeView.setVisibility(View.VISIBLE);
+			viewHolder.sizeText.setVisibility(item.menuVisibility);
+			if(item.selected) viewHolder.badgeView.setVisibility(View.VISIBLE);
 			else viewHolder.badgeView.setVisibility(View.GONE);
-			viewHolder.container.setVisibility(item.iconsVisibility);
-			view.setBackgroundResource(item.backgroundRes);
+			viewHolder.container.setVisibility(item.progressVisibility);
+			view.setBackgroundResource(item.placeholderRes);
 			view.setVisibility(item.visibility);
 
 			if (selectionMode)

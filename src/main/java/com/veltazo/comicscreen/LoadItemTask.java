@@ -140,14 +140,14 @@ class LoadItemTask implements Runnable {
         // The list index is looked up only after success, for non-containers in page modes 0, 2 or
         // 3.
         if (resourceStatus == 0 && !this.item.isContainer && (this.pageMode == 0 || this.pageMode == 2 || this.pageMode == 3)) {
-            this.item.status = FileUtils.findItemIndex(this.activity, this.item.source, this.item.category, this.item.fileName, this.activity.listOptions, this.activity.comicSource);
+            this.item.status = FileUtils.findItemIndex(this.activity, this.item.source, this.item.category, this.item.fileName, this.activity.sortField, this.activity.comicSource);
         }
 
         // The status goes to the handler first; the last file and history are written only on
         // success, and the history write runs on its own thread.
         this.handler.sendEmptyMessage(resourceStatus);
         if (resourceStatus == 0) {
-            this.activity.preferences.setLastFile(this.item.filePath);
+            this.activity.currentProfile.setMenuRecentPath(this.item.filePath);
             new Thread(new ArchiveOpenTask(this)).start();
         }
     }
