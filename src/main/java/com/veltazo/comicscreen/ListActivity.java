@@ -1746,6 +1746,7 @@ public class ListActivity extends AppCompatActivity {
         hostName = name;
         appManager.watchPath = path;
         columnCount = type;
+        storageType = currentType = type;
         hostKey = itemViewParams.hostKey;
         entries.clear();
         chapterCount = 0;

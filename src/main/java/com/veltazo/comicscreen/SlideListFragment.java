@@ -50,7 +50,7 @@ import java.util.ArrayList;
 public class SlideListFragment extends Fragment{
 
 
-    ListActivity.SlideActionListener actionListener;
+    ListActivity.ListCallbacks actionListener;
 
     // 描画アイテムリスト
     ListView slideList;
@@ -90,7 +90,7 @@ public class SlideListFragment extends Fragment{
         super.onAttach(activity);
         context=activity;
         imageLoader = new ImageLoader((Activity) context);
-        actionListener = ((ListActivity) context).slideActionListener;
+        actionListener = ((ListActivity) context).callbacks;
 
     }
     @Override
@@ -98,7 +98,7 @@ public class SlideListFragment extends Fragment{
         super.onAttach(context);
         this.context=context;
         imageLoader = new ImageLoader(t());
-        actionListener = ((ListActivity) this.context).slideActionListener;
+        actionListener = ((ListActivity) this.context).callbacks;
 
     }
 
@@ -357,13 +357,13 @@ public class SlideListFragment extends Fragment{
                     // Kind 10 and 20 are the source and folder list headers; 11 and 21 are single
                     // entries and also pass chapter and path.
                     if (nextEntry.kind==10) {
-                        actionListener.dropOnSourceList(Integer.parseInt(String.valueOf(clipItem.getText())));
+                        actionListener.onPageChanged(Integer.parseInt(String.valueOf(clipItem.getText())));
                     }
                     if (nextEntry.kind==20) {
-                        actionListener.dropOnFolderList(Integer.parseInt(String.valueOf(clipItem.getText())));
+                        actionListener.onCountChanged(Integer.parseInt(String.valueOf(clipItem.getText())));
                     }
                     if (nextEntry.kind==11 || nextEntry.kind==21) {
-                        actionListener.dropOnEntry(nextEntry.chapter,nextEntry.filePath, Integer.parseInt(String.valueOf(clipItem.getText())));
+                        actionListener.onItemStarted(nextEntry.chapter,nextEntry.filePath, Integer.parseInt(String.valueOf(clipItem.getText())));
                     }
                     v.clearAnimation();
                     v.invalidate();
@@ -414,16 +414,16 @@ public class SlideListFragment extends Fragment{
                 Log.i("debug slideList", "indextype: " + String.valueOf(sourceItem.kind));
 
                 if (sourceItem.kind==10){
-                    actionListener.openSourceList();
+                    actionListener.onListCleared();
                 }
                 if (sourceItem.kind==11) {
-                    actionListener.openSource(fileitem);
+                    actionListener.onItemDeleted(fileitem);
                 }
                 if (sourceItem.kind==20){
-                    actionListener.openFolderList();
+                    actionListener.addToFavorites();
                 }
                 if (sourceItem.kind==21){
-                    actionListener.openFolder(fileitem);
+                    actionListener.onItemOpened(fileitem);
                 }
             }
         });
@@ -522,7 +522,7 @@ public class SlideListFragment extends Fragment{
                         String title = String.valueOf(msg.obj);
                         FileUtils.renameFile(context, file.getParent(), path, title, new Handler(Looper.getMainLooper()) {
                             public void handleMessage(Message msg) {
-                                actionListener.onPathChanged(file.getParent() + "/" + path, file.getParent() + "/" + title);
+                                actionListener.onEntryRenamed(file.getParent() + "/" + path, file.getParent() + "/" + title);
                             }
                         });
                     }
@@ -538,7 +538,7 @@ public class SlideListFragment extends Fragment{
                         FileUtils.deleteFile(context,orgImgPath);
                         // Old and new path are the same here, meaning the entry was removed rather
                         // than moved.
-                        actionListener.onPathChanged(orgImgPath,orgImgPath); //  リスト更新
+                        actionListener.onEntryRenamed(orgImgPath,orgImgPath); //  リスト更新
                     }
                 });
                 break;
