@@ -27,7 +27,7 @@ import model.SearchState;
 import app.prefs2.StorageConstants;
 import model.StorageEntry;
 
-import scroll.ImageScrollListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import app.prefs2.FileInfo;
 import app.reader.PageCache;
@@ -145,7 +145,6 @@ import android.widget.BaseAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import dialog.FileActionDialog;
-import fab.FloatingButton;
 import model.FileItem;
 import model.ListSettings;
 import remote.RemoteConfig;
@@ -161,7 +160,6 @@ import app.dialog.ServerEntryDialog;
 import app.dialog.VersionDialog;
 import net.socket.FtpClient;
 import model.RestoreState;
-import parser.EntryReader;
 import app.reader.AppContextHolder;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -1131,12 +1129,12 @@ public class ListActivity extends AppCompatActivity {
         });
         this.listView.setOnDragListener(new DragListener());
         // A ListGridView passes in its own scroll listener so it keeps getting scroll events next
-        // to the ImageScrollListener that drives imageLoader.
+        // to the PauseOnScrollListener that drives imageLoader.
         if (this.listView instanceof ListGridView) {
-            ImageScrollListener listener = new ImageScrollListener(this.imageLoader, false, true, ((ListGridView) this.listView).getScrollListener());
+            PauseOnScrollListener listener = new PauseOnScrollListener(this.imageLoader, false, true, ((ListGridView) this.listView).getScrollListener());
             this.listView.setOnScrollListener(listener);
         } else {
-            ImageScrollListener listener = new ImageScrollListener(this.imageLoader, false, true);
+            PauseOnScrollListener listener = new PauseOnScrollListener(this.imageLoader, false, true);
             this.listView.setOnScrollListener(listener);
         }
     }
@@ -1800,15 +1798,15 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Each search is counted in backCount and its task runs prepare, execute and finish in order
+     * Each search is counted in backCount and its task runs begin, startLoading and runPending in order
      * on the calling thread.
      */
     private void startSearch(String word) {
         backCount++;
-        SearchTask searchTask = new SearchTask(1, columnCount, currentTitle, currentPath, word);
-        searchTask.prepare();
-        searchTask.execute(null);
-        searchTask.finish();
+        LoadTask searchTask = new LoadTask(1, columnCount, currentTitle, currentPath, word);
+        searchTask.begin();
+        searchTask.startLoading(null);
+        searchTask.runPending();
     }
 
     private void setupListListeners2() {
@@ -3114,8 +3112,8 @@ public class ListActivity extends AppCompatActivity {
     String parentPath;
     private ActivityResultLauncher copyResultLauncher;
     private ActivityResultLauncher resultLauncher;
-    private FloatingButton storageFab;
-    private FloatingButton favoriteFab;
+    private ImageFAButton storageFab;
+    private ImageFAButton favoriteFab;
     LinearLayout rootLayout;
     LinearLayout listContainer;
     TransferDrawer transferDrawer;
@@ -3132,7 +3130,7 @@ public class ListActivity extends AppCompatActivity {
     // 0: ask with a dialog, 1: resume, 2: open from the start
     int itemClickAction;
     ImageButton transferButton;
-    FileListAdapter listAdapter;
+    ListAdapter listAdapter;
     ListSettings settings;
     ListLoader listLoader;
     MenuItem.OnActionExpandListener filterExpandListener;
@@ -3365,7 +3363,7 @@ public class ListActivity extends AppCompatActivity {
                                 }
                                 if (result == 2) {
                                     ListActivity.this.restoreStoragePath();
-                                    ListActivity.this.listAdapter.notifyDataSetChanged();
+                                    ListActivity.this.itemAdapter.notifyDataSetChanged();
                                     ListActivity.this.refreshFavorites();
                                 }
                             }
@@ -4076,7 +4074,7 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Probes the first large remote file to record whether the current host is reachable.
      */
-    public void checkRemoteItems(ArrayList list, EntryReader reader, FtpClient client) {
+    public void checkRemoteItems(ArrayList list, ItemViewParams reader, FtpClient client) {
         // Only hosts of type 0 are probed; other host types leave the status untouched.
         if (comicSource.getHost().getType() == 0) {
             StoragePaths paths = new StoragePaths(PathUtils.getCachePath(this), PathUtils.getThumbPath(this), PathUtils.getTempPath(this), PathUtils.getDataPath(this));
@@ -4238,7 +4236,7 @@ public class ListActivity extends AppCompatActivity {
         sidePanel.setVisibility(4);
         bottomBar.bringToFront();
         bottomBar.setVisibility(4);
-        mediaReceiver = new StorageReceiver();
+        mediaReceiver = new MediaReceiver();
         fcmReceiver = new FcmReceiver();
         // Registration is deferred to a runnable posted on the pager, so it happens on the main
         // thread after the current layout pass.
@@ -4500,9 +4498,9 @@ public class ListActivity extends AppCompatActivity {
         bundle.putString("restore_url", currentPath);
         bundle.putInt("restore_storage", storageType);
         bundle.putInt("restore_hostkey", hostKey);
-        // The scroll position is saved only for list type 1 with an ItemListAdapter; every other
+        // The scroll position is saved only for list type 1 with a MixedListAdapter; every other
         // case restores to position 0.
-        if (listType == 1 && itemAdapter instanceof ItemListAdapter) {
+        if (listType == 1 && itemAdapter instanceof MixedListAdapter) {
             bundle.putInt("restore_position", listView.getFirstVisiblePosition());
         }
         super.onSaveInstanceState(bundle);
@@ -7036,7 +7034,7 @@ public class ListActivity extends AppCompatActivity {
 
         /**
          * Must run before the scan so generation matches backCount. It installs the adapter and
-         * creates a PageLoader over the same items list.
+         * keeps the same items list as searchState.
          */
         public void begin() {
             this.generation = ListActivity.this.backCount;
