@@ -18,6 +18,7 @@ import data.ItemRecord;
 import app.prefs.SettingsStore;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import model.BookmarkStore;
@@ -3118,7 +3119,7 @@ public class ListActivity extends AppCompatActivity {
     LinearLayout listContainer;
     TransferDrawer transferDrawer;
     LinearLayout transferLayout;
-    w4.c_2 displayOptions;
+    DisplayImageOptions displayOptions;
     ThumbnailLoader thumbnailLoader;
     LinearLayout buttonBar;
     ImageButton editButton;
@@ -3773,12 +3774,13 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills imageLoader and displayOptions, which showItemMenu passes unchanged to ItemInfoDialog.
+     * Fills imageLoader and displayOptions, which showItemMenu passes unchanged to ItemInfoDialog;
+     * the adapters draw thumbnails with the same options as bookmarkStore.
      */
     public void initImageLoader() {
-        imageLoader = w4.d_2.l();
-        imageLoader.c();
-        displayOptions = new w4.c_2.b_2().D(true).v(true).w(false).y(true).B(x4.f_2.EXACTLY).t(Bitmap.Config.ARGB_8888).u();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.clearMemoryCache();
+        bookmarkStore = displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.ARGB_8888).build();
     }
 
     @Override
@@ -4906,7 +4908,7 @@ public class ListActivity extends AppCompatActivity {
                     if (zipCacheValid && !zipThumbValid) {
                         zipBig.setLastModified(System.currentTimeMillis() - 4320000000L);
                         if (storageIndex > thumbSizeLimit) return;
-                        fileOps.makeThumbnail(zipBig.getPath(), zipSmall.getPath(), thumbSizeLimit, imageLoader, bookmarkStore);
+                        fileOps.saveThumbnail(zipBig.getPath(), zipSmall.getPath(), thumbSizeLimit, imageLoader, bookmarkStore);
                     } else if (!zipCacheValid && zipThumbValid) {
                         if (storageIndex <= thumbSizeLimit) {
                             zipSmall.setLastModified(System.currentTimeMillis());
@@ -4930,7 +4932,7 @@ public class ListActivity extends AppCompatActivity {
                     String thumbPath = cacheDir + storageIndex + "/" + item.id + "_" + item.fileName;
                     File thumbFile = new File(thumbPath);
                     if (!thumbFile.exists()) {
-                        fileOps.makeThumbnail(item.filePath, thumbFile.getPath(), storageIndex, imageLoader, bookmarkStore);
+                        fileOps.saveThumbnail(item.filePath, thumbFile.getPath(), storageIndex, imageLoader, bookmarkStore);
                         return;
                     }
                     // An existing thumbnail only gets a fresh modification time.
@@ -6465,10 +6467,10 @@ public class ListActivity extends AppCompatActivity {
                     }
                 }
             });
-            imageLoader.j(thumbPath, holder.cover, bookmarkStore, imageOptions);
-            // Passes the path, cover view, bookmarkStore and shared options to j; when no file
-            // exists at thumbPath, the cover also gets a background colour from bookmarkStore2
-            // keyed on item.size.
+            imageLoader.displayImage(thumbPath, holder.cover, bookmarkStore, imageOptions);
+            // Passes the path, cover view, bookmarkStore and shared options to displayImage; when
+            // no file exists at thumbPath, the cover also gets a background colour from
+            // bookmarkStore2 keyed on item.size.
             if (!new File(thumbPath).exists()) {
                 holder.cover.setBackgroundColor(bookmarkStore2.colorFor(item.size));
             }
