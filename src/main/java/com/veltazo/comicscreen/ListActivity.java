@@ -101,7 +101,6 @@ import app.prefs2.RefCountedBatch;
 import app.prefs2.StoragePaths;
 import app.reader.AppContext;
 import app.reader.PathUtils;
-import list.DelayedHandler;
 import app.archive.FavoriteDao;
 import app.archive.UriUtils;
 import android.os.Bundle;
@@ -4096,7 +4095,7 @@ public class ListActivity extends AppCompatActivity {
                             }
                             // When connect returns false, the loop moves on to the next large
                             // file.
-                            if (!client.connect(item.host, item.filePath, item.fileName)) {
+                            if (!client.connect(comicSource.getHost(), item.filePath, item.fileName)) {
                                 break check;
                             }
                         } catch (IOException e) {
@@ -7593,6 +7592,26 @@ public class ListActivity extends AppCompatActivity {
     void resetSearchView() {
         loadingBar.setVisibility(View.GONE);
         setCountText(countView, entries.size(), R.string.all_manga_list);
+    }
+
+    /**
+     * Base of the file list's adapters (plain listings and search results): a BaseAdapter that
+     * also hands out the list it draws, so a tap can index the row the adapter shows.
+     */
+    abstract static class ListAdapter extends BaseAdapter {
+        public abstract List getList();
+    }
+
+    /**
+     * A main-looper Handler that the search box hands its queries to; scheduleSearch posts the
+     * query as a delayed message, so a newer query can replace one still waiting.
+     */
+    abstract static class DelayedHandler extends Handler {
+        DelayedHandler(Looper looper) {
+            super(looper);
+        }
+
+        abstract void scheduleSearch(long delay, String word);
     }
 
     /**
