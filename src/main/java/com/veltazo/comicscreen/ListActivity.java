@@ -14,7 +14,6 @@ import com.google.android.gms.ads.AdView;
 
 import app.prefs.BaseDataPrefs;
 import app.prefs.ComicItem;
-import data.ItemRecord;
 import app.prefs.SettingsStore;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -251,23 +250,19 @@ public class ListActivity extends AppCompatActivity {
     private BroadcastReceiver mediaReceiver;
     /** Loading overlay progress bar. */
     LoadingProgressBar loadingBar;
-    /** Multi-select mode active. */
     /**
+     * Multi-select mode active.
      * Null when no action mode is active; GridAdapter.isEnabled checks this to decide whether rows
      * whose file is gone can still be tapped.
+     * Set only while the selection mode is active; onDestroyActionMode sets it back to null.
      */
-   /**
-    * Set only while the selection mode is active; onDestroyActionMode sets it back to null.
-    */
     ActionMode actionMode;
     private BroadcastReceiver fcmReceiver;
     /**
      * Selects the active list (0 to 3). It picks the menu resource, which ad banner may resume,
      * and which list view a selection targets.
+     * Holds 0 to 3, one value per list kind, and picks which list the action mode works on.
      */
-   /**
-    * Holds 0 to 3, one value per list kind, and picks which list the action mode works on.
-    */
     int listType;
     /** Multi-select callback. */
     ActionModeCallback selectionCallback;
@@ -280,12 +275,8 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Source type of the shown directory, copied from showDirectory's type argument; 1 enables
      * live search while typing, and addToFavorites branches on 1 to 5.
-     */
-    /**
      * Mode value: 2 makes prepareDirs reselect the server and 5 reselects the account; it is also
      * passed to openByType on reloads.
-     */
-    /**
      * Compared against the same codes as LoadTask.mode (1, 2, 3, 5) to pick the per-backend view
      * option and whether FTP previews are on.
      */
@@ -296,8 +287,6 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Folder shown on the listing tab; it is passed to every create, rename, sort reload and
      * transfer check.
-     */
-    /**
      * Compared with an item's category before a thumbnail is drawn, and with the parent path of
      * reader results; a null value makes an unmount reload the root.
      */
@@ -391,8 +380,6 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Root entries as Options objects, refilled from scratch by buildRootList; the folder list
      * adapter is built over this content.
-     */
-    /**
      * Holds the list rows, and restoreStoragePath reads its first element as an Options, so index
      * 0 must always be an Options whenever the list is non-empty.
      */
@@ -413,55 +400,39 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Indexed by list position when a drag starts, and scanned by fileName when the "go to"
      * snackbar action scrolls to a search hit.
-     */
-    /**
      * ComicItem rows for the directory in showDirectory; list positions from callbacks index
      * straight into this list.
-     */
-    /**
      * Rows of the current directory or search snapshot, shown through itemAdapter;
      * applyHistoryState replaces it with a copy of the snapshot's items.
-     */
-    /**
      * Indexed by checked list positions in hasSelectedType4 and handed to the copy helpers, so it
      * must stay aligned with the list's rows; elements are cast to ComicItem.
      */
     // ── Fields ──
-    /** Items displayed in the current list. */
     /**
+     * Items displayed in the current list.
      * ComicItem entries; locateItem scans them by fileName after a directory reload to find the
      * row to select.
+     * ComicItem rows for chapter selection; only entries whose exists flag is true are counted or
+     * toggled, and their indexes are taken as listView positions.
      */
-   /**
-    * ComicItem rows for chapter selection; only entries whose exists flag is true are counted or
-    * toggled, and their indexes are taken as listView positions.
-    */
     ArrayList entries = new ArrayList<>();
     /**
      * Refilled in place by refreshFavorites, so a GridAdapter already built on this list only
      * needs notifyDataSetChanged to show the new rows.
-     */
-    /**
      * FileInfo entries kept most-recent-first by insertRecentEntry, with at most one entry per
      * size value.
-     */
-    /**
      * deleteItem removes the deleted FileInfo from this list, then passes its new size to
      * setCountText, so the shown count always follows the removal.
+     * FileInfo rows behind fileList; a history delete removes the checked ones from this list and
+     * then shows its new size.
      */
-   /**
-    * FileInfo rows behind fileList; a history delete removes the checked ones from this list and
-    * then shows its new size.
-    */
     ArrayList favoriteItems = new ArrayList<>();
     /**
      * Bookmark rows built by buildFileList: item rows with group header rows of type -1 between
      * them, edited in place by removeEmptyHeaders.
+     * FileInfo rows behind detailList; bookmark deletion reads ids from here and removes the
+     * deleted rows.
      */
-   /**
-    * FileInfo rows behind detailList; bookmark deletion reads ids from here and removes the
-    * deleted rows.
-    */
     ArrayList albumItems = new ArrayList<>();
 
     /**
@@ -473,24 +444,18 @@ public class ListActivity extends AppCompatActivity {
      * Request counter for loadDirectory; each call increments it and names its worker thread after
      * the new value, and a finished worker whose number is below the current value has its result
      * dropped.
-     */
-    /**
      * Generation counter for directory loads, only read and written on the main thread; a
      * delivered result with an index lower than the current value is stale and is ignored.
      */
     int loadCount = 0;
     /**
      * Number of entries whose ComicItem reports exists, recounted on every showDirectory call.
-     */
-    /**
      * backCount acts as a load generation: a LoadTask keeps the value it saw in begin and abandons
      * its work once this counter is larger. chapterCount is reset to 0 by installAdapter and grows
      * by the number of entries each populateList drains.
+     * Used only as the denominator of the chapter selection count; nothing here derives it from
+     * entries.
      */
-   /**
-    * Used only as the denominator of the chapter selection count; nothing here derives it from
-    * entries.
-    */
     int chapterCount = 0;
     /**
      * Incremented once per startSearch call.
@@ -533,8 +498,8 @@ public class ListActivity extends AppCompatActivity {
     boolean adsEnabled = false;
     /**
      * Default only; onCreate replaces it with the color from ReaderConfig.
+     * Multi-select highlight color.
      */
-    /** Multi-select highlight color. */
     int highlightColor = Color.parseColor("#99BBBBBB");
     FileBrowser fileOps = new FileBrowser();
     /**
@@ -561,8 +526,6 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Drag shadow sized so the dragged row appears 80 dp tall whatever its real height; used when
      * columnCount2 is 2.
-     */
-    /**
      * Scales the dragged view so the shadow's height equals dpToPx(80), whatever the view's own
      * height.
      */
@@ -602,8 +565,6 @@ public class ListActivity extends AppCompatActivity {
 
     /**
      * Drag shadow drawn at half the row's size, used whenever columnCount2 is not 2.
-     */
-    /**
      * Draws the dragged view at half its width and height. A 300x200 view gives a 150x100 shadow,
      * touched at (50, 50).
      */
@@ -1186,8 +1147,6 @@ public class ListActivity extends AppCompatActivity {
     /**
      * AppContext singleton whose host and session status checkRemoteItems writes; it is also
      * passed to every copy.
-     */
-    /**
      * Passed to every server, cloud and network fetch; prepareDirs reselects its server or account
      * before a scan.
      */
@@ -1198,8 +1157,6 @@ public class ListActivity extends AppCompatActivity {
     /**
      * A non-null value means a search is active: row taps then go through navigateHistory instead
      * of openByType, and the settings launcher clears toolbar focus first.
-     */
-    /**
      * Saved search state whose reference count decides which branch navigateHistory takes; null
      * means no search state is active, and clearHistory resets it to null.
      */
@@ -1845,10 +1802,8 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Actions raised by the list and its panel; initActionCallbacks supplies the one
      * implementation, which reads the activity's selection state and current path.
-     */
-    /**
      * Receives list events: counts, renames, deletes, moves, opened and started items, cleared
-     * lists and page changes, with positions, paths and ItemRecord values as arguments.
+     * lists and page changes, with positions, paths and FileEntry values as arguments.
      */
     public interface ListCallbacks {
         void addToFavorites();
@@ -4654,8 +4609,6 @@ public class ListActivity extends AppCompatActivity {
 
     /**
      * The same options object is passed to every displayImage call made by the scan task.
-     */
-    /**
      * One options object is shared by every image request from the grid.
      */
     final ImageLoadListener imageOptions = new ImageLoadListener();
