@@ -20,10 +20,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import model.BookmarkStore;
 import app.prefs2.FileMetadata;
 import model.ItemEntry;
-import model.SearchState;
 import app.prefs2.StorageConstants;
 import model.StorageEntry;
 
@@ -158,7 +156,6 @@ import app.dialog.HistoryClearDialog;
 import app.dialog.ServerEntryDialog;
 import app.dialog.VersionDialog;
 import net.socket.FtpClient;
-import model.RestoreState;
 import app.reader.AppContextHolder;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -172,7 +169,6 @@ import java.net.SocketTimeoutException;
 
 import app.prefs2.TransferInfo;
 import app.archive.ArchivePageLoader;
-import archive.FileSourceFactory;
 import app.archive.ZipImageSource;
 import cache.FileCopier;
 import document.DocumentHelper;
@@ -198,7 +194,6 @@ import android.widget.ProgressBar;
 import java.text.SimpleDateFormat;
 
 import app.prefs2.FileStatus;
-import app.prefs2.PageLoader;
 import app.prefs2.TaskExecutor;
 import app.sort.DavFilter;
 import app.sort.DirectoryFilter;
