@@ -71,6 +71,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -2803,14 +2804,14 @@ public class ListActivity extends AppCompatActivity {
 		if (!checkStorageAccess(target.filePath)) return;
 
 		if (!UriUtils.isDocumentUri(this, target.folder)) {
-			Q.a_2 docFile = UriUtils.getDocumentFileForFile(this, new File(target.filePath));
-			if (docFile != null && docFile.a()) {
-				target.folder = docFile.g().toString();
+			DocumentFile docFile = UriUtils.getDocumentFileForFile(this, new File(target.filePath));
+			if (docFile != null && docFile.canRead()) {
+				target.folder = docFile.getUri().toString();
 			}
 		} else if (!UriUtils.hasPersistedPermission(this, target.folder)) {
-			Q.a_2 docFile = UriUtils.getDocumentFileForFile(this, new File(target.filePath));
-			if (docFile != null && docFile.a()) {
-				target.folder = docFile.g().toString();
+			DocumentFile docFile = UriUtils.getDocumentFileForFile(this, new File(target.filePath));
+			if (docFile != null && docFile.canRead()) {
+				target.folder = docFile.getUri().toString();
 			}
 		}
 	}
@@ -6750,9 +6751,9 @@ public class ListActivity extends AppCompatActivity {
                 shutdown(true);
                 return;
             }
-            Q.a_2 documentFileForFile = UriUtils.getDocumentFileForFile(ListActivity.this, new File(str));
-            if (documentFileForFile.d() && documentFileForFile.h()) {
-                FileStatus[] listChildren = UriUtils.listChildren(ListActivity.this, str, documentFileForFile.g());
+            DocumentFile documentFileForFile = UriUtils.getDocumentFileForFile(ListActivity.this, new File(str));
+            if (documentFileForFile.exists() && documentFileForFile.isDirectory()) {
+                FileStatus[] listChildren = UriUtils.listChildren(ListActivity.this, str, documentFileForFile.getUri());
                 FileStatus[] matching = new MediaFilter(str2).filter(listChildren);
                 if (matching != null) {
                     Arrays.sort(matching, new FileItemQueryComparator(str2));
@@ -6768,7 +6769,7 @@ public class ListActivity extends AppCompatActivity {
                     }
                     showProgress(str, matching.length);
                 }
-                FileStatus[] listChildren2 = UriUtils.listChildren(ListActivity.this, str, documentFileForFile.g());
+                FileStatus[] listChildren2 = UriUtils.listChildren(ListActivity.this, str, documentFileForFile.getUri());
                 FileStatus[] filterVisible = new VisiblePartFilter().filterVisible(listChildren2);
                 if (filterVisible != null) {
                     for (int i2 = 0; i2 < filterVisible.length; i2++) {
