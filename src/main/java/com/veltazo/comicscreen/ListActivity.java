@@ -7383,11 +7383,12 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks up the views outside the pager pages (the slide panel and the two bottom panels) and
-     * installs the list callbacks; runs after setContentView and before the pager is built.
+     * Looks up the views outside the pager pages (the two bottom panels and the overlay; the side
+     * panel found in onCreate is the slide panel that holds detailPanel) and installs the list
+     * callbacks; runs after setContentView and before the pager is built.
      */
     private void bindViews() {
-        slidePanel = (LinearLayout) findViewById(R.id.slide_panel);
+        slidePanel = sidePanel;
         slideOverlay = findViewById(R.id.slide_overlay);
         bottomPanel = (FrameLayout) findViewById(R.id.bottom_panel);
         selectionPanel = (FrameLayout) findViewById(R.id.selection_panel);
@@ -7426,7 +7427,12 @@ public class ListActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * The side panel stays INVISIBLE until it is first used; it is shown, and the drawer in it
+     * opens or closes.
+     */
     private void toggleDetailPanel() {
+        slidePanel.setVisibility(View.VISIBLE);
         if (detailPanel.isDrawerOpen()) {
             detailPanel.closeDrawer();
         } else {
