@@ -4106,7 +4106,7 @@ public class ListActivity extends AppCompatActivity {
         if (panel != null) {
             // Shrinks the content horizontally around its right edge to make room for the side
             // panel. Example: width 1080 and offset 270 give a scale of 810/1080 = 0.75.
-            int offset = panel.panelOffset;
+            int offset = panel.drawerInset;
             int width = FileUtils.getScreenWidth(this);
             float widthF = width;
             contentLayout.setPivotX(widthF);
@@ -7524,13 +7524,13 @@ public class ListActivity extends AppCompatActivity {
 
     /**
      * The slide drawer opened: the overlay covers the list, and the content shrinks around its
-     * right edge by the panel's offset, as onConfigurationChanged does.
+     * right edge by the drawer's inset, as onConfigurationChanged does.
      */
     void onSlideDrawerOpened(SlideListFragment panel) {
         slideOverlay.setVisibility(View.VISIBLE);
         float width = FileUtils.getScreenWidth(this);
         contentLayout.setPivotX(width);
-        contentLayout.setScaleX((width - panel.panelOffset) / width);
+        contentLayout.setScaleX((width - panel.drawerInset) / width);
     }
 
     /**
