@@ -65,7 +65,7 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 2) {
             try {
-                SmbFile document = new SmbFile(this.item.filePath, this.activity.serverManager.selectSmbServer(this.item.position));
+                SmbFile document = new SmbFile(this.item.filePath, this.activity.comicSource.selectSmbServer(this.item.position));
                 if (document.exists()) {
                     FileUtils.readSmb1ArchiveType(this.item, document);
                     resourceStatus = 0;
@@ -81,7 +81,7 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 5) {
             try {
-                SmbFile entry = new SmbFile(this.item.filePath, this.activity.serverManager.selectSmb2Server(this.item.position));
+                SmbFile entry = new SmbFile(this.item.filePath, this.activity.comicSource.selectSmb2Server(this.item.position));
                 if (entry.exists()) {
                     FileUtils.readSmb2ArchiveType(this.item, entry);
                     resourceStatus = 0;
@@ -96,15 +96,15 @@ class LoadItemTask implements Runnable {
                 resourceStatus = 2131886314;
             }
         } else if (this.item.source == 3) {
-            this.activity.serverManager.prepareFtp();
+            this.activity.comicSource.prepareFtp();
             // Reconnects only when the current FTP server matches the item's position; otherwise
             // it connects to the server at that position.
-            if (this.activity.serverManager.getVolumeInfo() == null || this.activity.serverManager.getVolumeInfo().getPosition() != this.item.position) {
-                this.activity.serverManager.connectFtp(this.activity.ftpServers, this.item.position);
+            if (this.activity.comicSource.getVolumeInfo() == null || this.activity.comicSource.getVolumeInfo().getPosition() != this.item.position) {
+                this.activity.comicSource.connectFtp(this.activity.ftpServers, this.item.position);
             } else {
-                this.activity.serverManager.resetSession();
+                this.activity.comicSource.resetSession();
             }
-            FtpClient ftpClient = this.activity.serverManager.getFtpClient();
+            FtpClient ftpClient = this.activity.comicSource.getFtpClient();
             ItemChooser pf = new ItemChooser(ftpClient, this.item.filePath);
             if (!pf.ensureExists()) {
                 resourceStatus = 2131886315;
@@ -138,14 +138,14 @@ class LoadItemTask implements Runnable {
         // The list index is looked up only after success, for non-containers in page modes 0, 2 or
         // 3.
         if (resourceStatus == 0 && !this.item.isContainer && (this.pageMode == 0 || this.pageMode == 2 || this.pageMode == 3)) {
-            this.item.status = FileUtils.findItemIndex(this.activity, this.item.source, this.item.category, this.item.fileName, this.activity.listOptions, this.activity.serverManager);
+            this.item.status = FileUtils.findItemIndex(this.activity, this.item.source, this.item.category, this.item.fileName, this.activity.sortField, this.activity.comicSource);
         }
 
         // The status goes to the handler first; the last file and history are written only on
         // success, and the history write runs on its own thread.
         this.handler.sendEmptyMessage(resourceStatus);
         if (resourceStatus == 0) {
-            this.activity.preferences.setLastFile(this.item.filePath);
+            this.activity.currentProfile.setMenuRecentPath(this.item.filePath);
             new Thread(new ArchiveOpenTask(this)).start();
         }
     }
