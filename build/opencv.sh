@@ -16,11 +16,22 @@ out=$native/libndk_comicscreen.so
 [ -f "$out" ] && [ "$out" -nt "$opencv" ] && exit 0
 lib=$native/opencv
 rm -rf "$lib"; mkdir -p "$lib"
-unzip -q -o -j "$opencv" "org/bytedeco/opencv/$arch/libopencv_*.so*" -x "*/python/*" -d "$lib"
+unzip -q -o -j "$opencv" "org/bytedeco/opencv/$arch/libopencv_*.so*" -d "$lib"
 unzip -q -o -j "$openblas" "org/bytedeco/openblas/$arch/libopenblas.so.0" \
     "org/bytedeco/openblas/$arch/libgfortran*" "org/bytedeco/openblas/$arch/libquadmath*" -d "$lib" || true
 mv "$lib"/* "$native"/
 rmdir "$lib"
 cd "$native"
-libs=$(ls libopencv_*.so* libopenblas.so.0 libgfortran* libquadmath* 2>/dev/null | sed 's/^/-l:/')
-gcc -shared -o libndk_comicscreen.so -x c /dev/null -Wl,--no-as-needed -Wl,-rpath,'$ORIGIN' -L. $libs
+# Only libopencv_java.so and what it needs, found here, step by step (highgui, which needs GTK, is
+# not among them).
+need=(libopencv_java.so)
+libs=()
+while [ ${#need[@]} -gt 0 ]; do
+    f=${need[0]}; need=("${need[@]:1}")
+    [[ " ${libs[*]} " == *" -l:$f "* ]] && continue
+    libs+=("-l:$f")
+    for n in $(readelf -d "$f" | sed -n 's/.*(NEEDED).*\[\(.*\)\]/\1/p'); do
+        [ -f "$n" ] && need+=("$n")
+    done
+done
+gcc -shared -o libndk_comicscreen.so -x c /dev/null -Wl,--no-as-needed -Wl,-rpath,'$ORIGIN' -L. "${libs[@]}"
