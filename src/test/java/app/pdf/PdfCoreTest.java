@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,6 +93,15 @@ public class PdfCoreTest {
         } finally {
             core.close();
         }
+    }
+
+    @Test
+    public void opensFromAUri() throws Exception {
+        PdfCore core = new PdfCore(Uri.fromFile(makePdf(null)));
+        core.open(context, 4, 0);
+        assertEquals(2, core.getPageCount());
+        assertEquals(250, core.getPageSize(1).getHeight());
+        core.close();
     }
 
     @Test
