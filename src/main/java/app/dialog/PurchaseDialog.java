@@ -47,7 +47,7 @@ import billing.PurchasesListener;
 import config.ConfigSettings;
 import tasks.ConfigResult;
 import tasks.SuccessListener;
-import util.ListUtils;
+import com.google.common.collect.ImmutableList;
 
 public class PurchaseDialog extends AlertDialog.Builder {
 
@@ -171,7 +171,7 @@ public class PurchaseDialog extends AlertDialog.Builder {
                 .setProductDetails(productDetails)
                 .build();
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                .setProductDetailsParamsList(ListUtils.of(productDetailsParams))
+                .setProductDetailsParamsList(ImmutableList.of(productDetailsParams))
                 .build();
         int responeCode = billingClient.launchBillingFlow(this.activity, billingFlowParams).getResponseCode();
         if (responeCode != 0) {
@@ -189,7 +189,7 @@ public class PurchaseDialog extends AlertDialog.Builder {
         //取得服務端參照表後再查詢
         config.g().addListener(new SuccessListener() {
             @Override
-            public void onResult(ConfigResult result) {
+            public void onComplete(ConfigResult result) {
                 startPurchaseFlow(config, position);
             }
         });

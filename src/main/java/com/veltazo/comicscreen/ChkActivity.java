@@ -53,6 +53,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.veltazo.widget.LoadingProgressBar;
 
@@ -61,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import collect.ListUtils;
+import com.google.common.collect.ImmutableList;
 
 public final class ChkActivity extends AppCompatActivity {
     /* 구매 인증 및 결제 및 기타 스위치 등의 UI */
@@ -137,7 +138,7 @@ public final class ChkActivity extends AppCompatActivity {
 
     private final void launchPurchaseFlow(ProductDetails productDetails) {
         int responseCode = billingClient.launchBillingFlow(this, BillingFlowParams.a()
-                .setProductDetailsParamsList(ListUtils.of(BillingFlowParams.ProductDetailsParams.a()
+                .setProductDetailsParamsList(ImmutableList.of(BillingFlowParams.ProductDetailsParams.a()
                         .setProductDetails(productDetails)
                         .a())).a()).c();
         if(responseCode != 0) {
@@ -186,7 +187,7 @@ public final class ChkActivity extends AppCompatActivity {
         new PurchaseFlow(this, iabRSAFinal,
                 iabjsonFinal, 5000L, new PurchaseFlow.PurchaseCallback() {
             @Override
-            public void onReady() {
+            public void onFinished() {
                 new Handler(Looper.getMainLooper())
                         .post(new Runnable() {
                             public void run() {
@@ -197,7 +198,7 @@ public final class ChkActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPurchase(Purchase purchase) {
+            public void onPurchased(Purchase purchase) {
                 new Handler(Looper.getMainLooper())
                         .post(new Runnable() {
                             @Override
@@ -208,7 +209,7 @@ public final class ChkActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNoPurchase() {
+            public void onEmpty() {
                 setListLoading(true);
             }
         });
@@ -319,9 +320,9 @@ public final class ChkActivity extends AppCompatActivity {
         ProductDetailsListener productDetailsResponseListener =
                 new ProductDetailsListener() {
                     @Override
-                    public void onProductDetailsResponse(BillingResult billingResult, com.android.billingclient.api.h_2 productDetailsResult) {
+                    public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
                         final BillingResult logicalResult = billingResult;
-                        final com.android.billingclient.api.h_2 subProductDetailsResult = productDetailsResult;
+                        final QueryProductDetailsResult subProductDetailsResult = productDetailsResult;
                         Runnable r = new Runnable() {
                             @Override
                             public void run() {
@@ -376,7 +377,7 @@ public final class ChkActivity extends AppCompatActivity {
                 runOnMainThread(r);
             }
         };
-        com.android.billingclient.api.e_2 enableParams = com.android.billingclient.api.e_2.c()
+        com.android.billingclient.api.PendingPurchasesParams enableParams = com.android.billingclient.api.PendingPurchasesParams.c()
                 .b()
                 .a();
         this.billingClient = BillingClient.newBuilder(this)
@@ -385,7 +386,7 @@ public final class ChkActivity extends AppCompatActivity {
                 .a();
         billingClient.startConnection(new BillingStateListener() {
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 progressBar.post(new Runnable() {
                     public void run() {
                         progressBar.setVisibility(View.INVISIBLE);
@@ -394,7 +395,7 @@ public final class ChkActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 final BillingResult logicalResult = billingResult;
                 Runnable r = new Runnable() {
                     @Override
@@ -440,9 +441,9 @@ public final class ChkActivity extends AppCompatActivity {
                 .a();
         ProductDetailsListener productDetailsResponseListener = new ProductDetailsListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, com.android.billingclient.api.h_2 productDetailsResult) {
+            public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
                 final BillingResult logicalResult = billingResult;
-                final com.android.billingclient.api.h_2 subProductDetailsResult = productDetailsResult;
+                final QueryProductDetailsResult subProductDetailsResult = productDetailsResult;
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
@@ -487,7 +488,7 @@ public final class ChkActivity extends AppCompatActivity {
     private final void acknowledgePurchase(Purchase purchase) {
         ConsumeListener consumeListener = new ConsumeListener() {
             @Override
-            public void onResponse(BillingResult billingResult) {
+            public void onConsumeResponse(BillingResult billingResult) {
                 /* 결과는 사용하지 않음 */
             }
         };

@@ -1,0 +1,21 @@
+/*
+ * Stands in for Play Billing's BillingResult: a response code.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public int c() {
+        return responseCode;
+    }
+}
