@@ -54,7 +54,7 @@ public class ImageListFragment extends Fragment {
     DrawerLayout drawerLayout;
     SwitchCompat switchView;
     ListView listView;
-    private n1.i_2 adView;
+    private ads.AdView adView;
     private FirebaseAnalytics analytics;
     TextView percentText;
     TextView pageText;
@@ -253,12 +253,12 @@ public class ImageListFragment extends Fragment {
             return;
         }
 
-        adView = new n1.i_2(activity);
+        adView = new ads.AdView(activity);
 
-        adView.setAdSize(new n1.h_2(width, height));
+        adView.setAdSize(new ads.AdSize(width, height));
         adView.setAdUnitId(PathUtils.makeKey(activity,"ERRPMof2pZgQviW3oDTJSPpwVE8eopREMQA1u_7xV-MlyoyRT6Jj2zNF3mkXUWfT"));
 
-        n1.g_2.a_2 builder = new n1.g_2.a_2();
+        ads.AdRequest.Builder builder = new ads.AdRequest.Builder();
         container.addView(adView);
 
         BaseDataPrefs pref = new BaseDataPrefs(activity);
@@ -271,7 +271,7 @@ public class ImageListFragment extends Fragment {
 
         bindAdListener(pref_pointer, container, adView);
 
-        n1.g_2 requestConfiguration = builder.k();
+        ads.AdRequest requestConfiguration = builder.k();
 
         adView.b(requestConfiguration);
 
@@ -311,9 +311,9 @@ public class ImageListFragment extends Fragment {
     /**
      * 広告のイベントリスナーを設定します．
      */
-    private final void bindAdListener(final BaseDataPrefs pref, final ViewGroup container, n1.i_2 adView) {
+    private final void bindAdListener(final BaseDataPrefs pref, final ViewGroup container, ads.AdView adView) {
         // Each click is recorded and the throttle is checked again at once.
-        adView.setAdListener(new n1.d_2() {
+        adView.setAdListener(new ads.AdListener() {
             @Override
             public void j() {
                 super.j();

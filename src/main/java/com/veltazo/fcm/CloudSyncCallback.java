@@ -11,8 +11,6 @@ package com.veltazo.fcm;
 
 import N1.b_2;
 
-import cache.ThumbnailCache;
-
 import app.reader.PathUtils;
 
 import android.content.Context;
@@ -22,7 +20,7 @@ import android.os.Build;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
 
-import c3.t_2;
+import com.google.api.client.http.HttpRequestInitializer;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.common.api.Scope;
@@ -35,7 +33,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
-import i3.w_2;
+import com.google.auth.oauth2.GoogleCredentials;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,7 +65,7 @@ public class CloudSyncCallback {
      */
     private String spaceName ="appDataFolder";
     private String scopeUrl ="https://www.googleapis.com/auth/drive.appdata";
-    private List scopes =ThumbnailCache.ofScopes(new Scope(scopeUrl));
+    private List scopes =Collections.singletonList(new Scope(scopeUrl));
     private AuthorizationRequest authRequest;
     private N1.a_2 signInClient;
 
@@ -134,11 +132,11 @@ public class CloudSyncCallback {
      */
     private void downloadFile(File f1, String path) throws IOException {
 
-        String id = f1.m();
-        String name = f1.o();
+        String id = f1.getId();
+        String name = f1.getName();
         String fullpath = path + "/" + name;
         String temppath = path + "/tmp_" + name;
-        long miliseconds = f1.n().b();
+        long miliseconds = f1.getModifiedTime().getValue();
         java.io.File finalFile = new java.io.File(fullpath);
         java.io.File tempFile = new java.io.File(temppath);
 
@@ -151,7 +149,7 @@ public class CloudSyncCallback {
         }
 
         try (FileOutputStream fos = new FileOutputStream(tempFile.getPath())) {
-            drive.q().d(id).l(fos);
+            drive.files().get(id).executeMediaAndDownloadTo(fos);
         }
         // Copying the remote time onto the local file makes the comparison above match on the next
         // sync.
@@ -184,12 +182,12 @@ public class CloudSyncCallback {
         String folderId = getComicFolderId();
         String query ="mimeType != 'application/vnd.google-apps.folder' and '" + folderId + "' in parents" +
                 " and trashed = false";
-        FileList result =  (FileList) drive.q().e().K(query).L(spaceName).G("files(id)").j();
+        FileList result =  (FileList) drive.files().list().setQ(query).setSpaces(spaceName).setFields("files(id)").execute();
         List<Callable<Void>> callbacks = new ArrayList<>();
 
-        for (File file : (List<File>) result.m()) {
+        for (File file : (List<File>) result.getFiles()) {
             callbacks.add(() -> {
-                        drive.q().c(file.m()).j();
+                        drive.files().delete(file.getId()).execute();
                         return null;
                     });
         }
@@ -210,15 +208,15 @@ public class CloudSyncCallback {
                     " and trashed=false" +
                     " and name='" + escapeQuery(name) + "'";
 
-            FileList result =  (FileList) drive.q().e().K(query).L(spaceName).G("files(id, name)").j();
+            FileList result =  (FileList) drive.files().list().setQ(query).setSpaces(spaceName).setFields("files(id, name)").execute();
 
-            if (result.m().size() <= 0) {
+            if (result.getFiles().size() <= 0) {
 
                 File fileMetadata = new File();
-                fileMetadata.q("text/plain");
-                fileMetadata.s(name);
-                fileMetadata.u(Collections.singletonList(folderId));
-                drive.q().a(fileMetadata).G("id").j();
+                fileMetadata.setMimeType("text/plain");
+                fileMetadata.setName(name);
+                fileMetadata.setParents(Collections.singletonList(folderId));
+                drive.files().create(fileMetadata).setFields("id").execute();
             }
 
         } catch (IOException e) {
@@ -228,7 +226,7 @@ public class CloudSyncCallback {
 
     public void deleteFile(String fileId) {
         try {
-            drive.q().c(fileId).j();
+            drive.files().delete(fileId).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -242,15 +240,15 @@ public class CloudSyncCallback {
         }
 
         String query = buildNameQuery(set);
-        FileList result =  (FileList) drive.q().e().K(query).L(spaceName).G("files(id, name)")
-                .j();
+        FileList result =  (FileList) drive.files().list().setQ(query).setSpaces(spaceName).setFields("files(id, name)")
+                .execute();
         List<Callable<Void>> callbacks = new ArrayList<>();
 
         // Each matching file is deleted in its own task. Matching uses exact names across the
         // whole space, with no folder constraint.
-        for (File file : (List<File>) result.m()) {
+        for (File file : (List<File>) result.getFiles()) {
             callbacks.add(() -> {
-                drive.q().c(file.m()).j();
+                drive.files().delete(file.getId()).execute();
                 return null;
             });
         }
@@ -277,25 +275,25 @@ public class CloudSyncCallback {
         String query ="mimeType != 'application/vnd.google-apps.folder' and '" + folderId + "' in parents" +
                 " and trashed = false";
 
-        FileList result =  (FileList) drive.q().e().K(query).L(spaceName)
-                .G("files(id, name, createdTime, modifiedTime, size)")
-                .H("modifiedTime desc")
-                .I(1000)
-                .j();
+        FileList result =  (FileList) drive.files().list().setQ(query).setSpaces(spaceName)
+                .setFields("files(id, name, createdTime, modifiedTime, size)")
+                .setOrderBy("modifiedTime desc")
+                .setPageSize(1000)
+                .execute();
 
         List<Callable<Void>> callbacks = new ArrayList<>();
 
         // Files modified within the last year are downloaded, older ones are deleted from Drive
-        for (File file : (List<File>) result.m()) {
+        for (File file : (List<File>) result.getFiles()) {
             callbacks.add(() -> {
 
-                if (file.n().b() > calendar.getTimeInMillis()) {
+                if (file.getModifiedTime().getValue() > calendar.getTimeInMillis()) {
                     downloadFile(file, path);
                     // A name is recorded only after downloadFile returns, and a file skipped
                     // because its time already matches still counts as present.
-                    set.add(file.o());
+                    set.add(file.getName());
                 }  else {
-                    drive.q().c(file.m()).j();
+                    drive.files().delete(file.getId()).execute();
                 }
                 return null;
             });
@@ -333,29 +331,29 @@ public class CloudSyncCallback {
                     " and trashed=false" +
                     " and name='" + foldername + "'";
 
-            FileList result = (FileList) drive.q().e().K(query).L(spaceName)
-                    .G("files(id, name)")
-                    .j();
+            FileList result = (FileList) drive.files().list().setQ(query).setSpaces(spaceName)
+                    .setFields("files(id, name)")
+                    .execute();
 
-            for (File file : (List<File>) result.m()) {
-                if (file.o().equalsIgnoreCase(foldername)) {
-                    return file.m();
+            for (File file : (List<File>) result.getFiles()) {
+                if (file.getName().equalsIgnoreCase(foldername)) {
+                    return file.getId();
                 }
             }
 
             File fileMetadata = new File();
-            fileMetadata.q("application/vnd.google-apps.folder");
-            fileMetadata.s(foldername);
+            fileMetadata.setMimeType("application/vnd.google-apps.folder");
+            fileMetadata.setName(foldername);
 
             if (spaceName.equals("appDataFolder")) {
-                fileMetadata.u(Collections.singletonList("appDataFolder"));
+                fileMetadata.setParents(Collections.singletonList("appDataFolder"));
             }
 
-            File file = (File) drive.q().a(fileMetadata)
-                    .G("id")
-                    .j();
+            File file = (File) drive.files().create(fileMetadata)
+                    .setFields("id")
+                    .execute();
 
-            return file.m();
+            return file.getId();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -373,13 +371,13 @@ public class CloudSyncCallback {
 
             String query ="mimeType!='application/vnd.google-apps.folder' and trashed=false and name='" + escapeQuery(name) + "'";
 
-            FileList result = (FileList) drive.q().e().K(query).L(spaceName)
-                    .G("files(id, name)")
-                    .j();
+            FileList result = (FileList) drive.files().list().setQ(query).setSpaces(spaceName)
+                    .setFields("files(id, name)")
+                    .execute();
 
-            for (File file : (List<File>) result.m()) {
-                if (file.o().equalsIgnoreCase(name)) {
-                    return file.m();
+            for (File file : (List<File>) result.getFiles()) {
+                if (file.getName().equalsIgnoreCase(name)) {
+                    return file.getId();
                 }
             }
 
@@ -403,29 +401,29 @@ public class CloudSyncCallback {
                     " and trashed=false" +
                     " and name='" + foldername + "'";
 
-            FileList result = (FileList) drive.q().e().K(query).L(spaceName)
-                    .G("files(id, name)")
-                    .j();
+            FileList result = (FileList) drive.files().list().setQ(query).setSpaces(spaceName)
+                    .setFields("files(id, name)")
+                    .execute();
 
-            for (File file : (List<File>) result.m()) {
-                if (file.o().equalsIgnoreCase(foldername)) {
-                    return file.m();
+            for (File file : (List<File>) result.getFiles()) {
+                if (file.getName().equalsIgnoreCase(foldername)) {
+                    return file.getId();
                 }
             }
 
             File fileMetadata = new File();
-            fileMetadata.q("application/vnd.google-apps.folder");
-            fileMetadata.s(foldername);
+            fileMetadata.setMimeType("application/vnd.google-apps.folder");
+            fileMetadata.setName(foldername);
 
             if (spaceName.equals("appDataFolder")) {
-                fileMetadata.u(Collections.singletonList("appDataFolder"));
+                fileMetadata.setParents(Collections.singletonList("appDataFolder"));
             }
 
-            File file = (File) drive.q().a(fileMetadata)
-                    .G("id")
-                    .j();
+            File file = (File) drive.files().create(fileMetadata)
+                    .setFields("id")
+                    .execute();
 
-            return file.m();
+            return file.getId();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -441,10 +439,10 @@ public class CloudSyncCallback {
     public boolean testConnection(String account) {
         initDriveService(account);
         try {
-            FileList result = (FileList) drive.q().e().K("trashed=false").L("drive")
-                    .I(1)
-                    .G("files(id, name)")
-                    .j();
+            FileList result = (FileList) drive.files().list().setQ("trashed=false").setSpaces("drive")
+                    .setPageSize(1)
+                    .setFields("files(id, name)")
+                    .execute();
             return true;
 
         } catch (Exception e) {
@@ -537,24 +535,25 @@ public class CloudSyncCallback {
      * way, the client uses a new NetHttpTransport and GsonFactory.
      */
     public void initDriveService(String token) {
-        t_2 credential;
+        HttpRequestInitializer credential;
 
         NetHttpTransport transport = new NetHttpTransport();
         GsonFactory jsonFactory = new GsonFactory();
 
         if (Build.VERSION.SDK_INT >= 34) {
-            w_2 wrapper =  w_2.x(i3.a_2.c().g(token).a());
-            credential = new h3.a_2(wrapper);
+            GoogleCredentials wrapper =  GoogleCredentials.create(com.google.auth.oauth2.AccessToken.newBuilder().setTokenValue(token).build());
+            credential = new com.google.auth.http.HttpCredentialsAdapter(wrapper);
         } else {
-            credential=new GoogleCredential.Builder().l(transport)
-                    .j(GsonFactory.n())
-                    .h()
-                    .o(token);
+            credential=new GoogleCredential.Builder().setTransport(transport)
+                    .setJsonFactory(GsonFactory.getDefaultInstance())
+                    .build()
+                    .setAccessToken(token);
         }
 
         drive = new Drive.Builder(transport, jsonFactory, credential)
-                .f("ComicScreen")
-                .d();
+                .setApplicationName("ComicScreen")
+                .setRootUrl(System.getProperty("comicscreen.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
+                .build();
     }
 
     public void signOut() {
@@ -614,16 +613,16 @@ public class CloudSyncCallback {
         String folderId = getTokenListFolderId();
         String query ="'" + folderId + "' in parents" +
                 " and trashed = false";
-        FileList result =  (FileList) drive.q().e().K(query).L(spaceName)
-                .G("files(id, name, createdTime, modifiedTime, size)")
-                .H("modifiedTime desc")
-                .I(1000)
-                .j();
+        FileList result =  (FileList) drive.files().list().setQ(query).setSpaces(spaceName)
+                .setFields("files(id, name, createdTime, modifiedTime, size)")
+                .setOrderBy("modifiedTime desc")
+                .setPageSize(1000)
+                .execute();
 
         HashSet set = new HashSet();
 
-        for (File file : (List<File>) result.m()) {
-            set.add(file.o());
+        for (File file : (List<File>) result.getFiles()) {
+            set.add(file.getName());
         }
 
         return set;
@@ -641,21 +640,21 @@ public class CloudSyncCallback {
         String query = "name = '" + escapeQuery(f1.getName()) + "' and '" + folderId + "' in parents" +
                 " and trashed = false";
 
-        Drive.Files.List mdf = drive.q().e();
-        mdf.K(query);
-        mdf.L(spaceName);
-        FileList result = (FileList) mdf.j();
+        Drive.Files.List mdf = drive.files().list();
+        mdf.setQ(query);
+        mdf.setSpaces(spaceName);
+        FileList result = (FileList) mdf.execute();
         File metadata = new File();
-        metadata.s(f1.getName());
-        metadata.u(Collections.singletonList(folderId));
-        metadata.r(new DateTime(f1.lastModified()));
+        metadata.setName(f1.getName());
+        metadata.setParents(Collections.singletonList(folderId));
+        metadata.setModifiedTime(new DateTime(f1.lastModified()));
         FileContent mediaContent = new FileContent("application/xml", f1);
 
-        if (result.m().size() > 0) {
-            drive.q().c(((File) result.m().get(0)).m()).j();
-            drive.q().b(metadata, mediaContent).j();
+        if (result.getFiles().size() > 0) {
+            drive.files().delete(((File) result.getFiles().get(0)).getId()).execute();
+            drive.files().create(metadata, mediaContent).execute();
         }  else {
-            drive.q().b(metadata, mediaContent).j();
+            drive.files().create(metadata, mediaContent).execute();
         }
     }
 }
