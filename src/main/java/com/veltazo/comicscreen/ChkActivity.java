@@ -578,9 +578,9 @@ public final class ChkActivity extends AppCompatActivity {
     private final void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a0().r(true);
-        a0().s(true);
-        a0().x(getResources().getString(R.string.usr_icn));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.usr_icn));
     }
 
     private void registerBackHandler() {
@@ -590,7 +590,7 @@ public final class ChkActivity extends AppCompatActivity {
                 finishWithResult();
             }
         };
-        b().h(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     private final void bindViews() {

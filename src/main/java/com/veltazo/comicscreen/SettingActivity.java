@@ -365,7 +365,7 @@ public class SettingActivity extends AppCompatActivity
 			CloudSyncCallback callback = new CloudSyncCallback(context);
 
 			if (enabled) {
-				callback.launchSignIn(signInLauncher);
+				callback.requestSignIn(signInLauncher);
 				return;
 			} else {
 				callback.signOut();
@@ -398,25 +398,25 @@ public class SettingActivity extends AppCompatActivity
 								public void run() {
 									// An account that is already registered skips saving and goes
 									// straight to subscribing.
-									if (new CloudSyncCallback(context).isAccountRegistered(token)) {
+									if (new CloudSyncCallback(context).testConnection(token)) {
 										subscribeToMessaging();
 										return;
 									}
 
 									CloudSyncCallback callback = new CloudSyncCallback(context);
-									callback.saveAccount(token);
-									callback.startSignIn(signInLauncher, new CloudSyncCallback.SignInListener() {
+									callback.initDriveService(token);
+									callback.signIn(signInLauncher, new CloudSyncCallback.SignInCallback() {
 										@Override
-										public void onSignInRequired(IntentSenderRequest object) {
+										public void onResolution(IntentSenderRequest object) {
 											signInLauncher.launch(object);
 										}
 										@Override
-										public void onSignedIn() {
+										public void onUnresolved() {
 											subscribeToMessaging();
 										}
 
 										@Override
-										public void onFinished() {
+										public void onFailure() {
 											((SettingActivity)context).progressBar.setVisibility(View.INVISIBLE);
 										}
 									});
