@@ -297,7 +297,7 @@ public final class ChkActivity extends AppCompatActivity {
     }
 
     private final void queryPurchasableProducts() {
-        final List skuList = new ArrayList(this.settings.getProductIds());
+        final List skuList = new ArrayList(this.settings.getRemoteConfigIabAll());
         if(skuList.isEmpty()) {
             this.progressBar.post(() -> {
                 this.progressBar.setVisibility(View.INVISIBLE);
@@ -419,7 +419,7 @@ public final class ChkActivity extends AppCompatActivity {
 
     /* 유저 구매 가능 목록조회 */
     private final void queryProductList() {
-        final List skuList = new ArrayList(this.settings.getPurchasableProductIds());
+        final List skuList = new ArrayList(this.settings.getRemoteConfigIabSel());
         if(skuList.isEmpty()) {
             this.progressBar.post(() -> {
                 this.progressBar.setVisibility(View.INVISIBLE);
@@ -621,10 +621,10 @@ public final class ChkActivity extends AppCompatActivity {
         thirdCheck = findViewById(R.id.third_check);
         fourthCheck = findViewById(R.id.fourth_check);
         infoButton = findViewById(R.id.info_btn);
-        firstCheck.setChecked(settings.isFirstOption());
-        secondCheck.setChecked(settings.isSecondOption());
-        thirdCheck.setChecked(settings.isThirdOption());
-        fourthCheck.setChecked(settings.isFourthOption());
+        firstCheck.setChecked(settings.isInappFrstHide());
+        secondCheck.setChecked(settings.isInappNextHide());
+        thirdCheck.setChecked(settings.isInappPrevHide());
+        fourthCheck.setChecked(settings.isInappMenuArea());
         firstCheck.setEnabled(false);
         secondCheck.setEnabled(false);
         thirdCheck.setEnabled(false);
@@ -633,25 +633,25 @@ public final class ChkActivity extends AppCompatActivity {
         infoButton.setAlpha(0.3f);
         firstCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                settings.setFirstOption(isChecked);
+                settings.setInappFrstHide(isChecked);
                 changed = true;
             }
         });
         secondCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                settings.setSecondOption(isChecked);
+                settings.setInappNextHide(isChecked);
                 changed = true;
             }
         });
         thirdCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                settings.setThirdOption(isChecked);
+                settings.setInappPrevHide(isChecked);
                 changed = true;
             }
         });
         fourthCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                settings.setFourthOption(isChecked);
+                settings.setInappMenuArea(isChecked);
                 changed = true;
             }
         });
@@ -672,15 +672,15 @@ public final class ChkActivity extends AppCompatActivity {
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem mItem) {
-                        settings.resetFirstOption();
-                        settings.resetSecondOption();
-                        settings.resetThirdOption();
-                        settings.resetFourthOption();
-                        settings.resetFifthOption();
-                        firstCheck.setChecked(settings.isFirstOption());
-                        secondCheck.setChecked(settings.isSecondOption());
-                        thirdCheck.setChecked(settings.isThirdOption());
-                        fourthCheck.setChecked(settings.isFourthOption());
+                        settings.clearInappFrstHide();
+                        settings.clearInappNextHide();
+                        settings.clearInappPrevHide();
+                        settings.clearInappMenuArea();
+                        settings.clearInappMenuRect();
+                        firstCheck.setChecked(settings.isInappFrstHide());
+                        secondCheck.setChecked(settings.isInappNextHide());
+                        thirdCheck.setChecked(settings.isInappPrevHide());
+                        fourthCheck.setChecked(settings.isInappMenuArea());
                         return true;
                     }
                 });
