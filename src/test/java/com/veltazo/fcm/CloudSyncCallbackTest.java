@@ -122,4 +122,11 @@ public class CloudSyncCallbackTest {
         assertEquals(null, sync.findFileId("a.xml"));
         assertNotNull(sync.findFileId("b.xml"));
     }
+
+    @Test
+    public void connectionTestFailsWhenDriveIsUnreachable() {
+        assertTrue(sync.testConnection("token"));
+        server.stop();
+        assertFalse(sync.testConnection("token"));
+    }
 }
