@@ -9,7 +9,7 @@ import access.RandomAccessSource;
 import access.RandomAccessSupplier;
 import access.RarStreamReader;
 
-import content.UriAccess;
+import archive.cache.ParcelFileSource;
 import com.veltazo.comicscreen.R;
 
 import documentsource.Document;
@@ -404,7 +404,7 @@ public class ZipImageSource implements SessionSource {
 				RandomAccessSupplier supplier = new RandomAccessSupplier(){
 					@Override
 					public RandomAccessSource open(){
-						return new UriAccess(uri);
+						return new ParcelFileSource(uri);
 					}
 				};
                 archive = new SuppliedZipArchive(filePath, supplier);

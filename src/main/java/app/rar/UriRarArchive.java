@@ -18,7 +18,7 @@ import java.util.List;
 import rar.RarFileHeader;
 import rar.RarQuickOpenData;
 
-import content.UriAccess;
+import archive.cache.ParcelFileSource;
 
 public class UriRarArchive extends RarArchive {
     private String fileName;
@@ -38,7 +38,7 @@ public class UriRarArchive extends RarArchive {
     @Override
     public void prepare() {
         try {
-            UriAccess reader = new UriAccess(this.source);
+            ParcelFileSource reader = new ParcelFileSource(this.source);
             if (reader.length() > 10000) {
                 readBytes(reader, 0L, 1000);
                 readBytes(reader, this.size - 16, 16);
@@ -94,7 +94,7 @@ public class UriRarArchive extends RarArchive {
         long qoffset = header.getHeaderQuickOpenOffset();
         long recoffset = header.getHeaderRecoverOffset();
         if (qoffset != 0 || recoffset != 0) {
-            UriAccess stream = new UriAccess(this.source);
+            ParcelFileSource stream = new ParcelFileSource(this.source);
             if (0 < qoffset && qoffset < getSize()) {
                 byte[] chunk = readBytes(stream, qoffset, 48);
                 this.headers = parseHeaders(header, stream, qoffset, chunk);
@@ -127,7 +127,7 @@ public class UriRarArchive extends RarArchive {
         }
     }
 
-    private byte[] readBytes(UriAccess reader, long offset, int count) {
+    private byte[] readBytes(ParcelFileSource reader, long offset, int count) {
         try {
             return readBytesSync(reader, offset, count);
         } catch (IOException ex) {
@@ -155,7 +155,7 @@ public class UriRarArchive extends RarArchive {
         if (offset < 0 || offset >= limit) {
             return;
         }
-        UriAccess reader = new UriAccess(this.source);
+        ParcelFileSource reader = new ParcelFileSource(this.source);
         File cacheFile = new File(this.cachePath);
         RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
         reader.seek(offset);
@@ -174,7 +174,7 @@ public class UriRarArchive extends RarArchive {
         raf.close();
     }
 
-    private synchronized byte[] readBytesSync(UriAccess reader, long offset, int count) throws IOException {
+    private synchronized byte[] readBytesSync(ParcelFileSource reader, long offset, int count) throws IOException {
         File cacheFile = new File(this.cachePath);
         RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
         reader.seek(offset);
@@ -193,7 +193,7 @@ public class UriRarArchive extends RarArchive {
         return data;
     }
 
-    private ArrayList parseHeaders(FileHeaderN babyHeader, UriAccess reader, long offset, byte[] data) {
+    private ArrayList parseHeaders(FileHeaderN babyHeader, ParcelFileSource reader, long offset, byte[] data) {
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         RarFileHeader mainHeader = RarFileHeader.parse(buffer);
         int mainEnd = buffer.position();
@@ -217,7 +217,7 @@ public class UriRarArchive extends RarArchive {
 
     private void scanHeaders(ScanListener l) throws IOException {
         long offset = 0;
-        UriAccess reader = new UriAccess(this.source);
+        ParcelFileSource reader = new ParcelFileSource(this.source);
         while (l == null || !l.isCancelled()) {
             long start = offset;
             readBytes(reader, offset, 250);

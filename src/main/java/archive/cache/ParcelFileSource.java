@@ -3,12 +3,14 @@ package archive.cache;
 import app.archive.UriUtils;
 import app.reader.AppContextHolder;
 import io.SeekableSource;
+import access.RandomAccessSource;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +21,7 @@ import java.nio.channels.FileChannel;
  * Seekable source over a file descriptor from the content resolver, with reads and seeks done on
  * its file channel.
  */
-public class ParcelFileSource implements SeekableSource {
+public class ParcelFileSource implements SeekableSource, RandomAccessSource {
     private FileInputStream stream;
     private FileChannel channel;
     private ParcelFileDescriptor descriptor;
@@ -42,7 +44,7 @@ public class ParcelFileSource implements SeekableSource {
         ContentResolver resolver = context.getContentResolver();
         try {
             // The access mode is chosen per URI by the utility, not fixed as read-only.
-            descriptor = resolver.openFileDescriptor(uri, UriUtils.getAccessMode(context, uri));
+            descriptor = resolver.openFileDescriptor(uri, UriUtils.getOpenMode(context, uri));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -82,5 +84,24 @@ public class ParcelFileSource implements SeekableSource {
     @Override
     public void seek(long position) throws IOException {
         channel.position(position);
+    }
+
+    @Override
+    public long length() throws IOException {
+        return channel.size();
+    }
+
+    public void readFully(byte[] buffer) throws IOException {
+        readFully(buffer, 0, buffer.length);
+    }
+
+    @Override
+    public void readFully(byte[] buffer, int off, int length) throws IOException {
+        ByteBuffer buf = ByteBuffer.wrap(buffer, off, length);
+        while (buf.hasRemaining()) {
+            if (channel.read(buf) < 0) {
+                throw new EOFException();
+            }
+        }
     }
 }
