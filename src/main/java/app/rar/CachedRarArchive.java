@@ -5,7 +5,7 @@ import app.reader.AppContext;
 
 import net.socket.ArchiveException;
 import net.socket.FtpClient;
-import updatePageInfo.RarStreamReader;
+import access.RarStreamReader;
 
 import rar.RarFileHeader;
 import rar.RarQuickOpenData;
