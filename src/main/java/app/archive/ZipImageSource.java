@@ -1,7 +1,7 @@
 package app.archive;
 
-import entrysource.ArchiveException;
-import entrysource.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import access.DocumentAccess;
 import access.EntryAccess;
@@ -12,8 +12,6 @@ import access.RarStreamReader;
 import archive.cache.ParcelFileSource;
 import com.veltazo.comicscreen.R;
 
-import documentsource.Document;
-import documentsource.DocumentException;
 
 import local.FileZipArchive;
 
@@ -88,7 +86,7 @@ public class ZipImageSource implements SessionSource {
 
 	/**
 	 * Returns true only when dir + name, once canonicalized, lies strictly below the canonical
-	 * dir. Entry names containing ".." or resolving elsewhere give false, and so does a null
+	 * dir. SmbFile names containing ".." or resolving elsewhere give false, and so does a null
 	 * argument or an IOException. An empty dir is resolved against the working directory.
 	 */
 	private static boolean isInsideDir(String dir, String name) {
@@ -355,8 +353,8 @@ public class ZipImageSource implements SessionSource {
 					@Override
 					public RandomAccessSource open(){
 						try {
-							return new DocumentAccess(new Document(filePath, appContext.getDocumentContext()), "r");
-						} catch(MalformedURLException|UnknownHostException|DocumentException e) {
+							return new DocumentAccess(new SmbFile(filePath, appContext.getSmb1Context()), "r");
+						} catch(MalformedURLException|UnknownHostException|SmbException e) {
 							e.printStackTrace();
 							// A null source is returned on failure, and the archive receives it as
 							// is.
@@ -371,8 +369,8 @@ public class ZipImageSource implements SessionSource {
 					@Override
 					public RandomAccessSource open(){
 						try {
-							return new EntryAccess(new Entry(filePath, appContext.getEntryContext()), "r");
-						} catch(MalformedURLException|UnknownHostException|ArchiveException e) {
+							return new EntryAccess(new SmbFile(filePath, appContext.getSmb2Context()), "r");
+						} catch(MalformedURLException|UnknownHostException|SmbException e) {
 							e.printStackTrace();
 							return null;
 						}
@@ -385,7 +383,7 @@ public class ZipImageSource implements SessionSource {
 					
 					private void openReader(){
 						AppContext appContext = AppContext.getInstance();
-						FtpClient client = encoding == 0 ? appContext.getClient() : appContext.getAlternateClient();
+						FtpClient client = encoding == 0 ? appContext.getFtpClient() : appContext.getSecondaryFtpClient();
 						int dataLength = appContext.getSettings().getDataLength();
 						reader = new RarStreamReader(client, filePath, fileSize, dataLength);
 					}

@@ -1,7 +1,7 @@
 package app.pdf;
 
-import refreshUi.FitMode;
-import refreshUi.PageOptions;
+import app.image.FitMode;
+import app.image.PageOptions;
 
 import app.prefs2.ImageRegion;
 

@@ -2,15 +2,13 @@ package com.veltazo.comicscreen;
 
 import app.prefs.ComicItem;
 
-import remotefile2.ArchiveException;
-import remotefile2.Entry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 
-import remotefile.Document;
-import remotefile.DocumentException;
 
 import app.archive.FileUtils;
 import app.archive.UriUtils;
@@ -54,7 +52,7 @@ class LoadItemTask implements Runnable {
         DocumentFile docInfo;
         // 0 when the item can be opened, otherwise the string resource of the error
         int resourceStatus = 2131886325;
-        // Source 1 is a local path, 2 and 5 use Document or Entry from serverManager, 3 is FTP,
+        // Source 1 is a local path, 2 and 5 use SmbFile or SmbFile from serverManager, 3 is FTP,
         // and 4 is a content Uri stored in folder. Any other source is treated as openable without
         // a check.
         if (this.item.source == 1) {
@@ -67,14 +65,14 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 2) {
             try {
-                Document document = new Document(this.item.filePath, this.activity.serverManager.getDocumentContext(this.item.position));
+                SmbFile document = new SmbFile(this.item.filePath, this.activity.serverManager.selectSmbServer(this.item.position));
                 if (document.exists()) {
-                    FileUtils.detectFileTypeSmb1(this.item, document);
+                    FileUtils.readSmb1ArchiveType(this.item, document);
                     resourceStatus = 0;
                 } else {
                     resourceStatus = 2131886319;
                 }
-            } catch (DocumentException de) {
+            } catch (SmbException de) {
                 resourceStatus = 2131886314;
             } catch (MalformedURLException mue) {
                 resourceStatus = 2131886314;
@@ -83,14 +81,14 @@ class LoadItemTask implements Runnable {
             }
         } else if (this.item.source == 5) {
             try {
-                Entry entry = new Entry(this.item.filePath, this.activity.serverManager.getEntryContext(this.item.position));
+                SmbFile entry = new SmbFile(this.item.filePath, this.activity.serverManager.selectSmb2Server(this.item.position));
                 if (entry.exists()) {
-                    FileUtils.detectFileTypeSmb2(this.item, entry);
+                    FileUtils.readSmb2ArchiveType(this.item, entry);
                     resourceStatus = 0;
                 } else {
                     resourceStatus = 2131886319;
                 }
-            } catch (ArchiveException ae) {
+            } catch (SmbException ae) {
                 resourceStatus = 2131886314;
             } catch (MalformedURLException mue) {
                 resourceStatus = 2131886314;
@@ -101,13 +99,13 @@ class LoadItemTask implements Runnable {
             this.activity.serverManager.prepareFtp();
             // Reconnects only when the current FTP server matches the item's position; otherwise
             // it connects to the server at that position.
-            if (this.activity.serverManager.getFtpServer() == null || this.activity.serverManager.getFtpServer().getPosition() != this.item.position) {
+            if (this.activity.serverManager.getVolumeInfo() == null || this.activity.serverManager.getVolumeInfo().getPosition() != this.item.position) {
                 this.activity.serverManager.connectFtp(this.activity.ftpServers, this.item.position);
             } else {
-                this.activity.serverManager.reconnectFtp();
+                this.activity.serverManager.resetSession();
             }
             FtpClient ftpClient = this.activity.serverManager.getFtpClient();
-            ProvidedFile pf = new ProvidedFile(ftpClient, this.item.filePath);
+            ItemChooser pf = new ItemChooser(ftpClient, this.item.filePath);
             if (!pf.ensureExists()) {
                 resourceStatus = 2131886315;
             } else {
@@ -118,7 +116,7 @@ class LoadItemTask implements Runnable {
                     // File type is detected again only for containers whose external state has
                     // changed.
                     if (FileUtils.hasExternalChanged(this.activity, this.item.id)) {
-                        FileUtils.detectFileTypeFtp(this.item, ftpClient);
+                        FileUtils.readFtpArchiveType(this.item, ftpClient);
                     }
                 }
                 resourceStatus = 0;

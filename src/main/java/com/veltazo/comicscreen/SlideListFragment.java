@@ -5,7 +5,6 @@ import app.archive.FavoriteDao;
 import app.archive.FileBrowser;
 import app.archive.FileUtils;
 import dialog.ImageLoader;
-import imaging.ImageEngine;
 import app.prefs.FileEntry;
 import app.reader.PathUtils;
 import app.sort.RefreshTimer;
@@ -228,8 +227,8 @@ public class SlideListFragment extends Fragment{
                         int imgScale = (int) context.getResources().getDimension(R.dimen.thumbnail_width);
                         // Entries with chapter 4 take the chapter thumbnail path; a null chapter
                         // falls to the plain thumbnail.
-                        if (entry.chapter!=null && entry.chapter==4) btn.createChapterThumbnail(entry.targetPath, entry.indexPath, imgScale, ImageEngine.getInstance(), imageLoader.options);
-                        else btn.createThumbnail(entry.targetPath, entry.indexPath, imgScale, ImageEngine.getInstance(), imageLoader.options);
+                        if (entry.chapter!=null && entry.chapter==4) btn.createChapterThumbnail(entry.targetPath, entry.indexPath, imgScale, com.nostra13.universalimageloader.core.ImageLoader.getInstance(), imageLoader.options);
+                        else btn.createThumbnail(entry.targetPath, entry.indexPath, imgScale, com.nostra13.universalimageloader.core.ImageLoader.getInstance(), imageLoader.options);
                     }
 
                 }
@@ -247,7 +246,7 @@ public class SlideListFragment extends Fragment{
         // where items is refilled.
         for (int i=0; i<items.size(); i++) {
             FileEntry entry=items.get(i);
-            entry.setProgress(scroll);
+            entry.updateState(scroll);
         }
     }
 
@@ -493,8 +492,8 @@ public class SlideListFragment extends Fragment{
                 // the colour is stored.
                 new ColorPickerDialog().showColorDialog(context, entry, new Handler(Looper.getMainLooper()){
                     public void handleMessage(Message msg) {
-                        FavoriteDao favoriteDao = FavoriteDao.open(context, true);
-                        favoriteDao.setColor(entry.sourceId,String.valueOf(msg.obj));
+                        FavoriteDao favoriteDao = FavoriteDao.getInstance(context, true);
+                        favoriteDao.updateName(entry.sourceId,String.valueOf(msg.obj));
                         favoriteDao.close();
                         loadSlides(currentPage,false);
                     }
@@ -503,8 +502,8 @@ public class SlideListFragment extends Fragment{
 
             // アイテム削除
             case 1102:
-                FavoriteDao dao = FavoriteDao.open(context, true);
-                dao.delete(entry.sourceId);
+                FavoriteDao dao = FavoriteDao.getInstance(context, true);
+                dao.removeBySeq(entry.sourceId);
                 dao.close();
                 // Reload keeps the adapter (rebuild false) and only refreshes its data.
                 loadSlides(currentPage,false);
