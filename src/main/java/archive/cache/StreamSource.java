@@ -33,7 +33,7 @@ public class StreamSource extends SmbRandomAccessFile implements SeekableSource 
     }
 
     @Override
-    public int read() {
+    public int read() throws SmbException {
         return super.read();
     }
 }

@@ -1,17 +1,17 @@
 package archive.cache;
 
+import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbRandomAccessFile;
 import io.SeekableSource;
 
-import java.io.EOFException;
 
 /**
  * Read-only adapter from the volume reader to the archive's seekable source.
  */
 public class VolumeFileSource extends SmbRandomAccessFile implements SeekableSource {
 
-    public VolumeFileSource(SmbFile file) {
+    public VolumeFileSource(SmbFile file) throws SmbException {
         super(file, "r");
     }
 
@@ -21,9 +21,9 @@ public class VolumeFileSource extends SmbRandomAccessFile implements SeekableSou
     }
 
     @Override
-    public int readChunk(byte[] buffer, int length) throws EOFException {
-        // readFully either fills length bytes or throws EOFException, so the return value always
-        // equals length.
+    public int readChunk(byte[] buffer, int length) throws SmbException {
+        // readFully either fills length bytes or throws (SmbEndOfFileException at the end), so the
+        // return value always equals length.
         super.readFully(buffer, 0, length);
         return length;
     }
@@ -34,7 +34,7 @@ public class VolumeFileSource extends SmbRandomAccessFile implements SeekableSou
     }
 
     @Override
-    public int read() {
+    public int read() throws SmbException {
         return super.read();
     }
 }
