@@ -45,8 +45,11 @@ public class RarStreamReader implements RandomAccessSource {
         pointer = position;
     }
 
+    /**
+     * Only moves the pointer: the next read starts the transfer there, and fails if it can't.
+     */
     @Override
-    public void seek(long position) {
+    public void seek(long position) throws IOException {
         pointer = position;
     }
 

@@ -251,7 +251,7 @@ public class CachedRarArchive extends RarArchive {
         return this.reader;
     }
 
-    private RarStreamReader seekReader(RarStreamReader reader, long offset) {
+    private RarStreamReader seekReader(RarStreamReader reader, long offset) throws IOException {
         try {
             reader.seek(offset);
         } catch (FTPConnectionClosedException ex) {
