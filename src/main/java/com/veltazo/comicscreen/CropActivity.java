@@ -45,6 +45,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -286,7 +287,7 @@ public class CropActivity extends AppCompatActivity {
     private void setupBackHandler() {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // A messenger caller (type 1) gets arg1 = 0 to mean cancelled. Type 0 callers get
                 // no message.
                 if (callerType == 1 && replyMessenger != null) {
@@ -301,7 +302,7 @@ public class CropActivity extends AppCompatActivity {
                 finish();
             }
         };
-        b().h(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     public void enterFullscreen() {
@@ -511,14 +512,13 @@ public class CropActivity extends AppCompatActivity {
     DisplayImageOptions displayOptions;
 
     // 見開きページの左右どちらか半分を切り出す
-    private class SpreadSplitTransform implements E4.a_2 {
-        @Override
+    private class SpreadSplitTransform implements BitmapProcessor {
         public Bitmap a(Bitmap bitmap) {
             return bitmap;
         }
 
         @Override
-        public Bitmap b(Bitmap bitmap, C4.a_2 imageView, String str) {
+        public Bitmap process(Bitmap bitmap) {
             Bitmap resultBitmap = bitmap;
             if (callerType != 0 || pageMode != 1 || spreadMode == 0) {
                 return resultBitmap;
@@ -541,7 +541,7 @@ public class CropActivity extends AppCompatActivity {
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true)
-            .C(new SpreadSplitTransform())
+            .postProcessor(new SpreadSplitTransform())
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .bitmapConfig(Bitmap.Config.ARGB_8888)

@@ -263,7 +263,7 @@ public class SettingActivity extends AppCompatActivity
 			if (thumbDir.exists())
 			{
 				long dirSize = FileUtils.sumFileSize(thumbDir, 0);
-				result = U().getString(R.string.settings_label_current_usage) + "  " + FileUtils.formatFileSize(context, dirSize) + " / ";
+				result = getResources().getString(R.string.settings_label_current_usage) + "  " + FileUtils.formatFileSize(context, dirSize) + " / ";
 			}
 
 			// Long arithmetic keeps large settings from overflowing int: a stored size of 5 gives
@@ -275,7 +275,7 @@ public class SettingActivity extends AppCompatActivity
 		}
 
 		private String getThemeSummary() {
-			String theme = U().getString(R.string.menu_theme);
+			String theme = getResources().getString(R.string.menu_theme);
 			int select = new SettingsStore(context).getSystemTheme();
 			if (select == 0) theme += " - System";
 			else if (select == 1) theme += " - Light";
@@ -286,12 +286,12 @@ public class SettingActivity extends AppCompatActivity
 
 		private String getLanguageSummary() {
 			// Shows the book cache period in days, for example "7 days" for a stored value of 7.
-			String lang = settings.getMenuCacheBookPeriod() + " " + U().getString(R.string.menu_unit_days);
+			String lang = settings.getMenuCacheBookPeriod() + " " + getResources().getString(R.string.menu_unit_days);
 			return lang;
 		}
 
 		final void recreateActivity() {
-			t().recreate();
+			getActivity().recreate();
 		}
 
 		private void subscribeToMessaging() {
@@ -699,7 +699,7 @@ public class SettingActivity extends AppCompatActivity
 
 			if(preference.getKey().equals("set_menu_theme")) 
 			{
-				new ColorPickerDialog().showThemePicker(t(), 
+				new ColorPickerDialog().showThemePicker(getActivity(), 
 					settings,
 					new ColorPickerDialog.ColorChangeListener() {
 						@Override
@@ -717,7 +717,7 @@ public class SettingActivity extends AppCompatActivity
 
 			if(preference.getKey().equals("set_menu_list_resume")) 
 			{
-				new ColorPickerDialog().showResumePicker(t(), null);
+				new ColorPickerDialog().showResumePicker(getActivity(), null);
 			}
 
 			if(preference.getKey().equals("set_menu_cache_thumb_size")) 
