@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.prefs.SettingsStore;
-import com.veltazo.R;
+import com.veltazo.comicscreen.R;
 
 public class FilterOptionsDialog extends AlertDialog.Builder {
 

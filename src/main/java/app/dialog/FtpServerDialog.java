@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import app.R;
+import com.veltazo.comicscreen.R;
 import app.archive.FileUtils;
 import app.archive.HostConnectionDao;
 import app.prefs2.Options;

@@ -19,7 +19,7 @@ import android.widget.RadioGroup;
 import java.util.Calendar;
 
 import app.archive.HistoryDao;
-import com.veltazo.R;
+import com.veltazo.comicscreen.R;
 
 public class HistoryClearDialog extends AlertDialog.Builder {
 

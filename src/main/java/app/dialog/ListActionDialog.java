@@ -31,7 +31,7 @@ import app.archive.HistoryDao;
 import app.prefs.ComicItem;
 import app.prefs.SettingsStore;
 import app.reader.AppContext;
-import com.veltazo.R;
+import com.veltazo.comicscreen.R;
 import com.veltazo.fcm.CloudSyncCallback;
 import com.veltazo.fcm.FcmUtil;
 

@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.prefs.SettingsStore;
-import com.veltazo.R;
+import com.veltazo.comicscreen.R;
 import com.veltazo.widget.RangeSeekBar;
 
 public class RangeFilterDialog extends AlertDialog.Builder {
