@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.veltazo.comicscreen.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;

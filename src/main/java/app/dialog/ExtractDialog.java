@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.veltazo.comicscreen.R;
 import app.archive.ColorPickerDialog;
 import app.archive.FileUtils;
 import app.prefs.ComicItem;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.veltazo.comicscreen.R;
 import app.archive.HostConnectionDao;
 import app.prefs2.Options;
 import app.prefs2.VolumeInfo;

@@ -163,13 +163,13 @@ public class ImagePhotoView extends ScalableView implements GestureTarget {
 				final Matrix matrix = new Matrix();
 				view.readMatrix(matrix);
 				matrix.setScale(scale, scale);
-				view.writeMatrix(matrix);
+				view.applyMatrix(matrix);
 				view.readMatrix(matrix);
 				// Only a negative left offset (image panned past the edge) is carried over; the
 				// vertical offset also accounts for the scroll position.
 				if(rect.left < 0) matrix.postTranslate(rect.left, 0f);
 				matrix.postTranslate(0f, -1f * scrollY + rect.top);
-				view.writeMatrix(matrix);
+				view.applyMatrix(matrix);
 				view.setWillNotDraw(false);
 			}
 		});
