@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.veltazo.comicscreen.R;
 
-import app.choice.ChoiceDialog;
+import app.dialog.ChoiceDialog;
 import app.prefs.ComicItem;
 
 class ChoiceListener implements ChoiceDialog.ArchiveCheckCallback {

@@ -1,6 +1,6 @@
 package app.archive;
 
-import app.choice.ChoiceDialog;
+import app.dialog.ChoiceDialog;
 import app.dialog.ExtractDialog;
 import app.pdf.PdfHelper;
 import app.prefs.ComicItem;

@@ -2,7 +2,7 @@ package com.veltazo.comicscreen;
 
 import app.prefs.ComicItem;
 
-import selectPagerView.ChoiceDialog;
+import app.dialog.ChoiceDialog;
 
 import app.archive.ColorPickerDialog;
 

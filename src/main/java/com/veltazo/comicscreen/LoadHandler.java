@@ -6,7 +6,7 @@ import app.pdf.PdfHelper;
 
 import app.prefs.ComicItem;
 
-import archivecheck.ChoiceDialog;
+import app.dialog.ChoiceDialog;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -61,7 +61,7 @@ class LoadHandler extends Handler {
     private void checkArchive() {
         this.task.activity.progressView.setVisibility(0);
 
-        ChoiceDialog.check(this.task.item.source, this.task.item.filePath, this.task.item.folder, this.task.item.id, new ArchiveCheckListener(this));
+        ChoiceDialog.showChoice(this.task.item.source, this.task.item.filePath, this.task.item.folder, this.task.item.id, new ArchiveCheckListener(this));
     }
 
     final void openReader() {
