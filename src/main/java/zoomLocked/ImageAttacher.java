@@ -3,6 +3,7 @@ package zoomLocked;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -316,7 +317,7 @@ public class ImageAttacher implements View.OnTouchListener, View.OnLayoutChangeL
 
 	private class ZoomTask implements Runnable {
 		final float from, to, focalX, focalY;
-		final long start = System.currentTimeMillis();
+		final long start = SystemClock.uptimeMillis();
 
 		ZoomTask(float from, float to, float focalX, float focalY) {
 			this.from = from;
@@ -327,7 +328,7 @@ public class ImageAttacher implements View.OnTouchListener, View.OnLayoutChangeL
 
 		@Override
 		public void run() {
-			float t = Math.min(1f, (System.currentTimeMillis() - start) / (float) Math.max(1, zoomDuration));
+			float t = Math.min(1f, (SystemClock.uptimeMillis() - start) / (float) Math.max(1, zoomDuration));
 			float target = from + (to - from) * interpolator.getInterpolation(t);
 			float delta = target / getCurrentScale();
 			zoomMatrix.postScale(delta, delta, focalX, focalY);
