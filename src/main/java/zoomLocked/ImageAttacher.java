@@ -145,6 +145,10 @@ public class ImageAttacher implements View.OnTouchListener, View.OnLayoutChangeL
 		update();
 	}
 
+	public boolean isScaling() {
+		return scaleDetector.isInProgress();
+	}
+
 	public float getCurrentScale() {
 		zoomMatrix.getValues(values);
 		return (float) Math.sqrt(values[Matrix.MSCALE_X] * values[Matrix.MSCALE_X] + values[Matrix.MSKEW_Y] * values[Matrix.MSKEW_Y]);

@@ -85,6 +85,11 @@ public class ScalableView extends ImageView {
 		return attacher.canScroll(direction, false);
 	}
 
+	/** True while a pinch is under way. */
+	public boolean isZooming() {
+		return attacher.isScaling();
+	}
+
 	public float getScale() {
 		return attacher.getCurrentScale();
 	}

@@ -18,7 +18,7 @@ class ColorSelectCallback implements ColorPickerDialog.ColorChangeListener {
     }
 
     @Override
-    public void onColorSelected(int color) {
+    public void onColorChanged(int color) {
         // Writing this field is what makes the dismiss listener save the picked colour.
         owner.displaySettings.backgroundColor = color;
 

@@ -4,7 +4,7 @@
  * multi-finger input and pan the matrix on single-finger moves, while RecyclerView scrolling still
  * gets single-finger gestures. Every change goes through clampToBounds or recentring, then
  * invalidates both the list and any tile or animated images. ZoomAnimator eases the scale to a
- * target, and subclasses learn the final scale through onScaleFinished.
+ * target, and subclasses learn the final scale through onScaleChanged.
  */
 package app.dialog;
 
@@ -55,7 +55,7 @@ public abstract class ZoomRecyclerView extends RecyclerView {
      */
     private Matrix scaleMatrix = new Matrix();
 
-    protected abstract void onScaleFinished(float scale);
+    protected abstract void onScaleChanged(float scale);
 
     /**
      * Moves the scale from startScale to endScale over 200 ms, reposting itself each animation
@@ -152,16 +152,16 @@ public abstract class ZoomRecyclerView extends RecyclerView {
     }
 
     /**
-     * Walks the holders from the positions e2 to h2 and redraws ImageViews whose drawable is
+     * Walks the holders from the first to the last visible position and redraws ImageViews whose drawable is
      * AnimatedImageDrawable2 or TileDrawable, besides the list's own invalidate.
      */
     private void invalidateImageViews() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        int first = layoutManager.e2();
-        int last = layoutManager.h2();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         for (int i = first; i <= last; i++) {
-            ViewHolder vh = d0(i);
-            View imgView = vh.c.findViewById(R.id.imgId);
+            ViewHolder vh = findViewHolderForAdapterPosition(i);
+            View imgView = vh.itemView.findViewById(R.id.imgId);
             if (imgView != null && imgView instanceof ImageView) {
                 if (((ImageView)imgView).getDrawable() instanceof AnimatedImageDrawable2) {
                     imgView.invalidate();
@@ -206,34 +206,34 @@ public abstract class ZoomRecyclerView extends RecyclerView {
      * pass through unchanged.
      */
     @Override
-    public void H0(int velocityX) {
+    public void offsetChildrenHorizontal(int velocityX) {
         if (1f < getCurrentScale()) {
             if (Math.abs(velocityX) <= 1) {
-                super.H0(velocityX);
+                super.offsetChildrenHorizontal(velocityX);
                 return;
             }
             float scale = velocityX / getCurrentScale() / getCurrentScale();
-            super.H0(velocityX > 0 ? (int) Math.ceil(scale) : (int) Math.floor(scale));
+            super.offsetChildrenHorizontal(velocityX > 0 ? (int) Math.ceil(scale) : (int) Math.floor(scale));
         } else {
-            super.H0(velocityX);
+            super.offsetChildrenHorizontal(velocityX);
         }
     }
 
     /**
-     * Same as H0 but divides by the scale only once: 1000 at scale 2 becomes 500, and -3 at scale
+     * Same as offsetChildrenHorizontal but divides by the scale only once: 1000 at scale 2 becomes 500, and -3 at scale
      * 2 becomes -2.
      */
     @Override
-    public final void I0(int velocityY) {
+    public final void offsetChildrenVertical(int velocityY) {
         if (1f < getCurrentScale()) {
             if (Math.abs(velocityY) <= 1) {
-                super.I0(velocityY);
+                super.offsetChildrenVertical(velocityY);
                 return;
             }
             float scale = velocityY / getCurrentScale();
-            super.I0(velocityY > 0 ? (int) Math.ceil(scale) : (int) Math.floor(scale));
+            super.offsetChildrenVertical(velocityY > 0 ? (int) Math.ceil(scale) : (int) Math.floor(scale));
         } else {
-            super.I0(velocityY);
+            super.offsetChildrenVertical(velocityY);
         }
     }
 
@@ -405,7 +405,7 @@ public abstract class ZoomRecyclerView extends RecyclerView {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             // Reports the resulting scale to the subclass once the pinch ends.
-            onScaleFinished(getCurrentScale());
+            onScaleChanged(getCurrentScale());
         }
     }
 

@@ -14,7 +14,7 @@ class FileStateListener implements ColorPickerDialog.ConfirmListener {
     }
 
     @Override
-    public void onContinue() {
+    public void onConfirm() {
         this.listener.handler.openReader();
     }
 

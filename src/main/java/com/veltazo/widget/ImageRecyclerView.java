@@ -64,32 +64,32 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
     public void onScaleChanged(float scaleFactor) {
         // Once zoomed past 1.15, every item is rebound with payload 4.
         if(1.15f < scaleFactor)
-            getAdapter().B(0, getAdapter().t(), 4);
+            getAdapter().notifyItemRangeChanged(0, getAdapter().getItemCount(), 4);
     }
 
     public boolean canScrollItems(int direction) {
         final LinearLayoutManager layout = (LinearLayoutManager)getLayoutManager();
-        if(layout.s2() == RecyclerView.VERTICAL) return canScrollVertically(direction);
-        if(!layout.t2()) return canScrollHorizontally(direction);
+        if(layout.getOrientation() == RecyclerView.VERTICAL) return canScrollVertically(direction);
+        if(!layout.getReverseLayout()) return canScrollHorizontally(direction);
         // In reverse layout, forward in items means scrolling the other way on screen.
         return canScrollHorizontally(-direction);
     }
 
     public void scrollByLayout(int x, int y) {
         final LinearLayoutManager layout = (LinearLayoutManager)getLayoutManager();
-        if(layout.s2() == RecyclerView.HORIZONTAL && layout.t2()) x *= -1;
+        if(layout.getOrientation() == RecyclerView.HORIZONTAL && layout.getReverseLayout()) x *= -1;
         super.scrollBy(x, y);
     }
 
     public void addSpacing() {
         if(getItemDecorationCount() == 0)
-            l(new SpacingItemDecoration(FileUtils.dpToPx(getContext(), 1)));
+            addItemDecoration(new SpacingItemDecoration(FileUtils.dpToPx(getContext(), 1)));
     }
 
     public void smoothScrollByLayout(int x, int y) {
         final LinearLayoutManager layout = (LinearLayoutManager)getLayoutManager();
-        if(layout.s2() == RecyclerView.HORIZONTAL && layout.t2()) x *= -1;
-        super.t1(x, y);
+        if(layout.getOrientation() == RecyclerView.HORIZONTAL && layout.getReverseLayout()) x *= -1;
+        super.smoothScrollBy(x, y);
     }
 
     @Override
@@ -103,13 +103,13 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         // rows.
         savedItem = position;
         final LinearLayoutManager layoutManager = (LinearLayoutManager)getLayoutManager();
-        layoutManager.G2(position, 0);
+        layoutManager.scrollToPositionWithOffset(position, 0);
         if(offset > 0) {
             final ImageRecyclerView owner = this;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    final View view = layoutManager.I(position);
+                    final View view = layoutManager.findViewByPosition(position);
                     if (view == null) return;
                     // The offset is a fraction of the item's width; if the item is shorter than
                     // that, it is first made taller so the scroll can reach the offset.
@@ -137,7 +137,7 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         event = toContentEvent(event);  // screen → content space
         final float x = event.getX();
         final float y = event.getY();
-        final View child = W(x, y);
+        final View child = findChildViewUnder(x, y);
         if(child == null) return null;
         final float childX = x - child.getLeft();
         final float childY = y - child.getTop();
@@ -151,7 +151,7 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         event = toContentEvent(event);
         final float x = event.getX();
         final float y = event.getY();
-        final View child = W(x, y);
+        final View child = findChildViewUnder(x, y);
         if(child == null) return false;
         final float childX = x - child.getLeft();
         final float childY = y - child.getTop();
@@ -166,9 +166,9 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         int activeItem;
         // At the end of the list, where nothing can scroll forward, the last visible item counts
         // as current rather than the first.
-        if(layout.e2() == RecyclerView.NO_POSITION) activeItem = savedItem;
-        else if(canScrollItems(1)) activeItem = layout.e2();
-        else activeItem = layout.h2();
+        if(layout.findFirstVisibleItemPosition() == RecyclerView.NO_POSITION) activeItem = savedItem;
+        else if(canScrollItems(1)) activeItem = layout.findFirstVisibleItemPosition();
+        else activeItem = layout.findLastVisibleItemPosition();
         return activeItem;
     }
 
@@ -176,11 +176,11 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
     public float getCurrentItemOffset() {
         final int position = getCurrentItem();
         final LinearLayoutManager layout = (LinearLayoutManager) getLayoutManager();
-        if (layout.s2() != RecyclerView.HORIZONTAL) {
-            final View view = layout.I(position);
+        if (layout.getOrientation() != RecyclerView.HORIZONTAL) {
+            final View view = layout.findViewByPosition(position);
             if (view == null) return 0f;
             // Fraction of the item's width scrolled past its top, used to restore the position.
-            return (float) (layout.a0(view) * -1) / (float) view.getWidth();
+            return (float) (layout.getDecoratedLeft(view) * -1) / (float) view.getWidth();
         }
         else return 0f;
     }
@@ -254,8 +254,8 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         }
         if(getLayoutManager() instanceof RotatableLinearLayoutManager) {
             final RotatableLinearLayoutManager layout = (RotatableLinearLayoutManager)getLayoutManager();
-            if(rotation == 0f) layout.I2(false);
-            else layout.I2(true);
+            if(rotation == 0f) layout.setReverseLayout(false);
+            else layout.setReverseLayout(true);
         }
     }
 
@@ -272,7 +272,7 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         }
 
         @Override
-        protected void R1(RecyclerView.State state, int[] extraLayoutSpace)
+        protected void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraLayoutSpace)
         {
             // Lays out one extra screen ahead so the next pages are ready before they scroll into
             // view.
@@ -282,12 +282,12 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         }
 
         @Override
-        public void d(GridLayoutManager.SpanSizeLookup spanSizeLookup) {
-            super.d(spanSizeLookup);
+        public void setSpanSizeLookup(GridLayoutManager.SpanSizeLookup spanSizeLookup) {
+            super.setSpanSizeLookup(spanSizeLookup);
         }
 
         @Override
-        protected boolean u2() {
+        protected boolean isLayoutRTL() {
             return rotated;
         }
     }
@@ -299,12 +299,12 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         }
 
         @Override
-        protected void R1(RecyclerView.State state, int[] extraLayoutSpace)
+        protected void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraLayoutSpace)
         {
             final int extraSpace = getMeasuredWidth();
             // The extra space goes on the side scrolling moves toward, which flips in reverse
             // layout.
-            if(!t2()) {
+            if(!getReverseLayout()) {
                 extraLayoutSpace[0] = 0;
                 extraLayoutSpace[1] = extraSpace;
             }
@@ -315,7 +315,7 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         }
 
         @Override
-        public void d(GridLayoutManager.SpanSizeLookup spanSizeLookup) {}
+        public void setSpanSizeLookup(GridLayoutManager.SpanSizeLookup spanSizeLookup) {}
     }
 
     private class SpacingItemDecoration extends RecyclerView.ItemDecoration {
@@ -326,13 +326,13 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         }
 
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager)ImageRecyclerView.this.getLayoutManager();
 
-            if(layoutManager.s2() == RecyclerView.HORIZONTAL) {
+            if(layoutManager.getOrientation() == RecyclerView.HORIZONTAL) {
                 // Spacing goes after each item in reading order: to the right, to the left when
                 // reversed, or below in vertical layouts.
-                if(!layoutManager.t2())
+                if(!layoutManager.getReverseLayout())
                     outRect.right = spacing;
                 else
                     outRect.left = spacing;
@@ -342,7 +342,7 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
     }
 
     public interface LayoutStateListener {
-        public void d(GridLayoutManager.SpanSizeLookup spanSizeLookup);
+        public void setSpanSizeLookup(GridLayoutManager.SpanSizeLookup spanSizeLookup);
     }
 
 }
