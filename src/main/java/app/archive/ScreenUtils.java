@@ -1,5 +1,6 @@
 package app.archive;
 
+import com.veltazo.comicscreen.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;

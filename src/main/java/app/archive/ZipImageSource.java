@@ -1,5 +1,6 @@
 package app.archive;
 
+import com.veltazo.comicscreen.R;
 import entrysource.ArchiveException;
 import entrysource.Entry;
 

@@ -1,5 +1,6 @@
 package app.image;
 
+import com.veltazo.comicscreen.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;

@@ -1,5 +1,6 @@
 package archive.cache;
 
+import com.veltazo.comicscreen.R;
 import stream.ArchiveException;
 import stream.Entry;
 
