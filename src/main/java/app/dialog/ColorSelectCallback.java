@@ -6,7 +6,7 @@ package app.dialog;
 
 import android.widget.LinearLayout;
 import app.archive.ColorPickerDialog;
-import util.FileUtils;
+import app.archive.FileUtils;
 
 /** 컬러피커 선택 콜백 */
 class ColorSelectCallback implements ColorPickerDialog.ColorChangeListener {

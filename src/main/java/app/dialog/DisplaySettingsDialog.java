@@ -23,8 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.veltazo.comicscreen.R;
 import app.prefs.SettingsStore;
-import util.FileUtils;
-import util.OrientationUtils;
+import app.archive.FileUtils;
+import app.archive.ScreenUtils;
 
 /**
  * 화면 설정 다이얼로그 입니다.
@@ -69,7 +69,7 @@ public class DisplaySettingsDialog extends AlertDialog.Builder {
 
         // 다이얼로그 설정
         SettingsStore settingsStore = new SettingsStore(activity);
-        boolean sysTheme = settingsStore.getSystemTheme();
+        int sysTheme = settingsStore.getSystemTheme();
         this.darkMode = FileUtils.isLightTheme(activity, sysTheme);
 
         // 다이얼로그 내부 뷰 구성
@@ -105,7 +105,7 @@ public class DisplaySettingsDialog extends AlertDialog.Builder {
                 SettingsStore settingsStore = new SettingsStore(activity);
 
                 // 시스템 설정에 화면 설정값 저장
-                boolean sysTheme = settingsStore.getSystemTheme();
+                int sysTheme = settingsStore.getSystemTheme();
                 // The theme is read again at close, and setSystemLightAuto and setSystemLightValue
                 // receive that theme flag together with each value.
                 boolean lightTheme = FileUtils.isLightTheme(activity, sysTheme);
@@ -160,7 +160,7 @@ public class DisplaySettingsDialog extends AlertDialog.Builder {
                 dimEnabled = isChecked;
 
                 // 절전 모드 해제 및 화면 항상 켜짐
-                OrientationUtils.updateKeepScreenOn(activity, isChecked);
+                ScreenUtils.updateKeepScreenOn(activity, isChecked);
             }
         });
 
@@ -173,10 +173,10 @@ public class DisplaySettingsDialog extends AlertDialog.Builder {
                 highlightEnabled = isChecked;
 
                 // 화면 밝기 변경
-                OrientationUtils.setScreenBrightness(activity, highlightEnabled, brightnessOffset);
+                ScreenUtils.setScreenBrightness(activity, highlightEnabled, brightnessOffset);
 
                 // 연한 어둠 필터 변경
-                OrientationUtils.setDimOverlay(activity, highlightEnabled, brightnessOffset);
+                ScreenUtils.setDimOverlay(activity, highlightEnabled, brightnessOffset);
             }
         });
 
@@ -192,10 +192,10 @@ public class DisplaySettingsDialog extends AlertDialog.Builder {
                     // progress minus 50. For example, progress 80 previews +30. With highlight on,
                     // only the label changes.
                     if (progress > 0) {
-                        OrientationUtils.setScreenBrightness(activity, highlightEnabled, progress - 50);
+                        ScreenUtils.setScreenBrightness(activity, highlightEnabled, progress - 50);
 
                         // 연한 어둠 필터 변경
-                        OrientationUtils.setDimOverlay(activity, highlightEnabled, progress - 50);
+                        ScreenUtils.setDimOverlay(activity, highlightEnabled, progress - 50);
                     }
                 }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.veltazo.comicscreen.R;
 import app.prefs2.FileEntry;
 import app.prefs2.SafFileOps;
-import util.FileUtils;
+import app.archive.FileUtils;
 import app.archive.UriUtils;
 
 import java.io.BufferedInputStream;

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.veltazo.comicscreen.R;
 import app.prefs.BaseDataPrefs;
-import util.OrientationUtils;
+import app.archive.ScreenUtils;
 
 /**
  * 빌드 정보를 간략하게 보여주는 다이얼로그 입니다.
@@ -243,7 +243,7 @@ public class VersionDialog extends AlertDialog.Builder {
         versionView.setText(versionText);
         buildView.setText(buildText);
 
-        String lang = OrientationUtils.getSavedLanguage(context);
+        String lang = ScreenUtils.getSavedLanguage(context);
 
         // Only a saved language of exactly "ko" selects the Korean notice; every other value falls
         // back to the English notice.
