@@ -36,7 +36,7 @@ import app.sort.ImageFileFilter;
 import app.sort.ItemComparator;
 import app.sort.ItemFilter;
 import app.sort.ItemViewParams;
-import app.sort.MediaItemGrouper;
+import app.sort.HiddenFilter;
 import app.sort.NaturalStringComparator;
 import app.sort.WebListFilter;
 import app.sort.WebFilter;
@@ -100,13 +100,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = subfolderMediaItems[ 0 ].getName();
                     fileEntry.path = subfolderMediaItems[ 0 ].getPath();
-                    fileEntry.parent = subfolderMediaItems[ 0 ].getParent();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 5;
-                    fileEntry.isFile = subfolderMediaItems[ 0 ].isFile();
-                    fileEntry.size = subfolderMediaItems[ 0 ].length();
-                    fileEntry.layer = 4;
-                    fileEntry.position = 0;
+                    fileEntry.mimeType = subfolderMediaItems[ 0 ].getParent();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 5;
+                    fileEntry.hidden = subfolderMediaItems[ 0 ].isFile();
+                    fileEntry.lastModified = subfolderMediaItems[ 0 ].length();
+                    fileEntry.depth = 4;
+                    fileEntry.rank = 0;
                     return fileEntry;
                 }
             }
@@ -118,8 +118,8 @@ public final class FileBrowser {
     }
 
     public final ArrayList listMediaFolder( Context context, String location, ItemViewParams viewParams ){
-        FileStatus[] mediaItems = UriUtils.listDocuments( context, location, UriUtils.getFolderUri( new File( location ) ) );
-        FileStatus[] groupedItems = new MediaItemGrouper().filter( mediaItems );
+        FileStatus[] mediaItems = UriUtils.listChildren( context, location, UriUtils.getDocumentUri( new File( location ) ) );
+        FileStatus[] groupedItems = new HiddenFilter().filterVisible( mediaItems );
 
         try {
             Arrays.sort( groupedItems, new FileItemComparator( context, viewParams.sortOrder ) );
@@ -163,13 +163,13 @@ public final class FileBrowser {
             FileMetadata fileEntry = new FileMetadata();
             fileEntry.name = name;
             fileEntry.path = location + "/" + name;
-            fileEntry.parent = location;
-            fileEntry.displayName = mediaItem.getName();
-            fileEntry.sourceType = 4;
-            fileEntry.isFile = isFile;
-            fileEntry.size = size;
-            fileEntry.layer = layer;
-            fileEntry.position = position;
+            fileEntry.mimeType = location;
+            fileEntry.checksum = mediaItem.getName();
+            fileEntry.kind = 4;
+            fileEntry.hidden = isFile;
+            fileEntry.lastModified = size;
+            fileEntry.depth = layer;
+            fileEntry.rank = position;
             list.add( fileEntry );
         }
 
@@ -183,13 +183,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = location;
-                    fileEntry.parent = location;
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 4;
-                    fileEntry.isFile = false;
-                    fileEntry.size = -1L;
-                    fileEntry.layer = 1; // フォルダ位置
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = location;
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 4;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = -1L;
+                    fileEntry.depth = 1; // フォルダ位置
+                    fileEntry.rank = 999999; // ソート順
                     list.add( fileEntry );
                 }
             }
@@ -200,13 +200,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = location;
-                    fileEntry.parent = location;
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 4;
-                    fileEntry.isFile = false;
-                    fileEntry.size = -1L;
-                    fileEntry.layer = 5;
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = location;
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 4;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = -1L;
+                    fileEntry.depth = 5;
+                    fileEntry.rank = 999999; // ソート順
                     list.add( fileEntry );
                 }
             }
@@ -279,13 +279,13 @@ public final class FileBrowser {
             FileMetadata fileEntry = new FileMetadata();
             fileEntry.name = filename;
             fileEntry.path = cachedFiles[ i ].getPath();
-            fileEntry.parent = cachedFiles[ i ].getParent();
-            fileEntry.displayName = "";
-            fileEntry.sourceType = 1;
-            fileEntry.isFile = cachedFiles[ i ].isFile();
-            fileEntry.size = cachedFiles[ i ].length();
-            fileEntry.layer = layer;
-            fileEntry.position = position;
+            fileEntry.mimeType = cachedFiles[ i ].getParent();
+            fileEntry.checksum = "";
+            fileEntry.kind = 1;
+            fileEntry.hidden = cachedFiles[ i ].isFile();
+            fileEntry.lastModified = cachedFiles[ i ].length();
+            fileEntry.depth = layer;
+            fileEntry.rank = position;
             entries.add( fileEntry );
         }
 
@@ -299,13 +299,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = directory.getPath();
-                    fileEntry.parent = directory.getPath();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 1;
-                    fileEntry.isFile = false;
-                    fileEntry.size = directory.length();
-                    fileEntry.layer = 1; // フォルダ位置
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = directory.getPath();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 1;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = directory.length();
+                    fileEntry.depth = 1; // フォルダ位置
+                    fileEntry.rank = 999999; // ソート順
                     entries.add( fileEntry );
                 }
             }
@@ -316,13 +316,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = directory.getPath();
-                    fileEntry.parent = directory.getPath();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 1;
-                    fileEntry.isFile = false;
-                    fileEntry.size = directory.length();
-                    fileEntry.layer = 5;
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = directory.getPath();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 1;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = directory.length();
+                    fileEntry.depth = 5;
+                    fileEntry.rank = 999999; // ソート順
                     entries.add( fileEntry );
                 }
             }
@@ -571,13 +571,13 @@ public final class FileBrowser {
 
         fileEntry.name = localFile.getName();
         fileEntry.path = localFile.getPath();
-        fileEntry.parent = localFile.getParent();
-        fileEntry.displayName = "";
-        fileEntry.sourceType = 1;
-        fileEntry.isFile = localFile.isFile();
-        fileEntry.size = localFile.length();
-        fileEntry.layer = FileUtils.getTranxId( localFile.getName(), localFile.isDirectory() );
-        fileEntry.position = FileUtils.findLocalIndex( context, localFile.getParent(), localFile.getName(), 0 );
+        fileEntry.mimeType = localFile.getParent();
+        fileEntry.checksum = "";
+        fileEntry.kind = 1;
+        fileEntry.hidden = localFile.isFile();
+        fileEntry.lastModified = localFile.length();
+        fileEntry.depth = FileUtils.getFileTypeCode( localFile.getName(), localFile.isDirectory() );
+        fileEntry.rank = FileUtils.findLocalIndex( context, localFile.getParent(), localFile.getName(), 0 );
 
         return fileEntry;
     }
@@ -588,16 +588,16 @@ public final class FileBrowser {
 
         ebi.name = mediaItem.getMimeType();
         ebi.path = mediaItem.getPath();
-        ebi.parent = mediaItem.getParent2();
-        ebi.displayName = mediaItem.getName();
-        ebi.sourceType = 4;
-        ebi.isFile = mediaItem.isHidden();
-        ebi.size = mediaItem.getSize();
-        ebi.layer = FileUtils.getTranxId( mediaItem.getMimeType(), false );
-        ebi.position = -1;
+        ebi.mimeType = mediaItem.getParent2();
+        ebi.checksum = mediaItem.getName();
+        ebi.kind = 4;
+        ebi.hidden = mediaItem.isHidden();
+        ebi.lastModified = mediaItem.getSize();
+        ebi.depth = FileUtils.getFileTypeCode( mediaItem.getMimeType(), false );
+        ebi.rank = -1;
 
         if( withIndex ){
-            ebi.position = FileUtils.findSafIndex( context, mediaItem.getParent2(), mediaItem.getMimeType(), 0 );
+            ebi.rank = FileUtils.findSafIndex( context, mediaItem.getParent2(), mediaItem.getMimeType(), 0 );
         }
         return ebi;
     }
@@ -757,13 +757,13 @@ public final class FileBrowser {
             FileMetadata fileEntry = new FileMetadata();
             fileEntry.name = filename;
             fileEntry.path = folder.getPath() + "/" + filename;
-            fileEntry.parent = folder.getPath();
-            fileEntry.displayName = "";
-            fileEntry.sourceType = 3;
-            fileEntry.isFile = files[ i ].isFile();
-            fileEntry.size = files[ i ].getSize();
-            fileEntry.layer = layer;
-            fileEntry.position = position;
+            fileEntry.mimeType = folder.getPath();
+            fileEntry.checksum = "";
+            fileEntry.kind = 3;
+            fileEntry.hidden = files[ i ].isFile();
+            fileEntry.lastModified = files[ i ].getSize();
+            fileEntry.depth = layer;
+            fileEntry.rank = position;
             list.add( fileEntry );
         }
 
@@ -777,13 +777,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = "";
-                    fileEntry.parent = "";
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 3;
-                    fileEntry.isFile = false;
-                    fileEntry.size = 0L;
-                    fileEntry.layer = 1; // フォルダ位置
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = "";
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 3;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = 0L;
+                    fileEntry.depth = 1; // フォルダ位置
+                    fileEntry.rank = 999999; // ソート順
                     list.add( fileEntry );
                 }
             }
@@ -794,13 +794,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = "";
-                    fileEntry.parent = "";
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 3;
-                    fileEntry.isFile = false;
-                    fileEntry.size = 0L;
-                    fileEntry.layer = 5;
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = "";
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 3;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = 0L;
+                    fileEntry.depth = 5;
+                    fileEntry.rank = 999999; // ソート順
                     list.add( fileEntry );
                 }
             }
@@ -858,13 +858,13 @@ public final class FileBrowser {
             FileMetadata fileEntry = new FileMetadata();
             fileEntry.name = filename;
             fileEntry.path = files[ i ].getPath();
-            fileEntry.parent = files[ i ].getParent();
-            fileEntry.displayName = "";
-            fileEntry.sourceType = 2;
-            fileEntry.isFile = files[ i ].isFile();
-            fileEntry.size = files[ i ].length();
-            fileEntry.layer = layer;
-            fileEntry.position = position;
+            fileEntry.mimeType = files[ i ].getParent();
+            fileEntry.checksum = "";
+            fileEntry.kind = 2;
+            fileEntry.hidden = files[ i ].isFile();
+            fileEntry.lastModified = files[ i ].length();
+            fileEntry.depth = layer;
+            fileEntry.rank = position;
             list.add( fileEntry );
         }
 
@@ -878,13 +878,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = file.getPath();
-                    fileEntry.parent = file.getPath();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 2;
-                    fileEntry.isFile = false;
-                    fileEntry.size = file.length();
-                    fileEntry.layer = 1; // フォルダ位置
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = file.getPath();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 2;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = file.length();
+                    fileEntry.depth = 1; // フォルダ位置
+                    fileEntry.rank = 999999; // ソート順
                     list.add( fileEntry );
                 }
             }
@@ -895,13 +895,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = file.getPath();
-                    fileEntry.parent = file.getPath();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 2;
-                    fileEntry.isFile = false;
-                    fileEntry.size = file.length();
-                    fileEntry.layer = 5;
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = file.getPath();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 2;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = file.length();
+                    fileEntry.depth = 5;
+                    fileEntry.rank = 999999; // ソート順
                     list.add( fileEntry );
                 }
             }
@@ -957,13 +957,13 @@ public final class FileBrowser {
             FileMetadata fileEntry = new FileMetadata();
             fileEntry.name = filename;
             fileEntry.path = files[ i ].getPath();
-            fileEntry.parent = files[ i ].getParent();
-            fileEntry.displayName = "";
-            fileEntry.sourceType = 5;
-            fileEntry.isFile = files[ i ].isFile();
-            fileEntry.size = files[ i ].length();
-            fileEntry.layer = layer;
-            fileEntry.position = position;
+            fileEntry.mimeType = files[ i ].getParent();
+            fileEntry.checksum = "";
+            fileEntry.kind = 5;
+            fileEntry.hidden = files[ i ].isFile();
+            fileEntry.lastModified = files[ i ].length();
+            fileEntry.depth = layer;
+            fileEntry.rank = position;
             list.add( fileEntry );
         }
 
@@ -977,13 +977,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = smbFile.getPath();
-                    fileEntry.parent = smbFile.getPath();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 5;
-                    fileEntry.isFile = false;
-                    fileEntry.size = smbFile.length();
-                    fileEntry.layer = 1; // フォルダ位置
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = smbFile.getPath();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 5;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = smbFile.length();
+                    fileEntry.depth = 1; // フォルダ位置
+                    fileEntry.rank = 999999; // ソート順
                     list.add( fileEntry );
                 }
             }
@@ -994,13 +994,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = "empty";
                     fileEntry.path = smbFile.getPath();
-                    fileEntry.parent = smbFile.getPath();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 5;
-                    fileEntry.isFile = false;
-                    fileEntry.size = smbFile.length();
-                    fileEntry.layer = 5;
-                    fileEntry.position = 999999; // ソート順
+                    fileEntry.mimeType = smbFile.getPath();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 5;
+                    fileEntry.hidden = false;
+                    fileEntry.lastModified = smbFile.length();
+                    fileEntry.depth = 5;
+                    fileEntry.rank = 999999; // ソート順
                     list.add( fileEntry );
                 }
             }
@@ -1028,13 +1028,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = itemNode.getName();
                     fileEntry.path = folderPath + "/" + itemNode.getName();
-                    fileEntry.parent = folderPath;
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 3;
-                    fileEntry.isFile = !subfolders[ i + 1 ].isDirectory();
-                    fileEntry.size = subfolders[ i + 1 ].getSize();
-                    fileEntry.layer = 2;
-                    fileEntry.position = i + 1;
+                    fileEntry.mimeType = folderPath;
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 3;
+                    fileEntry.hidden = !subfolders[ i + 1 ].isDirectory();
+                    fileEntry.lastModified = subfolders[ i + 1 ].getSize();
+                    fileEntry.depth = 2;
+                    fileEntry.rank = i + 1;
                     return fileEntry;
                 }
             }
@@ -1068,13 +1068,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = subfolderMediaItems[ 0 ].getName();
                     fileEntry.path = parentPath + "/" + itemNode.getName() + "/" + subfolderMediaItems[ 0 ].getName();
-                    fileEntry.parent = parentPath + "/" + itemNode.getName();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 3;
-                    fileEntry.isFile = subfolderMediaItems[ 0 ].isFile();
-                    fileEntry.size = subfolderMediaItems[ 0 ].getSize();
-                    fileEntry.layer = 4;
-                    fileEntry.position = 0;
+                    fileEntry.mimeType = parentPath + "/" + itemNode.getName();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 3;
+                    fileEntry.hidden = subfolderMediaItems[ 0 ].isFile();
+                    fileEntry.lastModified = subfolderMediaItems[ 0 ].getSize();
+                    fileEntry.depth = 4;
+                    fileEntry.rank = 0;
                     return fileEntry;
                 }
             }
@@ -1097,13 +1097,13 @@ public final class FileBrowser {
                 FileMetadata fileEntry = new FileMetadata();
                 fileEntry.name = mediaItems[ i + 1 ].getName();
                 fileEntry.path = mediaItems[ i + 1 ].getPath();
-                fileEntry.parent = mediaItems[ i + 1 ].getParent();
-                fileEntry.displayName = "";
-                fileEntry.sourceType = 1;
-                fileEntry.isFile = mediaItems[ i + 1 ].isFile();
-                fileEntry.size = mediaItems[ i + 1 ].length();
-                fileEntry.layer = 2; // nextの表示位置
-                fileEntry.position = i + 1;
+                fileEntry.mimeType = mediaItems[ i + 1 ].getParent();
+                fileEntry.checksum = "";
+                fileEntry.kind = 1;
+                fileEntry.hidden = mediaItems[ i + 1 ].isFile();
+                fileEntry.lastModified = mediaItems[ i + 1 ].length();
+                fileEntry.depth = 2; // nextの表示位置
+                fileEntry.rank = i + 1;
                 return fileEntry;
             }
         }
@@ -1135,13 +1135,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = subfolderMediaItems[ 0 ].getName();
                     fileEntry.path = subfolderMediaItems[ 0 ].getPath();
-                    fileEntry.parent = subfolderMediaItems[ 0 ].getParent();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 1;
-                    fileEntry.isFile = subfolderMediaItems[ 0 ].isFile();
-                    fileEntry.size = subfolderMediaItems[ 0 ].length();
-                    fileEntry.layer = 4;
-                    fileEntry.position = 0;
+                    fileEntry.mimeType = subfolderMediaItems[ 0 ].getParent();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 1;
+                    fileEntry.hidden = subfolderMediaItems[ 0 ].isFile();
+                    fileEntry.lastModified = subfolderMediaItems[ 0 ].length();
+                    fileEntry.depth = 4;
+                    fileEntry.rank = 0;
                     return fileEntry;
                 }
             }
@@ -1153,10 +1153,10 @@ public final class FileBrowser {
     }
 
     public final FileMetadata findNextInMediaFolder( Context context, String folderPath, int itemOrder, String itemId ){
-        Uri media = UriUtils.getFolderUri( new File( folderPath ) );
+        Uri media = UriUtils.getDocumentUri( new File( folderPath ) );
         if( media == null ) return null;
 
-        FileStatus[] mediaItems = UriUtils.listDocuments( context, folderPath, media );
+        FileStatus[] mediaItems = UriUtils.listChildren( context, folderPath, media );
 
         if( mediaItems == null ) return null;
 
@@ -1169,13 +1169,13 @@ public final class FileBrowser {
                 FileMetadata fileEntry = new FileMetadata();
                 fileEntry.name = childItems[ i + 1 ].getMimeType();
                 fileEntry.path = childItems[ i + 1 ].getPath();
-                fileEntry.parent = childItems[ i + 1 ].getParent2();
-                fileEntry.displayName = childItems[ i + 1 ].getName();
-                fileEntry.sourceType = 4;
-                fileEntry.isFile = childItems[ i + 1 ].isHidden();
-                fileEntry.size = childItems[ i + 1 ].getSize();
-                fileEntry.layer = 2;
-                fileEntry.position = i + 1;
+                fileEntry.mimeType = childItems[ i + 1 ].getParent2();
+                fileEntry.checksum = childItems[ i + 1 ].getName();
+                fileEntry.kind = 4;
+                fileEntry.hidden = childItems[ i + 1 ].isHidden();
+                fileEntry.lastModified = childItems[ i + 1 ].getSize();
+                fileEntry.depth = 2;
+                fileEntry.rank = i + 1;
                 return fileEntry;
             }
         }
@@ -1185,9 +1185,9 @@ public final class FileBrowser {
     public final FileMetadata findFirstInMediaSubfolder( Context context, String folderPath, int itemOrder, String itemId ) {
         try {
             File baseFolder = new File( folderPath ).getParentFile();  // 親フォルダの兄弟フォルダーを選ぶ
-            Uri media = UriUtils.getFolderUri( baseFolder );
-            FileStatus[] allMediaItems = UriUtils.listDocuments( context, baseFolder.getPath(), media );
-            FileStatus[] visibleItems = new VisiblePartFilter().filter( allMediaItems );
+            Uri media = UriUtils.getDocumentUri( baseFolder );
+            FileStatus[] allMediaItems = UriUtils.listChildren( context, baseFolder.getPath(), media );
+            FileStatus[] visibleItems = new VisiblePartFilter().filterVisible( allMediaItems );
 
             if( visibleItems == null ) return null;
 
@@ -1202,8 +1202,8 @@ public final class FileBrowser {
             }
 
             if( nextFolder != null ){  // 次のフォルダーが取得できたら、その中のファイルを取得
-                Uri folderUri = UriUtils.getFolderUri( new File( nextFolder.getPath() ) );
-                FileStatus[] folderItems = UriUtils.listDocuments( context, nextFolder.getPath(), folderUri );
+                Uri folderUri = UriUtils.getDocumentUri( new File( nextFolder.getPath() ) );
+                FileStatus[] folderItems = UriUtils.listChildren( context, nextFolder.getPath(), folderUri );
                 FileStatus[] mediaItems = new FolderMediaFilter().filter( folderItems );
 
                 if( mediaItems.length > 0 ) {
@@ -1211,13 +1211,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = mediaItems[ 0 ].getMimeType();
                     fileEntry.path = mediaItems[ 0 ].getPath();
-                    fileEntry.parent = mediaItems[ 0 ].getParent2();
-                    fileEntry.displayName = mediaItems[ 0 ].getName();
-                    fileEntry.sourceType = 4;
-                    fileEntry.isFile = mediaItems[ 0 ].isHidden();
-                    fileEntry.size = mediaItems[ 0 ].getSize();
-                    fileEntry.layer = 4;
-                    fileEntry.position = 0;
+                    fileEntry.mimeType = mediaItems[ 0 ].getParent2();
+                    fileEntry.checksum = mediaItems[ 0 ].getName();
+                    fileEntry.kind = 4;
+                    fileEntry.hidden = mediaItems[ 0 ].isHidden();
+                    fileEntry.lastModified = mediaItems[ 0 ].getSize();
+                    fileEntry.depth = 4;
+                    fileEntry.rank = 0;
                     return fileEntry;
                 }
             }
@@ -1241,13 +1241,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = webFiles[ i + 1 ].getName();
                     fileEntry.path = webFiles[ i + 1 ].getPath();
-                    fileEntry.parent = webFiles[ i + 1 ].getParent();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 2;
-                    fileEntry.isFile = webFiles[ i + 1 ].isFile();
-                    fileEntry.size = webFiles[ i + 1 ].length();
-                    fileEntry.layer = 2;
-                    fileEntry.position = i + 1;
+                    fileEntry.mimeType = webFiles[ i + 1 ].getParent();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 2;
+                    fileEntry.hidden = webFiles[ i + 1 ].isFile();
+                    fileEntry.lastModified = webFiles[ i + 1 ].length();
+                    fileEntry.depth = 2;
+                    fileEntry.rank = i + 1;
                     return fileEntry;
                 }
             }
@@ -1282,13 +1282,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = subfolderMediaItems[ 0 ].getName();
                     fileEntry.path = subfolderMediaItems[ 0 ].getPath();
-                    fileEntry.parent = subfolderMediaItems[ 0 ].getParent();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 2;
-                    fileEntry.isFile = subfolderMediaItems[ 0 ].isFile();
-                    fileEntry.size = subfolderMediaItems[ 0 ].length();
-                    fileEntry.layer = 4;
-                    fileEntry.position = 0;
+                    fileEntry.mimeType = subfolderMediaItems[ 0 ].getParent();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 2;
+                    fileEntry.hidden = subfolderMediaItems[ 0 ].isFile();
+                    fileEntry.lastModified = subfolderMediaItems[ 0 ].length();
+                    fileEntry.depth = 4;
+                    fileEntry.rank = 0;
                     return fileEntry;
                 }
             }
@@ -1312,13 +1312,13 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = subfolders[ i + 1 ].getName();
                     fileEntry.path = subfolders[ i + 1 ].getPath();
-                    fileEntry.parent = subfolders[ i + 1 ].getParent();
-                    fileEntry.displayName = "";
-                    fileEntry.sourceType = 5;
-                    fileEntry.isFile = subfolders[ i + 1 ].isFile();
-                    fileEntry.size = subfolders[ i + 1 ].length();
-                    fileEntry.layer = 2;
-                    fileEntry.position = i + 1;
+                    fileEntry.mimeType = subfolders[ i + 1 ].getParent();
+                    fileEntry.checksum = "";
+                    fileEntry.kind = 5;
+                    fileEntry.hidden = subfolders[ i + 1 ].isFile();
+                    fileEntry.lastModified = subfolders[ i + 1 ].length();
+                    fileEntry.depth = 2;
+                    fileEntry.rank = i + 1;
                     return fileEntry;
                 }
             }

@@ -38,7 +38,7 @@ import app.reader.AppContext;
 
 import app.image.ImageSizeReader;
 import app.dialog.FileCopyDialog;
-import app.binding.HistoryStore;
+import com.veltazo.comicscreen.databinding.ActivityImgBinding;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
@@ -47,6 +47,10 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.window.layout.WindowMetricsCalculator;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -659,12 +663,12 @@ public abstract class FileUtils {
 		return fileList;
 	}
 
-	public static final View getViewByResId(HistoryStore holder, int resId) {
+	public static final View getViewByResId(ActivityImgBinding holder, int resId) {
 		
 		View view = null;
 
 		if (resId == android.R.id.content) {
-			view = holder.getRootView();
+			view = holder.getRoot();
 		}
 		
 		if (resId == 2131297239) {
@@ -1775,7 +1779,7 @@ public abstract class FileUtils {
 	public static final void rescanMediaFolder(Context context, String fileName, String newName) {
 		SafFileOps origFile = new SafFileOps(context, fileName + File.separator + newName);
 		if (origFile.exists()) {
-			scanMediaFile(context, origFile.getPath(), false);
+			scanMediaFile(context, origFile.getPath2(), false);
 		}
 	}
 
@@ -2100,7 +2104,7 @@ public abstract class FileUtils {
 
 		Set<String> results = new LinkedHashSet<>();
 
-		List<String> list = StorageInfoProvider.getPaths();
+		List<String> list = StorageInfoProvider.listVolumes();
 
 		for (int i = 0; i < list.size(); i++) {
 			Log.d("debug StorageInfo", list.get(i));
@@ -2680,11 +2684,11 @@ public abstract class FileUtils {
 	
 	public static void requestReview(final Activity activity) {
 		
-        final Y2.c_2 manager = Y2.d_2.a(activity);
-        manager.b().g(new t2.h_2() {
+        final ReviewManager manager = ReviewManagerFactory.create(activity);
+        manager.requestReviewFlow().addOnSuccessListener(new OnSuccessListener() {
             	@Override
-            	public void a(Object reviewInfo) {
-            		manager.a(activity, (Y2.b_2) reviewInfo);
+            	public void onSuccess(Object reviewInfo) {
+            		manager.launchReviewFlow(activity, (ReviewInfo) reviewInfo);
             	}
         });
 	}
@@ -3292,7 +3296,7 @@ public abstract class FileUtils {
 	public static void readContentArchiveType(Context context, ComicItem item) {
 		if (item.isContainer) {
 			try {
-				FileObject fileObject = new FileObject(item.contentPath);
+				FileObject fileObject = new FileObject(item.folder);
 				FileInputStream stream;
 				try {
 					stream = new FileInputStream(fileObject.getFileDescriptor2());

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import app.prefs.BaseDataPrefs;
 import app.prefs.SettingsStore;
 import status.StatusProvider;
+import com.veltazo.comicscreen.R;
 
 import java.net.NetworkInterface;
 import java.util.ArrayList;

@@ -29,20 +29,20 @@ public abstract class UriUtils {
 		// Precondition: fullPath lies under a root in the page cache path set, or storagePath is
 		// null. With root "/storage/ABCD-1234", "/storage/ABCD-1234/Books/a.zip" gives
 		// "ABCD-1234:Books/a.zip".
-		String storagePath = FileUtils.findParentInSet(PageCache.getInstance().getPathSet(), fullPath);
+		String storagePath = FileUtils.findRootFor(PageCache.getInstance().getPathSet(), fullPath);
         String volumeName = getVolumeName(fullPath);
         String relativePath = fullPath.replace(storagePath, "");
         return (volumeName + ":" + (relativePath.startsWith("/") ? relativePath.substring(1) : relativePath));
     }
 
 	private static String getVolumeName(String fullPath) {
-		String storagePath = FileUtils.findParentInSet(PageCache.getInstance().getPathSet(), fullPath);
+		String storagePath = FileUtils.findRootFor(PageCache.getInstance().getPathSet(), fullPath);
 		String volumeName = new File(storagePath).getName();
 
 		// From Android R on, the primary root is named "primary" instead of the last folder name
 		// of its path.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-				&& storagePath.equals(StorageConstants.primaryStoragePath)) {
+				&& storagePath.equals(StorageConstants.storageDir)) {
         	volumeName = "primary";
         }
 		
@@ -50,7 +50,7 @@ public abstract class UriUtils {
     }
 
     public static UriPermission findPersistedPermission(Context context, String fullPath) {
-    	String siblingPath = FileUtils.findParentInSet(PageCache.getInstance().getPathSet(), fullPath);
+    	String siblingPath = FileUtils.findRootFor(PageCache.getInstance().getPathSet(), fullPath);
 		// A path under no known root has no document id, so return here before buildDocumentId
 		// runs.
 		if (siblingPath == null) {

@@ -253,15 +253,15 @@ public class ComicItem implements Cloneable, Parcelable {
         String filesPath = pathArgs.filesPath;
         String thumbnailPath = pathArgs.thumbnailPath;
 
-        this.fileName = fileDirItem.getFileName();
-        this.filePath = fileDirItem.getFilePath();
-        this.available = fileDirItem.isAvailable();
-        this.category = fileDirItem.getCategory();
-        this.folder = fileDirItem.getFolder();
-        this.id = fileDirItem.getId();
-        this.type = fileDirItem.getType();
-        this.source = fileDirItem.getSource();
-        this.status = fileDirItem.getStatus();
+        this.fileName = fileDirItem.getName();
+        this.filePath = fileDirItem.getPath();
+        this.available = fileDirItem.isHidden();
+        this.category = fileDirItem.getMimeType();
+        this.folder = fileDirItem.getChecksum();
+        this.id = fileDirItem.getLastModified();
+        this.type = fileDirItem.getDepth();
+        this.source = fileDirItem.getKind();
+        this.status = fileDirItem.getRank();
         this.position = itemViewParams.position;
         this.hasIcon = true;
         this.isContainer = false;
@@ -415,7 +415,7 @@ public class ComicItem implements Cloneable, Parcelable {
      */
     private String buildProgressText(Context context) {
         String result = FileUtils.formatFileSize(context, this.id);
-        result = result + "\n" + FileUtils.calcPercent(this.pageIndex, this.totalPages) + "%";
+        result = result + "\n" + FileUtils.getProgressPercent(this.pageIndex, this.totalPages) + "%";
         if (this.startPage > 0) {
             result = result + "\n[" + this.startPage + "-" + this.currentPage + "]\n" + (this.pageIndex + 1) + "/" + this.totalPages;
         } else {
@@ -434,7 +434,7 @@ public class ComicItem implements Cloneable, Parcelable {
             return cachePath;
         }
         if (sourceId == 4) {
-            if (uriStr != null && UriUtils.isReadable(context, uriStr)) {
+            if (uriStr != null && !UriUtils.isUriBroken(context, Uri.parse(uriStr))) {
                 return uriStr;
             } else {
                 Uri uri = UriUtils.getDocumentUri(new File(filePath));

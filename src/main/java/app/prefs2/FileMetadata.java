@@ -5,15 +5,15 @@ package app.prefs2;
  */
 public class FileMetadata {
 
-	private String name;
-	private String mimeType;
-	private String path;
-	private String checksum;
-	private long lastModified;
-	private int depth;
-	private boolean hidden;
-	private int rank;
-	private int kind;
+	public String name;
+	public String mimeType;
+	public String path;
+	public String checksum;
+	public long lastModified;
+	public int depth;
+	public boolean hidden;
+	public int rank;
+	public int kind;
 
 	public String getChecksum() {
 		return checksum;

@@ -36,7 +36,7 @@ public class FileObject {
                 Context context = AppContextHolder.getContext();
                 Uri uri = Uri.parse(webPath);
                 descriptor = context.getContentResolver().openFileDescriptor(uri,
-                        UriUtils.getAccessMode(context, uri));
+                        UriUtils.getOpenMode(context, uri));
             } catch (SecurityException | FileNotFoundException |
                      IllegalArgumentException e) {
                 // Open failures are only logged; descriptor then stays null, and every query
@@ -115,7 +115,7 @@ public class FileObject {
                     Context c = AppContextHolder.getContext();
                     Uri uri = Uri.parse(path);
                     descriptor = c.getContentResolver().openFileDescriptor(uri,
-                            UriUtils.getAccessMode(c, uri));
+                            UriUtils.getOpenMode(c, uri));
                 } catch (Exception e) {
                     // A failed reopen leaves the closed old descriptor in place, so the returned
                     // descriptor may already be closed.

@@ -88,6 +88,10 @@ public class SafFileOps {
         return new File(path).isDirectory();
     }
 
+    public boolean exists() {
+        return new File(path).exists();
+    }
+
     public String getPath2() {
         return new File(path).getPath();
     }
@@ -137,7 +141,7 @@ public class SafFileOps {
                         } else { // non-normal case, ie. target file existed from before
 
                             // rename old target out of the way
-                            File renamed = new File(destfile.getParent() + "/" + app.archive.FileUtils.appendTimestamp(destfile.getName()));
+                            File renamed = new File(destfile.getParent() + "/" + app.archive.FileUtils.addTimestampToName(destfile.getName()));
 
                             Uri renamedUri = UriUtils.getDocumentUri(renamed);
 

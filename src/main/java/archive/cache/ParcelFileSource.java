@@ -42,7 +42,7 @@ public class ParcelFileSource implements SeekableSource {
         ContentResolver resolver = context.getContentResolver();
         try {
             // The access mode is chosen per URI by the utility, not fixed as read-only.
-            descriptor = resolver.openFileDescriptor(uri, UriUtils.getAccessMode(context, uri));
+            descriptor = resolver.openFileDescriptor(uri, UriUtils.getOpenMode(context, uri));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -572,7 +572,7 @@ public class ImageListFragment extends Fragment {
 
     public void updateProgress(SettingsStore setting, boolean isRightToLeft, int position, int index, int pageCount) {
         switchView.setChecked(setting.getImgSlideChapter());
-        int progress = FileUtils.calcPercent(index, pageCount);
+        int progress = FileUtils.getProgressPercent(index, pageCount);
 
         // Left-to-right reading flips the bar 180° so it fills in reading direction.
         if (isRightToLeft) {
