@@ -149,7 +149,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                                             PathUtils.getBookmarkPath(context),
@@ -164,7 +164,7 @@ public class BrowserFragment extends Fragment {
         currentPath = path;
 
         ComicItem item = new ComicItem();
-        item.fileName = U().getString(R.string.path);
+        item.fileName = getResources().getString(R.string.path);
         item.source = source;
         item.filePath = path;
         item.iconRes = fileIcon;
@@ -180,7 +180,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = folderIcon;
         items.add(item);
 
-        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileLister.listFolder(context, path, params);
+        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileOps.listLocalFiles(context, path, params);
 
         for (int i = 0; i < metadata.size(); i++) {
 
@@ -224,7 +224,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -236,7 +236,7 @@ public class BrowserFragment extends Fragment {
         this.currentPath = path;
 
         ComicItem item = new ComicItem();
-        item.fileName = U().getString(R.string.path);
+        item.fileName = getResources().getString(R.string.path);
         item.source = source;
         item.filePath = path;
         item.iconRes = fileIcon;
@@ -251,7 +251,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = folderIcon;
         items.add(item);
 
-        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileLister.listCatalog(context, ftpClient, providedFile, params);
+        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileOps.listFtpDirectory(context, ftpClient, providedFile, params);
 
         for (int i = 0; i < metadata.size(); i++) {
 
@@ -280,7 +280,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -292,7 +292,7 @@ public class BrowserFragment extends Fragment {
         this.currentPath = path;
 
         ComicItem item = new ComicItem();
-        item.fileName = U().getString(R.string.path);
+        item.fileName = getResources().getString(R.string.path);
         item.source = source;
         item.filePath = path;
         item.iconRes = fileIcon;
@@ -307,7 +307,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = folderIcon;
         items.add(item);
 
-        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileLister.listImageSource(context, archive, params);
+        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileOps.listWebDirectory(context, archive, params);
 
         for (int i = 0; i < metadata.size(); i++) {
 
@@ -336,7 +336,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -348,7 +348,7 @@ public class BrowserFragment extends Fragment {
         this.currentPath = path;
 
         ComicItem item = new ComicItem();
-        item.fileName = U().getString(R.string.path);
+        item.fileName = getResources().getString(R.string.path);
         item.source = source;
         item.filePath = path;
         item.iconRes = fileIcon;
@@ -391,7 +391,7 @@ public class BrowserFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> progressBar.setVisibility(View.VISIBLE));
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -402,7 +402,7 @@ public class BrowserFragment extends Fragment {
         currentPath = path;
 
         ComicItem item = new ComicItem();
-        item.fileName = U().getString(R.string.path);
+        item.fileName = getResources().getString(R.string.path);
         item.source = source;
         item.filePath = path;
         item.iconRes = fileIcon;
@@ -416,7 +416,7 @@ public class BrowserFragment extends Fragment {
         item.iconRes = folderIcon;
         items.add(item);
 
-        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileLister.listDirectory(context, path, params);
+        ArrayList<FileMetadata> metadata = ((ListActivity) context).fileOps.listMediaFolder(context, path, params);
 
         for (int i = 0; i < metadata.size(); i++) {
 
@@ -439,7 +439,7 @@ public class BrowserFragment extends Fragment {
     public void loadStorageRoot(int source, String path) {
 
         ItemViewParams params = new ItemViewParams(
-                ((ListActivity) context).bookTitle, 0, false, 3, false, -1, -1);
+                ((ListActivity) context).sortField, 0, false, 3, false, -1, -1);
 
         StoragePaths paths = new StoragePaths(PathUtils.getThumbPath(context),
                 PathUtils.getBookmarkPath(context),
@@ -450,7 +450,7 @@ public class BrowserFragment extends Fragment {
         currentPath = path;
 
         ComicItem item = new ComicItem();
-        item.fileName = U().getString(R.string.path);
+        item.fileName = getResources().getString(R.string.path);
         item.source = source;
         item.filePath = path;
         item.iconRes = fileIcon;
@@ -473,7 +473,7 @@ public class BrowserFragment extends Fragment {
         // One row per storage root. The external storage path comes first, so it appears at row 2.
         for (int i = 0; i < storageRootList.length; i++) {
             File f = new File(storageRootList[i]);
-            FileMetadata fm = ((ListActivity) context).fileLister.getMetadata(context, f);
+            FileMetadata fm = ((ListActivity) context).fileOps.fileToItem(context, f);
             ci = new ComicItem(fm, false,context, params, paths);
             items.add(ci);
         }
@@ -532,7 +532,7 @@ public class BrowserFragment extends Fragment {
      */
     public void setupDrawerListener(){
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
 
@@ -542,11 +542,11 @@ public class BrowserFragment extends Fragment {
 
             }
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
                 ((ListActivity)context).overlayView.setVisibility(View.INVISIBLE);
             }
@@ -593,17 +593,17 @@ public class BrowserFragment extends Fragment {
 
 
     public void  closeDrawer(){
-        drawerLayout.d(Gravity.RIGHT);
+        drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     /**
      * The gravity argument is ignored; the right drawer is always used.
      */
     public void openDrawer(int gravity){
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public Boolean isDrawerOpen(){
-       return drawerLayout.C(Gravity.RIGHT);
+       return drawerLayout.isDrawerOpen(Gravity.RIGHT);
     }
 }

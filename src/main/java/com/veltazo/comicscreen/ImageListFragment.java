@@ -40,6 +40,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -55,7 +59,7 @@ public class ImageListFragment extends Fragment {
     DrawerLayout drawerLayout;
     SwitchCompat switchView;
     ListView listView;
-    private n1.i_2 adView;
+    private AdView adView;
     private FirebaseAnalytics analytics;
     TextView percentText;
     TextView pageText;
@@ -80,7 +84,7 @@ public class ImageListFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable("ListDirItem", item);
         bundle.putBoolean("is_inapp_user",inApp);
-        fragment.G1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -106,7 +110,7 @@ public class ImageListFragment extends Fragment {
 
     private void setupHeader() {
         ListView header = listView;
-        LayoutInflater inflater = this.t().getLayoutInflater();
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
         View inflated = inflater.inflate(R.layout.reader_list_fragment_header, null, false);
 
         thumbView = inflated.findViewById(R.id.reader_list_fragment_header_image);
@@ -131,7 +135,7 @@ public class ImageListFragment extends Fragment {
                 }else{
                     // Neither image exists, so a 75 dp grey placeholder keeps the header layout
                     // stable.
-                    thumbView.setMinimumWidth(FileUtils.dpToPxFromActivity(t(), 75));
+                    thumbView.setMinimumWidth(FileUtils.dpToPxFromActivity(getActivity(), 75));
                     thumbView.setBackgroundColor(0xff424242);
                 }
             }
@@ -254,12 +258,12 @@ public class ImageListFragment extends Fragment {
             return;
         }
 
-        adView = new n1.i_2(activity);
+        adView = new AdView(activity);
 
-        adView.setAdSize(new n1.h_2(width, height));
+        adView.setAdSize(new AdSize(width, height));
         adView.setAdUnitId(PathUtils.makeKey(activity,"ERRPMof2pZgQviW3oDTJSPpwVE8eopREMQA1u_7xV-MlyoyRT6Jj2zNF3mkXUWfT"));
 
-        n1.g_2.a_2 builder = new n1.g_2.a_2();
+        AdRequest.Builder builder = new AdRequest.Builder();
         container.addView(adView);
 
         BaseDataPrefs pref = new BaseDataPrefs(activity);
@@ -272,9 +276,9 @@ public class ImageListFragment extends Fragment {
 
         bindAdListener(pref_pointer, container, adView);
 
-        n1.g_2 requestConfiguration = builder.k();
+        AdRequest requestConfiguration = builder.build();
 
-        adView.b(requestConfiguration);
+        adView.loadAd(requestConfiguration);
 
     }
 
@@ -312,12 +316,12 @@ public class ImageListFragment extends Fragment {
     /**
      * 広告のイベントリスナーを設定します．
      */
-    private final void bindAdListener(final BaseDataPrefs pref, final ViewGroup container, n1.i_2 adView) {
+    private final void bindAdListener(final BaseDataPrefs pref, final ViewGroup container, AdView adView) {
         // Each click is recorded and the throttle is checked again at once.
-        adView.setAdListener(new n1.d_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void j() {
-                super.j();
+            public void onAdClicked() {
+                super.onAdClicked();
                 pref.addAdClick();
                 showAdWithDelay(pref, container);
             }
@@ -346,23 +350,23 @@ public class ImageListFragment extends Fragment {
      * also hides the bottom bar.
      */
     private void setupDrawer() {
-        ActionBarDrawerToggle t = new ActionBarDrawerToggle(t(), drawerLayout,
+        ActionBarDrawerToggle t = new ActionBarDrawerToggle(getActivity(), drawerLayout,
                 R.string.reader_list_open,
                 R.string.reader_list_open) {
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 ((ImgActivity) activity).bottomBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void c(final int newState) {
+            public void onDrawerStateChanged(final int newState) {
                 // An idle state with the list's right edge at 0 means the drawer is fully
                 // off-screen.
                 if (newState == DrawerLayout.STATE_IDLE && listView.getRight() == 0) {
@@ -375,9 +379,9 @@ public class ImageListFragment extends Fragment {
                 }
             }
         };
-        drawerLayout.a(t);
+        drawerLayout.addDrawerListener(t);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        t.h();
+        t.syncState();
     }
 
     private int getThemeAttrColor() {
@@ -428,7 +432,7 @@ public class ImageListFragment extends Fragment {
 
                     // Row 0 always jumps by page, even with grouping on.
                     if (switchChecked && index > 0) {
-                        ((ImgActivity) activity).jumpToChapter(item);
+                        ((ImgActivity) activity).applyFilter(item);
                     } else {
                         ((ImgActivity) activity).jumpToPage(item.index);
                     }
@@ -441,7 +445,7 @@ public class ImageListFragment extends Fragment {
                                 drawerLayout.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            drawerLayout.d(Gravity.LEFT);
+                                            drawerLayout.closeDrawer(Gravity.LEFT);
                                         }
                                     }, 150);
                             }
@@ -478,26 +482,26 @@ public class ImageListFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
+    public void onDestroy() {
         // Detaches the adapter before the view goes away.
         if (listView != null) {
             listView.setAdapter(null);
         }
-        if (this.adView != null) this.adView.a();
-        super.B0();
+        if (this.adView != null) this.adView.destroy();
+        super.onDestroy();
     }
 
     @Override
-    public void M0() {
-        if (this.adView != null) this.adView.c();
-        super.M0();
+    public void onPause() {
+        if (this.adView != null) this.adView.pause();
+        super.onPause();
     }
 
     @Override
-    public void R0() {
+    public void onResume() {
         // The ad is resumed after super and paused before super, mirroring the lifecycle order.
-        super.R0();
-        if (this.adView != null) this.adView.d();
+        super.onResume();
+        if (this.adView != null) this.adView.resume();
     }
 
 
@@ -517,14 +521,14 @@ public class ImageListFragment extends Fragment {
     }
 
     public void openDrawer() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // recreate ad
-        final View root = this.d0();
+        final View root = this.getView();
         ViewTreeObserver obs = root.getViewTreeObserver();
         obs.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -555,7 +559,7 @@ public class ImageListFragment extends Fragment {
     }
 
     public Boolean isDrawerOpen() {
-        return drawerLayout.C(Gravity.LEFT);
+        return drawerLayout.isDrawerOpen(Gravity.LEFT);
     }
 
     private void checkItemForPage(int index) {
@@ -599,16 +603,16 @@ public class ImageListFragment extends Fragment {
             checkItemForPage(index);
         }
 
-        drawerLayout.K(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        this.analytics = FirebaseAnalytics.getInstance (this.A());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.analytics = FirebaseAnalytics.getInstance (this.getContext());
         // Reads back the keys written in newInstance.
-        this.item = (ComicItem) y().getParcelable("ListDirItem");
-        this.inAppUser = y().getBoolean("is_inapp_user");
+        this.item = (ComicItem) getArguments().getParcelable("ListDirItem");
+        this.inAppUser = getArguments().getBoolean("is_inapp_user");
     }
 
     private class ImageListAdapter extends BaseAdapter {

@@ -96,7 +96,7 @@ public class SlideListFragment extends Fragment{
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context=context;
-        imageLoader = new ImageLoader(t());
+        imageLoader = new ImageLoader(getActivity());
         actionListener = ((ListActivity) this.context).slideActionListener;
 
     }
@@ -264,7 +264,7 @@ public class SlideListFragment extends Fragment{
     }
 
     public void openDrawer() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
 
@@ -274,16 +274,16 @@ public class SlideListFragment extends Fragment{
     public void setupDrawer() {
         // The same open and close handling is registered twice, once as a plain listener and once
         // through the toggle, so both fire on each open or close.
-        DrawerLayout.e_2 drawerListener = new DrawerLayout.e_2() {
+        DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // インセットセット
                 drawerInset = (int) context.getResources().getDimension(R.dimen.thumbnail_width);
                 ((ListActivity) context).onSlideDrawerOpened(SlideListFragment.this);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 ((ListActivity) context).slideOverlay.setVisibility(View.INVISIBLE);
                 ((ListActivity) context).onSlideDrawerClosed(SlideListFragment.this);
                 // Reset after closing so no inset is reported while the drawer is hidden.
@@ -291,34 +291,34 @@ public class SlideListFragment extends Fragment{
             }
 
             @Override
-            public void c(int newState) {}
+            public void onDrawerStateChanged(int newState) {}
 
             @Override
-            public void d(View drawerView, float slideOffset) {}
+            public void onDrawerSlide(View drawerView, float slideOffset) {}
         };
-        drawerLayout.a(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
 
         //--------------------------------------
 
-        androidx.appcompat.app.b_2 actionToggle =
-                new androidx.appcompat.app.b_2(t(), drawerLayout, R.string.menu_drawer_open, R.string.menu_drawer_open) {
+        androidx.appcompat.app.ActionBarDrawerToggle actionToggle =
+                new androidx.appcompat.app.ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.menu_drawer_open, R.string.menu_drawer_open) {
                     @Override
-                    public void a(View drawerView) {
+                    public void onDrawerOpened(View drawerView) {
                         // インセットセット
                         drawerInset = (int) context.getResources().getDimension(R.dimen.thumbnail_width);
                         ((ListActivity) context).onSlideDrawerOpened(SlideListFragment.this);
                     }
 
                     @Override
-                    public void b(View drawerView) {
+                    public void onDrawerClosed(View drawerView) {
                         ((ListActivity) context).slideOverlay.setVisibility(View.INVISIBLE);
                         ((ListActivity) context).onSlideDrawerClosed(SlideListFragment.this);
                         drawerInset=0;
                     }
                 };
-        drawerLayout.a(actionToggle);
+        drawerLayout.addDrawerListener(actionToggle);
         // Syncs the toggle indicator with the drawer's present state.
-        actionToggle.h();
+        actionToggle.syncState();
     }
 
     // *************************************
@@ -444,12 +444,12 @@ public class SlideListFragment extends Fragment{
     // *************************************
 
     public Boolean isDrawerOpen() {
-        return drawerLayout.C(Gravity.LEFT);
+        return drawerLayout.isDrawerOpen(Gravity.LEFT);
     }
 
 
     public void closeDrawer() {
-        drawerLayout.K(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -543,7 +543,7 @@ public class SlideListFragment extends Fragment{
                 break;
 
         }
-        return super.K0(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -598,9 +598,9 @@ public class SlideListFragment extends Fragment{
 
                 int rowType = getItemViewType(position);
                 if(rowType == 0) {
-                    convertView = t().getLayoutInflater().inflate(R.layout.slide_spinner_list_lead, null ,false);
+                    convertView = getActivity().getLayoutInflater().inflate(R.layout.slide_spinner_list_lead, null ,false);
                 } else if(rowType == 1) {
-                    convertView = t().getLayoutInflater().inflate(R.layout.slide_spinner_list_compact, null ,false);
+                    convertView = getActivity().getLayoutInflater().inflate(R.layout.slide_spinner_list_compact, null ,false);
                 }
 
                 holder.thumbView = (ImageView)convertView.findViewById(R.id.source_thumb);

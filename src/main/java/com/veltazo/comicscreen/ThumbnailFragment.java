@@ -56,7 +56,7 @@ public class ThumbnailFragment extends Fragment {
         Bundle args = new Bundle();
         // This key must match the one read back in w0, or reverse falls back to false.
         args.putBoolean("isRerverse", isReverse);
-        fragment.G1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -80,7 +80,7 @@ public class ThumbnailFragment extends Fragment {
         Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
-                ((ImgActivity)context).extractThumbnail(position, path);
+                ((ImgActivity)context).requestPageFile(position, path);
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 // The adapter and futures are touched only on the main thread, so the finished
                 // task posts its update there instead of making it from the worker.
@@ -109,13 +109,13 @@ public class ThumbnailFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.l(new ItemSpacingDecoration(FileUtils.dpToPx(context, 5)));
+        recyclerView.addItemDecoration(new ItemSpacingDecoration(FileUtils.dpToPx(context, 5)));
         
         return view;
     }
 
     @Override
-    public void B0() {
+    public void onDestroy() {
         // The adapter is detached first so no new loads are queued while shutting down. shutdown()
         // still lets queued tasks run, but it accepts no new ones.
         if (recyclerView != null) {
@@ -133,7 +133,7 @@ public class ThumbnailFragment extends Fragment {
             bitmapCache.evictAll();
         }
         
-        super.B0();
+        super.onDestroy();
     }
 
 
@@ -142,12 +142,12 @@ public class ThumbnailFragment extends Fragment {
     }
 
     public void scrollToPosition(int pagePosition, int width) {
-        layoutManager.G2(pagePosition, width / 2);
+        layoutManager.scrollToPositionWithOffset(pagePosition, width / 2);
     }
 
     public void setReverseLayout(boolean isReverse) {
         reverse = isReverse;
-        layoutManager.I2(isReverse);
+        layoutManager.setReverseLayout(isReverse);
     }
 
 
@@ -165,10 +165,10 @@ public class ThumbnailFragment extends Fragment {
     }
     
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        reverse = y().getBoolean("isRerverse");
+        reverse = getArguments().getBoolean("isRerverse");
 
         // Bitmap cache for PDF mode only
         if (((ImgActivity)context).viewMode2 == 3) {
@@ -249,11 +249,11 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
                         ((ImgActivity)context).refreshThumbnails();
                     }
                     final int pagePos = ((ImgActivity)context).pageMap.indexOfWithFallback(101, 108, position, 0);
-                    ((ImgActivity)context).preloadPage(pagePos - 1);
-                    ((ImgActivity)context).preloadPage(pagePos);
-                    ((ImgActivity)context).preloadPage(pagePos + 1);
+                    ((ImgActivity)context).loadPage(pagePos - 1);
+                    ((ImgActivity)context).loadPage(pagePos);
+                    ((ImgActivity)context).loadPage(pagePos + 1);
                     ((ImgActivity)context).pager.scrollToPage(pagePos, 0.0F);
-                    ((FrameLayout)ThumbnailFragment.this.t().findViewById(R.id.comic_main)).post(new Runnable() { public void run() { ((ImgActivity)context).showPage(false, pagePos); } });
+                    ((FrameLayout)ThumbnailFragment.this.getActivity().findViewById(R.id.comic_main)).post(new Runnable() { public void run() { ((ImgActivity)context).jumpToPage(pagePos); } });
                 }
         }
         
@@ -272,7 +272,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
         }
         
         @Override
-        public void K(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
         
             cancelLoad((ThumbnailHolder)holder);
         }
@@ -280,7 +280,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
         public void bindImage(ThumbnailHolder holder, int position) {
         
             holder.image.setTag(Integer.valueOf(position));
-            FileUtils.applyColorFilter(holder.image, ((ImgActivity)context).cropEnabled2, ((ImgActivity)context).cropMargin, ((ImgActivity)context).filterEnabled);
+            FileUtils.applyTint(holder.image, ((ImgActivity)context).cropEnabled2, ((ImgActivity)context).cropMargin, ((ImgActivity)context).filterEnabled);
             // Key 103 holds the page's file path. When that file exists, it is used in every mode.
             final String path = (String)pages.valueAt(position,103);
             FileObject fobj = new FileObject(path);
@@ -294,7 +294,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
                     if(arg == null) {
                         holder.image.setImageResource(R.drawable.default_thumbnail);
                         int w, h;
-                        if(holder.v() == doublePageType) {
+                        if(holder.getItemViewType() == doublePageType) {
                             w = (int) context.getResources().getDimension(R.dimen.thumbnail_double_height);
                             h = (int) context.getResources().getDimension(R.dimen.thumbnail_double_width);
                         } else {
@@ -367,11 +367,11 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
         
         public void cancelLoad(ThumbnailHolder holder) {
             
-            int position = holder.w();
+            int position = holder.getLayoutPosition();
             // This checks the key first, because get on a missing position returns null.
             // cancel(false) lets a running extraction finish and only drops queued ones.
             if(futures.indexOfKey(position) >= 0) futures.get(position).cancel(false);
-            super.K(holder);
+            super.onViewRecycled(holder);
         }
         
         
@@ -381,7 +381,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
             pages = ((ImgActivity)context).rawPages;
             // The page list is re-read from the activity, since it may have been replaced, before
             // all items are redrawn.
-            e();
+            notifyDataSetChanged();
         }
         
         @Override
