@@ -132,7 +132,7 @@ public class Archive {
         }
     }
 
-    public byte[] readBytes(FileHeader entry) throws PhotoException {
+    public byte[] readBytes(FileHeader entry) throws PhotoException, IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         extract(entry, out, null, true);
         return out.toByteArray();

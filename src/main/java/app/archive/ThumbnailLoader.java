@@ -38,7 +38,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-public class ThumbnailLoader implements ImageSource {
+public class ThumbnailLoader implements SessionSource {
 
   private CachedArchive source;
   private ArrayList<FileHeader> entries = null;
@@ -136,7 +136,7 @@ public class ThumbnailLoader implements ImageSource {
   }
 
   @Override
-  public void setImageSource(final String imageSource) {
+  public void setLabel(final String imageSource) {
 
   }
 
@@ -305,43 +305,43 @@ public class ThumbnailLoader implements ImageSource {
   }
 
   @Override
-  public boolean isStreaming() {
+  public boolean isLocked() {
     return false;
   }
 
   @Override
-  public boolean isReaderReady() {
+  public boolean isBusy() {
     return source.getMainHeader().isEncrypted();
   }
 
   @Override
-  public boolean isSettingEnabled() {
+  public boolean isEnabled() {
     return source.hasHeaders();
   }
 
   @Override
-  public boolean canPreload() {
+  public boolean isReady() {
     return true;
   }
 
   @Override
-  public boolean canExtract() {
+  public boolean hasPendingWork() {
     return true;
   }
 
   @Override
-  public int getCount() {
+  public int getState() {
     if (entries == null) return 0;
     else return entries.size();
   }
 
   @Override
-  public void loadImage(final int position, final Handler startHandler, final Handler stopHandler, final int tagNo, final String swipeNumberString, final Handler pstopHandler) {
+  public void restartSession(final int position, final Handler startHandler, final Handler stopHandler, final int tagNo, final String swipeNumberString, final Handler pstopHandler) {
     startSession(position, startHandler, stopHandler, tagNo, swipeNumberString, pstopHandler);
   }
 
   @Override
-  public EntryList buildEntryList(String prefix) {
+  public EntryList findEntry(String prefix) {
     EntryList lst = new EntryList();
     int ct = entries.size();
     for (int s2 = 0; s2 < ct; ++s2) {
@@ -435,7 +435,7 @@ public class ThumbnailLoader implements ImageSource {
   }
 
   @Override
-  public boolean hasArchives() {
+  public boolean isRunning() {
     int s2 = entries.size();
     int sc = 0;
     for (int e = 0; e < s2; e++) {
@@ -447,7 +447,7 @@ public class ThumbnailLoader implements ImageSource {
   }
 
   @Override
-  public void preloadSizes(EntryList imageSet, int initialPosition, int asOneSide, boolean options) {
+  public void updateEntry(EntryList imageSet, int initialPosition, int asOneSide, boolean options) {
 
     // Visits positions from initialPosition - asOneSide up to initialPosition + 2*asOneSide - 1,
     // plus one more when options is true. For example, initial 10 with asOneSide 2 covers 8 to 13,
@@ -507,7 +507,7 @@ public class ThumbnailLoader implements ImageSource {
   }
 
   @Override
-  public boolean cancelTasks() {
+  public boolean isConnected() {
     if (executor == null) return true;
     if(executor.isShutdown()){
       return true;
@@ -539,7 +539,7 @@ public class ThumbnailLoader implements ImageSource {
   }
 
   @Override
-  public void extractNow(int position, Handler mHandler) {
+  public void stopSession(int position, Handler mHandler) {
     // Waits at most five seconds for a queued task on this position, then extracts anyway. On
     // timeout, both may write the same cache file.
     if (tasks.containsKey(position)) {

@@ -57,7 +57,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-public class ThumbnailLoader2 implements DeviceBridge
+public class ThumbnailLoader2 implements SessionSource
 {
 	private ConcurrentHashMap futures;
 	private ExecutorService executor;
@@ -279,7 +279,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 			PropertyBag bag = new PropertyBag ();
 			bag.code = entries.size ();
 			bag.level = entries.size ();
-			bag.title = file.getDisplayName ();
+			bag.title = file.getMimeType ();
 			bag.path = file.getName ();
 			bag.rank = i;
 			bag.width = 0;
@@ -1077,7 +1077,7 @@ public class ThumbnailLoader2 implements DeviceBridge
 	}
 
 	@Override
-	public boolean isSuspended ()
+	public boolean hasPendingWork ()
 	{
 		return false;
 	}

@@ -274,7 +274,7 @@ public class UriOpener {
 					inputStream  = activity.getContentResolver().openInputStream(fileInfo.getUri());
 					outputStream = new FileOutputStream(orgFile);
 
-					l3.c_2.a(inputStream, outputStream);
+					inputStream.transferTo(outputStream);
 					inputStream.close();
 					outputStream.close();
 
@@ -317,10 +317,10 @@ public class UriOpener {
 			item.pageIndex = item.status;
 		}
 		if (item.source == 1) {
-			FileUtils.detectFileTypePath(item);
+			FileUtils.readLocalArchiveType(item);
 
 		} else if (item.source == 4) {
-			FileUtils.detectFileTypeDescriptor(activity, item);
+			FileUtils.readContentArchiveType(activity, item);
 		}
 
 		Log.e("debug ExtLink", "item.storage: " + item.source);

@@ -40,7 +40,7 @@ public class RarCachedArchive extends RarArchive {
     }
 
     private static String cacheFileName(String archivePath, long archiveSize) {
-        return FileUtils.getCachePath(archivePath, archiveSize);
+        return FileUtils.buildTempPath(archivePath, archiveSize);
     }
 
     private String prepareCacheFile(String archivePath, long totalSize) {

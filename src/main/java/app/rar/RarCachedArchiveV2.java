@@ -41,7 +41,7 @@ public class RarCachedArchiveV2 extends RarArchive {
     }
 
     private static String cacheFileName(String archivePath, long archiveSize) {
-        return FileUtils.getCachePath(archivePath, archiveSize);
+        return FileUtils.buildTempPath(archivePath, archiveSize);
     }
 
     private String prepareCacheFile(String archivePath, long totalSize) {

@@ -519,7 +519,7 @@ public class SlideListFragment extends Fragment{
                         File file = new File(entry.filePath);
                         String path = file.getName();
                         String title = String.valueOf(msg.obj);
-                        FileUtils.renameFile(context, file.getParent(), path, title, new Handler(Looper.getMainLooper()) {
+                        FileUtils.renameLocalItem(context, file.getParent(), path, title, new Handler(Looper.getMainLooper()) {
                             public void handleMessage(Message msg) {
                                 actionListener.onPathChanged(file.getParent() + "/" + path, file.getParent() + "/" + title);
                             }
@@ -534,7 +534,7 @@ public class SlideListFragment extends Fragment{
                 new ColorPickerDialog().showDeleteDialog(entry, context, new Handler(Looper.getMainLooper()){
                     public void handleMessage(Message msg) {
                         String orgImgPath=entry.filePath;
-                        FileUtils.deleteFile(context,orgImgPath);
+                        FileUtils.deleteLocalTree(context,orgImgPath);
                         // Old and new path are the same here, meaning the entry was removed rather
                         // than moved.
                         actionListener.onPathChanged(orgImgPath,orgImgPath); //  リスト更新

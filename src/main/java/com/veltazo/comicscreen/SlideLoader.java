@@ -33,7 +33,7 @@ class SlideLoader implements Runnable {
         FileBrowser btn_slide = new FileBrowser();
         // Reads currentPage when the thread runs, which may differ from the page given to
         // loadSlides if another load changed it first.
-        slides = btn_slide.loadSlideItems(fragment.context, fragment.currentPage);
+        slides = btn_slide.listRootEntries(fragment.context, fragment.currentPage);
         // スレッド通知
         Message msg = handler.obtainMessage();
         if (initialLoad) msg.what = 0;
