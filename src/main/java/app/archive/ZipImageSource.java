@@ -4,7 +4,6 @@ import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
 import access.DocumentAccess;
-import access.EntryAccess;
 import access.RandomAccessSource;
 import access.RandomAccessSupplier;
 import access.RarStreamReader;
@@ -369,7 +368,7 @@ public class ZipImageSource implements SessionSource {
 					@Override
 					public RandomAccessSource open(){
 						try {
-							return new EntryAccess(new SmbFile(filePath, appContext.getSmb2Context()), "r");
+							return new DocumentAccess(new SmbFile(filePath, appContext.getSmb2Context()), "r");
 						} catch(MalformedURLException|UnknownHostException|SmbException e) {
 							e.printStackTrace();
 							return null;
