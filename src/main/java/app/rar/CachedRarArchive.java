@@ -5,7 +5,7 @@ import app.reader.AppContext;
 
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import net.socket.FtpClient;
-import updatePageInfo.RarStreamReader;
+import access.RarStreamReader;
 
 import rar.RarFileHeader;
 import rar.RarQuickOpenData;
@@ -251,7 +251,7 @@ public class CachedRarArchive extends RarArchive {
         return this.reader;
     }
 
-    private RarStreamReader seekReader(RarStreamReader reader, long offset) {
+    private RarStreamReader seekReader(RarStreamReader reader, long offset) throws IOException {
         try {
             reader.seek(offset);
         } catch (FTPConnectionClosedException ex) {

@@ -2,7 +2,7 @@ package archive.cache;
 
 import net.socket.FtpClient;
 import io.SeekableSource;
-import updatePageInfo.RarStreamReader;
+import access.RarStreamReader;
 
 import java.io.IOException;
 
