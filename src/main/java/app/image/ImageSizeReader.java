@@ -1,7 +1,7 @@
 package app.image;
 
 import app.archive.FileUtils;
-import app.exif.ExifReader;
+import android.media.ExifInterface;
 import app.prefs2.FileObject;
 import app.sort.TiffReader;
 
@@ -144,7 +144,7 @@ public abstract class ImageSizeReader {
     public static int[] getExifSize(final FileObject fo) {
         final int[] result = new int[3];
         try {
-            final ExifReader exif = new ExifReader(fo.getFileDescriptor2());
+            final ExifInterface exif = new ExifInterface(fo.getFileDescriptor2());
             final int rotate = exif.getAttributeInt("Orientation", 1);
             int width = 0;
             int height = 0;
