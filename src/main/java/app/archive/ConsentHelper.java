@@ -153,7 +153,7 @@ public abstract class ConsentHelper {
 	public static void showConsentDialog(final Activity activity) {
 		SpannableStringBuilder sb = new SpannableStringBuilder("Please provide your consent or proceed with a subscription purchase to continue using the app.\n");
 		// Set the color from the theme
-		int textColor = FileUtils.getThemeColorData(activity, R.attr.textColorSecondary);
+		int textColor = FileUtils.getThemeColorData(activity, android.R.attr.textColorSecondary);
 		SpannableStringBuilder consentHint = new SpannableStringBuilder("(Your personal file data will not be stored or used in any form)");
 		consentHint.setSpan(new RelativeSizeSpan(0.85f), 0, consentHint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		consentHint.setSpan(new ForegroundColorSpan(textColor), 0, consentHint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -128,7 +128,7 @@ public class ImageListFragment extends Fragment {
                 ImageLoader.getInstance().displayImage(item.cachePath,thumbView , ((ImgActivity) activity).gestureRenderer, null);
             }else{
 
-                String thumbPath = (String) ((ImgActivity)activity).pageList.getValue(0,103);
+                String thumbPath = (String) ((ImgActivity)activity).pageList.valueAt(0,103);
                 boolean fileExists = new File(thumbPath).exists();
                 if(fileExists){
                     ImageLoader.getInstance().displayImage(thumbPath, thumbView , ((ImgActivity) activity).gestureRenderer, null);
