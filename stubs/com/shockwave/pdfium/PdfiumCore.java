@@ -31,6 +31,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +48,14 @@ public class PdfiumCore {
 
     public PdfDocument newDocument(byte[] data, String password) throws IOException {
         return load(new RandomAccessReadBuffer(data), password);
+    }
+
+    /**
+     * Reads the document through a stream of the given length (a file on a server); pdfium's
+     * custom loader reads blocks of it on demand, here PDFBox takes the whole stream.
+     */
+    public PdfDocument newDocumentStream(InputStream in, String password, long length) throws IOException {
+        return load(new RandomAccessReadBuffer(in), password);
     }
 
     private PdfDocument load(RandomAccessRead source, String password) throws IOException {

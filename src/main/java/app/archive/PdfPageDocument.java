@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * Page source backed by a PdfCore. Rendering needs openSession to have been called with interlace
  * true; otherwise the executor and page cache stay null and the render methods fail.
  */
-public class PdfPageDocument implements ImageSource {
+public class PdfPageDocument implements SessionSource {
 
     PdfCore core;
 
@@ -210,24 +210,24 @@ public class PdfPageDocument implements ImageSource {
 
             PropertyBag bag = new PropertyBag();
 
-            bag.position = list.size();
-            bag.originalPosition = list.size();
-            bag.fileName = path;
+            bag.code = list.size();
+            bag.level = list.size();
+            bag.title = path;
 
-            bag.filePath = cacheDir + path;
+            bag.path = cacheDir + path;
 
-            bag.entryIndex = i;
+            bag.rank = i;
 
-            bag.fileSize = 0;
-            bag.lastModified = 0;
-            // -1 means the size is not known yet.
-            bag.width = -1;
-            bag.height = -1;
+            // 0: the page type is not known yet (updateEntry sets it).
+            bag.width = 0;
+            bag.height = 0;
+            bag.pageCount = -1;
+            bag.pageIndex = -1;
 
-            bag.title = "";
-            bag.groupId = -1;
-            bag.flags = 0;
-            bag.comment = "";
+            bag.author = "";
+            bag.readProgress = -1;
+            bag.lastPage = 0;
+            bag.summary = "";
 
             list.add(bag);
         }

@@ -31,7 +31,7 @@ public abstract class ImageSizeReader {
             return imageInfo;
         } else if (filename.endsWith(".tif") || filename.endsWith(".tiff")) {
             try {
-                final TiffReader tiff = new TiffReader(fo);
+                final TiffReader tiff = new TiffReader(new FileInputStream(fo.getFileDescriptor2()));
                 imageInfo = new ImageInfo(tiff.getMimeType(), tiff.getWidth(), tiff.getHeight());
             } catch (final IOException e) {
                 e.printStackTrace();

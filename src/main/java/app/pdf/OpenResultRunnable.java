@@ -1,6 +1,6 @@
 package app.pdf;
 
-import Z4.ColorPickerDialog;
+import app.archive.ColorPickerDialog;
 
 class OpenResultRunnable implements Runnable {
     final OpenTask openTask;

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import Z4.ColorPickerDialog;
+import app.archive.ColorPickerDialog;
 
 class PasswordDialogCallback implements ColorPickerDialog.ConfirmListener {
     final OpenResultRunnable openResultRunnable;
@@ -10,7 +10,7 @@ class PasswordDialogCallback implements ColorPickerDialog.ConfirmListener {
     }
 
     @Override
-    public void onAccept() {
+    public void onConfirm() {
         // After the dialog is accepted, the password stored in comic.tag is tried.
         PdfHelper.openWithPasswordAsync(openResultRunnable.openTask.activity, openResultRunnable.openTask.comic, openResultRunnable.openTask.callback);
     }

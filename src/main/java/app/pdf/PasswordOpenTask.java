@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import I4.ComicItem;
+import app.prefs.ComicItem;
 
 /**
  * Tries the document with comic.tag as the password on a worker thread, then hands the result to

@@ -5,7 +5,7 @@ import jcifs.smb.SmbException;
 
 import app.image.FitMode;
 
-import I4.ComicItem;
+import app.prefs.ComicItem;
 import app.prefs2.PageSize;
 import app.dialog.TaskProgressDialog;
 

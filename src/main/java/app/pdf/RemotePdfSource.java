@@ -5,7 +5,7 @@ import jcifs.smb.SmbFile;
 
 import app.reader.AppContext;
 
-import X4.EntryStream;
+import app.pdf.EntryStream;
 
 import android.content.Context;
 
@@ -43,7 +43,7 @@ public class RemotePdfSource extends FileCopier {
   public void open(Context context, int i, int begin) throws SmbException, MalformedURLException {
     AppContext pc = AppContext.getInstance();
     SmbFile entry = new SmbFile(path, pc.getSmb2Context());
-    // The begin argument is passed on as the stream's starting offset; the i argument is ignored.
+    // The begin argument is how many blocks the stream reads ahead; the i argument is ignored.
     source = new EntryStream(entry, begin);
     fileLength = entry.length();
     pdfiumCore = new PdfiumCore(context);

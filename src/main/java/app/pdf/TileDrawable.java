@@ -799,7 +799,7 @@ public class TileDrawable extends Drawable {
                     zoomHeight = zoomHeight2;
                 } else {
                     zoomWidth2 += (float) tileHeight;
-                    if (((LinearLayoutManager) rv.getLayoutManager()).t2()) {
+                    if (((LinearLayoutManager) rv.getLayoutManager()).getReverseLayout()) {
                         matrixValues[2] = matrixValues[2] + ((float) tileHeight);
                     }
                     zoomWidth = zoomWidth2;
