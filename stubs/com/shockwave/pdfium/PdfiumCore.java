@@ -52,10 +52,21 @@ public class PdfiumCore {
 
     /**
      * Reads the document through a stream of the given length (a file on a server); pdfium's
-     * custom loader reads blocks of it on demand, here PDFBox takes the whole stream.
+     * custom loader reads blocks of it on demand, here PDFBox takes the whole stream. Like that
+     * native loader it declares nothing and throws its IOException (PdfPasswordException for a
+     * missing or wrong password) undeclared.
      */
-    public PdfDocument newDocumentStream(InputStream in, String password, long length) throws IOException {
-        return load(new RandomAccessReadBuffer(in), password);
+    public PdfDocument newDocumentStream(InputStream in, String password, long length) {
+        try {
+            return load(new RandomAccessReadBuffer(in), password);
+        } catch (IOException e) {
+            throw PdfiumCore.<RuntimeException>undeclared(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T undeclared(Throwable e) throws T {
+        throw (T) e;
     }
 
     private PdfDocument load(RandomAccessRead source, String password) throws IOException {
