@@ -62,7 +62,7 @@ public class OpenCvDecoder extends BaseImageDecoder {
         // The sample size is written to the view's tag only on the base-decoder path, after
         // super.decode has filled in the options.
         if (request.getTarget() != null && request.getTarget().getView() != null) {
-            request.getTarget().getView().setTag(R.id.tag_sample_size, request.getDecodingOptions().inSampleSize);
+            request.getTarget().getView().setTag(R.id.tag_cache_size, request.getDecodingOptions().inSampleSize);
         }
         return bitmap;
     }
