@@ -38,7 +38,7 @@ import app.reader.AppContext;
 
 import app.image.ImageSizeReader;
 import app.dialog.FileCopyDialog;
-import app.binding.HistoryStore;
+import com.veltazo.comicscreen.databinding.ActivityImgBinding;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
@@ -659,12 +659,12 @@ public abstract class FileUtils {
 		return fileList;
 	}
 
-	public static final View getViewByResId(HistoryStore holder, int resId) {
+	public static final View getViewByResId(ActivityImgBinding holder, int resId) {
 		
 		View view = null;
 
 		if (resId == android.R.id.content) {
-			view = holder.getRootView();
+			view = holder.getRoot();
 		}
 		
 		if (resId == 2131297239) {

@@ -60,7 +60,7 @@ import dialog.ResumeDialog;
 import app.image.FitMode;
 import app.image.AsyncImageLoader;
 import app.prefs.EntryList;
-import com.veltazo.comicscreen.ReaderSettings;
+import app.archive.ReaderConfig;
 import app.prefs.RowLabel;
 import com.veltazo.comicscreen.EntryLoader;
 import loader.LoadQueue;
@@ -72,18 +72,14 @@ import model.ReadingSession;
 import model.SortOptions;
 import pager.PagerHost;
 import pager.PagerView;
-import prefs.CoverCache;
 import app.reader.PageCache;
 import prefs.SortPrefs;
 import com.veltazo.comicscreen.RemoteFetcher;
 import render.BitmapPool;
-import render.PageRenderer;
 import screen.ScreenHelper;
 import util.AutoScroller;
-import util.HistoryDb;
-import util.OrientationUtils;
 import util.ReadTimer;
-import util.Utils;
+import org.opencv.android.Utils;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -105,8 +101,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import app.image.ImageSizeReader;
 import app.prefs.ComicItem;
 import app.prefs.SettingsStore;
-import pager.PageImageLoader;
-import render.RenderCallback;
 import scaling.ImageScaleMode;
 import app.reader.PathUtils;
 import app.archive.EntryTransformer;
@@ -120,37 +114,23 @@ import archive.StreamArchiveReader;
 import core.Storage;
 import core.ViewTracker;
 import app.prefs.AppPrefs;
-import data.PageList;
 import data.ReaderPrefs;
 import com.veltazo.comicscreen.databinding.ActivityImgBinding;
 import com.veltazo.comicscreen.ArchiveDownloader;
-import items.BookmarkItem;
-import items.HostItem;
-import app.archive.ArchivePageLoader;
-import util.BrightnessUtils;
 import util.CachePageLoader;
-import util.HostDatabase;
 import util.LocalPageLoader;
 import util.NetworkHelper;
-import util.PageLoader;
 import util.RemotePageLoader;
-import util.ScreenLock;
-import view.ReaderPager;
 import android.os.Environment;
 import android.os.StatFs;
 import java.io.IOException;
 import I4.BookPrefs;
-import I4.ChapterEntry;
 import I4.ViewerOptions;
 import app.image.AvifHelper;
-import Q4.ImageInfo;
+import app.image.ImageInfo;
 import S4.ArchiveHandle;
-import S4.HalfPageTracker;
-import S4.ImageFile;
 import U4.PrefUtils;
 import U4.ViewerConfig;
-import Z4.FolderDocument;
-import Z4.ViewerUtils;
 import app.dialog.PageSnackbar;
 import android.view.KeyEvent;
 import android.view.ViewParent;
@@ -172,9 +152,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.veltazo.widget.ImageRecyclerView;
 import java.text.SimpleDateFormat;
 import app.prefs2.ExpiryTimer;
-import com.veltazo.comicscreen.PageTurnTracker;
-import pages.PageFilter;
-import display.WindowFlagHelper;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.view.MenuItem;
@@ -187,7 +164,6 @@ import data.PageInfo;
 import app.dialog.DisplaySettingsDialog;
 import app.dialog.FilterOptionsDialog;
 import reader.ViewerState;
-import reader.WindowUtils;
 import app.dialog.DialogHelper;
 import app.archive.ResultBuilder;
 import app.archive.ScreenUtils;
@@ -204,7 +180,6 @@ import ads.AdLifecycle;
 import androidx.viewpager.widget.PagerAdapter;
 import app.prefs2.ImageRegion;
 import app.prefs2.PageSize;
-import app.archive.ArchiveBridge;
 import app.image.PageOptions;
 import app.image.DecodeOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -239,18 +214,15 @@ import android.view.LayoutInflater;
 import org.opencv.core.Size;
 import app.archive.PdfPageDocument;
 import display.ImageOptions;
-import display.ViewSize;
 import zoom.ScaleChangeListener;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import java.util.HashMap;
-import archive.BookFile;
 import app.archive.PageIndexer;
 import book.BookOptions;
 import book.BookRecord;
 import decode.PageDecoder;
 import pager.PageViewAdapter;
-import pages.PageTable;
 import render.ImageSize;
 import render.ProcessOptions;
 import task.TaskQueue;
@@ -262,6 +234,10 @@ import android.widget.ProgressBar;
 import app.prefs2.TaskExecutor;
 import app.archive.ThumbnailLoader;
 import app.prefs.CachedXmlStore;
+import app.archive.HistoryDao;
+import app.archive.HostConnectionDao;
+import app.archive.ThumbnailLoader2;
+import app.archive.ArchivePageLoader;
 
 /**
  * Reader screen for one book: pages come from a folder or an archive session and are shown through
@@ -340,7 +316,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean reverseLandscape;
     LinearLayout topMenuLayout;
     int tapZoneBottom;
-    CoverCache coverCache;
+    PageCache coverCache;
     int tapZoneCenter;
     private ConnectivityManager.NetworkCallback networkCallback;
     boolean volumeKeyPaging;
@@ -363,13 +339,13 @@ public class ImgActivity extends AppCompatActivity {
     boolean menuShown;
     private ReadingSession readingSession;
     boolean seekTracking;
-    PageRenderer pageRenderer;
+    BitmapProcessor pageRenderer;
     boolean pageTurnAnimation;
     PagerHost pagerHost;
     boolean scrollAnimating;
     public PagerView pagerView;
     boolean longPressed;
-    PageRenderer thumbnailRenderer;
+    BitmapProcessor thumbnailRenderer;
     boolean doubleTapped;
     private int navigationBarHeight;
     float touchStartX;
@@ -395,7 +371,7 @@ public class ImgActivity extends AppCompatActivity {
     public int viewHeight;
     ImageSeekBar pageSeekBar;
     private boolean isPaused;
-    ReaderSettings readerSettings;
+    ReaderConfig readerSettings;
     MenuViewPager menuViewPager;
     private boolean settingsChanged;
     private int touchSlop;
@@ -523,7 +499,7 @@ public class ImgActivity extends AppCompatActivity {
     private HashSet failedPages = new HashSet<>();
     private HashSet decodedPages = new HashSet<>();
     private HashSet tappedPages = new HashSet<>();
-    HashSet splitPages = new HashSet<>();
+    Set splitPages = new HashSet<>();
     private HashSet rotatedPages = new HashSet<>();
     ReadTimer readTimer = new ReadTimer();
     int loadedCount = 0;
@@ -543,13 +519,13 @@ public class ImgActivity extends AppCompatActivity {
     private void showPageListSheet() {
         HistoryItem[] items;
         if (isArchive) {
-            HistoryDb db = HistoryDb.open(this, false);
+            HistoryDao db = HistoryDao.open(this, false);
             items = db.findBySize(2, dirItem.fileSize);
             // The database is closed before the bar opens, because the items are fully read into
             // an array by this point.
             db.close();
         } else {
-            HistoryDb db = HistoryDb.open(this, false);
+            HistoryDao db = HistoryDao.open(this, false);
             items = db.findByParent(4, dirItem.parentPath);
             db.close();
             for (int i = 0; i < items.length; i++) {
@@ -639,7 +615,7 @@ public class ImgActivity extends AppCompatActivity {
             if (entry.type == 3) {
                 coverCache.reset();
                 if (!new File(dirItem.coverPath).exists()) {
-                    Utils.copyFile((String) pageEntries.valueAt(0, 103), dirItem.coverPath);
+                    FileUtils.copyFile((String) pageEntries.valueAt(0, 103), dirItem.coverPath);
                 }
             }
             EntryLoader loader = new EntryLoader(readerSettings, -1, dirItem.encoding);
@@ -675,7 +651,7 @@ public class ImgActivity extends AppCompatActivity {
                     @Override
                     public void onRememberChoice() {
                         ImgActivity activity = ImgActivity.this;
-                        activity.resumeMode = activity.readerSettings.getResumeMode();
+                        activity.resumeMode = activity.readerSettings.zoomLevel;
                     }
 
                     @Override
@@ -767,7 +743,7 @@ public class ImgActivity extends AppCompatActivity {
     private void prepareItem(ComicItem item) {
         if (item.isContainer) {
             if (item.source == 1) {
-                Utils.prepareLocalItem(item);
+                FileUtils.prepareLocalItem(item);
                 openPreparedItem(item);
             }
             if (item.source == 2) {
@@ -780,7 +756,7 @@ public class ImgActivity extends AppCompatActivity {
                 new Thread(new ImgActivityCoverTask(this, item)).start();
             }
             if (item.source == 4) {
-                Utils.prepareDocumentItem(this, item);
+                FileUtils.prepareDocumentItem(this, item);
                 openPreparedItem(item);
             }
             return;
@@ -793,7 +769,7 @@ public class ImgActivity extends AppCompatActivity {
         LinearLayout layout = (LinearLayout) findViewByResId(2131296626);
         layout.setBackgroundColor(color);
         ((LinearLayout) findViewByResId(2131296615)).setBackgroundColor(color);
-        boolean light = Utils.isLightColor(color);
+        boolean light = FileUtils.isLightColor(color);
         // The seek bar style follows the brightness of the menu background
         if (light) {
             // The seek bar is rebuilt only when its style actually changes, so repeated calls with
@@ -811,9 +787,9 @@ public class ImgActivity extends AppCompatActivity {
      * Creates the renderer on first use, and on every call refreshes its fit mode, since the
      * settings may have changed since the last call.
      */
-    private PageRenderer getPageRenderer() {
+    private BitmapProcessor getPageRenderer() {
         if (pageRenderer == null) {
-            pageRenderer = new PageRenderer();
+            pageRenderer = new BitmapProcessor();
         }
         pageRenderer.setFitMode(getFitMode());
         return pageRenderer;
@@ -887,25 +863,25 @@ public class ImgActivity extends AppCompatActivity {
             public void onChange(boolean selfChange) {
                 ImgActivity activity = ImgActivity.this;
                 if (!activity.orientationFixed) {
-                    int current = OrientationUtils.getOrientation(activity);
-                    boolean reversed = OrientationUtils.isReverseEnabled(ImgActivity.this);
+                    int current = ScreenUtils.getOrientation(activity);
+                    boolean reversed = ScreenUtils.isDisplayReversed(ImgActivity.this);
                     if (current == 1) {
-                        ImgActivity.this.reversePortrait = OrientationUtils.isPortraitReversed(current, reversed);
+                        ImgActivity.this.reversePortrait = ScreenUtils.isPortraitAndFlag(current, reversed);
                     }
                     if (current == 2) {
-                        ImgActivity.this.reverseLandscape = OrientationUtils.isLandscapeReversed(current, reversed);
+                        ImgActivity.this.reverseLandscape = ScreenUtils.isLandscapeAndFlag(current, reversed);
                     }
                     ImgActivity.this.orientation = current;
                 }
                 ImgActivity target = ImgActivity.this;
                 if (!target.orientationFixed) {
-                    if (OrientationUtils.isAutoRotateOn(target)) {
+                    if (ScreenUtils.isAutoRotateOn(target)) {
                         ImgActivity owner = ImgActivity.this;
-                        OrientationUtils.applySensorOrientation(owner, owner.orientation);
+                        ScreenUtils.applySensorOrientation(owner, owner.orientation);
                         return;
                     }
                     ImgActivity owner = ImgActivity.this;
-                    OrientationUtils.applyOrientation(owner, owner.orientation, owner.reversePortrait, owner.reverseLandscape);
+                    ScreenUtils.applyOrientation(owner, owner.orientation, owner.reversePortrait, owner.reverseLandscape);
                 }
             }
         };
@@ -958,14 +934,14 @@ public class ImgActivity extends AppCompatActivity {
             }
             float share = topSpacePermille / 1000.0F;
             float height = getPageHeight() * share;
-            layoutParams.height = (int) (!shouldUseDualPage(orientation) && !Utils.isStatusBarHidden(this) ? height + Utils.dpToPx(this, 22) : height);
+            layoutParams.height = (int) (!shouldUseDualPage(orientation) && !FileUtils.isStatusBarHidden(this) ? height + FileUtils.dpToPx(this, 22) : height);
         } else if (mode == 3 && ratio <= 0.3F) {
             if (topSpacePermille > 300) {
                 topSpacePermille = 300;
             }
             float share = topSpacePermille / 1000.0F;
             float height = getPageHeight() * share;
-            layoutParams.height = (int) (!shouldUseDualPage(orientation) && !Utils.isStatusBarHidden(this) ? height + Utils.dpToPx(this, 22) : height);
+            layoutParams.height = (int) (!shouldUseDualPage(orientation) && !FileUtils.isStatusBarHidden(this) ? height + FileUtils.dpToPx(this, 22) : height);
         } else {
             layoutParams.height = 0;
         }
@@ -995,7 +971,6 @@ public class ImgActivity extends AppCompatActivity {
     int listIndex;
     ViewGroup contentGroup;
     private long lastSwitchTime;
-    private ActivityImgBinding historyStore;
     boolean doublePageMode;
     ImageCache imageCache;
     boolean isDoublePage;
@@ -1459,7 +1434,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
 
-    private void loadPageDrawable(PageRenderer loader, ImageView holder, int position, RenderCallback callback) {
+    private void loadPageDrawable(BitmapProcessor loader, ImageView holder, int position, DecodeOptions callback) {
         // Sources 2, 3 and 5 show the loading bar while the page drawable is built. Other sources
         // leave it unchanged.
         switch (bookInfo.source) {
@@ -1555,7 +1530,7 @@ public class ImgActivity extends AppCompatActivity {
         Runnable drawTask = new Runnable() {
             @Override
             public void run() {
-                ((PageRenderer) pageLoader).renderToView(ImgActivity.this, pageType, view, handler);
+                ((BitmapProcessor) pageLoader).renderToView(ImgActivity.this, pageType, view, handler);
             }
         };
 
@@ -1662,7 +1637,7 @@ public class ImgActivity extends AppCompatActivity {
         });
     }
 
-    private void postPageDrawable(PageRenderer loader, ImageView holder, int position, RenderCallback callback) {
+    private void postPageDrawable(BitmapProcessor loader, ImageView holder, int position, DecodeOptions callback) {
         switch (bookInfo.source) {
             case 2:
             case 5:
@@ -1761,7 +1736,6 @@ public class ImgActivity extends AppCompatActivity {
     boolean reverseTapZones;
     ViewGroup controlsView;
     private ContentObserver settingsObserver;
-    private ActivityImgBinding binding;
     private ActivityResultLauncher<Intent> openLauncher;
     float[] colorMatrix;
     public int pageGapColor;
@@ -1816,7 +1790,7 @@ public class ImgActivity extends AppCompatActivity {
     int fitMode;
     private TouchHandler touchHandler;
     boolean continuousMode;
-    HostItem host;
+    Options host;
     boolean horizontalScroll;
     boolean tapToTurn;
     MenuController menuController;
@@ -1840,7 +1814,7 @@ public class ImgActivity extends AppCompatActivity {
     float marginRatio = 0.0F;
     String fileSizeText = null;
     boolean isDirectOpen = false;
-    PageList pageInfoList = new PageList();
+    EntryList pageInfoList = new EntryList();
     Set leftRotatedPages = new HashSet<>();
     Set rightRotatedPages = new HashSet<>();
     private HashSet loadingPages = new HashSet<>();
@@ -1891,7 +1865,7 @@ public class ImgActivity extends AppCompatActivity {
             this.bookInfo = (ComicItem) bundle.getParcelable("ListDirItem");
         }
         if (this.bookInfo.source == 3) {
-            HostDatabase hostDb = HostDatabase.open(this, false);
+            HostConnectionDao hostDb = HostConnectionDao.open(this, false);
             host = hostDb.getHost(this.bookInfo.hostId);
             hostDb.close();
         }
@@ -1908,72 +1882,72 @@ public class ImgActivity extends AppCompatActivity {
         skipRecentDialog = prefs.isSkipRecentDialog();
         rememberPosition = prefs.isRememberPosition();
         tapZoneBounds = prefs.getTapZoneBounds();
-        ReaderSettings settings = new ReaderSettings(this, launchIntent, 1);
-        setTheme(Utils.getThemeResId(this, (readerPrefs = new ReaderPrefs(this)).getTheme()));
+        ReaderConfig settings = readerSettings = new ReaderConfig(this, launchIntent, 1);
+        setTheme(FileUtils.getThemeResId(this, (readerPrefs = new ReaderPrefs(this)).getTheme()));
         loadThemeIcons();
         // Dual page is resolved against the orientation mode and written back into the settings as
         // well, so both copies agree.
-        boolean resolvedDualPage = settings.dualPage = Storage.resolveDualPage(this, 1, settings.dualPage, settings.orientationMode);
-        rootPath = settings.rootPath;
-        fullScreen = settings.fullScreen;
+        boolean resolvedDualPage = settings.forcedOrientation = Storage.resolveDualPage(this, 1, settings.forcedOrientation, settings.orientationMode);
+        rootPath = settings.prefKey;
+        fullScreen = settings.showPageNumber;
         dualPage = resolvedDualPage;
-        showStatusBar = settings.showStatusBar;
-        showNavigationBar = settings.showNavigationBar;
-        animatePageTurn = settings.animatePageTurn;
-        volumeKeyPaging = settings.volumeKeyPaging;
-        animationSpeed = settings.animationSpeed;
-        invertColors = settings.invertColors;
-        customBrightness = settings.customBrightness;
-        brightnessLevel = settings.brightnessLevel;
-        hiddenPages = settings.hiddenPages;
-        leftRotatedPages = settings.leftRotatedPages;
-        rightRotatedPages = settings.rightRotatedPages;
-        splitPages = settings.splitPages;
-        bookmarkedPages = settings.bookmarkedPages;
-        autoCrop = settings.autoCrop;
-        autoSplit = settings.autoSplit;
-        splitRightFirst = settings.splitRightFirst;
-        sharpen = settings.sharpen;
-        sharpenLevel = settings.sharpenLevel;
-        grayscale = settings.grayscale;
-        colorAdjust = settings.colorAdjust;
-        contrast = settings.contrast;
-        gamma = settings.gamma;
-        smoothScaling = settings.smoothScaling;
-        backgroundColor = settings.backgroundColor;
-        fitMode = settings.fitMode;
-        tapToTurn = settings.tapToTurn;
-        longPressMenu = settings.longPressMenu;
-        doubleTapZoom = settings.doubleTapZoom;
-        pinchZoom = settings.pinchZoom;
-        zoomMode = settings.zoomMode;
-        tapZoneLayout = settings.tapZoneLayout;
-        reverseTapZones = settings.reverseTapZones;
-        showPageIndicator = settings.showPageIndicator;
-        showFileName = settings.showFileName;
-        showBattery = settings.showBattery;
-        colorMatrix = settings.colorMatrix;
-        pageGap = settings.pageGap;
-        pageGapColor = settings.pageGapColor;
-        zoomLock = settings.zoomLock;
-        zoomScale = settings.zoomScale;
+        showStatusBar = settings.showProgress;
+        showNavigationBar = settings.twoPage;
+        animatePageTurn = settings.smoothScroll;
+        volumeKeyPaging = settings.showBattery;
+        animationSpeed = settings.zoomLevel;
+        invertColors = settings.nightMode;
+        customBrightness = settings.flipHorizontal;
+        brightnessLevel = settings.flipMode;
+        hiddenPages = settings.bookmarks;
+        leftRotatedPages = settings.highlights;
+        rightRotatedPages = settings.notes;
+        splitPages = settings.tags;
+        bookmarkedPages = settings.favorites;
+        autoCrop = settings.wrapText;
+        autoSplit = settings.smoothFonts;
+        splitRightFirst = settings.useCustomFont;
+        sharpen = settings.showCover;
+        sharpenLevel = settings.pageGap;
+        grayscale = settings.invertTap;
+        colorAdjust = settings.loopPages;
+        contrast = settings.scaleFactor;
+        gamma = settings.volume;
+        smoothScaling = settings.tapSound;
+        backgroundColor = settings.padding;
+        fitMode = settings.rotationMode;
+        tapToTurn = settings.forcePortrait;
+        longPressMenu = settings.sensorLock;
+        doubleTapZoom = settings.reversePortrait;
+        pinchZoom = settings.reverseLandscape;
+        zoomMode = settings.orientation;
+        tapZoneLayout = settings.animationStyle;
+        reverseTapZones = settings.useFullscreen;
+        showPageIndicator = settings.showSpine;
+        showFileName = settings.trackReading;
+        showBattery = settings.autoSave;
+        colorMatrix = settings.margins;
+        pageGap = settings.columnWidth;
+        pageGapColor = settings.maxWidth;
+        zoomLock = settings.volumeKeyScroll;
+        zoomScale = settings.scrollSpeed;
         orientationMode = settings.orientationMode;
-        continuousMode = settings.continuousMode;
-        rightToLeft = settings.rightToLeft;
-        horizontalScroll = settings.horizontalScroll;
-        slideshow = settings.slideshow;
-        slideshowLoop = settings.slideshowLoop;
-        slideshowRandom = settings.slideshowRandom;
-        slideshowInterval = settings.slideshowInterval;
-        autoScroll = settings.autoScroll;
-        autoScrollSpeed = settings.autoScrollSpeed;
-        showProgress = settings.showProgress;
-        showSeekBar = settings.showSeekBar;
-        seekBarPosition = settings.seekBarPosition;
-        marginEnabled = settings.marginEnabled;
-        marginRatio = settings.marginRatio;
-        menuColor = settings.menuColor;
-        menuTextColor = settings.menuTextColor;
+        continuousMode = settings.immersive;
+        rightToLeft = settings.showStatusBar;
+        horizontalScroll = settings.showNavBar;
+        slideshow = settings.tapEnabled;
+        slideshowLoop = settings.invertColors;
+        slideshowRandom = settings.autoBright;
+        slideshowInterval = settings.highlightColor;
+        autoScroll = settings.bold;
+        autoScrollSpeed = settings.textAlign;
+        showProgress = settings.hyphenation;
+        showSeekBar = settings.indentFirst;
+        seekBarPosition = settings.paddingTop;
+        marginEnabled = settings.keepTitle;
+        marginRatio = settings.dimAmount;
+        menuColor = settings.columns;
+        menuTextColor = settings.columnGap;
         ComicItem book = this.bookInfo;
         bookTitle = book.title;
         fileSizeText = String.valueOf(book.fileSize);
@@ -2007,15 +1981,15 @@ public class ImgActivity extends AppCompatActivity {
                 if (bundle.containsKey("page_no")) {
                     pageNo = bundle.getInt("page_no", -1);
                 } else if (sourceType == 1) {
-                    pageNo = Utils.findPageNo(this, history.title, history.path, readerPrefs.getSortOrder());
+                    pageNo = FileUtils.findPageNo(this, history.title, history.path, readerPrefs.getSortOrder());
                 }
                 scrollPosition = history.scrollPosition;
                 scrollOffset = history.scrollOffset;
             }
         }
-        setContentView((binding = ActivityImgBinding.inflate(getLayoutInflater())).getRoot());
+        setContentView((pageStore = ActivityImgBinding.inflate(getLayoutInflater())).getRoot());
         viewTracker.attach(this);
-        BrightnessUtils.apply(this, settings.customBrightness, settings.brightnessLevel);
+        ScreenUtils.setScreenBrightness(this, settings.flipHorizontal, settings.flipMode);
         initWindow();
         setupToolbar();
         setupTouchHandling();
@@ -2038,7 +2012,7 @@ public class ImgActivity extends AppCompatActivity {
         if (!premiumUser) {
             readerHelper.init();
             if (keepScreenOn) {
-                ScreenLock.keepScreenOn(this);
+                ScreenUtils.keepScreenOn(this, keepScreenOn);
             }
         }
         retryButton = (Button) findViewByResId(2131296606);
@@ -2154,7 +2128,7 @@ public class ImgActivity extends AppCompatActivity {
             private void loadFromCache() {
                 ImgActivity.this.pageLoader = new CachePageLoader();
                 ImgActivity activity = ImgActivity.this;
-                PageLoader loader = activity.pageLoader;
+                SessionSource loader = activity.pageLoader;
                 int source = activity.sourceType;
                 ComicItem item = activity.bookInfo;
                 loader.load(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
@@ -2172,7 +2146,7 @@ public class ImgActivity extends AppCompatActivity {
                 activity.invalidateOptionsMenu();
                 ImgActivity.this.pageLoader = new CachePageLoader();
                 ImgActivity activity1 = ImgActivity.this;
-                PageLoader loader = activity1.pageLoader;
+                SessionSource loader = activity1.pageLoader;
                 int source = activity1.sourceType;
                 ComicItem item = activity1.bookInfo;
                 loader.load(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
@@ -2267,7 +2241,7 @@ public class ImgActivity extends AppCompatActivity {
                         }
                     }
                     ImgActivity activity1 = ImgActivity.this;
-                    PageLoader pages = activity1.pageLoader;
+                    SessionSource pages = activity1.pageLoader;
                     int source = activity1.sourceType;
                     ComicItem item1 = activity1.bookInfo;
                     int result = pages.load(source, item1.filePath, item1.uri, item1.fileSize, item1.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
@@ -2277,7 +2251,7 @@ public class ImgActivity extends AppCompatActivity {
                         ImgActivity activity2 = ImgActivity.this;
                         ComicItem item2 = activity2.bookInfo;
                         if (item2.source == 3) {
-                            Utils.deleteCache(activity2, item2.fileSize);
+                            FileUtils.deleteCache(activity2, item2.fileSize);
                         }
                     }
                     if (result == 0) {
@@ -2371,7 +2345,7 @@ public class ImgActivity extends AppCompatActivity {
         ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
         // The parent width is the page scaled to fit the pager height, less the margin share when
         // margins are on; with a height of 2000 and a ratio of 0.1, pages fit 1800 pixels.
-        layoutParams.width = Utils.scaleToFit(width, height, Integer.MAX_VALUE,
+        layoutParams.width = FileUtils.fitSize(width, height, Integer.MAX_VALUE,
                 marginEnabled ? (int) (pager.getMeasuredHeight() - pager.getMeasuredHeight() * marginRatio) : pager.getMeasuredHeight()).getWidth();
         parent.setLayoutParams(layoutParams);
     }
@@ -2449,11 +2423,11 @@ public class ImgActivity extends AppCompatActivity {
      * them; boxed Integer page indices.
      */
     final Set availablePages = Collections.synchronizedSet(new HashSet<>());
-    private HalfPageTracker halfTracker = new HalfPageTracker();
+    private ModeSelector halfTracker = new ModeSelector();
 
     // Returns 2 for animated images on API 28+, 1 when a custom decoder is needed, otherwise 0.
     private int detectImageType(String path) {
-        ImageFile imageFile = new ImageFile(path);
+        FileObject imageFile = new FileObject(path);
         if (!imageFile.open()) {
             return 0;
         }
@@ -2486,7 +2460,7 @@ public class ImgActivity extends AppCompatActivity {
         ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
         // Width comes from fitting the image to the pager height, reduced by the peek share when
         // peeking. Example: height 2000 with peekRatio 0.25 leaves 1500 to fit into.
-        layoutParams.width = ViewerUtils.fitInto(width, height, Integer.MAX_VALUE,
+        layoutParams.width = FileUtils.fitSize(width, height, Integer.MAX_VALUE,
                 peekEnabled ? (int) (pager.getMeasuredHeight() - pager.getMeasuredHeight() * peekRatio) : pager.getMeasuredHeight()).getWidth();
         parent.setLayoutParams(layoutParams);
     }
@@ -2497,16 +2471,16 @@ public class ImgActivity extends AppCompatActivity {
         if (pager instanceof ViewPager) {
             if (!(pageLoader instanceof ImagePagerAdapter)) {
                 PageViewAdapter loader = pageLoader = new ImagePagerAdapter(pageNames);
-                pager.setAdapter(loader.getPagerAdapter());
-                pageLoader.setReady(true);
+                pager.setAdapter(loader.getAdapter());
+                pageLoader.setLooping(true);
                 setupPageListener((ImageViewPager) pager.getViewPager());
             }
             return;
         }
         if (!(pageLoader instanceof PageAdapter)) {
             PageViewAdapter loader = pageLoader = new PageAdapter(pageNames);
-            pager.setAdapter(loader.getRecyclerAdapter());
-            pageLoader.setReady(true);
+            pager.setAdapter(loader.getItemRecycler());
+            pageLoader.setLooping(true);
             setupPageList((ImageRecyclerView) pager.getViewRecycler());
         }
         // The recycler setup is refreshed on every call, even when the adapter is kept.
@@ -2523,7 +2497,7 @@ public class ImgActivity extends AppCompatActivity {
             available = pager.getMeasuredWidth();
         }
         // In split mode 2 a portrait page gets half the width, because two pages share the screen.
-        layoutParams.height = ViewerUtils.fitInto(width, height, splitMode == 2 && width <= height ? available / 2 : available, Integer.MAX_VALUE).getHeight();
+        layoutParams.height = FileUtils.fitSize(width, height, splitMode == 2 && width <= height ? available / 2 : available, Integer.MAX_VALUE).getHeight();
         parent.setLayoutParams(layoutParams);
     }
 
@@ -2533,17 +2507,17 @@ public class ImgActivity extends AppCompatActivity {
             // while the recycler path marks it ready first. Keep each order as it is when changing
             // either path.
             PageViewAdapter loader = pageLoader = new ImagePagerAdapter(pageNames);
-            pager.setAdapter(loader.getPagerAdapter());
+            pager.setAdapter(loader.getAdapter());
             pager.setPosition(position, offset);
-            pageLoader.setReady(true);
-            pageLoader.refresh();
+            pageLoader.setLooping(true);
+            pageLoader.refreshAll();
             setupPageListener((ImageViewPager) pager.getViewPager());
             return;
         }
         PageViewAdapter loader = pageLoader = new PageAdapter(pageNames);
-        pager.setAdapter(loader.getRecyclerAdapter());
+        pager.setAdapter(loader.getItemRecycler());
         setupGridSpan((ImageRecyclerView) pager.getViewRecycler());
-        pageLoader.setReady(true);
+        pageLoader.setLooping(true);
         pager.setPosition(position, offset);
         setupPageList((ImageRecyclerView) pager.getViewRecycler());
     }
@@ -2565,7 +2539,7 @@ public class ImgActivity extends AppCompatActivity {
         } else if (mode == 2 && width <= height) {
             available /= 2;
         }
-        layoutParams.height = ViewerUtils.fitInto(width, height, available, Integer.MAX_VALUE).getHeight();
+        layoutParams.height = FileUtils.fitSize(width, height, available, Integer.MAX_VALUE).getHeight();
         parent.setLayoutParams(layoutParams);
     }
 
@@ -2696,7 +2670,7 @@ public class ImgActivity extends AppCompatActivity {
             int page = (Integer) pageMap.valueAt(position, 100);
             int half = (Integer) pageMap.valueAt(position, 106);
             if (mode == 1) {
-                shift = halfTracker.offsetFor(page, leftToRight);
+                shift = halfTracker.resolve(page, leftToRight);
             } else {
                 if (mode == 2) {
                     halfTracker.remember(page, half);
@@ -2819,8 +2793,8 @@ public class ImgActivity extends AppCompatActivity {
             loadPage(target + 2);
             loadPage(target - 2);
         }
-        pageLoader.setPages(pageNames);
-        pageLoader.refresh();
+        pageLoader.setPageUrls(pageNames);
+        pageLoader.refreshAll();
         pager.setPosition(target, offset);
         syncSeekBar(target);
         updatePageLabel(target);
@@ -2872,8 +2846,8 @@ public class ImgActivity extends AppCompatActivity {
             if (pageLoader.pendingCount() > 0) {
                 pageLoader.applyPending(pager.getCurrentItem(), pageLoader.pendingCount());
             } else {
-                pageLoader.setPages(pageNames);
-                pageLoader.notifyAllChanged();
+                pageLoader.setPageUrls(pageNames);
+                pageLoader.notifyDataSetChanged();
             }
             pageLoader.setDirty(false);
         }
@@ -2908,7 +2882,7 @@ public class ImgActivity extends AppCompatActivity {
             // pageNames and pageCount must be kept in step with pageMap after every regrouping.
             pageCount = (pageNames = pageMap.toNames()).length;
             if (currentItem != target) {
-                pageLoader.moveTo(target);
+                pageLoader.onPageScrolled(currentItem, target);
             }
         }
     }
@@ -2934,7 +2908,7 @@ public class ImgActivity extends AppCompatActivity {
         try {
             String directory = bookInfo.filePath + "/";
             String name = bookInfo.fileName;
-            entryList = ((FolderDocument) bookDocument).loadEntries(this, directory, name, viewerOptions.getSortType(), sortOrder, PrefUtils.readSetting(this), list);
+            entryList = ((ThumbnailLoader2) bookDocument).loadEntries(this, directory, name, viewerOptions.getSortType(), sortOrder, PrefUtils.readSetting(this), list);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2963,7 +2937,7 @@ public class ImgActivity extends AppCompatActivity {
                 String[] newNames = (pageMap = pageSorter.splitPages(rawPages, leftToRight)).toNames();
                 pageNames = newNames;
                 pageCount = newNames.length;
-                pageLoader.setPages(newNames);
+                pageLoader.setPageUrls(newNames);
                 int max = Math.max(oldNames.length, pageNames.length);
                 // Notify from the first page whose name changed.
                 for (; index < max; index++) {
@@ -2977,7 +2951,7 @@ public class ImgActivity extends AppCompatActivity {
                         newName = names[index];
                     }
                     if (oldName.length() != newName.length() || !oldName.equals(newName)) {
-                        pageLoader.getRecyclerAdapter().A(index);
+                        pageLoader.getItemRecycler().A(index);
                         return;
                     }
                 }
@@ -2988,7 +2962,7 @@ public class ImgActivity extends AppCompatActivity {
                 // updated.
                 int position = pageMap.indexOfValue(104, id, 0);
                 pageMap.setValueAt(position, 105, value);
-                pageLoader.getRecyclerAdapter().y(position);
+                pageLoader.getItemRecycler().y(position);
             }
         }
     }
@@ -2999,7 +2973,7 @@ public class ImgActivity extends AppCompatActivity {
         bookTitle = info.title;
         pathPrefix = folder + "/";
         rootPath = folder;
-        EntryList entries = entryList = ((FolderDocument) bookDocument).loadFolder(folder);
+        EntryList entries = entryList = ((ThumbnailLoader2) bookDocument).loadFolder(folder);
         chapterList = pageSorter.buildChapters(bookTitle, entries);
         boolean exists = BookPrefs.getPrefsFile(this, bookId).exists();
         int index = 0;
@@ -3007,7 +2981,7 @@ public class ImgActivity extends AppCompatActivity {
             String string = BookPrefs.getPrefs(this, bookId).getString("page_arrys17", null);
             // A saved page order is used only when its length matches the current entry count;
             // otherwise the folder order stays.
-            if (string != null && (pageOrder = ViewerUtils.parseIntArray(string, 0)).length == entryList.size()) {
+            if (string != null && (pageOrder = FileUtils.getDigitsFromString(string, 0)).length == entryList.size()) {
                 entryList = pageSorter.applyOrder(entryList, pageOrder);
                 messageHandler = null;
             }
@@ -3016,7 +2990,7 @@ public class ImgActivity extends AppCompatActivity {
         int chapter = chapterIndex;
         // Chapter 0 and -1 both mean the whole book, and are stored as 0.
         if (chapter != -1 && chapter != 0) {
-            String chapterPath = String.valueOf(((ChapterEntry) chapterList.get(chapter)).path);
+            String chapterPath = String.valueOf(((ComicItem) chapterList.get(chapter)).path);
             rawPages = pageSorter.filterByChapter(entryList, chapterPath);
             toolbar.post(new Runnable() {
                 @Override
@@ -3062,7 +3036,7 @@ public class ImgActivity extends AppCompatActivity {
         } else {
             PageViewAdapter loader = pageLoader;
             if (loader != null) {
-                loader.refresh();
+                loader.refreshAll();
             }
         }
         refreshLayout();
@@ -3674,13 +3648,13 @@ public class ImgActivity extends AppCompatActivity {
     boolean autoAdvance = true;
 
     /**
-     * Inflates the history layout once and looks views up in it afterwards.
+     * Looks views up in the reader's layout binding, inflating it first if onCreate has not.
      */
     private final View findViewByResId(int resId) {
         if (this.pageStore == null) {
             this.pageStore = ActivityImgBinding.inflate(getLayoutInflater());
         }
-        return FileUtils.findView(this.pageStore, resId);
+        return FileUtils.getViewByResId(this.pageStore, resId);
     }
 
     // Display position of a page for the current view mode, or -1 if it is not shown
@@ -3874,11 +3848,11 @@ public class ImgActivity extends AppCompatActivity {
             // Mode 1 is used only when the cutout option for the current orientation is on; every
             // other case, including an undefined orientation, falls back to mode 2.
             if (cutoutPortrait && currentOrientation == Configuration.ORIENTATION_PORTRAIT){
-                WindowFlagHelper.setCutoutMode(lp, 1);
+                ScreenUtils.setCutoutMode(lp, 1);
             }else if (cutoutLandscape && currentOrientation == Configuration.ORIENTATION_LANDSCAPE){
-                WindowFlagHelper.setCutoutMode(lp, 1);
+                ScreenUtils.setCutoutMode(lp, 1);
             } else{
-                WindowFlagHelper.setCutoutMode(lp, 2);
+                ScreenUtils.setCutoutMode(lp, 2);
             }
             // The modified attributes take effect only once written back to the window.
             getWindow().setAttributes(lp);
@@ -4680,7 +4654,7 @@ public class ImgActivity extends AppCompatActivity {
                     showResetSnackbar();
                 }
                 appSettings.setImgCropYn(cropEnabled);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
         });
         cropButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -4712,7 +4686,7 @@ public class ImgActivity extends AppCompatActivity {
                         applyMenuBackground(backgroundColor);
                         setupSeekBar(pageSeekBar);
                         if (!immersive) {
-                            WindowUtils.applyWindowFlags(ImgActivity.this, 1, immersive, backgroundColor);
+                            ScreenUtils.applyWindowFlags(ImgActivity.this, 1, immersive, backgroundColor);
                         }
 
                         // Page views are tagged with 100000000 + their position
@@ -4728,7 +4702,7 @@ public class ImgActivity extends AppCompatActivity {
                         // On SDK 31 and 32 an inverted page is also reloaded after a color change;
                         // the plain recolouring above is not enough there.
                         if ((sdk == 31 || sdk == 32) && invertEnabled) {
-                            pageLoader.refresh();
+                            pageLoader.refreshAll();
                         }
                     }
                 });
@@ -4832,10 +4806,10 @@ public class ImgActivity extends AppCompatActivity {
                 invalidateOptionsMenu();
                 ensureAdapter();
                 if (viewMode == 0) {
-                    pager.setCurrentItemWithOffset(currentPos, currentOffset);
+                    pager.setPosition(currentPos, currentOffset);
                     PageViewAdapter loader = pageLoader;
                     if (loader != null) {
-                        loader.refresh();
+                        loader.refreshAll();
                     }
                 }
                 if (viewMode == 1) {
@@ -4844,10 +4818,10 @@ public class ImgActivity extends AppCompatActivity {
                     if (oldDirectionRight != directionRight) {
                         refreshPages(1, currentPos, currentOffset);
                     } else {
-                        pager.setCurrentItemWithOffset(currentPos, currentOffset);
+                        pager.setPosition(currentPos, currentOffset);
                         PageViewAdapter loader = pageLoader;
                         if (loader != null) {
-                            loader.refresh();
+                            loader.refreshAll();
                         }
                     }
                 }
@@ -4857,10 +4831,10 @@ public class ImgActivity extends AppCompatActivity {
                     if (oldDirectionPager != directionPager) {
                         refreshPages(2, currentPos, currentOffset);
                     } else {
-                        pager.setCurrentItemWithOffset(currentPos, currentOffset);
+                        pager.setPosition(currentPos, currentOffset);
                         PageViewAdapter loader = pageLoader;
                         if (loader != null) {
-                            loader.refresh();
+                            loader.refreshAll();
                         }
                     }
                 }
@@ -4944,7 +4918,7 @@ public class ImgActivity extends AppCompatActivity {
             public void onGrayscaleChanged(boolean isChecked) {
                 ImgActivity.this.isGrayscale = isChecked;
                 appSettings.setImgFilterGrayYn(isChecked);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
 
             @Override
@@ -4957,7 +4931,7 @@ public class ImgActivity extends AppCompatActivity {
             public void onInvertChanged(boolean isInverted) {
                 ImgActivity.this.invertEnabled = isInverted;
                 appSettings.setImgFilterInvertYn(isInverted);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
 
             @Override
@@ -4981,8 +4955,8 @@ public class ImgActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    // The loop bound includes getCount(), so it runs one index past the last item.
-                    for (int i = 0; i <= pageLoader.getItemRecycler().getCount(); i++) {
+                    // The loop bound includes getItemCount(), so it runs one index past the last item.
+                    for (int i = 0; i <= pageLoader.getItemRecycler().getItemCount(); i++) {
                         // Payload 3 asks each item to re-apply only its color filter, not to
                         // reload the image.
                         pageLoader.getItemRecycler().notifyItemChanged(i, 3);
@@ -4996,7 +4970,7 @@ public class ImgActivity extends AppCompatActivity {
                 sharpenLevel = level;
                 appSettings.setImgFilterSharpYn(isSharpen);
                 appSettings.setImgFilterSharpLevel(level);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
 
             @Override
@@ -5005,14 +4979,14 @@ public class ImgActivity extends AppCompatActivity {
                 upscaleMode = mode;
                 appSettings.setImgFilterUpscaleYn(isUpscale);
                 appSettings.setImgFilterUpscaleMode(mode);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
 
             @Override
             public void onContrastChanged(boolean isEnabled) {
                 ImgActivity.this.contrastEnabled = isEnabled;
                 appSettings.setImgFilterContrastYn(isEnabled);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
         };
         new FilterOptionsDialog(ImgActivity.this, listener);
@@ -5135,7 +5109,7 @@ public class ImgActivity extends AppCompatActivity {
             // below.
             currentScale = 1.0f;
             vp.setZoomLockMode(true);
-            pageLoader.refresh();
+            pageLoader.refreshAll();
 
             keepScaleButton.setImageResource(keepScaleOffIcon);
         }
@@ -5272,15 +5246,15 @@ public class ImgActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 28) {
             if (portraitCutout && configuration.orientation == 1) {
                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
-                WindowFlagHelper.setCutoutMode(attributes, 1);
+                ScreenUtils.setCutoutMode(attributes, 1);
                 getWindow().setAttributes(attributes);
             } else if (landscapeCutout && configuration.orientation == 2) {
                 WindowManager.LayoutParams attributes2 = getWindow().getAttributes();
-                WindowFlagHelper.setCutoutMode(attributes2, 1);
+                ScreenUtils.setCutoutMode(attributes2, 1);
                 getWindow().setAttributes(attributes2);
             } else {
                 WindowManager.LayoutParams attributes3 = getWindow().getAttributes();
-                WindowFlagHelper.setCutoutMode(attributes3, 2);
+                ScreenUtils.setCutoutMode(attributes3, 2);
                 getWindow().setAttributes(attributes3);
             }
         }
@@ -5407,7 +5381,7 @@ public class ImgActivity extends AppCompatActivity {
         if (pager != null) {
             // Nearby page views are recycled before the pager itself is released.
             this.recycleNearbyViews();
-            pager.release();
+            pager.clearAdapter();
         }
         if (networkCallback != null) {
             ((ConnectivityManager) getSystemService("connectivity")).unregisterNetworkCallback(networkCallback);
@@ -5494,13 +5468,13 @@ public class ImgActivity extends AppCompatActivity {
                     return true;
                 }
                 // The handler runs on the main looper because it touches views through
-                // pageLoader.refresh().
+                // pageLoader.refreshAll().
                 new RangeFilterDialog(this, appSettings, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
                         colorFilter = appSettings.getColorFilter();
                         backgroundColor = appSettings.getBackgroundColor();
-                        pageLoader.refresh();
+                        pageLoader.refreshAll();
                     }
                 });
                 return true;
@@ -5519,7 +5493,7 @@ public class ImgActivity extends AppCompatActivity {
                     public void handleMessage(Message message) {
                         filterMode = message.arg1;
                         setFitScreenIcon(filterMode, true);
-                        pageLoader.refresh();
+                        pageLoader.refreshAll();
                     }
                 });
                 return true;
@@ -5883,7 +5857,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         SessionSource document = this.bookDocument;
-        if (document instanceof ArchiveBridge && !((ArchiveBridge) document).isReady2()) {
+        if (document instanceof ArchivePageLoader && !((ArchivePageLoader) document).isReady2()) {
             Toast.makeText(getApplicationContext(), 2131886327, 0).show();
         }
 
@@ -5909,7 +5883,7 @@ public class ImgActivity extends AppCompatActivity {
 
     public void refreshThumbnails() {
         this.pageLoader.setPageUrls(this.pageNames);
-        this.pageLoader.load();
+        this.pageLoader.notifyDataSetChanged();
     }
 
     public void setDisplayMode(int mode) {
@@ -7632,7 +7606,7 @@ public class ImgActivity extends AppCompatActivity {
                             // The URL is stored on the view before the display call. Non-ViewPager
                             // pagers later compare this stored URL to decide whether to reload.
                             imageView.setTag(2131297205, imageUrl);
-                            activity.pageLoader.displayImage(imageUrl, imageView);
+                            activity.pageLoader.loadPage(imageUrl, imageView);
                             return;
                         }
                         return;
@@ -7644,7 +7618,7 @@ public class ImgActivity extends AppCompatActivity {
                         // Reloads only when the view has never been given a URL or holds a
                         // different one. A view already showing this URL is left alone.
                         if (str == null || !str.equals(imageUrl)) {
-                            activity.pageLoader.getPageAdapter().reloadItems(tag, 2);
+                            activity.pageLoader.getItemRecycler().notifyItemChanged(tag, 2);
                         }
                     }
                 }
@@ -7706,7 +7680,7 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    private class EffectCallbacks implements PageRenderer.RenderListener {
+    private class EffectCallbacks implements BitmapProcessor.RenderListener {
         @Override // render.PageRenderer.RenderListener
         public ImageRegion adjustRegion(ImageRegion adjValues) {
             return ImgActivity.this.bitmapFilter.applyCrop(adjValues);
@@ -8019,7 +7993,7 @@ public class ImgActivity extends AppCompatActivity {
                       @Override
                       public void run() {
                           bitmapRecycler.clear(view);
-                          ViewSize size = new ViewSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
+                          PageSize size = new PageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
                           ImageOptions options = new ImageOptions(colorOverlayEnabled, filterEnabled);
                           // The flag is turned off only when the background is exactly opaque
                           // black.
@@ -8330,7 +8304,7 @@ public class ImgActivity extends AppCompatActivity {
     private boolean filterSkipped = false;
     boolean grayscale = false;
     boolean levelsEnabled = false;
-    final PageFilter pageFilter = new PageFilter();
+    final EntryTransformer pageFilter = new EntryTransformer();
     private HashSet handledItems = new HashSet<>();
     PageIndexer pageIndexer = new PageIndexer();
     private int loadCount = 0;
@@ -8383,7 +8357,7 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             bitmapRecycler.cancel(imageView);
-            ViewSize viewSize2 = new ViewSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
+            PageSize viewSize2 = new PageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
             ProcessOptions processOptions = new ProcessOptions(colorOverlayEnabled, filterEnabled);
             // Only a pure black background turns transparency off for processed bitmaps.
             if (backgroundColor == Color.parseColor("#000000")) {
@@ -8882,18 +8856,18 @@ public class ImgActivity extends AppCompatActivity {
                 // For this pager type the pages are reset before a jump; otherwise they are
                 // refreshed first and then the pager moves.
                 if(pager instanceof androidx.viewpager.widget.ViewPager){
-                    pageLoader.setPageNames(pageNames);
+                    pageLoader.setPageUrls(pageNames);
                     if(cur != pageselect){
-                        pageLoader.resetPages();
-                        pager.moveToPage(pageselect, 0.0f);
+                        pageLoader.notifyDataSetChanged();
+                        pager.setPosition(pageselect, 0.0f);
                     }else{
-                        pageLoader.refreshPages();
+                        pageLoader.refreshAll();
                     }
                 }else{
-                    pageLoader.setPageNames(pageNames);
-                    pageLoader.refreshPages();
+                    pageLoader.setPageUrls(pageNames);
+                    pageLoader.refreshAll();
                     if(cur != pageselect)
-                        pager.moveToPage(pageselect, 0.0f);
+                        pager.setPosition(pageselect, 0.0f);
                 }
             }
             // The order is only kept once every page has a non-zero value.
@@ -9243,7 +9217,7 @@ public class ImgActivity extends AppCompatActivity {
         if (position < 0 || position >= pageCount) {
             return;
         }
-        pageLoader.moveTo(position);
+        pageLoader.onPageScrolled(pager.getCurrentItem(), position);
     }
 
     private boolean libLoaded;
@@ -9263,7 +9237,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     /** Android decodes AVIF itself only from API 31; before that the app's AVIF decoder reads it. */
-    private boolean needsCustomDecoder(ImageFile file, ImageInfo info) {
+    private boolean needsCustomDecoder(FileObject file, ImageInfo info) {
         return info.format.toLowerCase().endsWith("avif") && Build.VERSION.SDK_INT < 31;
     }
 
@@ -9351,8 +9325,8 @@ public class ImgActivity extends AppCompatActivity {
     private void resetPages() {
         pageNames = rawPages.getPaths();
         pageCount = pageNames.length;
-        pageLoader.setPageNames(pageNames);
-        pageLoader.resetPages();
+        pageLoader.setPageUrls(pageNames);
+        pageLoader.notifyDataSetChanged();
         jumpToPage(0);
     }
 
@@ -9363,7 +9337,7 @@ public class ImgActivity extends AppCompatActivity {
         gamma = 0;
         grayscale = false;
         invertColors = false;
-        pageLoader.refresh();
+        pageLoader.refreshAll();
     }
 
     /** Each press turns the page a quarter turn to the right. */
@@ -9426,7 +9400,7 @@ public class ImgActivity extends AppCompatActivity {
             public void onClick(View v) {
                 isGrayscale = !isGrayscale;
                 updateFilterButton(isGrayscale, contrastEnabled, upscaleEnabled, sharpenEnabled, invertEnabled, nightEnabled);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
         });
         rotateButton2.setOnClickListener(new View.OnClickListener() {
@@ -9512,7 +9486,7 @@ public class ImgActivity extends AppCompatActivity {
     /** The page-key settings change the scroll step, so the current pages are laid out again. */
     private void updateFrame() {
         if (pageLoader != null) {
-            pageLoader.refresh();
+            pageLoader.refreshAll();
         }
     }
 

@@ -113,6 +113,11 @@ public class ImageViewPager extends ViewPager implements PagerView {
 	public void setPosition(int position, float offset) {
 		setCurrentItem(position, false);
 	}
+
+	@Override
+	public void setCurrentItem(int position, float offset) {
+		setPosition(position, offset);
+	}
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
