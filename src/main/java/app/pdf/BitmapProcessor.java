@@ -2,7 +2,6 @@ package app.pdf;
 
 import android.graphics.Bitmap;
 
-import app.image.FitMode;
 import app.prefs2.ImageRegion;
 
 /**
@@ -17,6 +16,4 @@ public interface BitmapProcessor {
     ImageRegion detectCropRegion(Bitmap bitmap, ImageRegion region);
 
     ImageRegion adjustCropRegion(ImageRegion region);
-
-    void setFitMode(FitMode fitMode);
 }

@@ -114,7 +114,6 @@ import archive.StreamArchiveReader;
 import core.Storage;
 import core.ViewTracker;
 import app.prefs.AppPrefs;
-import data.ReaderPrefs;
 import com.veltazo.comicscreen.databinding.ActivityImgBinding;
 import com.veltazo.comicscreen.ArchiveDownloader;
 import util.CachePageLoader;
@@ -208,6 +207,7 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import app.pdf.BitmapProcessor;
+import render.PageRenderer;
 import recycling.BitmapRecycler;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
@@ -339,13 +339,13 @@ public class ImgActivity extends AppCompatActivity {
     boolean menuShown;
     private ReadingSession readingSession;
     boolean seekTracking;
-    BitmapProcessor pageRenderer;
+    PageRenderer pageRenderer;
     boolean pageTurnAnimation;
     PagerHost pagerHost;
     boolean scrollAnimating;
     public PagerView pagerView;
     boolean longPressed;
-    BitmapProcessor thumbnailRenderer;
+    PageRenderer thumbnailRenderer;
     boolean doubleTapped;
     private int navigationBarHeight;
     float touchStartX;
@@ -787,9 +787,9 @@ public class ImgActivity extends AppCompatActivity {
      * Creates the renderer on first use, and on every call refreshes its fit mode, since the
      * settings may have changed since the last call.
      */
-    private BitmapProcessor getPageRenderer() {
+    private PageRenderer getPageRenderer() {
         if (pageRenderer == null) {
-            pageRenderer = new BitmapProcessor();
+            pageRenderer = new PageRenderer();
         }
         pageRenderer.setFitMode(getFitMode());
         return pageRenderer;
@@ -1434,7 +1434,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
 
-    private void loadPageDrawable(BitmapProcessor loader, ImageView holder, int position, DecodeOptions callback) {
+    private void loadPageDrawable(PdfPageDocument loader, ImageView holder, int position, DecodeOptions callback) {
         // Sources 2, 3 and 5 show the loading bar while the page drawable is built. Other sources
         // leave it unchanged.
         switch (bookInfo.source) {
@@ -1449,7 +1449,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         FitMode mode = getFitMode();
-        holder.setImageDrawable(loader.createPageDrawable(this, pager.getView(), holder, position, mode, callback, decodeListener, bitmapFilter));
+        holder.setImageDrawable(loader.createPageDrawable(this, pager.getView(), holder, position, mode, callback, decodeListener, tileCallback));
     }
 
     private void updateRetryButton() {
@@ -1530,7 +1530,7 @@ public class ImgActivity extends AppCompatActivity {
         Runnable drawTask = new Runnable() {
             @Override
             public void run() {
-                ((BitmapProcessor) pageLoader).renderToView(ImgActivity.this, pageType, view, handler);
+                ((PdfPageDocument) bookDocument).renderPageToFile(ImgActivity.this, pageType, view, handler);
             }
         };
 
@@ -1637,7 +1637,7 @@ public class ImgActivity extends AppCompatActivity {
         });
     }
 
-    private void postPageDrawable(BitmapProcessor loader, ImageView holder, int position, DecodeOptions callback) {
+    private void postPageDrawable(PdfPageDocument loader, ImageView holder, int position, DecodeOptions callback) {
         switch (bookInfo.source) {
             case 2:
             case 5:
@@ -1651,7 +1651,7 @@ public class ImgActivity extends AppCompatActivity {
 
         FitMode mode = getFitMode();
 
-        loader.renderPage(this, pager.getView(), holder, position, mode, callback, decodeListener, bitmapFilter);
+        loader.renderPage(this, pager.getView(), holder, position, mode, callback, decodeListener, tileCallback);
     }
 
 
@@ -1757,7 +1757,7 @@ public class ImgActivity extends AppCompatActivity {
     private long lastLaunchTime;
     public int menuTextColor;
     private boolean ratingShown;
-    ReaderPrefs readerPrefs;
+    SettingsStore readerPrefs;
     MenuViewPager menuPager;
     MenuPagerAdapter menuPagerAdapter;
     private int volumeKeyMode;
@@ -1883,7 +1883,7 @@ public class ImgActivity extends AppCompatActivity {
         rememberPosition = prefs.isRememberPosition();
         tapZoneBounds = prefs.getTapZoneBounds();
         ReaderConfig settings = readerSettings = new ReaderConfig(this, launchIntent, 1);
-        setTheme(FileUtils.getThemeResId(this, (readerPrefs = new ReaderPrefs(this)).getTheme()));
+        setTheme(FileUtils.getThemeResId(this, (readerPrefs = new SettingsStore(this)).getSystemTheme()));
         loadThemeIcons();
         // Dual page is resolved against the orientation mode and written back into the settings as
         // well, so both copies agree.
@@ -1981,7 +1981,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (bundle.containsKey("page_no")) {
                     pageNo = bundle.getInt("page_no", -1);
                 } else if (sourceType == 1) {
-                    pageNo = FileUtils.findPageNo(this, history.title, history.path, readerPrefs.getSortOrder());
+                    pageNo = FileUtils.findPageNo(this, history.title, history.path, readerPrefs.getMenuListSort());
                 }
                 scrollPosition = history.scrollPosition;
                 scrollOffset = history.scrollOffset;
@@ -2126,12 +2126,12 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             private void loadFromCache() {
-                ImgActivity.this.pageLoader = new CachePageLoader();
+                ImgActivity.this.bookDocument = new CachePageLoader();
                 ImgActivity activity = ImgActivity.this;
-                SessionSource loader = activity.pageLoader;
+                SessionSource loader = activity.bookDocument;
                 int source = activity.sourceType;
                 ComicItem item = activity.bookInfo;
-                loader.load(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
+                loader.openSession(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
                 ImgActivity.this.loadFileEntries();
                 // An empty page list is reported as a failure instead of opening a viewer with no
                 // pages.
@@ -2144,12 +2144,12 @@ public class ImgActivity extends AppCompatActivity {
                 // rebuilt so it reflects that new source.
                 activity.sourceType = 1;
                 activity.invalidateOptionsMenu();
-                ImgActivity.this.pageLoader = new CachePageLoader();
+                ImgActivity.this.bookDocument = new CachePageLoader();
                 ImgActivity activity1 = ImgActivity.this;
-                SessionSource loader = activity1.pageLoader;
+                SessionSource loader = activity1.bookDocument;
                 int source = activity1.sourceType;
                 ComicItem item = activity1.bookInfo;
-                loader.load(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                loader.openSession(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
                 ImgActivity activity2 = ImgActivity.this;
                 String downloadPath = ArchiveDownloader.getDownloadPath(activity2, activity2.bookInfo.fileSize);
                 // Pages are collected from the download path rather than the book's own path, so
@@ -2168,9 +2168,9 @@ public class ImgActivity extends AppCompatActivity {
                     int loader = item.loaderType;
                     int messageRes = 2131886317;
                     if (loader == 1) {
-                        activity.pageLoader = new LocalPageLoader();
+                        activity.bookDocument = new LocalPageLoader();
                     } else if (loader == 2) {
-                        activity.pageLoader = new RemotePageLoader();
+                        activity.bookDocument = new RemotePageLoader();
                     } else {
                         // Loader type 4 always goes through the download path, and any loader type
                         // other than 1 to 4 ends the load with a failure message.
@@ -2208,7 +2208,7 @@ public class ImgActivity extends AppCompatActivity {
                             activity2.archiveReader.open(activity2, activity2.bookInfo.source, 1);
                             ImgActivity.this.archiveReader.readEntries();
                             ImgActivity activity3 = ImgActivity.this;
-                            activity3.pageLoader = new ArchivePageLoader(activity3.archiveReader);
+                            activity3.bookDocument = new ArchivePageLoader(activity3.archiveReader);
                             ImgActivity activity4 = ImgActivity.this;
                             // The page change handler is cleared once an archive has been opened,
                             // so no page messages are delivered through it for archive reading.
@@ -2218,7 +2218,7 @@ public class ImgActivity extends AppCompatActivity {
                             // page arrives, and since the callback may fire on any thread it is
                             // done on the main looper.
                             if (openedSource == 2 || openedSource == 5 || openedSource == 3) {
-                                ((ArchivePageLoader) activity4.pageLoader).setLoadListener(new ArchivePageLoader.LoadListener() {
+                                ((ArchivePageLoader) activity4.bookDocument).setLoadListener(new ArchivePageLoader.LoadListener() {
                                     @Override
                                     public void onFirstPageLoaded() {
                                         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -2241,10 +2241,10 @@ public class ImgActivity extends AppCompatActivity {
                         }
                     }
                     ImgActivity activity1 = ImgActivity.this;
-                    SessionSource pages = activity1.pageLoader;
+                    SessionSource pages = activity1.bookDocument;
                     int source = activity1.sourceType;
                     ComicItem item1 = activity1.bookInfo;
-                    int result = pages.load(source, item1.filePath, item1.uri, item1.fileSize, item1.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                    int result = pages.openSession(source, item1.filePath, item1.uri, item1.fileSize, item1.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
                     // A failed load of a source type 3 book deletes its cached data, so the next
                     // attempt does not reuse a partial cache.
                     if (result != 0) {
@@ -2258,12 +2258,12 @@ public class ImgActivity extends AppCompatActivity {
                         ImgActivity activity2 = ImgActivity.this;
                         String charset = activity2.bookInfo.charset;
                         if (charset != null) {
-                            activity2.pageLoader.setCharset(charset);
+                            activity2.bookDocument.setCharset(charset);
                         }
                         // The preparation thread runs its own looper so the helper's handler has a
                         // queue; join blocks the load thread until that looper quits, and an
                         // interrupt only logs and carries on.
-                        if (ImgActivity.this.pageLoader.needsPreparation()) {
+                        if (ImgActivity.this.bookDocument.needsPreparation()) {
                             // Preparation runs on its own looper thread; wait for it to end.
                             Thread thread = new Thread(new Runnable() {
                                 @Override
@@ -2272,7 +2272,7 @@ public class ImgActivity extends AppCompatActivity {
                                     Handler handler = new Handler();
                                     NetworkHelper helper = new NetworkHelper();
                                     ImgActivity activity = ImgActivity.this;
-                                    helper.prepare(activity, activity.pageLoader, activity.bookInfo, handler);
+                                    helper.prepare(activity, activity.bookDocument, activity.bookInfo, handler);
                                     Looper.loop();
                                 }
                             });
@@ -2286,7 +2286,7 @@ public class ImgActivity extends AppCompatActivity {
                         ImgActivity.this.applyLoaderSettings();
                         // Loaders that need a full download switch to the download flow here, and
                         // finishLoad is then called by that flow instead.
-                        if (ImgActivity.this.pageLoader.needsDownload()) {
+                        if (ImgActivity.this.bookDocument.needsDownload()) {
                             startDownload();
                             return;
                         }
@@ -7628,7 +7628,7 @@ public class ImgActivity extends AppCompatActivity {
 
     private class GestureListener2 implements BitmapProcessor {
         @Override // app.pdf.BitmapProcessor
-        public Bitmap processBitmap(Bitmap bitmapPrint) {
+        public Bitmap processTile(Bitmap bitmapPrint) {
             if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled) {
                 // The native library is loaded lazily before the first filter use. Whenever it
                 // failed to load, the bitmap passes through unfiltered.
@@ -7646,7 +7646,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override // app.pdf.BitmapProcessor
-        public Bitmap processPreviewBitmap(Bitmap bitmapPrint) {
+        public Bitmap processPage(Bitmap bitmapPrint) {
             if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled) {
                 ImgActivity.this.loadNativeLibrary();
                 if (!ImgActivity.this.hasLibError) {
@@ -7660,12 +7660,12 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override // app.pdf.BitmapProcessor
-        public ImageRegion adjustRegion(ImageRegion adjValues) {
+        public ImageRegion adjustCropRegion(ImageRegion adjValues) {
             return ImgActivity.this.bitmapFilter.applyCrop(adjValues);
         }
 
         @Override // app.pdf.BitmapProcessor
-        public ImageRegion detectRegion(Bitmap srcImage, ImageRegion adjValues) {
+        public ImageRegion detectCropRegion(Bitmap srcImage, ImageRegion adjValues) {
             ImgActivity.this.loadNativeLibrary();
             if (ImgActivity.this.hasLibError) {
                 return adjValues;
@@ -7680,7 +7680,7 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    private class EffectCallbacks implements BitmapProcessor.RenderListener {
+    private class EffectCallbacks implements PageRenderer.RenderListener {
         @Override // render.PageRenderer.RenderListener
         public ImageRegion adjustRegion(ImageRegion adjValues) {
             return ImgActivity.this.bitmapFilter.applyCrop(adjValues);
@@ -9085,7 +9085,7 @@ public class ImgActivity extends AppCompatActivity {
     /** Passes the book's charset to the page source before it lists the pages. */
     private void applyLoaderSettings() {
         if (bookInfo.charset != null) {
-            pageLoader.setCharset(bookInfo.charset);
+            bookDocument.setCharset(bookInfo.charset);
         }
     }
 

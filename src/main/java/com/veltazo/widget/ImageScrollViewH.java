@@ -1,6 +1,6 @@
 package com.veltazo.widget;
 
-import refreshUi.AnimatedImageDrawable2;
+import app.image.AnimatedImageDrawable2;
 
 import app.pdf.TileDrawable;
 

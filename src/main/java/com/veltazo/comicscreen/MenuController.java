@@ -1,0 +1,7 @@
+package com.veltazo.comicscreen;
+
+/**
+ * One of the reader's fields is of this type; the reader keeps it but calls nothing on it.
+ */
+public class MenuController {
+}

@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * The reader creates one as a field and calls nothing on it.
+ */
+public class ReadTimer {
+}
