@@ -53,7 +53,7 @@ import java.util.Set;
 import ads.ImageLoaderConfig;
 import com.veltazo.comicscreen.ArchiveOpener;
 import com.veltazo.comicscreen.ArchiveSession;
-import app.dialog.HistoryBar;
+import dialog.HistoryBar;
 import com.veltazo.comicscreen.NativeArchiveOpener;
 import dialog.PageInfoDialog;
 import dialog.ResumeDialog;
@@ -123,7 +123,6 @@ import util.RemotePageLoader;
 import android.os.Environment;
 import android.os.StatFs;
 import java.io.IOException;
-import I4.BookPrefs;
 import I4.ViewerOptions;
 import app.image.AvifHelper;
 import app.image.ImageInfo;
@@ -2354,7 +2353,7 @@ public class ImgActivity extends AppCompatActivity {
         int margin = (int) (pager.getMeasuredWidth() * marginRatio);
         // Attribute 106 gives the side of the current page; the full margin goes on one edge, and
         // which edge depends on reading direction and on whether the side is 0.
-        int side = (Integer) pageInfoList.getAttribute(pager.getCurrentItem(), 106);
+        int side = (Integer) pageInfoList.valueAt(pager.getCurrentItem(), 106);
         if (rightToLeft) {
             if (side != 1 && side != 0) {
                 pager.setPadding(margin, 0, 0, 0);
@@ -2864,23 +2863,23 @@ public class ImgActivity extends AppCompatActivity {
                 Integer half = (Integer) pageMap.valueAt(currentItem, 106);
                 // Split mode 1 first looks for the same page and half. If that fails, it falls
                 // back to the first entry of that page.
-                int found = (pageMap = pageSorter.splitPages(rawPages, leftToRight)).indexOfBoth(101, page, 106, half, -1);
+                int found = (pageMap = pageSorter.expandEntries(rawPages, leftToRight)).indexOfPair(101, page, 106, half, -1);
                 target = found == -1 ? pageMap.indexOfValue(101, page, 0) : found;
             } else if (mode == 2) {
                 if (direction == 2) {
-                    pageMap = pageSorter.pairPagesShifted(rawPages, pageMap, pageValue, currentItem);
+                    pageMap = pageSorter.mergeEntriesAfter(rawPages, pageMap, pageValue, currentItem);
                 } else {
                     // Pairing is rebuilt only for direction 1 or 2; any other direction leaves the
                     // pages unchanged.
                     if (direction != 1) {
                         return;
                     }
-                    pageMap = pageSorter.pairPages(rawPages, pageMap, pageValue, currentItem);
+                    pageMap = pageSorter.mergeEntriesBefore(rawPages, pageMap, pageValue, currentItem);
                 }
-                target = pageMap.indexOfAny(101, 108, page, 0);
+                target = pageMap.indexOfWithFallback(101, 108, page, 0);
             }
             // pageNames and pageCount must be kept in step with pageMap after every regrouping.
-            pageCount = (pageNames = pageMap.toNames()).length;
+            pageCount = (pageNames = pageMap.getPaths()).length;
             if (currentItem != target) {
                 pageLoader.onPageScrolled(currentItem, target);
             }
@@ -2934,7 +2933,7 @@ public class ImgActivity extends AppCompatActivity {
             int index = 0;
             if (mode == 1) {
                 String[] oldNames = pageNames.clone();
-                String[] newNames = (pageMap = pageSorter.splitPages(rawPages, leftToRight)).toNames();
+                String[] newNames = (pageMap = pageSorter.expandEntries(rawPages, leftToRight)).getPaths();
                 pageNames = newNames;
                 pageCount = newNames.length;
                 pageLoader.setPageUrls(newNames);
@@ -2951,7 +2950,7 @@ public class ImgActivity extends AppCompatActivity {
                         newName = names[index];
                     }
                     if (oldName.length() != newName.length() || !oldName.equals(newName)) {
-                        pageLoader.getItemRecycler().A(index);
+                        pageLoader.getItemRecycler().notifyItemChanged(index);
                         return;
                     }
                 }
@@ -2974,15 +2973,15 @@ public class ImgActivity extends AppCompatActivity {
         pathPrefix = folder + "/";
         rootPath = folder;
         EntryList entries = entryList = ((ThumbnailLoader2) bookDocument).loadFolder(folder);
-        chapterList = pageSorter.buildChapters(bookTitle, entries);
-        boolean exists = BookPrefs.getPrefsFile(this, bookId).exists();
+        chapterList = pageSorter.buildSections(bookTitle, entries);
+        boolean exists = CachedXmlStore.getFileFor(this, bookId).exists();
         int index = 0;
         if (exists) {
-            String string = BookPrefs.getPrefs(this, bookId).getString("page_arrys17", null);
+            String string = CachedXmlStore.getInstance(this, bookId).getString("page_arrys17", null);
             // A saved page order is used only when its length matches the current entry count;
             // otherwise the folder order stays.
             if (string != null && (pageOrder = FileUtils.getDigitsFromString(string, 0)).length == entryList.size()) {
-                entryList = pageSorter.applyOrder(entryList, pageOrder);
+                entryList = pageSorter.setTypes(entryList, pageOrder);
                 messageHandler = null;
             }
         }
@@ -2991,7 +2990,7 @@ public class ImgActivity extends AppCompatActivity {
         // Chapter 0 and -1 both mean the whole book, and are stored as 0.
         if (chapter != -1 && chapter != 0) {
             String chapterPath = String.valueOf(((ComicItem) chapterList.get(chapter)).path);
-            rawPages = pageSorter.filterByChapter(entryList, chapterPath);
+            rawPages = pageSorter.filterByTag(entryList, chapterPath);
             toolbar.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3664,12 +3663,12 @@ public class ImgActivity extends AppCompatActivity {
         // back to the first entry of that page. The other modes also match a page that sits second
         // in a spread.
         if (viewMode == 1) {
-            position = pageMap.indexOfBoth(100, pageNumber, 106, anchor, -1);
+            position = pageMap.indexOfPair(100, pageNumber, 106, anchor, -1);
             if (position == -1) {
                 position = pageMap.indexOfValue(ENTRY_PAGE_POS, pageNumber, 0);
             }
         } else if (viewMode == 0 || viewMode == 2) {
-            position = pageMap.indexOfEither(ENTRY_PAGE_POS, ENTRY_SORT_IDX, pageNumber, 0);
+            position = pageMap.indexOfWithFallback(ENTRY_PAGE_POS, ENTRY_SORT_IDX, pageNumber, 0);
         }
         return position;
     }
@@ -4080,11 +4079,11 @@ public class ImgActivity extends AppCompatActivity {
                 }
 
                 if (currentPg < position) {
-                    bitmapCache.markForward();
+                    bitmapCache.setSwapped();
                 } else if (currentPg > position) {
-                    bitmapCache.markBackward();
+                    bitmapCache.setInverted();
                 } else {
-                    bitmapCache.reset();
+                    bitmapCache.setDefault();
                 }
                 // The stored page must be updated before the info and preload calls, which compare
                 // against the new position.
@@ -4129,7 +4128,7 @@ public class ImgActivity extends AppCompatActivity {
                 toolbar.setTitle(bookId);
                 toolbar.setSubtitle(p.subtitle);
                 resetPages();
-                bitmapCache.reset();
+                bitmapCache.setDefault();
             }
         };
         // currentIndex is set before the background update starts, so the toolbar code sees the
@@ -4189,7 +4188,7 @@ public class ImgActivity extends AppCompatActivity {
                 toolbar.setTitle(bookId);
                 toolbar.setSubtitle(p.subtitle);
                 jumpToPage(p.index);
-                bitmapCache.reset();
+                bitmapCache.setDefault();
             }
         });
     }
@@ -4247,7 +4246,7 @@ public class ImgActivity extends AppCompatActivity {
                 toolbar.setTitle(bookId);
                 toolbar.setSubtitle(null);
                 jumpToPage(pageKa);
-                bitmapCache.reset();
+                bitmapCache.setDefault();
             }
         });
     }
@@ -5220,7 +5219,7 @@ public class ImgActivity extends AppCompatActivity {
      * changes, because pager positions are mapped through pageMap.
      */
     public void rebuildPageMap() {
-        this.pageMap = pageSorter.transform(this.rawPages);
+        this.pageMap = pageSorter.copyList(this.rawPages);
     }
 
     @Override
@@ -5956,11 +5955,11 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             if (smooth) {
-                this.pager.getViewRecycler().W1(dx, dy);
+                this.pager.getViewRecycler().smoothScrollByLayout(dx, dy);
                 return;
             }
 
-            this.pager.getViewRecycler().U1(dx, dy);
+            this.pager.getViewRecycler().scrollByLayout(dx, dy);
             return;
         }
 
@@ -6059,15 +6058,15 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         if (smooth) {
-            this.pager.getViewRecycler().W1(dx, dy);
+            this.pager.getViewRecycler().smoothScrollByLayout(dx, dy);
         } else {
-            // Before the jump, if S1(1) reports false the recycler is first moved by one pixel
-            // each way with W1 and then scrolled by the full step.
-            if (!this.pager.getViewRecycler().S1(1)) {
-                this.pager.getViewRecycler().W1(1, 1);
+            // Before the jump, if canScrollItems(1) reports false the recycler is first moved by one
+            // pixel each way with smoothScrollByLayout and then scrolled by the full step.
+            if (!this.pager.getViewRecycler().canScrollItems(1)) {
+                this.pager.getViewRecycler().smoothScrollByLayout(1, 1);
             }
 
-            this.pager.getViewRecycler().U1(dx, dy);
+            this.pager.getViewRecycler().scrollByLayout(dx, dy);
         }
 
         if (this.adsEnabled2 && this.closeButton.getVisibility() == 0) {
@@ -8421,7 +8420,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public void I(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             PageHolder photoHolder = (PageHolder) holder;
             releaseView(photoHolder);
         }
