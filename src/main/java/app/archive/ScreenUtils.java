@@ -442,4 +442,14 @@ public abstract class ScreenUtils {
 		}
 	}
 
+	/**
+	 * Sets how the window is laid out around a display cutout; mode is one of the
+	 * LAYOUT_IN_DISPLAY_CUTOUT_MODE_ values. Before API 28 windows have no cutout mode.
+	 */
+	public static void setCutoutMode(LayoutParams params, int mode) {
+		if (Build.VERSION.SDK_INT >= 28) {
+			params.layoutInDisplayCutoutMode = mode;
+		}
+	}
+
 }

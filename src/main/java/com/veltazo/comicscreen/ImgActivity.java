@@ -876,7 +876,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (!target.orientationFixed) {
                     if (ScreenUtils.isAutoRotateOn(target)) {
                         ImgActivity owner = ImgActivity.this;
-                        ScreenUtils.applySensorOrientation(owner, owner.orientation);
+                        ScreenUtils.setOrientationForMode(owner, owner.orientation);
                         return;
                     }
                     ImgActivity owner = ImgActivity.this;
