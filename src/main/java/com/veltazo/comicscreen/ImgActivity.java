@@ -217,7 +217,6 @@ import zoom.ScaleChangeListener;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import java.util.HashMap;
-import app.archive.PageIndexer;
 import book.BookOptions;
 import book.BookRecord;
 import decode.PageDecoder;
@@ -438,7 +437,6 @@ public class ImgActivity extends AppCompatActivity {
     Intent launchIntent;
     boolean orientationFixed;
     Handler pageLoadedHandler;
-    ReaderHelper readerHelper;
     int autoPageInterval;
     /**
      * Set when the object is constructed, so it marks the time the activity instance was created.
@@ -1996,7 +1994,7 @@ public class ImgActivity extends AppCompatActivity {
         menuPager = (MenuViewPager) findViewByResId(2131296631);
         initMenuPager();
         setupPagerView(!continuousMode, rightToLeft);
-        readerHelper = new ReaderHelper(this);
+        adBannerHelper = new AdBannerHelper(this);
         touchHandler = new TouchHandler(this);
         autoHideHandler = new AutoHideHandler(this);
         mainHandler2 = imageLoadHandler = new ImageLoadHandler(this);
@@ -2009,7 +2007,7 @@ public class ImgActivity extends AppCompatActivity {
         setupSeekBar(pageSeekBar);
         // The helper init and keep-screen-on step only run for users who are not premium.
         if (!premiumUser) {
-            readerHelper.init();
+            adBannerHelper.loadAdForScreen();
             if (keepScreenOn) {
                 ScreenUtils.keepScreenOn(this, keepScreenOn);
             }
@@ -5758,7 +5756,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     public boolean isPortrait(int orientation) {
-        return ScreenUtils.isPortrait(orientation);
+        return ScreenUtils.isFirstMode(orientation);
     }
     private int brightness2;
     int autoIconRes;
@@ -6078,7 +6076,7 @@ public class ImgActivity extends AppCompatActivity {
         Drawable drawable = imageView.getDrawable();
         if (drawable != null && drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            DecodeOptions options = new DecodeOptions(this.flipState, this.viewMode, this.cropEnabled, this.fitHeight, this.isCropped, this.contrastEnabled, this.filterEnabled, this.backgroundColor);
+            DecodeOptions options = new DecodeOptions(this.flipState, this.viewMode, this.cropEnabled, this.fitHeight ? 1 : 0, this.isCropped, this.contrastEnabled, this.filterEnabled, this.backgroundColor);
             if (this.viewMode == 1) {
                 int position = (Integer) imageView.getTag();
                 // In mode 1 the view's tag is a position in pageMap, and entry 106 of that
@@ -7963,7 +7961,7 @@ public class ImgActivity extends AppCompatActivity {
 
                       @Override
                       public void run() {
-                          DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight, isCropped, contrastEnabled, filterEnabled, backgroundColor);
+                          DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight ? 1 : 0, isCropped, contrastEnabled, filterEnabled, backgroundColor);
                           if (viewMode == 1) {
                               int pos = (int) view.getTag();
                               // In viewMode 1 the target width comes from pageMap key 106 for this
@@ -8236,7 +8234,7 @@ public class ImgActivity extends AppCompatActivity {
                   // one for the secondary.
                   Integer page1 = (Integer) pageMap.valueAt(position, 104);
                   if (viewMode2 == 3) {
-                      DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight, isCropped, contrastEnabled, filterEnabled, backgroundColor);
+                      DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight ? 1 : 0, isCropped, contrastEnabled, filterEnabled, backgroundColor);
                       if (viewMode == 1) {
                           int targetW = (int) pageMap.valueAt(position, 106);
                           options.setTargetSize(targetW);
@@ -8251,7 +8249,7 @@ public class ImgActivity extends AppCompatActivity {
                       if (viewMode2 == 3) {
                           // The secondary PDF page gets no target width, unlike the primary one in
                           // viewMode 1.
-                          DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight, isCropped, contrastEnabled, filterEnabled, backgroundColor);
+                          DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight ? 1 : 0, isCropped, contrastEnabled, filterEnabled, backgroundColor);
                           renderPageInto((PdfPageDocument) bookDocument, secondaryImage, page2, options);
                       } else if (activeTasks.contains(page2)) {
                           secondaryImage.setTag(R.id.img_view_status, secondPageUrl);
@@ -8305,7 +8303,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean levelsEnabled = false;
     final EntryTransformer pageFilter = new EntryTransformer();
     private HashSet handledItems = new HashSet<>();
-    PageIndexer pageIndexer = new PageIndexer();
+    EntryTransformer pageIndexer = new EntryTransformer();
     private int loadCount = 0;
 
     public class PageAdapter extends RecyclerView.Adapter implements PageViewAdapter {
@@ -8333,7 +8331,7 @@ public class ImgActivity extends AppCompatActivity {
             // other type through the bitmap loader.
             if (compType == 1) {
                 options = new DecodeOptions(flipState, viewMode, cropEnabled,
-                        fitHeight, isCropped, contrastEnabled,
+                        fitHeight ? 1 : 0, isCropped, contrastEnabled,
                         filterEnabled, backgroundColor);
                 if (viewMode == 1) {
                     // The view tag holds the adapter position set in bindPage, used here to read
@@ -8453,7 +8451,7 @@ public class ImgActivity extends AppCompatActivity {
                 // View mode 3 renders through the PDF document; other books load only for types in
                 // activeTasks.
                 if (viewMode2 == 3) {
-                    DecodeOptions decodeOptions = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight,
+                    DecodeOptions decodeOptions = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight ? 1 : 0,
                             isCropped, contrastEnabled, filterEnabled,
                             backgroundColor);
 
@@ -8604,7 +8602,7 @@ public class ImgActivity extends AppCompatActivity {
                     int asPosition = (int) imageView.getTag();
                     // The view before this position is looked up; when it is missing, the parent
                     // is sized from the image bounds here.
-                    View view = pager.getViewRecycler().getLayoutManager().I(asPosition - 1);
+                    View view = pager.getViewRecycler().getLayoutManager().findViewByPosition(asPosition - 1);
 
                     if (viewMode == 2 || view == null) {
                         int[] bounds = ImageSizeReader.getBounds(imgFile);
@@ -8788,7 +8786,7 @@ public class ImgActivity extends AppCompatActivity {
                 ImgActivity activity1 = ImgActivity.this;
                 // The page index is looked up from the path, starting near the current item, to
                 // read that page's side from column 106 of the page table.
-                int index = activity1.pageIndexer.indexOf(activity1.pageFiles, path, activity1.pager.getCurrentItem());
+                int index = activity1.pageIndexer.findIndex(activity1.pageFiles, path, activity1.pager.getCurrentItem());
                 int pageSide = (Integer) ImgActivity.this.pageMap.valueAt(index, 106);
                 // A wide page shows only its left (1) or right (2) half
                 if (pageSide != 0) {
