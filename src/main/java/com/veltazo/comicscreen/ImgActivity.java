@@ -96,7 +96,7 @@ import app.image.ImageTransform;
 import app.prefs2.FileInfo;
 import app.prefs2.FileObject;
 import app.prefs2.ModeSelector;
-import imaging.ImageCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import app.image.ImageSizeReader;
 import app.prefs.ComicItem;
@@ -221,7 +221,7 @@ import book.BookOptions;
 import book.BookRecord;
 import decode.PageDecoder;
 import pager.PageViewAdapter;
-import render.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import render.ProcessOptions;
 import task.TaskQueue;
 import ui.PanelController;
@@ -969,12 +969,12 @@ public class ImgActivity extends AppCompatActivity {
     ViewGroup contentGroup;
     private long lastSwitchTime;
     boolean doublePageMode;
-    ImageCache imageCache;
+    DisplayImageOptions imageCache;
     boolean isDoublePage;
     boolean frameBottomVisible;
     public PagerView pager;
     int pageNameType;
-    ImageCache gestureRenderer;
+    DisplayImageOptions gestureRenderer;
     LinearLayout pageContainer;
     float contrast;
     LoadingProgressBar loadingBar;
@@ -1396,8 +1396,8 @@ public class ImgActivity extends AppCompatActivity {
     private void createImageCaches() {
         // Page images skip both the memory and disk caches and go through tileCallback. The second
         // cache keeps images in memory at their exact size and is what the thumbnail display uses.
-        ImageCache.Builder builder =
-                new ImageCache.Builder()
+        DisplayImageOptions.Builder builder =
+                new DisplayImageOptions.Builder()
                         .resetViewBeforeLoading(false)
                         .cacheInMemory(false)
                         .cacheOnDisk(false)
@@ -1408,7 +1408,7 @@ public class ImgActivity extends AppCompatActivity {
                         .displayer(new ImageTransform());
         imageCache = builder.build();
         gestureRenderer =
-                new ImageCache.Builder()
+                new DisplayImageOptions.Builder()
                         .resetViewBeforeLoading(false)
                         .cacheInMemory(true)
                         .cacheOnDisk(false)
