@@ -31,10 +31,12 @@ public interface PageViewAdapter {
     /** Moves from the page at position to the page at target. */
     void onPageScrolled(int position, int target);
 
+    /** A page to move to when the pages are next rebuilt, 0 for none. */
     int getCurrentPage();
 
     void setCurrentPage(int page);
 
+    /** Set while the pages wait to be regrouped and rebuilt. */
     boolean isPaused();
 
     void setPaused(boolean paused);

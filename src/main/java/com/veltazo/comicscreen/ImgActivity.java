@@ -2836,17 +2836,17 @@ public class ImgActivity extends AppCompatActivity {
 
     private void rebuildPages(int direction) {
         PageViewAdapter loader = pageLoader;
-        if (loader != null && loader.isDirty()) {
+        if (loader != null && loader.isPaused()) {
             regroupPages(direction);
             // Pending changes are applied from the current item, or else the whole list is
             // replaced and every item notified.
-            if (pageLoader.pendingCount() > 0) {
-                pageLoader.applyPending(pager.getCurrentItem(), pageLoader.pendingCount());
+            if (pageLoader.getCurrentPage() > 0) {
+                pageLoader.onPageScrolled(pager.getCurrentItem(), pageLoader.getCurrentPage());
             } else {
                 pageLoader.setPageUrls(pageNames);
                 pageLoader.notifyDataSetChanged();
             }
-            pageLoader.setDirty(false);
+            pageLoader.setPaused(false);
         }
     }
 
@@ -2879,7 +2879,7 @@ public class ImgActivity extends AppCompatActivity {
             // pageNames and pageCount must be kept in step with pageMap after every regrouping.
             pageCount = (pageNames = pageMap.getPaths()).length;
             if (currentItem != target) {
-                pageLoader.onPageScrolled(currentItem, target);
+                pageLoader.setCurrentPage(target);
             }
         }
     }
@@ -9214,7 +9214,7 @@ public class ImgActivity extends AppCompatActivity {
         if (position < 0 || position >= pageCount) {
             return;
         }
-        pageLoader.onPageScrolled(pager.getCurrentItem(), position);
+        pageLoader.setCurrentPage(position);
     }
 
     private boolean libLoaded;
