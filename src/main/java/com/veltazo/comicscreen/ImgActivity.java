@@ -516,13 +516,13 @@ public class ImgActivity extends AppCompatActivity {
     private void showPageListSheet() {
         HistoryItem[] items;
         if (isArchive) {
-            HistoryDao db = HistoryDao.open(this, false);
+            HistoryDao db = HistoryDao.getInstance(this, false);
             items = db.findBySize(2, dirItem.fileSize);
             // The database is closed before the bar opens, because the items are fully read into
             // an array by this point.
             db.close();
         } else {
-            HistoryDao db = HistoryDao.open(this, false);
+            HistoryDao db = HistoryDao.getInstance(this, false);
             items = db.findByParent(4, dirItem.parentPath);
             db.close();
             for (int i = 0; i < items.length; i++) {
@@ -7764,29 +7764,29 @@ public class ImgActivity extends AppCompatActivity {
                   ImageRecyclerView recycler = pager.getViewRecycler();
                   float scale = recycler.getCurrentScale();
                   if (1.0f < scale) {
-                      recycler.animateScale(1.0f, e.getX(), e.getY());
+                      recycler.zoomTo(1.0f, e.getX(), e.getY());
                   } else {
                       if (colorFilter == 1) {
                           View pageView = recycler.findChildViewUnder(e.getX(), e.getY());
                           if (pageView == null) {
                               // backgroundColor2 is read as a percentage, so for example 200 zooms
                               // to 2.0.
-                              recycler.animateScale(backgroundColor2 / 100.0f, e.getX(), e.getY());
+                              recycler.zoomTo(backgroundColor2 / 100.0f, e.getX(), e.getY());
                               return true;
                           }
                           ImageView imageView = pageView.findViewById(R.id.img_img);
                           if (imageView == null) {
-                              recycler.animateScale(backgroundColor2 / 100.0f, e.getX(), e.getY());
+                              recycler.zoomTo(backgroundColor2 / 100.0f, e.getX(), e.getY());
                               return true;
                           }
                           // Mode 1 zooms to a scale fitted to the drawable under the finger, and
                           // falls back to the percentage when there is no page or image there.
-                          float fitScale = recycler.computeFitScale(imageView.getDrawable(), backgroundColor2);
-                          recycler.animateScale(fitScale, e.getX(), e.getY());
+                          float fitScale = recycler.getFitScale(imageView.getDrawable(), backgroundColor2);
+                          recycler.zoomTo(fitScale, e.getX(), e.getY());
                       } else {
                           if (colorFilter == 2 || colorFilter == 3) {
                               float scale2 = backgroundColor2 / 100.0f;
-                              recycler.animateScale(scale2, e.getX(), e.getY());
+                              recycler.zoomTo(scale2, e.getX(), e.getY());
                           }
                       }
                   }
