@@ -1995,6 +1995,7 @@ public class ImgActivity extends AppCompatActivity {
         initMenuPager();
         setupPagerView(!continuousMode, rightToLeft);
         adBannerHelper = new AdBannerHelper(this);
+        bottomMenuController = new GestureListener(this);
         touchHandler = new TouchHandler(this);
         autoHideHandler = new AutoHideHandler(this);
         mainHandler2 = imageLoadHandler = new ImageLoadHandler(this);
@@ -3039,7 +3040,6 @@ public class ImgActivity extends AppCompatActivity {
         refreshLayout();
     }
 
-    private AdBannerHelper orientationListener;
     private PageCache settings;
     int pageCountValue;
 
@@ -3227,24 +3227,24 @@ public class ImgActivity extends AppCompatActivity {
     public void ensureStorageAccess(boolean permit, final Runnable cb) {
         new PurchaseDialog(this, chkLauncher, new PurchaseDialog.PurchaseListener() {
             @Override
-            public void onCancelled() {
+            public void onConfirm() {
                 if (permit) {
                     recreate();
                 }
             }
 
             @Override
-            public void onPurchaseChecked() {
+            public void onRetry() {
                 BaseDataPrefs paySettings = new BaseDataPrefs(ImgActivity.this);
                 adsEnabled2 = paySettings.isInappUser();
 
                 refreshDisplayState();
 
                 if (!adsEnabled2) {
-                    orientationListener.loadAdForScreen();
+                    adBannerHelper.loadAdForScreen();
                 }
                 if (adsEnabled2) {
-                    orientationListener.removeAdBanner();
+                    adBannerHelper.removeAdBanner();
                     bottomMenuController.refreshInterstitial(0);
                     ImageListFragment fragment = detailFragment;
                     if (fragment != null) {
@@ -4912,7 +4912,7 @@ public class ImgActivity extends AppCompatActivity {
     public void showFilterOptions() {
         FilterOptionsDialog.FilterListener listener = new FilterOptionsDialog.FilterListener() {
             @Override
-            public void onGrayscaleChanged(boolean isChecked) {
+            public void onFirstChanged(boolean isChecked) {
                 ImgActivity.this.isGrayscale = isChecked;
                 appSettings.setImgFilterGrayYn(isChecked);
                 pageLoader.refreshAll();
@@ -4925,14 +4925,14 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onInvertChanged(boolean isInverted) {
+            public void onFifthChanged(boolean isInverted) {
                 ImgActivity.this.invertEnabled = isInverted;
                 appSettings.setImgFilterInvertYn(isInverted);
                 pageLoader.refreshAll();
             }
 
             @Override
-            public void onNightChanged(boolean isNightMode, int brightness) {
+            public void onSixthChanged(boolean isNightMode, int brightness) {
                 ImgActivity.this.nightEnabled = isNightMode;
                 ImgActivity.this.nightLevel = brightness;
                 appSettings.setImgFilterNightYn(isNightMode);
@@ -4962,7 +4962,7 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSharpenChanged(boolean isSharpen, int level) {
+            public void onFourthChanged(boolean isSharpen, int level) {
                 ImgActivity.this.sharpenEnabled = isSharpen;
                 sharpenLevel = level;
                 appSettings.setImgFilterSharpYn(isSharpen);
@@ -4971,7 +4971,7 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onUpscaleChanged(boolean isUpscale, int mode) {
+            public void onThirdChanged(boolean isUpscale, int mode) {
                 ImgActivity.this.upscaleEnabled = isUpscale;
                 upscaleMode = mode;
                 appSettings.setImgFilterUpscaleYn(isUpscale);
@@ -4980,7 +4980,7 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onContrastChanged(boolean isEnabled) {
+            public void onSecondChanged(boolean isEnabled) {
                 ImgActivity.this.contrastEnabled = isEnabled;
                 appSettings.setImgFilterContrastYn(isEnabled);
                 pageLoader.refreshAll();
