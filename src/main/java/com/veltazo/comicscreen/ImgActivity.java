@@ -53,14 +53,14 @@ import java.util.Set;
 import ads.ImageLoaderConfig;
 import com.veltazo.comicscreen.ArchiveOpener;
 import com.veltazo.comicscreen.ArchiveSession;
-import app.dialog.HistoryBar;
+import dialog.HistoryBar;
 import com.veltazo.comicscreen.NativeArchiveOpener;
 import dialog.PageInfoDialog;
 import dialog.ResumeDialog;
 import app.image.FitMode;
 import app.image.AsyncImageLoader;
 import app.prefs.EntryList;
-import com.veltazo.comicscreen.ReaderSettings;
+import app.archive.ReaderConfig;
 import app.prefs.RowLabel;
 import com.veltazo.comicscreen.EntryLoader;
 import loader.LoadQueue;
@@ -72,18 +72,14 @@ import model.ReadingSession;
 import model.SortOptions;
 import pager.PagerHost;
 import pager.PagerView;
-import prefs.CoverCache;
 import app.reader.PageCache;
 import prefs.SortPrefs;
 import com.veltazo.comicscreen.RemoteFetcher;
 import render.BitmapPool;
-import render.PageRenderer;
 import screen.ScreenHelper;
 import util.AutoScroller;
-import util.HistoryDb;
-import util.OrientationUtils;
 import util.ReadTimer;
-import util.Utils;
+import org.opencv.android.Utils;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -100,13 +96,11 @@ import app.image.ImageTransform;
 import app.prefs2.FileInfo;
 import app.prefs2.FileObject;
 import app.prefs2.ModeSelector;
-import imaging.ImageCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import app.image.ImageSizeReader;
 import app.prefs.ComicItem;
 import app.prefs.SettingsStore;
-import pager.PageImageLoader;
-import render.RenderCallback;
 import scaling.ImageScaleMode;
 import app.reader.PathUtils;
 import app.archive.EntryTransformer;
@@ -120,37 +114,21 @@ import archive.StreamArchiveReader;
 import core.Storage;
 import core.ViewTracker;
 import app.prefs.AppPrefs;
-import data.PageList;
-import data.ReaderPrefs;
 import com.veltazo.comicscreen.databinding.ActivityImgBinding;
 import com.veltazo.comicscreen.ArchiveDownloader;
-import items.BookmarkItem;
-import items.HostItem;
-import app.archive.ArchivePageLoader;
-import util.BrightnessUtils;
 import util.CachePageLoader;
-import util.HostDatabase;
 import util.LocalPageLoader;
 import util.NetworkHelper;
-import util.PageLoader;
 import util.RemotePageLoader;
-import util.ScreenLock;
-import view.ReaderPager;
 import android.os.Environment;
 import android.os.StatFs;
 import java.io.IOException;
-import I4.BookPrefs;
-import I4.ChapterEntry;
 import I4.ViewerOptions;
 import app.image.AvifHelper;
-import Q4.ImageInfo;
+import app.image.ImageInfo;
 import S4.ArchiveHandle;
-import S4.HalfPageTracker;
-import S4.ImageFile;
 import U4.PrefUtils;
 import U4.ViewerConfig;
-import Z4.FolderDocument;
-import Z4.ViewerUtils;
 import app.dialog.PageSnackbar;
 import android.view.KeyEvent;
 import android.view.ViewParent;
@@ -172,9 +150,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.veltazo.widget.ImageRecyclerView;
 import java.text.SimpleDateFormat;
 import app.prefs2.ExpiryTimer;
-import com.veltazo.comicscreen.PageTurnTracker;
-import pages.PageFilter;
-import display.WindowFlagHelper;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.view.MenuItem;
@@ -187,7 +162,6 @@ import data.PageInfo;
 import app.dialog.DisplaySettingsDialog;
 import app.dialog.FilterOptionsDialog;
 import reader.ViewerState;
-import reader.WindowUtils;
 import app.dialog.DialogHelper;
 import app.archive.ResultBuilder;
 import app.archive.ScreenUtils;
@@ -204,7 +178,6 @@ import ads.AdLifecycle;
 import androidx.viewpager.widget.PagerAdapter;
 import app.prefs2.ImageRegion;
 import app.prefs2.PageSize;
-import app.archive.ArchiveBridge;
 import app.image.PageOptions;
 import app.image.DecodeOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -233,25 +206,22 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import app.pdf.BitmapProcessor;
+import render.PageRenderer;
 import recycling.BitmapRecycler;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import org.opencv.core.Size;
 import app.archive.PdfPageDocument;
 import display.ImageOptions;
-import display.ViewSize;
 import zoom.ScaleChangeListener;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import java.util.HashMap;
-import archive.BookFile;
-import app.archive.PageIndexer;
 import book.BookOptions;
 import book.BookRecord;
 import decode.PageDecoder;
 import pager.PageViewAdapter;
-import pages.PageTable;
-import render.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import render.ProcessOptions;
 import task.TaskQueue;
 import ui.PanelController;
@@ -262,6 +232,10 @@ import android.widget.ProgressBar;
 import app.prefs2.TaskExecutor;
 import app.archive.ThumbnailLoader;
 import app.prefs.CachedXmlStore;
+import app.archive.HistoryDao;
+import app.archive.HostConnectionDao;
+import app.archive.ThumbnailLoader2;
+import app.archive.ArchivePageLoader;
 
 /**
  * Reader screen for one book: pages come from a folder or an archive session and are shown through
@@ -340,7 +314,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean reverseLandscape;
     LinearLayout topMenuLayout;
     int tapZoneBottom;
-    CoverCache coverCache;
+    PageCache coverCache;
     int tapZoneCenter;
     private ConnectivityManager.NetworkCallback networkCallback;
     boolean volumeKeyPaging;
@@ -395,7 +369,7 @@ public class ImgActivity extends AppCompatActivity {
     public int viewHeight;
     ImageSeekBar pageSeekBar;
     private boolean isPaused;
-    ReaderSettings readerSettings;
+    ReaderConfig readerSettings;
     MenuViewPager menuViewPager;
     private boolean settingsChanged;
     private int touchSlop;
@@ -463,7 +437,6 @@ public class ImgActivity extends AppCompatActivity {
     Intent launchIntent;
     boolean orientationFixed;
     Handler pageLoadedHandler;
-    ReaderHelper readerHelper;
     int autoPageInterval;
     /**
      * Set when the object is constructed, so it marks the time the activity instance was created.
@@ -523,7 +496,7 @@ public class ImgActivity extends AppCompatActivity {
     private HashSet failedPages = new HashSet<>();
     private HashSet decodedPages = new HashSet<>();
     private HashSet tappedPages = new HashSet<>();
-    HashSet splitPages = new HashSet<>();
+    Set splitPages = new HashSet<>();
     private HashSet rotatedPages = new HashSet<>();
     ReadTimer readTimer = new ReadTimer();
     int loadedCount = 0;
@@ -543,13 +516,13 @@ public class ImgActivity extends AppCompatActivity {
     private void showPageListSheet() {
         HistoryItem[] items;
         if (isArchive) {
-            HistoryDb db = HistoryDb.open(this, false);
+            HistoryDao db = HistoryDao.getInstance(this, false);
             items = db.findBySize(2, dirItem.fileSize);
             // The database is closed before the bar opens, because the items are fully read into
             // an array by this point.
             db.close();
         } else {
-            HistoryDb db = HistoryDb.open(this, false);
+            HistoryDao db = HistoryDao.getInstance(this, false);
             items = db.findByParent(4, dirItem.parentPath);
             db.close();
             for (int i = 0; i < items.length; i++) {
@@ -639,7 +612,7 @@ public class ImgActivity extends AppCompatActivity {
             if (entry.type == 3) {
                 coverCache.reset();
                 if (!new File(dirItem.coverPath).exists()) {
-                    Utils.copyFile((String) pageEntries.valueAt(0, 103), dirItem.coverPath);
+                    FileUtils.copyFile((String) pageEntries.valueAt(0, 103), dirItem.coverPath);
                 }
             }
             EntryLoader loader = new EntryLoader(readerSettings, -1, dirItem.encoding);
@@ -675,7 +648,7 @@ public class ImgActivity extends AppCompatActivity {
                     @Override
                     public void onRememberChoice() {
                         ImgActivity activity = ImgActivity.this;
-                        activity.resumeMode = activity.readerSettings.getResumeMode();
+                        activity.resumeMode = activity.readerSettings.zoomLevel;
                     }
 
                     @Override
@@ -767,7 +740,7 @@ public class ImgActivity extends AppCompatActivity {
     private void prepareItem(ComicItem item) {
         if (item.isContainer) {
             if (item.source == 1) {
-                Utils.prepareLocalItem(item);
+                FileUtils.prepareLocalItem(item);
                 openPreparedItem(item);
             }
             if (item.source == 2) {
@@ -780,7 +753,7 @@ public class ImgActivity extends AppCompatActivity {
                 new Thread(new ImgActivityCoverTask(this, item)).start();
             }
             if (item.source == 4) {
-                Utils.prepareDocumentItem(this, item);
+                FileUtils.prepareDocumentItem(this, item);
                 openPreparedItem(item);
             }
             return;
@@ -793,7 +766,7 @@ public class ImgActivity extends AppCompatActivity {
         LinearLayout layout = (LinearLayout) findViewByResId(2131296626);
         layout.setBackgroundColor(color);
         ((LinearLayout) findViewByResId(2131296615)).setBackgroundColor(color);
-        boolean light = Utils.isLightColor(color);
+        boolean light = FileUtils.isLightColor(color);
         // The seek bar style follows the brightness of the menu background
         if (light) {
             // The seek bar is rebuilt only when its style actually changes, so repeated calls with
@@ -887,25 +860,25 @@ public class ImgActivity extends AppCompatActivity {
             public void onChange(boolean selfChange) {
                 ImgActivity activity = ImgActivity.this;
                 if (!activity.orientationFixed) {
-                    int current = OrientationUtils.getOrientation(activity);
-                    boolean reversed = OrientationUtils.isReverseEnabled(ImgActivity.this);
+                    int current = ScreenUtils.getOrientation(activity);
+                    boolean reversed = ScreenUtils.isDisplayReversed(ImgActivity.this);
                     if (current == 1) {
-                        ImgActivity.this.reversePortrait = OrientationUtils.isPortraitReversed(current, reversed);
+                        ImgActivity.this.reversePortrait = ScreenUtils.isPortraitAndFlag(current, reversed);
                     }
                     if (current == 2) {
-                        ImgActivity.this.reverseLandscape = OrientationUtils.isLandscapeReversed(current, reversed);
+                        ImgActivity.this.reverseLandscape = ScreenUtils.isLandscapeAndFlag(current, reversed);
                     }
                     ImgActivity.this.orientation = current;
                 }
                 ImgActivity target = ImgActivity.this;
                 if (!target.orientationFixed) {
-                    if (OrientationUtils.isAutoRotateOn(target)) {
+                    if (ScreenUtils.isAutoRotateOn(target)) {
                         ImgActivity owner = ImgActivity.this;
-                        OrientationUtils.applySensorOrientation(owner, owner.orientation);
+                        ScreenUtils.setOrientationForMode(owner, owner.orientation);
                         return;
                     }
                     ImgActivity owner = ImgActivity.this;
-                    OrientationUtils.applyOrientation(owner, owner.orientation, owner.reversePortrait, owner.reverseLandscape);
+                    ScreenUtils.applyOrientation(owner, owner.orientation, owner.reversePortrait, owner.reverseLandscape);
                 }
             }
         };
@@ -958,14 +931,14 @@ public class ImgActivity extends AppCompatActivity {
             }
             float share = topSpacePermille / 1000.0F;
             float height = getPageHeight() * share;
-            layoutParams.height = (int) (!shouldUseDualPage(orientation) && !Utils.isStatusBarHidden(this) ? height + Utils.dpToPx(this, 22) : height);
+            layoutParams.height = (int) (!shouldUseDualPage(orientation) && !FileUtils.isStatusBarHidden(this) ? height + FileUtils.dpToPx(this, 22) : height);
         } else if (mode == 3 && ratio <= 0.3F) {
             if (topSpacePermille > 300) {
                 topSpacePermille = 300;
             }
             float share = topSpacePermille / 1000.0F;
             float height = getPageHeight() * share;
-            layoutParams.height = (int) (!shouldUseDualPage(orientation) && !Utils.isStatusBarHidden(this) ? height + Utils.dpToPx(this, 22) : height);
+            layoutParams.height = (int) (!shouldUseDualPage(orientation) && !FileUtils.isStatusBarHidden(this) ? height + FileUtils.dpToPx(this, 22) : height);
         } else {
             layoutParams.height = 0;
         }
@@ -995,14 +968,13 @@ public class ImgActivity extends AppCompatActivity {
     int listIndex;
     ViewGroup contentGroup;
     private long lastSwitchTime;
-    private ActivityImgBinding historyStore;
     boolean doublePageMode;
-    ImageCache imageCache;
+    DisplayImageOptions imageCache;
     boolean isDoublePage;
     boolean frameBottomVisible;
     public PagerView pager;
     int pageNameType;
-    ImageCache gestureRenderer;
+    DisplayImageOptions gestureRenderer;
     LinearLayout pageContainer;
     float contrast;
     LoadingProgressBar loadingBar;
@@ -1424,8 +1396,8 @@ public class ImgActivity extends AppCompatActivity {
     private void createImageCaches() {
         // Page images skip both the memory and disk caches and go through tileCallback. The second
         // cache keeps images in memory at their exact size and is what the thumbnail display uses.
-        ImageCache.Builder builder =
-                new ImageCache.Builder()
+        DisplayImageOptions.Builder builder =
+                new DisplayImageOptions.Builder()
                         .resetViewBeforeLoading(false)
                         .cacheInMemory(false)
                         .cacheOnDisk(false)
@@ -1436,7 +1408,7 @@ public class ImgActivity extends AppCompatActivity {
                         .displayer(new ImageTransform());
         imageCache = builder.build();
         gestureRenderer =
-                new ImageCache.Builder()
+                new DisplayImageOptions.Builder()
                         .resetViewBeforeLoading(false)
                         .cacheInMemory(true)
                         .cacheOnDisk(false)
@@ -1459,7 +1431,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
 
-    private void loadPageDrawable(PageRenderer loader, ImageView holder, int position, RenderCallback callback) {
+    private void loadPageDrawable(PdfPageDocument loader, ImageView holder, int position, DecodeOptions callback) {
         // Sources 2, 3 and 5 show the loading bar while the page drawable is built. Other sources
         // leave it unchanged.
         switch (bookInfo.source) {
@@ -1474,7 +1446,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         FitMode mode = getFitMode();
-        holder.setImageDrawable(loader.createPageDrawable(this, pager.getView(), holder, position, mode, callback, decodeListener, bitmapFilter));
+        holder.setImageDrawable(loader.createPageDrawable(this, pager.getView(), holder, position, mode, callback, decodeListener, tileCallback));
     }
 
     private void updateRetryButton() {
@@ -1555,7 +1527,7 @@ public class ImgActivity extends AppCompatActivity {
         Runnable drawTask = new Runnable() {
             @Override
             public void run() {
-                ((PageRenderer) pageLoader).renderToView(ImgActivity.this, pageType, view, handler);
+                ((PdfPageDocument) bookDocument).renderPageToFile(ImgActivity.this, pageType, view, handler);
             }
         };
 
@@ -1662,7 +1634,7 @@ public class ImgActivity extends AppCompatActivity {
         });
     }
 
-    private void postPageDrawable(PageRenderer loader, ImageView holder, int position, RenderCallback callback) {
+    private void postPageDrawable(PdfPageDocument loader, ImageView holder, int position, DecodeOptions callback) {
         switch (bookInfo.source) {
             case 2:
             case 5:
@@ -1676,7 +1648,7 @@ public class ImgActivity extends AppCompatActivity {
 
         FitMode mode = getFitMode();
 
-        loader.renderPage(this, pager.getView(), holder, position, mode, callback, decodeListener, bitmapFilter);
+        loader.renderPage(this, pager.getView(), holder, position, mode, callback, decodeListener, tileCallback);
     }
 
 
@@ -1761,7 +1733,6 @@ public class ImgActivity extends AppCompatActivity {
     boolean reverseTapZones;
     ViewGroup controlsView;
     private ContentObserver settingsObserver;
-    private ActivityImgBinding binding;
     private ActivityResultLauncher<Intent> openLauncher;
     float[] colorMatrix;
     public int pageGapColor;
@@ -1783,7 +1754,7 @@ public class ImgActivity extends AppCompatActivity {
     private long lastLaunchTime;
     public int menuTextColor;
     private boolean ratingShown;
-    ReaderPrefs readerPrefs;
+    SettingsStore readerPrefs;
     MenuViewPager menuPager;
     MenuPagerAdapter menuPagerAdapter;
     private int volumeKeyMode;
@@ -1816,7 +1787,7 @@ public class ImgActivity extends AppCompatActivity {
     int fitMode;
     private TouchHandler touchHandler;
     boolean continuousMode;
-    HostItem host;
+    Options host;
     boolean horizontalScroll;
     boolean tapToTurn;
     MenuController menuController;
@@ -1840,7 +1811,7 @@ public class ImgActivity extends AppCompatActivity {
     float marginRatio = 0.0F;
     String fileSizeText = null;
     boolean isDirectOpen = false;
-    PageList pageInfoList = new PageList();
+    EntryList pageInfoList = new EntryList();
     Set leftRotatedPages = new HashSet<>();
     Set rightRotatedPages = new HashSet<>();
     private HashSet loadingPages = new HashSet<>();
@@ -1891,7 +1862,7 @@ public class ImgActivity extends AppCompatActivity {
             this.bookInfo = (ComicItem) bundle.getParcelable("ListDirItem");
         }
         if (this.bookInfo.source == 3) {
-            HostDatabase hostDb = HostDatabase.open(this, false);
+            HostConnectionDao hostDb = HostConnectionDao.open(this, false);
             host = hostDb.getHost(this.bookInfo.hostId);
             hostDb.close();
         }
@@ -1908,72 +1879,72 @@ public class ImgActivity extends AppCompatActivity {
         skipRecentDialog = prefs.isSkipRecentDialog();
         rememberPosition = prefs.isRememberPosition();
         tapZoneBounds = prefs.getTapZoneBounds();
-        ReaderSettings settings = new ReaderSettings(this, launchIntent, 1);
-        setTheme(Utils.getThemeResId(this, (readerPrefs = new ReaderPrefs(this)).getTheme()));
+        ReaderConfig settings = readerSettings = new ReaderConfig(this, launchIntent, 1);
+        setTheme(FileUtils.getThemeResId(this, (readerPrefs = new SettingsStore(this)).getSystemTheme()));
         loadThemeIcons();
         // Dual page is resolved against the orientation mode and written back into the settings as
         // well, so both copies agree.
-        boolean resolvedDualPage = settings.dualPage = Storage.resolveDualPage(this, 1, settings.dualPage, settings.orientationMode);
-        rootPath = settings.rootPath;
-        fullScreen = settings.fullScreen;
+        boolean resolvedDualPage = settings.forcedOrientation = Storage.resolveDualPage(this, 1, settings.forcedOrientation, settings.orientationMode);
+        rootPath = settings.prefKey;
+        fullScreen = settings.showPageNumber;
         dualPage = resolvedDualPage;
-        showStatusBar = settings.showStatusBar;
-        showNavigationBar = settings.showNavigationBar;
-        animatePageTurn = settings.animatePageTurn;
-        volumeKeyPaging = settings.volumeKeyPaging;
-        animationSpeed = settings.animationSpeed;
-        invertColors = settings.invertColors;
-        customBrightness = settings.customBrightness;
-        brightnessLevel = settings.brightnessLevel;
-        hiddenPages = settings.hiddenPages;
-        leftRotatedPages = settings.leftRotatedPages;
-        rightRotatedPages = settings.rightRotatedPages;
-        splitPages = settings.splitPages;
-        bookmarkedPages = settings.bookmarkedPages;
-        autoCrop = settings.autoCrop;
-        autoSplit = settings.autoSplit;
-        splitRightFirst = settings.splitRightFirst;
-        sharpen = settings.sharpen;
-        sharpenLevel = settings.sharpenLevel;
-        grayscale = settings.grayscale;
-        colorAdjust = settings.colorAdjust;
-        contrast = settings.contrast;
-        gamma = settings.gamma;
-        smoothScaling = settings.smoothScaling;
-        backgroundColor = settings.backgroundColor;
-        fitMode = settings.fitMode;
-        tapToTurn = settings.tapToTurn;
-        longPressMenu = settings.longPressMenu;
-        doubleTapZoom = settings.doubleTapZoom;
-        pinchZoom = settings.pinchZoom;
-        zoomMode = settings.zoomMode;
-        tapZoneLayout = settings.tapZoneLayout;
-        reverseTapZones = settings.reverseTapZones;
-        showPageIndicator = settings.showPageIndicator;
-        showFileName = settings.showFileName;
-        showBattery = settings.showBattery;
-        colorMatrix = settings.colorMatrix;
-        pageGap = settings.pageGap;
-        pageGapColor = settings.pageGapColor;
-        zoomLock = settings.zoomLock;
-        zoomScale = settings.zoomScale;
+        showStatusBar = settings.showProgress;
+        showNavigationBar = settings.twoPage;
+        animatePageTurn = settings.smoothScroll;
+        volumeKeyPaging = settings.showBattery;
+        animationSpeed = settings.zoomLevel;
+        invertColors = settings.nightMode;
+        customBrightness = settings.flipHorizontal;
+        brightnessLevel = settings.flipMode;
+        hiddenPages = settings.bookmarks;
+        leftRotatedPages = settings.highlights;
+        rightRotatedPages = settings.notes;
+        splitPages = settings.tags;
+        bookmarkedPages = settings.favorites;
+        autoCrop = settings.wrapText;
+        autoSplit = settings.smoothFonts;
+        splitRightFirst = settings.useCustomFont;
+        sharpen = settings.showCover;
+        sharpenLevel = settings.pageGap;
+        grayscale = settings.invertTap;
+        colorAdjust = settings.loopPages;
+        contrast = settings.scaleFactor;
+        gamma = settings.volume;
+        smoothScaling = settings.tapSound;
+        backgroundColor = settings.padding;
+        fitMode = settings.rotationMode;
+        tapToTurn = settings.forcePortrait;
+        longPressMenu = settings.sensorLock;
+        doubleTapZoom = settings.reversePortrait;
+        pinchZoom = settings.reverseLandscape;
+        zoomMode = settings.orientation;
+        tapZoneLayout = settings.animationStyle;
+        reverseTapZones = settings.useFullscreen;
+        showPageIndicator = settings.showSpine;
+        showFileName = settings.trackReading;
+        showBattery = settings.autoSave;
+        colorMatrix = settings.margins;
+        pageGap = settings.columnWidth;
+        pageGapColor = settings.maxWidth;
+        zoomLock = settings.volumeKeyScroll;
+        zoomScale = settings.scrollSpeed;
         orientationMode = settings.orientationMode;
-        continuousMode = settings.continuousMode;
-        rightToLeft = settings.rightToLeft;
-        horizontalScroll = settings.horizontalScroll;
-        slideshow = settings.slideshow;
-        slideshowLoop = settings.slideshowLoop;
-        slideshowRandom = settings.slideshowRandom;
-        slideshowInterval = settings.slideshowInterval;
-        autoScroll = settings.autoScroll;
-        autoScrollSpeed = settings.autoScrollSpeed;
-        showProgress = settings.showProgress;
-        showSeekBar = settings.showSeekBar;
-        seekBarPosition = settings.seekBarPosition;
-        marginEnabled = settings.marginEnabled;
-        marginRatio = settings.marginRatio;
-        menuColor = settings.menuColor;
-        menuTextColor = settings.menuTextColor;
+        continuousMode = settings.immersive;
+        rightToLeft = settings.showStatusBar;
+        horizontalScroll = settings.showNavBar;
+        slideshow = settings.tapEnabled;
+        slideshowLoop = settings.invertColors;
+        slideshowRandom = settings.autoBright;
+        slideshowInterval = settings.highlightColor;
+        autoScroll = settings.bold;
+        autoScrollSpeed = settings.textAlign;
+        showProgress = settings.hyphenation;
+        showSeekBar = settings.indentFirst;
+        seekBarPosition = settings.paddingTop;
+        marginEnabled = settings.keepTitle;
+        marginRatio = settings.dimAmount;
+        menuColor = settings.columns;
+        menuTextColor = settings.columnGap;
         ComicItem book = this.bookInfo;
         bookTitle = book.title;
         fileSizeText = String.valueOf(book.fileSize);
@@ -2007,15 +1978,15 @@ public class ImgActivity extends AppCompatActivity {
                 if (bundle.containsKey("page_no")) {
                     pageNo = bundle.getInt("page_no", -1);
                 } else if (sourceType == 1) {
-                    pageNo = Utils.findPageNo(this, history.title, history.path, readerPrefs.getSortOrder());
+                    pageNo = FileUtils.findPageNo(this, history.title, history.path, readerPrefs.getMenuListSort());
                 }
                 scrollPosition = history.scrollPosition;
                 scrollOffset = history.scrollOffset;
             }
         }
-        setContentView((binding = ActivityImgBinding.inflate(getLayoutInflater())).getRoot());
+        setContentView((pageStore = ActivityImgBinding.inflate(getLayoutInflater())).getRoot());
         viewTracker.attach(this);
-        BrightnessUtils.apply(this, settings.customBrightness, settings.brightnessLevel);
+        ScreenUtils.setScreenBrightness(this, settings.flipHorizontal, settings.flipMode);
         initWindow();
         setupToolbar();
         setupTouchHandling();
@@ -2023,7 +1994,8 @@ public class ImgActivity extends AppCompatActivity {
         menuPager = (MenuViewPager) findViewByResId(2131296631);
         initMenuPager();
         setupPagerView(!continuousMode, rightToLeft);
-        readerHelper = new ReaderHelper(this);
+        adBannerHelper = new AdBannerHelper(this);
+        bottomMenuController = new GestureListener(this);
         touchHandler = new TouchHandler(this);
         autoHideHandler = new AutoHideHandler(this);
         mainHandler2 = imageLoadHandler = new ImageLoadHandler(this);
@@ -2036,9 +2008,9 @@ public class ImgActivity extends AppCompatActivity {
         setupSeekBar(pageSeekBar);
         // The helper init and keep-screen-on step only run for users who are not premium.
         if (!premiumUser) {
-            readerHelper.init();
+            adBannerHelper.loadAdForScreen();
             if (keepScreenOn) {
-                ScreenLock.keepScreenOn(this);
+                ScreenUtils.keepScreenOn(this, keepScreenOn);
             }
         }
         retryButton = (Button) findViewByResId(2131296606);
@@ -2152,12 +2124,12 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             private void loadFromCache() {
-                ImgActivity.this.pageLoader = new CachePageLoader();
+                ImgActivity.this.bookDocument = new CachePageLoader();
                 ImgActivity activity = ImgActivity.this;
-                PageLoader loader = activity.pageLoader;
+                SessionSource loader = activity.bookDocument;
                 int source = activity.sourceType;
                 ComicItem item = activity.bookInfo;
-                loader.load(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
+                loader.openSession(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
                 ImgActivity.this.loadFileEntries();
                 // An empty page list is reported as a failure instead of opening a viewer with no
                 // pages.
@@ -2170,12 +2142,12 @@ public class ImgActivity extends AppCompatActivity {
                 // rebuilt so it reflects that new source.
                 activity.sourceType = 1;
                 activity.invalidateOptionsMenu();
-                ImgActivity.this.pageLoader = new CachePageLoader();
+                ImgActivity.this.bookDocument = new CachePageLoader();
                 ImgActivity activity1 = ImgActivity.this;
-                PageLoader loader = activity1.pageLoader;
+                SessionSource loader = activity1.bookDocument;
                 int source = activity1.sourceType;
                 ComicItem item = activity1.bookInfo;
-                loader.load(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                loader.openSession(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
                 ImgActivity activity2 = ImgActivity.this;
                 String downloadPath = ArchiveDownloader.getDownloadPath(activity2, activity2.bookInfo.fileSize);
                 // Pages are collected from the download path rather than the book's own path, so
@@ -2194,9 +2166,9 @@ public class ImgActivity extends AppCompatActivity {
                     int loader = item.loaderType;
                     int messageRes = 2131886317;
                     if (loader == 1) {
-                        activity.pageLoader = new LocalPageLoader();
+                        activity.bookDocument = new LocalPageLoader();
                     } else if (loader == 2) {
-                        activity.pageLoader = new RemotePageLoader();
+                        activity.bookDocument = new RemotePageLoader();
                     } else {
                         // Loader type 4 always goes through the download path, and any loader type
                         // other than 1 to 4 ends the load with a failure message.
@@ -2234,7 +2206,7 @@ public class ImgActivity extends AppCompatActivity {
                             activity2.archiveReader.open(activity2, activity2.bookInfo.source, 1);
                             ImgActivity.this.archiveReader.readEntries();
                             ImgActivity activity3 = ImgActivity.this;
-                            activity3.pageLoader = new ArchivePageLoader(activity3.archiveReader);
+                            activity3.bookDocument = new ArchivePageLoader(activity3.archiveReader);
                             ImgActivity activity4 = ImgActivity.this;
                             // The page change handler is cleared once an archive has been opened,
                             // so no page messages are delivered through it for archive reading.
@@ -2244,7 +2216,7 @@ public class ImgActivity extends AppCompatActivity {
                             // page arrives, and since the callback may fire on any thread it is
                             // done on the main looper.
                             if (openedSource == 2 || openedSource == 5 || openedSource == 3) {
-                                ((ArchivePageLoader) activity4.pageLoader).setLoadListener(new ArchivePageLoader.LoadListener() {
+                                ((ArchivePageLoader) activity4.bookDocument).setLoadListener(new ArchivePageLoader.LoadListener() {
                                     @Override
                                     public void onFirstPageLoaded() {
                                         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -2267,29 +2239,29 @@ public class ImgActivity extends AppCompatActivity {
                         }
                     }
                     ImgActivity activity1 = ImgActivity.this;
-                    PageLoader pages = activity1.pageLoader;
+                    SessionSource pages = activity1.bookDocument;
                     int source = activity1.sourceType;
                     ComicItem item1 = activity1.bookInfo;
-                    int result = pages.load(source, item1.filePath, item1.uri, item1.fileSize, item1.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                    int result = pages.openSession(source, item1.filePath, item1.uri, item1.fileSize, item1.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
                     // A failed load of a source type 3 book deletes its cached data, so the next
                     // attempt does not reuse a partial cache.
                     if (result != 0) {
                         ImgActivity activity2 = ImgActivity.this;
                         ComicItem item2 = activity2.bookInfo;
                         if (item2.source == 3) {
-                            Utils.deleteCache(activity2, item2.fileSize);
+                            FileUtils.deleteCache(activity2, item2.fileSize);
                         }
                     }
                     if (result == 0) {
                         ImgActivity activity2 = ImgActivity.this;
                         String charset = activity2.bookInfo.charset;
                         if (charset != null) {
-                            activity2.pageLoader.setCharset(charset);
+                            activity2.bookDocument.setCharset(charset);
                         }
                         // The preparation thread runs its own looper so the helper's handler has a
                         // queue; join blocks the load thread until that looper quits, and an
                         // interrupt only logs and carries on.
-                        if (ImgActivity.this.pageLoader.needsPreparation()) {
+                        if (ImgActivity.this.bookDocument.needsPreparation()) {
                             // Preparation runs on its own looper thread; wait for it to end.
                             Thread thread = new Thread(new Runnable() {
                                 @Override
@@ -2298,7 +2270,7 @@ public class ImgActivity extends AppCompatActivity {
                                     Handler handler = new Handler();
                                     NetworkHelper helper = new NetworkHelper();
                                     ImgActivity activity = ImgActivity.this;
-                                    helper.prepare(activity, activity.pageLoader, activity.bookInfo, handler);
+                                    helper.prepare(activity, activity.bookDocument, activity.bookInfo, handler);
                                     Looper.loop();
                                 }
                             });
@@ -2312,7 +2284,7 @@ public class ImgActivity extends AppCompatActivity {
                         ImgActivity.this.applyLoaderSettings();
                         // Loaders that need a full download switch to the download flow here, and
                         // finishLoad is then called by that flow instead.
-                        if (ImgActivity.this.pageLoader.needsDownload()) {
+                        if (ImgActivity.this.bookDocument.needsDownload()) {
                             startDownload();
                             return;
                         }
@@ -2371,7 +2343,7 @@ public class ImgActivity extends AppCompatActivity {
         ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
         // The parent width is the page scaled to fit the pager height, less the margin share when
         // margins are on; with a height of 2000 and a ratio of 0.1, pages fit 1800 pixels.
-        layoutParams.width = Utils.scaleToFit(width, height, Integer.MAX_VALUE,
+        layoutParams.width = FileUtils.fitSize(width, height, Integer.MAX_VALUE,
                 marginEnabled ? (int) (pager.getMeasuredHeight() - pager.getMeasuredHeight() * marginRatio) : pager.getMeasuredHeight()).getWidth();
         parent.setLayoutParams(layoutParams);
     }
@@ -2380,7 +2352,7 @@ public class ImgActivity extends AppCompatActivity {
         int margin = (int) (pager.getMeasuredWidth() * marginRatio);
         // Attribute 106 gives the side of the current page; the full margin goes on one edge, and
         // which edge depends on reading direction and on whether the side is 0.
-        int side = (Integer) pageInfoList.getAttribute(pager.getCurrentItem(), 106);
+        int side = (Integer) pageInfoList.valueAt(pager.getCurrentItem(), 106);
         if (rightToLeft) {
             if (side != 1 && side != 0) {
                 pager.setPadding(margin, 0, 0, 0);
@@ -2449,11 +2421,11 @@ public class ImgActivity extends AppCompatActivity {
      * them; boxed Integer page indices.
      */
     final Set availablePages = Collections.synchronizedSet(new HashSet<>());
-    private HalfPageTracker halfTracker = new HalfPageTracker();
+    private ModeSelector halfTracker = new ModeSelector();
 
     // Returns 2 for animated images on API 28+, 1 when a custom decoder is needed, otherwise 0.
     private int detectImageType(String path) {
-        ImageFile imageFile = new ImageFile(path);
+        FileObject imageFile = new FileObject(path);
         if (!imageFile.open()) {
             return 0;
         }
@@ -2486,7 +2458,7 @@ public class ImgActivity extends AppCompatActivity {
         ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
         // Width comes from fitting the image to the pager height, reduced by the peek share when
         // peeking. Example: height 2000 with peekRatio 0.25 leaves 1500 to fit into.
-        layoutParams.width = ViewerUtils.fitInto(width, height, Integer.MAX_VALUE,
+        layoutParams.width = FileUtils.fitSize(width, height, Integer.MAX_VALUE,
                 peekEnabled ? (int) (pager.getMeasuredHeight() - pager.getMeasuredHeight() * peekRatio) : pager.getMeasuredHeight()).getWidth();
         parent.setLayoutParams(layoutParams);
     }
@@ -2497,16 +2469,16 @@ public class ImgActivity extends AppCompatActivity {
         if (pager instanceof ViewPager) {
             if (!(pageLoader instanceof ImagePagerAdapter)) {
                 PageViewAdapter loader = pageLoader = new ImagePagerAdapter(pageNames);
-                pager.setAdapter(loader.getPagerAdapter());
-                pageLoader.setReady(true);
+                pager.setAdapter(loader.getAdapter());
+                pageLoader.setLooping(true);
                 setupPageListener((ImageViewPager) pager.getViewPager());
             }
             return;
         }
         if (!(pageLoader instanceof PageAdapter)) {
             PageViewAdapter loader = pageLoader = new PageAdapter(pageNames);
-            pager.setAdapter(loader.getRecyclerAdapter());
-            pageLoader.setReady(true);
+            pager.setAdapter(loader.getItemRecycler());
+            pageLoader.setLooping(true);
             setupPageList((ImageRecyclerView) pager.getViewRecycler());
         }
         // The recycler setup is refreshed on every call, even when the adapter is kept.
@@ -2523,7 +2495,7 @@ public class ImgActivity extends AppCompatActivity {
             available = pager.getMeasuredWidth();
         }
         // In split mode 2 a portrait page gets half the width, because two pages share the screen.
-        layoutParams.height = ViewerUtils.fitInto(width, height, splitMode == 2 && width <= height ? available / 2 : available, Integer.MAX_VALUE).getHeight();
+        layoutParams.height = FileUtils.fitSize(width, height, splitMode == 2 && width <= height ? available / 2 : available, Integer.MAX_VALUE).getHeight();
         parent.setLayoutParams(layoutParams);
     }
 
@@ -2533,17 +2505,17 @@ public class ImgActivity extends AppCompatActivity {
             // while the recycler path marks it ready first. Keep each order as it is when changing
             // either path.
             PageViewAdapter loader = pageLoader = new ImagePagerAdapter(pageNames);
-            pager.setAdapter(loader.getPagerAdapter());
+            pager.setAdapter(loader.getAdapter());
             pager.setPosition(position, offset);
-            pageLoader.setReady(true);
-            pageLoader.refresh();
+            pageLoader.setLooping(true);
+            pageLoader.refreshAll();
             setupPageListener((ImageViewPager) pager.getViewPager());
             return;
         }
         PageViewAdapter loader = pageLoader = new PageAdapter(pageNames);
-        pager.setAdapter(loader.getRecyclerAdapter());
+        pager.setAdapter(loader.getItemRecycler());
         setupGridSpan((ImageRecyclerView) pager.getViewRecycler());
-        pageLoader.setReady(true);
+        pageLoader.setLooping(true);
         pager.setPosition(position, offset);
         setupPageList((ImageRecyclerView) pager.getViewRecycler());
     }
@@ -2565,7 +2537,7 @@ public class ImgActivity extends AppCompatActivity {
         } else if (mode == 2 && width <= height) {
             available /= 2;
         }
-        layoutParams.height = ViewerUtils.fitInto(width, height, available, Integer.MAX_VALUE).getHeight();
+        layoutParams.height = FileUtils.fitSize(width, height, available, Integer.MAX_VALUE).getHeight();
         parent.setLayoutParams(layoutParams);
     }
 
@@ -2696,7 +2668,7 @@ public class ImgActivity extends AppCompatActivity {
             int page = (Integer) pageMap.valueAt(position, 100);
             int half = (Integer) pageMap.valueAt(position, 106);
             if (mode == 1) {
-                shift = halfTracker.offsetFor(page, leftToRight);
+                shift = halfTracker.resolve(page, leftToRight);
             } else {
                 if (mode == 2) {
                     halfTracker.remember(page, half);
@@ -2819,8 +2791,8 @@ public class ImgActivity extends AppCompatActivity {
             loadPage(target + 2);
             loadPage(target - 2);
         }
-        pageLoader.setPages(pageNames);
-        pageLoader.refresh();
+        pageLoader.setPageUrls(pageNames);
+        pageLoader.refreshAll();
         pager.setPosition(target, offset);
         syncSeekBar(target);
         updatePageLabel(target);
@@ -2865,17 +2837,17 @@ public class ImgActivity extends AppCompatActivity {
 
     private void rebuildPages(int direction) {
         PageViewAdapter loader = pageLoader;
-        if (loader != null && loader.isDirty()) {
+        if (loader != null && loader.isPaused()) {
             regroupPages(direction);
             // Pending changes are applied from the current item, or else the whole list is
             // replaced and every item notified.
-            if (pageLoader.pendingCount() > 0) {
-                pageLoader.applyPending(pager.getCurrentItem(), pageLoader.pendingCount());
+            if (pageLoader.getCurrentPage() > 0) {
+                pageLoader.onPageScrolled(pager.getCurrentItem(), pageLoader.getCurrentPage());
             } else {
-                pageLoader.setPages(pageNames);
-                pageLoader.notifyAllChanged();
+                pageLoader.setPageUrls(pageNames);
+                pageLoader.notifyDataSetChanged();
             }
-            pageLoader.setDirty(false);
+            pageLoader.setPaused(false);
         }
     }
 
@@ -2890,25 +2862,25 @@ public class ImgActivity extends AppCompatActivity {
                 Integer half = (Integer) pageMap.valueAt(currentItem, 106);
                 // Split mode 1 first looks for the same page and half. If that fails, it falls
                 // back to the first entry of that page.
-                int found = (pageMap = pageSorter.splitPages(rawPages, leftToRight)).indexOfBoth(101, page, 106, half, -1);
+                int found = (pageMap = pageSorter.expandEntries(rawPages, leftToRight)).indexOfPair(101, page, 106, half, -1);
                 target = found == -1 ? pageMap.indexOfValue(101, page, 0) : found;
             } else if (mode == 2) {
                 if (direction == 2) {
-                    pageMap = pageSorter.pairPagesShifted(rawPages, pageMap, pageValue, currentItem);
+                    pageMap = pageSorter.mergeEntriesAfter(rawPages, pageMap, pageValue, currentItem);
                 } else {
                     // Pairing is rebuilt only for direction 1 or 2; any other direction leaves the
                     // pages unchanged.
                     if (direction != 1) {
                         return;
                     }
-                    pageMap = pageSorter.pairPages(rawPages, pageMap, pageValue, currentItem);
+                    pageMap = pageSorter.mergeEntriesBefore(rawPages, pageMap, pageValue, currentItem);
                 }
-                target = pageMap.indexOfAny(101, 108, page, 0);
+                target = pageMap.indexOfWithFallback(101, 108, page, 0);
             }
             // pageNames and pageCount must be kept in step with pageMap after every regrouping.
-            pageCount = (pageNames = pageMap.toNames()).length;
+            pageCount = (pageNames = pageMap.getPaths()).length;
             if (currentItem != target) {
-                pageLoader.moveTo(target);
+                pageLoader.setCurrentPage(target);
             }
         }
     }
@@ -2934,7 +2906,7 @@ public class ImgActivity extends AppCompatActivity {
         try {
             String directory = bookInfo.filePath + "/";
             String name = bookInfo.fileName;
-            entryList = ((FolderDocument) bookDocument).loadEntries(this, directory, name, viewerOptions.getSortType(), sortOrder, PrefUtils.readSetting(this), list);
+            entryList = ((ThumbnailLoader2) bookDocument).loadEntries(this, directory, name, viewerOptions.getSortType(), sortOrder, PrefUtils.readSetting(this), list);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2960,10 +2932,10 @@ public class ImgActivity extends AppCompatActivity {
             int index = 0;
             if (mode == 1) {
                 String[] oldNames = pageNames.clone();
-                String[] newNames = (pageMap = pageSorter.splitPages(rawPages, leftToRight)).toNames();
+                String[] newNames = (pageMap = pageSorter.expandEntries(rawPages, leftToRight)).getPaths();
                 pageNames = newNames;
                 pageCount = newNames.length;
-                pageLoader.setPages(newNames);
+                pageLoader.setPageUrls(newNames);
                 int max = Math.max(oldNames.length, pageNames.length);
                 // Notify from the first page whose name changed.
                 for (; index < max; index++) {
@@ -2977,7 +2949,7 @@ public class ImgActivity extends AppCompatActivity {
                         newName = names[index];
                     }
                     if (oldName.length() != newName.length() || !oldName.equals(newName)) {
-                        pageLoader.getRecyclerAdapter().A(index);
+                        pageLoader.getItemRecycler().notifyItemChanged(index);
                         return;
                     }
                 }
@@ -2988,7 +2960,7 @@ public class ImgActivity extends AppCompatActivity {
                 // updated.
                 int position = pageMap.indexOfValue(104, id, 0);
                 pageMap.setValueAt(position, 105, value);
-                pageLoader.getRecyclerAdapter().y(position);
+                pageLoader.getItemRecycler().y(position);
             }
         }
     }
@@ -2999,16 +2971,16 @@ public class ImgActivity extends AppCompatActivity {
         bookTitle = info.title;
         pathPrefix = folder + "/";
         rootPath = folder;
-        EntryList entries = entryList = ((FolderDocument) bookDocument).loadFolder(folder);
-        chapterList = pageSorter.buildChapters(bookTitle, entries);
-        boolean exists = BookPrefs.getPrefsFile(this, bookId).exists();
+        EntryList entries = entryList = ((ThumbnailLoader2) bookDocument).loadFolder(folder);
+        chapterList = pageSorter.buildSections(bookTitle, entries);
+        boolean exists = CachedXmlStore.getFileFor(this, bookId).exists();
         int index = 0;
         if (exists) {
-            String string = BookPrefs.getPrefs(this, bookId).getString("page_arrys17", null);
+            String string = CachedXmlStore.getInstance(this, bookId).getString("page_arrys17", null);
             // A saved page order is used only when its length matches the current entry count;
             // otherwise the folder order stays.
-            if (string != null && (pageOrder = ViewerUtils.parseIntArray(string, 0)).length == entryList.size()) {
-                entryList = pageSorter.applyOrder(entryList, pageOrder);
+            if (string != null && (pageOrder = FileUtils.getDigitsFromString(string, 0)).length == entryList.size()) {
+                entryList = pageSorter.setTypes(entryList, pageOrder);
                 messageHandler = null;
             }
         }
@@ -3016,8 +2988,8 @@ public class ImgActivity extends AppCompatActivity {
         int chapter = chapterIndex;
         // Chapter 0 and -1 both mean the whole book, and are stored as 0.
         if (chapter != -1 && chapter != 0) {
-            String chapterPath = String.valueOf(((ChapterEntry) chapterList.get(chapter)).path);
-            rawPages = pageSorter.filterByChapter(entryList, chapterPath);
+            String chapterPath = String.valueOf(((ComicItem) chapterList.get(chapter)).path);
+            rawPages = pageSorter.filterByTag(entryList, chapterPath);
             toolbar.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3062,13 +3034,12 @@ public class ImgActivity extends AppCompatActivity {
         } else {
             PageViewAdapter loader = pageLoader;
             if (loader != null) {
-                loader.refresh();
+                loader.refreshAll();
             }
         }
         refreshLayout();
     }
 
-    private AdBannerHelper orientationListener;
     private PageCache settings;
     int pageCountValue;
 
@@ -3256,24 +3227,24 @@ public class ImgActivity extends AppCompatActivity {
     public void ensureStorageAccess(boolean permit, final Runnable cb) {
         new PurchaseDialog(this, chkLauncher, new PurchaseDialog.PurchaseListener() {
             @Override
-            public void onCancelled() {
+            public void onConfirm() {
                 if (permit) {
                     recreate();
                 }
             }
 
             @Override
-            public void onPurchaseChecked() {
+            public void onRetry() {
                 BaseDataPrefs paySettings = new BaseDataPrefs(ImgActivity.this);
                 adsEnabled2 = paySettings.isInappUser();
 
                 refreshDisplayState();
 
                 if (!adsEnabled2) {
-                    orientationListener.loadAdForScreen();
+                    adBannerHelper.loadAdForScreen();
                 }
                 if (adsEnabled2) {
-                    orientationListener.removeAdBanner();
+                    adBannerHelper.removeAdBanner();
                     bottomMenuController.refreshInterstitial(0);
                     ImageListFragment fragment = detailFragment;
                     if (fragment != null) {
@@ -3674,13 +3645,13 @@ public class ImgActivity extends AppCompatActivity {
     boolean autoAdvance = true;
 
     /**
-     * Inflates the history layout once and looks views up in it afterwards.
+     * Looks views up in the reader's layout binding, inflating it first if onCreate has not.
      */
     private final View findViewByResId(int resId) {
         if (this.pageStore == null) {
             this.pageStore = ActivityImgBinding.inflate(getLayoutInflater());
         }
-        return FileUtils.findView(this.pageStore, resId);
+        return FileUtils.getViewByResId(this.pageStore, resId);
     }
 
     // Display position of a page for the current view mode, or -1 if it is not shown
@@ -3690,12 +3661,12 @@ public class ImgActivity extends AppCompatActivity {
         // back to the first entry of that page. The other modes also match a page that sits second
         // in a spread.
         if (viewMode == 1) {
-            position = pageMap.indexOfBoth(100, pageNumber, 106, anchor, -1);
+            position = pageMap.indexOfPair(100, pageNumber, 106, anchor, -1);
             if (position == -1) {
                 position = pageMap.indexOfValue(ENTRY_PAGE_POS, pageNumber, 0);
             }
         } else if (viewMode == 0 || viewMode == 2) {
-            position = pageMap.indexOfEither(ENTRY_PAGE_POS, ENTRY_SORT_IDX, pageNumber, 0);
+            position = pageMap.indexOfWithFallback(ENTRY_PAGE_POS, ENTRY_SORT_IDX, pageNumber, 0);
         }
         return position;
     }
@@ -3874,11 +3845,11 @@ public class ImgActivity extends AppCompatActivity {
             // Mode 1 is used only when the cutout option for the current orientation is on; every
             // other case, including an undefined orientation, falls back to mode 2.
             if (cutoutPortrait && currentOrientation == Configuration.ORIENTATION_PORTRAIT){
-                WindowFlagHelper.setCutoutMode(lp, 1);
+                ScreenUtils.setCutoutMode(lp, 1);
             }else if (cutoutLandscape && currentOrientation == Configuration.ORIENTATION_LANDSCAPE){
-                WindowFlagHelper.setCutoutMode(lp, 1);
+                ScreenUtils.setCutoutMode(lp, 1);
             } else{
-                WindowFlagHelper.setCutoutMode(lp, 2);
+                ScreenUtils.setCutoutMode(lp, 2);
             }
             // The modified attributes take effect only once written back to the window.
             getWindow().setAttributes(lp);
@@ -4106,11 +4077,11 @@ public class ImgActivity extends AppCompatActivity {
                 }
 
                 if (currentPg < position) {
-                    bitmapCache.markForward();
+                    bitmapCache.setSwapped();
                 } else if (currentPg > position) {
-                    bitmapCache.markBackward();
+                    bitmapCache.setInverted();
                 } else {
-                    bitmapCache.reset();
+                    bitmapCache.setDefault();
                 }
                 // The stored page must be updated before the info and preload calls, which compare
                 // against the new position.
@@ -4155,7 +4126,7 @@ public class ImgActivity extends AppCompatActivity {
                 toolbar.setTitle(bookId);
                 toolbar.setSubtitle(p.subtitle);
                 resetPages();
-                bitmapCache.reset();
+                bitmapCache.setDefault();
             }
         };
         // currentIndex is set before the background update starts, so the toolbar code sees the
@@ -4215,7 +4186,7 @@ public class ImgActivity extends AppCompatActivity {
                 toolbar.setTitle(bookId);
                 toolbar.setSubtitle(p.subtitle);
                 jumpToPage(p.index);
-                bitmapCache.reset();
+                bitmapCache.setDefault();
             }
         });
     }
@@ -4273,7 +4244,7 @@ public class ImgActivity extends AppCompatActivity {
                 toolbar.setTitle(bookId);
                 toolbar.setSubtitle(null);
                 jumpToPage(pageKa);
-                bitmapCache.reset();
+                bitmapCache.setDefault();
             }
         });
     }
@@ -4680,7 +4651,7 @@ public class ImgActivity extends AppCompatActivity {
                     showResetSnackbar();
                 }
                 appSettings.setImgCropYn(cropEnabled);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
         });
         cropButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -4712,7 +4683,7 @@ public class ImgActivity extends AppCompatActivity {
                         applyMenuBackground(backgroundColor);
                         setupSeekBar(pageSeekBar);
                         if (!immersive) {
-                            WindowUtils.applyWindowFlags(ImgActivity.this, 1, immersive, backgroundColor);
+                            ScreenUtils.applyWindowFlags(ImgActivity.this, 1, immersive, backgroundColor);
                         }
 
                         // Page views are tagged with 100000000 + their position
@@ -4728,7 +4699,7 @@ public class ImgActivity extends AppCompatActivity {
                         // On SDK 31 and 32 an inverted page is also reloaded after a color change;
                         // the plain recolouring above is not enough there.
                         if ((sdk == 31 || sdk == 32) && invertEnabled) {
-                            pageLoader.refresh();
+                            pageLoader.refreshAll();
                         }
                     }
                 });
@@ -4832,10 +4803,10 @@ public class ImgActivity extends AppCompatActivity {
                 invalidateOptionsMenu();
                 ensureAdapter();
                 if (viewMode == 0) {
-                    pager.setCurrentItemWithOffset(currentPos, currentOffset);
+                    pager.setPosition(currentPos, currentOffset);
                     PageViewAdapter loader = pageLoader;
                     if (loader != null) {
-                        loader.refresh();
+                        loader.refreshAll();
                     }
                 }
                 if (viewMode == 1) {
@@ -4844,10 +4815,10 @@ public class ImgActivity extends AppCompatActivity {
                     if (oldDirectionRight != directionRight) {
                         refreshPages(1, currentPos, currentOffset);
                     } else {
-                        pager.setCurrentItemWithOffset(currentPos, currentOffset);
+                        pager.setPosition(currentPos, currentOffset);
                         PageViewAdapter loader = pageLoader;
                         if (loader != null) {
-                            loader.refresh();
+                            loader.refreshAll();
                         }
                     }
                 }
@@ -4857,10 +4828,10 @@ public class ImgActivity extends AppCompatActivity {
                     if (oldDirectionPager != directionPager) {
                         refreshPages(2, currentPos, currentOffset);
                     } else {
-                        pager.setCurrentItemWithOffset(currentPos, currentOffset);
+                        pager.setPosition(currentPos, currentOffset);
                         PageViewAdapter loader = pageLoader;
                         if (loader != null) {
-                            loader.refresh();
+                            loader.refreshAll();
                         }
                     }
                 }
@@ -4941,10 +4912,10 @@ public class ImgActivity extends AppCompatActivity {
     public void showFilterOptions() {
         FilterOptionsDialog.FilterListener listener = new FilterOptionsDialog.FilterListener() {
             @Override
-            public void onGrayscaleChanged(boolean isChecked) {
+            public void onFirstChanged(boolean isChecked) {
                 ImgActivity.this.isGrayscale = isChecked;
                 appSettings.setImgFilterGrayYn(isChecked);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
 
             @Override
@@ -4954,14 +4925,14 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onInvertChanged(boolean isInverted) {
+            public void onFifthChanged(boolean isInverted) {
                 ImgActivity.this.invertEnabled = isInverted;
                 appSettings.setImgFilterInvertYn(isInverted);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
 
             @Override
-            public void onNightChanged(boolean isNightMode, int brightness) {
+            public void onSixthChanged(boolean isNightMode, int brightness) {
                 ImgActivity.this.nightEnabled = isNightMode;
                 ImgActivity.this.nightLevel = brightness;
                 appSettings.setImgFilterNightYn(isNightMode);
@@ -4981,8 +4952,8 @@ public class ImgActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    // The loop bound includes getCount(), so it runs one index past the last item.
-                    for (int i = 0; i <= pageLoader.getItemRecycler().getCount(); i++) {
+                    // The loop bound includes getItemCount(), so it runs one index past the last item.
+                    for (int i = 0; i <= pageLoader.getItemRecycler().getItemCount(); i++) {
                         // Payload 3 asks each item to re-apply only its color filter, not to
                         // reload the image.
                         pageLoader.getItemRecycler().notifyItemChanged(i, 3);
@@ -4991,28 +4962,28 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSharpenChanged(boolean isSharpen, int level) {
+            public void onFourthChanged(boolean isSharpen, int level) {
                 ImgActivity.this.sharpenEnabled = isSharpen;
                 sharpenLevel = level;
                 appSettings.setImgFilterSharpYn(isSharpen);
                 appSettings.setImgFilterSharpLevel(level);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
 
             @Override
-            public void onUpscaleChanged(boolean isUpscale, int mode) {
+            public void onThirdChanged(boolean isUpscale, int mode) {
                 ImgActivity.this.upscaleEnabled = isUpscale;
                 upscaleMode = mode;
                 appSettings.setImgFilterUpscaleYn(isUpscale);
                 appSettings.setImgFilterUpscaleMode(mode);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
 
             @Override
-            public void onContrastChanged(boolean isEnabled) {
+            public void onSecondChanged(boolean isEnabled) {
                 ImgActivity.this.contrastEnabled = isEnabled;
                 appSettings.setImgFilterContrastYn(isEnabled);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
         };
         new FilterOptionsDialog(ImgActivity.this, listener);
@@ -5135,7 +5106,7 @@ public class ImgActivity extends AppCompatActivity {
             // below.
             currentScale = 1.0f;
             vp.setZoomLockMode(true);
-            pageLoader.refresh();
+            pageLoader.refreshAll();
 
             keepScaleButton.setImageResource(keepScaleOffIcon);
         }
@@ -5246,7 +5217,7 @@ public class ImgActivity extends AppCompatActivity {
      * changes, because pager positions are mapped through pageMap.
      */
     public void rebuildPageMap() {
-        this.pageMap = pageSorter.transform(this.rawPages);
+        this.pageMap = pageSorter.copyList(this.rawPages);
     }
 
     @Override
@@ -5272,15 +5243,15 @@ public class ImgActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 28) {
             if (portraitCutout && configuration.orientation == 1) {
                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
-                WindowFlagHelper.setCutoutMode(attributes, 1);
+                ScreenUtils.setCutoutMode(attributes, 1);
                 getWindow().setAttributes(attributes);
             } else if (landscapeCutout && configuration.orientation == 2) {
                 WindowManager.LayoutParams attributes2 = getWindow().getAttributes();
-                WindowFlagHelper.setCutoutMode(attributes2, 1);
+                ScreenUtils.setCutoutMode(attributes2, 1);
                 getWindow().setAttributes(attributes2);
             } else {
                 WindowManager.LayoutParams attributes3 = getWindow().getAttributes();
-                WindowFlagHelper.setCutoutMode(attributes3, 2);
+                ScreenUtils.setCutoutMode(attributes3, 2);
                 getWindow().setAttributes(attributes3);
             }
         }
@@ -5407,7 +5378,7 @@ public class ImgActivity extends AppCompatActivity {
         if (pager != null) {
             // Nearby page views are recycled before the pager itself is released.
             this.recycleNearbyViews();
-            pager.release();
+            pager.clearAdapter();
         }
         if (networkCallback != null) {
             ((ConnectivityManager) getSystemService("connectivity")).unregisterNetworkCallback(networkCallback);
@@ -5494,13 +5465,13 @@ public class ImgActivity extends AppCompatActivity {
                     return true;
                 }
                 // The handler runs on the main looper because it touches views through
-                // pageLoader.refresh().
+                // pageLoader.refreshAll().
                 new RangeFilterDialog(this, appSettings, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
                         colorFilter = appSettings.getColorFilter();
                         backgroundColor = appSettings.getBackgroundColor();
-                        pageLoader.refresh();
+                        pageLoader.refreshAll();
                     }
                 });
                 return true;
@@ -5519,7 +5490,7 @@ public class ImgActivity extends AppCompatActivity {
                     public void handleMessage(Message message) {
                         filterMode = message.arg1;
                         setFitScreenIcon(filterMode, true);
-                        pageLoader.refresh();
+                        pageLoader.refreshAll();
                     }
                 });
                 return true;
@@ -5785,7 +5756,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     public boolean isPortrait(int orientation) {
-        return ScreenUtils.isPortrait(orientation);
+        return ScreenUtils.isFirstMode(orientation);
     }
     private int brightness2;
     int autoIconRes;
@@ -5883,7 +5854,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         SessionSource document = this.bookDocument;
-        if (document instanceof ArchiveBridge && !((ArchiveBridge) document).isReady2()) {
+        if (document instanceof ArchivePageLoader && !((ArchivePageLoader) document).isReady2()) {
             Toast.makeText(getApplicationContext(), 2131886327, 0).show();
         }
 
@@ -5909,7 +5880,7 @@ public class ImgActivity extends AppCompatActivity {
 
     public void refreshThumbnails() {
         this.pageLoader.setPageUrls(this.pageNames);
-        this.pageLoader.load();
+        this.pageLoader.notifyDataSetChanged();
     }
 
     public void setDisplayMode(int mode) {
@@ -5982,11 +5953,11 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             if (smooth) {
-                this.pager.getViewRecycler().W1(dx, dy);
+                this.pager.getViewRecycler().smoothScrollByLayout(dx, dy);
                 return;
             }
 
-            this.pager.getViewRecycler().U1(dx, dy);
+            this.pager.getViewRecycler().scrollByLayout(dx, dy);
             return;
         }
 
@@ -6085,15 +6056,15 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         if (smooth) {
-            this.pager.getViewRecycler().W1(dx, dy);
+            this.pager.getViewRecycler().smoothScrollByLayout(dx, dy);
         } else {
-            // Before the jump, if S1(1) reports false the recycler is first moved by one pixel
-            // each way with W1 and then scrolled by the full step.
-            if (!this.pager.getViewRecycler().S1(1)) {
-                this.pager.getViewRecycler().W1(1, 1);
+            // Before the jump, if canScrollItems(1) reports false the recycler is first moved by one
+            // pixel each way with smoothScrollByLayout and then scrolled by the full step.
+            if (!this.pager.getViewRecycler().canScrollItems(1)) {
+                this.pager.getViewRecycler().smoothScrollByLayout(1, 1);
             }
 
-            this.pager.getViewRecycler().U1(dx, dy);
+            this.pager.getViewRecycler().scrollByLayout(dx, dy);
         }
 
         if (this.adsEnabled2 && this.closeButton.getVisibility() == 0) {
@@ -6105,7 +6076,7 @@ public class ImgActivity extends AppCompatActivity {
         Drawable drawable = imageView.getDrawable();
         if (drawable != null && drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            DecodeOptions options = new DecodeOptions(this.flipState, this.viewMode, this.cropEnabled, this.fitHeight, this.isCropped, this.contrastEnabled, this.filterEnabled, this.backgroundColor);
+            DecodeOptions options = new DecodeOptions(this.flipState, this.viewMode, this.cropEnabled, this.fitHeight ? 1 : 0, this.isCropped, this.contrastEnabled, this.filterEnabled, this.backgroundColor);
             if (this.viewMode == 1) {
                 int position = (Integer) imageView.getTag();
                 // In mode 1 the view's tag is a position in pageMap, and entry 106 of that
@@ -7632,7 +7603,7 @@ public class ImgActivity extends AppCompatActivity {
                             // The URL is stored on the view before the display call. Non-ViewPager
                             // pagers later compare this stored URL to decide whether to reload.
                             imageView.setTag(2131297205, imageUrl);
-                            activity.pageLoader.displayImage(imageUrl, imageView);
+                            activity.pageLoader.loadPage(imageUrl, imageView);
                             return;
                         }
                         return;
@@ -7644,7 +7615,7 @@ public class ImgActivity extends AppCompatActivity {
                         // Reloads only when the view has never been given a URL or holds a
                         // different one. A view already showing this URL is left alone.
                         if (str == null || !str.equals(imageUrl)) {
-                            activity.pageLoader.getPageAdapter().reloadItems(tag, 2);
+                            activity.pageLoader.getItemRecycler().notifyItemChanged(tag, 2);
                         }
                     }
                 }
@@ -7654,7 +7625,7 @@ public class ImgActivity extends AppCompatActivity {
 
     private class GestureListener2 implements BitmapProcessor {
         @Override // app.pdf.BitmapProcessor
-        public Bitmap processBitmap(Bitmap bitmapPrint) {
+        public Bitmap processTile(Bitmap bitmapPrint) {
             if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled) {
                 // The native library is loaded lazily before the first filter use. Whenever it
                 // failed to load, the bitmap passes through unfiltered.
@@ -7672,7 +7643,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override // app.pdf.BitmapProcessor
-        public Bitmap processPreviewBitmap(Bitmap bitmapPrint) {
+        public Bitmap processPage(Bitmap bitmapPrint) {
             if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled) {
                 ImgActivity.this.loadNativeLibrary();
                 if (!ImgActivity.this.hasLibError) {
@@ -7686,12 +7657,12 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override // app.pdf.BitmapProcessor
-        public ImageRegion adjustRegion(ImageRegion adjValues) {
+        public ImageRegion adjustCropRegion(ImageRegion adjValues) {
             return ImgActivity.this.bitmapFilter.applyCrop(adjValues);
         }
 
         @Override // app.pdf.BitmapProcessor
-        public ImageRegion detectRegion(Bitmap srcImage, ImageRegion adjValues) {
+        public ImageRegion detectCropRegion(Bitmap srcImage, ImageRegion adjValues) {
             ImgActivity.this.loadNativeLibrary();
             if (ImgActivity.this.hasLibError) {
                 return adjValues;
@@ -7793,29 +7764,29 @@ public class ImgActivity extends AppCompatActivity {
                   ImageRecyclerView recycler = pager.getViewRecycler();
                   float scale = recycler.getCurrentScale();
                   if (1.0f < scale) {
-                      recycler.animateScale(1.0f, e.getX(), e.getY());
+                      recycler.zoomTo(1.0f, e.getX(), e.getY());
                   } else {
                       if (colorFilter == 1) {
                           View pageView = recycler.findChildViewUnder(e.getX(), e.getY());
                           if (pageView == null) {
                               // backgroundColor2 is read as a percentage, so for example 200 zooms
                               // to 2.0.
-                              recycler.animateScale(backgroundColor2 / 100.0f, e.getX(), e.getY());
+                              recycler.zoomTo(backgroundColor2 / 100.0f, e.getX(), e.getY());
                               return true;
                           }
                           ImageView imageView = pageView.findViewById(R.id.img_img);
                           if (imageView == null) {
-                              recycler.animateScale(backgroundColor2 / 100.0f, e.getX(), e.getY());
+                              recycler.zoomTo(backgroundColor2 / 100.0f, e.getX(), e.getY());
                               return true;
                           }
                           // Mode 1 zooms to a scale fitted to the drawable under the finger, and
                           // falls back to the percentage when there is no page or image there.
-                          float fitScale = recycler.computeFitScale(imageView.getDrawable(), backgroundColor2);
-                          recycler.animateScale(fitScale, e.getX(), e.getY());
+                          float fitScale = recycler.getFitScale(imageView.getDrawable(), backgroundColor2);
+                          recycler.zoomTo(fitScale, e.getX(), e.getY());
                       } else {
                           if (colorFilter == 2 || colorFilter == 3) {
                               float scale2 = backgroundColor2 / 100.0f;
-                              recycler.animateScale(scale2, e.getX(), e.getY());
+                              recycler.zoomTo(scale2, e.getX(), e.getY());
                           }
                       }
                   }
@@ -7990,7 +7961,7 @@ public class ImgActivity extends AppCompatActivity {
 
                       @Override
                       public void run() {
-                          DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight, isCropped, contrastEnabled, filterEnabled, backgroundColor);
+                          DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight ? 1 : 0, isCropped, contrastEnabled, filterEnabled, backgroundColor);
                           if (viewMode == 1) {
                               int pos = (int) view.getTag();
                               // In viewMode 1 the target width comes from pageMap key 106 for this
@@ -8019,7 +7990,7 @@ public class ImgActivity extends AppCompatActivity {
                       @Override
                       public void run() {
                           bitmapRecycler.clear(view);
-                          ViewSize size = new ViewSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
+                          PageSize size = new PageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
                           ImageOptions options = new ImageOptions(colorOverlayEnabled, filterEnabled);
                           // The flag is turned off only when the background is exactly opaque
                           // black.
@@ -8263,7 +8234,7 @@ public class ImgActivity extends AppCompatActivity {
                   // one for the secondary.
                   Integer page1 = (Integer) pageMap.valueAt(position, 104);
                   if (viewMode2 == 3) {
-                      DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight, isCropped, contrastEnabled, filterEnabled, backgroundColor);
+                      DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight ? 1 : 0, isCropped, contrastEnabled, filterEnabled, backgroundColor);
                       if (viewMode == 1) {
                           int targetW = (int) pageMap.valueAt(position, 106);
                           options.setTargetSize(targetW);
@@ -8278,7 +8249,7 @@ public class ImgActivity extends AppCompatActivity {
                       if (viewMode2 == 3) {
                           // The secondary PDF page gets no target width, unlike the primary one in
                           // viewMode 1.
-                          DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight, isCropped, contrastEnabled, filterEnabled, backgroundColor);
+                          DecodeOptions options = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight ? 1 : 0, isCropped, contrastEnabled, filterEnabled, backgroundColor);
                           renderPageInto((PdfPageDocument) bookDocument, secondaryImage, page2, options);
                       } else if (activeTasks.contains(page2)) {
                           secondaryImage.setTag(R.id.img_view_status, secondPageUrl);
@@ -8330,9 +8301,9 @@ public class ImgActivity extends AppCompatActivity {
     private boolean filterSkipped = false;
     boolean grayscale = false;
     boolean levelsEnabled = false;
-    final PageFilter pageFilter = new PageFilter();
+    final EntryTransformer pageFilter = new EntryTransformer();
     private HashSet handledItems = new HashSet<>();
-    PageIndexer pageIndexer = new PageIndexer();
+    EntryTransformer pageIndexer = new EntryTransformer();
     private int loadCount = 0;
 
     public class PageAdapter extends RecyclerView.Adapter implements PageViewAdapter {
@@ -8360,7 +8331,7 @@ public class ImgActivity extends AppCompatActivity {
             // other type through the bitmap loader.
             if (compType == 1) {
                 options = new DecodeOptions(flipState, viewMode, cropEnabled,
-                        fitHeight, isCropped, contrastEnabled,
+                        fitHeight ? 1 : 0, isCropped, contrastEnabled,
                         filterEnabled, backgroundColor);
                 if (viewMode == 1) {
                     // The view tag holds the adapter position set in bindPage, used here to read
@@ -8383,7 +8354,7 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             bitmapRecycler.cancel(imageView);
-            ViewSize viewSize2 = new ViewSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
+            PageSize viewSize2 = new PageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
             ProcessOptions processOptions = new ProcessOptions(colorOverlayEnabled, filterEnabled);
             // Only a pure black background turns transparency off for processed bitmaps.
             if (backgroundColor == Color.parseColor("#000000")) {
@@ -8447,7 +8418,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public void I(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             PageHolder photoHolder = (PageHolder) holder;
             releaseView(photoHolder);
         }
@@ -8480,7 +8451,7 @@ public class ImgActivity extends AppCompatActivity {
                 // View mode 3 renders through the PDF document; other books load only for types in
                 // activeTasks.
                 if (viewMode2 == 3) {
-                    DecodeOptions decodeOptions = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight,
+                    DecodeOptions decodeOptions = new DecodeOptions(flipState, viewMode, cropEnabled, fitHeight ? 1 : 0,
                             isCropped, contrastEnabled, filterEnabled,
                             backgroundColor);
 
@@ -8631,7 +8602,7 @@ public class ImgActivity extends AppCompatActivity {
                     int asPosition = (int) imageView.getTag();
                     // The view before this position is looked up; when it is missing, the parent
                     // is sized from the image bounds here.
-                    View view = pager.getViewRecycler().getLayoutManager().I(asPosition - 1);
+                    View view = pager.getViewRecycler().getLayoutManager().findViewByPosition(asPosition - 1);
 
                     if (viewMode == 2 || view == null) {
                         int[] bounds = ImageSizeReader.getBounds(imgFile);
@@ -8815,7 +8786,7 @@ public class ImgActivity extends AppCompatActivity {
                 ImgActivity activity1 = ImgActivity.this;
                 // The page index is looked up from the path, starting near the current item, to
                 // read that page's side from column 106 of the page table.
-                int index = activity1.pageIndexer.indexOf(activity1.pageFiles, path, activity1.pager.getCurrentItem());
+                int index = activity1.pageIndexer.findIndex(activity1.pageFiles, path, activity1.pager.getCurrentItem());
                 int pageSide = (Integer) ImgActivity.this.pageMap.valueAt(index, 106);
                 // A wide page shows only its left (1) or right (2) half
                 if (pageSide != 0) {
@@ -8882,18 +8853,18 @@ public class ImgActivity extends AppCompatActivity {
                 // For this pager type the pages are reset before a jump; otherwise they are
                 // refreshed first and then the pager moves.
                 if(pager instanceof androidx.viewpager.widget.ViewPager){
-                    pageLoader.setPageNames(pageNames);
+                    pageLoader.setPageUrls(pageNames);
                     if(cur != pageselect){
-                        pageLoader.resetPages();
-                        pager.moveToPage(pageselect, 0.0f);
+                        pageLoader.notifyDataSetChanged();
+                        pager.setPosition(pageselect, 0.0f);
                     }else{
-                        pageLoader.refreshPages();
+                        pageLoader.refreshAll();
                     }
                 }else{
-                    pageLoader.setPageNames(pageNames);
-                    pageLoader.refreshPages();
+                    pageLoader.setPageUrls(pageNames);
+                    pageLoader.refreshAll();
                     if(cur != pageselect)
-                        pager.moveToPage(pageselect, 0.0f);
+                        pager.setPosition(pageselect, 0.0f);
                 }
             }
             // The order is only kept once every page has a non-zero value.
@@ -9111,7 +9082,7 @@ public class ImgActivity extends AppCompatActivity {
     /** Passes the book's charset to the page source before it lists the pages. */
     private void applyLoaderSettings() {
         if (bookInfo.charset != null) {
-            pageLoader.setCharset(bookInfo.charset);
+            bookDocument.setCharset(bookInfo.charset);
         }
     }
 
@@ -9243,7 +9214,7 @@ public class ImgActivity extends AppCompatActivity {
         if (position < 0 || position >= pageCount) {
             return;
         }
-        pageLoader.moveTo(position);
+        pageLoader.setCurrentPage(position);
     }
 
     private boolean libLoaded;
@@ -9263,7 +9234,7 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     /** Android decodes AVIF itself only from API 31; before that the app's AVIF decoder reads it. */
-    private boolean needsCustomDecoder(ImageFile file, ImageInfo info) {
+    private boolean needsCustomDecoder(FileObject file, ImageInfo info) {
         return info.format.toLowerCase().endsWith("avif") && Build.VERSION.SDK_INT < 31;
     }
 
@@ -9351,8 +9322,8 @@ public class ImgActivity extends AppCompatActivity {
     private void resetPages() {
         pageNames = rawPages.getPaths();
         pageCount = pageNames.length;
-        pageLoader.setPageNames(pageNames);
-        pageLoader.resetPages();
+        pageLoader.setPageUrls(pageNames);
+        pageLoader.notifyDataSetChanged();
         jumpToPage(0);
     }
 
@@ -9363,7 +9334,7 @@ public class ImgActivity extends AppCompatActivity {
         gamma = 0;
         grayscale = false;
         invertColors = false;
-        pageLoader.refresh();
+        pageLoader.refreshAll();
     }
 
     /** Each press turns the page a quarter turn to the right. */
@@ -9426,7 +9397,7 @@ public class ImgActivity extends AppCompatActivity {
             public void onClick(View v) {
                 isGrayscale = !isGrayscale;
                 updateFilterButton(isGrayscale, contrastEnabled, upscaleEnabled, sharpenEnabled, invertEnabled, nightEnabled);
-                pageLoader.refresh();
+                pageLoader.refreshAll();
             }
         });
         rotateButton2.setOnClickListener(new View.OnClickListener() {
@@ -9512,7 +9483,7 @@ public class ImgActivity extends AppCompatActivity {
     /** The page-key settings change the scroll step, so the current pages are laid out again. */
     private void updateFrame() {
         if (pageLoader != null) {
-            pageLoader.refresh();
+            pageLoader.refreshAll();
         }
     }
 
