@@ -25,6 +25,8 @@ public class AppContext {
 
     private CIFSContext smb1Context;
     private CIFSContext smb2Context;
+    private Options smb1Host;
+    private Options smb2Host;
     private final FtpClient ftpClient = new FtpClient();
     private final FtpClient secondaryFtpClient = new FtpClient();
     private Options ftpHost;
@@ -72,12 +74,14 @@ public class AppContext {
 
     /** Makes the saved host the SMB1 session and hands out its context. */
     public CIFSContext selectSmbServer(int hostId) {
-        return smb1Context = createSmb1Context(readHost(hostId));
+        smb1Host = readHost(hostId);
+        return smb1Context = createSmb1Context(smb1Host);
     }
 
     /** Makes the saved host the SMB2/3 session and hands out its context. */
     public CIFSContext selectSmb2Server(int hostId) {
-        return smb2Context = createSmb2Context(readHost(hostId));
+        smb2Host = readHost(hostId);
+        return smb2Context = createSmb2Context(smb2Host);
     }
 
     public CIFSContext getSmb1Context() {
@@ -86,6 +90,36 @@ public class AppContext {
 
     public CIFSContext getSmb2Context() {
         return smb2Context;
+    }
+
+    /** The record of the SMB1 session's host. */
+    public Options getSmb1Host() {
+        return smb1Host;
+    }
+
+    /** The record of the SMB2/3 session's host. */
+    public Options getSmb2Host() {
+        return smb2Host;
+    }
+
+    /** The record of the FTP host, read when it is not loaded yet. */
+    public Options getFtpHost() {
+        prepareFtp();
+        return ftpHost;
+    }
+
+    /**
+     * Reads the record of the FTP host last selected when another one (or none) is loaded, so
+     * getVolumeInfo tells which host the session is on.
+     */
+    public void prepareFtp() {
+        if (ftpHostId >= 0 && (ftpHost == null || ftpHost.sortOrder != ftpHostId)) ftpHost = readHost(ftpHostId);
+    }
+
+    /** Loads the FTP host with this id and logs both connections on to it. */
+    public FtpClient connectFtp(String archivePassword, int hostId) {
+        loadFtpServer(archivePassword, hostId);
+        return resetSession();
     }
 
     /** Remembers the archive password and which FTP host is meant. */
@@ -144,7 +178,7 @@ public class AppContext {
      */
     public FtpClient resetSession() {
         try {
-            if (ftpHost == null || ftpHost.sortOrder != ftpHostId) ftpHost = readHost(ftpHostId);
+            prepareFtp();
             VolumeInfo volume = toVolume(ftpHost);
             if (logOn(ftpClient, volume, ftpHost)) logOn(secondaryFtpClient, volume, ftpHost);
         } catch (IOException e) {

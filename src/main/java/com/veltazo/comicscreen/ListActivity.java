@@ -9,7 +9,7 @@
  */
 package com.veltazo.comicscreen;
 
-import com.google.android.gms.ads.AdView;
+import ads.AdView;
 
 
 import app.prefs.BaseDataPrefs;
@@ -23,7 +23,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import app.prefs2.FileMetadata;
 import model.ItemEntry;
 import app.prefs2.StorageConstants;
-import model.StorageEntry;
 
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
@@ -39,7 +38,6 @@ import app.archive.FileBrowser;
 import app.archive.FlagSet;
 import app.archive.HistoryDao;
 import app.archive.HostConnectionDao;
-import util.ResultFlags;
 import app.archive.ScreenUtils;
 
 import android.content.BroadcastReceiver;
@@ -93,7 +91,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import app.prefs.FileEntry;
-import prefs2.FavoriteItem;
+import app.prefs2.TransferInfo;
 import app.prefs2.Options;
 import app.prefs2.RefCountedBatch;
 import app.prefs2.StoragePaths;
@@ -108,14 +106,14 @@ import android.widget.AdapterView;
 import android.widget.SearchView;
 import android.widget.Toast;
 
-import M5.F_2;
-import M5.G_2;
-import W5.a0_2;
-import W5.t_2;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.parser.ParserInitializationException;
 import app.archive.BookmarkDao;
 import app.archive.FileUtils;
 import app.archive.PageIndexer;
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import android.view.ViewGroup;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -124,9 +122,9 @@ import app.archive.Hasher;
 import app.prefs2.PageSize;
 import android.util.TypedValue;
 import java.util.Iterator;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
+import ads.AdListener;
+import ads.AdRequest;
+import ads.AdSize;
 
 import loader.ListLoader;
 import util.LocaleHelper;
@@ -196,7 +194,7 @@ import java.text.SimpleDateFormat;
 
 import app.prefs2.FileStatus;
 import app.prefs2.TaskExecutor;
-import app.sort.DavFilter;
+import app.sort.SmbFilter2;
 import app.sort.DirectoryFilter;
 import app.sort.DirectoryFilter2;
 import app.sort.DocumentComparator;
@@ -729,15 +727,15 @@ public class ListActivity extends AppCompatActivity {
                 FlagSet flags = new FlagSet(optionsHash);
                 // On a theme change the brightness is re-applied using the profile's settings for
                 // the current light or dark mode, as decided by FileUtils.isLightTheme.
-                if (flags.isThemeChanged()) {
-                    boolean systemLight = FileUtils.isLightTheme(ListActivity.this, ListActivity.this.currentProfile.getThemeMode());
-                    ScreenUtils.setScreenBrightness(ListActivity.this, ListActivity.this.currentProfile.getBrightness(systemLight), ListActivity.this.currentProfile.getBrightnessMode(systemLight));
+                if (flags.hasFirstBit()) {
+                    boolean systemLight = FileUtils.isLightTheme(ListActivity.this, ListActivity.this.currentProfile.getSystemTheme());
+                    ScreenUtils.setScreenBrightness(ListActivity.this, ListActivity.this.currentProfile.getSystemLightAuto(systemLight), ListActivity.this.currentProfile.getSystemLightValue(systemLight));
                 }
                 // The preference is re-read only when the returned flag differs from the cached
                 // field, so an unchanged layout does not trigger a pager refresh.
-                if (flags.isCompactLayout() != compactLayout) {
+                if (flags.hasSecondBit() != compactLayout) {
                     BaseDataPrefs prefs = new BaseDataPrefs(ListActivity.this);
-                    compactLayout = prefs.isCompactLayout();
+                    compactLayout = prefs.isInappUser();
                     pagerAdapter.notifyTabsChanged();
                 }
 
@@ -777,19 +775,19 @@ public class ListActivity extends AppCompatActivity {
                 }
 
                 HashSet storageInfos = ListActivity.this.appManager.getPaths();
-                HostConnectionDao db = HostConnectionDao.getInstance(ListActivity.this, true);
+                HostConnectionDao db = HostConnectionDao.open(ListActivity.this, true);
                 // Skipped when no root was found or the path is already known, either from
                 // appManager's path set or from a HostConnectionDao row, so the same folder is
                 // never stored twice.
                 if (root != null &&
                         storageInfos.contains(str) == false &&
-                        db.count(str) == 0) {
-                    StorageEntry entry = new StorageEntry();
-                    entry.type = 4;
-                    entry.name = new File(str).getName();
-                    entry.path = str;
-                    entry.extra = "";
-                    db.insert(entry);
+                        db.countByHostIp(str) == 0) {
+                    Options entry = new Options();
+                    entry.pageIndex = 4;
+                    entry.label = new File(str).getName();
+                    entry.tag = str;
+                    entry.prefix = "";
+                    db.insertHost(entry);
                 }
                 db.close();
             }
@@ -846,10 +844,10 @@ public class ListActivity extends AppCompatActivity {
 
             public void handleResult(ActivityResult result) {
                 int optionsHash = result.getResultCode();
-                ResultFlags flags = new ResultFlags(optionsHash);
-                if (flags.isLayoutChanged()) {
+                FlagSet flags = new FlagSet(optionsHash);
+                if (flags.hasSecondBit()) {
                     BaseDataPrefs prefs = new BaseDataPrefs(ListActivity.this);
-                    compactLayout = prefs.isCompactLayout();
+                    compactLayout = prefs.isInappUser();
                     pagerAdapter.notifyTabsChanged();
                 }
             }
@@ -1554,7 +1552,7 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         File file = new File(currentPath);
-                        FavoriteItem favoriteInfo = new FavoriteItem();
+                        TransferInfo favoriteInfo = new TransferInfo();
                         favoriteInfo.name = String.valueOf(message.obj);
                         favoriteInfo.path = currentPath;
                         favoriteInfo.url = currentTitle;
@@ -1566,11 +1564,11 @@ public class ListActivity extends AppCompatActivity {
                         // and 1 adds nothing.
                         if (columnCount != 1) {
                             if (columnCount == 2) {
-                                favoriteInfo.priority = comicSource.getHost().id;
+                                favoriteInfo.priority = comicSource.getSmb1Host().sortOrder;
                             } else if (columnCount == 5) {
-                                favoriteInfo.priority = comicSource.getServer().id;
+                                favoriteInfo.priority = comicSource.getSmb2Host().sortOrder;
                             } else if (columnCount == 3) {
-                                favoriteInfo.priority = comicSource.getAccount().getId();
+                                favoriteInfo.priority = comicSource.getFtpHost().sortOrder;
                             } else if (columnCount == 4) {
                                 favoriteInfo.title = UriUtils.getDocumentUri(new File(currentPath)).toString();
                             }
@@ -1915,30 +1913,30 @@ public class ListActivity extends AppCompatActivity {
         // The params are built here on the calling thread, so the worker uses the sort and column
         // settings as they were when the load was requested.
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSettings().getSortMode() );
+                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getFtpHost().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 String newTitle = "";
                 ArrayList list = null;
                 int code = 0;
-                ProvidedFile parent = null;
+                ItemChooser parent = null;
                 try {
                     // Collapses doubled slashes. For example "/a//b" becomes "/a/b", while "///"
                     // becomes "//" because replaceAll does not rescan the text it has already
                     // replaced.
                     String cleanPath = path.replaceAll("//", "/");
 
-                    w7.g_2 client = comicSource.getFtpClient();
+                    FtpClient client = comicSource.getFtpClient();
                     // A failed directory change is raised as NullPointerException so it takes the
                     // same catch path as real failures, ending in the no-such-directory toast.
-                    if ( ! client.u0(cleanPath) ) throw new NullPointerException();
-                    newTitle = "ftp://" + client.n().getHostName();
-                    parent = new ProvidedFile( client, cleanPath);
+                    if ( ! client.changeWorkingDirectory(cleanPath) ) throw new NullPointerException();
+                    newTitle = "ftp://" + client.getRemoteAddress().getHostName();
+                    parent = new ItemChooser( client, cleanPath);
 
                     list = fileOps.listFtpDirectory(ListActivity.this, client, parent, params);
                     checkRemoteItems(list, params, client);
 
-                } catch (IOException | NullPointerException | x7.n_2 | IllegalArgumentException e) {
+                } catch (IOException | NullPointerException | ParserInitializationException | IllegalArgumentException e) {
                     code = R.string.toast_no_such_dir;
                     e.printStackTrace();
                 }
@@ -1947,12 +1945,12 @@ public class ListActivity extends AppCompatActivity {
                 // recovers this load's index for the staleness check.
                 postResult(newTitle, parent, list, code, Integer.parseInt(Thread.currentThread().getName()));
             }
-            private void postResult(String title, ProvidedFile parent, ArrayList list, int resultCode, int idx) {
+            private void postResult(String title, ItemChooser parent, ArrayList list, int resultCode, int idx) {
                 Handler mainHandler = new Handler(getMainLooper());
                 mainHandler.post( () -> deliverResult(title, parent, list, resultCode, idx) );
             }
             
-            private void deliverResult(String title, ProvidedFile parent, ArrayList list, int resultCode, int idx) {
+            private void deliverResult(String title, ItemChooser parent, ArrayList list, int resultCode, int idx) {
                 // The loading bar is hidden before the staleness check, so every finished worker
                 // hides it, stale or not.
                 loadingBar.setVisibility(View.GONE);
@@ -1972,27 +1970,27 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Lists a t_2 location from the web context in the background and shows it as source type 2;
+     * Lists a SmbFile location from the web context in the background and shows it as source type 2;
      * code stays 1 unless listing finishes without an exception.
      */
     private void loadSmbDirectory(String path, boolean setPath, boolean storeHistory, boolean storeIntent, Handler handler) {
         loadingBar.setVisibility(View.VISIBLE);
 
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getWebContext().sortMode );
+                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmb1Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 ArrayList list = null;
-                t_2 document = null;
+                SmbFile document = null;
                 int code = 1;
                 String cause = "";
                 try {
-                    document = new t_2(path, comicSource.getWebContext());
+                    document = new SmbFile(path, comicSource.getSmb1Context());
                     list = fileOps.listWebDirectory(ListActivity.this, document, params);
                     code = 0;
 
                 } catch (MalformedURLException e) {
-                } catch (a0_2 e) {
+                } catch (SmbException e) {
                     // Only logon and plain-text-password failures keep their message, to show it
                     // in a long toast; every other failure ends in the generic short toast.
                     if ( e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
@@ -2001,21 +1999,21 @@ public class ListActivity extends AppCompatActivity {
                 }
                 postResult(document, list, code, Integer.parseInt(Thread.currentThread().getName()), cause);
             }
-            private void postResult(t_2 document, ArrayList list, int resultCode, int idx, String cause) {
+            private void postResult(SmbFile document, ArrayList list, int resultCode, int idx, String cause) {
                 Handler mainHandler = new Handler(getMainLooper());
                 mainHandler.post( () -> deliverResult(document, list, resultCode, idx, cause) );
             }
 
-            private void deliverResult(t_2 document, ArrayList list, int resultCode, int idx, String cause) {
+            private void deliverResult(SmbFile document, ArrayList list, int resultCode, int idx, String cause) {
                 loadingBar.setVisibility(View.GONE);
                 if (loadCount > idx) return;
 
                 if ( resultCode == 0) {
-                    String remotePath = document.w();
+                    String remotePath = document.getName();
                     // Drops one trailing slash so the name passed to showDirectory has no empty
                     // last segment, for example "dir/" becomes "dir".
                     if ( remotePath.endsWith("/") ) remotePath = remotePath.substring(0, remotePath.length() - 1);
-                    ListActivity.this.showDirectory( "", document.y(), document.z(), remotePath,
+                    ListActivity.this.showDirectory( "", document.getParent(), document.getPath(), remotePath,
                             2, list, params, setPath, storeHistory, storeIntent, handler );
 
                 } else if (cause != null && !cause.isEmpty()) {
@@ -2032,27 +2030,27 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Same flow as loadSmbDirectory, but uses G_2 with the SMB context and reports source type 5;
+     * Same flow as loadSmbDirectory, but uses SmbFile with the SMB context and reports source type 5;
      * both must keep the same error and staleness handling.
      */
     private void loadCifsDirectory(String path, boolean setPath, boolean storeHistory, boolean storeIntent, Handler handler) {
         loadingBar.setVisibility(View.VISIBLE);
 
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmbContext().id );
+                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmb2Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 ArrayList list = null;
-                G_2 archive = null;
+                SmbFile archive = null;
                 int code = 1;
                 String cause = "";
                 try {
-                    archive = new G_2(path, comicSource.getSmbContext());
+                    archive = new SmbFile(path, comicSource.getSmb2Context());
                     list = fileOps.listSmbDirectory(ListActivity.this, archive, params);
                     code = 0;
 
                 } catch (MalformedURLException e) {
-                } catch (F_2 e) {
+                } catch (SmbException e) {
                     // As in the other share loader, only the two recognised messages are shown; a
                     // MalformedURLException leaves cause empty and gives the short toast.
                     if ( e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
@@ -2061,19 +2059,19 @@ public class ListActivity extends AppCompatActivity {
                 }
                 postResult(archive, list, code, Integer.parseInt(Thread.currentThread().getName()), cause);
             }
-            private void postResult(G_2 archive, ArrayList list, int resultCode, int idx, String cause) {
+            private void postResult(SmbFile archive, ArrayList list, int resultCode, int idx, String cause) {
                 Handler mainHandler = new Handler(getMainLooper());
                 mainHandler.post( () -> deliverResult(archive, list, resultCode, idx, cause) );
             }
 
-            private void deliverResult(G_2 archive, ArrayList list, int resultCode, int idx, String cause) {
+            private void deliverResult(SmbFile archive, ArrayList list, int resultCode, int idx, String cause) {
                 loadingBar.setVisibility(View.GONE);
                 if (loadCount > idx) return;
 
                 if ( resultCode == 0) {
-                    String remotePath = archive.Y();
+                    String remotePath = archive.getName();
                     if ( remotePath.endsWith("/") ) remotePath = remotePath.substring(0, remotePath.length() - 1);
-                    ListActivity.this.showDirectory( "", archive.d0(), archive.j(), remotePath,
+                    ListActivity.this.showDirectory( "", archive.getParent(), archive.getPath(), remotePath,
                             5, list, params, setPath, storeHistory, storeIntent, handler );
 
                 } else if (cause != null && !cause.isEmpty()) {
@@ -2178,20 +2176,20 @@ public class ListActivity extends AppCompatActivity {
 
         if (type == 2) {
 
-            comicSource.selectWebSource(hostId);
+            comicSource.selectSmbServer(hostId);
             this.loadSmbDirectory( path, true, true, false, handler );
 
         } else if ( type == 5 ) {
 
-            comicSource.selectCifsSource(hostId);
+            comicSource.selectSmb2Server(hostId);
             this.loadCifsDirectory( path, true, true, false, handler );
 
         } else if ( type == 3 ) {
 
             // For FTP the password and key for hostId are applied and the session is reset before
             // loading, so the new listing uses a session with those credentials.
-            comicSource.applyArchivePassword( this.archivePassword, hostId);
-            comicSource.applyArchiveKey( this.archivePassword, hostId);
+            comicSource.selectFtpServer( this.archivePassword, hostId);
+            comicSource.loadFtpServer( this.archivePassword, hostId);
             comicSource.resetSession();
             this.loadFtpDirectory( path, true, true, false, handler );
 
@@ -2213,7 +2211,7 @@ public class ListActivity extends AppCompatActivity {
         releaseAdLifecycle(position);
 
         AdSize size = computeAdSize();
-        int reserve = this.dpToPx( size.getHeight() );
+        int reserve = this.dpToPx( size.b() );
         slot.setMinimumHeight( reserve + slot.getPaddingTop() );
 
         if (! checkSignature(ListActivity.this) ) return;
@@ -2307,7 +2305,7 @@ public class ListActivity extends AppCompatActivity {
 
         // Fields are copied across as duration to sortOrder, height to pageIndex, url to tag and
         // title to query; the FileInfo fields are reused for these values.
-        if (mostRecentItem == null || ( ! mostRecentItem.author.equals(currentProfile.getProfileId()) )) {
+        if (mostRecentItem == null || ( ! mostRecentItem.author.equals(currentProfile.getMenuRecentPath()) )) {
             option.sortOrder = -1;
             option.pageIndex = 1;
             option.tag = Environment.getExternalStorageDirectory().getPath();
@@ -2364,7 +2362,7 @@ public class ListActivity extends AppCompatActivity {
 
                         if (msg.what == 0) ListActivity.this.loadDirectory(rootPath, true, false, false, null);
                         else {
-                            comicSource.selectWebSource(hostId);
+                            comicSource.selectSmbServer(hostId);
                             ListActivity.this.loadSmbDirectory( path, true, false, false, handler );
                         }
                     }
@@ -2376,7 +2374,7 @@ public class ListActivity extends AppCompatActivity {
 
                         if (msg.what == 0) ListActivity.this.loadDirectory(rootPath, true, false, false, null);
                         else {
-                            comicSource.selectCifsSource(hostId);
+                            comicSource.selectSmb2Server(hostId);
                             ListActivity.this.loadCifsDirectory( path, true, false, false, handler );
                         }
                     }
@@ -2389,8 +2387,8 @@ public class ListActivity extends AppCompatActivity {
 
                         if (msg.what == 0) ListActivity.this.loadDirectory(rootPath, true, false, false, null);
                         else {
-                            comicSource.applyArchivePassword(archivePassword, hostId);
-                            comicSource.applyArchiveKey(archivePassword, hostId);
+                            comicSource.selectFtpServer(archivePassword, hostId);
+                            comicSource.loadFtpServer(archivePassword, hostId);
                             ListActivity.this.loadFtpDirectory( path, true, false, false, handler );
                         }
                     }
@@ -2592,7 +2590,7 @@ public class ListActivity extends AppCompatActivity {
 		if (screenDp < 300) {
 			PageSize windowSize = FileUtils.getWindowSize(this);
 			if (windowSize.getWidth() < 150 || windowSize.getHeight() < 150) {
-				return AdSize.BANNER;
+				return AdSize.i;
 			}
 			// Converts both window sides to dp and keeps the smaller one, which matches what
 			// smallestScreenWidthDp measures.
@@ -2607,7 +2605,7 @@ public class ListActivity extends AppCompatActivity {
 			case 0: {
 				// For states 0 and 1 the width bands below are never consulted; only the 600 dp
 				// threshold decides.
-				adSize = screenDp >= 600 ? AdSize.LEADERBOARD : AdSize.BANNER;
+				adSize = screenDp >= 600 ? AdSize.j : AdSize.i;
 				break;
 			}
 			case 1: {
@@ -2615,7 +2613,7 @@ public class ListActivity extends AppCompatActivity {
 				break;
 			}
 			default: {
-				adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
+				adSize = AdSize.a(this, adWidth);
 				int targetH;
 				// States 2 to 5 raise the target height by 2 per state within each width band; for
 				// example, state 3 with a width of 600 gives 66, because 600 is above 550 but not
@@ -2644,11 +2642,11 @@ public class ListActivity extends AppCompatActivity {
 					default:
 						// Any other state returns the h_2.a result unchanged unless the width is
 						// under 10.
-						return adWidth < 10 ? AdSize.BANNER : adSize;
+						return adWidth < 10 ? AdSize.i : adSize;
 				}
 				// Keep the adaptive height when it is smaller than the target height
-				if (adSize.getHeight() > 0 && adSize.getHeight() < targetH) {
-					adSize = new AdSize(adWidth, adSize.getHeight());
+				if (adSize.b() > 0 && adSize.b() < targetH) {
+					adSize = new AdSize(adWidth, adSize.b());
 				} else {
 					// Also taken when b() is zero or negative, so the height is always positive;
 					// with target 66, a b() of 80 yields 66, capping the height.
@@ -2666,14 +2664,14 @@ public class ListActivity extends AppCompatActivity {
 	) {
 		adView.setAdListener(new AdListener() {
 			// Records the event in prefs before handing the container to scheduleAdReveal.
-			@Override public void onAdClicked() {
-				super.onAdClicked();
+			@Override public void j() {
+				super.j();
 				prefs.addAdClick();
 				scheduleAdReveal(prefs, container);
 			}
 
-			@Override public void onAdLoaded() {
-				super.onAdLoaded();
+			@Override public void h() {
+				super.h();
 				// Slot 1 skips pause() while listType is 0 and any other slot skips it while
 				// listType is 2, so pause() runs in every list type except the one tied to that slot.
 				boolean shouldSkipAd;
@@ -2826,7 +2824,7 @@ public class ListActivity extends AppCompatActivity {
         Handler refreshHandler = new Handler(Looper.getMainLooper()){
 			@Override
 			public void handleMessage(Message msg) {
-				showThumbnails = currentProfile.isShowThumbnails();
+				showThumbnails = currentProfile.getMenuRecentFile();
 				loadByType(listType, null, false, false, false);
 			}
         };
@@ -2835,7 +2833,7 @@ public class ListActivity extends AppCompatActivity {
         // and the 2 or 5 passed.
         if(index == 0) {
 			permissionHelper.showRecentOptions(this, option, showThumbnails, refreshHandler);
-		} else if(option.folder != null) {
+		} else if(option.filter != null) {
 			permissionHelper.showShortcutOptions(this, option, refreshHandler);
 		} else if(option.pageIndex == 1){
 			permissionHelper.showFolderOptions(this, option, refreshHandler);
@@ -2937,23 +2935,23 @@ public class ListActivity extends AppCompatActivity {
 							loadDirectory(item.tag, true, true, false, null);
 						} else if (item.pageIndex == 2) {
 							appContext.selectSmbServer(item.sortOrder);
-							String smbUrl = item.folder == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.folder + "/";
+							String smbUrl = item.filter == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.filter + "/";
 							loadSmbDirectory(smbUrl, true, true, false, null);
 						} else if (item.pageIndex == 5) {
 							appContext.selectSmb2Server(item.sortOrder);
-							String smbUrl = item.folder == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.folder + "/";
+							String smbUrl = item.filter == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.filter + "/";
 							loadCifsDirectory(smbUrl, true, true, false, null);
 						} else if (item.pageIndex == 3) {
 							// The server is selected, loaded and connected before the session's
 							// working directory is read, because the path is built from it.
 							appContext.selectFtpServer(archivePassword, item.sortOrder);
 							appContext.loadFtpServer(archivePassword, item.sortOrder);
-							appContext.connectFtp();
-							String currentFtpPath = appContext.getFtpSession().getWorkingDirectory();
+							appContext.resetSession();
+							String currentFtpPath = appContext.getFtpClient().getWorkingDirectory();
 							// A null folder opens the working directory. At root "/" the folder is
 							// used as is; otherwise the two are joined, so "/home" and "/comics"
 							// give "/home/comics".
-							String ftpPath = item.folder == null ? currentFtpPath : currentFtpPath.equals("/") ? item.folder : currentFtpPath + item.folder;
+							String ftpPath = item.filter == null ? currentFtpPath : currentFtpPath.equals("/") ? item.filter : currentFtpPath + item.filter;
 							loadFtpDirectory(ftpPath, true, true, false, null);
 						} else if (item.pageIndex == 6){
 							    Toast.makeText(ListActivity.this, 2131886380, Toast.LENGTH_SHORT).show();
@@ -3637,7 +3635,7 @@ public class ListActivity extends AppCompatActivity {
             if (path != null && !path.isEmpty() && (currentType != 1 || !parentPath.equals("/") && new File(parentPath).canRead())
                     && (currentType != 2 || !parentPath.equals(sessionManager.getSmb1Session().host))
                     && (currentType != 5 || !parentPath.equals(sessionManager.getSmb2Session().rootUrl))
-                    && (currentType != 3 || !parentPath.equals(sessionManager.getFtpSession().getBaseUrl()))
+                    && (currentType != 3 || !parentPath.equals(sessionManager.getFtpClient().getBaseUrl()))
                     && (currentType != 4 || !Utils.isRootPath(currentPath))
                     && (currentType != 4 || UriUtils.getDocumentFileForFile(this, new File(parentPath)) != null)) {
                 // goingBack is true here, so the loader can treat this as a return to a parent
@@ -3653,7 +3651,7 @@ public class ListActivity extends AppCompatActivity {
 
     public void loadThumbnails() {
         // Thumbnails are skipped in list mode 0 and, for FTP, while the session is not connected.
-        if (listMode != 0 && (currentType != 3 || sessionManager.getFtpSession().isConnected())) {
+        if (listMode != 0 && (currentType != 3 || sessionManager.getFtpClient().isConnected())) {
             thumbnailLoader.startLoading(currentType);
         }
     }
@@ -4028,7 +4026,7 @@ public class ListActivity extends AppCompatActivity {
      */
     public void checkRemoteItems(ArrayList list, ItemViewParams reader, FtpClient client) {
         // Only hosts of type 0 are probed; other host types leave the status untouched.
-        if (comicSource.getHost().getType() == 0) {
+        if (comicSource.getFtpHost().columns == 0) {
             StoragePaths paths = new StoragePaths(PathUtils.getCachePath(this), PathUtils.getThumbPath(this), PathUtils.getTempPath(this), PathUtils.getDataPath(this));
             // Captures the current load generation so that a probe outliving its load can be
             // detected.
@@ -4046,7 +4044,7 @@ public class ListActivity extends AppCompatActivity {
                             }
                             // When connect returns false, the loop moves on to the next large
                             // file.
-                            if (!client.connect(comicSource.getHost(), item.filePath, item.fileName)) {
+                            if (!client.fileExists(client.getWorkingDirectory(), item.filePath, item.fileName)) {
                                 break check;
                             }
                         } catch (IOException e) {
@@ -4057,13 +4055,12 @@ public class ListActivity extends AppCompatActivity {
                         if (loadGeneration > generation) {
                             return;
                         }
-                        // The status goes to the host, the session and the stored host record. The
+                        // The status goes to the session's host record and the stored one. The
                         // method returns after this first probe, so at most one file is ever
                         // checked.
-                        comicSource.getHost().setStatus(status);
-                        comicSource.getSession().setStatus(status);
+                        comicSource.getFtpHost().columns = status;
                         HostConnectionDao dao = HostConnectionDao.open(this, true);
-                        dao.updateStatus(comicSource.getHost().getId(), status);
+                        dao.updateAsync(comicSource.getFtpHost().sortOrder, status);
                         dao.close();
                         return;
                     }
@@ -4130,29 +4127,29 @@ public class ListActivity extends AppCompatActivity {
         PathUtils.init(this, appManager);
         initSettings();
         BaseDataPrefs prefs = new BaseDataPrefs(this);
-        scrollState = prefs.getScrollState();
-        adsEnabled = prefs.isAdsEnabled();
-        inAppUser = prefs.isInAppUser();
+        scrollState = prefs.getRemoteConfigAdSize();
+        adsEnabled = prefs.isRemoteConfigAdAbuse();
+        inAppUser = prefs.isInappUser();
         ReaderConfig config = new ReaderConfig(this, null, 0);
         // The profile is created inline and its theme is applied before setContentView, which must
         // come after setTheme for the theme to take effect.
-        setTheme(FileUtils.getThemeResId(this, (currentProfile = new SettingsStore(this)).getBaseTheme()));
+        setTheme(FileUtils.getThemeResId(this, (currentProfile = new SettingsStore(this)).getSystemTheme()));
         loadStyleResources();
-        PathUtils.setStatusBar(this, 0, !currentProfile.isLightStatusBar(), -16777216);
-        archivePassword = config.archivePassword;
-        showThumbnails = config.showThumbnails;
-        showHidden = config.showHidden;
-        showFolders = config.showFolders;
-        ascending = config.ascending;
-        sortField = config.sortField;
-        filterMode = config.filterMode;
-        columnCount = config.columnCount;
-        showThumbnails2 = config.showThumbnails2;
-        columnCount4 = config.columnCount4;
-        showHidden2 = config.showHidden2;
-        isLoading = config.isLoading;
-        highlightColor = config.highlightColor;
-        checkedItems = currentProfile.getCheckedItems();
+        PathUtils.setStatusBar(this, 0, !currentProfile.getMenuListStatusbar(), -16777216);
+        archivePassword = config.prefKey;
+        showThumbnails = config.tapToTurn;
+        showHidden = config.showTitle;
+        showFolders = config.showClock;
+        ascending = config.pageMode;
+        sortField = config.fontSize;
+        filterMode = config.lineSpacing;
+        columnCount = config.marginSize;
+        showThumbnails2 = config.nightMode;
+        columnCount4 = config.brightnessLevel;
+        showHidden2 = config.autoRotate;
+        isLoading = config.keepAwake;
+        highlightColor = config.textColor;
+        checkedItems = currentProfile.getHistSingle();
         rootPath = Environment.getExternalStorageDirectory().getPath();
         // Without a saved bundle, fileInfo is not set. With one, missing values fall back to
         // external storage, storage 1, position 0 and host key -1.
@@ -4817,10 +4814,10 @@ public class ListActivity extends AppCompatActivity {
             // Reselects the active server or account with its own values before any fetch on a
             // worker thread.
             if (columnCount == 2) {
-                comicSource.selectServer(comicSource.getServer().url);
+                comicSource.selectSmbServer(comicSource.getSmb1Host().sortOrder);
             }
             if (columnCount == 5) {
-                comicSource.selectAccount(comicSource.getAccount().id);
+                comicSource.selectSmb2Server(comicSource.getSmb2Host().sortOrder);
             }
         }
 
@@ -5894,8 +5891,8 @@ public class ListActivity extends AppCompatActivity {
 					}
 					else nameText.setText(file.tag);
 				}
-				else if (file.suffix == null) nameText.setText(file.tag);
-				else nameText.setText(file.tag + file.suffix);
+				else if (file.filter == null) nameText.setText(file.tag);
+				else nameText.setText(file.tag + file.filter);
 				
 				// Badge stays visible for 8 seconds after the entry was refreshed
 				if (System.currentTimeMillis() - file.cacheTime < 8000L)
@@ -6204,9 +6201,9 @@ public class ListActivity extends AppCompatActivity {
             // resolveCachePath, and anything else joins the single-file directory with size and
             // title, such as size 1234 and title "a.zip" giving the directory plus "1234_a.zip".
             if (item.width == 2) {
-                thumbPath = ComicItem.getThumbPath(ListActivity.this, item.size, ctx.thumbDir, viewOpts.thumbSize);
+                thumbPath = ComicItem.getThumbPath(ListActivity.this, item.size, ctx.storagePath, viewOpts.thumbSize);
             } else if (item.height == 1 || item.height == 4) {
-                thumbPath = ComicItem.resolveCachePath(ListActivity.this, item.height, item.size, item.title, ctx.thumbDir, viewOpts.thumbSize, item.author, item.thumbnail);
+                thumbPath = ComicItem.resolveCachePath(ListActivity.this, item.height, item.size, item.title, ctx.storagePath, viewOpts.thumbSize, item.author, item.thumbnail);
             } else {
                 thumbPath = FileUtils.buildThumbnailDir(PathUtils.getSinglePath(ListActivity.this), item.url) + item.size + "_" + item.title;
             }
@@ -6506,7 +6503,7 @@ public class ListActivity extends AppCompatActivity {
         final ConcurrentLinkedQueue dirs = new ConcurrentLinkedQueue();
         final ConcurrentLinkedQueue files = new ConcurrentLinkedQueue();
         final ArrayList items = new ArrayList();
-        w7.g_2 ftpClient = null;
+        FtpClient ftpClient = null;
         String host = null;
         /**
          * nextIndex numbers image entries across the whole run, not per directory. insertPos marks
@@ -6526,9 +6523,9 @@ public class ListActivity extends AppCompatActivity {
          * Builds the WebDAV entry. depth encodes the entry type: 0 for a directory (the same o0()
          * test scanDav uses to route to the directory queue), 2 archive, 4 image, 6 anything else.
          */
-        private FileMetadata davEntry(G_2 entry) throws F_2 {
+        private FileMetadata davEntry(SmbFile entry) throws SmbException {
             FileMetadata fileMetadata = new FileMetadata();
-            String name = entry.Y();
+            String name = entry.getName();
             int depth = 0;
             // Trims one trailing slash, so "vol1/" is stored as "vol1" and the archive and image
             // checks see the bare name.
@@ -6536,13 +6533,13 @@ public class ListActivity extends AppCompatActivity {
                 name = name.substring(0, name.length() - 1);
             }
             fileMetadata.setName(name);
-            fileMetadata.setPath(entry.j());
-            fileMetadata.setMimeType(entry.d0());
+            fileMetadata.setPath(entry.getPath());
+            fileMetadata.setMimeType(entry.getParent());
             fileMetadata.setChecksum((String) null);
             fileMetadata.setKind(5);
-            fileMetadata.setHidden(entry.t0());
-            fileMetadata.setLastModified(entry.A0());
-            if (!entry.o0()) {
+            fileMetadata.setHidden(entry.isFile());
+            fileMetadata.setLastModified(entry.length());
+            if (!entry.isDirectory()) {
                 depth = FileUtils.isArchiveFile(name) ? 2 : FileUtils.isImageFile(name) ? 4 : 6;
             }
             fileMetadata.setDepth(depth);
@@ -6562,19 +6559,19 @@ public class ListActivity extends AppCompatActivity {
          * give "/comics/a.zip". The parent path itself goes into the field set by setMimeType, as
          * localEntry does with File.getParent.
          */
-        private FileMetadata ftpEntry(ProvidedFile providedFile, w7.k_2 ftpEntry) {
+        private FileMetadata ftpEntry(ItemChooser providedFile, FTPFile ftpEntry) {
             FileMetadata fileMetadata = new FileMetadata();
-            String name = ftpEntry.c();
+            String name = ftpEntry.getName();
             fileMetadata.setName(name);
             fileMetadata.setPath(providedFile.getPath() + "/" + name);
             fileMetadata.setMimeType(providedFile.getPath());
             fileMetadata.setChecksum((String) null);
             fileMetadata.setKind(3);
-            fileMetadata.setHidden(ftpEntry.j());
-            fileMetadata.setLastModified(ftpEntry.e());
+            fileMetadata.setHidden(ftpEntry.isFile());
+            fileMetadata.setLastModified(ftpEntry.getSize());
             // A directory, detected by i() (the same test scanFtp uses for the directory queue),
             // gets depth 0; otherwise the name decides between 2, 4 and 6.
-            int depth = ftpEntry.i() ? 0 : FileUtils.isArchiveFile(name) ? 2 : FileUtils.isImageFile(name) ? 4 : 6;
+            int depth = ftpEntry.isDirectory() ? 0 : FileUtils.isArchiveFile(name) ? 2 : FileUtils.isImageFile(name) ? 4 : 6;
             fileMetadata.setDepth(depth);
             if (depth == 4) {
                 fileMetadata.setRank(this.nextIndex);
@@ -6615,21 +6612,21 @@ public class ListActivity extends AppCompatActivity {
          * Mirrors davEntry for SMB: trims a trailing slash and leaves depth 0 when G() is true,
          * which is the test scanSmb uses to queue directories.
          */
-        private FileMetadata smbEntry(t_2 document) throws a0_2 {
+        private FileMetadata smbEntry(SmbFile document) throws SmbException {
             FileMetadata fileMetadata = new FileMetadata();
-            String name = document.w();
+            String name = document.getName();
             int depth = 0;
             if (name.endsWith("/")) {
                 name = name.substring(0, name.length() - 1);
             }
             fileMetadata.setName(name);
-            fileMetadata.setPath(document.z());
-            fileMetadata.setMimeType(document.y());
+            fileMetadata.setPath(document.getPath());
+            fileMetadata.setMimeType(document.getParent());
             fileMetadata.setChecksum((String) null);
             fileMetadata.setKind(2);
-            fileMetadata.setHidden(document.H());
-            fileMetadata.setLastModified(document.M());
-            if (!document.G()) {
+            fileMetadata.setHidden(document.isFile());
+            fileMetadata.setLastModified(document.length());
+            if (!document.isDirectory()) {
                 depth = FileUtils.isArchiveFile(name) ? 2 : FileUtils.isImageFile(name) ? 4 : 6;
             }
             fileMetadata.setDepth(depth);
@@ -6718,14 +6715,14 @@ public class ListActivity extends AppCompatActivity {
                 shutdown(true);
                 return;
             }
-            ProvidedFile providedFile = new ProvidedFile(this.ftpClient, str);
+            ItemChooser providedFile = new ItemChooser(this.ftpClient, str);
             if (providedFile.isAccessible() && providedFile.isDirectory()) {
-                w7.k_2[] ftpFiles = this.ftpClient.V0(providedFile.getPath(), new FtpFilter(str2));
+                FTPFile[] ftpFiles = this.ftpClient.listFiles(providedFile.getPath(), new FtpFilter(str2));
                 if (ftpFiles != null) {
                     Arrays.sort(ftpFiles, new ItemQueryComparator(str2));
                     for (int i = 0; i < ftpFiles.length; i++) {
-                        w7.k_2 ftpEntry = ftpFiles[i];
-                        if (ftpEntry.i()) {
+                        FTPFile ftpEntry = ftpFiles[i];
+                        if (ftpEntry.isDirectory()) {
                             queue.add(ftpEntry(providedFile, ftpEntry));
                         } else {
                             queue2.add(ftpEntry(providedFile, ftpEntry));
@@ -6733,10 +6730,10 @@ public class ListActivity extends AppCompatActivity {
                     }
                     showProgress("ftp://" + this.host + str, ftpFiles.length);
                 }
-                w7.k_2[] ftpDirs = this.ftpClient.V0(providedFile.getPath(), new DirectoryFilter2());
+                FTPFile[] ftpDirs = this.ftpClient.listFiles(providedFile.getPath(), new DirectoryFilter2());
                 if (ftpDirs != null) {
                     for (int i2 = 0; i2 < ftpDirs.length; i2++) {
-                        scanFtp(queue, queue2, str + "/" + ftpDirs[i2].c(), str2);
+                        scanFtp(queue, queue2, str + "/" + ftpDirs[i2].getName(), str2);
                     }
                 }
             }
@@ -6783,22 +6780,22 @@ public class ListActivity extends AppCompatActivity {
          * Same walk as scanLocal, against SMB entries built with the shared SMB configuration;
          * child paths come from z().
          */
-        private void scanSmb(Queue queue, Queue queue2, String str, String str2) throws a0_2, MalformedURLException {
+        private void scanSmb(Queue queue, Queue queue2, String str, String str2) throws SmbException, MalformedURLException {
             if (this.generation < ListActivity.this.backCount) {
                 shutdown(true);
                 return;
             }
-            t_2 document = new t_2(str, ListActivity.this.comicSource.getSmbConfig());
-            if (document.q() && document.G()) {
-                t_2[] children = document.O(new SmbFilter2(str2));
+            SmbFile document = new SmbFile(str, ListActivity.this.comicSource.getSmb1Context());
+            if (document.exists() && document.isDirectory()) {
+                SmbFile[] children = document.listFiles(new SmbFilter2(str2));
                 if (children != null) {
                     // Arrays.sort on objects is stable, so after the second sort by query, entries
                     // that tie keep the order set by this first sort.
                     Arrays.sort(children, new DocumentComparator(ListActivity.this, 0));
                     Arrays.sort(children, new DocumentQueryComparator(str2));
                     for (int i = 0; i < children.length; i++) {
-                        t_2 child = children[i];
-                        if (child.G()) {
+                        SmbFile child = children[i];
+                        if (child.isDirectory()) {
                             queue.add(smbEntry(child));
                         } else {
                             queue2.add(smbEntry(child));
@@ -6806,10 +6803,10 @@ public class ListActivity extends AppCompatActivity {
                     }
                     showProgress(str, children.length);
                 }
-                t_2[] subDirs = document.O(new DocumentFilter());
+                SmbFile[] subDirs = document.listFiles(new DocumentFilter());
                 if (subDirs != null) {
                     for (int i2 = 0; i2 < subDirs.length; i2++) {
-                        scanSmb(queue, queue2, subDirs[i2].z(), str2);
+                        scanSmb(queue, queue2, subDirs[i2].getPath(), str2);
                     }
                 }
             }
@@ -6819,20 +6816,20 @@ public class ListActivity extends AppCompatActivity {
          * WebDAV counterpart of scanSmb, including the two-pass stable sort; child paths come from
          * j().
          */
-        private void scanDav(Queue queue, Queue queue2, String str, String str2) throws F_2, MalformedURLException {
+        private void scanDav(Queue queue, Queue queue2, String str, String str2) throws SmbException, MalformedURLException {
             if (this.generation < ListActivity.this.backCount) {
                 shutdown(true);
                 return;
             }
-            G_2 entry = new G_2(str, ListActivity.this.comicSource.getDavConfig());
-            if (entry.J() && entry.o0()) {
-                G_2[] children = entry.D0(new DavFilter(str2));
+            SmbFile entry = new SmbFile(str, ListActivity.this.comicSource.getSmb2Context());
+            if (entry.exists() && entry.isDirectory()) {
+                SmbFile[] children = entry.listFiles(new SmbFilter2(str2));
                 if (children != null) {
                     Arrays.sort(children, new EntryComparator(ListActivity.this, 0));
                     Arrays.sort(children, new EntryQueryComparator(str2));
                     for (int i = 0; i < children.length; i++) {
-                        G_2 child = children[i];
-                        if (child.o0()) {
+                        SmbFile child = children[i];
+                        if (child.isDirectory()) {
                             queue.add(davEntry(child));
                         } else {
                             queue2.add(davEntry(child));
@@ -6840,10 +6837,10 @@ public class ListActivity extends AppCompatActivity {
                     }
                     showProgress(str, children.length);
                 }
-                G_2[] subDirs = entry.D0(new EntryFilter());
+                SmbFile[] subDirs = entry.listFiles(new EntryFilter());
                 if (subDirs != null) {
                     for (int i2 = 0; i2 < subDirs.length; i2++) {
-                        scanDav(queue, queue2, subDirs[i2].j(), str2);
+                        scanDav(queue, queue2, subDirs[i2].getPath(), str2);
                     }
                 }
             }
@@ -6861,11 +6858,11 @@ public class ListActivity extends AppCompatActivity {
             // the FTP setting, and 1 or any other value uses -1.
             if (i3 != 1) {
                 if (i3 == 2) {
-                    i = ListActivity.this.comicSource.getSmbConfig().viewOption;
+                    i = ListActivity.this.comicSource.getSmb1Host().sortOrder;
                 } else if (i3 == 5) {
-                    i = ListActivity.this.comicSource.getDavConfig().viewOption;
+                    i = ListActivity.this.comicSource.getSmb2Host().sortOrder;
                 } else {
-                    i = i3 == 3 ? ListActivity.this.comicSource.getFtpConfig().getViewOption() : -1;
+                    i = i3 == 3 ? ListActivity.this.comicSource.getFtpHost().sortOrder : -1;
                 }
             } else {
                 i = -1;
@@ -6913,7 +6910,7 @@ public class ListActivity extends AppCompatActivity {
             int i = listActivity.columnCount;
             boolean z = true;
             if (!(i == 1 || i == 2 || i == 5 || i != 3)) {
-                z = listActivity.comicSource.getFtpConfig().isPreviewEnabled();
+                z = listActivity.comicSource.getFtpHost().limit == 1;
             }
             ListActivity.this.chapterCount = 0;
             ListActivity listActivity2 = ListActivity.this;
@@ -7007,7 +7004,7 @@ public class ListActivity extends AppCompatActivity {
                     scanSmb(this.dirs, this.files, this.path, this.filter);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                } catch (a0_2 e2) {
+                } catch (SmbException e2) {
                     e2.printStackTrace();
                 }
             } else if (i == 5) {
@@ -7015,13 +7012,13 @@ public class ListActivity extends AppCompatActivity {
                     scanDav(this.dirs, this.files, this.path, this.filter);
                 } catch (MalformedURLException e3) {
                     e3.printStackTrace();
-                } catch (F_2 e4) {
+                } catch (SmbException e4) {
                     e4.printStackTrace();
                 }
             } else if (i == 3) {
-                ListActivity.this.comicSource.connectFtp();
+                ListActivity.this.comicSource.resetSession();
                 this.ftpClient = ListActivity.this.comicSource.getFtpClient();
-                this.host = this.ftpClient.n().getHostName();
+                this.host = this.ftpClient.getRemoteAddress().getHostName();
                 try {
                     scanFtp(this.dirs, this.files, this.path, this.filter);
                 } catch (IOException e5) {
@@ -7220,7 +7217,7 @@ public class ListActivity extends AppCompatActivity {
                                     // If position 0 is among the checked rows, currentProfile is
                                     // reset before its host is deleted.
                                     if (folders.keyAt(i) == 0) {
-                                        currentProfile.reset();
+                                        currentProfile.clearMenuRecentPath();
                                     }
                                     // A HashSet collects the hosts, so each Options object appears
                                     // at most once in the array passed to deleteHosts.
@@ -7307,14 +7304,14 @@ public class ListActivity extends AppCompatActivity {
                             long[] ids = new long[bookmarks.size()];
                             for (int i = 0; i < bookmarks.size(); i++) {
                                 if (bookmarks.valueAt(i)) {
-                                    ids[i] = ((FileInfo) albumItems.get(bookmarks.keyAt(i))).id;
+                                    ids[i] = ((FileInfo) albumItems.get(bookmarks.keyAt(i))).type;
                                     items.add((FileInfo) albumItems.get(bookmarks.keyAt(i)));
                                 }
                             }
                             // The records are deleted from storage before albumItems is changed,
                             // and the list is then refreshed and the mode closed.
                             BookmarkDao store = BookmarkDao.open(ListActivity.this, true);
-                            store.deleteByIds(ids);
+                            store.deleteBookmarks(ids);
                             store.close();
                             albumItems.removeAll(items);
                             buildFileList();

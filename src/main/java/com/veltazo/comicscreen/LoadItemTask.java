@@ -100,7 +100,7 @@ class LoadItemTask implements Runnable {
             // Reconnects only when the current FTP server matches the item's position; otherwise
             // it connects to the server at that position.
             if (this.activity.comicSource.getVolumeInfo() == null || this.activity.comicSource.getVolumeInfo().getPosition() != this.item.position) {
-                this.activity.comicSource.connectFtp(this.activity.ftpServers, this.item.position);
+                this.activity.comicSource.connectFtp(this.activity.archivePassword, this.item.position);
             } else {
                 this.activity.comicSource.resetSession();
             }
