@@ -127,7 +127,6 @@ import ads.AdRequest;
 import ads.AdSize;
 
 import loader.ListLoader;
-import util.LocaleHelper;
 import util.Utils;
 import dialog.ItemInfoDialog;
 import android.content.res.TypedArray;
@@ -144,12 +143,10 @@ import dialog.FileActionDialog;
 import model.FileItem;
 import model.ListSettings;
 import remote.RemoteConfig;
-import remote.SessionManager;
 import support.ListHelper;
 import support.ThumbnailHelper;
 import util.DialogHelper;
 
-import archive.NetworkState;
 import app.archive.ReaderConfig;
 import app.dialog.HistoryClearDialog;
 import app.dialog.ServerEntryDialog;
@@ -169,7 +166,7 @@ import java.net.SocketTimeoutException;
 import app.prefs2.TransferInfo;
 import app.archive.ArchivePageLoader;
 import app.archive.ZipImageSource;
-import cache.FileCopier;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import document.DocumentHelper;
 import app.pdf.PdfHelper;
 import android.util.Log;
@@ -635,7 +632,7 @@ public class ListActivity extends AppCompatActivity {
         // worker still running from an earlier call is treated as stale.
         this.loadCount++;
         if (!FileUtils.hasStorageAccess(this)) {
-            FileUtils.requestStorageAccess(this, permissionLauncher, manageStorageLauncher, writePermissionLauncher);
+            FileUtils.requestStoragePermission(this, permissionLauncher, manageStorageLauncher, writePermissionLauncher);
             return;
         }
 
@@ -867,7 +864,7 @@ public class ListActivity extends AppCompatActivity {
                 if (Environment.isExternalStorageManager()) {
                     onStorageAccessGranted();
                     if (detailPanel != null) {
-                        detailPanel.reload(columnCount3, false);
+                        detailPanel.loadSlides(columnCount3, false);
                     }
                 }
             }
@@ -890,7 +887,7 @@ public class ListActivity extends AppCompatActivity {
                     }
                     onStorageAccessGranted();
                     if (detailPanel != null) {
-                        detailPanel.reload(columnCount3, false);
+                        detailPanel.loadSlides(columnCount3, false);
                     }
                 } else {
                     // Android returns false here once the user has denied with "don't ask again",
@@ -1224,7 +1221,7 @@ public class ListActivity extends AppCompatActivity {
             Options option4 = new Options();
             option4.sortOrder = -1;
             option4.flags = lastPosition;
-            option4.label = FileUtils.getStorageVolumeLabel(this, rootPath);
+            option4.label = FileUtils.getVolumeDescription(this, rootPath);
             option4.pageIndex = 1;
             option4.tag = rootPath;
             option4.lastError = "";
@@ -1238,7 +1235,7 @@ public class ListActivity extends AppCompatActivity {
                 Options option5 = new Options();
                 option5.sortOrder = -1;
                 option5.flags = lastPosition;
-                option5.label = FileUtils.getStorageVolumeLabel(this, volumePath);
+                option5.label = FileUtils.getVolumeDescription(this, volumePath);
                 option5.pageIndex = 4;
                 option5.tag = volumePath;
                 option5.lastError = "";
@@ -1558,7 +1555,7 @@ public class ListActivity extends AppCompatActivity {
                         favoriteInfo.url = currentTitle;
                         favoriteInfo.length = file.length();
                         favoriteInfo.progress = 0;
-                        favoriteInfo.sourceType = columnCount;
+                        favoriteInfo.retries = columnCount;
                         // The extra key depends on source type: 2 uses the host id, 5 the server
                         // id and 3 the account id as priority, 4 stores a document URI in title,
                         // and 1 adds nothing.
@@ -2357,7 +2354,7 @@ public class ListActivity extends AppCompatActivity {
                 // Remote entries first check whether the host can be reached. A message with what
                 // equal to 0 falls back to the local root; any other value selects the host and
                 // loads the saved path.
-                FileUtils.checkHostReachable( this, hostId, new Handler(Looper.getMainLooper()) {
+                FileUtils.checkServerReachable( this, hostId, new Handler(Looper.getMainLooper()) {
                     public void handleMessage(Message msg) {
 
                         if (msg.what == 0) ListActivity.this.loadDirectory(rootPath, true, false, false, null);
@@ -2369,7 +2366,7 @@ public class ListActivity extends AppCompatActivity {
                 } );
             } else if ( kind == 5 ) {
 
-                FileUtils.checkHostReachable( this, hostId, new Handler(Looper.getMainLooper()) {
+                FileUtils.checkServerReachable( this, hostId, new Handler(Looper.getMainLooper()) {
                     public void handleMessage(Message msg) {
 
                         if (msg.what == 0) ListActivity.this.loadDirectory(rootPath, true, false, false, null);
@@ -2382,7 +2379,7 @@ public class ListActivity extends AppCompatActivity {
 
             } else if ( kind == 3 ) {
 
-                FileUtils.checkHostReachable( this, hostId, new Handler(Looper.getMainLooper()) {
+                FileUtils.checkServerReachable( this, hostId, new Handler(Looper.getMainLooper()) {
                     public void handleMessage(Message msg) {
 
                         if (msg.what == 0) ListActivity.this.loadDirectory(rootPath, true, false, false, null);
@@ -2501,7 +2498,7 @@ public class ListActivity extends AppCompatActivity {
      * for it. Otherwise it shows a toast or starts a permission request and returns false.
      */
     private boolean checkStorageAccess(String requestPath) {
-        String aPath = FileUtils.findParentInSet(appManager.getPathSet(), requestPath);
+        String aPath = FileUtils.findRootFor(appManager.getPathSet(), requestPath);
         if (aPath == null) {
             Toast.makeText(this, R.string.menu_lib_central_null, Toast.LENGTH_SHORT).show();
             return false;
@@ -2525,7 +2522,7 @@ public class ListActivity extends AppCompatActivity {
 
             // Paths under storageDir go through the broad storage request with its three
             // launchers; any other volume opens the folder picker for that drive.
-            if ( requestPath.startsWith(StorageConstants.storageDir) ) FileUtils.requestStorageAccess(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
+            if ( requestPath.startsWith(StorageConstants.storageDir) ) FileUtils.requestStoragePermission(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
             else FileUtils.openTreePicker(this, permissionHelper, permissionLauncher, driveId);
 
             return false;
@@ -2540,7 +2537,7 @@ public class ListActivity extends AppCompatActivity {
     private boolean checkWritableAccess(String filePath) {
         if ( filePath == null ) return true;
 
-        if ( FileUtils.isPrimaryStoragePath(this, filePath) ) return true;
+        if ( FileUtils.isAccessiblePath(this, filePath) ) return true;
 
         boolean isWriteAccess = FileUtils.matchesExcludedName(filePath);
         if (! isWriteAccess ) return true;
@@ -2548,7 +2545,7 @@ public class ListActivity extends AppCompatActivity {
         boolean isWritable = FileUtils.isWritableDirectory(filePath);
         if (isWritable) return true;
 
-        String aPath = FileUtils.findParentInSet(appManager.getPathSet(), filePath);
+        String aPath = FileUtils.findRootFor(appManager.getPathSet(), filePath);
         if ( aPath == null ) {
             Toast.makeText(this, R.string.menu_lib_central_null, Toast.LENGTH_SHORT).show();
             return false;
@@ -2785,7 +2782,7 @@ public class ListActivity extends AppCompatActivity {
 
 	if(target.source == 1) {
 		if(!FileUtils.hasStorageAccess(this)) {
-			FileUtils.requestStorageAccess(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
+			FileUtils.requestStoragePermission(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
 			return;
 		}
 	}
@@ -3035,7 +3032,6 @@ public class ListActivity extends AppCompatActivity {
      * Supplies the SMB1, SMB2 and FTP sessions that folder creation, renaming, transfer checks and
      * back navigation use for the matching currentType.
      */
-    SessionManager sessionManager;
     /**
      * Built by computeGridLayout only in grid mode (listMode 2); it stays null until grid mode has
      * been computed at least once.
@@ -3199,7 +3195,7 @@ public class ListActivity extends AppCompatActivity {
             public void onClick(View view) {
                 ListActivity activity = ListActivity.this;
                 activity.dialogs.showNewFolderDialog(activity, activity.currentType, activity.currentPath,
-                        activity.sessionManager, new Handler(Looper.getMainLooper()) {
+                        activity.comicSource, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
                         ListActivity activity = ListActivity.this;
@@ -3213,8 +3209,8 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         if (type == 2) {
-                            Utils.createSmbFolder(activity.currentPath, String.valueOf(message.obj),
-                                    ListActivity.this.sessionManager.getSmb1Session(),
+                            FileUtils.createSmb1Folder(activity.currentPath, String.valueOf(message.obj),
+                                    ListActivity.this.comicSource.getSmb1Context(),
                                     new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(Message message) {
@@ -3224,8 +3220,8 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         if (type == 5) {
-                            Utils.createSmb2Folder(activity.currentPath, String.valueOf(message.obj),
-                                    ListActivity.this.sessionManager.getSmb2Session(),
+                            FileUtils.createSmb2Folder(activity.currentPath, String.valueOf(message.obj),
+                                    ListActivity.this.comicSource.getSmb2Context(),
                                     new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(Message message) {
@@ -3238,8 +3234,8 @@ public class ListActivity extends AppCompatActivity {
                             // FTP takes one joined path, while the other backends receive folder
                             // and name separately; for currentPath "/pub" and name "a" it passes
                             // "/pub/a".
-                            Utils.createFtpFolder(ListActivity.this.currentPath + "/" + message.obj,
-                                    ListActivity.this.sessionManager, new Handler(Looper.getMainLooper()) {
+                            FileUtils.createRemoteFolder(ListActivity.this.currentPath + "/" + message.obj,
+                                    ListActivity.this.comicSource, new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(Message message) {
                                     ListActivity.this.refreshList();
@@ -3248,7 +3244,7 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         if (type == 4) {
-                            Utils.createDocumentFolder(activity, activity.currentPath, String.valueOf(message.obj));
+                            FileUtils.createSafDirectory(activity, activity.currentPath, String.valueOf(message.obj));
                             ListActivity.this.refreshList();
                         }
                     }
@@ -3320,7 +3316,7 @@ public class ListActivity extends AppCompatActivity {
                     }
                 };
                 ListActivity activity = ListActivity.this;
-                new FileActionDialog(activity.sessionManager, activity, activity.listView, activity.entries,
+                new FileActionDialog(activity.comicSource, activity, activity.listView, activity.entries,
                         activity.currentType, listener);
             }
         });
@@ -3341,7 +3337,7 @@ public class ListActivity extends AppCompatActivity {
                     int keyAt = checkedItemPositions.keyAt(checkedItemPositions.indexOfValue(true));
                     FileItem item = (FileItem) ListActivity.this.entries.get(keyAt);
                     ListActivity activity = ListActivity.this;
-                    activity.dialogs.showRenameDialog(activity, item, activity.sessionManager,
+                    activity.dialogs.showRenameDialog(activity, item, activity.comicSource,
                             new Handler(Looper.getMainLooper()) {
                         @Override
                         public void handleMessage(Message message) {
@@ -3351,7 +3347,7 @@ public class ListActivity extends AppCompatActivity {
                             ListActivity activity = ListActivity.this;
                             int type = activity.currentType;
                             if (type == 1) {
-                                Utils.renameLocalFile(activity, item.path, item.name, newName,
+                                FileUtils.renameLocalItem(activity, item.path, item.name, newName,
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3361,8 +3357,8 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 2) {
-                                Utils.renameSmbFile(item.path, item.name, newName,
-                                        activity.sessionManager.getSmb1Session(),
+                                FileUtils.renameSmb1Item(item.path, item.name, newName,
+                                        activity.comicSource.getSmb1Context(),
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3372,8 +3368,8 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 5) {
-                                Utils.renameSmb2File(item.path, item.name, newName,
-                                        activity.sessionManager.getSmb2Session(),
+                                FileUtils.renameSmb2Item(item.path, item.name, newName,
+                                        activity.comicSource.getSmb2Context(),
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3383,8 +3379,8 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 3) {
-                                SessionManager manager = activity.sessionManager;
-                                Utils.renameFtpFile(manager, item.path, item.name, newName,
+                                AppContext manager = activity.comicSource;
+                                FileUtils.renameFtpItem(manager, item.path, item.name, newName,
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3397,7 +3393,7 @@ public class ListActivity extends AppCompatActivity {
                                 // Document renames, like document folder creation, refresh
                                 // immediately after the call, while local, SMB and FTP renames
                                 // refresh from their callback handlers.
-                                Utils.renameDocumentFile(activity, item.path, item.name, newName);
+                                FileUtils.renameSafDocument(activity, item.path, item.name, newName);
                                 ListActivity.this.refreshList();
                             }
                         }
@@ -3418,7 +3414,7 @@ public class ListActivity extends AppCompatActivity {
      */
     public void openPanelAnimation(SlidePanel panel) {
         int panelWidth = panel.panelWidth;
-        int screenWidth = Utils.getScreenWidth(this);
+        int screenWidth = FileUtils.getWindowWidth(this);
         Animation animation = new ScaleAnimation(1.0F, (float) (panelWidth + screenWidth) / screenWidth, 1.0F, 1.0F, 1, 1.0F, 1, 1.0F);
         animation.setDuration(100L);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -3450,7 +3446,7 @@ public class ListActivity extends AppCompatActivity {
      */
     public void closePanelAnimation(SlidePanel panel) {
         int panelWidth = panel.panelWidth;
-        int screenWidth = Utils.getScreenWidth(this);
+        int screenWidth = FileUtils.getWindowWidth(this);
         Animation animation = new ScaleAnimation(1.0F, (float) (screenWidth - panelWidth) / screenWidth, 1.0F, 1.0F, 1, 1.0F, 1, 1.0F);
         animation.setDuration(100L);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -3596,7 +3592,7 @@ public class ListActivity extends AppCompatActivity {
             // Integer division drops the remainder; for example, with 3 columns the spacing is 14,
             // and if spanWidth returns 42 on a 1080 px screen the cell width is (1080 - 42) / 3 =
             // 346.
-            int cellWidth = (Utils.getScreenWidth(this) - dpToPx(spacing)) / gridColumns;
+            int cellWidth = (FileUtils.getWindowWidth(this) - dpToPx(spacing)) / gridColumns;
             itemHeight = cellWidth;
             if (gridSquareCell) {
                 int size;
@@ -3633,9 +3629,9 @@ public class ListActivity extends AppCompatActivity {
             // SMB2 root URL, the FTP base URL, or a document root whose parent cannot be resolved.
             // Any of these sends the user to tab 0 instead.
             if (path != null && !path.isEmpty() && (currentType != 1 || !parentPath.equals("/") && new File(parentPath).canRead())
-                    && (currentType != 2 || !parentPath.equals(sessionManager.getSmb1Session().host))
-                    && (currentType != 5 || !parentPath.equals(sessionManager.getSmb2Session().rootUrl))
-                    && (currentType != 3 || !parentPath.equals(sessionManager.getFtpClient().getBaseUrl()))
+                    && (currentType != 2 || !parentPath.equals(comicSource.getSmb1Host().tag))
+                    && (currentType != 5 || !parentPath.equals(comicSource.getSmb2Host().tag))
+                    && (currentType != 3 || !parentPath.equals(comicSource.getFtpHost().tag))
                     && (currentType != 4 || !Utils.isRootPath(currentPath))
                     && (currentType != 4 || UriUtils.getDocumentFileForFile(this, new File(parentPath)) != null)) {
                 // goingBack is true here, so the loader can treat this as a return to a parent
@@ -3651,7 +3647,7 @@ public class ListActivity extends AppCompatActivity {
 
     public void loadThumbnails() {
         // Thumbnails are skipped in list mode 0 and, for FTP, while the session is not connected.
-        if (listMode != 0 && (currentType != 3 || sessionManager.getFtpClient().isConnected())) {
+        if (listMode != 0 && (currentType != 3 || comicSource.getFtpClient().isConnected())) {
             thumbnailLoader.startLoading(currentType);
         }
     }
@@ -3735,7 +3731,7 @@ public class ListActivity extends AppCompatActivity {
     protected void attachBaseContext(Context context) {
         // The base context is replaced by a localized one before the activity attaches, so its
         // resources are resolved with that locale.
-        super.attachBaseContext(LocaleHelper.createLocalizedContext(context));
+        super.attachBaseContext(ScreenUtils.createLocalizedContext(context));
     }
 
     /**
@@ -3758,7 +3754,7 @@ public class ListActivity extends AppCompatActivity {
             // checkTransfer's result selects the path: -1 and -2 each show an error toast, 0
             // queues directly or after confirmation, and any other value is shown to the user as a
             // count.
-            int result = Utils.checkTransfer(type, targetPath, entries, checked, sessionManager);
+            int result = Utils.checkTransfer(type, targetPath, entries, checked, comicSource);
             if (result == -1) {
                 Toast.makeText(this, 2131886338, 0).show();
                 return;
@@ -3973,8 +3969,8 @@ public class ListActivity extends AppCompatActivity {
     public void maybeShowReview() {
         // Asks for a review only after more than 15 launches and only with a network connection; a
         // 15th launch never asks, a 16th one does.
-        if (new BaseDataPrefs(this).getLaunchCount() > 15 && NetworkState.isConnected(this)) {
-            FileUtils.showReviewDialog(this);
+        if (new BaseDataPrefs(this).getLaunchCount() > 15 && ScreenUtils.isNetworkConnected(this)) {
+            FileUtils.requestReview(this);
         }
     }
 
@@ -4008,7 +4004,7 @@ public class ListActivity extends AppCompatActivity {
     public void transferFiles(int mode, String target, SparseBooleanArray array, boolean flag, int option) {
         // The copy reports back through a main-looper handler; any message it sends reloads the
         // list, posted on rootLayout.
-        FileUtils.copyFiles(this, mode, currentPath, target, entries, array, flag, option, comicSource, new Handler(Looper.getMainLooper()) {
+        FileUtils.runPasteOperation(this, mode, currentPath, target, entries, array, flag, option, comicSource, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
                 ListActivity.this.rootLayout.post(new Runnable() {
@@ -4104,7 +4100,7 @@ public class ListActivity extends AppCompatActivity {
             // Shrinks the content horizontally around its right edge to make room for the side
             // panel. Example: width 1080 and offset 270 give a scale of 810/1080 = 0.75.
             int offset = panel.drawerInset;
-            int width = FileUtils.getScreenWidth(this);
+            int width = FileUtils.getWindowWidth(this);
             float widthF = width;
             contentLayout.setPivotX(widthF);
             contentLayout.setScaleX((width - offset) / widthF);
@@ -4133,7 +4129,7 @@ public class ListActivity extends AppCompatActivity {
         ReaderConfig config = new ReaderConfig(this, null, 0);
         // The profile is created inline and its theme is applied before setContentView, which must
         // come after setTheme for the theme to take effect.
-        setTheme(FileUtils.getThemeResId(this, (currentProfile = new SettingsStore(this)).getSystemTheme()));
+        setTheme(FileUtils.getThemeDialogStyle(this, (currentProfile = new SettingsStore(this)).getSystemTheme()));
         loadStyleResources();
         PathUtils.setStatusBar(this, 0, !currentProfile.getMenuListStatusbar(), -16777216);
         archivePassword = config.prefKey;
@@ -4518,7 +4514,7 @@ public class ListActivity extends AppCompatActivity {
         // into it.
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
         String target = path + "/" + folderName;
-        FileUtils.createFolder(this, path, folderName);
+        FileUtils.createSafDirectory(this, path, folderName);
         if (!copySelected) {
             try {
                 // Decodes a bundled image and writes it as PNG; the quality value of 100 has no
@@ -4531,11 +4527,11 @@ public class ListActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             // A media scan is requested so that the new image shows up in galleries.
-            FileUtils.scanMedia(this, target + "/sample.png", false);
+            FileUtils.scanMediaFile(this, target + "/sample.png", false);
         } else if (copySelected) {
             // Copies the checked entries with mode 1 and a plain Handler, so the copy's completion
             // message does not refresh the list.
-            FileUtils.copyFiles(this, 1, currentPath, target, entries, array, false, 0, comicSource, new Handler());
+            FileUtils.runPasteOperation(this, 1, currentPath, target, entries, array, false, 0, comicSource, new Handler());
         }
         // Only storage type 1 reopens the Pictures folder so the result is visible.
         if (storageType == 1) {
@@ -4680,13 +4676,13 @@ public class ListActivity extends AppCompatActivity {
             // Local items have their type detected from the path first, so archiveType is set
             // before the branch below reads it.
             if (item.source == 1) {
-                FileUtils.detectFileTypePath(item);
+                FileUtils.readLocalArchiveType(item);
             }
             int type = item.archiveType;
             if (type == 1) {
                 ZipImageSource unzipper = new ZipImageSource();
                 unzipper.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
-                unzipper.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
+                unzipper.extractFirstImage(item.filePath, target.getParent(), target.getName(), item.source);
                 unzipper.close();
             } else if (type == 2) {
                 // Local archives are read without a free-space check and without cleanup; sources
@@ -4702,28 +4698,28 @@ public class ListActivity extends AppCompatActivity {
                     ArchivePageLoader archiveReader = new ArchivePageLoader();
                     archiveReader.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
                     archiveReader.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
-                    archiveReader.cleanup();
+                    archiveReader.releaseResources();
                     archiveReader.close();
                 }
                 if (item.source == 5 && PathUtils.hasFreeSpace(item.id)) {
                     ArchivePageLoader archiveReader = new ArchivePageLoader();
                     archiveReader.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
                     archiveReader.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
-                    archiveReader.cleanup();
+                    archiveReader.releaseResources();
                     archiveReader.close();
                 }
                 if (item.source == 3 && PathUtils.hasFreeSpace(item.id)) {
                     ArchivePageLoader archiveReader = new ArchivePageLoader();
                     archiveReader.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
                     archiveReader.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
-                    archiveReader.cleanup();
+                    archiveReader.releaseResources();
                     archiveReader.close();
                 }
                 if (item.source == 4 && PathUtils.hasFreeSpace(item.id)) {
                     ArchivePageLoader archiveReader = new ArchivePageLoader();
                     archiveReader.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
                     archiveReader.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
-                    archiveReader.cleanup();
+                    archiveReader.releaseResources();
                     archiveReader.close();
                 }
             } else {
@@ -4841,7 +4837,7 @@ public class ListActivity extends AppCompatActivity {
                 // is evicted and the row is redrawn.
                 if (!zipCacheValid && !zipThumbValid) {
                     extractEntry(item, zipBig);
-                    FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                    MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                     postRefresh(item);
                 } else {
                     // Nothing is done while the current time is below the fixed offset used for
@@ -4860,7 +4856,7 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         extractEntry(item, zipBig);
-                        FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                        MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                         postRefresh(item);
                     } else {
                         // Both files exist: the large one is backdated and the small one touched.
@@ -4888,23 +4884,23 @@ public class ListActivity extends AppCompatActivity {
                     // Remote sources download to cachePath only when no file is there yet, then
                     // evict and redraw as above.
                     if (new File(item.cachePath).exists()) return;
-                    fileOps.fetchFromServer(item.filePath, item.cachePath, comicSource);
-                    FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                    fileOps.downloadWebFile(item.filePath, item.cachePath, comicSource);
+                    MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                     postRefresh(item);
                     return;
                 }
                 if (item.source == 5) {
                     if (new File(item.cachePath).exists()) return;
-                    fileOps.fetchFromCloud(item.filePath, item.cachePath, comicSource);
-                    FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                    fileOps.downloadSmbFile(item.filePath, item.cachePath, comicSource);
+                    MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                     postRefresh(item);
                     return;
                 }
                 // Any other source, including 4, stops here without a thumbnail.
                 if (item.source != 3) return;
                 if (new File(item.cachePath).exists()) return;
-                fileOps.fetchFromNetwork(item.filePath, item.cachePath, comicSource);
-                FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                fileOps.downloadFtpFile(item.filePath, item.cachePath, comicSource);
+                MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                 postRefresh(item);
             }
         }
@@ -6047,7 +6043,7 @@ public class ListActivity extends AppCompatActivity {
                 // the total beside it.
                 holder.pageText.setText(String.valueOf(item.sampleRate + 1));
                 holder.totalText.setText(String.valueOf(item.channels));
-                int percent = FileUtils.calcPercent(item.sampleRate, item.channels);
+                int percent = FileUtils.getProgressPercent(item.sampleRate, item.channels);
                 holder.percentText.setText(percent + "%");
                 holder.dateText.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm").format(item.timestamp));
                 holder.noteText.setText(item.extra3);
@@ -6221,7 +6217,7 @@ public class ListActivity extends AppCompatActivity {
             String date = new SimpleDateFormat("yyyy-MM-dd  HH:mm").format(item.timestamp);
             holder.progressBar.setVisibility(progressVisibility);
             holder.rowLayout.setVisibility(progressVisibility);
-            int percent = FileUtils.calcPercent(item.sampleRate, item.channels);
+            int percent = FileUtils.getProgressPercent(item.sampleRate, item.channels);
             // Width-4 titles put the folder name on the first line and the title on a second,
             // smaller line in the date colour. For url "/sdcard/Comics" and title "vol1.zip" the
             // text is "Comics\nvol1.zip", and the span runs from 7 to 15.
@@ -7525,7 +7521,7 @@ public class ListActivity extends AppCompatActivity {
      */
     void onSlideDrawerOpened(SlideListFragment panel) {
         slideOverlay.setVisibility(View.VISIBLE);
-        float width = FileUtils.getScreenWidth(this);
+        float width = FileUtils.getWindowWidth(this);
         contentLayout.setPivotX(width);
         contentLayout.setScaleX((width - panel.drawerInset) / width);
     }
