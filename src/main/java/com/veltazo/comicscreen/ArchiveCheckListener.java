@@ -1,6 +1,6 @@
 package com.veltazo.comicscreen;
 
-import archivecheck.ChoiceDialog;
+import app.dialog.ChoiceDialog;
 
 import android.widget.Toast;
 
@@ -12,7 +12,7 @@ class ArchiveCheckListener implements ChoiceDialog.ArchiveCheckCallback {
     }
 
     @Override
-    public void onResult(int result) {
+    public void onChoice(int result) {
         this.handler.task.activity.loadingBar.setVisibility(8);
         if (result == -1) {
             Toast.makeText(this.handler.task.activity, 2131886315, Toast.LENGTH_SHORT).show();
@@ -21,7 +21,7 @@ class ArchiveCheckListener implements ChoiceDialog.ArchiveCheckCallback {
             this.handler.openReader();
         }
         if (result == 1) {
-            this.handler.task.activity.openChecker.confirmOpen(this.handler.task.activity, this.handler.task.item, new FileStateListener(this));
+            this.handler.task.activity.permissionHelper.show(this.handler.task.activity, this.handler.task.item, new FileStateListener(this));
         }
     }
 }

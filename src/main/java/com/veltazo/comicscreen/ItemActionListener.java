@@ -17,8 +17,8 @@ class ItemActionListener implements InfoEditDialog.ResultListener {
             this.listener.adapter.notifyDataSetChanged();
         }
         if (result == 2) {
-            this.listener.adapter.activity.bookmarkItems.remove(this.listener.fileInfo);
-            this.listener.adapter.activity.refreshBookmarks();
+            this.listener.adapter.activity.albumItems.remove(this.listener.fileInfo);
+            this.listener.adapter.activity.buildFileList();
         }
     }
 }

@@ -31,16 +31,16 @@ class ItemMenuClickListener implements PopupMenu.OnMenuItemClickListener {
             dao.close();
             // The item is removed from the database and the in-memory list, then the view is
             // refreshed.
-            this.adapter.activity.bookmarkItems.remove(this.fileInfo);
-            this.adapter.activity.refreshBookmarks();
+            this.adapter.activity.albumItems.remove(this.fileInfo);
+            this.adapter.activity.buildFileList();
         } else if (menuId == 2131296767) {
             new InfoEditDialog(this.adapter.activity, this.fileInfo, false, new ItemActionListener(this));
         } else if (menuId == 2131296768) {
-            this.adapter.activity.hideBookmarks();
+            this.adapter.activity.finishActionMode();
             ScrollToItemHandler handler = new ScrollToItemHandler(this, Looper.getMainLooper());
             // FileInfo slots hold the item's source, category and position, as written by the
             // history code.
-            this.adapter.activity.openFolder(fileInfo.height, fileInfo.url, fileInfo.duration, handler);
+            this.adapter.activity.reloadDirectory(fileInfo.height, fileInfo.url, fileInfo.duration, handler);
         }
         return true;
     }

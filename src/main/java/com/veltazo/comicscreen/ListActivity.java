@@ -21,7 +21,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.prefs2.FileMetadata;
-import model.ItemEntry;
 import app.prefs2.StorageConstants;
 
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -141,8 +140,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import dialog.FileActionDialog;
 import model.FileItem;
-import model.ListSettings;
-import remote.RemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import support.ListHelper;
 import support.ThumbnailHelper;
 import util.DialogHelper;
@@ -585,14 +583,14 @@ public class ListActivity extends AppCompatActivity {
      * Returns the first HistoryDao row for the given parent path whose stored values match any of
      * the given numbers, or null; an empty array returns null without opening the database.
      */
-    private ItemEntry findFirstMatch(String filePath, long[] fileIds) {
+    private FileInfo findFirstMatch(String filePath, long[] fileIds) {
         if (fileIds.length == 0) {
             return null;
         }
         // The DAO handle is opened for this single query and closed before the result is used, so
         // callers never hold it.
         HistoryDao historyDao = HistoryDao.getInstance(this, false);
-        ItemEntry[] entries = historyDao.getByParentPathAndSizes(filePath, fileIds);
+        FileInfo[] entries = historyDao.getByParentPathAndSizes(filePath, fileIds);
         historyDao.close();
         if (entries.length > 0) {
             return entries[0];
@@ -608,9 +606,9 @@ public class ListActivity extends AppCompatActivity {
     private long resolveItemId(String currentPath, ArrayList fileList) {
         long[] fileIds = new long[fileList.size()];
         for (int i = 0; i < fileList.size(); i++) {
-            fileIds[i] = ((FileMetadata) fileList.get(i)).lastModified;
+            fileIds[i] = ((FileMetadata) fileList.get(i)).getLastModified();
         }
-        ItemEntry dbItem = findFirstMatch(currentPath, fileIds);
+        FileInfo dbItem = findFirstMatch(currentPath, fileIds);
         if (dbItem != null) {
             bookmarkButton.setImageResource(iconResId);
         } else {
@@ -618,7 +616,7 @@ public class ListActivity extends AppCompatActivity {
         }
         // The matched row's fileSize is the result; -1 means no match, which also covers an empty
         // file list.
-        return dbItem != null ? dbItem.fileSize : -1;
+        return dbItem != null ? dbItem.size : -1;
     }
 
     /**
@@ -1098,7 +1096,7 @@ public class ListActivity extends AppCompatActivity {
     private void refreshFavorites() {
         HistoryDao db = HistoryDao.getInstance(this, false);
         // The DAO is opened for this query only and closed before the records are copied.
-        ItemEntry[] records = db.getLatestPerSize(300);
+        FileInfo[] records = db.getLatestPerSize(300);
         db.close();
 
         this.favoriteItems.clear();
@@ -1841,7 +1839,7 @@ public class ListActivity extends AppCompatActivity {
      * Rebuilds albumItems from two bookmark queries: latest type-2 bookmarks grouped by size, then
      * type-4 bookmarks grouped by url, with a header row before each group.
      */
-    private void buildFileList() {
+    void buildFileList() {
 
         this.albumItems.clear();
 
@@ -3022,7 +3020,7 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Only declared here; nothing in this class assigns or reads it.
      */
-    private RemoteConfig remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     /**
      * Resolved from a theme attribute by loadStyleResources, falling back to 0 when the theme does
      * not define it.
@@ -3064,7 +3062,6 @@ public class ListActivity extends AppCompatActivity {
     TransferDrawer transferDrawer;
     LinearLayout transferLayout;
     DisplayImageOptions displayOptions;
-    ThumbnailLoader thumbnailLoader;
     LinearLayout buttonBar;
     ImageButton editButton;
     ImageButton selectButton;
@@ -3076,7 +3073,6 @@ public class ListActivity extends AppCompatActivity {
     int itemClickAction;
     ImageButton transferButton;
     ListAdapter listAdapter;
-    ListSettings settings;
     ListLoader listLoader;
     MenuItem.OnActionExpandListener filterExpandListener;
     private int add_transfer_ico_id;
@@ -3155,11 +3151,11 @@ public class ListActivity extends AppCompatActivity {
                         // screen start sees the same layout that reloadAfterChange is about to
                         // apply.
                         ListActivity activity = ListActivity.this;
-                        activity.settings.setListMode(activity.listMode);
-                        activity.settings.setGridTextVisible(activity.gridTextVisible);
-                        activity.settings.setGridSquareCell(activity.gridSquareCell);
-                        activity.settings.setGridColumn(activity.gridColumns);
-                        activity.settings.setGridBackground(activity.gridBackground);
+                        activity.currentProfile.setMenuListMode(activity.listMode);
+                        activity.currentProfile.setMenuGridTextVisible(activity.gridTextVisible);
+                        activity.currentProfile.setMenuGridSquareCell(activity.gridSquareCell);
+                        activity.currentProfile.setMenuGridColumn(activity.gridColumns);
+                        activity.currentProfile.setMenuGridBackground(activity.gridBackground);
                         // Needed because a changed mode or column count changes itemHeight and
                         // gridItemParams, which only computeGridLayout recomputes.
                         ListActivity.this.reloadAfterChange();
@@ -3178,7 +3174,7 @@ public class ListActivity extends AppCompatActivity {
                         // The picker returns the chosen mode in arg1; it is stored in the field
                         // and in settings, then the current tab reloads without a reset.
                         int mode = activity.sortMode = message.arg1;
-                        activity.settings.setSortMode(mode);
+                        activity.currentProfile.setMenuListSort(mode);
                         activity.loadByType(activity.currentTab, activity.currentPath, false, false, false);
                     }
                 });
@@ -3648,7 +3644,7 @@ public class ListActivity extends AppCompatActivity {
     public void loadThumbnails() {
         // Thumbnails are skipped in list mode 0 and, for FTP, while the session is not connected.
         if (listMode != 0 && (currentType != 3 || comicSource.getFtpClient().isConnected())) {
-            thumbnailLoader.startLoading(currentType);
+            pagerController.startLoading(currentType);
         }
     }
 
@@ -3674,7 +3670,7 @@ public class ListActivity extends AppCompatActivity {
                     ListActivity.this.openItem(position, item, index, true, null);
                 }
             };
-            new ItemInfoDialog(this, 0, item, settings, imageLoader, displayOptions, thumbnailHelper, listener);
+            new ItemInfoDialog(this, 0, item, currentProfile, imageLoader, displayOptions, thumbnailHelper, listener);
             return;
         }
         if (action == 1) {
@@ -5949,6 +5945,8 @@ public class ListActivity extends AppCompatActivity {
      * layout and its own set of filled RowHolder fields.
      */
     class ComicListAdapter extends BaseAdapter {
+        // The row listeners (ItemMenuClickListener, ScrollToItemHandler) reach the list through it.
+        final ListActivity activity = ListActivity.this;
         ArrayList items;
         int TYPE_HEADER = 0;
         int TYPE_ITEM = 1;

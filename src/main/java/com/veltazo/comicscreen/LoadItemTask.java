@@ -60,7 +60,7 @@ class LoadItemTask implements Runnable {
             if (!file.exists()) {
                 resourceStatus = 2131886319;
             } else if (file.canRead()) {
-                FileUtils.detectFileTypePath(this.item);
+                FileUtils.readLocalArchiveType(this.item);
                 resourceStatus = 0;
             }
         } else if (this.item.source == 2) {
@@ -115,7 +115,7 @@ class LoadItemTask implements Runnable {
                     this.activity.getSharedPreferences(String.valueOf(this.item.id), 0);
                     // File type is detected again only for containers whose external state has
                     // changed.
-                    if (FileUtils.hasExternalChanged(this.activity, this.item.id)) {
+                    if (FileUtils.isExtensionChanged(this.activity, this.item.id)) {
                         FileUtils.readFtpArchiveType(this.item, ftpClient);
                     }
                 }
@@ -128,7 +128,7 @@ class LoadItemTask implements Runnable {
             } else if (!docInfo.canRead()) {
                 resourceStatus = 2131886325;
             } else {
-                FileUtils.detectFileTypeDescriptor(this.activity, this.item);
+                FileUtils.readContentArchiveType(this.activity, this.item);
                 resourceStatus = 0;
             }
         } else {

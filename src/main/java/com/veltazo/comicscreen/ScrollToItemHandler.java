@@ -21,8 +21,8 @@ class ScrollToItemHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         int index = -1;
-        for (int i = 0; i < this.listener.adapter.activity.items.size(); i++) {
-            ComicItem comicItem = (ComicItem) this.listener.adapter.activity.items.get(i);
+        for (int i = 0; i < this.listener.adapter.activity.entries.size(); i++) {
+            ComicItem comicItem = (ComicItem) this.listener.adapter.activity.entries.get(i);
             if (this.listener.fileInfo.title.equals(comicItem.fileName)) {
                 index = i;
                 break;
