@@ -4,12 +4,11 @@ import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
 import access.DocumentAccess;
-import access.EntryAccess;
 import access.RandomAccessSource;
 import access.RandomAccessSupplier;
 import access.RarStreamReader;
 
-import content.UriAccess;
+import archive.cache.ParcelFileSource;
 import com.veltazo.comicscreen.R;
 
 
@@ -369,7 +368,7 @@ public class ZipImageSource implements SessionSource {
 					@Override
 					public RandomAccessSource open(){
 						try {
-							return new EntryAccess(new SmbFile(filePath, appContext.getSmb2Context()), "r");
+							return new DocumentAccess(new SmbFile(filePath, appContext.getSmb2Context()), "r");
 						} catch(MalformedURLException|UnknownHostException|SmbException e) {
 							e.printStackTrace();
 							return null;
@@ -402,7 +401,7 @@ public class ZipImageSource implements SessionSource {
 				RandomAccessSupplier supplier = new RandomAccessSupplier(){
 					@Override
 					public RandomAccessSource open(){
-						return new UriAccess(uri);
+						return new ParcelFileSource(uri);
 					}
 				};
                 archive = new SuppliedZipArchive(filePath, supplier);
