@@ -117,7 +117,6 @@ import android.view.ViewGroup;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
-import app.archive.Hasher;
 import app.prefs2.PageSize;
 import android.util.TypedValue;
 import java.util.Iterator;
@@ -2521,7 +2520,7 @@ public class ListActivity extends AppCompatActivity {
             // Paths under storageDir go through the broad storage request with its three
             // launchers; any other volume opens the folder picker for that drive.
             if ( requestPath.startsWith(StorageConstants.storageDir) ) FileUtils.requestStoragePermission(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
-            else FileUtils.openTreePicker(this, permissionHelper, permissionLauncher, driveId);
+            else FileUtils.requestVolumeAccess(this, permissionHelper, permissionLauncher, driveId);
 
             return false;
         }
@@ -2559,7 +2558,7 @@ public class ListActivity extends AppCompatActivity {
             // Unlike checkStorageAccess, the drive id is used as it is and the picker is always
             // opened, with no special case for storageDir or the primary name.
             String driveId= aPath.substring(aPath.lastIndexOf("/") + 1 );
-            FileUtils.openTreePicker(this, permissionHelper, permissionLauncher, driveId);
+            FileUtils.requestVolumeAccess(this, permissionHelper, permissionLauncher, driveId);
             return false;
         }
     }
@@ -2742,7 +2741,7 @@ public class ListActivity extends AppCompatActivity {
 	// Compares a hash of the app's identifying string with the expected values
 	private final boolean checkSignature(Context context) {
 		String source = PathUtils.getPackageSignature(context) + context.getResources().getString(2131886140);
-		String hash = new Hasher().hash(source);
+		String hash = fileOps.sha256Hex(source);
 		return hash.equals("b69d2d3d6b04d5612aa55654f1bb3ac45a3b44807749ed7c0fb6f41e8210525e")
 				|| hash.equals("72f99484398f47eb32172531eae373091769a4b24a2a382dfc855574f40eb064");
 	}
