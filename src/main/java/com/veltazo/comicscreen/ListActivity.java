@@ -38,6 +38,7 @@ import app.archive.FlagSet;
 import app.archive.HistoryDao;
 import app.archive.HostConnectionDao;
 import app.archive.ScreenUtils;
+import app.archive.StoragePrompt;
 
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -141,7 +142,6 @@ import dialog.FileActionDialog;
 import model.FileItem;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import support.ListHelper;
-import support.ThumbnailHelper;
 import util.DialogHelper;
 
 import app.archive.ReaderConfig;
@@ -2520,7 +2520,7 @@ public class ListActivity extends AppCompatActivity {
             // Paths under storageDir go through the broad storage request with its three
             // launchers; any other volume opens the folder picker for that drive.
             if ( requestPath.startsWith(StorageConstants.storageDir) ) FileUtils.requestStoragePermission(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
-            else FileUtils.requestVolumeAccess(this, permissionHelper, permissionLauncher, driveId);
+            else FileUtils.requestVolumeAccess(this, new StoragePrompt(), permissionLauncher, driveId);
 
             return false;
         }
@@ -2558,7 +2558,7 @@ public class ListActivity extends AppCompatActivity {
             // Unlike checkStorageAccess, the drive id is used as it is and the picker is always
             // opened, with no special case for storageDir or the primary name.
             String driveId= aPath.substring(aPath.lastIndexOf("/") + 1 );
-            FileUtils.requestVolumeAccess(this, permissionHelper, permissionLauncher, driveId);
+            FileUtils.requestVolumeAccess(this, new StoragePrompt(), permissionLauncher, driveId);
             return false;
         }
     }
@@ -3085,7 +3085,6 @@ public class ListActivity extends AppCompatActivity {
      * about 1.416 times it in grid mode 2, untouched in mode 0.
      */
     int itemHeight = 0;
-    final ThumbnailHelper thumbnailHelper = new ThumbnailHelper();
     boolean firstResume = true;
     int sortMode = 0;
     int listMode = 0;
@@ -3407,8 +3406,8 @@ public class ListActivity extends AppCompatActivity {
      * RELATIVE_TO_SELF, pivot 1.0); with a 1080 px screen and a 270 px panel it scales from 1.0 to
      * 1350/1080 = 1.25 over 100 ms.
      */
-    public void openPanelAnimation(SlidePanel panel) {
-        int panelWidth = panel.panelWidth;
+    public void openPanelAnimation(SlideListFragment panel) {
+        int panelWidth = panel.drawerInset;
         int screenWidth = FileUtils.getWindowWidth(this);
         Animation animation = new ScaleAnimation(1.0F, (float) (panelWidth + screenWidth) / screenWidth, 1.0F, 1.0F, 1, 1.0F, 1, 1.0F);
         animation.setDuration(100L);
@@ -3439,8 +3438,8 @@ public class ListActivity extends AppCompatActivity {
      * Mirror of openPanelAnimation: it shrinks toward the right edge, for example to 810/1080 =
      * 0.75 with a 1080 px screen and a 270 px panel.
      */
-    public void closePanelAnimation(SlidePanel panel) {
-        int panelWidth = panel.panelWidth;
+    public void closePanelAnimation(SlideListFragment panel) {
+        int panelWidth = panel.drawerInset;
         int screenWidth = FileUtils.getWindowWidth(this);
         Animation animation = new ScaleAnimation(1.0F, (float) (screenWidth - panelWidth) / screenWidth, 1.0F, 1.0F, 1, 1.0F, 1, 1.0F);
         animation.setDuration(100L);
@@ -3449,7 +3448,7 @@ public class ListActivity extends AppCompatActivity {
             public void onAnimationEnd(Animation endedAnimation) {
                 // Values are read again when the animation ends, so the static scale reflects the
                 // layout at that moment.
-                int width = panel.panelWidth;
+                int width = panel.drawerInset;
                 int measuredWidth = ListActivity.this.rootLayout.getMeasuredWidth();
                 float pivot = measuredWidth;
                 ListActivity.this.listContainer.clearAnimation();
@@ -3669,7 +3668,7 @@ public class ListActivity extends AppCompatActivity {
                     ListActivity.this.openItem(position, item, index, true, null);
                 }
             };
-            new ItemInfoDialog(this, 0, item, currentProfile, imageLoader, displayOptions, thumbnailHelper, listener);
+            new ItemInfoDialog(this, 0, item, currentProfile, imageLoader, displayOptions, imageOptions, listener);
             return;
         }
         if (action == 1) {
