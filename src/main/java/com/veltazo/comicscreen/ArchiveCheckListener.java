@@ -21,7 +21,7 @@ class ArchiveCheckListener implements ChoiceDialog.ArchiveCheckCallback {
             this.handler.openReader();
         }
         if (result == 1) {
-            this.handler.task.activity.openChecker.confirmOpen(this.handler.task.activity, this.handler.task.item, new FileStateListener(this));
+            this.handler.task.activity.permissionHelper.show(this.handler.task.activity, this.handler.task.item, new FileStateListener(this));
         }
     }
 }

@@ -9,7 +9,7 @@
  */
 package com.veltazo.comicscreen;
 
-import com.google.android.gms.ads.AdView;
+import ads.AdView;
 
 
 import app.prefs.BaseDataPrefs;
@@ -21,9 +21,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.prefs2.FileMetadata;
-import model.ItemEntry;
 import app.prefs2.StorageConstants;
-import model.StorageEntry;
 
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
@@ -39,8 +37,8 @@ import app.archive.FileBrowser;
 import app.archive.FlagSet;
 import app.archive.HistoryDao;
 import app.archive.HostConnectionDao;
-import util.ResultFlags;
 import app.archive.ScreenUtils;
+import app.archive.StoragePrompt;
 
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -93,7 +91,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import app.prefs.FileEntry;
-import prefs2.FavoriteItem;
+import app.prefs2.TransferInfo;
 import app.prefs2.Options;
 import app.prefs2.RefCountedBatch;
 import app.prefs2.StoragePaths;
@@ -108,28 +106,26 @@ import android.widget.AdapterView;
 import android.widget.SearchView;
 import android.widget.Toast;
 
-import M5.F_2;
-import M5.G_2;
-import W5.a0_2;
-import W5.t_2;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.parser.ParserInitializationException;
 import app.archive.BookmarkDao;
 import app.archive.FileUtils;
 import app.archive.PageIndexer;
-import app.prefs2.ProvidedFile;
+import app.prefs2.ItemChooser;
 import android.view.ViewGroup;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
-import app.archive.Hasher;
 import app.prefs2.PageSize;
 import android.util.TypedValue;
 import java.util.Iterator;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
+import ads.AdListener;
+import ads.AdRequest;
+import ads.AdSize;
 
 import loader.ListLoader;
-import util.LocaleHelper;
 import util.Utils;
 import dialog.ItemInfoDialog;
 import android.content.res.TypedArray;
@@ -144,14 +140,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import dialog.FileActionDialog;
 import model.FileItem;
-import model.ListSettings;
-import remote.RemoteConfig;
-import remote.SessionManager;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import support.ListHelper;
-import support.ThumbnailHelper;
 import util.DialogHelper;
 
-import archive.NetworkState;
 import app.archive.ReaderConfig;
 import app.dialog.HistoryClearDialog;
 import app.dialog.ServerEntryDialog;
@@ -171,7 +163,7 @@ import java.net.SocketTimeoutException;
 import app.prefs2.TransferInfo;
 import app.archive.ArchivePageLoader;
 import app.archive.ZipImageSource;
-import cache.FileCopier;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import document.DocumentHelper;
 import app.pdf.PdfHelper;
 import android.util.Log;
@@ -196,7 +188,7 @@ import java.text.SimpleDateFormat;
 
 import app.prefs2.FileStatus;
 import app.prefs2.TaskExecutor;
-import app.sort.DavFilter;
+import app.sort.SmbFilter2;
 import app.sort.DirectoryFilter;
 import app.sort.DirectoryFilter2;
 import app.sort.DocumentComparator;
@@ -590,14 +582,14 @@ public class ListActivity extends AppCompatActivity {
      * Returns the first HistoryDao row for the given parent path whose stored values match any of
      * the given numbers, or null; an empty array returns null without opening the database.
      */
-    private ItemEntry findFirstMatch(String filePath, long[] fileIds) {
+    private FileInfo findFirstMatch(String filePath, long[] fileIds) {
         if (fileIds.length == 0) {
             return null;
         }
         // The DAO handle is opened for this single query and closed before the result is used, so
         // callers never hold it.
         HistoryDao historyDao = HistoryDao.getInstance(this, false);
-        ItemEntry[] entries = historyDao.getByParentPathAndSizes(filePath, fileIds);
+        FileInfo[] entries = historyDao.getByParentPathAndSizes(filePath, fileIds);
         historyDao.close();
         if (entries.length > 0) {
             return entries[0];
@@ -613,9 +605,9 @@ public class ListActivity extends AppCompatActivity {
     private long resolveItemId(String currentPath, ArrayList fileList) {
         long[] fileIds = new long[fileList.size()];
         for (int i = 0; i < fileList.size(); i++) {
-            fileIds[i] = ((FileMetadata) fileList.get(i)).lastModified;
+            fileIds[i] = ((FileMetadata) fileList.get(i)).getLastModified();
         }
-        ItemEntry dbItem = findFirstMatch(currentPath, fileIds);
+        FileInfo dbItem = findFirstMatch(currentPath, fileIds);
         if (dbItem != null) {
             bookmarkButton.setImageResource(iconResId);
         } else {
@@ -623,7 +615,7 @@ public class ListActivity extends AppCompatActivity {
         }
         // The matched row's fileSize is the result; -1 means no match, which also covers an empty
         // file list.
-        return dbItem != null ? dbItem.fileSize : -1;
+        return dbItem != null ? dbItem.size : -1;
     }
 
     /**
@@ -637,7 +629,7 @@ public class ListActivity extends AppCompatActivity {
         // worker still running from an earlier call is treated as stale.
         this.loadCount++;
         if (!FileUtils.hasStorageAccess(this)) {
-            FileUtils.requestStorageAccess(this, permissionLauncher, manageStorageLauncher, writePermissionLauncher);
+            FileUtils.requestStoragePermission(this, permissionLauncher, manageStorageLauncher, writePermissionLauncher);
             return;
         }
 
@@ -729,15 +721,15 @@ public class ListActivity extends AppCompatActivity {
                 FlagSet flags = new FlagSet(optionsHash);
                 // On a theme change the brightness is re-applied using the profile's settings for
                 // the current light or dark mode, as decided by FileUtils.isLightTheme.
-                if (flags.isThemeChanged()) {
-                    boolean systemLight = FileUtils.isLightTheme(ListActivity.this, ListActivity.this.currentProfile.getThemeMode());
-                    ScreenUtils.setScreenBrightness(ListActivity.this, ListActivity.this.currentProfile.getBrightness(systemLight), ListActivity.this.currentProfile.getBrightnessMode(systemLight));
+                if (flags.hasFirstBit()) {
+                    boolean systemLight = FileUtils.isLightTheme(ListActivity.this, ListActivity.this.currentProfile.getSystemTheme());
+                    ScreenUtils.setScreenBrightness(ListActivity.this, ListActivity.this.currentProfile.getSystemLightAuto(systemLight), ListActivity.this.currentProfile.getSystemLightValue(systemLight));
                 }
                 // The preference is re-read only when the returned flag differs from the cached
                 // field, so an unchanged layout does not trigger a pager refresh.
-                if (flags.isCompactLayout() != compactLayout) {
+                if (flags.hasSecondBit() != compactLayout) {
                     BaseDataPrefs prefs = new BaseDataPrefs(ListActivity.this);
-                    compactLayout = prefs.isCompactLayout();
+                    compactLayout = prefs.isInappUser();
                     pagerAdapter.notifyTabsChanged();
                 }
 
@@ -777,19 +769,19 @@ public class ListActivity extends AppCompatActivity {
                 }
 
                 HashSet storageInfos = ListActivity.this.appManager.getPaths();
-                HostConnectionDao db = HostConnectionDao.getInstance(ListActivity.this, true);
+                HostConnectionDao db = HostConnectionDao.open(ListActivity.this, true);
                 // Skipped when no root was found or the path is already known, either from
                 // appManager's path set or from a HostConnectionDao row, so the same folder is
                 // never stored twice.
                 if (root != null &&
                         storageInfos.contains(str) == false &&
-                        db.count(str) == 0) {
-                    StorageEntry entry = new StorageEntry();
-                    entry.type = 4;
-                    entry.name = new File(str).getName();
-                    entry.path = str;
-                    entry.extra = "";
-                    db.insert(entry);
+                        db.countByHostIp(str) == 0) {
+                    Options entry = new Options();
+                    entry.pageIndex = 4;
+                    entry.label = new File(str).getName();
+                    entry.tag = str;
+                    entry.prefix = "";
+                    db.insertHost(entry);
                 }
                 db.close();
             }
@@ -846,10 +838,10 @@ public class ListActivity extends AppCompatActivity {
 
             public void handleResult(ActivityResult result) {
                 int optionsHash = result.getResultCode();
-                ResultFlags flags = new ResultFlags(optionsHash);
-                if (flags.isLayoutChanged()) {
+                FlagSet flags = new FlagSet(optionsHash);
+                if (flags.hasSecondBit()) {
                     BaseDataPrefs prefs = new BaseDataPrefs(ListActivity.this);
-                    compactLayout = prefs.isCompactLayout();
+                    compactLayout = prefs.isInappUser();
                     pagerAdapter.notifyTabsChanged();
                 }
             }
@@ -869,7 +861,7 @@ public class ListActivity extends AppCompatActivity {
                 if (Environment.isExternalStorageManager()) {
                     onStorageAccessGranted();
                     if (detailPanel != null) {
-                        detailPanel.reload(columnCount3, false);
+                        detailPanel.loadSlides(columnCount3, false);
                     }
                 }
             }
@@ -892,7 +884,7 @@ public class ListActivity extends AppCompatActivity {
                     }
                     onStorageAccessGranted();
                     if (detailPanel != null) {
-                        detailPanel.reload(columnCount3, false);
+                        detailPanel.loadSlides(columnCount3, false);
                     }
                 } else {
                     // Android returns false here once the user has denied with "don't ask again",
@@ -1103,7 +1095,7 @@ public class ListActivity extends AppCompatActivity {
     private void refreshFavorites() {
         HistoryDao db = HistoryDao.getInstance(this, false);
         // The DAO is opened for this query only and closed before the records are copied.
-        ItemEntry[] records = db.getLatestPerSize(300);
+        FileInfo[] records = db.getLatestPerSize(300);
         db.close();
 
         this.favoriteItems.clear();
@@ -1226,7 +1218,7 @@ public class ListActivity extends AppCompatActivity {
             Options option4 = new Options();
             option4.sortOrder = -1;
             option4.flags = lastPosition;
-            option4.label = FileUtils.getStorageVolumeLabel(this, rootPath);
+            option4.label = FileUtils.getVolumeDescription(this, rootPath);
             option4.pageIndex = 1;
             option4.tag = rootPath;
             option4.lastError = "";
@@ -1240,7 +1232,7 @@ public class ListActivity extends AppCompatActivity {
                 Options option5 = new Options();
                 option5.sortOrder = -1;
                 option5.flags = lastPosition;
-                option5.label = FileUtils.getStorageVolumeLabel(this, volumePath);
+                option5.label = FileUtils.getVolumeDescription(this, volumePath);
                 option5.pageIndex = 4;
                 option5.tag = volumePath;
                 option5.lastError = "";
@@ -1554,23 +1546,23 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         File file = new File(currentPath);
-                        FavoriteItem favoriteInfo = new FavoriteItem();
+                        TransferInfo favoriteInfo = new TransferInfo();
                         favoriteInfo.name = String.valueOf(message.obj);
                         favoriteInfo.path = currentPath;
                         favoriteInfo.url = currentTitle;
                         favoriteInfo.length = file.length();
                         favoriteInfo.progress = 0;
-                        favoriteInfo.sourceType = columnCount;
+                        favoriteInfo.retries = columnCount;
                         // The extra key depends on source type: 2 uses the host id, 5 the server
                         // id and 3 the account id as priority, 4 stores a document URI in title,
                         // and 1 adds nothing.
                         if (columnCount != 1) {
                             if (columnCount == 2) {
-                                favoriteInfo.priority = comicSource.getHost().id;
+                                favoriteInfo.priority = comicSource.getSmb1Host().sortOrder;
                             } else if (columnCount == 5) {
-                                favoriteInfo.priority = comicSource.getServer().id;
+                                favoriteInfo.priority = comicSource.getSmb2Host().sortOrder;
                             } else if (columnCount == 3) {
-                                favoriteInfo.priority = comicSource.getAccount().getId();
+                                favoriteInfo.priority = comicSource.getFtpHost().sortOrder;
                             } else if (columnCount == 4) {
                                 favoriteInfo.title = UriUtils.getDocumentUri(new File(currentPath)).toString();
                             }
@@ -1846,7 +1838,7 @@ public class ListActivity extends AppCompatActivity {
      * Rebuilds albumItems from two bookmark queries: latest type-2 bookmarks grouped by size, then
      * type-4 bookmarks grouped by url, with a header row before each group.
      */
-    private void buildFileList() {
+    void buildFileList() {
 
         this.albumItems.clear();
 
@@ -1915,30 +1907,30 @@ public class ListActivity extends AppCompatActivity {
         // The params are built here on the calling thread, so the worker uses the sort and column
         // settings as they were when the load was requested.
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSettings().getSortMode() );
+                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getFtpHost().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 String newTitle = "";
                 ArrayList list = null;
                 int code = 0;
-                ProvidedFile parent = null;
+                ItemChooser parent = null;
                 try {
                     // Collapses doubled slashes. For example "/a//b" becomes "/a/b", while "///"
                     // becomes "//" because replaceAll does not rescan the text it has already
                     // replaced.
                     String cleanPath = path.replaceAll("//", "/");
 
-                    w7.g_2 client = comicSource.getFtpClient();
+                    FtpClient client = comicSource.getFtpClient();
                     // A failed directory change is raised as NullPointerException so it takes the
                     // same catch path as real failures, ending in the no-such-directory toast.
-                    if ( ! client.u0(cleanPath) ) throw new NullPointerException();
-                    newTitle = "ftp://" + client.n().getHostName();
-                    parent = new ProvidedFile( client, cleanPath);
+                    if ( ! client.changeWorkingDirectory(cleanPath) ) throw new NullPointerException();
+                    newTitle = "ftp://" + client.getRemoteAddress().getHostName();
+                    parent = new ItemChooser( client, cleanPath);
 
                     list = fileOps.listFtpDirectory(ListActivity.this, client, parent, params);
                     checkRemoteItems(list, params, client);
 
-                } catch (IOException | NullPointerException | x7.n_2 | IllegalArgumentException e) {
+                } catch (IOException | NullPointerException | ParserInitializationException | IllegalArgumentException e) {
                     code = R.string.toast_no_such_dir;
                     e.printStackTrace();
                 }
@@ -1947,12 +1939,12 @@ public class ListActivity extends AppCompatActivity {
                 // recovers this load's index for the staleness check.
                 postResult(newTitle, parent, list, code, Integer.parseInt(Thread.currentThread().getName()));
             }
-            private void postResult(String title, ProvidedFile parent, ArrayList list, int resultCode, int idx) {
+            private void postResult(String title, ItemChooser parent, ArrayList list, int resultCode, int idx) {
                 Handler mainHandler = new Handler(getMainLooper());
                 mainHandler.post( () -> deliverResult(title, parent, list, resultCode, idx) );
             }
             
-            private void deliverResult(String title, ProvidedFile parent, ArrayList list, int resultCode, int idx) {
+            private void deliverResult(String title, ItemChooser parent, ArrayList list, int resultCode, int idx) {
                 // The loading bar is hidden before the staleness check, so every finished worker
                 // hides it, stale or not.
                 loadingBar.setVisibility(View.GONE);
@@ -1972,27 +1964,27 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Lists a t_2 location from the web context in the background and shows it as source type 2;
+     * Lists a SmbFile location from the web context in the background and shows it as source type 2;
      * code stays 1 unless listing finishes without an exception.
      */
     private void loadSmbDirectory(String path, boolean setPath, boolean storeHistory, boolean storeIntent, Handler handler) {
         loadingBar.setVisibility(View.VISIBLE);
 
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getWebContext().sortMode );
+                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmb1Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 ArrayList list = null;
-                t_2 document = null;
+                SmbFile document = null;
                 int code = 1;
                 String cause = "";
                 try {
-                    document = new t_2(path, comicSource.getWebContext());
+                    document = new SmbFile(path, comicSource.getSmb1Context());
                     list = fileOps.listWebDirectory(ListActivity.this, document, params);
                     code = 0;
 
                 } catch (MalformedURLException e) {
-                } catch (a0_2 e) {
+                } catch (SmbException e) {
                     // Only logon and plain-text-password failures keep their message, to show it
                     // in a long toast; every other failure ends in the generic short toast.
                     if ( e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
@@ -2001,21 +1993,21 @@ public class ListActivity extends AppCompatActivity {
                 }
                 postResult(document, list, code, Integer.parseInt(Thread.currentThread().getName()), cause);
             }
-            private void postResult(t_2 document, ArrayList list, int resultCode, int idx, String cause) {
+            private void postResult(SmbFile document, ArrayList list, int resultCode, int idx, String cause) {
                 Handler mainHandler = new Handler(getMainLooper());
                 mainHandler.post( () -> deliverResult(document, list, resultCode, idx, cause) );
             }
 
-            private void deliverResult(t_2 document, ArrayList list, int resultCode, int idx, String cause) {
+            private void deliverResult(SmbFile document, ArrayList list, int resultCode, int idx, String cause) {
                 loadingBar.setVisibility(View.GONE);
                 if (loadCount > idx) return;
 
                 if ( resultCode == 0) {
-                    String remotePath = document.w();
+                    String remotePath = document.getName();
                     // Drops one trailing slash so the name passed to showDirectory has no empty
                     // last segment, for example "dir/" becomes "dir".
                     if ( remotePath.endsWith("/") ) remotePath = remotePath.substring(0, remotePath.length() - 1);
-                    ListActivity.this.showDirectory( "", document.y(), document.z(), remotePath,
+                    ListActivity.this.showDirectory( "", document.getParent(), document.getPath(), remotePath,
                             2, list, params, setPath, storeHistory, storeIntent, handler );
 
                 } else if (cause != null && !cause.isEmpty()) {
@@ -2032,27 +2024,27 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Same flow as loadSmbDirectory, but uses G_2 with the SMB context and reports source type 5;
+     * Same flow as loadSmbDirectory, but uses SmbFile with the SMB context and reports source type 5;
      * both must keep the same error and staleness handling.
      */
     private void loadCifsDirectory(String path, boolean setPath, boolean storeHistory, boolean storeIntent, Handler handler) {
         loadingBar.setVisibility(View.VISIBLE);
 
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmbContext().id );
+                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmb2Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 ArrayList list = null;
-                G_2 archive = null;
+                SmbFile archive = null;
                 int code = 1;
                 String cause = "";
                 try {
-                    archive = new G_2(path, comicSource.getSmbContext());
+                    archive = new SmbFile(path, comicSource.getSmb2Context());
                     list = fileOps.listSmbDirectory(ListActivity.this, archive, params);
                     code = 0;
 
                 } catch (MalformedURLException e) {
-                } catch (F_2 e) {
+                } catch (SmbException e) {
                     // As in the other share loader, only the two recognised messages are shown; a
                     // MalformedURLException leaves cause empty and gives the short toast.
                     if ( e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
@@ -2061,19 +2053,19 @@ public class ListActivity extends AppCompatActivity {
                 }
                 postResult(archive, list, code, Integer.parseInt(Thread.currentThread().getName()), cause);
             }
-            private void postResult(G_2 archive, ArrayList list, int resultCode, int idx, String cause) {
+            private void postResult(SmbFile archive, ArrayList list, int resultCode, int idx, String cause) {
                 Handler mainHandler = new Handler(getMainLooper());
                 mainHandler.post( () -> deliverResult(archive, list, resultCode, idx, cause) );
             }
 
-            private void deliverResult(G_2 archive, ArrayList list, int resultCode, int idx, String cause) {
+            private void deliverResult(SmbFile archive, ArrayList list, int resultCode, int idx, String cause) {
                 loadingBar.setVisibility(View.GONE);
                 if (loadCount > idx) return;
 
                 if ( resultCode == 0) {
-                    String remotePath = archive.Y();
+                    String remotePath = archive.getName();
                     if ( remotePath.endsWith("/") ) remotePath = remotePath.substring(0, remotePath.length() - 1);
-                    ListActivity.this.showDirectory( "", archive.d0(), archive.j(), remotePath,
+                    ListActivity.this.showDirectory( "", archive.getParent(), archive.getPath(), remotePath,
                             5, list, params, setPath, storeHistory, storeIntent, handler );
 
                 } else if (cause != null && !cause.isEmpty()) {
@@ -2178,20 +2170,20 @@ public class ListActivity extends AppCompatActivity {
 
         if (type == 2) {
 
-            comicSource.selectWebSource(hostId);
+            comicSource.selectSmbServer(hostId);
             this.loadSmbDirectory( path, true, true, false, handler );
 
         } else if ( type == 5 ) {
 
-            comicSource.selectCifsSource(hostId);
+            comicSource.selectSmb2Server(hostId);
             this.loadCifsDirectory( path, true, true, false, handler );
 
         } else if ( type == 3 ) {
 
             // For FTP the password and key for hostId are applied and the session is reset before
             // loading, so the new listing uses a session with those credentials.
-            comicSource.applyArchivePassword( this.archivePassword, hostId);
-            comicSource.applyArchiveKey( this.archivePassword, hostId);
+            comicSource.selectFtpServer( this.archivePassword, hostId);
+            comicSource.loadFtpServer( this.archivePassword, hostId);
             comicSource.resetSession();
             this.loadFtpDirectory( path, true, true, false, handler );
 
@@ -2213,7 +2205,7 @@ public class ListActivity extends AppCompatActivity {
         releaseAdLifecycle(position);
 
         AdSize size = computeAdSize();
-        int reserve = this.dpToPx( size.getHeight() );
+        int reserve = this.dpToPx( size.b() );
         slot.setMinimumHeight( reserve + slot.getPaddingTop() );
 
         if (! checkSignature(ListActivity.this) ) return;
@@ -2307,7 +2299,7 @@ public class ListActivity extends AppCompatActivity {
 
         // Fields are copied across as duration to sortOrder, height to pageIndex, url to tag and
         // title to query; the FileInfo fields are reused for these values.
-        if (mostRecentItem == null || ( ! mostRecentItem.author.equals(currentProfile.getProfileId()) )) {
+        if (mostRecentItem == null || ( ! mostRecentItem.author.equals(currentProfile.getMenuRecentPath()) )) {
             option.sortOrder = -1;
             option.pageIndex = 1;
             option.tag = Environment.getExternalStorageDirectory().getPath();
@@ -2359,24 +2351,24 @@ public class ListActivity extends AppCompatActivity {
                 // Remote entries first check whether the host can be reached. A message with what
                 // equal to 0 falls back to the local root; any other value selects the host and
                 // loads the saved path.
-                FileUtils.checkHostReachable( this, hostId, new Handler(Looper.getMainLooper()) {
+                FileUtils.checkServerReachable( this, hostId, new Handler(Looper.getMainLooper()) {
                     public void handleMessage(Message msg) {
 
                         if (msg.what == 0) ListActivity.this.loadDirectory(rootPath, true, false, false, null);
                         else {
-                            comicSource.selectWebSource(hostId);
+                            comicSource.selectSmbServer(hostId);
                             ListActivity.this.loadSmbDirectory( path, true, false, false, handler );
                         }
                     }
                 } );
             } else if ( kind == 5 ) {
 
-                FileUtils.checkHostReachable( this, hostId, new Handler(Looper.getMainLooper()) {
+                FileUtils.checkServerReachable( this, hostId, new Handler(Looper.getMainLooper()) {
                     public void handleMessage(Message msg) {
 
                         if (msg.what == 0) ListActivity.this.loadDirectory(rootPath, true, false, false, null);
                         else {
-                            comicSource.selectCifsSource(hostId);
+                            comicSource.selectSmb2Server(hostId);
                             ListActivity.this.loadCifsDirectory( path, true, false, false, handler );
                         }
                     }
@@ -2384,13 +2376,13 @@ public class ListActivity extends AppCompatActivity {
 
             } else if ( kind == 3 ) {
 
-                FileUtils.checkHostReachable( this, hostId, new Handler(Looper.getMainLooper()) {
+                FileUtils.checkServerReachable( this, hostId, new Handler(Looper.getMainLooper()) {
                     public void handleMessage(Message msg) {
 
                         if (msg.what == 0) ListActivity.this.loadDirectory(rootPath, true, false, false, null);
                         else {
-                            comicSource.applyArchivePassword(archivePassword, hostId);
-                            comicSource.applyArchiveKey(archivePassword, hostId);
+                            comicSource.selectFtpServer(archivePassword, hostId);
+                            comicSource.loadFtpServer(archivePassword, hostId);
                             ListActivity.this.loadFtpDirectory( path, true, false, false, handler );
                         }
                     }
@@ -2503,7 +2495,7 @@ public class ListActivity extends AppCompatActivity {
      * for it. Otherwise it shows a toast or starts a permission request and returns false.
      */
     private boolean checkStorageAccess(String requestPath) {
-        String aPath = FileUtils.findParentInSet(appManager.getPathSet(), requestPath);
+        String aPath = FileUtils.findRootFor(appManager.getPathSet(), requestPath);
         if (aPath == null) {
             Toast.makeText(this, R.string.menu_lib_central_null, Toast.LENGTH_SHORT).show();
             return false;
@@ -2527,8 +2519,8 @@ public class ListActivity extends AppCompatActivity {
 
             // Paths under storageDir go through the broad storage request with its three
             // launchers; any other volume opens the folder picker for that drive.
-            if ( requestPath.startsWith(StorageConstants.storageDir) ) FileUtils.requestStorageAccess(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
-            else FileUtils.openTreePicker(this, permissionHelper, permissionLauncher, driveId);
+            if ( requestPath.startsWith(StorageConstants.storageDir) ) FileUtils.requestStoragePermission(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
+            else FileUtils.requestVolumeAccess(this, new StoragePrompt(), permissionLauncher, driveId);
 
             return false;
         }
@@ -2542,7 +2534,7 @@ public class ListActivity extends AppCompatActivity {
     private boolean checkWritableAccess(String filePath) {
         if ( filePath == null ) return true;
 
-        if ( FileUtils.isPrimaryStoragePath(this, filePath) ) return true;
+        if ( FileUtils.isAccessiblePath(this, filePath) ) return true;
 
         boolean isWriteAccess = FileUtils.matchesExcludedName(filePath);
         if (! isWriteAccess ) return true;
@@ -2550,7 +2542,7 @@ public class ListActivity extends AppCompatActivity {
         boolean isWritable = FileUtils.isWritableDirectory(filePath);
         if (isWritable) return true;
 
-        String aPath = FileUtils.findParentInSet(appManager.getPathSet(), filePath);
+        String aPath = FileUtils.findRootFor(appManager.getPathSet(), filePath);
         if ( aPath == null ) {
             Toast.makeText(this, R.string.menu_lib_central_null, Toast.LENGTH_SHORT).show();
             return false;
@@ -2566,7 +2558,7 @@ public class ListActivity extends AppCompatActivity {
             // Unlike checkStorageAccess, the drive id is used as it is and the picker is always
             // opened, with no special case for storageDir or the primary name.
             String driveId= aPath.substring(aPath.lastIndexOf("/") + 1 );
-            FileUtils.openTreePicker(this, permissionHelper, permissionLauncher, driveId);
+            FileUtils.requestVolumeAccess(this, new StoragePrompt(), permissionLauncher, driveId);
             return false;
         }
     }
@@ -2592,7 +2584,7 @@ public class ListActivity extends AppCompatActivity {
 		if (screenDp < 300) {
 			PageSize windowSize = FileUtils.getWindowSize(this);
 			if (windowSize.getWidth() < 150 || windowSize.getHeight() < 150) {
-				return AdSize.BANNER;
+				return AdSize.i;
 			}
 			// Converts both window sides to dp and keeps the smaller one, which matches what
 			// smallestScreenWidthDp measures.
@@ -2607,7 +2599,7 @@ public class ListActivity extends AppCompatActivity {
 			case 0: {
 				// For states 0 and 1 the width bands below are never consulted; only the 600 dp
 				// threshold decides.
-				adSize = screenDp >= 600 ? AdSize.LEADERBOARD : AdSize.BANNER;
+				adSize = screenDp >= 600 ? AdSize.j : AdSize.i;
 				break;
 			}
 			case 1: {
@@ -2615,7 +2607,7 @@ public class ListActivity extends AppCompatActivity {
 				break;
 			}
 			default: {
-				adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
+				adSize = AdSize.a(this, adWidth);
 				int targetH;
 				// States 2 to 5 raise the target height by 2 per state within each width band; for
 				// example, state 3 with a width of 600 gives 66, because 600 is above 550 but not
@@ -2644,11 +2636,11 @@ public class ListActivity extends AppCompatActivity {
 					default:
 						// Any other state returns the h_2.a result unchanged unless the width is
 						// under 10.
-						return adWidth < 10 ? AdSize.BANNER : adSize;
+						return adWidth < 10 ? AdSize.i : adSize;
 				}
 				// Keep the adaptive height when it is smaller than the target height
-				if (adSize.getHeight() > 0 && adSize.getHeight() < targetH) {
-					adSize = new AdSize(adWidth, adSize.getHeight());
+				if (adSize.b() > 0 && adSize.b() < targetH) {
+					adSize = new AdSize(adWidth, adSize.b());
 				} else {
 					// Also taken when b() is zero or negative, so the height is always positive;
 					// with target 66, a b() of 80 yields 66, capping the height.
@@ -2666,14 +2658,14 @@ public class ListActivity extends AppCompatActivity {
 	) {
 		adView.setAdListener(new AdListener() {
 			// Records the event in prefs before handing the container to scheduleAdReveal.
-			@Override public void onAdClicked() {
-				super.onAdClicked();
+			@Override public void j() {
+				super.j();
 				prefs.addAdClick();
 				scheduleAdReveal(prefs, container);
 			}
 
-			@Override public void onAdLoaded() {
-				super.onAdLoaded();
+			@Override public void h() {
+				super.h();
 				// Slot 1 skips pause() while listType is 0 and any other slot skips it while
 				// listType is 2, so pause() runs in every list type except the one tied to that slot.
 				boolean shouldSkipAd;
@@ -2749,7 +2741,7 @@ public class ListActivity extends AppCompatActivity {
 	// Compares a hash of the app's identifying string with the expected values
 	private final boolean checkSignature(Context context) {
 		String source = PathUtils.getPackageSignature(context) + context.getResources().getString(2131886140);
-		String hash = new Hasher().hash(source);
+		String hash = fileOps.sha256Hex(source);
 		return hash.equals("b69d2d3d6b04d5612aa55654f1bb3ac45a3b44807749ed7c0fb6f41e8210525e")
 				|| hash.equals("72f99484398f47eb32172531eae373091769a4b24a2a382dfc855574f40eb064");
 	}
@@ -2787,7 +2779,7 @@ public class ListActivity extends AppCompatActivity {
 
 	if(target.source == 1) {
 		if(!FileUtils.hasStorageAccess(this)) {
-			FileUtils.requestStorageAccess(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
+			FileUtils.requestStoragePermission(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
 			return;
 		}
 	}
@@ -2826,7 +2818,7 @@ public class ListActivity extends AppCompatActivity {
         Handler refreshHandler = new Handler(Looper.getMainLooper()){
 			@Override
 			public void handleMessage(Message msg) {
-				showThumbnails = currentProfile.isShowThumbnails();
+				showThumbnails = currentProfile.getMenuRecentFile();
 				loadByType(listType, null, false, false, false);
 			}
         };
@@ -2835,7 +2827,7 @@ public class ListActivity extends AppCompatActivity {
         // and the 2 or 5 passed.
         if(index == 0) {
 			permissionHelper.showRecentOptions(this, option, showThumbnails, refreshHandler);
-		} else if(option.folder != null) {
+		} else if(option.filter != null) {
 			permissionHelper.showShortcutOptions(this, option, refreshHandler);
 		} else if(option.pageIndex == 1){
 			permissionHelper.showFolderOptions(this, option, refreshHandler);
@@ -2937,23 +2929,23 @@ public class ListActivity extends AppCompatActivity {
 							loadDirectory(item.tag, true, true, false, null);
 						} else if (item.pageIndex == 2) {
 							appContext.selectSmbServer(item.sortOrder);
-							String smbUrl = item.folder == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.folder + "/";
+							String smbUrl = item.filter == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.filter + "/";
 							loadSmbDirectory(smbUrl, true, true, false, null);
 						} else if (item.pageIndex == 5) {
 							appContext.selectSmb2Server(item.sortOrder);
-							String smbUrl = item.folder == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.folder + "/";
+							String smbUrl = item.filter == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.filter + "/";
 							loadCifsDirectory(smbUrl, true, true, false, null);
 						} else if (item.pageIndex == 3) {
 							// The server is selected, loaded and connected before the session's
 							// working directory is read, because the path is built from it.
 							appContext.selectFtpServer(archivePassword, item.sortOrder);
 							appContext.loadFtpServer(archivePassword, item.sortOrder);
-							appContext.connectFtp();
-							String currentFtpPath = appContext.getFtpSession().getWorkingDirectory();
+							appContext.resetSession();
+							String currentFtpPath = appContext.getFtpClient().getWorkingDirectory();
 							// A null folder opens the working directory. At root "/" the folder is
 							// used as is; otherwise the two are joined, so "/home" and "/comics"
 							// give "/home/comics".
-							String ftpPath = item.folder == null ? currentFtpPath : currentFtpPath.equals("/") ? item.folder : currentFtpPath + item.folder;
+							String ftpPath = item.filter == null ? currentFtpPath : currentFtpPath.equals("/") ? item.filter : currentFtpPath + item.filter;
 							loadFtpDirectory(ftpPath, true, true, false, null);
 						} else if (item.pageIndex == 6){
 							    Toast.makeText(ListActivity.this, 2131886380, Toast.LENGTH_SHORT).show();
@@ -3027,7 +3019,7 @@ public class ListActivity extends AppCompatActivity {
     /**
      * Only declared here; nothing in this class assigns or reads it.
      */
-    private RemoteConfig remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     /**
      * Resolved from a theme attribute by loadStyleResources, falling back to 0 when the theme does
      * not define it.
@@ -3037,7 +3029,6 @@ public class ListActivity extends AppCompatActivity {
      * Supplies the SMB1, SMB2 and FTP sessions that folder creation, renaming, transfer checks and
      * back navigation use for the matching currentType.
      */
-    SessionManager sessionManager;
     /**
      * Built by computeGridLayout only in grid mode (listMode 2); it stays null until grid mode has
      * been computed at least once.
@@ -3070,7 +3061,6 @@ public class ListActivity extends AppCompatActivity {
     TransferDrawer transferDrawer;
     LinearLayout transferLayout;
     DisplayImageOptions displayOptions;
-    ThumbnailLoader thumbnailLoader;
     LinearLayout buttonBar;
     ImageButton editButton;
     ImageButton selectButton;
@@ -3082,7 +3072,6 @@ public class ListActivity extends AppCompatActivity {
     int itemClickAction;
     ImageButton transferButton;
     ListAdapter listAdapter;
-    ListSettings settings;
     ListLoader listLoader;
     MenuItem.OnActionExpandListener filterExpandListener;
     private int add_transfer_ico_id;
@@ -3096,7 +3085,6 @@ public class ListActivity extends AppCompatActivity {
      * about 1.416 times it in grid mode 2, untouched in mode 0.
      */
     int itemHeight = 0;
-    final ThumbnailHelper thumbnailHelper = new ThumbnailHelper();
     boolean firstResume = true;
     int sortMode = 0;
     int listMode = 0;
@@ -3161,11 +3149,11 @@ public class ListActivity extends AppCompatActivity {
                         // screen start sees the same layout that reloadAfterChange is about to
                         // apply.
                         ListActivity activity = ListActivity.this;
-                        activity.settings.setListMode(activity.listMode);
-                        activity.settings.setGridTextVisible(activity.gridTextVisible);
-                        activity.settings.setGridSquareCell(activity.gridSquareCell);
-                        activity.settings.setGridColumn(activity.gridColumns);
-                        activity.settings.setGridBackground(activity.gridBackground);
+                        activity.currentProfile.setMenuListMode(activity.listMode);
+                        activity.currentProfile.setMenuGridTextVisible(activity.gridTextVisible);
+                        activity.currentProfile.setMenuGridSquareCell(activity.gridSquareCell);
+                        activity.currentProfile.setMenuGridColumn(activity.gridColumns);
+                        activity.currentProfile.setMenuGridBackground(activity.gridBackground);
                         // Needed because a changed mode or column count changes itemHeight and
                         // gridItemParams, which only computeGridLayout recomputes.
                         ListActivity.this.reloadAfterChange();
@@ -3184,7 +3172,7 @@ public class ListActivity extends AppCompatActivity {
                         // The picker returns the chosen mode in arg1; it is stored in the field
                         // and in settings, then the current tab reloads without a reset.
                         int mode = activity.sortMode = message.arg1;
-                        activity.settings.setSortMode(mode);
+                        activity.currentProfile.setMenuListSort(mode);
                         activity.loadByType(activity.currentTab, activity.currentPath, false, false, false);
                     }
                 });
@@ -3201,7 +3189,7 @@ public class ListActivity extends AppCompatActivity {
             public void onClick(View view) {
                 ListActivity activity = ListActivity.this;
                 activity.dialogs.showNewFolderDialog(activity, activity.currentType, activity.currentPath,
-                        activity.sessionManager, new Handler(Looper.getMainLooper()) {
+                        activity.comicSource, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
                         ListActivity activity = ListActivity.this;
@@ -3215,8 +3203,8 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         if (type == 2) {
-                            Utils.createSmbFolder(activity.currentPath, String.valueOf(message.obj),
-                                    ListActivity.this.sessionManager.getSmb1Session(),
+                            FileUtils.createSmb1Folder(activity.currentPath, String.valueOf(message.obj),
+                                    ListActivity.this.comicSource.getSmb1Context(),
                                     new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(Message message) {
@@ -3226,8 +3214,8 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         if (type == 5) {
-                            Utils.createSmb2Folder(activity.currentPath, String.valueOf(message.obj),
-                                    ListActivity.this.sessionManager.getSmb2Session(),
+                            FileUtils.createSmb2Folder(activity.currentPath, String.valueOf(message.obj),
+                                    ListActivity.this.comicSource.getSmb2Context(),
                                     new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(Message message) {
@@ -3240,8 +3228,8 @@ public class ListActivity extends AppCompatActivity {
                             // FTP takes one joined path, while the other backends receive folder
                             // and name separately; for currentPath "/pub" and name "a" it passes
                             // "/pub/a".
-                            Utils.createFtpFolder(ListActivity.this.currentPath + "/" + message.obj,
-                                    ListActivity.this.sessionManager, new Handler(Looper.getMainLooper()) {
+                            FileUtils.createRemoteFolder(ListActivity.this.currentPath + "/" + message.obj,
+                                    ListActivity.this.comicSource, new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(Message message) {
                                     ListActivity.this.refreshList();
@@ -3250,7 +3238,7 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         if (type == 4) {
-                            Utils.createDocumentFolder(activity, activity.currentPath, String.valueOf(message.obj));
+                            FileUtils.createSafDirectory(activity, activity.currentPath, String.valueOf(message.obj));
                             ListActivity.this.refreshList();
                         }
                     }
@@ -3322,7 +3310,7 @@ public class ListActivity extends AppCompatActivity {
                     }
                 };
                 ListActivity activity = ListActivity.this;
-                new FileActionDialog(activity.sessionManager, activity, activity.listView, activity.entries,
+                new FileActionDialog(activity.comicSource, activity, activity.listView, activity.entries,
                         activity.currentType, listener);
             }
         });
@@ -3343,7 +3331,7 @@ public class ListActivity extends AppCompatActivity {
                     int keyAt = checkedItemPositions.keyAt(checkedItemPositions.indexOfValue(true));
                     FileItem item = (FileItem) ListActivity.this.entries.get(keyAt);
                     ListActivity activity = ListActivity.this;
-                    activity.dialogs.showRenameDialog(activity, item, activity.sessionManager,
+                    activity.dialogs.showRenameDialog(activity, item, activity.comicSource,
                             new Handler(Looper.getMainLooper()) {
                         @Override
                         public void handleMessage(Message message) {
@@ -3353,7 +3341,7 @@ public class ListActivity extends AppCompatActivity {
                             ListActivity activity = ListActivity.this;
                             int type = activity.currentType;
                             if (type == 1) {
-                                Utils.renameLocalFile(activity, item.path, item.name, newName,
+                                FileUtils.renameLocalItem(activity, item.path, item.name, newName,
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3363,8 +3351,8 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 2) {
-                                Utils.renameSmbFile(item.path, item.name, newName,
-                                        activity.sessionManager.getSmb1Session(),
+                                FileUtils.renameSmb1Item(item.path, item.name, newName,
+                                        activity.comicSource.getSmb1Context(),
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3374,8 +3362,8 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 5) {
-                                Utils.renameSmb2File(item.path, item.name, newName,
-                                        activity.sessionManager.getSmb2Session(),
+                                FileUtils.renameSmb2Item(item.path, item.name, newName,
+                                        activity.comicSource.getSmb2Context(),
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3385,8 +3373,8 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 3) {
-                                SessionManager manager = activity.sessionManager;
-                                Utils.renameFtpFile(manager, item.path, item.name, newName,
+                                AppContext manager = activity.comicSource;
+                                FileUtils.renameFtpItem(manager, item.path, item.name, newName,
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3399,7 +3387,7 @@ public class ListActivity extends AppCompatActivity {
                                 // Document renames, like document folder creation, refresh
                                 // immediately after the call, while local, SMB and FTP renames
                                 // refresh from their callback handlers.
-                                Utils.renameDocumentFile(activity, item.path, item.name, newName);
+                                FileUtils.renameSafDocument(activity, item.path, item.name, newName);
                                 ListActivity.this.refreshList();
                             }
                         }
@@ -3418,9 +3406,9 @@ public class ListActivity extends AppCompatActivity {
      * RELATIVE_TO_SELF, pivot 1.0); with a 1080 px screen and a 270 px panel it scales from 1.0 to
      * 1350/1080 = 1.25 over 100 ms.
      */
-    public void openPanelAnimation(SlidePanel panel) {
-        int panelWidth = panel.panelWidth;
-        int screenWidth = Utils.getScreenWidth(this);
+    public void openPanelAnimation(SlideListFragment panel) {
+        int panelWidth = panel.drawerInset;
+        int screenWidth = FileUtils.getWindowWidth(this);
         Animation animation = new ScaleAnimation(1.0F, (float) (panelWidth + screenWidth) / screenWidth, 1.0F, 1.0F, 1, 1.0F, 1, 1.0F);
         animation.setDuration(100L);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -3450,9 +3438,9 @@ public class ListActivity extends AppCompatActivity {
      * Mirror of openPanelAnimation: it shrinks toward the right edge, for example to 810/1080 =
      * 0.75 with a 1080 px screen and a 270 px panel.
      */
-    public void closePanelAnimation(SlidePanel panel) {
-        int panelWidth = panel.panelWidth;
-        int screenWidth = Utils.getScreenWidth(this);
+    public void closePanelAnimation(SlideListFragment panel) {
+        int panelWidth = panel.drawerInset;
+        int screenWidth = FileUtils.getWindowWidth(this);
         Animation animation = new ScaleAnimation(1.0F, (float) (screenWidth - panelWidth) / screenWidth, 1.0F, 1.0F, 1, 1.0F, 1, 1.0F);
         animation.setDuration(100L);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -3460,7 +3448,7 @@ public class ListActivity extends AppCompatActivity {
             public void onAnimationEnd(Animation endedAnimation) {
                 // Values are read again when the animation ends, so the static scale reflects the
                 // layout at that moment.
-                int width = panel.panelWidth;
+                int width = panel.drawerInset;
                 int measuredWidth = ListActivity.this.rootLayout.getMeasuredWidth();
                 float pivot = measuredWidth;
                 ListActivity.this.listContainer.clearAnimation();
@@ -3598,7 +3586,7 @@ public class ListActivity extends AppCompatActivity {
             // Integer division drops the remainder; for example, with 3 columns the spacing is 14,
             // and if spanWidth returns 42 on a 1080 px screen the cell width is (1080 - 42) / 3 =
             // 346.
-            int cellWidth = (Utils.getScreenWidth(this) - dpToPx(spacing)) / gridColumns;
+            int cellWidth = (FileUtils.getWindowWidth(this) - dpToPx(spacing)) / gridColumns;
             itemHeight = cellWidth;
             if (gridSquareCell) {
                 int size;
@@ -3635,9 +3623,9 @@ public class ListActivity extends AppCompatActivity {
             // SMB2 root URL, the FTP base URL, or a document root whose parent cannot be resolved.
             // Any of these sends the user to tab 0 instead.
             if (path != null && !path.isEmpty() && (currentType != 1 || !parentPath.equals("/") && new File(parentPath).canRead())
-                    && (currentType != 2 || !parentPath.equals(sessionManager.getSmb1Session().host))
-                    && (currentType != 5 || !parentPath.equals(sessionManager.getSmb2Session().rootUrl))
-                    && (currentType != 3 || !parentPath.equals(sessionManager.getFtpSession().getBaseUrl()))
+                    && (currentType != 2 || !parentPath.equals(comicSource.getSmb1Host().tag))
+                    && (currentType != 5 || !parentPath.equals(comicSource.getSmb2Host().tag))
+                    && (currentType != 3 || !parentPath.equals(comicSource.getFtpHost().tag))
                     && (currentType != 4 || !Utils.isRootPath(currentPath))
                     && (currentType != 4 || UriUtils.getDocumentFileForFile(this, new File(parentPath)) != null)) {
                 // goingBack is true here, so the loader can treat this as a return to a parent
@@ -3653,8 +3641,8 @@ public class ListActivity extends AppCompatActivity {
 
     public void loadThumbnails() {
         // Thumbnails are skipped in list mode 0 and, for FTP, while the session is not connected.
-        if (listMode != 0 && (currentType != 3 || sessionManager.getFtpSession().isConnected())) {
-            thumbnailLoader.startLoading(currentType);
+        if (listMode != 0 && (currentType != 3 || comicSource.getFtpClient().isConnected())) {
+            pagerController.startLoading(currentType);
         }
     }
 
@@ -3680,7 +3668,7 @@ public class ListActivity extends AppCompatActivity {
                     ListActivity.this.openItem(position, item, index, true, null);
                 }
             };
-            new ItemInfoDialog(this, 0, item, settings, imageLoader, displayOptions, thumbnailHelper, listener);
+            new ItemInfoDialog(this, 0, item, currentProfile, imageLoader, displayOptions, imageOptions, listener);
             return;
         }
         if (action == 1) {
@@ -3737,7 +3725,7 @@ public class ListActivity extends AppCompatActivity {
     protected void attachBaseContext(Context context) {
         // The base context is replaced by a localized one before the activity attaches, so its
         // resources are resolved with that locale.
-        super.attachBaseContext(LocaleHelper.createLocalizedContext(context));
+        super.attachBaseContext(ScreenUtils.createLocalizedContext(context));
     }
 
     /**
@@ -3760,7 +3748,7 @@ public class ListActivity extends AppCompatActivity {
             // checkTransfer's result selects the path: -1 and -2 each show an error toast, 0
             // queues directly or after confirmation, and any other value is shown to the user as a
             // count.
-            int result = Utils.checkTransfer(type, targetPath, entries, checked, sessionManager);
+            int result = Utils.checkTransfer(type, targetPath, entries, checked, comicSource);
             if (result == -1) {
                 Toast.makeText(this, 2131886338, 0).show();
                 return;
@@ -3975,8 +3963,8 @@ public class ListActivity extends AppCompatActivity {
     public void maybeShowReview() {
         // Asks for a review only after more than 15 launches and only with a network connection; a
         // 15th launch never asks, a 16th one does.
-        if (new BaseDataPrefs(this).getLaunchCount() > 15 && NetworkState.isConnected(this)) {
-            FileUtils.showReviewDialog(this);
+        if (new BaseDataPrefs(this).getLaunchCount() > 15 && ScreenUtils.isNetworkConnected(this)) {
+            FileUtils.requestReview(this);
         }
     }
 
@@ -4010,7 +3998,7 @@ public class ListActivity extends AppCompatActivity {
     public void transferFiles(int mode, String target, SparseBooleanArray array, boolean flag, int option) {
         // The copy reports back through a main-looper handler; any message it sends reloads the
         // list, posted on rootLayout.
-        FileUtils.copyFiles(this, mode, currentPath, target, entries, array, flag, option, comicSource, new Handler(Looper.getMainLooper()) {
+        FileUtils.runPasteOperation(this, mode, currentPath, target, entries, array, flag, option, comicSource, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
                 ListActivity.this.rootLayout.post(new Runnable() {
@@ -4028,7 +4016,7 @@ public class ListActivity extends AppCompatActivity {
      */
     public void checkRemoteItems(ArrayList list, ItemViewParams reader, FtpClient client) {
         // Only hosts of type 0 are probed; other host types leave the status untouched.
-        if (comicSource.getHost().getType() == 0) {
+        if (comicSource.getFtpHost().columns == 0) {
             StoragePaths paths = new StoragePaths(PathUtils.getCachePath(this), PathUtils.getThumbPath(this), PathUtils.getTempPath(this), PathUtils.getDataPath(this));
             // Captures the current load generation so that a probe outliving its load can be
             // detected.
@@ -4046,7 +4034,7 @@ public class ListActivity extends AppCompatActivity {
                             }
                             // When connect returns false, the loop moves on to the next large
                             // file.
-                            if (!client.connect(comicSource.getHost(), item.filePath, item.fileName)) {
+                            if (!client.fileExists(client.getWorkingDirectory(), item.filePath, item.fileName)) {
                                 break check;
                             }
                         } catch (IOException e) {
@@ -4057,13 +4045,12 @@ public class ListActivity extends AppCompatActivity {
                         if (loadGeneration > generation) {
                             return;
                         }
-                        // The status goes to the host, the session and the stored host record. The
+                        // The status goes to the session's host record and the stored one. The
                         // method returns after this first probe, so at most one file is ever
                         // checked.
-                        comicSource.getHost().setStatus(status);
-                        comicSource.getSession().setStatus(status);
+                        comicSource.getFtpHost().columns = status;
                         HostConnectionDao dao = HostConnectionDao.open(this, true);
-                        dao.updateStatus(comicSource.getHost().getId(), status);
+                        dao.updateAsync(comicSource.getFtpHost().sortOrder, status);
                         dao.close();
                         return;
                     }
@@ -4107,7 +4094,7 @@ public class ListActivity extends AppCompatActivity {
             // Shrinks the content horizontally around its right edge to make room for the side
             // panel. Example: width 1080 and offset 270 give a scale of 810/1080 = 0.75.
             int offset = panel.drawerInset;
-            int width = FileUtils.getScreenWidth(this);
+            int width = FileUtils.getWindowWidth(this);
             float widthF = width;
             contentLayout.setPivotX(widthF);
             contentLayout.setScaleX((width - offset) / widthF);
@@ -4130,29 +4117,29 @@ public class ListActivity extends AppCompatActivity {
         PathUtils.init(this, appManager);
         initSettings();
         BaseDataPrefs prefs = new BaseDataPrefs(this);
-        scrollState = prefs.getScrollState();
-        adsEnabled = prefs.isAdsEnabled();
-        inAppUser = prefs.isInAppUser();
+        scrollState = prefs.getRemoteConfigAdSize();
+        adsEnabled = prefs.isRemoteConfigAdAbuse();
+        inAppUser = prefs.isInappUser();
         ReaderConfig config = new ReaderConfig(this, null, 0);
         // The profile is created inline and its theme is applied before setContentView, which must
         // come after setTheme for the theme to take effect.
-        setTheme(FileUtils.getThemeResId(this, (currentProfile = new SettingsStore(this)).getBaseTheme()));
+        setTheme(FileUtils.getThemeDialogStyle(this, (currentProfile = new SettingsStore(this)).getSystemTheme()));
         loadStyleResources();
-        PathUtils.setStatusBar(this, 0, !currentProfile.isLightStatusBar(), -16777216);
-        archivePassword = config.archivePassword;
-        showThumbnails = config.showThumbnails;
-        showHidden = config.showHidden;
-        showFolders = config.showFolders;
-        ascending = config.ascending;
-        sortField = config.sortField;
-        filterMode = config.filterMode;
-        columnCount = config.columnCount;
-        showThumbnails2 = config.showThumbnails2;
-        columnCount4 = config.columnCount4;
-        showHidden2 = config.showHidden2;
-        isLoading = config.isLoading;
-        highlightColor = config.highlightColor;
-        checkedItems = currentProfile.getCheckedItems();
+        PathUtils.setStatusBar(this, 0, !currentProfile.getMenuListStatusbar(), -16777216);
+        archivePassword = config.prefKey;
+        showThumbnails = config.tapToTurn;
+        showHidden = config.showTitle;
+        showFolders = config.showClock;
+        ascending = config.pageMode;
+        sortField = config.fontSize;
+        filterMode = config.lineSpacing;
+        columnCount = config.marginSize;
+        showThumbnails2 = config.nightMode;
+        columnCount4 = config.brightnessLevel;
+        showHidden2 = config.autoRotate;
+        isLoading = config.keepAwake;
+        highlightColor = config.textColor;
+        checkedItems = currentProfile.getHistSingle();
         rootPath = Environment.getExternalStorageDirectory().getPath();
         // Without a saved bundle, fileInfo is not set. With one, missing values fall back to
         // external storage, storage 1, position 0 and host key -1.
@@ -4521,7 +4508,7 @@ public class ListActivity extends AppCompatActivity {
         // into it.
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
         String target = path + "/" + folderName;
-        FileUtils.createFolder(this, path, folderName);
+        FileUtils.createSafDirectory(this, path, folderName);
         if (!copySelected) {
             try {
                 // Decodes a bundled image and writes it as PNG; the quality value of 100 has no
@@ -4534,11 +4521,11 @@ public class ListActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             // A media scan is requested so that the new image shows up in galleries.
-            FileUtils.scanMedia(this, target + "/sample.png", false);
+            FileUtils.scanMediaFile(this, target + "/sample.png", false);
         } else if (copySelected) {
             // Copies the checked entries with mode 1 and a plain Handler, so the copy's completion
             // message does not refresh the list.
-            FileUtils.copyFiles(this, 1, currentPath, target, entries, array, false, 0, comicSource, new Handler());
+            FileUtils.runPasteOperation(this, 1, currentPath, target, entries, array, false, 0, comicSource, new Handler());
         }
         // Only storage type 1 reopens the Pictures folder so the result is visible.
         if (storageType == 1) {
@@ -4683,13 +4670,13 @@ public class ListActivity extends AppCompatActivity {
             // Local items have their type detected from the path first, so archiveType is set
             // before the branch below reads it.
             if (item.source == 1) {
-                FileUtils.detectFileTypePath(item);
+                FileUtils.readLocalArchiveType(item);
             }
             int type = item.archiveType;
             if (type == 1) {
                 ZipImageSource unzipper = new ZipImageSource();
                 unzipper.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
-                unzipper.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
+                unzipper.extractFirstImage(item.filePath, target.getParent(), target.getName(), item.source);
                 unzipper.close();
             } else if (type == 2) {
                 // Local archives are read without a free-space check and without cleanup; sources
@@ -4705,28 +4692,28 @@ public class ListActivity extends AppCompatActivity {
                     ArchivePageLoader archiveReader = new ArchivePageLoader();
                     archiveReader.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
                     archiveReader.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
-                    archiveReader.cleanup();
+                    archiveReader.releaseResources();
                     archiveReader.close();
                 }
                 if (item.source == 5 && PathUtils.hasFreeSpace(item.id)) {
                     ArchivePageLoader archiveReader = new ArchivePageLoader();
                     archiveReader.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
                     archiveReader.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
-                    archiveReader.cleanup();
+                    archiveReader.releaseResources();
                     archiveReader.close();
                 }
                 if (item.source == 3 && PathUtils.hasFreeSpace(item.id)) {
                     ArchivePageLoader archiveReader = new ArchivePageLoader();
                     archiveReader.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
                     archiveReader.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
-                    archiveReader.cleanup();
+                    archiveReader.releaseResources();
                     archiveReader.close();
                 }
                 if (item.source == 4 && PathUtils.hasFreeSpace(item.id)) {
                     ArchivePageLoader archiveReader = new ArchivePageLoader();
                     archiveReader.openSession(item.source, item.filePath, item.folder, item.id, item.folderPath, archivePassword, 0, false, null);
                     archiveReader.extractCover(item.filePath, target.getParent(), target.getName(), item.source);
-                    archiveReader.cleanup();
+                    archiveReader.releaseResources();
                     archiveReader.close();
                 }
             } else {
@@ -4817,10 +4804,10 @@ public class ListActivity extends AppCompatActivity {
             // Reselects the active server or account with its own values before any fetch on a
             // worker thread.
             if (columnCount == 2) {
-                comicSource.selectServer(comicSource.getServer().url);
+                comicSource.selectSmbServer(comicSource.getSmb1Host().sortOrder);
             }
             if (columnCount == 5) {
-                comicSource.selectAccount(comicSource.getAccount().id);
+                comicSource.selectSmb2Server(comicSource.getSmb2Host().sortOrder);
             }
         }
 
@@ -4844,7 +4831,7 @@ public class ListActivity extends AppCompatActivity {
                 // is evicted and the row is redrawn.
                 if (!zipCacheValid && !zipThumbValid) {
                     extractEntry(item, zipBig);
-                    FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                    MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                     postRefresh(item);
                 } else {
                     // Nothing is done while the current time is below the fixed offset used for
@@ -4863,7 +4850,7 @@ public class ListActivity extends AppCompatActivity {
                             return;
                         }
                         extractEntry(item, zipBig);
-                        FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                        MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                         postRefresh(item);
                     } else {
                         // Both files exist: the large one is backdated and the small one touched.
@@ -4891,23 +4878,23 @@ public class ListActivity extends AppCompatActivity {
                     // Remote sources download to cachePath only when no file is there yet, then
                     // evict and redraw as above.
                     if (new File(item.cachePath).exists()) return;
-                    fileOps.fetchFromServer(item.filePath, item.cachePath, comicSource);
-                    FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                    fileOps.downloadWebFile(item.filePath, item.cachePath, comicSource);
+                    MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                     postRefresh(item);
                     return;
                 }
                 if (item.source == 5) {
                     if (new File(item.cachePath).exists()) return;
-                    fileOps.fetchFromCloud(item.filePath, item.cachePath, comicSource);
-                    FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                    fileOps.downloadSmbFile(item.filePath, item.cachePath, comicSource);
+                    MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                     postRefresh(item);
                     return;
                 }
                 // Any other source, including 4, stops here without a thumbnail.
                 if (item.source != 3) return;
                 if (new File(item.cachePath).exists()) return;
-                fileOps.fetchFromNetwork(item.filePath, item.cachePath, comicSource);
-                FileCopier.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
+                fileOps.downloadFtpFile(item.filePath, item.cachePath, comicSource);
+                MemoryCacheUtils.removeFromCache(item.cachePath, imageLoader.getMemoryCache());
                 postRefresh(item);
             }
         }
@@ -5894,8 +5881,8 @@ public class ListActivity extends AppCompatActivity {
 					}
 					else nameText.setText(file.tag);
 				}
-				else if (file.suffix == null) nameText.setText(file.tag);
-				else nameText.setText(file.tag + file.suffix);
+				else if (file.filter == null) nameText.setText(file.tag);
+				else nameText.setText(file.tag + file.filter);
 				
 				// Badge stays visible for 8 seconds after the entry was refreshed
 				if (System.currentTimeMillis() - file.cacheTime < 8000L)
@@ -5956,6 +5943,8 @@ public class ListActivity extends AppCompatActivity {
      * layout and its own set of filled RowHolder fields.
      */
     class ComicListAdapter extends BaseAdapter {
+        // The row listeners (ItemMenuClickListener, ScrollToItemHandler) reach the list through it.
+        final ListActivity activity = ListActivity.this;
         ArrayList items;
         int TYPE_HEADER = 0;
         int TYPE_ITEM = 1;
@@ -6050,7 +6039,7 @@ public class ListActivity extends AppCompatActivity {
                 // the total beside it.
                 holder.pageText.setText(String.valueOf(item.sampleRate + 1));
                 holder.totalText.setText(String.valueOf(item.channels));
-                int percent = FileUtils.calcPercent(item.sampleRate, item.channels);
+                int percent = FileUtils.getProgressPercent(item.sampleRate, item.channels);
                 holder.percentText.setText(percent + "%");
                 holder.dateText.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm").format(item.timestamp));
                 holder.noteText.setText(item.extra3);
@@ -6204,9 +6193,9 @@ public class ListActivity extends AppCompatActivity {
             // resolveCachePath, and anything else joins the single-file directory with size and
             // title, such as size 1234 and title "a.zip" giving the directory plus "1234_a.zip".
             if (item.width == 2) {
-                thumbPath = ComicItem.getThumbPath(ListActivity.this, item.size, ctx.thumbDir, viewOpts.thumbSize);
+                thumbPath = ComicItem.getThumbPath(ListActivity.this, item.size, ctx.storagePath, viewOpts.thumbSize);
             } else if (item.height == 1 || item.height == 4) {
-                thumbPath = ComicItem.resolveCachePath(ListActivity.this, item.height, item.size, item.title, ctx.thumbDir, viewOpts.thumbSize, item.author, item.thumbnail);
+                thumbPath = ComicItem.resolveCachePath(ListActivity.this, item.height, item.size, item.title, ctx.storagePath, viewOpts.thumbSize, item.author, item.thumbnail);
             } else {
                 thumbPath = FileUtils.buildThumbnailDir(PathUtils.getSinglePath(ListActivity.this), item.url) + item.size + "_" + item.title;
             }
@@ -6224,7 +6213,7 @@ public class ListActivity extends AppCompatActivity {
             String date = new SimpleDateFormat("yyyy-MM-dd  HH:mm").format(item.timestamp);
             holder.progressBar.setVisibility(progressVisibility);
             holder.rowLayout.setVisibility(progressVisibility);
-            int percent = FileUtils.calcPercent(item.sampleRate, item.channels);
+            int percent = FileUtils.getProgressPercent(item.sampleRate, item.channels);
             // Width-4 titles put the folder name on the first line and the title on a second,
             // smaller line in the date colour. For url "/sdcard/Comics" and title "vol1.zip" the
             // text is "Comics\nvol1.zip", and the span runs from 7 to 15.
@@ -6506,7 +6495,7 @@ public class ListActivity extends AppCompatActivity {
         final ConcurrentLinkedQueue dirs = new ConcurrentLinkedQueue();
         final ConcurrentLinkedQueue files = new ConcurrentLinkedQueue();
         final ArrayList items = new ArrayList();
-        w7.g_2 ftpClient = null;
+        FtpClient ftpClient = null;
         String host = null;
         /**
          * nextIndex numbers image entries across the whole run, not per directory. insertPos marks
@@ -6526,9 +6515,9 @@ public class ListActivity extends AppCompatActivity {
          * Builds the WebDAV entry. depth encodes the entry type: 0 for a directory (the same o0()
          * test scanDav uses to route to the directory queue), 2 archive, 4 image, 6 anything else.
          */
-        private FileMetadata davEntry(G_2 entry) throws F_2 {
+        private FileMetadata davEntry(SmbFile entry) throws SmbException {
             FileMetadata fileMetadata = new FileMetadata();
-            String name = entry.Y();
+            String name = entry.getName();
             int depth = 0;
             // Trims one trailing slash, so "vol1/" is stored as "vol1" and the archive and image
             // checks see the bare name.
@@ -6536,13 +6525,13 @@ public class ListActivity extends AppCompatActivity {
                 name = name.substring(0, name.length() - 1);
             }
             fileMetadata.setName(name);
-            fileMetadata.setPath(entry.j());
-            fileMetadata.setMimeType(entry.d0());
+            fileMetadata.setPath(entry.getPath());
+            fileMetadata.setMimeType(entry.getParent());
             fileMetadata.setChecksum((String) null);
             fileMetadata.setKind(5);
-            fileMetadata.setHidden(entry.t0());
-            fileMetadata.setLastModified(entry.A0());
-            if (!entry.o0()) {
+            fileMetadata.setHidden(entry.isFile());
+            fileMetadata.setLastModified(entry.length());
+            if (!entry.isDirectory()) {
                 depth = FileUtils.isArchiveFile(name) ? 2 : FileUtils.isImageFile(name) ? 4 : 6;
             }
             fileMetadata.setDepth(depth);
@@ -6562,19 +6551,19 @@ public class ListActivity extends AppCompatActivity {
          * give "/comics/a.zip". The parent path itself goes into the field set by setMimeType, as
          * localEntry does with File.getParent.
          */
-        private FileMetadata ftpEntry(ProvidedFile providedFile, w7.k_2 ftpEntry) {
+        private FileMetadata ftpEntry(ItemChooser providedFile, FTPFile ftpEntry) {
             FileMetadata fileMetadata = new FileMetadata();
-            String name = ftpEntry.c();
+            String name = ftpEntry.getName();
             fileMetadata.setName(name);
             fileMetadata.setPath(providedFile.getPath() + "/" + name);
             fileMetadata.setMimeType(providedFile.getPath());
             fileMetadata.setChecksum((String) null);
             fileMetadata.setKind(3);
-            fileMetadata.setHidden(ftpEntry.j());
-            fileMetadata.setLastModified(ftpEntry.e());
+            fileMetadata.setHidden(ftpEntry.isFile());
+            fileMetadata.setLastModified(ftpEntry.getSize());
             // A directory, detected by i() (the same test scanFtp uses for the directory queue),
             // gets depth 0; otherwise the name decides between 2, 4 and 6.
-            int depth = ftpEntry.i() ? 0 : FileUtils.isArchiveFile(name) ? 2 : FileUtils.isImageFile(name) ? 4 : 6;
+            int depth = ftpEntry.isDirectory() ? 0 : FileUtils.isArchiveFile(name) ? 2 : FileUtils.isImageFile(name) ? 4 : 6;
             fileMetadata.setDepth(depth);
             if (depth == 4) {
                 fileMetadata.setRank(this.nextIndex);
@@ -6615,21 +6604,21 @@ public class ListActivity extends AppCompatActivity {
          * Mirrors davEntry for SMB: trims a trailing slash and leaves depth 0 when G() is true,
          * which is the test scanSmb uses to queue directories.
          */
-        private FileMetadata smbEntry(t_2 document) throws a0_2 {
+        private FileMetadata smbEntry(SmbFile document) throws SmbException {
             FileMetadata fileMetadata = new FileMetadata();
-            String name = document.w();
+            String name = document.getName();
             int depth = 0;
             if (name.endsWith("/")) {
                 name = name.substring(0, name.length() - 1);
             }
             fileMetadata.setName(name);
-            fileMetadata.setPath(document.z());
-            fileMetadata.setMimeType(document.y());
+            fileMetadata.setPath(document.getPath());
+            fileMetadata.setMimeType(document.getParent());
             fileMetadata.setChecksum((String) null);
             fileMetadata.setKind(2);
-            fileMetadata.setHidden(document.H());
-            fileMetadata.setLastModified(document.M());
-            if (!document.G()) {
+            fileMetadata.setHidden(document.isFile());
+            fileMetadata.setLastModified(document.length());
+            if (!document.isDirectory()) {
                 depth = FileUtils.isArchiveFile(name) ? 2 : FileUtils.isImageFile(name) ? 4 : 6;
             }
             fileMetadata.setDepth(depth);
@@ -6718,14 +6707,14 @@ public class ListActivity extends AppCompatActivity {
                 shutdown(true);
                 return;
             }
-            ProvidedFile providedFile = new ProvidedFile(this.ftpClient, str);
+            ItemChooser providedFile = new ItemChooser(this.ftpClient, str);
             if (providedFile.isAccessible() && providedFile.isDirectory()) {
-                w7.k_2[] ftpFiles = this.ftpClient.V0(providedFile.getPath(), new FtpFilter(str2));
+                FTPFile[] ftpFiles = this.ftpClient.listFiles(providedFile.getPath(), new FtpFilter(str2));
                 if (ftpFiles != null) {
                     Arrays.sort(ftpFiles, new ItemQueryComparator(str2));
                     for (int i = 0; i < ftpFiles.length; i++) {
-                        w7.k_2 ftpEntry = ftpFiles[i];
-                        if (ftpEntry.i()) {
+                        FTPFile ftpEntry = ftpFiles[i];
+                        if (ftpEntry.isDirectory()) {
                             queue.add(ftpEntry(providedFile, ftpEntry));
                         } else {
                             queue2.add(ftpEntry(providedFile, ftpEntry));
@@ -6733,10 +6722,10 @@ public class ListActivity extends AppCompatActivity {
                     }
                     showProgress("ftp://" + this.host + str, ftpFiles.length);
                 }
-                w7.k_2[] ftpDirs = this.ftpClient.V0(providedFile.getPath(), new DirectoryFilter2());
+                FTPFile[] ftpDirs = this.ftpClient.listFiles(providedFile.getPath(), new DirectoryFilter2());
                 if (ftpDirs != null) {
                     for (int i2 = 0; i2 < ftpDirs.length; i2++) {
-                        scanFtp(queue, queue2, str + "/" + ftpDirs[i2].c(), str2);
+                        scanFtp(queue, queue2, str + "/" + ftpDirs[i2].getName(), str2);
                     }
                 }
             }
@@ -6783,22 +6772,22 @@ public class ListActivity extends AppCompatActivity {
          * Same walk as scanLocal, against SMB entries built with the shared SMB configuration;
          * child paths come from z().
          */
-        private void scanSmb(Queue queue, Queue queue2, String str, String str2) throws a0_2, MalformedURLException {
+        private void scanSmb(Queue queue, Queue queue2, String str, String str2) throws SmbException, MalformedURLException {
             if (this.generation < ListActivity.this.backCount) {
                 shutdown(true);
                 return;
             }
-            t_2 document = new t_2(str, ListActivity.this.comicSource.getSmbConfig());
-            if (document.q() && document.G()) {
-                t_2[] children = document.O(new SmbFilter2(str2));
+            SmbFile document = new SmbFile(str, ListActivity.this.comicSource.getSmb1Context());
+            if (document.exists() && document.isDirectory()) {
+                SmbFile[] children = document.listFiles(new SmbFilter2(str2));
                 if (children != null) {
                     // Arrays.sort on objects is stable, so after the second sort by query, entries
                     // that tie keep the order set by this first sort.
                     Arrays.sort(children, new DocumentComparator(ListActivity.this, 0));
                     Arrays.sort(children, new DocumentQueryComparator(str2));
                     for (int i = 0; i < children.length; i++) {
-                        t_2 child = children[i];
-                        if (child.G()) {
+                        SmbFile child = children[i];
+                        if (child.isDirectory()) {
                             queue.add(smbEntry(child));
                         } else {
                             queue2.add(smbEntry(child));
@@ -6806,10 +6795,10 @@ public class ListActivity extends AppCompatActivity {
                     }
                     showProgress(str, children.length);
                 }
-                t_2[] subDirs = document.O(new DocumentFilter());
+                SmbFile[] subDirs = document.listFiles(new DocumentFilter());
                 if (subDirs != null) {
                     for (int i2 = 0; i2 < subDirs.length; i2++) {
-                        scanSmb(queue, queue2, subDirs[i2].z(), str2);
+                        scanSmb(queue, queue2, subDirs[i2].getPath(), str2);
                     }
                 }
             }
@@ -6819,20 +6808,20 @@ public class ListActivity extends AppCompatActivity {
          * WebDAV counterpart of scanSmb, including the two-pass stable sort; child paths come from
          * j().
          */
-        private void scanDav(Queue queue, Queue queue2, String str, String str2) throws F_2, MalformedURLException {
+        private void scanDav(Queue queue, Queue queue2, String str, String str2) throws SmbException, MalformedURLException {
             if (this.generation < ListActivity.this.backCount) {
                 shutdown(true);
                 return;
             }
-            G_2 entry = new G_2(str, ListActivity.this.comicSource.getDavConfig());
-            if (entry.J() && entry.o0()) {
-                G_2[] children = entry.D0(new DavFilter(str2));
+            SmbFile entry = new SmbFile(str, ListActivity.this.comicSource.getSmb2Context());
+            if (entry.exists() && entry.isDirectory()) {
+                SmbFile[] children = entry.listFiles(new SmbFilter2(str2));
                 if (children != null) {
                     Arrays.sort(children, new EntryComparator(ListActivity.this, 0));
                     Arrays.sort(children, new EntryQueryComparator(str2));
                     for (int i = 0; i < children.length; i++) {
-                        G_2 child = children[i];
-                        if (child.o0()) {
+                        SmbFile child = children[i];
+                        if (child.isDirectory()) {
                             queue.add(davEntry(child));
                         } else {
                             queue2.add(davEntry(child));
@@ -6840,10 +6829,10 @@ public class ListActivity extends AppCompatActivity {
                     }
                     showProgress(str, children.length);
                 }
-                G_2[] subDirs = entry.D0(new EntryFilter());
+                SmbFile[] subDirs = entry.listFiles(new EntryFilter());
                 if (subDirs != null) {
                     for (int i2 = 0; i2 < subDirs.length; i2++) {
-                        scanDav(queue, queue2, subDirs[i2].j(), str2);
+                        scanDav(queue, queue2, subDirs[i2].getPath(), str2);
                     }
                 }
             }
@@ -6861,11 +6850,11 @@ public class ListActivity extends AppCompatActivity {
             // the FTP setting, and 1 or any other value uses -1.
             if (i3 != 1) {
                 if (i3 == 2) {
-                    i = ListActivity.this.comicSource.getSmbConfig().viewOption;
+                    i = ListActivity.this.comicSource.getSmb1Host().sortOrder;
                 } else if (i3 == 5) {
-                    i = ListActivity.this.comicSource.getDavConfig().viewOption;
+                    i = ListActivity.this.comicSource.getSmb2Host().sortOrder;
                 } else {
-                    i = i3 == 3 ? ListActivity.this.comicSource.getFtpConfig().getViewOption() : -1;
+                    i = i3 == 3 ? ListActivity.this.comicSource.getFtpHost().sortOrder : -1;
                 }
             } else {
                 i = -1;
@@ -6913,7 +6902,7 @@ public class ListActivity extends AppCompatActivity {
             int i = listActivity.columnCount;
             boolean z = true;
             if (!(i == 1 || i == 2 || i == 5 || i != 3)) {
-                z = listActivity.comicSource.getFtpConfig().isPreviewEnabled();
+                z = listActivity.comicSource.getFtpHost().limit == 1;
             }
             ListActivity.this.chapterCount = 0;
             ListActivity listActivity2 = ListActivity.this;
@@ -7007,7 +6996,7 @@ public class ListActivity extends AppCompatActivity {
                     scanSmb(this.dirs, this.files, this.path, this.filter);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                } catch (a0_2 e2) {
+                } catch (SmbException e2) {
                     e2.printStackTrace();
                 }
             } else if (i == 5) {
@@ -7015,13 +7004,13 @@ public class ListActivity extends AppCompatActivity {
                     scanDav(this.dirs, this.files, this.path, this.filter);
                 } catch (MalformedURLException e3) {
                     e3.printStackTrace();
-                } catch (F_2 e4) {
+                } catch (SmbException e4) {
                     e4.printStackTrace();
                 }
             } else if (i == 3) {
-                ListActivity.this.comicSource.connectFtp();
+                ListActivity.this.comicSource.resetSession();
                 this.ftpClient = ListActivity.this.comicSource.getFtpClient();
-                this.host = this.ftpClient.n().getHostName();
+                this.host = this.ftpClient.getRemoteAddress().getHostName();
                 try {
                     scanFtp(this.dirs, this.files, this.path, this.filter);
                 } catch (IOException e5) {
@@ -7220,7 +7209,7 @@ public class ListActivity extends AppCompatActivity {
                                     // If position 0 is among the checked rows, currentProfile is
                                     // reset before its host is deleted.
                                     if (folders.keyAt(i) == 0) {
-                                        currentProfile.reset();
+                                        currentProfile.clearMenuRecentPath();
                                     }
                                     // A HashSet collects the hosts, so each Options object appears
                                     // at most once in the array passed to deleteHosts.
@@ -7307,14 +7296,14 @@ public class ListActivity extends AppCompatActivity {
                             long[] ids = new long[bookmarks.size()];
                             for (int i = 0; i < bookmarks.size(); i++) {
                                 if (bookmarks.valueAt(i)) {
-                                    ids[i] = ((FileInfo) albumItems.get(bookmarks.keyAt(i))).id;
+                                    ids[i] = ((FileInfo) albumItems.get(bookmarks.keyAt(i))).type;
                                     items.add((FileInfo) albumItems.get(bookmarks.keyAt(i)));
                                 }
                             }
                             // The records are deleted from storage before albumItems is changed,
                             // and the list is then refreshed and the mode closed.
                             BookmarkDao store = BookmarkDao.open(ListActivity.this, true);
-                            store.deleteByIds(ids);
+                            store.deleteBookmarks(ids);
                             store.close();
                             albumItems.removeAll(items);
                             buildFileList();
@@ -7528,7 +7517,7 @@ public class ListActivity extends AppCompatActivity {
      */
     void onSlideDrawerOpened(SlideListFragment panel) {
         slideOverlay.setVisibility(View.VISIBLE);
-        float width = FileUtils.getScreenWidth(this);
+        float width = FileUtils.getWindowWidth(this);
         contentLayout.setPivotX(width);
         contentLayout.setScaleX((width - panel.drawerInset) / width);
     }
