@@ -1,6 +1,6 @@
 /*
- * Stands in for Google Mobile Ads' AdListener, under the names the code calls it. The stand-in
- * AdView only ever fails to load, so onAdFailedToLoad is the one it calls.
+ * Stands in for Google Mobile Ads' AdListener. The stand-in AdView only ever fails to load, so
+ * onAdFailedToLoad is the one it calls.
  */
 package ads;
 
@@ -9,15 +9,9 @@ public abstract class AdListener {
     public void onAdFailedToLoad(LoadAdError error) {
     }
 
-    /** An ad was loaded. */
-    public void f() {
+    public void onAdLoaded() {
     }
 
-    /** An ad was loaded, as the list's banners call it. */
-    public void h() {
-    }
-
-    /** An ad was clicked. */
-    public void j() {
+    public void onAdClicked() {
     }
 }

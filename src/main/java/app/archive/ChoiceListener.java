@@ -29,9 +29,9 @@ class ChoiceListener implements ChoiceDialog.ArchiveCheckCallback {
 			opener.deliverResult(item, null);
 		}
 		if (result == 1) {
-			final ItemChooser.ChoiceCallback callback = new RetryOrFinishListener(this);
-			ItemChooser chooser = new ItemChooser();
-			chooser.showChooser(opener.activity, item, callback);
+			final ColorPickerDialog.ConfirmListener callback = new RetryOrFinishListener(this);
+			ColorPickerDialog chooser = new ColorPickerDialog();
+			chooser.show(opener.activity, item, callback);
 		}
 	}
 }

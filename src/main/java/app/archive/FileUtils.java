@@ -47,10 +47,6 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.window.layout.WindowMetricsCalculator;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.ReviewManager;
-import com.google.android.play.core.review.ReviewManagerFactory;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -2684,11 +2680,11 @@ public abstract class FileUtils {
 	
 	public static void requestReview(final Activity activity) {
 		
-        final ReviewManager manager = ReviewManagerFactory.create(activity);
-        manager.requestReviewFlow().addOnSuccessListener(new OnSuccessListener() {
+        final Y2.c_2 manager = Y2.d_2.a(activity);
+        manager.b().g(new t2.h_2() {
             	@Override
-            	public void onSuccess(Object reviewInfo) {
-            		manager.launchReviewFlow(activity, (ReviewInfo) reviewInfo);
+            	public void a(Object reviewInfo) {
+            		manager.a(activity, (Y2.b_2) reviewInfo);
             	}
         });
 	}

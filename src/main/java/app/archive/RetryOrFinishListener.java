@@ -1,6 +1,6 @@
 package app.archive;
 
-class RetryOrFinishListener implements ItemChooser.ChoiceCallback {
+class RetryOrFinishListener implements ColorPickerDialog.ConfirmListener {
 	final ChoiceListener listener;
 
 	RetryOrFinishListener(ChoiceListener listener) {
@@ -10,7 +10,7 @@ class RetryOrFinishListener implements ItemChooser.ChoiceCallback {
 	 * Delivers the item even when the archive check reported a problem, once the user accepts.
 	 */
 	@Override
-	public void onAccept() {
+	public void onConfirm() {
 		listener.opener.deliverResult(listener.item, null);
 	}
 	@Override

@@ -169,7 +169,7 @@ public class CaptureDialog extends AlertDialog.Builder {
                 // Checking starts building the after image; unchecking loads the before image back
                 // into the preview.
                 if (isChecked) {
-                    ((ImgActivity) activity).createAfterImage(beforePath, afterPath, new ToggleHandler());
+                    ((ImgActivity) activity).startCrop(beforePath, afterPath, new ToggleHandler());
                 } else {
                     ImageLoader.getInstance().displayImage(beforePath, previewView, imageOptions, imageCache);
                 }
@@ -239,9 +239,9 @@ public class CaptureDialog extends AlertDialog.Builder {
                         Bitmap b2 = tileDrawable2.renderFullPage();
                         // Left-to-right order of the two pages is swapped depending on useRtl.
                         if (useRtl) {
-                            FileUtils.saveSideBySideJpeg(b1, b2, beforePath);
+                            FileUtils.combineBitmaps(b1, b2, beforePath);
                         } else {
-                            FileUtils.saveSideBySideJpeg(b2, b1, beforePath);
+                            FileUtils.combineBitmaps(b2, b1, beforePath);
                         }
                     }
                 } else {// decode from the image files
@@ -258,9 +258,9 @@ public class CaptureDialog extends AlertDialog.Builder {
                         Bitmap b1 = ImageLoader.getInstance().loadImageSync(lhsImage, size);
                         Bitmap b2 = ImageLoader.getInstance().loadImageSync(rhsImage, size);
                         if (useRtl) {
-                            FileUtils.saveSideBySideJpeg(b1, b2, beforePath);
+                            FileUtils.combineBitmaps(b1, b2, beforePath);
                         } else {
-                            FileUtils.saveSideBySideJpeg(b2, b1, beforePath);
+                            FileUtils.combineBitmaps(b2, b1, beforePath);
                         }
                     }
                 }

@@ -177,7 +177,7 @@ public class ExtractDialog extends AlertDialog.Builder {
 					// Sources 3 record the failure so the external copy is treated as changed;
 					// other sources only report the error.
 					if (item.source == 3) {
-						FileUtils.markExternalChanged(activity, item.id);
+						FileUtils.setExtensionChanged(activity, item.id);
 						return;
 					}
 					return;
@@ -197,7 +197,7 @@ public class ExtractDialog extends AlertDialog.Builder {
 				// A null header is reported the same way as a thrown exception.
 				callback.onError(R.string.archive_open_failed);
 				if (item.source == 3) {
-					FileUtils.markExternalChanged(activity, item.id);
+					FileUtils.setExtensionChanged(activity, item.id);
 				}
 			}
 		}).start();

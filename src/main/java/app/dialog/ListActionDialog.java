@@ -125,7 +125,7 @@ public class ListActionDialog extends AlertDialog.Builder {
 
                 if (types == 1) {
 
-                    FileUtils.collectLocalSizes(activity, selection, ((ComicItem) comics.get(checked.keyAt(n))).filePath);
+                    FileUtils.collectLocalFileSizes(activity, selection, ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                 } else if (types == 2) {
 
                     FileUtils.collectSmb1Names(activity, selection, appContext.getSmb1Context(), ((ComicItem) comics.get(checked.keyAt(n))).filePath);
@@ -141,7 +141,7 @@ public class ListActionDialog extends AlertDialog.Builder {
                     }
                 } else if (types == 4) {
 
-                    FileUtils.collectSafItems(activity, selection, ((ComicItem) comics.get(checked.keyAt(n))).filePath);
+                    FileUtils.collectSafFileSizes(activity, selection, ((ComicItem) comics.get(checked.keyAt(n))).filePath);
                 }
             }
         }

@@ -80,7 +80,7 @@ public interface ActionListener {
 				// Rotating by 180 degrees makes the bar fill from the right when pages are not
 				// read right to left.
 				if (!settings.getImgPageDirectionRight()) seekBar.setRotation(180.0f);
-                                int value = FileUtils.calcPercent(item.pageIndex, item.totalPages);
+                                int value = FileUtils.getProgressPercent(item.pageIndex, item.totalPages);
                                 seekBar.setProgress(value);
 				if (!item.updated && item.coverPath!=null){
 					File coverFile = new File(item.coverPath);

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.comicscreen.R;
 
-import app.drawable.AnimatedImageDrawable2;
+import app.image.AnimatedImageDrawable2;
 import app.pdf.TileDrawable;
 
 public abstract class ZoomRecyclerView extends RecyclerView {

@@ -714,7 +714,7 @@ public final class ChkActivity extends AppCompatActivity {
 
     @Override
     protected final void attachBaseContext(Context newBase) {
-        Context newContext = ScreenUtils.wrapContext(newBase);
+        Context newContext = ScreenUtils.createLocalizedContext(newBase);
         super.attachBaseContext(newContext);
     }
 
@@ -725,11 +725,11 @@ public final class ChkActivity extends AppCompatActivity {
         inAppUser = getIntent().getBooleanExtra("is_inapp_user",
                 false);
         settings = new BaseDataPrefs(this);
-        int chosenTheme = new SettingsStore(this).getThemeIndex();
+        int chosenTheme = new SettingsStore(this).getSystemTheme();
         int themeNum = FileUtils.getThemeDialogStyle(this, chosenTheme);
         setTheme(themeNum);
         setContentView(R.layout.billing_scene);
-        ScreenUtils.setupWindow(this);
+        ScreenUtils.lockOrientation(this);
         progressBar = findViewById(R.id.prg);
         titleView = findViewById(R.id.billing_title_txt);
         pendingView = findViewById(R.id.pending_txt);

@@ -227,8 +227,8 @@ public class SlideListFragment extends Fragment{
                         int imgScale = (int) context.getResources().getDimension(R.dimen.thumbnail_width);
                         // Entries with chapter 4 take the chapter thumbnail path; a null chapter
                         // falls to the plain thumbnail.
-                        if (entry.chapter!=null && entry.chapter==4) btn.createChapterThumbnail(entry.targetPath, entry.indexPath, imgScale, com.nostra13.universalimageloader.core.ImageLoader.getInstance(), imageLoader.options);
-                        else btn.createThumbnail(entry.targetPath, entry.indexPath, imgScale, com.nostra13.universalimageloader.core.ImageLoader.getInstance(), imageLoader.options);
+                        if (entry.chapter!=null && entry.chapter==4) btn.saveArchiveThumbnail(entry.targetPath, entry.indexPath, imgScale, com.nostra13.universalimageloader.core.ImageLoader.getInstance(), imageLoader.options);
+                        else btn.saveThumbnail(entry.targetPath, entry.indexPath, imgScale, com.nostra13.universalimageloader.core.ImageLoader.getInstance(), imageLoader.options);
                     }
 
                 }
