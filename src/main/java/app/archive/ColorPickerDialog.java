@@ -320,7 +320,7 @@ public class ColorPickerDialog {
                 .setPositiveButton(R.string.act_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new SettingsStore(activity).setShowThumbnails(box.isChecked());
+                        new SettingsStore(activity).setMenuRecentFile(box.isChecked());
                         send(handler, 0, box.isChecked() ? 1 : 0, null);
                     }
                 }).setNegativeButton(R.string.btn_cancel, null).show();
