@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import app.reader.AppContextHolder;
 import com.veltazo.comicscreen.R;
 
@@ -62,10 +63,19 @@ public class OpenCvDecoder extends BaseImageDecoder {
         Bitmap bitmap = super.decode(request);
         // The sample size is written to the view's tag only on the base-decoder path, after
         // super.decode has filled in the options.
-        if (request.getTarget() != null && request.getTarget().getView() != null) {
-            request.getTarget().getView().setTag(R.id.tag_cache_size, request.getDecodingOptions().inSampleSize);
+        if (getTarget(request) != null && getTarget(request).getWrappedView() != null) {
+            getTarget(request).getWrappedView().setTag(R.id.tag_cache_size, request.getDecodingOptions().inSampleSize);
         }
         return bitmap;
+    }
+
+    /**
+     * The view a page is decoded for: the reader's page loads hand it to the loader as the extra
+     * of their options (the fetcher's target); other loads have none.
+     */
+    private static ImageAware getTarget(ImageDecodingInfo request) {
+        Object extra = request.getExtraForDownloader();
+        return extra instanceof ImageAware ? (ImageAware) extra : null;
     }
 
     private byte[] readHeader(ImageDecodingInfo request) throws IOException {
