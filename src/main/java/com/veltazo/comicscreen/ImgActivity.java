@@ -3709,7 +3709,7 @@ public class ImgActivity extends AppCompatActivity {
                 lastPosition = scrollState;
                 if (scrollState == 0) {
                     LinearLayoutManager mgr = (LinearLayoutManager) view.getLayoutManager();
-                    if (mgr.findLastVisibleItemPosition() + 1 == mgr.getItemCount() && !((ImageRecyclerView) view).S1(1)) {
+                    if (mgr.findLastVisibleItemPosition() + 1 == mgr.getItemCount() && !((ImageRecyclerView) view).canScrollItems(1)) {
                         showNavButton();
                     }
                 }
@@ -8301,7 +8301,6 @@ public class ImgActivity extends AppCompatActivity {
     private boolean filterSkipped = false;
     boolean grayscale = false;
     boolean levelsEnabled = false;
-    final EntryTransformer pageFilter = new EntryTransformer();
     private HashSet handledItems = new HashSet<>();
     EntryTransformer pageIndexer = new EntryTransformer();
     private int loadCount = 0;
@@ -8740,7 +8739,7 @@ public class ImgActivity extends AppCompatActivity {
                 // Filters are prepared before the skip flag is read, since preparing may set it.
                 activity.loadNativeLibrary();
                 if (!ImgActivity.this.filterSkipped) {
-                    Bitmap bitmap = ImgActivity.this.pageFilter.applyFilters(drawable.getBitmap(), view);
+                    Bitmap bitmap = ImgActivity.this.bitmapFilter.applyFilterChainForView(drawable.getBitmap(), view);
                     return new BitmapDrawable(ImgActivity.this.getResources(), bitmap);
                 }
             }
