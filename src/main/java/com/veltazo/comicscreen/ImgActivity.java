@@ -1211,7 +1211,7 @@ public class ImgActivity extends AppCompatActivity {
                                 // The tutorial is marked as shown only when the whole sequence
                                 // ends. The first target hides the UI and the second shows it
                                 // again.
-                                appSettings.setTutorialShown(true);
+                                appSettings.setTutorialComplete(true);
                                 pageIndicator.setVisibility(View.VISIBLE);
                             }
 
@@ -1734,9 +1734,7 @@ public class ImgActivity extends AppCompatActivity {
     private boolean isFlagLightUpdated;
     private boolean isNextBtn;
     private int launchCount;
-    public int menuColor;
     private long lastLaunchTime;
-    public int menuTextColor;
     private boolean ratingShown;
     SettingsStore readerPrefs;
     MenuViewPager menuPager;
@@ -1911,8 +1909,8 @@ public class ImgActivity extends AppCompatActivity {
         nightLevel = settings.paddingTop;
         marginEnabled = peekEnabled = settings.keepTitle;
         marginRatio = peekRatio = settings.dimAmount;
-        menuColor = settings.columns;
-        menuTextColor = settings.columnGap;
+        colorFilter = settings.columns;
+        backgroundColor2 = settings.columnGap;
         ComicItem book = this.bookInfo;
         bookTitle = book.title;
         fileSizeText = String.valueOf(book.fileSize);
@@ -5437,8 +5435,8 @@ public class ImgActivity extends AppCompatActivity {
                 new RangeFilterDialog(this, appSettings, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
-                        colorFilter = appSettings.getColorFilter();
-                        backgroundColor = appSettings.getBackgroundColor();
+                        colorFilter = appSettings.getImgDoubleTapMode();
+                        backgroundColor2 = appSettings.getImgDoubleTapScale();
                         pageLoader.refreshAll();
                     }
                 });
@@ -5471,11 +5469,11 @@ public class ImgActivity extends AppCompatActivity {
                     public void onDismissed() {
                         // The key sets are replaced, not edited, so onKeyDown and onKeyUp see the
                         // new bindings as soon as the dialog closes.
-                        nextPageKeys = appSettings.getNextPageKeys();
-                        prevPageKeys = appSettings.getPrevPageKeys();
-                        firstPageKeys = appSettings.getFirstPageKeys();
-                        lastPageKeys = appSettings.getLastPageKeys();
-                        menuKeys = appSettings.getMenuKeys();
+                        nextPageKeys = appSettings.getHardbtnNext();
+                        prevPageKeys = appSettings.getHardbtnPrev();
+                        firstPageKeys = appSettings.getHardbtnFrwd();
+                        lastPageKeys = appSettings.getHardbtnBack();
+                        menuKeys = appSettings.getHardbtnNvol();
                     }
                 });
                 return true;
