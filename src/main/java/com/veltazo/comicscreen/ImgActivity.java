@@ -317,7 +317,6 @@ public class ImgActivity extends AppCompatActivity {
     PageCache coverCache;
     int tapZoneCenter;
     private ConnectivityManager.NetworkCallback networkCallback;
-    boolean volumeKeyPaging;
     ViewGroup contentLayout;
     private long lastBackPressTime;
     private ContentObserver rotationObserver;
@@ -404,7 +403,6 @@ public class ImgActivity extends AppCompatActivity {
     float density;
     ImageButton searchButton;
     int paddingLeft;
-    boolean autoSplit;
     Thread loaderThread;
     ImageButton closeButton;
     int paddingTop;
@@ -451,7 +449,6 @@ public class ImgActivity extends AppCompatActivity {
     boolean edgeTapEnabled = false;
     boolean fullscreenEnabled = false;
     boolean dualPageEnabled = false;
-    float zoomScale = 1.0F;
     boolean autoScrollRunning = false;
     boolean autoPageRunning = false;
     boolean slideshowPaused = false;
@@ -488,15 +485,12 @@ public class ImgActivity extends AppCompatActivity {
     int selectedMenu = -1;
     boolean firstLayout = true;
     Set selectedPages = new HashSet<>();
-    Set bookmarkedPages = new HashSet<>();
     Set doubleSpreadPages = new HashSet<>();
     Set cropPages = new HashSet<>();
-    Set hiddenPages = new HashSet<>();
     private HashSet loadedPages = new HashSet<>();
     private HashSet failedPages = new HashSet<>();
     private HashSet decodedPages = new HashSet<>();
     private HashSet tappedPages = new HashSet<>();
-    Set splitPages = new HashSet<>();
     private HashSet rotatedPages = new HashSet<>();
     ReadTimer readTimer = new ReadTimer();
     int loadedCount = 0;
@@ -1217,7 +1211,7 @@ public class ImgActivity extends AppCompatActivity {
                                 // The tutorial is marked as shown only when the whole sequence
                                 // ends. The first target hides the UI and the second shows it
                                 // again.
-                                appSettings.setTutorialShown(true);
+                                appSettings.setTutorialComplete(true);
                                 pageIndicator.setVisibility(View.VISIBLE);
                             }
 
@@ -1723,36 +1717,24 @@ public class ImgActivity extends AppCompatActivity {
         container.addView(child);
         child.setAdjustViewBounds(true);
     }
-    boolean longPressMenu;
     LinearLayout buttonPanel;
-    int zoomMode;
-    boolean doubleTapZoom;
     private ViewTracker viewTracker;
-    boolean pinchZoom;
     LinearLayout navPanel;
     boolean reverseTapZones;
     ViewGroup controlsView;
     private ContentObserver settingsObserver;
     private ActivityResultLauncher<Intent> openLauncher;
-    float[] colorMatrix;
     public int pageGapColor;
     int orientationMode;
-    boolean splitRightFirst;
     PageAdapter pageAdapter;
-    boolean sharpen;
-    boolean colorAdjust;
     private int lastOrientation;
     private Uri contentUri;
     LinearLayout menuLayout;
-    float gamma;
-    boolean smoothScaling;
     private int callPageMode;
     private boolean isFlagLightUpdated;
     private boolean isNextBtn;
     private int launchCount;
-    public int menuColor;
     private long lastLaunchTime;
-    public int menuTextColor;
     private boolean ratingShown;
     SettingsStore readerPrefs;
     MenuViewPager menuPager;
@@ -1780,7 +1762,6 @@ public class ImgActivity extends AppCompatActivity {
     boolean showStatusBar;
     boolean showNavigationBar;
     boolean customBrightness;
-    boolean animatePageTurn;
     public ArchiveReader archiveReader;
     int animationSpeed;
     ImageButton cancelButton;
@@ -1789,31 +1770,16 @@ public class ImgActivity extends AppCompatActivity {
     boolean continuousMode;
     Options host;
     boolean horizontalScroll;
-    boolean tapToTurn;
     MenuController menuController;
     private boolean stopped = false;
     private boolean released = false;
-    int tapZoneLayout = 0;
-    boolean showPageIndicator = false;
     boolean showFileName = false;
     boolean showBattery = false;
-    boolean zoomLock = false;
-    boolean slideshow = false;
-    boolean slideshowLoop = false;
-    boolean slideshowRandom = false;
-    int slideshowInterval = 0;
-    boolean autoScroll = false;
-    int autoScrollSpeed = 0;
-    boolean showProgress = false;
-    boolean showSeekBar = false;
-    int seekBarPosition = 0;
     boolean marginEnabled = false;
     float marginRatio = 0.0F;
     String fileSizeText = null;
     boolean isDirectOpen = false;
     EntryList pageInfoList = new EntryList();
-    Set leftRotatedPages = new HashSet<>();
-    Set rightRotatedPages = new HashSet<>();
     private HashSet loadingPages = new HashSet<>();
     private HashSet queuedPages = new HashSet<>();
     int pendingCount = 0;
@@ -1890,61 +1856,61 @@ public class ImgActivity extends AppCompatActivity {
         dualPage = resolvedDualPage;
         showStatusBar = settings.showProgress;
         showNavigationBar = settings.twoPage;
-        animatePageTurn = settings.smoothScroll;
-        volumeKeyPaging = settings.showBattery;
+        cutoutPortrait = portraitCutout = settings.smoothScroll;
+        cutoutLandscape = landscapeCutout = settings.showBattery;
         animationSpeed = settings.zoomLevel;
         invertColors = settings.nightMode;
         customBrightness = settings.flipHorizontal;
         brightnessLevel = settings.flipMode;
-        hiddenPages = settings.bookmarks;
-        leftRotatedPages = settings.highlights;
-        rightRotatedPages = settings.notes;
-        splitPages = settings.tags;
-        bookmarkedPages = settings.favorites;
-        autoCrop = settings.wrapText;
-        autoSplit = settings.smoothFonts;
-        splitRightFirst = settings.useCustomFont;
-        sharpen = settings.showCover;
-        sharpenLevel = settings.pageGap;
-        grayscale = settings.invertTap;
-        colorAdjust = settings.loopPages;
-        contrast = settings.scaleFactor;
-        gamma = settings.volume;
-        smoothScaling = settings.tapSound;
-        backgroundColor = settings.padding;
+        nextPageKeys = settings.bookmarks;
+        prevPageKeys = settings.highlights;
+        firstPageKeys = settings.notes;
+        lastPageKeys = settings.tags;
+        menuKeys = settings.favorites;
+        fitToWidth = settings.wrapText;
+        isDoublePage = settings.smoothFonts;
+        fitWidth = settings.useCustomFont;
+        doublePageMode = settings.showCover;
+        pageSpacing = settings.pageGap;
+        frameBottomVisible = settings.invertTap;
+        frameLeftGravity = settings.loopPages;
+        brightness = settings.scaleFactor;
+        contrast = settings.volume;
+        autoCrop = settings.tapSound;
+        lastScrollPos = settings.padding;
         fitMode = settings.rotationMode;
-        tapToTurn = settings.forcePortrait;
-        longPressMenu = settings.sensorLock;
-        doubleTapZoom = settings.reversePortrait;
-        pinchZoom = settings.reverseLandscape;
-        zoomMode = settings.orientation;
-        tapZoneLayout = settings.animationStyle;
+        orientSensorEnabled = settings.forcePortrait;
+        orientSensorLock = sensorLocked = settings.sensorLock;
+        reversePortrait = settings.reversePortrait;
+        reverseLandscape = settings.reverseLandscape;
+        orientation = settings.orientation;
+        backgroundColor = settings.animationStyle;
         reverseTapZones = settings.useFullscreen;
-        showPageIndicator = settings.showSpine;
+        cropEnabled = settings.showSpine;
         showFileName = settings.trackReading;
         showBattery = settings.autoSave;
-        colorMatrix = settings.margins;
+        cropBounds = settings.margins;
         pageGap = settings.columnWidth;
         pageGapColor = settings.maxWidth;
-        zoomLock = settings.volumeKeyScroll;
-        zoomScale = settings.scrollSpeed;
+        keepScale = settings.volumeKeyScroll;
+        currentScale = settings.scrollSpeed;
         orientationMode = settings.orientationMode;
-        continuousMode = settings.immersive;
-        rightToLeft = settings.showStatusBar;
-        horizontalScroll = settings.showNavBar;
-        slideshow = settings.tapEnabled;
-        slideshowLoop = settings.invertColors;
-        slideshowRandom = settings.autoBright;
-        slideshowInterval = settings.highlightColor;
-        autoScroll = settings.bold;
-        autoScrollSpeed = settings.textAlign;
-        showProgress = settings.hyphenation;
-        showSeekBar = settings.indentFirst;
-        seekBarPosition = settings.paddingTop;
-        marginEnabled = settings.keepTitle;
-        marginRatio = settings.dimAmount;
-        menuColor = settings.columns;
-        menuTextColor = settings.columnGap;
+        continuousMode = directionPager = settings.immersive;
+        rightToLeft = directionRight = settings.showStatusBar;
+        horizontalScroll = directionVertical = settings.showNavBar;
+        isGrayscale = grayscale = settings.tapEnabled;
+        contrastEnabled = settings.invertColors;
+        upscaleEnabled = settings.autoBright;
+        upscaleMode = settings.highlightColor;
+        sharpenEnabled = settings.bold;
+        sharpenLevel = settings.textAlign;
+        invertEnabled = settings.hyphenation;
+        nightEnabled = settings.indentFirst;
+        nightLevel = settings.paddingTop;
+        marginEnabled = peekEnabled = settings.keepTitle;
+        marginRatio = peekRatio = settings.dimAmount;
+        colorFilter = settings.columns;
+        backgroundColor2 = settings.columnGap;
         ComicItem book = this.bookInfo;
         bookTitle = book.title;
         fileSizeText = String.valueOf(book.fileSize);
@@ -3709,7 +3675,7 @@ public class ImgActivity extends AppCompatActivity {
                 lastPosition = scrollState;
                 if (scrollState == 0) {
                     LinearLayoutManager mgr = (LinearLayoutManager) view.getLayoutManager();
-                    if (mgr.findLastVisibleItemPosition() + 1 == mgr.getItemCount() && !((ImageRecyclerView) view).S1(1)) {
+                    if (mgr.findLastVisibleItemPosition() + 1 == mgr.getItemCount() && !((ImageRecyclerView) view).canScrollItems(1)) {
                         showNavButton();
                     }
                 }
@@ -5469,8 +5435,8 @@ public class ImgActivity extends AppCompatActivity {
                 new RangeFilterDialog(this, appSettings, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
-                        colorFilter = appSettings.getColorFilter();
-                        backgroundColor = appSettings.getBackgroundColor();
+                        colorFilter = appSettings.getImgDoubleTapMode();
+                        backgroundColor2 = appSettings.getImgDoubleTapScale();
                         pageLoader.refreshAll();
                     }
                 });
@@ -5503,11 +5469,11 @@ public class ImgActivity extends AppCompatActivity {
                     public void onDismissed() {
                         // The key sets are replaced, not edited, so onKeyDown and onKeyUp see the
                         // new bindings as soon as the dialog closes.
-                        nextPageKeys = appSettings.getNextPageKeys();
-                        prevPageKeys = appSettings.getPrevPageKeys();
-                        firstPageKeys = appSettings.getFirstPageKeys();
-                        lastPageKeys = appSettings.getLastPageKeys();
-                        menuKeys = appSettings.getMenuKeys();
+                        nextPageKeys = appSettings.getHardbtnNext();
+                        prevPageKeys = appSettings.getHardbtnPrev();
+                        firstPageKeys = appSettings.getHardbtnFrwd();
+                        lastPageKeys = appSettings.getHardbtnBack();
+                        menuKeys = appSettings.getHardbtnNvol();
                     }
                 });
                 return true;
@@ -8301,7 +8267,6 @@ public class ImgActivity extends AppCompatActivity {
     private boolean filterSkipped = false;
     boolean grayscale = false;
     boolean levelsEnabled = false;
-    final EntryTransformer pageFilter = new EntryTransformer();
     private HashSet handledItems = new HashSet<>();
     EntryTransformer pageIndexer = new EntryTransformer();
     private int loadCount = 0;
@@ -8740,7 +8705,7 @@ public class ImgActivity extends AppCompatActivity {
                 // Filters are prepared before the skip flag is read, since preparing may set it.
                 activity.loadNativeLibrary();
                 if (!ImgActivity.this.filterSkipped) {
-                    Bitmap bitmap = ImgActivity.this.pageFilter.applyFilters(drawable.getBitmap(), view);
+                    Bitmap bitmap = ImgActivity.this.bitmapFilter.applyFilterChainForView(drawable.getBitmap(), view);
                     return new BitmapDrawable(ImgActivity.this.getResources(), bitmap);
                 }
             }
