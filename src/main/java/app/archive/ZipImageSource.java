@@ -353,7 +353,7 @@ public class ZipImageSource implements SessionSource {
 					public RandomAccessSource open(){
 						try {
 							return new DocumentAccess(new SmbFile(filePath, appContext.getSmb1Context()), "r");
-						} catch(MalformedURLException|UnknownHostException|SmbException e) {
+						} catch(MalformedURLException|SmbException e) {
 							e.printStackTrace();
 							// A null source is returned on failure, and the archive receives it as
 							// is.
@@ -369,7 +369,7 @@ public class ZipImageSource implements SessionSource {
 					public RandomAccessSource open(){
 						try {
 							return new DocumentAccess(new SmbFile(filePath, appContext.getSmb2Context()), "r");
-						} catch(MalformedURLException|UnknownHostException|SmbException e) {
+						} catch(MalformedURLException|SmbException e) {
 							e.printStackTrace();
 							return null;
 						}

@@ -3,6 +3,7 @@ package app.rar;
 import app.reader.AppContext;
 
 import jcifs.smb.SmbRandomAccessFile;
+import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
 import app.archive.FileUtils;
@@ -140,7 +141,7 @@ public class RarCachedArchive extends RarArchive {
         }
     }
 
-    private void scanArchive(ScanListener listener) throws MalformedURLException {
+    private void scanArchive(ScanListener listener) throws SmbException, MalformedURLException {
         SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
         long offset = 0;
@@ -174,7 +175,7 @@ public class RarCachedArchive extends RarArchive {
         }
     }
 
-    private void cacheQuickOpenData(FileHeaderN f) throws MalformedURLException {
+    private void cacheQuickOpenData(FileHeaderN f) throws SmbException, MalformedURLException {
         long scanOffset1 = f.getHeaderQuickOpenOffset();
         long scanOffset2 = f.getHeaderRecoverOffset();
         if (scanOffset1 == 0 && scanOffset1 == scanOffset2) {
@@ -260,7 +261,7 @@ public class RarCachedArchive extends RarArchive {
     }
 
     @Override
-    public void prepareExtract(FileHeaderN f, ScanListener progressListener) throws MalformedURLException {
+    public void prepareExtract(FileHeaderN f, ScanListener progressListener) throws SmbException, MalformedURLException {
         if (archiveSize > 10000) {
             cacheQuickOpenData(f);
             if (cachedHeaders == null) {

@@ -166,7 +166,7 @@ public class CachedArchive extends Archive {
     }
 
     @Override
-    public void initHeaders() throws SmbException, PhotoException, FileNotFoundException, MalformedURLException {
+    public void initHeaders() throws IOException, PhotoException {
         // Local files are parsed directly and never cached.
         if (getEntryLoader() instanceof LocalFileEntryLoader) {
             super.initHeaders();

@@ -19,7 +19,7 @@ public class VolumeFileEntry implements ArchiveEntry {
     }
 
     @Override
-    public SeekableSource createSource() {
+    public SeekableSource createSource() throws SmbException {
         return new VolumeFileSource(file);
     }
 
