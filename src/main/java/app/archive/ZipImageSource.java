@@ -383,7 +383,7 @@ public class ZipImageSource implements SessionSource {
 					private void openReader(){
 						AppContext appContext = AppContext.getInstance();
 						FtpClient client = encoding == 0 ? appContext.getFtpClient() : appContext.getSecondaryFtpClient();
-						int dataLength = appContext.getSettings().getDataLength();
+						int dataLength = appContext.getFtpBlockSize();
 						reader = new RarStreamReader(client, filePath, fileSize, dataLength);
 					}
 					

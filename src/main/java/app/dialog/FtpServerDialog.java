@@ -357,11 +357,8 @@ public class FtpServerDialog extends AlertDialog.Builder {
                 return;
             }
             AppContext ctx = AppContext.getInstance();
-            // The AppContext is brought up with init, open and prepare in this order before a
-            // volume is resolved and connected.
-            ctx.init();
-            ctx.open();
-            ctx.prepare();
+            // The FTP host last selected is read before a volume is resolved and connected.
+            ctx.prepareFtp();
             VolumeInfo volume = ctx.resolveVolume(options);
             FtpClient ftp = ctx.connect(volume);
             String path = volume.getSuffix();

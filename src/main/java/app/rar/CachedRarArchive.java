@@ -245,7 +245,7 @@ public class CachedRarArchive extends RarArchive {
         if (this.reader == null || !this.reader.isOpen()) {
             AppContext ctx = AppContext.getInstance();
             FtpClient ftp = this.mode == 0 ? ctx.getFtpClient() : ctx.getSecondaryFtpClient();
-            int bufferSize = ctx.getSettings().getBufferSize();
+            int bufferSize = ctx.getFtpBlockSize();
             this.reader = new RarStreamReader(ftp, this.fileName, this.size, bufferSize);
         }
         return this.reader;

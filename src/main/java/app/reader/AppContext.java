@@ -196,4 +196,12 @@ public class AppContext {
     public FtpClient getSecondaryFtpClient() {
         return secondaryFtpClient;
     }
+
+    /**
+     * The block that random reads over FTP fetch at a time. No setting holds one, so 0 leaves
+     * the reader's own default.
+     */
+    public int getFtpBlockSize() {
+        return 0;
+    }
 }

@@ -27,7 +27,7 @@ public class FileEntry implements ArchiveEntry {
     @Override
     public SeekableSource createSource() {
         AppContext context = AppContext.getInstance();
-        int canRetry = context.getConfig().getRetryCount();
+        int canRetry = context.getFtpBlockSize();
         FtpClient client;
         // Mode 0 selects the primary client; any other value falls back to the secondary client.
         if (mode == 0) {
@@ -35,8 +35,8 @@ public class FileEntry implements ArchiveEntry {
         } else {
             client = context.getSecondaryFtpClient();
         }
-        // The retry count is read from config on every call, so a changed setting applies to the
-        // next source created.
+        // The block size is read on every call, so a changed setting applies to the next source
+        // created.
         return new SeekableFile(client, path, length, canRetry);
     }
 
