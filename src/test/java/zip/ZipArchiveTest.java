@@ -142,7 +142,8 @@ public class ZipArchiveTest {
         try {
             read(archive, entry);
             fail();
-        } catch (ZipException expected) {
+        } catch (Exception expected) {
+            // the one-byte password check lets 1 wrong key in 256 through to the CRC or inflate
         }
         archive.setPassword("secret");
         assertArrayEquals(page(5), read(archive, entry));
