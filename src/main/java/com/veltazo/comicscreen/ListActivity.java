@@ -2575,8 +2575,8 @@ public class ListActivity extends AppCompatActivity {
      */
 
 	/**
-	 * Builds an h_2 from the smallest screen width in dp and from scrollState. Below 300 dp the
-	 * window's own size is measured instead, and a window under 150 on either side returns h_2.i
+	 * Builds an AdSize from the smallest screen width in dp and from scrollState. Below 300 dp the
+	 * window's own size is measured instead, and a window under 150 on either side returns AdSize.i
 	 * at once.
 	 */
 	private final AdSize computeAdSize() {
@@ -2634,7 +2634,7 @@ public class ListActivity extends AppCompatActivity {
 						else                    targetH = 64;
 						break;
 					default:
-						// Any other state returns the h_2.a result unchanged unless the width is
+						// Any other state returns the AdSize.a result unchanged unless the width is
 						// under 10.
 						return adWidth < 10 ? AdSize.i : adSize;
 				}
@@ -3748,7 +3748,7 @@ public class ListActivity extends AppCompatActivity {
             // checkTransfer's result selects the path: -1 and -2 each show an error toast, 0
             // queues directly or after confirmation, and any other value is shown to the user as a
             // count.
-            int result = Utils.checkTransfer(type, targetPath, entries, checked, comicSource);
+            int result = FileUtils.countSelectedItemsTimed(type, targetPath, entries, checked, comicSource);
             if (result == -1) {
                 Toast.makeText(this, 2131886338, 0).show();
                 return;
@@ -6512,7 +6512,7 @@ public class ListActivity extends AppCompatActivity {
         }
 
         /**
-         * Builds the WebDAV entry. depth encodes the entry type: 0 for a directory (the same o0()
+         * Builds the WebDAV entry. depth encodes the entry type: 0 for a directory (the same isDirectory()
          * test scanDav uses to route to the directory queue), 2 archive, 4 image, 6 anything else.
          */
         private FileMetadata davEntry(SmbFile entry) throws SmbException {
