@@ -125,7 +125,6 @@ import ads.AdListener;
 import ads.AdRequest;
 import ads.AdSize;
 
-import loader.ListLoader;
 import util.Utils;
 import dialog.ItemInfoDialog;
 import android.content.res.TypedArray;
@@ -3058,7 +3057,6 @@ public class ListActivity extends AppCompatActivity {
     private ImageFAButton favoriteFab;
     LinearLayout rootLayout;
     LinearLayout listContainer;
-    TransferDrawer transferDrawer;
     LinearLayout transferLayout;
     DisplayImageOptions displayOptions;
     LinearLayout buttonBar;
@@ -3072,7 +3070,6 @@ public class ListActivity extends AppCompatActivity {
     int itemClickAction;
     ImageButton transferButton;
     ListAdapter listAdapter;
-    ListLoader listLoader;
     MenuItem.OnActionExpandListener filterExpandListener;
     private int add_transfer_ico_id;
     /**
@@ -3255,17 +3252,17 @@ public class ListActivity extends AppCompatActivity {
                 }
                 ListActivity activity = ListActivity.this;
                 // When the drawer has not been created yet, showMainFragment is called first; the
-                // lines below dereference transferDrawer and so rely on that call having set it.
-                if (activity.transferDrawer == null) {
+                // lines below dereference loadingTask and so rely on that call having set it.
+                if (activity.loadingTask == null) {
                     activity.showMainFragment();
                 }
                 // A second tap while the drawer is already open does nothing, which keeps the
                 // background load below from being started twice.
-                if (ListActivity.this.transferDrawer.isDrawerOpen()) {
+                if (ListActivity.this.loadingTask.isDrawerOpen()) {
                     return;
                 }
                 ListActivity activity1 = ListActivity.this;
-                activity1.transferDrawer.loadInBackground(activity1.currentType, activity1.currentPath);
+                activity1.loadingTask.loadInBackground(activity1.currentType, activity1.currentPath);
                 // Posting defers making the layout visible (0 is View.VISIBLE) and opening the
                 // drawer until the layout's message queue runs, after the background load has been
                 // started.
@@ -3273,7 +3270,7 @@ public class ListActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         ListActivity.this.transferLayout.setVisibility(0);
-                        ListActivity.this.transferDrawer.openDrawer(0);
+                        ListActivity.this.loadingTask.openDrawer(0);
                     }
                 });
             }
@@ -3689,8 +3686,8 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Tab 0 lists storage roots and tab 2 reloads favourites; on tab 1 the first load, before
-     * listLoader exists, goes through openByType and later ones through navigateHistory; tab 3
+     * Tab 0 lists storage roots and tab 2 reloads favourites; on tab 1 a load without a search
+     * state goes through openByType and one within a search through navigateHistory; tab 3
      * loads nothing here.
      */
     public void loadByType(int tab, String path, boolean reset, boolean keepPosition, boolean goingBack) {
@@ -3699,7 +3696,7 @@ public class ListActivity extends AppCompatActivity {
             return;
         }
         if (tab == 1) {
-            if (listLoader == null) {
+            if (searchState == null) {
                 openByType(currentType, path, reset, keepPosition, goingBack, null);
                 return;
             }
