@@ -138,7 +138,6 @@ import android.widget.BaseAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import dialog.FileActionDialog;
-import model.FileItem;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import support.ListHelper;
 import util.DialogHelper;
@@ -347,7 +346,7 @@ public class ListActivity extends AppCompatActivity {
     ListAdapter itemAdapter;
     ListCallbacks callbacks;
     /**
-     * Items of the listing being shown; rename casts its elements to FileItem, and the delete and
+     * Items of the listing being shown; rename casts its elements to ComicItem, and the delete and
      * transfer code receive it together with the checked positions.
      */
     AbsListView fileList;
@@ -3326,7 +3325,7 @@ public class ListActivity extends AppCompatActivity {
                     // value is false; it finds the first truly checked position, which then
                     // indexes fileList.
                     int keyAt = checkedItemPositions.keyAt(checkedItemPositions.indexOfValue(true));
-                    FileItem item = (FileItem) ListActivity.this.entries.get(keyAt);
+                    ComicItem item = (ComicItem) ListActivity.this.entries.get(keyAt);
                     ListActivity activity = ListActivity.this;
                     activity.dialogs.showRenameDialog(activity, item, activity.comicSource,
                             new Handler(Looper.getMainLooper()) {
@@ -3338,7 +3337,7 @@ public class ListActivity extends AppCompatActivity {
                             ListActivity activity = ListActivity.this;
                             int type = activity.currentType;
                             if (type == 1) {
-                                FileUtils.renameLocalItem(activity, item.path, item.name, newName,
+                                FileUtils.renameLocalItem(activity, item.category, item.fileName, newName,
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3348,7 +3347,7 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 2) {
-                                FileUtils.renameSmb1Item(item.path, item.name, newName,
+                                FileUtils.renameSmb1Item(item.category, item.fileName, newName,
                                         activity.comicSource.getSmb1Context(),
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
@@ -3359,7 +3358,7 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 5) {
-                                FileUtils.renameSmb2Item(item.path, item.name, newName,
+                                FileUtils.renameSmb2Item(item.category, item.fileName, newName,
                                         activity.comicSource.getSmb2Context(),
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
@@ -3371,7 +3370,7 @@ public class ListActivity extends AppCompatActivity {
                             }
                             if (type == 3) {
                                 AppContext manager = activity.comicSource;
-                                FileUtils.renameFtpItem(manager, item.path, item.name, newName,
+                                FileUtils.renameFtpItem(manager, item.category, item.fileName, newName,
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3384,7 +3383,7 @@ public class ListActivity extends AppCompatActivity {
                                 // Document renames, like document folder creation, refresh
                                 // immediately after the call, while local, SMB and FTP renames
                                 // refresh from their callback handlers.
-                                FileUtils.renameSafDocument(activity, item.path, item.name, newName);
+                                FileUtils.renameSafDocument(activity, item.category, item.fileName, newName);
                                 ListActivity.this.refreshList();
                             }
                         }
@@ -3648,7 +3647,7 @@ public class ListActivity extends AppCompatActivity {
      * start and resume opens with the fourth argument true; 1 resumes directly; 2 starts over; any
      * other value does nothing.
      */
-    public void showItemMenu(int position, FileItem item, int index) {
+    public void showItemMenu(int position, ComicItem item, int index) {
         int action = this.itemClickAction;
         if (action == 0) {
             ItemInfoDialog.Listener listener = new ItemInfoDialog.Listener() {
