@@ -125,7 +125,6 @@ import ads.AdListener;
 import ads.AdRequest;
 import ads.AdSize;
 
-import loader.ListLoader;
 import util.Utils;
 import dialog.ItemInfoDialog;
 import android.content.res.TypedArray;
@@ -139,7 +138,6 @@ import android.widget.BaseAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import dialog.FileActionDialog;
-import model.FileItem;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import support.ListHelper;
 import util.DialogHelper;
@@ -348,7 +346,7 @@ public class ListActivity extends AppCompatActivity {
     ListAdapter itemAdapter;
     ListCallbacks callbacks;
     /**
-     * Items of the listing being shown; rename casts its elements to FileItem, and the delete and
+     * Items of the listing being shown; rename casts its elements to ComicItem, and the delete and
      * transfer code receive it together with the checked positions.
      */
     AbsListView fileList;
@@ -2575,8 +2573,8 @@ public class ListActivity extends AppCompatActivity {
      */
 
 	/**
-	 * Builds an h_2 from the smallest screen width in dp and from scrollState. Below 300 dp the
-	 * window's own size is measured instead, and a window under 150 on either side returns h_2.i
+	 * Builds an AdSize from the smallest screen width in dp and from scrollState. Below 300 dp the
+	 * window's own size is measured instead, and a window under 150 on either side returns AdSize.i
 	 * at once.
 	 */
 	private final AdSize computeAdSize() {
@@ -2634,7 +2632,7 @@ public class ListActivity extends AppCompatActivity {
 						else                    targetH = 64;
 						break;
 					default:
-						// Any other state returns the h_2.a result unchanged unless the width is
+						// Any other state returns the AdSize.a result unchanged unless the width is
 						// under 10.
 						return adWidth < 10 ? AdSize.i : adSize;
 				}
@@ -3058,7 +3056,6 @@ public class ListActivity extends AppCompatActivity {
     private ImageFAButton favoriteFab;
     LinearLayout rootLayout;
     LinearLayout listContainer;
-    TransferDrawer transferDrawer;
     LinearLayout transferLayout;
     DisplayImageOptions displayOptions;
     LinearLayout buttonBar;
@@ -3072,7 +3069,6 @@ public class ListActivity extends AppCompatActivity {
     int itemClickAction;
     ImageButton transferButton;
     ListAdapter listAdapter;
-    ListLoader listLoader;
     MenuItem.OnActionExpandListener filterExpandListener;
     private int add_transfer_ico_id;
     /**
@@ -3255,17 +3251,17 @@ public class ListActivity extends AppCompatActivity {
                 }
                 ListActivity activity = ListActivity.this;
                 // When the drawer has not been created yet, showMainFragment is called first; the
-                // lines below dereference transferDrawer and so rely on that call having set it.
-                if (activity.transferDrawer == null) {
+                // lines below dereference loadingTask and so rely on that call having set it.
+                if (activity.loadingTask == null) {
                     activity.showMainFragment();
                 }
                 // A second tap while the drawer is already open does nothing, which keeps the
                 // background load below from being started twice.
-                if (ListActivity.this.transferDrawer.isDrawerOpen()) {
+                if (ListActivity.this.loadingTask.isDrawerOpen()) {
                     return;
                 }
                 ListActivity activity1 = ListActivity.this;
-                activity1.transferDrawer.loadInBackground(activity1.currentType, activity1.currentPath);
+                activity1.loadingTask.loadInBackground(activity1.currentType, activity1.currentPath);
                 // Posting defers making the layout visible (0 is View.VISIBLE) and opening the
                 // drawer until the layout's message queue runs, after the background load has been
                 // started.
@@ -3273,7 +3269,7 @@ public class ListActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         ListActivity.this.transferLayout.setVisibility(0);
-                        ListActivity.this.transferDrawer.openDrawer(0);
+                        ListActivity.this.loadingTask.openDrawer(0);
                     }
                 });
             }
@@ -3329,7 +3325,7 @@ public class ListActivity extends AppCompatActivity {
                     // value is false; it finds the first truly checked position, which then
                     // indexes fileList.
                     int keyAt = checkedItemPositions.keyAt(checkedItemPositions.indexOfValue(true));
-                    FileItem item = (FileItem) ListActivity.this.entries.get(keyAt);
+                    ComicItem item = (ComicItem) ListActivity.this.entries.get(keyAt);
                     ListActivity activity = ListActivity.this;
                     activity.dialogs.showRenameDialog(activity, item, activity.comicSource,
                             new Handler(Looper.getMainLooper()) {
@@ -3341,7 +3337,7 @@ public class ListActivity extends AppCompatActivity {
                             ListActivity activity = ListActivity.this;
                             int type = activity.currentType;
                             if (type == 1) {
-                                FileUtils.renameLocalItem(activity, item.path, item.name, newName,
+                                FileUtils.renameLocalItem(activity, item.category, item.fileName, newName,
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3351,7 +3347,7 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 2) {
-                                FileUtils.renameSmb1Item(item.path, item.name, newName,
+                                FileUtils.renameSmb1Item(item.category, item.fileName, newName,
                                         activity.comicSource.getSmb1Context(),
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
@@ -3362,7 +3358,7 @@ public class ListActivity extends AppCompatActivity {
                                 return;
                             }
                             if (type == 5) {
-                                FileUtils.renameSmb2Item(item.path, item.name, newName,
+                                FileUtils.renameSmb2Item(item.category, item.fileName, newName,
                                         activity.comicSource.getSmb2Context(),
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
@@ -3374,7 +3370,7 @@ public class ListActivity extends AppCompatActivity {
                             }
                             if (type == 3) {
                                 AppContext manager = activity.comicSource;
-                                FileUtils.renameFtpItem(manager, item.path, item.name, newName,
+                                FileUtils.renameFtpItem(manager, item.category, item.fileName, newName,
                                         new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
@@ -3387,7 +3383,7 @@ public class ListActivity extends AppCompatActivity {
                                 // Document renames, like document folder creation, refresh
                                 // immediately after the call, while local, SMB and FTP renames
                                 // refresh from their callback handlers.
-                                FileUtils.renameSafDocument(activity, item.path, item.name, newName);
+                                FileUtils.renameSafDocument(activity, item.category, item.fileName, newName);
                                 ListActivity.this.refreshList();
                             }
                         }
@@ -3651,7 +3647,7 @@ public class ListActivity extends AppCompatActivity {
      * start and resume opens with the fourth argument true; 1 resumes directly; 2 starts over; any
      * other value does nothing.
      */
-    public void showItemMenu(int position, FileItem item, int index) {
+    public void showItemMenu(int position, ComicItem item, int index) {
         int action = this.itemClickAction;
         if (action == 0) {
             ItemInfoDialog.Listener listener = new ItemInfoDialog.Listener() {
@@ -3689,8 +3685,8 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Tab 0 lists storage roots and tab 2 reloads favourites; on tab 1 the first load, before
-     * listLoader exists, goes through openByType and later ones through navigateHistory; tab 3
+     * Tab 0 lists storage roots and tab 2 reloads favourites; on tab 1 a load without a search
+     * state goes through openByType and one within a search through navigateHistory; tab 3
      * loads nothing here.
      */
     public void loadByType(int tab, String path, boolean reset, boolean keepPosition, boolean goingBack) {
@@ -3699,7 +3695,7 @@ public class ListActivity extends AppCompatActivity {
             return;
         }
         if (tab == 1) {
-            if (listLoader == null) {
+            if (searchState == null) {
                 openByType(currentType, path, reset, keepPosition, goingBack, null);
                 return;
             }
@@ -3748,7 +3744,7 @@ public class ListActivity extends AppCompatActivity {
             // checkTransfer's result selects the path: -1 and -2 each show an error toast, 0
             // queues directly or after confirmation, and any other value is shown to the user as a
             // count.
-            int result = Utils.checkTransfer(type, targetPath, entries, checked, comicSource);
+            int result = FileUtils.countSelectedItemsTimed(type, targetPath, entries, checked, comicSource);
             if (result == -1) {
                 Toast.makeText(this, 2131886338, 0).show();
                 return;
@@ -6512,7 +6508,7 @@ public class ListActivity extends AppCompatActivity {
         }
 
         /**
-         * Builds the WebDAV entry. depth encodes the entry type: 0 for a directory (the same o0()
+         * Builds the WebDAV entry. depth encodes the entry type: 0 for a directory (the same isDirectory()
          * test scanDav uses to route to the directory queue), 2 archive, 4 image, 6 anything else.
          */
         private FileMetadata davEntry(SmbFile entry) throws SmbException {
