@@ -21,6 +21,7 @@ import app.sort.ImageFileFilter;
 import app.sort.OlderThanFilter;
 
 import app.prefs.ComicItem;
+import app.prefs.SettingsStore;
 import app.prefs.CachedXmlStore;
 
 import app.prefs2.FileObject;
@@ -2480,6 +2481,21 @@ public abstract class FileUtils {
 	    }
 
 		return new PageSize((int) width, (int) height);
+	}
+
+	public static final void createLocalFolder(Context context, String workDir, String fileName) {
+		new File(workDir, fileName).mkdirs();
+	}
+
+	/** A volume's top folder, such as /storage/emulated/0 or /storage/XXXX-XXXX. */
+	public static boolean isRootPath(String path) {
+		return path.equals(Environment.getExternalStorageDirectory().getPath())
+				|| "/storage".equals(new File(path).getParent());
+	}
+
+	/** The list opens at the storage root rather than the last folder (resume type 0). */
+	public static boolean isStartAtRoot(Context context) {
+		return new SettingsStore(context).getMenuListResumeType() == 0;
 	}
 
 	public static boolean isDefaultStorageFolder(String path) {

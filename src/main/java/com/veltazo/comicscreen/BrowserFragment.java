@@ -566,7 +566,7 @@ public class BrowserFragment extends Fragment {
 
                 // Row 0 is the current path entry, row 1 the parent folder
                 if (pos == 0) {
-                    ((ListActivity) context).pathHandler.open(item.source, currentPath);
+                    ((ListActivity) context).openByType(item.source, currentPath, true, true, false, null);
                 } else if (pos == 1) {
                     // For source 1, a bookmarked current path goes up to the storage root list
                     // instead of the parent folder. That root list is built on the main thread.

@@ -125,8 +125,7 @@ import ads.AdListener;
 import ads.AdRequest;
 import ads.AdSize;
 
-import util.Utils;
-import dialog.ItemInfoDialog;
+import app.dialog.ResultDialog;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.os.BaseBundle;
@@ -137,7 +136,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.BaseAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
-import dialog.FileActionDialog;
+import app.dialog.ListActionDialog;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import support.ListHelper;
 import util.DialogHelper;
@@ -2656,14 +2655,14 @@ public class ListActivity extends AppCompatActivity {
 	) {
 		adView.setAdListener(new AdListener() {
 			// Records the event in prefs before handing the container to scheduleAdReveal.
-			@Override public void j() {
-				super.j();
+			@Override public void onAdClicked() {
+				super.onAdClicked();
 				prefs.addAdClick();
 				scheduleAdReveal(prefs, container);
 			}
 
-			@Override public void h() {
-				super.h();
+			@Override public void onAdLoaded() {
+				super.onAdLoaded();
 				// Slot 1 skips pause() while listType is 0 and any other slot skips it while
 				// listType is 2, so pause() runs in every list type except the one tied to that slot.
 				boolean shouldSkipAd;
@@ -3194,7 +3193,7 @@ public class ListActivity extends AppCompatActivity {
                         // their own handler is messaged.
                         int type = activity.currentType;
                         if (type == 1) {
-                            Utils.createLocalFolder(activity, activity.currentPath, String.valueOf(message.obj));
+                            FileUtils.createLocalFolder(activity, activity.currentPath, String.valueOf(message.obj));
                             ListActivity.this.refreshList();
                             return;
                         }
@@ -3281,7 +3280,7 @@ public class ListActivity extends AppCompatActivity {
                     Toast.makeText(ListActivity.this, 2131886318, 0).show();
                     return;
                 }
-                FileActionDialog.OnResultListener listener = new FileActionDialog.OnResultListener() {
+                ListActionDialog.ActionCallback listener = new ListActionDialog.ActionCallback() {
                     @Override
                     public void onResult(int result) {
                         // The result may be reported off the main thread, so the UI work is posted
@@ -3306,7 +3305,7 @@ public class ListActivity extends AppCompatActivity {
                     }
                 };
                 ListActivity activity = ListActivity.this;
-                new FileActionDialog(activity.comicSource, activity, activity.listView, activity.entries,
+                new ListActionDialog(activity.comicSource, activity, activity.listView, activity.entries,
                         activity.currentType, listener);
             }
         });
@@ -3622,7 +3621,7 @@ public class ListActivity extends AppCompatActivity {
                     && (currentType != 2 || !parentPath.equals(comicSource.getSmb1Host().tag))
                     && (currentType != 5 || !parentPath.equals(comicSource.getSmb2Host().tag))
                     && (currentType != 3 || !parentPath.equals(comicSource.getFtpHost().tag))
-                    && (currentType != 4 || !Utils.isRootPath(currentPath))
+                    && (currentType != 4 || !FileUtils.isRootPath(currentPath))
                     && (currentType != 4 || UriUtils.getDocumentFileForFile(this, new File(parentPath)) != null)) {
                 // goingBack is true here, so the loader can treat this as a return to a parent
                 // folder.
@@ -3650,21 +3649,21 @@ public class ListActivity extends AppCompatActivity {
     public void showItemMenu(int position, ComicItem item, int index) {
         int action = this.itemClickAction;
         if (action == 0) {
-            ItemInfoDialog.Listener listener = new ItemInfoDialog.Listener() {
+            ResultDialog.ActionListener listener = new ResultDialog.ActionListener() {
                 @Override
                 public void onPositive() {
                     ListActivity.this.openItem(position, item, index, false, null);
                 }
 
                 @Override
-                public void onNegative() {}
+                public void onNeutral() {}
 
                 @Override
                 public void onResume() {
                     ListActivity.this.openItem(position, item, index, true, null);
                 }
             };
-            new ItemInfoDialog(this, 0, item, currentProfile, imageLoader, displayOptions, imageOptions, listener);
+            new ResultDialog(this, 0, item, currentProfile, imageLoader, displayOptions, imageOptions, listener);
             return;
         }
         if (action == 1) {

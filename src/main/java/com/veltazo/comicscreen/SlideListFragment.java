@@ -72,6 +72,8 @@ public class SlideListFragment extends Fragment{
 
     // スライド
     int currentPage=0;
+    /** The source (storage type) of the list row being dragged onto the panel. */
+    int dragSourceType;
 
     RefreshTimer refreshTimer;
 
@@ -641,4 +643,8 @@ public class SlideListFragment extends Fragment{
         }
     }
 
+
+    public void setDragSourceType(int source) {
+        dragSourceType = source;
+    }
 }

@@ -30,7 +30,7 @@ public class ListGridView extends GridView {
 	
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		if(adapter instanceof ListActivity.ListModeAdapter) {
+		if(adapter instanceof ListActivity.FilterListAdapter) {
 			setNumColumns(1);
 			setVerticalSpacing(0);
 			setBackgroundColor(FileUtils.getThemeColorData(getContext(), R.attr.viewColor));
