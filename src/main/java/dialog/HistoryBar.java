@@ -13,7 +13,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import java.util.ArrayList;
 
-import model.HistoryItem;
+import app.prefs2.FileInfo;
 
 /**
  * Bar over the reader listing the book's bookmarks: a tap jumps to one, a long press removes it
@@ -23,7 +23,7 @@ import model.HistoryItem;
 public class HistoryBar {
 
 	public interface ItemSelectListener {
-		void onItemSelected(HistoryItem item);
+		void onItemSelected(FileInfo item);
 	}
 
 	public interface ChangeListener {
@@ -78,12 +78,12 @@ public class HistoryBar {
 		action.setTextColor(color);
 	}
 
-	public void setup(Activity activity, ArrayList<HistoryItem> list, final ItemSelectListener selectListener,
+	public void setup(Activity activity, ArrayList<FileInfo> list, final ItemSelectListener selectListener,
 			final ChangeListener changeListener) {
 		items.removeAllViews();
-		for (final HistoryItem item : list) {
+		for (final FileInfo item : list) {
 			final Button button = new Button(activity);
-			String label = "P. " + (item.page + 1);
+			String label = "P. " + (item.sampleRate + 1);
 			if (item.title != null) label = label + "  " + item.title;
 			button.setText(label);
 			button.setTextColor(Color.WHITE);

@@ -50,22 +50,19 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
-import ads.ImageLoaderConfig;
 import com.veltazo.comicscreen.ArchiveOpener;
 import com.veltazo.comicscreen.ArchiveSession;
 import dialog.HistoryBar;
 import com.veltazo.comicscreen.NativeArchiveOpener;
 import dialog.PageInfoDialog;
-import dialog.ResumeDialog;
+import app.dialog.ResultDialog;
 import app.image.FitMode;
 import app.image.AsyncImageLoader;
 import app.prefs.EntryList;
 import app.archive.ReaderConfig;
 import app.prefs.RowLabel;
 import com.veltazo.comicscreen.EntryLoader;
-import loader.LoadQueue;
 import model.BookEntry;
-import model.HistoryItem;
 import model.PageRecord;
 import model.ReaderState;
 import model.ReadingSession;
@@ -74,8 +71,7 @@ import pager.PagerHost;
 import pager.PagerView;
 import app.reader.PageCache;
 import prefs.SortPrefs;
-import com.veltazo.comicscreen.RemoteFetcher;
-import render.BitmapPool;
+import app.dialog.ChoiceDialog;
 import screen.ScreenHelper;
 import util.AutoScroller;
 import util.ReadTimer;
@@ -89,10 +85,10 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 import com.shockwave.pdfium.PdfDocument;
-import app.pdf.FileCopier;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import app.dialog.InfoEditDialog;
 import app.dialog.PaddingDialog;
-import app.image.ImageTransform;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import app.prefs2.FileInfo;
 import app.prefs2.FileObject;
 import app.prefs2.ModeSelector;
@@ -101,7 +97,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import app.image.ImageSizeReader;
 import app.prefs.ComicItem;
 import app.prefs.SettingsStore;
-import scaling.ImageScaleMode;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.reader.PathUtils;
 import app.archive.EntryTransformer;
 import app.archive.SessionSource;
@@ -173,15 +169,13 @@ import app.archive.UriOpener;
 import app.dialog.RangeFilterDialog;
 import app.dialog.KeyBindingDialog;
 import app.dialog.DisplayOptionsDialog;
-import ads.AdController;
-import ads.AdLifecycle;
 import androidx.viewpager.widget.PagerAdapter;
 import app.prefs2.ImageRegion;
 import app.prefs2.PageSize;
 import app.image.PageOptions;
 import app.image.DecodeOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import listener.SimpleImageListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import ads.AdListener;
 import ads.AdRequest;
 import ads.AdSize;
@@ -193,8 +187,8 @@ import android.net.Network;
 import android.util.Log;
 import filter.BitmapFilter;
 import app.prefs2.Options;
-import target.ViewSource;
-import target.ViewTarget;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.List;
 import org.opencv.core.Core;
@@ -207,19 +201,16 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import app.pdf.BitmapProcessor;
 import render.PageRenderer;
-import recycling.BitmapRecycler;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import org.opencv.core.Size;
 import app.archive.PdfPageDocument;
-import display.ImageOptions;
 import zoom.ScaleChangeListener;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import java.util.HashMap;
 import book.BookOptions;
 import book.BookRecord;
-import decode.PageDecoder;
 import pager.PageViewAdapter;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import render.ProcessOptions;
@@ -233,6 +224,7 @@ import app.prefs2.TaskExecutor;
 import app.archive.ThumbnailLoader;
 import app.prefs.CachedXmlStore;
 import app.archive.HistoryDao;
+import app.archive.BookmarkDao;
 import app.archive.HostConnectionDao;
 import app.archive.ThumbnailLoader2;
 import app.archive.ArchivePageLoader;
@@ -332,7 +324,7 @@ public class ImgActivity extends AppCompatActivity {
     public int screenHeight;
     private AdBannerHelper adBannerHelper;
     int statusBarHeight;
-    private ImageLoaderConfig imageLoaderConfig;
+    private AdRequest imageLoaderConfig;
     boolean menuShown;
     private ReadingSession readingSession;
     boolean seekTracking;
@@ -342,7 +334,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean scrollAnimating;
     public PagerView pagerView;
     boolean longPressed;
-    PageRenderer thumbnailRenderer;
+    DisplayImageOptions thumbnailRenderer;
     boolean doubleTapped;
     private int navigationBarHeight;
     float touchStartX;
@@ -479,8 +471,8 @@ public class ImgActivity extends AppCompatActivity {
     final EffectCallbacks effectCallbacks = new EffectCallbacks();
     final ArchiveEventListener archiveEventListener = new ArchiveEventListener();
     AsyncImageLoader imageLoader = null;
-    BitmapPool bitmapPool = null;
-    final LoadQueue loadQueue = new LoadQueue();
+    ImageLoader bitmapPool = null;
+    final app.sort.ImageLoadListener loadQueue = new app.sort.ImageLoadListener();
     boolean controlsShown = true;
     int selectedMenu = -1;
     boolean firstLayout = true;
@@ -508,31 +500,31 @@ public class ImgActivity extends AppCompatActivity {
      * maps to.
      */
     private void showPageListSheet() {
-        HistoryItem[] items;
+        FileInfo[] items;
         if (isArchive) {
-            HistoryDao db = HistoryDao.getInstance(this, false);
-            items = db.findBySize(2, dirItem.fileSize);
+            BookmarkDao db = BookmarkDao.open(this, false);
+            items = db.getBookmarksByTypeAndSize(2, dirItem.id);
             // The database is closed before the bar opens, because the items are fully read into
             // an array by this point.
             db.close();
         } else {
-            HistoryDao db = HistoryDao.getInstance(this, false);
-            items = db.findByParent(4, dirItem.parentPath);
+            BookmarkDao db = BookmarkDao.open(this, false);
+            items = db.getBookmarksByTypeAndParentPath(4, dirItem.category);
             db.close();
             for (int i = 0; i < items.length; i++) {
-                HistoryItem item = items[i];
+                FileInfo item = items[i];
                 // Finds the page position for an entry's path, falling back to position 0 when the
                 // path is not in the page map. Entries for missing files therefore sort as page 0.
-                int position = pageMap.indexOfWithFallback(103, 109, item.path, 0);
-                item.page = (Integer) pageMap.valueAt(position, 100);
-                item.pageCount = pageEntries.size();
+                int position = pageMap.indexOfWithFallback(103, 109, item.author, 0);
+                item.sampleRate = (Integer) pageMap.valueAt(position, 100);
+                item.channels = pageEntries.size();
             }
-            Arrays.sort(items, new Comparator<HistoryItem>() {
+            Arrays.sort(items, new Comparator<FileInfo>() {
                 @Override
-                public int compare(HistoryItem first, HistoryItem second) {
+                public int compare(FileInfo first, FileInfo second) {
                     // The subtraction cannot overflow here because both values are page indexes,
                     // so they are non-negative and small.
-                    return first.page - second.page;
+                    return first.sampleRate - second.sampleRate;
                 }
             });
         }
@@ -547,17 +539,17 @@ public class ImgActivity extends AppCompatActivity {
         };
         HistoryBar.ItemSelectListener itemListener = new HistoryBar.ItemSelectListener() {
             @Override
-            public void onItemSelected(HistoryItem item) {
-                int labelIndex = item.labelIndex;
+            public void onItemSelected(FileInfo item) {
+                int labelIndex = item.frames;
                 // A positive label index means the entry belongs to a labelled section, so the
                 // label is opened at that page. Index 0 and below jump within the current list.
                 if (labelIndex > 0) {
                     RowLabel label = (RowLabel) ImgActivity.this.labels.get(labelIndex);
-                    label.index = item.page;
+                    label.index = item.sampleRate;
                     ImgActivity.this.applyFilterAndGo(label);
                     return;
                 }
-                ImgActivity.this.jumpToPage(item.page);
+                ImgActivity.this.jumpToPage(item.sampleRate);
             }
         };
         // -2 is the indefinite duration, so the bar stays open until the user closes it.
@@ -619,7 +611,7 @@ public class ImgActivity extends AppCompatActivity {
                 prepareItem(item);
                 return;
             }
-            if (item.savedPage <= -1) {
+            if (item.pageIndex <= -1) {
                 prepareItem(item);
                 return;
             }
@@ -627,20 +619,20 @@ public class ImgActivity extends AppCompatActivity {
             // Mode 0 asks the user, mode 1 resumes, and mode 2 starts over. Any other value opens
             // nothing.
             if (mode == 0) {
-                ResumeDialog.Listener listener = new ResumeDialog.Listener() {
+                ResultDialog.ActionListener listener = new ResultDialog.ActionListener() {
                     @Override
-                    public void onStartOver() {
+                    public void onPositive() {
                         // Clears every saved-position field together; leaving one of them set
                         // would still resume part way through.
-                        item.savedEntry = -1;
-                        item.savedEntryName = null;
-                        item.savedPage = -1;
+                        item.currentPage = -1;
+                        item.pageText = null;
+                        item.pageIndex = -1;
                         item.startPage = -1;
                         ImgActivity.this.prepareItem(item);
                     }
 
                     @Override
-                    public void onRememberChoice() {
+                    public void onNeutral() {
                         ImgActivity activity = ImgActivity.this;
                         activity.resumeMode = activity.readerSettings.zoomLevel;
                     }
@@ -650,7 +642,7 @@ public class ImgActivity extends AppCompatActivity {
                         ImgActivity.this.prepareItem(item);
                     }
                 };
-                new ResumeDialog(this, 1, item, readerSettings, bitmapPool, thumbnailRenderer, loadQueue, listener);
+                new ResultDialog(this, 1, item, readerPrefs, bitmapPool, thumbnailRenderer, loadQueue, listener);
                 return;
             }
             if (mode == 1) {
@@ -658,9 +650,9 @@ public class ImgActivity extends AppCompatActivity {
                 return;
             }
             if (mode == 2) {
-                item.savedEntry = -1;
-                item.savedEntryName = null;
-                item.savedPage = -1;
+                item.currentPage = -1;
+                item.pageText = null;
+                item.pageIndex = -1;
                 item.startPage = -1;
                 prepareItem(item);
                 return;
@@ -837,7 +829,7 @@ public class ImgActivity extends AppCompatActivity {
         }
         if (format == 4) {
             ImgActivityChoiceHandler handler = new ImgActivityChoiceHandler(this, item);
-            RemoteFetcher.fetch(item.source, item.filePath, item.fileName, item.fileSize, handler);
+            ChoiceDialog.showChoice(item.source, item.filePath, item.fileName, item.id, handler);
             return;
         }
         launchReader(item);
@@ -894,15 +886,15 @@ public class ImgActivity extends AppCompatActivity {
      * Builds the result sent back to the list screen, with what set to pageMode. The data bundle
      * carries the history item and the flags for last page and bookmark changes.
      */
-    private Message buildResultMessage(HistoryItem item) {
+    private Message buildResultMessage(FileInfo item) {
         Message message = new Message();
         message.what = pageMode;
         Bundle bundle = new Bundle();
         bundle.putBoolean("archivetf", dirItem.isContainer);
         bundle.putInt("storage", dirItem.source);
         bundle.putInt("listPosition", launchIntent.getIntExtra("ListPosition", 0));
-        bundle.putString("parenturl", dirItem.parentPath);
-        bundle.putLong("fileSize", dirItem.fileSize);
+        bundle.putString("parenturl", dirItem.category);
+        bundle.putLong("fileSize", dirItem.id);
         bundle.putParcelable("HistItem", item);
         bundle.putBoolean("isLastPage", isLastPage());
         bundle.putBoolean("isBookmarkUpdate", bookmarkUpdated);
@@ -1129,8 +1121,8 @@ public class ImgActivity extends AppCompatActivity {
                                 FileUtils.copyFile(src, dest);
                                 FileBrowser loader = new FileBrowser();
                                 loader.saveThumbnail(src, thumb, thumbSize, bitmapRecycler, gestureRenderer);
-                                FileCopier.removeFromCache(dest, bitmapRecycler.getDiskCache());
-                                FileCopier.removeFromCache(thumb, bitmapRecycler.getDiskCache());
+                                DiskCacheUtils.removeFromCache(dest, bitmapRecycler.getDiskCache());
+                                DiskCacheUtils.removeFromCache(thumb, bitmapRecycler.getDiskCache());
                                 bitmapRecycler.displayImage(thumb, getDetailFragment().thumbView, gestureRenderer);
                             }
                         })
@@ -1397,16 +1389,16 @@ public class ImgActivity extends AppCompatActivity {
                         .cacheOnDisk(false)
                         .postProcessor(tileCallback)
                         .considerExifParams(true)
-                        .imageScaleType(ImageScaleMode.IN_FIT_BOTH)
+                        .imageScaleType(ImageScaleType.EXACTLY)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
-                        .displayer(new ImageTransform());
+                        .displayer(new SimpleBitmapDisplayer());
         imageCache = builder.build();
         gestureRenderer =
                 new DisplayImageOptions.Builder()
                         .resetViewBeforeLoading(false)
                         .cacheInMemory(true)
                         .cacheOnDisk(false)
-                        .imageScaleType(ImageScaleMode.EXACTLY)
+                        .imageScaleType(ImageScaleType.EXACTLY)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .considerExifParams(true)
                         .build();
@@ -1829,7 +1821,7 @@ public class ImgActivity extends AppCompatActivity {
         }
         if (this.bookInfo.source == 3) {
             HostConnectionDao hostDb = HostConnectionDao.open(this, false);
-            host = hostDb.getHost(this.bookInfo.hostId);
+            host = hostDb.getHost(this.bookInfo.position);
             hostDb.close();
         }
         AppPrefs prefs = new AppPrefs(this);
@@ -1912,21 +1904,21 @@ public class ImgActivity extends AppCompatActivity {
         colorFilter = settings.columns;
         backgroundColor2 = settings.columnGap;
         ComicItem book = this.bookInfo;
-        bookTitle = book.title;
-        fileSizeText = String.valueOf(book.fileSize);
+        bookTitle = book.fileName;
+        fileSizeText = String.valueOf(book.id);
         ComicItem listItem = this.bookInfo;
         totalPages = listItem.totalPages;
         startOffset = 0;
-        pageNo = listItem.pageNo;
-        scrollPosition = listItem.scrollPosition;
-        scrollOffset = listItem.scrollOffset;
+        pageNo = listItem.pageIndex;
+        scrollPosition = listItem.rating;
+        scrollOffset = listItem.progress;
         isDirectOpen = listItem.isDirectOpen;
-        loaderType = listItem.loaderType;
+        loaderType = listItem.archiveType;
         sourceType = listItem.source;
         // On recreation, books from source types 2, 5 and 3 are not restored and the activity just
         // finishes.
         if (bundle != null) {
-            HistoryItem history = (HistoryItem) bundle.getParcelable("HistItem");
+            FileInfo history = (FileInfo) bundle.getParcelable("HistItem");
             int type = sourceType;
             if (type == 2 || type == 5 || type == 3) {
                 finish();
@@ -1936,18 +1928,18 @@ public class ImgActivity extends AppCompatActivity {
             // prefer a saved page number and otherwise, for source type 1, look the page up by
             // title and path in the current sort order.
             if (isDirectOpen) {
-                totalPages = history.totalPages;
-                pageNo = history.pageNo;
-                scrollPosition = history.scrollPosition;
-                scrollOffset = history.scrollOffset;
+                totalPages = history.channels;
+                pageNo = history.sampleRate;
+                scrollPosition = history.volume;
+                scrollOffset = history.ratio;
             } else {
                 if (bundle.containsKey("page_no")) {
                     pageNo = bundle.getInt("page_no", -1);
                 } else if (sourceType == 1) {
-                    pageNo = FileUtils.findPageNo(this, history.title, history.path, readerPrefs.getMenuListSort());
+                    pageNo = FileUtils.findPageNo(this, history.title, history.author, readerPrefs.getMenuListSort());
                 }
-                scrollPosition = history.scrollPosition;
-                scrollOffset = history.scrollOffset;
+                scrollPosition = history.volume;
+                scrollOffset = history.ratio;
             }
         }
         setContentView((pageStore = ActivityImgBinding.inflate(getLayoutInflater())).getRoot());
@@ -2030,7 +2022,7 @@ public class ImgActivity extends AppCompatActivity {
                         // bytes on external storage; with a 100 MB file, at least 500 MB must be
                         // free or the activity shows a message and finishes before any download
                         // starts.
-                        if (ImgActivity.this.bookInfo.fileSize * 5L > fs.getFreeBytes()) {
+                        if (ImgActivity.this.bookInfo.id * 5L > fs.getFreeBytes()) {
                             Toast.makeText(ImgActivity.this, 2131886322, Toast.LENGTH_SHORT).show();
                             ImgActivity.this.finish();
                             return;
@@ -2048,8 +2040,8 @@ public class ImgActivity extends AppCompatActivity {
                         };
                         ImgActivity activity;
                         ComicItem item;
-                        new ArchiveDownloader(activity = ImgActivity.this, activity.rootPath, (item = activity.bookInfo).source, item.fileSize, item.filePath,
-                                item.uri, item.fileName, item.charset, listener);
+                        new ArchiveDownloader(activity = ImgActivity.this, activity.rootPath, (item = activity.bookInfo).source, item.id, item.filePath,
+                                item.folder, item.fileName, item.charset, listener);
                     }
 
                     @Override
@@ -2066,9 +2058,9 @@ public class ImgActivity extends AppCompatActivity {
                         // Download reuse comes first: an existing downloaded file has its modified
                         // time bumped and is opened at once with no prompt, and only when neither
                         // it nor a cache file exists is the user asked to confirm.
-                        File file = new File(ArchiveDownloader.getDownloadPath(activity = ImgActivity.this, activity.bookInfo.fileSize));
+                        File file = new File(ArchiveDownloader.getDownloadPath(activity = ImgActivity.this, activity.bookInfo.id));
                         ImgActivity activity1 = ImgActivity.this;
-                        File cacheFile = Storage.getCacheFile(activity1, activity1.bookInfo.fileSize);
+                        File cacheFile = Storage.getCacheFile(activity1, activity1.bookInfo.id);
                         if (file.exists()) {
                             file.setLastModified(System.currentTimeMillis());
                             openDownloaded.run();
@@ -2080,7 +2072,7 @@ public class ImgActivity extends AppCompatActivity {
                             downloadCallback.onConfirm();
                             return;
                         }
-                        if (ImgActivity.this.bookInfo.loaderType == 4) {
+                        if (ImgActivity.this.bookInfo.archiveType == 4) {
                             downloadCallback.onConfirm();
                             return;
                         }
@@ -2095,7 +2087,7 @@ public class ImgActivity extends AppCompatActivity {
                 SessionSource loader = activity.bookDocument;
                 int source = activity.sourceType;
                 ComicItem item = activity.bookInfo;
-                loader.openSession(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
+                loader.openSession(source, item.filePath, item.folder, item.id, item.sortOrder, activity.rootPath, 1, true, activity.activeTasks);
                 ImgActivity.this.loadFileEntries();
                 // An empty page list is reported as a failure instead of opening a viewer with no
                 // pages.
@@ -2113,9 +2105,9 @@ public class ImgActivity extends AppCompatActivity {
                 SessionSource loader = activity1.bookDocument;
                 int source = activity1.sourceType;
                 ComicItem item = activity1.bookInfo;
-                loader.openSession(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                loader.openSession(source, item.filePath, item.folder, item.id, item.sortOrder, activity1.rootPath, 1, true, activity1.activeTasks);
                 ImgActivity activity2 = ImgActivity.this;
-                String downloadPath = ArchiveDownloader.getDownloadPath(activity2, activity2.bookInfo.fileSize);
+                String downloadPath = ArchiveDownloader.getDownloadPath(activity2, activity2.bookInfo.id);
                 // Pages are collected from the download path rather than the book's own path, so
                 // the list reflects the downloaded copy.
                 ImgActivity.this.loadFolderEntries(downloadPath);
@@ -2129,7 +2121,7 @@ public class ImgActivity extends AppCompatActivity {
                 // through the cache loader.
                 if (activity.isDirectOpen) {
                     ComicItem item = activity.bookInfo;
-                    int loader = item.loaderType;
+                    int loader = item.archiveType;
                     int messageRes = 2131886317;
                     if (loader == 1) {
                         activity.bookDocument = new LocalPageLoader();
@@ -2158,9 +2150,9 @@ public class ImgActivity extends AppCompatActivity {
                             } else if (source == 5) {
                                 activity.archiveReader = new CloudArchiveReader(item.filePath);
                             } else if (source == 3) {
-                                activity.archiveReader = new NetworkArchiveReader(item.filePath, item.fileSize);
+                                activity.archiveReader = new NetworkArchiveReader(item.filePath, item.id);
                             } else if (source == 4) {
-                                Uri uri = Uri.parse(item.uri);
+                                Uri uri = Uri.parse(item.folder);
                                 ImgActivity.this.archiveReader = new ArchiveReader(uri);
                             }
                             ImgActivity activity1 = ImgActivity.this;
@@ -2208,14 +2200,14 @@ public class ImgActivity extends AppCompatActivity {
                     SessionSource pages = activity1.bookDocument;
                     int source = activity1.sourceType;
                     ComicItem item1 = activity1.bookInfo;
-                    int result = pages.openSession(source, item1.filePath, item1.uri, item1.fileSize, item1.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                    int result = pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.sortOrder, activity1.rootPath, 1, true, activity1.activeTasks);
                     // A failed load of a source type 3 book deletes its cached data, so the next
                     // attempt does not reuse a partial cache.
                     if (result != 0) {
                         ImgActivity activity2 = ImgActivity.this;
                         ComicItem item2 = activity2.bookInfo;
                         if (item2.source == 3) {
-                            FileUtils.deleteCache(activity2, item2.fileSize);
+                            FileUtils.deleteCache(activity2, item2.id);
                         }
                     }
                     if (result == 0) {
@@ -2934,7 +2926,7 @@ public class ImgActivity extends AppCompatActivity {
     private void loadFolderEntries(String folder) {
         ComicItem info = this.bookInfo;
         chapterIndex = info.chapterIndex;
-        bookTitle = info.title;
+        bookTitle = info.fileName;
         pathPrefix = folder + "/";
         rootPath = folder;
         EntryList entries = entryList = ((ThumbnailLoader2) bookDocument).loadFolder(folder);
@@ -3722,7 +3714,7 @@ public class ImgActivity extends AppCompatActivity {
 
     int k2ActiveIcon;
     int landscapeRotatedIcon;
-    private ImageLoaderConfig bookmarkStore;
+    private AdRequest bookmarkStore;
     boolean fitToWidth;
     private ExpiryTimer adRefreshTimer;
     boolean keepControlsUpright;
@@ -5337,7 +5329,7 @@ public class ImgActivity extends AppCompatActivity {
         if (isReadMode) {
             allowSave = false;
         }
-        AdLifecycle ad = adView;
+        AdView ad = adView;
         if (ad != null) {
             ad.destroy();
         }
@@ -5616,7 +5608,7 @@ public class ImgActivity extends AppCompatActivity {
         // Clearing isReleased means a destroy that follows a pause, without a new save, will
         // report the page again.
         isReleased = false;
-        AdLifecycle ad = adView;
+        AdView ad = adView;
         if (ad != null) {
             ad.pause();
         }
@@ -5648,7 +5640,7 @@ public class ImgActivity extends AppCompatActivity {
                 file3.close();
             }
         }
-        AdLifecycle ad = adView;
+        AdView ad = adView;
         if (ad != null) {
             ad.resume();
         }
@@ -6383,7 +6375,7 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    private class ImageLoadListener extends SimpleImageListener {
+    private class ImageLoadListener extends SimpleImageLoadingListener {
         @Override
         public void onLoadingStarted(String imageUri, View view) {
         }
@@ -6507,11 +6499,11 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
     private class ClickListener implements BitmapFilter {
-        private Bitmap convertConfig(ViewSource viewSource, Bitmap bitmap) {
+        private Bitmap convertConfig(ImageAware viewSource, Bitmap bitmap) {
             View view;
             Bitmap.Config newConfig = Bitmap.Config.ARGB_8888;
-            if (viewSource != null && viewSource.getView() != null && !bitmap.hasAlpha() && !filterEnabled) {
-                view = viewSource.getView();
+            if (viewSource != null && viewSource.getWrappedView() != null && !bitmap.hasAlpha() && !filterEnabled) {
+                view = viewSource.getWrappedView();
                 int imgWidth = bitmap.getWidth();
                 int imgHeight = bitmap.getHeight();
                 int viewWidth = view.getWidth();
@@ -6551,7 +6543,7 @@ public class ImgActivity extends AppCompatActivity {
             return result;
         }
 
-        private Bitmap applyFilterChain(Bitmap bitmap, ViewSource viewSource, boolean croppedDone, String imagePath, ImageRegion region) {
+        private Bitmap applyFilterChain(Bitmap bitmap, ImageAware viewSource, boolean croppedDone, String imagePath, ImageRegion region) {
             Bitmap.Config config = bitmap.getConfig();
             // Only ARGB_8888 and RGB_565 bitmaps can be turned into a Mat. Other configs are
             // converted first, and the output bitmap is created with the resulting config.
@@ -6580,8 +6572,8 @@ public class ImgActivity extends AppCompatActivity {
                             region.getY() + cropBounds.getY(),
                             cropBounds.getWidth(),
                             cropBounds.getHeight());
-                    if (viewSource != null && viewSource.getView() != null) {
-                        viewSource.getView().setTag(2131297201, region);
+                    if (viewSource != null && viewSource.getWrappedView() != null) {
+                        viewSource.getWrappedView().setTag(2131297201, region);
                     }
                 } else {
                     ImageRegion initialRegion = new ImageRegion(0, 0, working.width(), working.height());
@@ -6592,8 +6584,8 @@ public class ImgActivity extends AppCompatActivity {
                     working = working.submat(adjustedRegion.getY(), adjustedRegion.getY() + adjustedRegion.getHeight(),
                             adjustedRegion.getX(), adjustedRegion.getX() + adjustedRegion.getWidth());
 
-                    if (viewSource != null && viewSource.getView() != null) {
-                        viewSource.getView().setTag(2131297201, adjustedRegion);
+                    if (viewSource != null && viewSource.getWrappedView() != null) {
+                        viewSource.getWrappedView().setTag(2131297201, adjustedRegion);
                     }
                 }
             }
@@ -6664,7 +6656,7 @@ public class ImgActivity extends AppCompatActivity {
                 ImageView iv = imageView;
                 // This variant takes the target size from the ImageView itself. It never writes a
                 // crop region tag.
-                workingImage = upscaleToView(workingImage, new ViewTarget(iv));
+                workingImage = upscaleToView(workingImage, new ImageViewAware(iv));
             }
 
             if (isGrayscale) {
@@ -6678,7 +6670,7 @@ public class ImgActivity extends AppCompatActivity {
             if (colorOverlayEnabled) {
                 Bitmap.Config bitmapConfig = config;
                 ImageView iv = imageView;
-                workingImage = resizeToView(workingImage, new ViewTarget(iv), bitmapConfig);
+                workingImage = resizeToView(workingImage, new ImageViewAware(iv), bitmapConfig);
             }
 
             if (applyFilter) {
@@ -6876,7 +6868,7 @@ public class ImgActivity extends AppCompatActivity {
             return bitmap;
         }
         @Override
-        public Bitmap filterBitmap(Bitmap inputBitmap, ViewSource viewSource, String filePath) {
+        public Bitmap filterBitmap(Bitmap inputBitmap, ImageAware viewSource, String filePath) {
             String imagePath = filePath.replace("file://", "");
             boolean cropDone = false;
 
@@ -6897,8 +6889,8 @@ public class ImgActivity extends AppCompatActivity {
                 bitmap = FileUtils.cropBitmap(bitmap, finalRegion.getX(), finalRegion.getY(), finalRegion.getWidth(), finalRegion.getHeight());
                 region = finalRegion;
 
-                if (viewSource != null && viewSource.getView() != null) {
-                    viewSource.getView().setTag(2131297201, region);
+                if (viewSource != null && viewSource.getWrappedView() != null) {
+                    viewSource.getWrappedView().setTag(2131297201, region);
                 }
             }
 
@@ -7148,9 +7140,9 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override // filter.BitmapFilter
-        public Mat resizeToView(Mat source, ViewSource viewSource, Bitmap.Config config) {
+        public Mat resizeToView(Mat source, ImageAware viewSource, Bitmap.Config config) {
             if (viewSource != null) {
-                View targetView = viewSource.getView();
+                View targetView = viewSource.getWrappedView();
                 if (targetView != null && ((ImageView) targetView).getScaleType() != ImageView.ScaleType.FIT_XY) {
                     int interpolation;
                     int i2 = ImgActivity.this.borderWidth;
@@ -7253,11 +7245,11 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override // filter.BitmapFilter
-        public Mat upscaleToView(Mat source, ViewSource viewSource) {
-            if (viewSource == null || viewSource.getView() == null) {
+        public Mat upscaleToView(Mat source, ImageAware viewSource) {
+            if (viewSource == null || viewSource.getWrappedView() == null) {
                 return source;
             }
-            ImageView targetView = (ImageView) viewSource.getView();
+            ImageView targetView = (ImageView) viewSource.getWrappedView();
             // Upscaling applies only to FIT_XY views in fit-to-screen mode. It stretches to the
             // exact measured size and ignores the aspect ratio.
             if (targetView.getScaleType() != ImageView.ScaleType.FIT_XY || !ImgActivity.this.fitToScreen) {
@@ -7957,11 +7949,11 @@ public class ImgActivity extends AppCompatActivity {
                       public void run() {
                           bitmapRecycler.clear(view);
                           PageSize size = new PageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
-                          ImageOptions options = new ImageOptions(colorOverlayEnabled, filterEnabled);
+                          ProcessOptions options = new ProcessOptions(colorOverlayEnabled, filterEnabled);
                           // The flag is turned off only when the background is exactly opaque
                           // black.
                           if (backgroundColor == Color.parseColor("#000000")) {
-                              options.setFlag(false);
+                              options.setTransparent(false);
                           }
                           bitmapRecycler.load(uri, new ViewTarget(view), getPageRenderer(), pageLoadListener, null, size, options, viewMode);
                       }
@@ -8306,7 +8298,7 @@ public class ImgActivity extends AppCompatActivity {
                     options.setPageSide((int) pageMap.valueAt(tag, 106));
                 }
                 FitMode fitMode = getFitMode();
-                PageDecoder.render(ImgActivity.this, imageView, pageUrl, null,
+                AnimatedImageDrawable2.render(ImgActivity.this, imageView, pageUrl, null,
                         options, fitMode, decodeListener, decodeCallback);
                 return;
             }

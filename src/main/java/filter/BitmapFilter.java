@@ -1,0 +1,24 @@
+package filter;
+
+import android.graphics.Bitmap;
+
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+
+import org.opencv.core.Mat;
+
+import app.prefs2.ImageRegion;
+
+/** The reader's OpenCV steps on a page: fitting to the view, colors, sharpening and crop. */
+public interface BitmapFilter {
+    Mat resizeToView(Mat source, ImageAware view, Bitmap.Config config);
+
+    Mat upscaleToView(Mat source, ImageAware view);
+
+    Mat invertColors(Mat image);
+
+    ImageRegion applyCrop(ImageRegion region);
+
+    Mat sharpen(Mat image);
+
+    Mat swapChannels(Mat image);
+}
