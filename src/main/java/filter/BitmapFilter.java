@@ -8,7 +8,10 @@ import org.opencv.core.Mat;
 
 import app.prefs2.ImageRegion;
 
-/** The reader's OpenCV steps on a page: fitting to the view, colors, sharpening and crop. */
+/**
+ * The reader's steps on a decoded page: OpenCV fitting to the view, colors, sharpening and crop,
+ * and the whole filter chain for a page loaded into a view from a path.
+ */
 public interface BitmapFilter {
     Mat resizeToView(Mat source, ImageAware view, Bitmap.Config config);
 
@@ -21,4 +24,8 @@ public interface BitmapFilter {
     Mat sharpen(Mat image);
 
     Mat swapChannels(Mat image);
+
+    Bitmap prepareBitmap(Bitmap bitmap);
+
+    Bitmap filterBitmap(Bitmap bitmap, ImageAware view, String path);
 }

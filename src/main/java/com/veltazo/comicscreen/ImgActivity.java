@@ -1018,7 +1018,7 @@ public class ImgActivity extends AppCompatActivity {
                         if (msg.what == PaddingDialog.MSG_OFF) {
                             rotating = false;
                             pager.setPadding(0, 0, 0, 0);  // 여백제거
-                            imageLoader.refresh();
+                            pageLoader.refreshAll();
                             if (animating)
                                 menuButton.setImageResource(listIndex);
                             else menuButton.setImageResource(bookmarkIndex);
@@ -1034,7 +1034,7 @@ public class ImgActivity extends AppCompatActivity {
                             } else {
                                 applyScrollPadding();
                             }
-                            imageLoader.refresh();
+                            pageLoader.refreshAll();
                         }
 
                         if (msg.what == PaddingDialog.MSG_CHANGED) {
@@ -1062,7 +1062,7 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (detailFragment != null && detailFragment.isDrawerOpen()) {
-                    detailFragment.closeDrawer();
+                    detailFragment.openDrawer();
                 }
             }
         }, 1000);
@@ -1287,7 +1287,7 @@ public class ImgActivity extends AppCompatActivity {
                 // for reload, while other pagers apply the change for this one key.
                 if (values[0] == 2) {
                     if (pager instanceof ViewPager) {
-                        imageLoader.setNeedsReload(true);
+                        pageLoader.setPaused(true);
                     } else {
                         applyPageDiff(hash, values[0]);
                     }
@@ -1379,6 +1379,20 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The options of one page load: the decoder finds the view as the extra, and the filters run
+     * on the decoded bitmap with the view and the page's path.
+     */
+    private DisplayImageOptions pageOptions(final ImageAware aware, final String uri) {
+        return new DisplayImageOptions.Builder().cloneFrom(imageCache).extraForDownloader(aware)
+                .postProcessor(new com.nostra13.universalimageloader.core.process.BitmapProcessor() {
+                    @Override
+                    public Bitmap process(Bitmap bitmap) {
+                        return bitmapFilter.filterBitmap(bitmapFilter.prepareBitmap(bitmap), aware, uri);
+                    }
+                }).build();
+    }
+
     private void createImageCaches() {
         // Page images skip both the memory and disk caches and go through tileCallback. The second
         // cache keeps images in memory at their exact size and is what the thumbnail display uses.
@@ -1387,7 +1401,6 @@ public class ImgActivity extends AppCompatActivity {
                         .resetViewBeforeLoading(false)
                         .cacheInMemory(false)
                         .cacheOnDisk(false)
-                        .postProcessor(tileCallback)
                         .considerExifParams(true)
                         .imageScaleType(ImageScaleType.EXACTLY)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
@@ -1409,7 +1422,7 @@ public class ImgActivity extends AppCompatActivity {
         // AsyncImageLoader is created only on API 28 and later, so animator stays null on older
         // devices.
         if (Build.VERSION.SDK_INT >= 28) {
-            animator = new AsyncImageLoader(new ImageFilterCallback());
+            animator = new AsyncImageLoader(new FrameTransformer());
         }
 
         bitmapRecycler = ImageLoader.getInstance();
@@ -1838,7 +1851,7 @@ public class ImgActivity extends AppCompatActivity {
         rememberPosition = prefs.isRememberPosition();
         tapZoneBounds = prefs.getTapZoneBounds();
         ReaderConfig settings = readerSettings = new ReaderConfig(this, launchIntent, 1);
-        setTheme(FileUtils.getThemeResId(this, (readerPrefs = new SettingsStore(this)).getSystemTheme()));
+        setTheme(FileUtils.getThemeDialogStyle(this, (readerPrefs = new SettingsStore(this)).getSystemTheme()));
         loadThemeIcons();
         // Dual page is resolved against the orientation mode and written back into the settings as
         // well, so both copies agree.
@@ -2384,26 +2397,26 @@ public class ImgActivity extends AppCompatActivity {
     // Returns 2 for animated images on API 28+, 1 when a custom decoder is needed, otherwise 0.
     private int detectImageType(String path) {
         FileObject imageFile = new FileObject(path);
-        if (!imageFile.open()) {
+        if (!imageFile.isReadable()) {
             return 0;
         }
-        ImageInfo info = ImageSizeReader.read(imageFile);
+        ImageInfo info = ImageSizeReader.getImageInfo(imageFile);
         // A zero size or unknown format falls through to 0 and leaves the file open, as do the
         // early returns for types 1 and 2.
-        if (info.format != null && info.size != 0) {
+        if (info.mimeType != null && info.width != 0) {
             if (needsCustomDecoder(imageFile, info)) {
                 return 1;
             }
             int sdk = Build.VERSION.SDK_INT;
             // Animated types are reported only on API 28 and up; on older releases such files are
             // handled as type 0.
-            if (sdk >= 28 && info.format.toLowerCase().endsWith("gif")) {
+            if (sdk >= 28 && info.mimeType.toLowerCase().endsWith("gif")) {
                 return 2;
             }
-            if (sdk >= 28 && info.format.toLowerCase().endsWith("webp") && ImageSizeReader.isAnimatedWebp(imageFile)) {
+            if (sdk >= 28 && info.mimeType.toLowerCase().endsWith("webp") && ImageSizeReader.isAnimatedWebp(imageFile)) {
                 return 2;
             }
-            if (sdk >= 28 && info.format.toLowerCase().endsWith("avif") && AvifHelper.isAnimated(imageFile)) {
+            if (sdk >= 28 && info.mimeType.toLowerCase().endsWith("avif") && AvifHelper.isAnimated(imageFile)) {
                 return 2;
             }
             imageFile.close();
@@ -2918,7 +2931,7 @@ public class ImgActivity extends AppCompatActivity {
                 // updated.
                 int position = pageMap.indexOfValue(104, id, 0);
                 pageMap.setValueAt(position, 105, value);
-                pageLoader.getItemRecycler().y(position);
+                pageLoader.getItemRecycler().notifyItemChanged(position);
             }
         }
     }
@@ -3632,7 +3645,7 @@ public class ImgActivity extends AppCompatActivity {
     // In spread mode a tile of type 2 fills the whole row
     private void setupGridSpan(ImageRecyclerView recyclerView) {
         ImageRecyclerView.LayoutStateListener gridManager = (ImageRecyclerView.LayoutStateListener) recyclerView.getLayoutManager();
-        gridManager.d(new GridLayoutManager.SpanSizeLookup() {
+        gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Positions beyond pageMap take the full row, so the lookup stays safe while the
@@ -4556,12 +4569,12 @@ public class ImgActivity extends AppCompatActivity {
         reportCurrentPage(true, true);
 
         ResultBuilder resultBuilder = new ResultBuilder();
-        resultBuilder.setSettingsChanged(settingsChanged);
-        resultBuilder.setListChanged(listChanged);
+        resultBuilder.setFlagOne(settingsChanged);
+        resultBuilder.setFlagTwo(listChanged);
 
         // The result carries whether settings or the list changed, so the caller knows what to
         // reload.
-        setResult(resultBuilder.build());
+        setResult(resultBuilder.getFlags());
         finish();
     }
 
@@ -4641,7 +4654,7 @@ public class ImgActivity extends AppCompatActivity {
                         applyMenuBackground(backgroundColor);
                         setupSeekBar(pageSeekBar);
                         if (!immersive) {
-                            ScreenUtils.applyWindowFlags(ImgActivity.this, 1, immersive, backgroundColor);
+                            PathUtils.setStatusBar(ImgActivity.this, 1, immersive, backgroundColor);
                         }
 
                         // Page views are tagged with 100000000 + their position
@@ -5004,25 +5017,25 @@ public class ImgActivity extends AppCompatActivity {
                         // otherwise at its left; the left-to-right branch mirrors this.
                         if (directionRight) {
                             if (currentIdx > finalTagVal) {
-                                photo.zoomTo(scale, photo.getWidth(), 0.0f, false);
+                                photo.setScaleClamped(scale, photo.getWidth(), 0.0f, false);
                             } else {
-                                photo.zoomTo(scale, 0.0f, 0.0f, false);
+                                photo.setScaleClamped(scale, 0.0f, 0.0f, false);
                             }
                         } else {
                             if (currentIdx > finalTagVal) {
-                                photo.zoomTo(scale, 0.0f, 0.0f, false);
+                                photo.setScaleClamped(scale, 0.0f, 0.0f, false);
                             } else {
-                                photo.zoomTo(scale, photo.getWidth(), 0.0f, false);
+                                photo.setScaleClamped(scale, photo.getWidth(), 0.0f, false);
                             }
                         }
                     } else {
-                        photo.zoomTo(1.0f, 0.0f, 0.0f, false);
+                        photo.setScaleClamped(1.0f, 0.0f, 0.0f, false);
                     }
                 }
             });
             // Posted separately so the refresh runs after the zoom queued above.
             photo.post(() -> {
-                photo.refresh();
+                photo.checkImageAsync();
             });
         }
     }
@@ -5580,8 +5593,8 @@ public class ImgActivity extends AppCompatActivity {
             case android.R.id.home:
                 if (isReadMode) {
                     getDetailFragment();
-                    if (detailFragment.isOpen()) {
-                        detailFragment.hideList();
+                    if (detailFragment.isDrawerOpen()) {
+                        detailFragment.openDrawer();
                     } else {
                         bottomBar.post(new Runnable() {
                             @Override
@@ -6380,7 +6393,6 @@ public class ImgActivity extends AppCompatActivity {
         public void onLoadingStarted(String imageUri, View view) {
         }
 
-        @Override
         public void onBitmapDecoded(String uri, View view, Bitmap loadedBitmap) {
             // The parent switches to a software layer only when the decoded bitmap exceeds the
             // cache size in either dimension. Null or smaller bitmaps leave it unchanged.
@@ -6394,6 +6406,7 @@ public class ImgActivity extends AppCompatActivity {
 
         @Override
         public void onLoadingComplete(String uri, View view, Bitmap loadedBitmap) {
+            onBitmapDecoded(uri, view, loadedBitmap);
             // A null bitmap is logged and then rethrown, so the failure still surfaces.
             try {
                 loadedBitmap.getWidth();
@@ -6435,7 +6448,7 @@ public class ImgActivity extends AppCompatActivity {
 
     private class MenuItemListener implements PageOptions {
         @Override
-        public void onImageLoaded(ImageView imageView) {
+        public void onLoadFinished(ImageView imageView) {
             if (imageView != null && ImgActivity.this.pager instanceof ImageViewPager) {
                 Drawable drawable = imageView.getDrawable();
                 int screenWidth = drawable.getIntrinsicWidth();
@@ -6457,13 +6470,12 @@ public class ImgActivity extends AppCompatActivity {
             }
         }
 
-        @Override
         public void onError(Exception exception) {
             Log.e("debug TileBitmap", "Image can't be decoded onError");
         }
 
         @Override
-        public void onCleared() {
+        public void onLoadStart() {
         }
     }
     public int verticalMarginPercent;
@@ -7557,7 +7569,7 @@ public class ImgActivity extends AppCompatActivity {
                         if (activity.pageLoader != null) {
                             // Recycles the view's previous bitmap before a new image is loaded
                             // into it.
-                            activity.bitmapRecycler.recycle(imageView);
+                            activity.bitmapRecycler.cancelDisplayTask(imageView);
                             // The URL is stored on the view before the display call. Non-ViewPager
                             // pagers later compare this stored URL to decide whether to reload.
                             imageView.setTag(2131297205, imageUrl);
@@ -7947,7 +7959,7 @@ public class ImgActivity extends AppCompatActivity {
 
                       @Override
                       public void run() {
-                          bitmapRecycler.clear(view);
+                          bitmapRecycler.cancelDisplayTask(view);
                           PageSize size = new PageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
                           ProcessOptions options = new ProcessOptions(colorOverlayEnabled, filterEnabled);
                           // The flag is turned off only when the background is exactly opaque
@@ -7955,7 +7967,8 @@ public class ImgActivity extends AppCompatActivity {
                           if (backgroundColor == Color.parseColor("#000000")) {
                               options.setTransparent(false);
                           }
-                          bitmapRecycler.load(uri, new ViewTarget(view), getPageRenderer(), pageLoadListener, null, size, options, viewMode);
+                          ImageAware aware = new ImageViewAware(view);
+                          bitmapRecycler.displayImage(uri, aware, pageOptions(aware, uri), pageLoadListener);
                       }
                   });
               }
@@ -8310,7 +8323,7 @@ public class ImgActivity extends AppCompatActivity {
                 return;
             }
 
-            bitmapRecycler.cancel(imageView);
+            bitmapRecycler.cancelDisplayTask(imageView);
             PageSize viewSize2 = new PageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
             ProcessOptions processOptions = new ProcessOptions(colorOverlayEnabled, filterEnabled);
             // Only a pure black background turns transparency off for processed bitmaps.
@@ -8318,10 +8331,9 @@ public class ImgActivity extends AppCompatActivity {
                 processOptions.setTransparent(false);
             }
             ImageSize imageSize = new ImageSize(pageSize.getWidth(), pageSize.getHeight());
-            bitmapRecycler.load(pageUrl, new ViewTarget(imageView),
-                    getPageRenderer(),
-                    imageSize, pageLoadListener, null,
-                    viewSize2, processOptions, viewMode);
+            ImageAware aware = new ImageViewAware(imageView);
+            bitmapRecycler.displayImage(pageUrl, aware, pageOptions(aware, pageUrl),
+                    imageSize, pageLoadListener, null);
         }
 
         private void applyScaleType(int position, ImageView imageView) {
@@ -8478,7 +8490,7 @@ public class ImgActivity extends AppCompatActivity {
                     // The page is reloaded only when no key is set or the key differs, which
                     // avoids restarting a load already running for the same page.
                     if (prevKey == null || !prevKey.equals(curKey)) {
-                        bitmapRecycler.cancel(imageView);
+                        bitmapRecycler.cancelDisplayTask(imageView);
                         imageView.setTag(R.id.imgView_loadkey, curKey);
 
                         loadPage(curKey, imageView);
@@ -8497,7 +8509,7 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             if (operation == 4)
-                holder.photoView.refresh();
+                holder.photoView.checkImageAsync();
         }
 
         @Override
@@ -8527,7 +8539,7 @@ public class ImgActivity extends AppCompatActivity {
                     // A view left without a load key when released gets its page load started
                     // here.
                     if (prevKey == null) {
-                        bitmapRecycler.cancel(imageView);
+                        bitmapRecycler.cancelDisplayTask(imageView);
                         imageView.setTag(R.id.imgView_loadkey, curKey);
                         loadPage(curKey, imageView);
                     }
@@ -8641,7 +8653,7 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    private class FrameTransformer implements AsyncImageLoader.FrameProcessor {
+    private class FrameTransformer implements AsyncImageLoader.Renderer {
         // Narrows the region to the crop bounds, given as fractions of the page
         private void applyCrop(ImageRegion region) {
             float[] bounds = ImgActivity.this.cropBounds;
@@ -8682,7 +8694,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public Drawable processBitmap(ImageView view, BitmapDrawable drawable) {
+        public Drawable drawBitmap(ImageView view, BitmapDrawable drawable) {
             ImgActivity activity = ImgActivity.this;
             // With no filter active the bitmap is passed through, except on API 28, where a copy
             // is returned instead.
@@ -8705,7 +8717,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public Drawable processDrawable(ImageView view, Drawable drawable) {
+        public Drawable drawAnimated(ImageView view, Drawable drawable) {
             ImgActivity activity = ImgActivity.this;
             // Grayscale is applied before inversion because the matrices are post-concatenated in
             // call order.
@@ -8727,7 +8739,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public ImageRegion getRegion(int width, int height, String path, int sampleSize) {
+        public ImageRegion computeCrop(int width, int height, String path, int sampleSize) {
             boolean cropApplied = false;
             // The region starts as the whole decoded bitmap; e.g. a 2000x1000 page at sampleSize 2
             // gives 0,0,1000x500.
@@ -8794,7 +8806,7 @@ public class ImgActivity extends AppCompatActivity {
             if(currentIndex == -1 || currentIndex == 0){
                 rawPages = pageList.cloneAll();
             }else {
-                String ch_name = ((ComicItem) chapterList.get(currentIndex)).title;
+                String ch_name = ((ComicItem) chapterList.get(currentIndex)).fileName;
                 rawPages = pageSorter.filterByTag(pageList, ch_name);
             }
             // When not in view mode 0, the display mode is reapplied and the pager is moved to
@@ -9062,7 +9074,7 @@ public class ImgActivity extends AppCompatActivity {
         message.what = pageMode;
         Bundle bundle = new Bundle();
         bundle.putInt("listPosition", launchIntent.getIntExtra("ListPosition", 0));
-        bundle.putString("path", info.path);
+        bundle.putString("path", info.author);
         bundle.putBoolean("isLastPage", isLastPage());
         bundle.putBoolean("isBookmarkUpdate", bookmarkUpdated);
         message.setData(bundle);
@@ -9106,7 +9118,7 @@ public class ImgActivity extends AppCompatActivity {
     /** Back closes the open panel first; only then does it leave the reader. */
     private void handleBackPress() {
         if (detailFragment != null && detailFragment.isDrawerOpen()) {
-            detailFragment.closeDrawer();
+            detailFragment.openDrawer();
             return;
         }
         saveAndFinish();
@@ -9192,7 +9204,7 @@ public class ImgActivity extends AppCompatActivity {
 
     /** Android decodes AVIF itself only from API 31; before that the app's AVIF decoder reads it. */
     private boolean needsCustomDecoder(FileObject file, ImageInfo info) {
-        return info.format.toLowerCase().endsWith("avif") && Build.VERSION.SDK_INT < 31;
+        return info.mimeType.toLowerCase().endsWith("avif") && Build.VERSION.SDK_INT < 31;
     }
 
     /** The page being left keeps no zoom, so coming back shows it whole. */
