@@ -193,6 +193,20 @@ public abstract class ImageSizeReader {
         return result;
     }
 
+    /** A WebP file is animated when its extended header (VP8X) has the animation flag set. */
+    public static boolean isAnimatedWebp(final FileObject fo) {
+        try {
+            final FileInputStream in = new FileInputStream(fo.getFileDescriptor2());
+            final byte[] header = new byte[21];
+            final int read = in.read(header);
+            in.close();
+            return read == 21 && new String(header, 12, 4, "US-ASCII").equals("VP8X") && (header[20] & 0x02) != 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     public static int[] getBounds(final FileObject fo) {
         final int[] result = new int[3];
         ImageInfo options = getImageInfo(fo);

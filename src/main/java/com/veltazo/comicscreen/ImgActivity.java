@@ -50,10 +50,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
-import com.veltazo.comicscreen.ArchiveOpener;
+import app.pdf.PdfHelper;
 import com.veltazo.comicscreen.ArchiveSession;
 import dialog.HistoryBar;
-import com.veltazo.comicscreen.NativeArchiveOpener;
+import app.dialog.ExtractDialog;
 import dialog.PageInfoDialog;
 import app.dialog.ResultDialog;
 import app.image.FitMode;
@@ -61,16 +61,12 @@ import app.image.AsyncImageLoader;
 import app.prefs.EntryList;
 import app.archive.ReaderConfig;
 import app.prefs.RowLabel;
-import com.veltazo.comicscreen.EntryLoader;
-import model.BookEntry;
 import model.PageRecord;
 import model.ReaderState;
 import model.ReadingSession;
-import model.SortOptions;
 import pager.PagerHost;
 import pager.PagerView;
 import app.reader.PageCache;
-import prefs.SortPrefs;
 import app.dialog.ChoiceDialog;
 import screen.ScreenHelper;
 import util.AutoScroller;
@@ -591,18 +587,18 @@ public class ImgActivity extends AppCompatActivity {
      * Opens another book entry. A null entry only shows a toast, and when quiet is false it also
      * reveals the controls so the user can pick something else.
      */
-    final void openItem(BookEntry entry, boolean quiet) {
+    final void openItem(FileMetadata entry, boolean quiet) {
         if (entry != null) {
             // For type 3 entries, the current book's first page is copied as its cover when no
             // cover file exists yet.
-            if (entry.type == 3) {
+            if (entry.depth == 3) {
                 coverCache.reset();
                 if (!new File(dirItem.coverPath).exists()) {
                     FileUtils.copyFile((String) pageEntries.valueAt(0, 103), dirItem.coverPath);
                 }
             }
-            EntryLoader loader = new EntryLoader(readerSettings, -1, dirItem.encoding);
-            SortOptions options = new SortOptions(SortPrefs.getSortType(this), SortPrefs.getSortOrder(this), SortPrefs.getFolderFirst(this), SortPrefs.getNaturalSort(this));
+            ItemViewParams loader = new ItemViewParams(readerPrefs, -1, dirItem.position);
+            StoragePaths options = new StoragePaths(PathUtils.getThumbPath(this), PathUtils.getBookmarkPath(this), PathUtils.getUnzipPath(this), PathUtils.getSinglePath(this));
             final ComicItem item = new ComicItem(entry, true, this, loader, options);
             // Folders always start at their stored page index. Archives without a saved page (-1
             // or lower) open directly, while the rest follow resumeMode.
@@ -785,22 +781,22 @@ public class ImgActivity extends AppCompatActivity {
     final void openPreparedItem(final ComicItem item) {
         int format = item.archiveType;
         if (format == 3) {
-            ArchiveOpener.open(this, item, new ArchiveOpener.Callback() {
+            PdfHelper.openAsync(this, item, new PdfHelper.Callback() {
                 @Override
-                public void onOpened() {
+                public void onSuccess() {
                     ImgActivity.this.launchReader(item);
                 }
 
                 @Override
-                public void onCancelled() {}
+                public void onFailure() {}
             });
             return;
         }
         if (format == 2) {
             try {
-                NativeArchiveOpener.Callback callback = new NativeArchiveOpener.Callback() {
+                ExtractDialog.ExtractCallback callback = new ExtractDialog.ExtractCallback() {
                     @Override
-                    public void onOpened() {
+                    public void onFinished() {
                         ImgActivity.this.launchReader(item);
                     }
 
@@ -819,7 +815,7 @@ public class ImgActivity extends AppCompatActivity {
                         });
                     }
                 };
-                new NativeArchiveOpener(this, item, callback);
+                new ExtractDialog(this, item, callback);
                 return;
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
@@ -1647,7 +1643,7 @@ public class ImgActivity extends AppCompatActivity {
 
         FitMode mode = getFitMode();
 
-        loader.renderPage(this, pager.getView(), holder, position, mode, callback, decodeListener, tileCallback);
+        loader.postPageDrawable(this, pager.getView(), holder, position, mode, callback, decodeListener, tileCallback);
     }
 
 
@@ -2100,7 +2096,7 @@ public class ImgActivity extends AppCompatActivity {
                 SessionSource loader = activity.bookDocument;
                 int source = activity.sourceType;
                 ComicItem item = activity.bookInfo;
-                loader.openSession(source, item.filePath, item.folder, item.id, item.sortOrder, activity.rootPath, 1, true, activity.activeTasks);
+                loader.openSession(source, item.filePath, item.folder, item.id, item.folderPath, activity.rootPath, 1, true, activity.activeTasks);
                 ImgActivity.this.loadFileEntries();
                 // An empty page list is reported as a failure instead of opening a viewer with no
                 // pages.
@@ -2118,7 +2114,7 @@ public class ImgActivity extends AppCompatActivity {
                 SessionSource loader = activity1.bookDocument;
                 int source = activity1.sourceType;
                 ComicItem item = activity1.bookInfo;
-                loader.openSession(source, item.filePath, item.folder, item.id, item.sortOrder, activity1.rootPath, 1, true, activity1.activeTasks);
+                loader.openSession(source, item.filePath, item.folder, item.id, item.folderPath, activity1.rootPath, 1, true, activity1.activeTasks);
                 ImgActivity activity2 = ImgActivity.this;
                 String downloadPath = ArchiveDownloader.getDownloadPath(activity2, activity2.bookInfo.id);
                 // Pages are collected from the download path rather than the book's own path, so
@@ -2213,7 +2209,7 @@ public class ImgActivity extends AppCompatActivity {
                     SessionSource pages = activity1.bookDocument;
                     int source = activity1.sourceType;
                     ComicItem item1 = activity1.bookInfo;
-                    int result = pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.sortOrder, activity1.rootPath, 1, true, activity1.activeTasks);
+                    int result = pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.folderPath, activity1.rootPath, 1, true, activity1.activeTasks);
                     // A failed load of a source type 3 book deletes its cached data, so the next
                     // attempt does not reuse a partial cache.
                     if (result != 0) {
@@ -2416,7 +2412,7 @@ public class ImgActivity extends AppCompatActivity {
             if (sdk >= 28 && info.mimeType.toLowerCase().endsWith("webp") && ImageSizeReader.isAnimatedWebp(imageFile)) {
                 return 2;
             }
-            if (sdk >= 28 && info.mimeType.toLowerCase().endsWith("avif") && AvifHelper.isAnimated(imageFile)) {
+            if (sdk >= 28 && info.mimeType.toLowerCase().endsWith("avif") && AvifHelper.isAvifFile(imageFile)) {
                 return 2;
             }
             imageFile.close();
@@ -3492,7 +3488,7 @@ public class ImgActivity extends AppCompatActivity {
             // currentIndex above 0 means a chapter list is in use, and its label is stored as the
             // file name. Otherwise codec stays null.
             if (currentIndex > 0) {
-                currentPath = getFileName(String.valueOf(((RowLabel) this.chapterList.get(currentIndex)).label));
+                currentPath = getFileName(String.valueOf(((RowLabel) this.chapterList.get(currentIndex)).title));
             }
 
             // On the last display position of spread mode (viewMode 2), the second page of the
@@ -4916,9 +4912,9 @@ public class ImgActivity extends AppCompatActivity {
                         if (found != null) {
                             ImageView img1 = (ImageView) found.findViewById(R.id.imgView);
                             ImageView img2 = (ImageView) found.findViewById(R.id.imgTarget);
-                            FileUtils.applyColorFilter(img1, nightEnabled, nightLevel, invertEnabled);
+                            FileUtils.applyTint(img1, nightEnabled, nightLevel, invertEnabled);
                             if (img2 != null) {
-                                FileUtils.applyColorFilter(img2, nightEnabled, nightLevel, invertEnabled);
+                                FileUtils.applyTint(img2, nightEnabled, nightLevel, invertEnabled);
                             }
                         }
                     }
@@ -5127,6 +5123,7 @@ public class ImgActivity extends AppCompatActivity {
     public int colorFilter;
     int pendingAction, inactiveIconRes, lastScrollPos;
     float brightness;
+    float gamma;
 
     boolean landscapeLockSetting;
     boolean frameLeftGravity;
@@ -6227,11 +6224,11 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             BaseDataPrefs prefs = new BaseDataPrefs(this.activity);
-            prefs.incrementAdRequestCount();
+            prefs.incrementBaseBookcnt();
             AdView view = new AdView(this.activity);
             view.setAdSize(adSize);
             // After more than five requests a different ad unit key is used.
-            if (prefs.getAdRequestCount() > 5) {
+            if (prefs.getBaseBookcnt() > 5) {
                 view.setAdUnitId(PathUtils.makeKey(this.activity, "ERRPMof2pZgQviW3oDTJSN5cSKoTDEia9Yrc-tlCamvd6WFMTopdx0dDn7huZSjQ"));
             } else {
                 view.setAdUnitId(PathUtils.makeKey(this.activity, "ERRPMof2pZgQviW3oDTJSOhrwUQFNCXjiRS780qLB0QBLcf6WuURcLpKjTKs0jJm"));
@@ -8164,7 +8161,7 @@ public class ImgActivity extends AppCompatActivity {
               // Tags are cleared before the position is set, so stale status tags from a recycled
               // layout cannot make getItemPosition keep the wrong page.
               primaryImage.setTag(position);
-              FileUtils.applyColorFilter(primaryImage, cropEnabled2, cropMargin, filterEnabled);
+              FileUtils.applyTint(primaryImage, cropEnabled2, cropMargin, filterEnabled);
               if (filterMode == 3) {
                   primaryImage.setScaleType(ImageView.ScaleType.FIT_XY);
               }
@@ -8176,7 +8173,7 @@ public class ImgActivity extends AppCompatActivity {
                   // still resolves to the primary view. This assumes there are fewer than 100000
                   // pages.
                   secondaryImage.setTag(position + 100000);
-                  FileUtils.applyColorFilter(secondaryImage, cropEnabled2, cropMargin, filterEnabled);
+                  FileUtils.applyTint(secondaryImage, cropEnabled2, cropMargin, filterEnabled);
                   // Each half is limited to half the pager width so the two images fit side by
                   // side.
                   primaryImage.setMaxWidth(pager.getWidth() / 2);
@@ -8408,7 +8405,7 @@ public class ImgActivity extends AppCompatActivity {
             imageView.setTag(Integer.valueOf(position));
             imageView.setImageResource(R.drawable.icon_loading_file);
 
-            FileUtils.applyColorFilter(imageView, cropEnabled2,
+            FileUtils.applyTint(imageView, cropEnabled2,
                     cropMargin, filterEnabled);
 
             // Nothing is loaded until looping is enabled; the view shows only the loading icon.
@@ -8503,7 +8500,7 @@ public class ImgActivity extends AppCompatActivity {
             // 3: reapply the color filter
             if (operation == 3) {
                 ImagePhotoView imageView = holder.photoView;
-                FileUtils.applyColorFilter(imageView, cropEnabled2,
+                FileUtils.applyTint(imageView, cropEnabled2,
                         cropMargin, filterEnabled);
                 return;
             }
