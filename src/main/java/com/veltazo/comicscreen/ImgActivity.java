@@ -99,19 +99,12 @@ import app.archive.EntryTransformer;
 import app.archive.SessionSource;
 import app.archive.FileBrowser;
 import app.archive.FileUtils;
-import archive.ArchiveReader;
-import archive.CloudArchiveReader;
-import archive.NetworkArchiveReader;
-import archive.StreamArchiveReader;
 import core.Storage;
 import core.ViewTracker;
 import app.prefs.AppPrefs;
 import com.veltazo.comicscreen.databinding.ActivityImgBinding;
 import com.veltazo.comicscreen.ArchiveDownloader;
-import util.CachePageLoader;
-import util.LocalPageLoader;
 import util.NetworkHelper;
-import util.RemotePageLoader;
 import android.os.Environment;
 import android.os.StatFs;
 import java.io.IOException;
@@ -224,6 +217,11 @@ import app.archive.BookmarkDao;
 import app.archive.HostConnectionDao;
 import app.archive.ThumbnailLoader2;
 import app.archive.ArchivePageLoader;
+import app.archive.ZipImageSource;
+import app.pdf.PdfCore;
+import app.pdf.StreamCopier;
+import app.pdf.RemotePdfSource;
+import app.pdf.FolderCopier;
 
 /**
  * Reader screen for one book: pages come from a folder or an archive session and are shown through
@@ -1763,7 +1761,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean showStatusBar;
     boolean showNavigationBar;
     boolean customBrightness;
-    public ArchiveReader archiveReader;
+    public PdfCore archiveReader;
     int animationSpeed;
     ImageButton cancelButton;
     int fitMode;
@@ -2091,7 +2089,7 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             private void loadFromCache() {
-                ImgActivity.this.bookDocument = new CachePageLoader();
+                ImgActivity.this.bookDocument = new ThumbnailLoader2();
                 ImgActivity activity = ImgActivity.this;
                 SessionSource loader = activity.bookDocument;
                 int source = activity.sourceType;
@@ -2109,7 +2107,7 @@ public class ImgActivity extends AppCompatActivity {
                 // rebuilt so it reflects that new source.
                 activity.sourceType = 1;
                 activity.invalidateOptionsMenu();
-                ImgActivity.this.bookDocument = new CachePageLoader();
+                ImgActivity.this.bookDocument = new ThumbnailLoader2();
                 ImgActivity activity1 = ImgActivity.this;
                 SessionSource loader = activity1.bookDocument;
                 int source = activity1.sourceType;
@@ -2133,9 +2131,9 @@ public class ImgActivity extends AppCompatActivity {
                     int loader = item.archiveType;
                     int messageRes = 2131886317;
                     if (loader == 1) {
-                        activity.bookDocument = new LocalPageLoader();
+                        activity.bookDocument = new ZipImageSource();
                     } else if (loader == 2) {
-                        activity.bookDocument = new RemotePageLoader();
+                        activity.bookDocument = new ArchivePageLoader();
                     } else {
                         // Loader type 4 always goes through the download path, and any loader type
                         // other than 1 to 4 ends the load with a failure message.
@@ -2153,27 +2151,27 @@ public class ImgActivity extends AppCompatActivity {
                         try {
                             int source = item.source;
                             if (source == 1) {
-                                activity.archiveReader = new ArchiveReader(item.filePath);
+                                activity.archiveReader = new PdfCore(item.filePath);
                             } else if (source == 2) {
-                                activity.archiveReader = new StreamArchiveReader(item.filePath);
+                                activity.archiveReader = new StreamCopier(item.filePath);
                             } else if (source == 5) {
-                                activity.archiveReader = new CloudArchiveReader(item.filePath);
+                                activity.archiveReader = new RemotePdfSource(item.filePath);
                             } else if (source == 3) {
-                                activity.archiveReader = new NetworkArchiveReader(item.filePath, item.id);
+                                activity.archiveReader = new FolderCopier(item.filePath, item.id);
                             } else if (source == 4) {
                                 Uri uri = Uri.parse(item.folder);
-                                ImgActivity.this.archiveReader = new ArchiveReader(uri);
+                                ImgActivity.this.archiveReader = new PdfCore(uri);
                             }
                             ImgActivity activity1 = ImgActivity.this;
                             String charset = activity1.bookInfo.charset;
                             if (charset != null) {
-                                activity1.archiveReader.setCharset(charset);
+                                activity1.archiveReader.setPassword(charset);
                             }
                             ImgActivity activity2 = ImgActivity.this;
                             activity2.archiveReader.open(activity2, activity2.bookInfo.source, 1);
                             ImgActivity.this.archiveReader.readEntries();
                             ImgActivity activity3 = ImgActivity.this;
-                            activity3.bookDocument = new ArchivePageLoader(activity3.archiveReader);
+                            activity3.bookDocument = new PdfPageDocument(activity3.archiveReader);
                             ImgActivity activity4 = ImgActivity.this;
                             // The page change handler is cleared once an archive has been opened,
                             // so no page messages are delivered through it for archive reading.
@@ -2183,9 +2181,9 @@ public class ImgActivity extends AppCompatActivity {
                             // page arrives, and since the callback may fire on any thread it is
                             // done on the main looper.
                             if (openedSource == 2 || openedSource == 5 || openedSource == 3) {
-                                ((ArchivePageLoader) activity4.bookDocument).setLoadListener(new ArchivePageLoader.LoadListener() {
+                                ((PdfPageDocument) activity4.bookDocument).setListener(new PdfPageDocument.TaskListener() {
                                     @Override
-                                    public void onFirstPageLoaded() {
+                                    public void onTaskDone() {
                                         if (Looper.myLooper() == Looper.getMainLooper()) {
                                             ImgActivity.this.loadingBar.setVisibility(View.GONE);
                                             return;
@@ -2873,7 +2871,7 @@ public class ImgActivity extends AppCompatActivity {
         try {
             String directory = bookInfo.filePath + "/";
             String name = bookInfo.fileName;
-            entryList = ((ThumbnailLoader2) bookDocument).loadEntries(this, directory, name, viewerOptions.getSortType(), sortOrder, PrefUtils.readSetting(this), list);
+            entryList = ((ThumbnailLoader2) bookDocument).buildItems(this, directory, name, viewerOptions.getSortType(), sortOrder, PrefUtils.readSetting(this), list);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2938,7 +2936,7 @@ public class ImgActivity extends AppCompatActivity {
         bookTitle = info.fileName;
         pathPrefix = folder + "/";
         rootPath = folder;
-        EntryList entries = entryList = ((ThumbnailLoader2) bookDocument).loadFolder(folder);
+        EntryList entries = entryList = ((ThumbnailLoader2) bookDocument).listDirectory(folder);
         chapterList = pageSorter.buildSections(bookTitle, entries);
         boolean exists = CachedXmlStore.getFileFor(this, bookId).exists();
         int index = 0;
