@@ -51,7 +51,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 import app.pdf.PdfHelper;
-import com.veltazo.comicscreen.ArchiveSession;
 import dialog.HistoryBar;
 import app.dialog.ExtractDialog;
 import dialog.PageInfoDialog;
@@ -108,12 +107,9 @@ import util.NetworkHelper;
 import android.os.Environment;
 import android.os.StatFs;
 import java.io.IOException;
-import I4.ViewerOptions;
 import app.image.AvifHelper;
 import app.image.ImageInfo;
 import S4.ArchiveHandle;
-import U4.PrefUtils;
-import U4.ViewerConfig;
 import app.dialog.PageSnackbar;
 import android.view.KeyEvent;
 import android.view.ViewParent;
@@ -398,7 +394,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean scrolling;
     int paddingBottom;
     boolean invertColors;
-    public ArchiveSession archiveSession;
+    public SessionSource archiveSession;
     int scrollState;
     Button retryButton;
     int resumeMode;
@@ -2335,12 +2331,12 @@ public class ImgActivity extends AppCompatActivity {
 
     Handler mainHandler;
     int currentOrientation;
-    ViewerConfig viewerConfig;
+    SettingsStore viewerConfig;
     boolean autoSplitMode;
     private ContentObserver contentObserver;
     public PageViewAdapter pageLoader;
     private int launchSource;
-    ViewerOptions viewerOptions;
+    SettingsStore viewerOptions;
     private boolean bookmarked;
     private int layoutWidth;
     private int layoutHeight;
@@ -2871,7 +2867,7 @@ public class ImgActivity extends AppCompatActivity {
         try {
             String directory = bookInfo.filePath + "/";
             String name = bookInfo.fileName;
-            entryList = ((ThumbnailLoader2) bookDocument).buildItems(this, directory, name, viewerOptions.getSortType(), sortOrder, PrefUtils.readSetting(this), list);
+            entryList = ((ThumbnailLoader2) bookDocument).buildItems(this, directory, name, readerPrefs.getMenuListSort(), sortOrder, PathUtils.getThumbPath(this), list);
         } catch (Exception e) {
             e.printStackTrace();
         }

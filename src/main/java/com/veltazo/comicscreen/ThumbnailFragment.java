@@ -252,7 +252,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
                     ((ImgActivity)context).loadPage(pagePos - 1);
                     ((ImgActivity)context).loadPage(pagePos);
                     ((ImgActivity)context).loadPage(pagePos + 1);
-                    ((ImgActivity)context).pager.scrollToPage(pagePos, 0.0F);
+                    ((ImgActivity)context).pager.setCurrentItem(pagePos, 0.0F);
                     ((FrameLayout)ThumbnailFragment.this.getActivity().findViewById(R.id.comic_main)).post(new Runnable() { public void run() { ((ImgActivity)context).jumpToPage(pagePos); } });
                 }
         }
@@ -285,7 +285,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
             final String path = (String)pages.valueAt(position,103);
             FileObject fobj = new FileObject(path);
             if(fobj.exists()) {
-                ((ImgActivity)context).bitmapRecycler.loadImage(path, holder.image, ((ImgActivity)context).gestureRenderer, ((ImgActivity)context).pageCache);
+                ((ImgActivity)context).bitmapRecycler.displayImage(path, holder.image, ((ImgActivity)context).gestureRenderer, ((ImgActivity)context).loadQueue);
             } else {
                 if(((ImgActivity)context).viewMode2 == 3) {
                     // The cached bitmap is used when present. Otherwise a placeholder is shown
@@ -343,7 +343,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
                 final String path = (String)pages.valueAt(position,103);
                 FileObject fobj = new FileObject(path);
                 if(fobj.exists()) {
-                    ((ImgActivity)context).bitmapRecycler.loadImage(path, holder.image, ((ImgActivity)context).gestureRenderer, ((ImgActivity)context).pageCache);
+                    ((ImgActivity)context).bitmapRecycler.displayImage(path, holder.image, ((ImgActivity)context).gestureRenderer, ((ImgActivity)context).loadQueue);
                 }
             }
             //if it's for pdf thumbnail
