@@ -2657,6 +2657,11 @@ public abstract class FileUtils {
 	    );
 	}
 
+	/** Whether the activity's window is full screen, as PathUtils.setStatusBar leaves it to hide the bar. */
+	public static boolean isStatusBarHidden(Activity activity) {
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+	}
+
 	public static int dpToPxFromActivity(Activity activity, int dp) {
 		return (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP,

@@ -716,7 +716,7 @@ public class ImgActivity extends AppCompatActivity {
     private void prepareItem(ComicItem item) {
         if (item.isContainer) {
             if (item.source == 1) {
-                FileUtils.prepareLocalItem(item);
+                FileUtils.readLocalArchiveType(item);
                 openPreparedItem(item);
             }
             if (item.source == 2) {
@@ -729,7 +729,7 @@ public class ImgActivity extends AppCompatActivity {
                 new Thread(new ImgActivityCoverTask(this, item)).start();
             }
             if (item.source == 4) {
-                FileUtils.prepareDocumentItem(this, item);
+                FileUtils.readContentArchiveType(this, item);
                 openPreparedItem(item);
             }
             return;
@@ -2949,7 +2949,7 @@ public class ImgActivity extends AppCompatActivity {
         int chapter = chapterIndex;
         // Chapter 0 and -1 both mean the whole book, and are stored as 0.
         if (chapter != -1 && chapter != 0) {
-            String chapterPath = String.valueOf(((ComicItem) chapterList.get(chapter)).path);
+            String chapterPath = String.valueOf(((RowLabel) chapterList.get(chapter)).title);
             rawPages = pageSorter.filterByTag(entryList, chapterPath);
             toolbar.post(new Runnable() {
                 @Override
@@ -8797,7 +8797,7 @@ public class ImgActivity extends AppCompatActivity {
             if(currentIndex == -1 || currentIndex == 0){
                 rawPages = pageList.cloneAll();
             }else {
-                String ch_name = ((ComicItem) chapterList.get(currentIndex)).fileName;
+                String ch_name = ((RowLabel) chapterList.get(currentIndex)).title;
                 rawPages = pageSorter.filterByTag(pageList, ch_name);
             }
             // When not in view mode 0, the display mode is reapplied and the pager is moved to
