@@ -632,7 +632,7 @@ public class ImgActivity extends AppCompatActivity {
                         ImgActivity.this.prepareItem(item);
                     }
                 };
-                new ResultDialog(this, 1, item, readerPrefs, bitmapPool, thumbnailRenderer, loadQueue, listener);
+                new ResultDialog(this, 1, item, readerPrefs, bitmapRecycler, gestureRenderer, loadQueue, listener);
                 return;
             }
             if (mode == 1) {
