@@ -50,32 +50,23 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
-import ads.ImageLoaderConfig;
-import com.veltazo.comicscreen.ArchiveOpener;
-import com.veltazo.comicscreen.ArchiveSession;
+import app.pdf.PdfHelper;
 import dialog.HistoryBar;
-import com.veltazo.comicscreen.NativeArchiveOpener;
+import app.dialog.ExtractDialog;
 import dialog.PageInfoDialog;
-import dialog.ResumeDialog;
+import app.dialog.ResultDialog;
 import app.image.FitMode;
 import app.image.AsyncImageLoader;
 import app.prefs.EntryList;
 import app.archive.ReaderConfig;
 import app.prefs.RowLabel;
-import com.veltazo.comicscreen.EntryLoader;
-import loader.LoadQueue;
-import model.BookEntry;
-import model.HistoryItem;
 import model.PageRecord;
 import model.ReaderState;
 import model.ReadingSession;
-import model.SortOptions;
 import pager.PagerHost;
 import pager.PagerView;
 import app.reader.PageCache;
-import prefs.SortPrefs;
-import com.veltazo.comicscreen.RemoteFetcher;
-import render.BitmapPool;
+import app.dialog.ChoiceDialog;
 import screen.ScreenHelper;
 import util.AutoScroller;
 import util.ReadTimer;
@@ -89,10 +80,10 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 import com.shockwave.pdfium.PdfDocument;
-import app.pdf.FileCopier;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import app.dialog.InfoEditDialog;
 import app.dialog.PaddingDialog;
-import app.image.ImageTransform;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import app.prefs2.FileInfo;
 import app.prefs2.FileObject;
 import app.prefs2.ModeSelector;
@@ -101,34 +92,24 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import app.image.ImageSizeReader;
 import app.prefs.ComicItem;
 import app.prefs.SettingsStore;
-import scaling.ImageScaleMode;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.reader.PathUtils;
 import app.archive.EntryTransformer;
 import app.archive.SessionSource;
 import app.archive.FileBrowser;
 import app.archive.FileUtils;
-import archive.ArchiveReader;
-import archive.CloudArchiveReader;
-import archive.NetworkArchiveReader;
-import archive.StreamArchiveReader;
 import core.Storage;
 import core.ViewTracker;
 import app.prefs.AppPrefs;
 import com.veltazo.comicscreen.databinding.ActivityImgBinding;
 import com.veltazo.comicscreen.ArchiveDownloader;
-import util.CachePageLoader;
-import util.LocalPageLoader;
 import util.NetworkHelper;
-import util.RemotePageLoader;
 import android.os.Environment;
 import android.os.StatFs;
 import java.io.IOException;
-import I4.ViewerOptions;
 import app.image.AvifHelper;
 import app.image.ImageInfo;
 import S4.ArchiveHandle;
-import U4.PrefUtils;
-import U4.ViewerConfig;
 import app.dialog.PageSnackbar;
 import android.view.KeyEvent;
 import android.view.ViewParent;
@@ -173,15 +154,13 @@ import app.archive.UriOpener;
 import app.dialog.RangeFilterDialog;
 import app.dialog.KeyBindingDialog;
 import app.dialog.DisplayOptionsDialog;
-import ads.AdController;
-import ads.AdLifecycle;
 import androidx.viewpager.widget.PagerAdapter;
 import app.prefs2.ImageRegion;
 import app.prefs2.PageSize;
 import app.image.PageOptions;
 import app.image.DecodeOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import listener.SimpleImageListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import ads.AdListener;
 import ads.AdRequest;
 import ads.AdSize;
@@ -193,8 +172,8 @@ import android.net.Network;
 import android.util.Log;
 import filter.BitmapFilter;
 import app.prefs2.Options;
-import target.ViewSource;
-import target.ViewTarget;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.List;
 import org.opencv.core.Core;
@@ -207,19 +186,16 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import app.pdf.BitmapProcessor;
 import render.PageRenderer;
-import recycling.BitmapRecycler;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import org.opencv.core.Size;
 import app.archive.PdfPageDocument;
-import display.ImageOptions;
 import zoom.ScaleChangeListener;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import java.util.HashMap;
 import book.BookOptions;
 import book.BookRecord;
-import decode.PageDecoder;
 import pager.PageViewAdapter;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import render.ProcessOptions;
@@ -233,9 +209,15 @@ import app.prefs2.TaskExecutor;
 import app.archive.ThumbnailLoader;
 import app.prefs.CachedXmlStore;
 import app.archive.HistoryDao;
+import app.archive.BookmarkDao;
 import app.archive.HostConnectionDao;
 import app.archive.ThumbnailLoader2;
 import app.archive.ArchivePageLoader;
+import app.archive.ZipImageSource;
+import app.pdf.PdfCore;
+import app.pdf.StreamCopier;
+import app.pdf.RemotePdfSource;
+import app.pdf.FolderCopier;
 
 /**
  * Reader screen for one book: pages come from a folder or an archive session and are shown through
@@ -332,7 +314,7 @@ public class ImgActivity extends AppCompatActivity {
     public int screenHeight;
     private AdBannerHelper adBannerHelper;
     int statusBarHeight;
-    private ImageLoaderConfig imageLoaderConfig;
+    private AdRequest imageLoaderConfig;
     boolean menuShown;
     private ReadingSession readingSession;
     boolean seekTracking;
@@ -342,7 +324,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean scrollAnimating;
     public PagerView pagerView;
     boolean longPressed;
-    PageRenderer thumbnailRenderer;
+    DisplayImageOptions thumbnailRenderer;
     boolean doubleTapped;
     private int navigationBarHeight;
     float touchStartX;
@@ -412,7 +394,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean scrolling;
     int paddingBottom;
     boolean invertColors;
-    public ArchiveSession archiveSession;
+    public SessionSource archiveSession;
     int scrollState;
     Button retryButton;
     int resumeMode;
@@ -479,8 +461,8 @@ public class ImgActivity extends AppCompatActivity {
     final EffectCallbacks effectCallbacks = new EffectCallbacks();
     final ArchiveEventListener archiveEventListener = new ArchiveEventListener();
     AsyncImageLoader imageLoader = null;
-    BitmapPool bitmapPool = null;
-    final LoadQueue loadQueue = new LoadQueue();
+    ImageLoader bitmapPool = null;
+    final app.sort.ImageLoadListener loadQueue = new app.sort.ImageLoadListener();
     boolean controlsShown = true;
     int selectedMenu = -1;
     boolean firstLayout = true;
@@ -508,31 +490,31 @@ public class ImgActivity extends AppCompatActivity {
      * maps to.
      */
     private void showPageListSheet() {
-        HistoryItem[] items;
+        FileInfo[] items;
         if (isArchive) {
-            HistoryDao db = HistoryDao.getInstance(this, false);
-            items = db.findBySize(2, dirItem.fileSize);
+            BookmarkDao db = BookmarkDao.open(this, false);
+            items = db.getBookmarksByTypeAndSize(2, dirItem.id);
             // The database is closed before the bar opens, because the items are fully read into
             // an array by this point.
             db.close();
         } else {
-            HistoryDao db = HistoryDao.getInstance(this, false);
-            items = db.findByParent(4, dirItem.parentPath);
+            BookmarkDao db = BookmarkDao.open(this, false);
+            items = db.getBookmarksByTypeAndParentPath(4, dirItem.category);
             db.close();
             for (int i = 0; i < items.length; i++) {
-                HistoryItem item = items[i];
+                FileInfo item = items[i];
                 // Finds the page position for an entry's path, falling back to position 0 when the
                 // path is not in the page map. Entries for missing files therefore sort as page 0.
-                int position = pageMap.indexOfWithFallback(103, 109, item.path, 0);
-                item.page = (Integer) pageMap.valueAt(position, 100);
-                item.pageCount = pageEntries.size();
+                int position = pageMap.indexOfWithFallback(103, 109, item.author, 0);
+                item.sampleRate = (Integer) pageMap.valueAt(position, 100);
+                item.channels = pageEntries.size();
             }
-            Arrays.sort(items, new Comparator<HistoryItem>() {
+            Arrays.sort(items, new Comparator<FileInfo>() {
                 @Override
-                public int compare(HistoryItem first, HistoryItem second) {
+                public int compare(FileInfo first, FileInfo second) {
                     // The subtraction cannot overflow here because both values are page indexes,
                     // so they are non-negative and small.
-                    return first.page - second.page;
+                    return first.sampleRate - second.sampleRate;
                 }
             });
         }
@@ -547,17 +529,17 @@ public class ImgActivity extends AppCompatActivity {
         };
         HistoryBar.ItemSelectListener itemListener = new HistoryBar.ItemSelectListener() {
             @Override
-            public void onItemSelected(HistoryItem item) {
-                int labelIndex = item.labelIndex;
+            public void onItemSelected(FileInfo item) {
+                int labelIndex = item.frames;
                 // A positive label index means the entry belongs to a labelled section, so the
                 // label is opened at that page. Index 0 and below jump within the current list.
                 if (labelIndex > 0) {
                     RowLabel label = (RowLabel) ImgActivity.this.labels.get(labelIndex);
-                    label.index = item.page;
+                    label.index = item.sampleRate;
                     ImgActivity.this.applyFilterAndGo(label);
                     return;
                 }
-                ImgActivity.this.jumpToPage(item.page);
+                ImgActivity.this.jumpToPage(item.sampleRate);
             }
         };
         // -2 is the indefinite duration, so the bar stays open until the user closes it.
@@ -599,18 +581,18 @@ public class ImgActivity extends AppCompatActivity {
      * Opens another book entry. A null entry only shows a toast, and when quiet is false it also
      * reveals the controls so the user can pick something else.
      */
-    final void openItem(BookEntry entry, boolean quiet) {
+    final void openItem(FileMetadata entry, boolean quiet) {
         if (entry != null) {
             // For type 3 entries, the current book's first page is copied as its cover when no
             // cover file exists yet.
-            if (entry.type == 3) {
+            if (entry.depth == 3) {
                 coverCache.reset();
                 if (!new File(dirItem.coverPath).exists()) {
                     FileUtils.copyFile((String) pageEntries.valueAt(0, 103), dirItem.coverPath);
                 }
             }
-            EntryLoader loader = new EntryLoader(readerSettings, -1, dirItem.encoding);
-            SortOptions options = new SortOptions(SortPrefs.getSortType(this), SortPrefs.getSortOrder(this), SortPrefs.getFolderFirst(this), SortPrefs.getNaturalSort(this));
+            ItemViewParams loader = new ItemViewParams(readerPrefs, -1, dirItem.position);
+            StoragePaths options = new StoragePaths(PathUtils.getThumbPath(this), PathUtils.getBookmarkPath(this), PathUtils.getUnzipPath(this), PathUtils.getSinglePath(this));
             final ComicItem item = new ComicItem(entry, true, this, loader, options);
             // Folders always start at their stored page index. Archives without a saved page (-1
             // or lower) open directly, while the rest follow resumeMode.
@@ -619,7 +601,7 @@ public class ImgActivity extends AppCompatActivity {
                 prepareItem(item);
                 return;
             }
-            if (item.savedPage <= -1) {
+            if (item.pageIndex <= -1) {
                 prepareItem(item);
                 return;
             }
@@ -627,20 +609,20 @@ public class ImgActivity extends AppCompatActivity {
             // Mode 0 asks the user, mode 1 resumes, and mode 2 starts over. Any other value opens
             // nothing.
             if (mode == 0) {
-                ResumeDialog.Listener listener = new ResumeDialog.Listener() {
+                ResultDialog.ActionListener listener = new ResultDialog.ActionListener() {
                     @Override
-                    public void onStartOver() {
+                    public void onPositive() {
                         // Clears every saved-position field together; leaving one of them set
                         // would still resume part way through.
-                        item.savedEntry = -1;
-                        item.savedEntryName = null;
-                        item.savedPage = -1;
+                        item.currentPage = -1;
+                        item.pageText = null;
+                        item.pageIndex = -1;
                         item.startPage = -1;
                         ImgActivity.this.prepareItem(item);
                     }
 
                     @Override
-                    public void onRememberChoice() {
+                    public void onNeutral() {
                         ImgActivity activity = ImgActivity.this;
                         activity.resumeMode = activity.readerSettings.zoomLevel;
                     }
@@ -650,7 +632,7 @@ public class ImgActivity extends AppCompatActivity {
                         ImgActivity.this.prepareItem(item);
                     }
                 };
-                new ResumeDialog(this, 1, item, readerSettings, bitmapPool, thumbnailRenderer, loadQueue, listener);
+                new ResultDialog(this, 1, item, readerPrefs, bitmapRecycler, gestureRenderer, loadQueue, listener);
                 return;
             }
             if (mode == 1) {
@@ -658,9 +640,9 @@ public class ImgActivity extends AppCompatActivity {
                 return;
             }
             if (mode == 2) {
-                item.savedEntry = -1;
-                item.savedEntryName = null;
-                item.savedPage = -1;
+                item.currentPage = -1;
+                item.pageText = null;
+                item.pageIndex = -1;
                 item.startPage = -1;
                 prepareItem(item);
                 return;
@@ -734,7 +716,7 @@ public class ImgActivity extends AppCompatActivity {
     private void prepareItem(ComicItem item) {
         if (item.isContainer) {
             if (item.source == 1) {
-                FileUtils.prepareLocalItem(item);
+                FileUtils.readLocalArchiveType(item);
                 openPreparedItem(item);
             }
             if (item.source == 2) {
@@ -747,7 +729,7 @@ public class ImgActivity extends AppCompatActivity {
                 new Thread(new ImgActivityCoverTask(this, item)).start();
             }
             if (item.source == 4) {
-                FileUtils.prepareDocumentItem(this, item);
+                FileUtils.readContentArchiveType(this, item);
                 openPreparedItem(item);
             }
             return;
@@ -793,22 +775,22 @@ public class ImgActivity extends AppCompatActivity {
     final void openPreparedItem(final ComicItem item) {
         int format = item.archiveType;
         if (format == 3) {
-            ArchiveOpener.open(this, item, new ArchiveOpener.Callback() {
+            PdfHelper.openAsync(this, item, new PdfHelper.Callback() {
                 @Override
-                public void onOpened() {
+                public void onSuccess() {
                     ImgActivity.this.launchReader(item);
                 }
 
                 @Override
-                public void onCancelled() {}
+                public void onFailure() {}
             });
             return;
         }
         if (format == 2) {
             try {
-                NativeArchiveOpener.Callback callback = new NativeArchiveOpener.Callback() {
+                ExtractDialog.ExtractCallback callback = new ExtractDialog.ExtractCallback() {
                     @Override
-                    public void onOpened() {
+                    public void onFinished() {
                         ImgActivity.this.launchReader(item);
                     }
 
@@ -827,7 +809,7 @@ public class ImgActivity extends AppCompatActivity {
                         });
                     }
                 };
-                new NativeArchiveOpener(this, item, callback);
+                new ExtractDialog(this, item, callback);
                 return;
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
@@ -837,7 +819,7 @@ public class ImgActivity extends AppCompatActivity {
         }
         if (format == 4) {
             ImgActivityChoiceHandler handler = new ImgActivityChoiceHandler(this, item);
-            RemoteFetcher.fetch(item.source, item.filePath, item.fileName, item.fileSize, handler);
+            ChoiceDialog.showChoice(item.source, item.filePath, item.fileName, item.id, handler);
             return;
         }
         launchReader(item);
@@ -894,15 +876,15 @@ public class ImgActivity extends AppCompatActivity {
      * Builds the result sent back to the list screen, with what set to pageMode. The data bundle
      * carries the history item and the flags for last page and bookmark changes.
      */
-    private Message buildResultMessage(HistoryItem item) {
+    private Message buildResultMessage(FileInfo item) {
         Message message = new Message();
         message.what = pageMode;
         Bundle bundle = new Bundle();
         bundle.putBoolean("archivetf", dirItem.isContainer);
         bundle.putInt("storage", dirItem.source);
         bundle.putInt("listPosition", launchIntent.getIntExtra("ListPosition", 0));
-        bundle.putString("parenturl", dirItem.parentPath);
-        bundle.putLong("fileSize", dirItem.fileSize);
+        bundle.putString("parenturl", dirItem.category);
+        bundle.putLong("fileSize", dirItem.id);
         bundle.putParcelable("HistItem", item);
         bundle.putBoolean("isLastPage", isLastPage());
         bundle.putBoolean("isBookmarkUpdate", bookmarkUpdated);
@@ -1026,7 +1008,7 @@ public class ImgActivity extends AppCompatActivity {
                         if (msg.what == PaddingDialog.MSG_OFF) {
                             rotating = false;
                             pager.setPadding(0, 0, 0, 0);  // 여백제거
-                            imageLoader.refresh();
+                            pageLoader.refreshAll();
                             if (animating)
                                 menuButton.setImageResource(listIndex);
                             else menuButton.setImageResource(bookmarkIndex);
@@ -1042,7 +1024,7 @@ public class ImgActivity extends AppCompatActivity {
                             } else {
                                 applyScrollPadding();
                             }
-                            imageLoader.refresh();
+                            pageLoader.refreshAll();
                         }
 
                         if (msg.what == PaddingDialog.MSG_CHANGED) {
@@ -1070,7 +1052,7 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (detailFragment != null && detailFragment.isDrawerOpen()) {
-                    detailFragment.closeDrawer();
+                    detailFragment.openDrawer();
                 }
             }
         }, 1000);
@@ -1129,8 +1111,8 @@ public class ImgActivity extends AppCompatActivity {
                                 FileUtils.copyFile(src, dest);
                                 FileBrowser loader = new FileBrowser();
                                 loader.saveThumbnail(src, thumb, thumbSize, bitmapRecycler, gestureRenderer);
-                                FileCopier.removeFromCache(dest, bitmapRecycler.getDiskCache());
-                                FileCopier.removeFromCache(thumb, bitmapRecycler.getDiskCache());
+                                DiskCacheUtils.removeFromCache(dest, bitmapRecycler.getDiskCache());
+                                DiskCacheUtils.removeFromCache(thumb, bitmapRecycler.getDiskCache());
                                 bitmapRecycler.displayImage(thumb, getDetailFragment().thumbView, gestureRenderer);
                             }
                         })
@@ -1295,7 +1277,7 @@ public class ImgActivity extends AppCompatActivity {
                 // for reload, while other pagers apply the change for this one key.
                 if (values[0] == 2) {
                     if (pager instanceof ViewPager) {
-                        imageLoader.setNeedsReload(true);
+                        pageLoader.setPaused(true);
                     } else {
                         applyPageDiff(hash, values[0]);
                     }
@@ -1387,6 +1369,20 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The options of one page load: the decoder finds the view as the extra, and the filters run
+     * on the decoded bitmap with the view and the page's path.
+     */
+    private DisplayImageOptions pageOptions(final ImageAware aware, final String uri) {
+        return new DisplayImageOptions.Builder().cloneFrom(imageCache).extraForDownloader(aware)
+                .postProcessor(new com.nostra13.universalimageloader.core.process.BitmapProcessor() {
+                    @Override
+                    public Bitmap process(Bitmap bitmap) {
+                        return bitmapFilter.filterBitmap(bitmapFilter.prepareBitmap(bitmap), aware, uri);
+                    }
+                }).build();
+    }
+
     private void createImageCaches() {
         // Page images skip both the memory and disk caches and go through tileCallback. The second
         // cache keeps images in memory at their exact size and is what the thumbnail display uses.
@@ -1395,18 +1391,17 @@ public class ImgActivity extends AppCompatActivity {
                         .resetViewBeforeLoading(false)
                         .cacheInMemory(false)
                         .cacheOnDisk(false)
-                        .postProcessor(tileCallback)
                         .considerExifParams(true)
-                        .imageScaleType(ImageScaleMode.IN_FIT_BOTH)
+                        .imageScaleType(ImageScaleType.EXACTLY)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
-                        .displayer(new ImageTransform());
+                        .displayer(new SimpleBitmapDisplayer());
         imageCache = builder.build();
         gestureRenderer =
                 new DisplayImageOptions.Builder()
                         .resetViewBeforeLoading(false)
                         .cacheInMemory(true)
                         .cacheOnDisk(false)
-                        .imageScaleType(ImageScaleMode.EXACTLY)
+                        .imageScaleType(ImageScaleType.EXACTLY)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .considerExifParams(true)
                         .build();
@@ -1417,7 +1412,7 @@ public class ImgActivity extends AppCompatActivity {
         // AsyncImageLoader is created only on API 28 and later, so animator stays null on older
         // devices.
         if (Build.VERSION.SDK_INT >= 28) {
-            animator = new AsyncImageLoader(new ImageFilterCallback());
+            animator = new AsyncImageLoader(new FrameTransformer());
         }
 
         bitmapRecycler = ImageLoader.getInstance();
@@ -1642,7 +1637,7 @@ public class ImgActivity extends AppCompatActivity {
 
         FitMode mode = getFitMode();
 
-        loader.renderPage(this, pager.getView(), holder, position, mode, callback, decodeListener, tileCallback);
+        loader.postPageDrawable(this, pager.getView(), holder, position, mode, callback, decodeListener, tileCallback);
     }
 
 
@@ -1762,7 +1757,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean showStatusBar;
     boolean showNavigationBar;
     boolean customBrightness;
-    public ArchiveReader archiveReader;
+    public PdfCore archiveReader;
     int animationSpeed;
     ImageButton cancelButton;
     int fitMode;
@@ -1829,7 +1824,7 @@ public class ImgActivity extends AppCompatActivity {
         }
         if (this.bookInfo.source == 3) {
             HostConnectionDao hostDb = HostConnectionDao.open(this, false);
-            host = hostDb.getHost(this.bookInfo.hostId);
+            host = hostDb.getHost(this.bookInfo.position);
             hostDb.close();
         }
         AppPrefs prefs = new AppPrefs(this);
@@ -1846,7 +1841,7 @@ public class ImgActivity extends AppCompatActivity {
         rememberPosition = prefs.isRememberPosition();
         tapZoneBounds = prefs.getTapZoneBounds();
         ReaderConfig settings = readerSettings = new ReaderConfig(this, launchIntent, 1);
-        setTheme(FileUtils.getThemeResId(this, (readerPrefs = new SettingsStore(this)).getSystemTheme()));
+        setTheme(FileUtils.getThemeDialogStyle(this, (readerPrefs = new SettingsStore(this)).getSystemTheme()));
         loadThemeIcons();
         // Dual page is resolved against the orientation mode and written back into the settings as
         // well, so both copies agree.
@@ -1912,21 +1907,21 @@ public class ImgActivity extends AppCompatActivity {
         colorFilter = settings.columns;
         backgroundColor2 = settings.columnGap;
         ComicItem book = this.bookInfo;
-        bookTitle = book.title;
-        fileSizeText = String.valueOf(book.fileSize);
+        bookTitle = book.fileName;
+        fileSizeText = String.valueOf(book.id);
         ComicItem listItem = this.bookInfo;
         totalPages = listItem.totalPages;
         startOffset = 0;
-        pageNo = listItem.pageNo;
-        scrollPosition = listItem.scrollPosition;
-        scrollOffset = listItem.scrollOffset;
+        pageNo = listItem.pageIndex;
+        scrollPosition = listItem.rating;
+        scrollOffset = listItem.progress;
         isDirectOpen = listItem.isDirectOpen;
-        loaderType = listItem.loaderType;
+        loaderType = listItem.archiveType;
         sourceType = listItem.source;
         // On recreation, books from source types 2, 5 and 3 are not restored and the activity just
         // finishes.
         if (bundle != null) {
-            HistoryItem history = (HistoryItem) bundle.getParcelable("HistItem");
+            FileInfo history = (FileInfo) bundle.getParcelable("HistItem");
             int type = sourceType;
             if (type == 2 || type == 5 || type == 3) {
                 finish();
@@ -1936,18 +1931,18 @@ public class ImgActivity extends AppCompatActivity {
             // prefer a saved page number and otherwise, for source type 1, look the page up by
             // title and path in the current sort order.
             if (isDirectOpen) {
-                totalPages = history.totalPages;
-                pageNo = history.pageNo;
-                scrollPosition = history.scrollPosition;
-                scrollOffset = history.scrollOffset;
+                totalPages = history.channels;
+                pageNo = history.sampleRate;
+                scrollPosition = history.volume;
+                scrollOffset = history.ratio;
             } else {
                 if (bundle.containsKey("page_no")) {
                     pageNo = bundle.getInt("page_no", -1);
                 } else if (sourceType == 1) {
-                    pageNo = FileUtils.findPageNo(this, history.title, history.path, readerPrefs.getMenuListSort());
+                    pageNo = FileUtils.findPageNo(this, history.title, history.author, readerPrefs.getMenuListSort());
                 }
-                scrollPosition = history.scrollPosition;
-                scrollOffset = history.scrollOffset;
+                scrollPosition = history.volume;
+                scrollOffset = history.ratio;
             }
         }
         setContentView((pageStore = ActivityImgBinding.inflate(getLayoutInflater())).getRoot());
@@ -2030,7 +2025,7 @@ public class ImgActivity extends AppCompatActivity {
                         // bytes on external storage; with a 100 MB file, at least 500 MB must be
                         // free or the activity shows a message and finishes before any download
                         // starts.
-                        if (ImgActivity.this.bookInfo.fileSize * 5L > fs.getFreeBytes()) {
+                        if (ImgActivity.this.bookInfo.id * 5L > fs.getFreeBytes()) {
                             Toast.makeText(ImgActivity.this, 2131886322, Toast.LENGTH_SHORT).show();
                             ImgActivity.this.finish();
                             return;
@@ -2048,8 +2043,8 @@ public class ImgActivity extends AppCompatActivity {
                         };
                         ImgActivity activity;
                         ComicItem item;
-                        new ArchiveDownloader(activity = ImgActivity.this, activity.rootPath, (item = activity.bookInfo).source, item.fileSize, item.filePath,
-                                item.uri, item.fileName, item.charset, listener);
+                        new ArchiveDownloader(activity = ImgActivity.this, activity.rootPath, (item = activity.bookInfo).source, item.id, item.filePath,
+                                item.folder, item.fileName, item.charset, listener);
                     }
 
                     @Override
@@ -2066,9 +2061,9 @@ public class ImgActivity extends AppCompatActivity {
                         // Download reuse comes first: an existing downloaded file has its modified
                         // time bumped and is opened at once with no prompt, and only when neither
                         // it nor a cache file exists is the user asked to confirm.
-                        File file = new File(ArchiveDownloader.getDownloadPath(activity = ImgActivity.this, activity.bookInfo.fileSize));
+                        File file = new File(ArchiveDownloader.getDownloadPath(activity = ImgActivity.this, activity.bookInfo.id));
                         ImgActivity activity1 = ImgActivity.this;
-                        File cacheFile = Storage.getCacheFile(activity1, activity1.bookInfo.fileSize);
+                        File cacheFile = Storage.getCacheFile(activity1, activity1.bookInfo.id);
                         if (file.exists()) {
                             file.setLastModified(System.currentTimeMillis());
                             openDownloaded.run();
@@ -2080,7 +2075,7 @@ public class ImgActivity extends AppCompatActivity {
                             downloadCallback.onConfirm();
                             return;
                         }
-                        if (ImgActivity.this.bookInfo.loaderType == 4) {
+                        if (ImgActivity.this.bookInfo.archiveType == 4) {
                             downloadCallback.onConfirm();
                             return;
                         }
@@ -2090,12 +2085,12 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             private void loadFromCache() {
-                ImgActivity.this.bookDocument = new CachePageLoader();
+                ImgActivity.this.bookDocument = new ThumbnailLoader2();
                 ImgActivity activity = ImgActivity.this;
                 SessionSource loader = activity.bookDocument;
                 int source = activity.sourceType;
                 ComicItem item = activity.bookInfo;
-                loader.openSession(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity.rootPath, 1, true, activity.activeTasks);
+                loader.openSession(source, item.filePath, item.folder, item.id, item.folderPath, activity.rootPath, 1, true, activity.activeTasks);
                 ImgActivity.this.loadFileEntries();
                 // An empty page list is reported as a failure instead of opening a viewer with no
                 // pages.
@@ -2108,14 +2103,14 @@ public class ImgActivity extends AppCompatActivity {
                 // rebuilt so it reflects that new source.
                 activity.sourceType = 1;
                 activity.invalidateOptionsMenu();
-                ImgActivity.this.bookDocument = new CachePageLoader();
+                ImgActivity.this.bookDocument = new ThumbnailLoader2();
                 ImgActivity activity1 = ImgActivity.this;
                 SessionSource loader = activity1.bookDocument;
                 int source = activity1.sourceType;
                 ComicItem item = activity1.bookInfo;
-                loader.openSession(source, item.filePath, item.uri, item.fileSize, item.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                loader.openSession(source, item.filePath, item.folder, item.id, item.folderPath, activity1.rootPath, 1, true, activity1.activeTasks);
                 ImgActivity activity2 = ImgActivity.this;
-                String downloadPath = ArchiveDownloader.getDownloadPath(activity2, activity2.bookInfo.fileSize);
+                String downloadPath = ArchiveDownloader.getDownloadPath(activity2, activity2.bookInfo.id);
                 // Pages are collected from the download path rather than the book's own path, so
                 // the list reflects the downloaded copy.
                 ImgActivity.this.loadFolderEntries(downloadPath);
@@ -2129,12 +2124,12 @@ public class ImgActivity extends AppCompatActivity {
                 // through the cache loader.
                 if (activity.isDirectOpen) {
                     ComicItem item = activity.bookInfo;
-                    int loader = item.loaderType;
+                    int loader = item.archiveType;
                     int messageRes = 2131886317;
                     if (loader == 1) {
-                        activity.bookDocument = new LocalPageLoader();
+                        activity.bookDocument = new ZipImageSource();
                     } else if (loader == 2) {
-                        activity.bookDocument = new RemotePageLoader();
+                        activity.bookDocument = new ArchivePageLoader();
                     } else {
                         // Loader type 4 always goes through the download path, and any loader type
                         // other than 1 to 4 ends the load with a failure message.
@@ -2152,27 +2147,27 @@ public class ImgActivity extends AppCompatActivity {
                         try {
                             int source = item.source;
                             if (source == 1) {
-                                activity.archiveReader = new ArchiveReader(item.filePath);
+                                activity.archiveReader = new PdfCore(item.filePath);
                             } else if (source == 2) {
-                                activity.archiveReader = new StreamArchiveReader(item.filePath);
+                                activity.archiveReader = new StreamCopier(item.filePath);
                             } else if (source == 5) {
-                                activity.archiveReader = new CloudArchiveReader(item.filePath);
+                                activity.archiveReader = new RemotePdfSource(item.filePath);
                             } else if (source == 3) {
-                                activity.archiveReader = new NetworkArchiveReader(item.filePath, item.fileSize);
+                                activity.archiveReader = new FolderCopier(item.filePath, item.id);
                             } else if (source == 4) {
-                                Uri uri = Uri.parse(item.uri);
-                                ImgActivity.this.archiveReader = new ArchiveReader(uri);
+                                Uri uri = Uri.parse(item.folder);
+                                ImgActivity.this.archiveReader = new PdfCore(uri);
                             }
                             ImgActivity activity1 = ImgActivity.this;
                             String charset = activity1.bookInfo.charset;
                             if (charset != null) {
-                                activity1.archiveReader.setCharset(charset);
+                                activity1.archiveReader.setPassword(charset);
                             }
                             ImgActivity activity2 = ImgActivity.this;
                             activity2.archiveReader.open(activity2, activity2.bookInfo.source, 1);
                             ImgActivity.this.archiveReader.readEntries();
                             ImgActivity activity3 = ImgActivity.this;
-                            activity3.bookDocument = new ArchivePageLoader(activity3.archiveReader);
+                            activity3.bookDocument = new PdfPageDocument(activity3.archiveReader);
                             ImgActivity activity4 = ImgActivity.this;
                             // The page change handler is cleared once an archive has been opened,
                             // so no page messages are delivered through it for archive reading.
@@ -2182,9 +2177,9 @@ public class ImgActivity extends AppCompatActivity {
                             // page arrives, and since the callback may fire on any thread it is
                             // done on the main looper.
                             if (openedSource == 2 || openedSource == 5 || openedSource == 3) {
-                                ((ArchivePageLoader) activity4.bookDocument).setLoadListener(new ArchivePageLoader.LoadListener() {
+                                ((PdfPageDocument) activity4.bookDocument).setListener(new PdfPageDocument.TaskListener() {
                                     @Override
-                                    public void onFirstPageLoaded() {
+                                    public void onTaskDone() {
                                         if (Looper.myLooper() == Looper.getMainLooper()) {
                                             ImgActivity.this.loadingBar.setVisibility(View.GONE);
                                             return;
@@ -2208,14 +2203,14 @@ public class ImgActivity extends AppCompatActivity {
                     SessionSource pages = activity1.bookDocument;
                     int source = activity1.sourceType;
                     ComicItem item1 = activity1.bookInfo;
-                    int result = pages.openSession(source, item1.filePath, item1.uri, item1.fileSize, item1.sortMode, activity1.rootPath, 1, true, activity1.activeTasks);
+                    int result = pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.folderPath, activity1.rootPath, 1, true, activity1.activeTasks);
                     // A failed load of a source type 3 book deletes its cached data, so the next
                     // attempt does not reuse a partial cache.
                     if (result != 0) {
                         ImgActivity activity2 = ImgActivity.this;
                         ComicItem item2 = activity2.bookInfo;
                         if (item2.source == 3) {
-                            FileUtils.deleteCache(activity2, item2.fileSize);
+                            FileUtils.deleteCache(activity2, item2.id);
                         }
                     }
                     if (result == 0) {
@@ -2336,12 +2331,12 @@ public class ImgActivity extends AppCompatActivity {
 
     Handler mainHandler;
     int currentOrientation;
-    ViewerConfig viewerConfig;
+    SettingsStore viewerConfig;
     boolean autoSplitMode;
     private ContentObserver contentObserver;
     public PageViewAdapter pageLoader;
     private int launchSource;
-    ViewerOptions viewerOptions;
+    SettingsStore viewerOptions;
     private boolean bookmarked;
     private int layoutWidth;
     private int layoutHeight;
@@ -2392,26 +2387,26 @@ public class ImgActivity extends AppCompatActivity {
     // Returns 2 for animated images on API 28+, 1 when a custom decoder is needed, otherwise 0.
     private int detectImageType(String path) {
         FileObject imageFile = new FileObject(path);
-        if (!imageFile.open()) {
+        if (!imageFile.isReadable()) {
             return 0;
         }
-        ImageInfo info = ImageSizeReader.read(imageFile);
+        ImageInfo info = ImageSizeReader.getImageInfo(imageFile);
         // A zero size or unknown format falls through to 0 and leaves the file open, as do the
         // early returns for types 1 and 2.
-        if (info.format != null && info.size != 0) {
+        if (info.mimeType != null && info.width != 0) {
             if (needsCustomDecoder(imageFile, info)) {
                 return 1;
             }
             int sdk = Build.VERSION.SDK_INT;
             // Animated types are reported only on API 28 and up; on older releases such files are
             // handled as type 0.
-            if (sdk >= 28 && info.format.toLowerCase().endsWith("gif")) {
+            if (sdk >= 28 && info.mimeType.toLowerCase().endsWith("gif")) {
                 return 2;
             }
-            if (sdk >= 28 && info.format.toLowerCase().endsWith("webp") && ImageSizeReader.isAnimatedWebp(imageFile)) {
+            if (sdk >= 28 && info.mimeType.toLowerCase().endsWith("webp") && ImageSizeReader.isAnimatedWebp(imageFile)) {
                 return 2;
             }
-            if (sdk >= 28 && info.format.toLowerCase().endsWith("avif") && AvifHelper.isAnimated(imageFile)) {
+            if (sdk >= 28 && info.mimeType.toLowerCase().endsWith("avif") && AvifHelper.isAvifFile(imageFile)) {
                 return 2;
             }
             imageFile.close();
@@ -2872,7 +2867,7 @@ public class ImgActivity extends AppCompatActivity {
         try {
             String directory = bookInfo.filePath + "/";
             String name = bookInfo.fileName;
-            entryList = ((ThumbnailLoader2) bookDocument).loadEntries(this, directory, name, viewerOptions.getSortType(), sortOrder, PrefUtils.readSetting(this), list);
+            entryList = ((ThumbnailLoader2) bookDocument).buildItems(this, directory, name, readerPrefs.getMenuListSort(), sortOrder, PathUtils.getThumbPath(this), list);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2926,7 +2921,7 @@ public class ImgActivity extends AppCompatActivity {
                 // updated.
                 int position = pageMap.indexOfValue(104, id, 0);
                 pageMap.setValueAt(position, 105, value);
-                pageLoader.getItemRecycler().y(position);
+                pageLoader.getItemRecycler().notifyItemChanged(position);
             }
         }
     }
@@ -2934,10 +2929,10 @@ public class ImgActivity extends AppCompatActivity {
     private void loadFolderEntries(String folder) {
         ComicItem info = this.bookInfo;
         chapterIndex = info.chapterIndex;
-        bookTitle = info.title;
+        bookTitle = info.fileName;
         pathPrefix = folder + "/";
         rootPath = folder;
-        EntryList entries = entryList = ((ThumbnailLoader2) bookDocument).loadFolder(folder);
+        EntryList entries = entryList = ((ThumbnailLoader2) bookDocument).listDirectory(folder);
         chapterList = pageSorter.buildSections(bookTitle, entries);
         boolean exists = CachedXmlStore.getFileFor(this, bookId).exists();
         int index = 0;
@@ -2954,7 +2949,7 @@ public class ImgActivity extends AppCompatActivity {
         int chapter = chapterIndex;
         // Chapter 0 and -1 both mean the whole book, and are stored as 0.
         if (chapter != -1 && chapter != 0) {
-            String chapterPath = String.valueOf(((ComicItem) chapterList.get(chapter)).path);
+            String chapterPath = String.valueOf(((RowLabel) chapterList.get(chapter)).title);
             rawPages = pageSorter.filterByTag(entryList, chapterPath);
             toolbar.post(new Runnable() {
                 @Override
@@ -3487,7 +3482,7 @@ public class ImgActivity extends AppCompatActivity {
             // currentIndex above 0 means a chapter list is in use, and its label is stored as the
             // file name. Otherwise codec stays null.
             if (currentIndex > 0) {
-                currentPath = getFileName(String.valueOf(((RowLabel) this.chapterList.get(currentIndex)).label));
+                currentPath = getFileName(String.valueOf(((RowLabel) this.chapterList.get(currentIndex)).title));
             }
 
             // On the last display position of spread mode (viewMode 2), the second page of the
@@ -3640,7 +3635,7 @@ public class ImgActivity extends AppCompatActivity {
     // In spread mode a tile of type 2 fills the whole row
     private void setupGridSpan(ImageRecyclerView recyclerView) {
         ImageRecyclerView.LayoutStateListener gridManager = (ImageRecyclerView.LayoutStateListener) recyclerView.getLayoutManager();
-        gridManager.d(new GridLayoutManager.SpanSizeLookup() {
+        gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Positions beyond pageMap take the full row, so the lookup stays safe while the
@@ -3722,7 +3717,7 @@ public class ImgActivity extends AppCompatActivity {
 
     int k2ActiveIcon;
     int landscapeRotatedIcon;
-    private ImageLoaderConfig bookmarkStore;
+    private AdRequest bookmarkStore;
     boolean fitToWidth;
     private ExpiryTimer adRefreshTimer;
     boolean keepControlsUpright;
@@ -4564,12 +4559,12 @@ public class ImgActivity extends AppCompatActivity {
         reportCurrentPage(true, true);
 
         ResultBuilder resultBuilder = new ResultBuilder();
-        resultBuilder.setSettingsChanged(settingsChanged);
-        resultBuilder.setListChanged(listChanged);
+        resultBuilder.setFlagOne(settingsChanged);
+        resultBuilder.setFlagTwo(listChanged);
 
         // The result carries whether settings or the list changed, so the caller knows what to
         // reload.
-        setResult(resultBuilder.build());
+        setResult(resultBuilder.getFlags());
         finish();
     }
 
@@ -4649,7 +4644,7 @@ public class ImgActivity extends AppCompatActivity {
                         applyMenuBackground(backgroundColor);
                         setupSeekBar(pageSeekBar);
                         if (!immersive) {
-                            ScreenUtils.applyWindowFlags(ImgActivity.this, 1, immersive, backgroundColor);
+                            PathUtils.setStatusBar(ImgActivity.this, 1, immersive, backgroundColor);
                         }
 
                         // Page views are tagged with 100000000 + their position
@@ -4911,9 +4906,9 @@ public class ImgActivity extends AppCompatActivity {
                         if (found != null) {
                             ImageView img1 = (ImageView) found.findViewById(R.id.imgView);
                             ImageView img2 = (ImageView) found.findViewById(R.id.imgTarget);
-                            FileUtils.applyColorFilter(img1, nightEnabled, nightLevel, invertEnabled);
+                            FileUtils.applyTint(img1, nightEnabled, nightLevel, invertEnabled);
                             if (img2 != null) {
-                                FileUtils.applyColorFilter(img2, nightEnabled, nightLevel, invertEnabled);
+                                FileUtils.applyTint(img2, nightEnabled, nightLevel, invertEnabled);
                             }
                         }
                     }
@@ -5012,25 +5007,25 @@ public class ImgActivity extends AppCompatActivity {
                         // otherwise at its left; the left-to-right branch mirrors this.
                         if (directionRight) {
                             if (currentIdx > finalTagVal) {
-                                photo.zoomTo(scale, photo.getWidth(), 0.0f, false);
+                                photo.setScaleClamped(scale, photo.getWidth(), 0.0f, false);
                             } else {
-                                photo.zoomTo(scale, 0.0f, 0.0f, false);
+                                photo.setScaleClamped(scale, 0.0f, 0.0f, false);
                             }
                         } else {
                             if (currentIdx > finalTagVal) {
-                                photo.zoomTo(scale, 0.0f, 0.0f, false);
+                                photo.setScaleClamped(scale, 0.0f, 0.0f, false);
                             } else {
-                                photo.zoomTo(scale, photo.getWidth(), 0.0f, false);
+                                photo.setScaleClamped(scale, photo.getWidth(), 0.0f, false);
                             }
                         }
                     } else {
-                        photo.zoomTo(1.0f, 0.0f, 0.0f, false);
+                        photo.setScaleClamped(1.0f, 0.0f, 0.0f, false);
                     }
                 }
             });
             // Posted separately so the refresh runs after the zoom queued above.
             photo.post(() -> {
-                photo.refresh();
+                photo.checkImageAsync();
             });
         }
     }
@@ -5122,6 +5117,7 @@ public class ImgActivity extends AppCompatActivity {
     public int colorFilter;
     int pendingAction, inactiveIconRes, lastScrollPos;
     float brightness;
+    float gamma;
 
     boolean landscapeLockSetting;
     boolean frameLeftGravity;
@@ -5337,7 +5333,7 @@ public class ImgActivity extends AppCompatActivity {
         if (isReadMode) {
             allowSave = false;
         }
-        AdLifecycle ad = adView;
+        AdView ad = adView;
         if (ad != null) {
             ad.destroy();
         }
@@ -5588,8 +5584,8 @@ public class ImgActivity extends AppCompatActivity {
             case android.R.id.home:
                 if (isReadMode) {
                     getDetailFragment();
-                    if (detailFragment.isOpen()) {
-                        detailFragment.hideList();
+                    if (detailFragment.isDrawerOpen()) {
+                        detailFragment.openDrawer();
                     } else {
                         bottomBar.post(new Runnable() {
                             @Override
@@ -5616,7 +5612,7 @@ public class ImgActivity extends AppCompatActivity {
         // Clearing isReleased means a destroy that follows a pause, without a new save, will
         // report the page again.
         isReleased = false;
-        AdLifecycle ad = adView;
+        AdView ad = adView;
         if (ad != null) {
             ad.pause();
         }
@@ -5648,7 +5644,7 @@ public class ImgActivity extends AppCompatActivity {
                 file3.close();
             }
         }
-        AdLifecycle ad = adView;
+        AdView ad = adView;
         if (ad != null) {
             ad.resume();
         }
@@ -6222,11 +6218,11 @@ public class ImgActivity extends AppCompatActivity {
             }
 
             BaseDataPrefs prefs = new BaseDataPrefs(this.activity);
-            prefs.incrementAdRequestCount();
+            prefs.incrementBaseBookcnt();
             AdView view = new AdView(this.activity);
             view.setAdSize(adSize);
             // After more than five requests a different ad unit key is used.
-            if (prefs.getAdRequestCount() > 5) {
+            if (prefs.getBaseBookcnt() > 5) {
                 view.setAdUnitId(PathUtils.makeKey(this.activity, "ERRPMof2pZgQviW3oDTJSN5cSKoTDEia9Yrc-tlCamvd6WFMTopdx0dDn7huZSjQ"));
             } else {
                 view.setAdUnitId(PathUtils.makeKey(this.activity, "ERRPMof2pZgQviW3oDTJSOhrwUQFNCXjiRS780qLB0QBLcf6WuURcLpKjTKs0jJm"));
@@ -6383,12 +6379,11 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    private class ImageLoadListener extends SimpleImageListener {
+    private class ImageLoadListener extends SimpleImageLoadingListener {
         @Override
         public void onLoadingStarted(String imageUri, View view) {
         }
 
-        @Override
         public void onBitmapDecoded(String uri, View view, Bitmap loadedBitmap) {
             // The parent switches to a software layer only when the decoded bitmap exceeds the
             // cache size in either dimension. Null or smaller bitmaps leave it unchanged.
@@ -6402,6 +6397,7 @@ public class ImgActivity extends AppCompatActivity {
 
         @Override
         public void onLoadingComplete(String uri, View view, Bitmap loadedBitmap) {
+            onBitmapDecoded(uri, view, loadedBitmap);
             // A null bitmap is logged and then rethrown, so the failure still surfaces.
             try {
                 loadedBitmap.getWidth();
@@ -6443,7 +6439,7 @@ public class ImgActivity extends AppCompatActivity {
 
     private class MenuItemListener implements PageOptions {
         @Override
-        public void onImageLoaded(ImageView imageView) {
+        public void onLoadFinished(ImageView imageView) {
             if (imageView != null && ImgActivity.this.pager instanceof ImageViewPager) {
                 Drawable drawable = imageView.getDrawable();
                 int screenWidth = drawable.getIntrinsicWidth();
@@ -6465,13 +6461,12 @@ public class ImgActivity extends AppCompatActivity {
             }
         }
 
-        @Override
         public void onError(Exception exception) {
             Log.e("debug TileBitmap", "Image can't be decoded onError");
         }
 
         @Override
-        public void onCleared() {
+        public void onLoadStart() {
         }
     }
     public int verticalMarginPercent;
@@ -6507,11 +6502,11 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
     private class ClickListener implements BitmapFilter {
-        private Bitmap convertConfig(ViewSource viewSource, Bitmap bitmap) {
+        private Bitmap convertConfig(ImageAware viewSource, Bitmap bitmap) {
             View view;
             Bitmap.Config newConfig = Bitmap.Config.ARGB_8888;
-            if (viewSource != null && viewSource.getView() != null && !bitmap.hasAlpha() && !filterEnabled) {
-                view = viewSource.getView();
+            if (viewSource != null && viewSource.getWrappedView() != null && !bitmap.hasAlpha() && !filterEnabled) {
+                view = viewSource.getWrappedView();
                 int imgWidth = bitmap.getWidth();
                 int imgHeight = bitmap.getHeight();
                 int viewWidth = view.getWidth();
@@ -6551,7 +6546,7 @@ public class ImgActivity extends AppCompatActivity {
             return result;
         }
 
-        private Bitmap applyFilterChain(Bitmap bitmap, ViewSource viewSource, boolean croppedDone, String imagePath, ImageRegion region) {
+        private Bitmap applyFilterChain(Bitmap bitmap, ImageAware viewSource, boolean croppedDone, String imagePath, ImageRegion region) {
             Bitmap.Config config = bitmap.getConfig();
             // Only ARGB_8888 and RGB_565 bitmaps can be turned into a Mat. Other configs are
             // converted first, and the output bitmap is created with the resulting config.
@@ -6580,8 +6575,8 @@ public class ImgActivity extends AppCompatActivity {
                             region.getY() + cropBounds.getY(),
                             cropBounds.getWidth(),
                             cropBounds.getHeight());
-                    if (viewSource != null && viewSource.getView() != null) {
-                        viewSource.getView().setTag(2131297201, region);
+                    if (viewSource != null && viewSource.getWrappedView() != null) {
+                        viewSource.getWrappedView().setTag(2131297201, region);
                     }
                 } else {
                     ImageRegion initialRegion = new ImageRegion(0, 0, working.width(), working.height());
@@ -6592,8 +6587,8 @@ public class ImgActivity extends AppCompatActivity {
                     working = working.submat(adjustedRegion.getY(), adjustedRegion.getY() + adjustedRegion.getHeight(),
                             adjustedRegion.getX(), adjustedRegion.getX() + adjustedRegion.getWidth());
 
-                    if (viewSource != null && viewSource.getView() != null) {
-                        viewSource.getView().setTag(2131297201, adjustedRegion);
+                    if (viewSource != null && viewSource.getWrappedView() != null) {
+                        viewSource.getWrappedView().setTag(2131297201, adjustedRegion);
                     }
                 }
             }
@@ -6664,7 +6659,7 @@ public class ImgActivity extends AppCompatActivity {
                 ImageView iv = imageView;
                 // This variant takes the target size from the ImageView itself. It never writes a
                 // crop region tag.
-                workingImage = upscaleToView(workingImage, new ViewTarget(iv));
+                workingImage = upscaleToView(workingImage, new ImageViewAware(iv));
             }
 
             if (isGrayscale) {
@@ -6678,7 +6673,7 @@ public class ImgActivity extends AppCompatActivity {
             if (colorOverlayEnabled) {
                 Bitmap.Config bitmapConfig = config;
                 ImageView iv = imageView;
-                workingImage = resizeToView(workingImage, new ViewTarget(iv), bitmapConfig);
+                workingImage = resizeToView(workingImage, new ImageViewAware(iv), bitmapConfig);
             }
 
             if (applyFilter) {
@@ -6876,7 +6871,7 @@ public class ImgActivity extends AppCompatActivity {
             return bitmap;
         }
         @Override
-        public Bitmap filterBitmap(Bitmap inputBitmap, ViewSource viewSource, String filePath) {
+        public Bitmap filterBitmap(Bitmap inputBitmap, ImageAware viewSource, String filePath) {
             String imagePath = filePath.replace("file://", "");
             boolean cropDone = false;
 
@@ -6897,8 +6892,8 @@ public class ImgActivity extends AppCompatActivity {
                 bitmap = FileUtils.cropBitmap(bitmap, finalRegion.getX(), finalRegion.getY(), finalRegion.getWidth(), finalRegion.getHeight());
                 region = finalRegion;
 
-                if (viewSource != null && viewSource.getView() != null) {
-                    viewSource.getView().setTag(2131297201, region);
+                if (viewSource != null && viewSource.getWrappedView() != null) {
+                    viewSource.getWrappedView().setTag(2131297201, region);
                 }
             }
 
@@ -7148,9 +7143,9 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override // filter.BitmapFilter
-        public Mat resizeToView(Mat source, ViewSource viewSource, Bitmap.Config config) {
+        public Mat resizeToView(Mat source, ImageAware viewSource, Bitmap.Config config) {
             if (viewSource != null) {
-                View targetView = viewSource.getView();
+                View targetView = viewSource.getWrappedView();
                 if (targetView != null && ((ImageView) targetView).getScaleType() != ImageView.ScaleType.FIT_XY) {
                     int interpolation;
                     int i2 = ImgActivity.this.borderWidth;
@@ -7253,11 +7248,11 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override // filter.BitmapFilter
-        public Mat upscaleToView(Mat source, ViewSource viewSource) {
-            if (viewSource == null || viewSource.getView() == null) {
+        public Mat upscaleToView(Mat source, ImageAware viewSource) {
+            if (viewSource == null || viewSource.getWrappedView() == null) {
                 return source;
             }
-            ImageView targetView = (ImageView) viewSource.getView();
+            ImageView targetView = (ImageView) viewSource.getWrappedView();
             // Upscaling applies only to FIT_XY views in fit-to-screen mode. It stretches to the
             // exact measured size and ignores the aspect ratio.
             if (targetView.getScaleType() != ImageView.ScaleType.FIT_XY || !ImgActivity.this.fitToScreen) {
@@ -7565,7 +7560,7 @@ public class ImgActivity extends AppCompatActivity {
                         if (activity.pageLoader != null) {
                             // Recycles the view's previous bitmap before a new image is loaded
                             // into it.
-                            activity.bitmapRecycler.recycle(imageView);
+                            activity.bitmapRecycler.cancelDisplayTask(imageView);
                             // The URL is stored on the view before the display call. Non-ViewPager
                             // pagers later compare this stored URL to decide whether to reload.
                             imageView.setTag(2131297205, imageUrl);
@@ -7955,15 +7950,16 @@ public class ImgActivity extends AppCompatActivity {
 
                       @Override
                       public void run() {
-                          bitmapRecycler.clear(view);
+                          bitmapRecycler.cancelDisplayTask(view);
                           PageSize size = new PageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
-                          ImageOptions options = new ImageOptions(colorOverlayEnabled, filterEnabled);
+                          ProcessOptions options = new ProcessOptions(colorOverlayEnabled, filterEnabled);
                           // The flag is turned off only when the background is exactly opaque
                           // black.
                           if (backgroundColor == Color.parseColor("#000000")) {
-                              options.setFlag(false);
+                              options.setTransparent(false);
                           }
-                          bitmapRecycler.load(uri, new ViewTarget(view), getPageRenderer(), pageLoadListener, null, size, options, viewMode);
+                          ImageAware aware = new ImageViewAware(view);
+                          bitmapRecycler.displayImage(uri, aware, pageOptions(aware, uri), pageLoadListener);
                       }
                   });
               }
@@ -8159,7 +8155,7 @@ public class ImgActivity extends AppCompatActivity {
               // Tags are cleared before the position is set, so stale status tags from a recycled
               // layout cannot make getItemPosition keep the wrong page.
               primaryImage.setTag(position);
-              FileUtils.applyColorFilter(primaryImage, cropEnabled2, cropMargin, filterEnabled);
+              FileUtils.applyTint(primaryImage, cropEnabled2, cropMargin, filterEnabled);
               if (filterMode == 3) {
                   primaryImage.setScaleType(ImageView.ScaleType.FIT_XY);
               }
@@ -8171,7 +8167,7 @@ public class ImgActivity extends AppCompatActivity {
                   // still resolves to the primary view. This assumes there are fewer than 100000
                   // pages.
                   secondaryImage.setTag(position + 100000);
-                  FileUtils.applyColorFilter(secondaryImage, cropEnabled2, cropMargin, filterEnabled);
+                  FileUtils.applyTint(secondaryImage, cropEnabled2, cropMargin, filterEnabled);
                   // Each half is limited to half the pager width so the two images fit side by
                   // side.
                   primaryImage.setMaxWidth(pager.getWidth() / 2);
@@ -8306,7 +8302,7 @@ public class ImgActivity extends AppCompatActivity {
                     options.setPageSide((int) pageMap.valueAt(tag, 106));
                 }
                 FitMode fitMode = getFitMode();
-                PageDecoder.render(ImgActivity.this, imageView, pageUrl, null,
+                AnimatedImageDrawable2.render(ImgActivity.this, imageView, pageUrl, null,
                         options, fitMode, decodeListener, decodeCallback);
                 return;
             }
@@ -8318,7 +8314,7 @@ public class ImgActivity extends AppCompatActivity {
                 return;
             }
 
-            bitmapRecycler.cancel(imageView);
+            bitmapRecycler.cancelDisplayTask(imageView);
             PageSize viewSize2 = new PageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
             ProcessOptions processOptions = new ProcessOptions(colorOverlayEnabled, filterEnabled);
             // Only a pure black background turns transparency off for processed bitmaps.
@@ -8326,10 +8322,9 @@ public class ImgActivity extends AppCompatActivity {
                 processOptions.setTransparent(false);
             }
             ImageSize imageSize = new ImageSize(pageSize.getWidth(), pageSize.getHeight());
-            bitmapRecycler.load(pageUrl, new ViewTarget(imageView),
-                    getPageRenderer(),
-                    imageSize, pageLoadListener, null,
-                    viewSize2, processOptions, viewMode);
+            ImageAware aware = new ImageViewAware(imageView);
+            bitmapRecycler.displayImage(pageUrl, aware, pageOptions(aware, pageUrl),
+                    imageSize, pageLoadListener, null);
         }
 
         private void applyScaleType(int position, ImageView imageView) {
@@ -8404,7 +8399,7 @@ public class ImgActivity extends AppCompatActivity {
             imageView.setTag(Integer.valueOf(position));
             imageView.setImageResource(R.drawable.icon_loading_file);
 
-            FileUtils.applyColorFilter(imageView, cropEnabled2,
+            FileUtils.applyTint(imageView, cropEnabled2,
                     cropMargin, filterEnabled);
 
             // Nothing is loaded until looping is enabled; the view shows only the loading icon.
@@ -8486,7 +8481,7 @@ public class ImgActivity extends AppCompatActivity {
                     // The page is reloaded only when no key is set or the key differs, which
                     // avoids restarting a load already running for the same page.
                     if (prevKey == null || !prevKey.equals(curKey)) {
-                        bitmapRecycler.cancel(imageView);
+                        bitmapRecycler.cancelDisplayTask(imageView);
                         imageView.setTag(R.id.imgView_loadkey, curKey);
 
                         loadPage(curKey, imageView);
@@ -8499,13 +8494,13 @@ public class ImgActivity extends AppCompatActivity {
             // 3: reapply the color filter
             if (operation == 3) {
                 ImagePhotoView imageView = holder.photoView;
-                FileUtils.applyColorFilter(imageView, cropEnabled2,
+                FileUtils.applyTint(imageView, cropEnabled2,
                         cropMargin, filterEnabled);
                 return;
             }
 
             if (operation == 4)
-                holder.photoView.refresh();
+                holder.photoView.checkImageAsync();
         }
 
         @Override
@@ -8535,7 +8530,7 @@ public class ImgActivity extends AppCompatActivity {
                     // A view left without a load key when released gets its page load started
                     // here.
                     if (prevKey == null) {
-                        bitmapRecycler.cancel(imageView);
+                        bitmapRecycler.cancelDisplayTask(imageView);
                         imageView.setTag(R.id.imgView_loadkey, curKey);
                         loadPage(curKey, imageView);
                     }
@@ -8649,7 +8644,7 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    private class FrameTransformer implements AsyncImageLoader.FrameProcessor {
+    private class FrameTransformer implements AsyncImageLoader.Renderer {
         // Narrows the region to the crop bounds, given as fractions of the page
         private void applyCrop(ImageRegion region) {
             float[] bounds = ImgActivity.this.cropBounds;
@@ -8690,7 +8685,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public Drawable processBitmap(ImageView view, BitmapDrawable drawable) {
+        public Drawable drawBitmap(ImageView view, BitmapDrawable drawable) {
             ImgActivity activity = ImgActivity.this;
             // With no filter active the bitmap is passed through, except on API 28, where a copy
             // is returned instead.
@@ -8713,7 +8708,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public Drawable processDrawable(ImageView view, Drawable drawable) {
+        public Drawable drawAnimated(ImageView view, Drawable drawable) {
             ImgActivity activity = ImgActivity.this;
             // Grayscale is applied before inversion because the matrices are post-concatenated in
             // call order.
@@ -8735,7 +8730,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public ImageRegion getRegion(int width, int height, String path, int sampleSize) {
+        public ImageRegion computeCrop(int width, int height, String path, int sampleSize) {
             boolean cropApplied = false;
             // The region starts as the whole decoded bitmap; e.g. a 2000x1000 page at sampleSize 2
             // gives 0,0,1000x500.
@@ -8802,7 +8797,7 @@ public class ImgActivity extends AppCompatActivity {
             if(currentIndex == -1 || currentIndex == 0){
                 rawPages = pageList.cloneAll();
             }else {
-                String ch_name = ((ComicItem) chapterList.get(currentIndex)).title;
+                String ch_name = ((RowLabel) chapterList.get(currentIndex)).title;
                 rawPages = pageSorter.filterByTag(pageList, ch_name);
             }
             // When not in view mode 0, the display mode is reapplied and the pager is moved to
@@ -9070,7 +9065,7 @@ public class ImgActivity extends AppCompatActivity {
         message.what = pageMode;
         Bundle bundle = new Bundle();
         bundle.putInt("listPosition", launchIntent.getIntExtra("ListPosition", 0));
-        bundle.putString("path", info.path);
+        bundle.putString("path", info.author);
         bundle.putBoolean("isLastPage", isLastPage());
         bundle.putBoolean("isBookmarkUpdate", bookmarkUpdated);
         message.setData(bundle);
@@ -9114,7 +9109,7 @@ public class ImgActivity extends AppCompatActivity {
     /** Back closes the open panel first; only then does it leave the reader. */
     private void handleBackPress() {
         if (detailFragment != null && detailFragment.isDrawerOpen()) {
-            detailFragment.closeDrawer();
+            detailFragment.openDrawer();
             return;
         }
         saveAndFinish();
@@ -9200,7 +9195,7 @@ public class ImgActivity extends AppCompatActivity {
 
     /** Android decodes AVIF itself only from API 31; before that the app's AVIF decoder reads it. */
     private boolean needsCustomDecoder(FileObject file, ImageInfo info) {
-        return info.format.toLowerCase().endsWith("avif") && Build.VERSION.SDK_INT < 31;
+        return info.mimeType.toLowerCase().endsWith("avif") && Build.VERSION.SDK_INT < 31;
     }
 
     /** The page being left keeps no zoom, so coming back shows it whole. */
