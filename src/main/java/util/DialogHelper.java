@@ -16,14 +16,32 @@ import android.widget.RadioGroup;
 import app.prefs.ComicItem;
 import app.reader.AppContext;
 
+import com.veltazo.comicscreen.ImgActivity;
 import com.veltazo.comicscreen.ListActivity;
 import com.veltazo.comicscreen.R;
 
 /**
- * The list's toolbar dialogs. Each reports the user's choice to its handler: a Bundle of the view
+ * The list's toolbar dialogs, and the reader's page direction chooser. Each reports the user's choice to its handler: a Bundle of the view
  * settings, the sort mode in arg1, a folder or file name in obj, or the overwrite choice in obj.
  */
 public class DialogHelper {
+
+    /** Told the chosen page direction, 0 to 5 in the order of R.array.page_directions. */
+    public interface PageDirectionListener {
+        void onDirectionSelected(int direction);
+    }
+
+    /** A choice is reported and closes the dialog; no direction is checked beforehand. */
+    public void showPageDirectionDialog(ImgActivity activity, final PageDirectionListener listener) {
+        new AlertDialog.Builder(activity)
+                .setSingleChoiceItems(R.array.page_directions, -1, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onDirectionSelected(which);
+                        dialog.dismiss();
+                    }
+                }).show();
+    }
 
     public void showViewSettings(ListActivity activity, int listMode, boolean textVisible, boolean squareCell,
                                  final int columns, final int background, final Handler handler) {

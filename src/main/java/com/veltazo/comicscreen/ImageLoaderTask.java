@@ -16,7 +16,8 @@ class ImageLoaderTask implements Runnable {
 
     @Override
     public void run() {
-        ((ImgActivity) fragment.activity).chapterList = ((ImgActivity) fragment.activity).pageSource.loadChapters(true);
+        ImgActivity activity = (ImgActivity) fragment.activity;
+        activity.chapterList = activity.pageSorter.buildSections(activity.bookTitle, activity.entryList);
         new Handler(Looper.getMainLooper()).post(new LoadFinishedTask(this));
     }
 

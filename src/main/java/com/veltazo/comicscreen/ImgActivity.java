@@ -99,8 +99,6 @@ import app.archive.SessionSource;
 import app.archive.FileBrowser;
 import app.archive.FileUtils;
 import core.Storage;
-import core.ViewTracker;
-import app.prefs.AppPrefs;
 import com.veltazo.comicscreen.databinding.ActivityImgBinding;
 import com.veltazo.comicscreen.ArchiveDownloader;
 import util.NetworkHelper;
@@ -143,7 +141,7 @@ import data.PageInfo;
 import app.dialog.DisplaySettingsDialog;
 import app.dialog.FilterOptionsDialog;
 import reader.ViewerState;
-import app.dialog.DialogHelper;
+import util.DialogHelper;
 import app.archive.ResultBuilder;
 import app.archive.ScreenUtils;
 import android.content.Context;
@@ -1713,7 +1711,6 @@ public class ImgActivity extends AppCompatActivity {
         child.setAdjustViewBounds(true);
     }
     LinearLayout buttonPanel;
-    private ViewTracker viewTracker;
     LinearLayout navPanel;
     boolean reverseTapZones;
     ViewGroup controlsView;
@@ -1827,19 +1824,22 @@ public class ImgActivity extends AppCompatActivity {
             host = hostDb.getHost(this.bookInfo.position);
             hostDb.close();
         }
-        AppPrefs prefs = new AppPrefs(this);
+        BaseDataPrefs prefs = new BaseDataPrefs(this);
+        SettingsStore store = new SettingsStore(this);
         launchCount = prefs.getLaunchCount();
-        lastLaunchTime = prefs.getLastLaunchTime();
-        ratingShown = prefs.isRatingShown();
-        keepScreenOn = prefs.isKeepScreenOn();
-        volumeKeyMode = prefs.getVolumeKeyMode();
-        tapZoneMode = prefs.getTapZoneMode();
-        premiumUser = prefs.isPremiumUser();
-        confirmOnExit = prefs.isConfirmOnExit();
-        autoHideMenu = prefs.isAutoHideMenu();
-        skipRecentDialog = prefs.isSkipRecentDialog();
-        rememberPosition = prefs.isRememberPosition();
-        tapZoneBounds = prefs.getTapZoneBounds();
+        // No setting keeps a launch time, a shown rating prompt, a volume key mode or an exit
+        // confirmation; these stay at their defaults.
+        lastLaunchTime = 0L;
+        ratingShown = false;
+        keepScreenOn = store.getSystemLightKeep();
+        volumeKeyMode = 0;
+        tapZoneMode = store.getMenuPagekeyType();
+        premiumUser = prefs.isInappUser();
+        confirmOnExit = false;
+        autoHideMenu = store.getMenuImgFullscreen();
+        skipRecentDialog = store.getMenuImgResumeType() != 0;
+        rememberPosition = store.getMenuRecentFile();
+        tapZoneBounds = prefs.getInappMenuRect();
         ReaderConfig settings = readerSettings = new ReaderConfig(this, launchIntent, 1);
         setTheme(FileUtils.getThemeDialogStyle(this, (readerPrefs = new SettingsStore(this)).getSystemTheme()));
         loadThemeIcons();
@@ -1915,7 +1915,7 @@ public class ImgActivity extends AppCompatActivity {
         pageNo = listItem.pageIndex;
         scrollPosition = listItem.rating;
         scrollOffset = listItem.progress;
-        isDirectOpen = listItem.isDirectOpen;
+        isDirectOpen = listItem.isContainer;
         loaderType = listItem.archiveType;
         sourceType = listItem.source;
         // On recreation, books from source types 2, 5 and 3 are not restored and the activity just
@@ -1946,7 +1946,7 @@ public class ImgActivity extends AppCompatActivity {
             }
         }
         setContentView((pageStore = ActivityImgBinding.inflate(getLayoutInflater())).getRoot());
-        viewTracker.attach(this);
+        AppContextHolder.init(this);
         ScreenUtils.setScreenBrightness(this, settings.flipHorizontal, settings.flipMode);
         initWindow();
         setupToolbar();
@@ -2044,7 +2044,7 @@ public class ImgActivity extends AppCompatActivity {
                         ImgActivity activity;
                         ComicItem item;
                         new ArchiveDownloader(activity = ImgActivity.this, activity.rootPath, (item = activity.bookInfo).source, item.id, item.filePath,
-                                item.folder, item.fileName, item.charset, listener);
+                                item.folder, item.fileName, activity.readerPrefs.getMenuCharset(), listener);
                     }
 
                     @Override
@@ -2159,7 +2159,7 @@ public class ImgActivity extends AppCompatActivity {
                                 ImgActivity.this.archiveReader = new PdfCore(uri);
                             }
                             ImgActivity activity1 = ImgActivity.this;
-                            String charset = activity1.bookInfo.charset;
+                            String charset = activity1.readerPrefs.getMenuCharset();
                             if (charset != null) {
                                 activity1.archiveReader.setPassword(charset);
                             }
@@ -2215,7 +2215,7 @@ public class ImgActivity extends AppCompatActivity {
                     }
                     if (result == 0) {
                         ImgActivity activity2 = ImgActivity.this;
-                        String charset = activity2.bookInfo.charset;
+                        String charset = activity2.readerPrefs.getMenuCharset();
                         if (charset != null) {
                             activity2.bookDocument.setCharset(charset);
                         }
@@ -2288,10 +2288,10 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     private final void autoConnect() {
-        AppPrefs prefs = new AppPrefs(this);
-        boolean enabled = prefs.isAutoConnect();
-        String user = prefs.getConnectUser();
-        String password = prefs.getConnectPassword();
+        // The credentials are the host's own, read when the book comes from a stored host.
+        boolean enabled = host != null;
+        String user = enabled ? host.lastError : null;
+        String password = enabled ? host.sourceId : null;
         // Stored credentials are read every time, but a connection is only made when auto connect
         // is enabled.
         if (enabled) {
@@ -2855,7 +2855,7 @@ public class ImgActivity extends AppCompatActivity {
         } else if (type == 4) {
             rootPath = prefix;
         } else {
-            rootPath = bookInfo.basePath;
+            rootPath = bookInfo.folderPath;
         }
         if (launchSource == 11) {
             bookTitle = launchIntent.getStringExtra("searchWord");
@@ -2928,7 +2928,7 @@ public class ImgActivity extends AppCompatActivity {
 
     private void loadFolderEntries(String folder) {
         ComicItem info = this.bookInfo;
-        chapterIndex = info.chapterIndex;
+        chapterIndex = info.startPage;
         bookTitle = info.fileName;
         pathPrefix = folder + "/";
         rootPath = folder;
@@ -5798,7 +5798,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (this.bookDocument.hasPendingWork()) {
                     this.startLoading();
                 } else if ((this.layoutMode == 1) || (this.layoutMode == 2) || (this.layoutMode == 5) || (this.layoutMode == 4)) {
-                    if (this.bookInfo.sourceInfo == null) {
+                    if (this.host == null) {
                         this.startLoading();
                     }
                 }
@@ -9041,8 +9041,8 @@ public class ImgActivity extends AppCompatActivity {
 
     /** Passes the book's charset to the page source before it lists the pages. */
     private void applyLoaderSettings() {
-        if (bookInfo.charset != null) {
-            bookDocument.setCharset(bookInfo.charset);
+        if (readerPrefs.getMenuCharset() != null) {
+            bookDocument.setCharset(readerPrefs.getMenuCharset());
         }
     }
 
