@@ -2288,12 +2288,10 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     private final void autoConnect() {
-        // The credentials are the host's own, read when the book comes from a stored host.
+        // Only a book from a stored host connects, with that host's user id and password.
         boolean enabled = host != null;
         String user = enabled ? host.lastError : null;
         String password = enabled ? host.sourceId : null;
-        // Stored credentials are read every time, but a connection is only made when auto connect
-        // is enabled.
         if (enabled) {
             new NetworkHelper().connect(this, user, password);
         }
