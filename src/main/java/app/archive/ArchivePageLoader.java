@@ -41,6 +41,8 @@ import java.util.concurrent.TimeUnit;
 public class ArchivePageLoader implements SessionSource {
     private ArrayList headers = null;
     private RarArchive archive;
+    // source kind given to openSession: 1 local, 2 SMB v1, 3 FTP, 4 content URI, 5 SMB v2/3
+    private int source;
     private String outputDir;
 
     private Set failedIndexes;
@@ -234,6 +236,7 @@ public class ArchivePageLoader implements SessionSource {
     @Override
     public int openSession(int type, String rarPath, String rootFile, long crc, String outputPath,
                            String sauth, int option, boolean config, Set failedIndexes) {
+        source = type;
         try {
             if (type == 1)
                 archive = new RarArchive(new File(rarPath));
@@ -356,8 +359,23 @@ public class ArchivePageLoader implements SessionSource {
     }
 
     @Override
-    public void setLabel(String passwd) {
+    public void setCharset(String passwd) {
         archive.setPassword(passwd);
+    }
+
+    /** Books on an FTP server are read through its connections, which may have dropped. */
+    @Override
+    public boolean needsPreparation() {
+        return source == 3;
+    }
+
+    /**
+     * A solid archive on a server can't be read page by page: each page would pull everything
+     * before it over the network, so the book is downloaded whole.
+     */
+    @Override
+    public boolean needsDownload() {
+        return (source == 2 || source == 3 || source == 5) && headers.size() > 0 && hasPendingWork();
     }
 
     @Override

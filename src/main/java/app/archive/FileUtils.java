@@ -1249,6 +1249,20 @@ public abstract class FileUtils {
 		}
 	}
 	
+	/**
+	 * Deletes the partial copies that the cached readers keep in the temp folder for the book
+	 * of this id (its size), named as buildTempPath names them.
+	 */
+	public static final void deleteCache(Context context, long id) {
+		File[] listFiles = new File(PathUtils.getTempPath(context)).listFiles();
+		if (listFiles == null)
+			return;
+		for (int i = 0; i < listFiles.length; i++) {
+			if (listFiles[i].getName().endsWith("_" + id + ".tmp"))
+				listFiles[i].delete();
+		}
+	}
+
 	public static final void deleteLocalTree(Context context, String workDir)
 	{
 		File localFile = new File(workDir);

@@ -145,8 +145,18 @@ public class PdfPageDocument implements SessionSource {
     }
 
     @Override
-    public void setLabel(String label) {
+    public void setCharset(String label) {
         // no impl
+    }
+
+    @Override
+    public boolean needsPreparation() {
+        return false;
+    }
+
+    @Override
+    public boolean needsDownload() {
+        return false;
     }
 
     @Override

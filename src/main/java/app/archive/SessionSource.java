@@ -63,6 +63,13 @@ public interface SessionSource {
 	
 	public void updateEntry( EntryList entry, int state, int position, boolean isDuplex );
 	
-	public void setLabel( final String label );			
+	/** The charset of entry names that are not flagged as UTF-8. */
+	public void setCharset( final String charset );
+
+	/** Whether NetworkHelper.prepare must run before the pages are read. */
+	public boolean needsPreparation();
+
+	/** Whether the book must be downloaded whole (ArchiveDownloader) before it can be read. */
+	public boolean needsDownload();
 	
 }

@@ -136,8 +136,18 @@ public class ThumbnailLoader implements SessionSource {
   }
 
   @Override
-  public void setLabel(final String imageSource) {
+  public void setCharset(final String imageSource) {
 
+  }
+
+  @Override
+  public boolean needsPreparation() {
+    return false;
+  }
+
+  @Override
+  public boolean needsDownload() {
+    return false;
   }
 
   @Override

@@ -1145,9 +1145,22 @@ public class ThumbnailLoader2 implements SessionSource
 	}
 
 	@Override
-	public void setLabel (String label)
+	public void setCharset (String label)
 	{
 
+	}
+
+	/** Entries on an FTP server are fetched through its connection, which may have dropped. */
+	@Override
+	public boolean needsPreparation ()
+	{
+		return mode == 3;
+	}
+
+	@Override
+	public boolean needsDownload ()
+	{
+		return false;
 	}
 
 	/**

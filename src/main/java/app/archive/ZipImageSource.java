@@ -66,6 +66,8 @@ import java.util.concurrent.TimeUnit;
 
 public class ZipImageSource implements SessionSource {
     private ZipArchive archive;
+    // source kind given to openSession: 1 local, 2 SMB v1, 3 FTP, 4 content URI, 5 SMB v2/3
+    private int source;
 	private String cacheDir;
 	private Thread loaderThread;
 	private Set failedIndices;
@@ -343,6 +345,7 @@ public class ZipImageSource implements SessionSource {
 
     @Override
     public int openSession(int opt, final String filePath, final String uriPath, final long fileSize, String cacheDir, final String pwd, final int encoding, boolean threadFlag, Set failedIndices) {
+        source = opt;
         try {
             if(opt == 1) {
                 archive = new FileZipArchive(filePath);
@@ -532,13 +535,25 @@ public class ZipImageSource implements SessionSource {
 		return false;
 	}
 
+	/** Books on an FTP server are read through its connections, which may have dropped. */
+	@Override
+	public boolean needsPreparation() {
+		return source == 3;
+	}
+
+	/** Every source is read in place, a server's through its supplier. */
+	@Override
+	public boolean needsDownload() {
+		return false;
+	}
+
     @Override
     public int getState() {
         return entries.size();
     }
 
     @Override
-    public void setLabel(String label) {
+    public void setCharset(String label) {
         try {
             archive.setLabel(label);
         } catch(ZipException e) {

@@ -64,6 +64,11 @@ public class PdfCore {
         pageCount = pdfiumCore.getPageCount(pdfDocument);
     }
 
+    /** Reads the page count of the open document. */
+    public void readEntries() {
+        pageCount = pdfiumCore.getPageCount(pdfDocument);
+    }
+
     public int getPageCount() {
         return pageCount;
     }

@@ -67,6 +67,11 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
             getAdapter().notifyItemRangeChanged(0, getAdapter().getItemCount(), 4);
     }
 
+    /** Rebinds every page, as after the reading direction changed. */
+    public void notifyDataChanged() {
+        getAdapter().notifyDataSetChanged();
+    }
+
     public boolean canScrollItems(int direction) {
         final LinearLayoutManager layout = (LinearLayoutManager)getLayoutManager();
         if(layout.getOrientation() == RecyclerView.VERTICAL) return canScrollVertically(direction);
