@@ -1939,7 +1939,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (bundle.containsKey("page_no")) {
                     pageNo = bundle.getInt("page_no", -1);
                 } else if (sourceType == 1) {
-                    pageNo = FileUtils.findPageNo(this, history.title, history.author, readerPrefs.getMenuListSort());
+                    pageNo = FileUtils.findLocalIndex(this, history.author, history.title, readerPrefs.getMenuListSort());
                 }
                 scrollPosition = history.volume;
                 scrollOffset = history.ratio;
@@ -2762,7 +2762,7 @@ public class ImgActivity extends AppCompatActivity {
             updatePageLabel(target);
         }
         if (hasPageListPanel()) {
-            detailFragment.refreshPages();
+            detailFragment.reloadItems();
         }
     }
 
@@ -2968,7 +2968,7 @@ public class ImgActivity extends AppCompatActivity {
     private void onDisplayChanged() {
         PagerView view = pager;
         if (view instanceof RecyclerView) {
-            view.getViewRecycler().Q1();
+            view.getViewRecycler().stopScroll();
         }
         // While the display changes, the page lock drops to state 1 and goes back to 2 after two
         // seconds.
@@ -3652,7 +3652,7 @@ public class ImgActivity extends AppCompatActivity {
     private void setupPageList(ImageRecyclerView recyclerView) {
         // The reversed order is set before listeners are added.
         if (reverseLayout) {
-            recyclerView.V1();
+            recyclerView.setRotation(180.0f);
         }
         recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

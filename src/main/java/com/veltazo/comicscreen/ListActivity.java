@@ -1752,7 +1752,7 @@ public class ListActivity extends AppCompatActivity {
     }
 
     private void setupListListeners2() {
-        albumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        detailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
                 // While selecting, a tap only updates the selection title; the list handles the
@@ -1769,7 +1769,7 @@ public class ListActivity extends AppCompatActivity {
                 openItem(3, item2, position, true, null);
             }
         });
-        albumList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        detailList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long rowId) {
                 // A long press starts selection if needed, then checks the pressed row and updates
@@ -1777,7 +1777,7 @@ public class ListActivity extends AppCompatActivity {
                 if (!selectionMode) {
                     startSelectionMode();
                 }
-                albumList.setItemChecked(position, true);
+                detailList.setItemChecked(position, true);
                 selectionCallback.updateTitle(false);
                 return true;
             }
@@ -4955,10 +4955,10 @@ public class ListActivity extends AppCompatActivity {
     public void setupOpenButton() {
         // With showFolders false the button is hidden and gets no listener.
         if (!showFolders) {
-            drawerHandle.hide();
+            actionFab.hide();
             return;
         }
-        drawerHandle.setOnClickListener(new View.OnClickListener() {
+        actionFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View btn) {
                 HistoryDao dao = HistoryDao.getInstance(ListActivity.this, false);

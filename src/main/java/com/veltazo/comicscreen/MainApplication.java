@@ -2,6 +2,7 @@ package com.veltazo.comicscreen;
 
 import android.app.Application;
 
+import app.dialog.ImageLoaderSetup;
 import app.prefs.BaseDataPrefs;
 import app.reader.AppContextHolder;
 
@@ -16,8 +17,8 @@ public class MainApplication extends Application {
         // First, so that every later step and every class without a Context of its own finds it.
         AppContextHolder.setContext(this);
         new BaseDataPrefs(this).incrementLaunchCount();
-        // Next come, as their classes join: the image loader
-        // (app.dialog.ImageLoaderSetup.initImageLoader), the network session holder
-        // (app.reader.AppContext), the remote config copy into BaseDataPrefs, ads and consent.
+        // Once per process: the list, the reader, the crop screen and the capture dialog load
+        // through it.
+        ImageLoaderSetup.initImageLoader(this);
     }
 }

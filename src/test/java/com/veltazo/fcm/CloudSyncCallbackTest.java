@@ -43,6 +43,8 @@ public class CloudSyncCallbackTest {
         server = new DriveServer();
         System.setProperty("comicscreen.drive.rootUrl", server.rootUrl());
         context = RuntimeEnvironment.getApplication();
+        // PathUtils.init makes the app's folders when the list starts; these tests start no list.
+        new File(PathUtils.getCloudSyncPath(context)).mkdirs();
         sync = new CloudSyncCallback(context);
         boolean[] signedIn = new boolean[1];
         sync.signInSilently(new CloudSyncCallback.SyncCallback() {

@@ -35,6 +35,8 @@ public class FcmUtilTest {
         server = new DriveServer();
         System.setProperty("comicscreen.drive.rootUrl", server.rootUrl());
         context = RuntimeEnvironment.getApplication();
+        // PathUtils.init makes the app's folders when the list starts; these tests start no list.
+        new File(PathUtils.getCloudSyncPath(context)).mkdirs();
     }
 
     @After
