@@ -43,7 +43,7 @@ public class StartScreen {
                     .setPackage(context.getPackageName());
         } else {
             Uri uri = file.contains("://") ? Uri.parse(file) : Uri.fromFile(new File(file).getAbsoluteFile());
-            intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(context.getPackageName());
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, typeOf(file)).setPackage(context.getPackageName());
         }
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
         if (found.isEmpty()) {
@@ -85,6 +85,18 @@ public class StartScreen {
             for (int i = 0; i < group.getChildCount(); i++) {
                 printTexts(group.getChildAt(i), indent);
             }
+        }
+    }
+
+    /** The type a file manager hands over with the file, by its extension. */
+    private static String typeOf(String file) {
+        String ext = file.substring(file.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+        switch (ext) {
+            case "cbz": case "zip": return "application/zip";
+            case "cbr": case "rar": return "application/x-rar-compressed";
+            case "cb7": case "7z": return "application/x-7z-compressed";
+            case "pdf": return "application/pdf";
+            default: return "image/" + ext;
         }
     }
 }
