@@ -1,14 +1,17 @@
 package app.sort;
 
+import app.archive.HostConnectionDao;
+import app.prefs2.Options;
+import app.reader.AppContext;
 import jcifs.CIFSContext;
-import jcifs.config.PropertyConfiguration;
-import jcifs.context.BaseContext;
-import jcifs.smb.NtlmPasswordAuthenticator;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,15 +20,15 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.TreeSet;
 
 import static org.junit.Assert.*;
 
 /**
  * The SMB listing filters over a share of Debian's Samba, which build/smbd.sh starts on this
- * machine; the host it prints is what a saved host would hold.
+ * machine; the host it prints is saved as a host, and AppContext selects its SMB v1 or v2 session.
  */
+@RunWith(RobolectricTestRunner.class)
 public class SmbListingTest {
 
     private static File dir;
@@ -59,11 +62,19 @@ public class SmbListingTest {
         smbd("stop", dir.getPath());
     }
 
-    private static CIFSContext context(String version, String user, String password) throws Exception {
-        Properties props = new Properties();
-        props.setProperty("jcifs.smb.client.minVersion", version.equals("SMB1") ? "SMB1" : "SMB202");
-        props.setProperty("jcifs.smb.client.maxVersion", version);
-        return new BaseContext(new PropertyConfiguration(props)).withCredentials(new NtlmPasswordAuthenticator(user, password));
+    /** Saves the host as the list's server form does and lets AppContext select its session. */
+    private static CIFSContext select(String version, String password) {
+        Options saved = new Options();
+        saved.pageIndex = version.equals("SMB1") ? 2 : 5;
+        saved.label = "nas";
+        saved.tag = host;
+        saved.lastError = "reader";
+        saved.sourceId = password;
+        HostConnectionDao dao = HostConnectionDao.open(RuntimeEnvironment.getApplication(), true);
+        int seq = (int) dao.insertHost(saved);
+        dao.close();
+        AppContext session = AppContext.getInstance();
+        return version.equals("SMB1") ? session.selectSmbServer(seq) : session.selectSmb2Server(seq);
     }
 
     private static TreeSet<String> names(SmbFile[] files) {
@@ -73,7 +84,7 @@ public class SmbListingTest {
     }
 
     private void listsAndReads(String version) throws Exception {
-        CIFSContext ctx = context(version, "reader", "secret");
+        CIFSContext ctx = select(version, "secret");
         SmbFile folder = new SmbFile("smb://" + host + "/comics/", ctx);
         assertEquals(new TreeSet<>(java.util.Arrays.asList("a.cbz", "sub/")), names(folder.listFiles(new WebListFilter())));
         assertEquals(new TreeSet<>(java.util.Collections.singletonList("sub/")), names(folder.listFiles(new DocumentFilter())));
@@ -96,7 +107,7 @@ public class SmbListingTest {
     @Test
     public void aWrongPasswordIsALogonFailure() throws Exception {
         try {
-            new SmbFile("smb://" + host + "/comics/", context("SMB311", "reader", "wrong")).listFiles(new WebListFilter());
+            new SmbFile("smb://" + host + "/comics/", select("SMB311", "wrong")).listFiles(new WebListFilter());
             fail();
         } catch (SmbException e) {
             // the browser shows this message as it is (ListActivity.loadSmbDirectory)
