@@ -44,9 +44,13 @@ public class FirebaseRemoteConfig {
         return setConfigSettingsAsync(settings);
     }
 
-    /** Fetches and activates. */
-    public ConfigResult i() {
+    public ConfigResult fetchAndActivate() {
         return new ConfigResult();
+    }
+
+    /** fetchAndActivate */
+    public ConfigResult i() {
+        return fetchAndActivate();
     }
 
     /** Activates what was fetched. */
