@@ -1974,8 +1974,8 @@ public class ImgActivity extends AppCompatActivity {
                 ScreenUtils.keepScreenOn(this, keepScreenOn);
             }
         }
-        retryButton = (Button) findViewByResId(2131296606);
-        cancelButton = (ImageButton) findViewByResId(2131296607);
+        retryButton = actionButton = (Button) findViewByResId(2131296606);
+        cancelButton = closeButton = (ImageButton) findViewByResId(2131296607);
         buttonPanel = (LinearLayout) findViewByResId(2131296614);
         navPanel = (LinearLayout) findViewByResId(2131296610);
         updateRetryButton();
