@@ -5150,9 +5150,9 @@ public class ImgActivity extends AppCompatActivity {
 
         closeButton.setLayoutParams(params);
         if (toRight) {
-            fadeAnimation = AnimationUtils.loadAnimation(this, 2130771985);
+            fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_right);
         } else {
-            fadeAnimation = AnimationUtils.loadAnimation(this, 2130771984);
+            fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_left);
         }
 
         fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -9303,6 +9303,17 @@ public class ImgActivity extends AppCompatActivity {
 
     /** The bottom buttons: the action button and close first, then the option rows. */
     private void setupButtons() {
+        // The bottom bar's buttons sit in the button panel.
+        directionButton = (ImageButton) buttonPanel.findViewById(R.id.direction_button);
+        orientationButton = (ImageButton) buttonPanel.findViewById(R.id.orientation_button);
+        modeButton = (ImageButton) buttonPanel.findViewById(R.id.mode_button);
+        cropButton = (ImageButton) buttonPanel.findViewById(R.id.crop_button);
+        displaySettingsButton = (ImageButton) buttonPanel.findViewById(R.id.display_settings_button);
+        keepScaleButton = (ImageButton) buttonPanel.findViewById(R.id.keep_scale_button);
+        filterButton = (ImageButton) buttonPanel.findViewById(R.id.filter_button);
+        rotateButton = (ImageButton) buttonPanel.findViewById(R.id.rotate_button);
+        shareButton = (ImageButton) buttonPanel.findViewById(R.id.share_button);
+        pageListButton = (ImageButton) buttonPanel.findViewById(R.id.page_list_button);
         setupActionButton();
         setupNavButtons();
         setupOptionButtons();
