@@ -1978,6 +1978,7 @@ public class ImgActivity extends AppCompatActivity {
         cancelButton = closeButton = (ImageButton) findViewByResId(2131296607);
         buttonPanel = (LinearLayout) findViewByResId(2131296614);
         navPanel = (LinearLayout) findViewByResId(2131296610);
+        controlsView = (ViewGroup) rootLayout.findViewById(R.id.layout_menukey_overlay);
         updateRetryButton();
         setupBottomControls();
         initNavPanel();
