@@ -1974,10 +1974,11 @@ public class ImgActivity extends AppCompatActivity {
                 ScreenUtils.keepScreenOn(this, keepScreenOn);
             }
         }
-        retryButton = (Button) findViewByResId(2131296606);
-        cancelButton = (ImageButton) findViewByResId(2131296607);
+        retryButton = actionButton = (Button) findViewByResId(2131296606);
+        cancelButton = closeButton = (ImageButton) findViewByResId(2131296607);
         buttonPanel = (LinearLayout) findViewByResId(2131296614);
         navPanel = (LinearLayout) findViewByResId(2131296610);
+        controlsView = (ViewGroup) rootLayout.findViewById(R.id.layout_menukey_overlay);
         updateRetryButton();
         setupBottomControls();
         initNavPanel();
@@ -5150,9 +5151,9 @@ public class ImgActivity extends AppCompatActivity {
 
         closeButton.setLayoutParams(params);
         if (toRight) {
-            fadeAnimation = AnimationUtils.loadAnimation(this, 2130771985);
+            fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_right);
         } else {
-            fadeAnimation = AnimationUtils.loadAnimation(this, 2130771984);
+            fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_left);
         }
 
         fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -9303,6 +9304,17 @@ public class ImgActivity extends AppCompatActivity {
 
     /** The bottom buttons: the action button and close first, then the option rows. */
     private void setupButtons() {
+        // The bottom bar's buttons sit in the button panel.
+        directionButton = (ImageButton) buttonPanel.findViewById(R.id.direction_button);
+        orientationButton = (ImageButton) buttonPanel.findViewById(R.id.orientation_button);
+        modeButton = (ImageButton) buttonPanel.findViewById(R.id.mode_button);
+        cropButton = (ImageButton) buttonPanel.findViewById(R.id.crop_button);
+        displaySettingsButton = (ImageButton) buttonPanel.findViewById(R.id.display_settings_button);
+        keepScaleButton = (ImageButton) buttonPanel.findViewById(R.id.keep_scale_button);
+        filterButton = (ImageButton) buttonPanel.findViewById(R.id.filter_button);
+        rotateButton = (ImageButton) buttonPanel.findViewById(R.id.rotate_button);
+        shareButton = (ImageButton) buttonPanel.findViewById(R.id.share_button);
+        pageListButton = (ImageButton) buttonPanel.findViewById(R.id.page_list_button);
         setupActionButton();
         setupNavButtons();
         setupOptionButtons();
