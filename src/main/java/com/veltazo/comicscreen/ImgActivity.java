@@ -1965,6 +1965,7 @@ public class ImgActivity extends AppCompatActivity {
         rootLayout = (CoordinatorLayout) findViewByResId(2131296628);
         pageIndicator = (TextView) findViewByResId(2131296632);
         pageSeekBar = (ImageSeekBar) findViewByResId(2131296627);
+        seekContainer = (LinearLayout) findViewByResId(2131296626);
         ScreenUtils.setOrientationForMode(this, orientationMode);
         setupSeekBar(pageSeekBar);
         // The helper init and keep-screen-on step only run for users who are not premium.
@@ -4221,7 +4222,7 @@ public class ImgActivity extends AppCompatActivity {
             // The animation starts only when the visibility actually changes, so repeated calls do
             // not replay it.
             if(seekContainer.getVisibility() != View.VISIBLE){
-                Animation showControls = AnimationUtils.loadAnimation(ImgActivity.this, 2130771983);
+                Animation showControls = AnimationUtils.loadAnimation(ImgActivity.this, R.anim.slide_in_bottom);
                 showControls.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation p1) {
@@ -4240,7 +4241,7 @@ public class ImgActivity extends AppCompatActivity {
             }
         } else {
             if (seekContainer.getVisibility() != View.INVISIBLE){
-                Animation hideBottomBar = AnimationUtils.loadAnimation(ImgActivity.this, 2130771982);
+                Animation hideBottomBar = AnimationUtils.loadAnimation(ImgActivity.this, R.anim.slide_out_bottom);
                 hideBottomBar.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation p1) {
@@ -9039,10 +9040,12 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     /** Passes the book's charset to the page source before it lists the pages. */
+    /** The opened book's charset, then its pages as the source lists them. */
     private void applyLoaderSettings() {
         if (readerPrefs.getMenuCharset() != null) {
             bookDocument.setCharset(readerPrefs.getMenuCharset());
         }
+        pageList = bookDocument.findEntry(bookInfo.filePath);
     }
 
     /**
