@@ -12,9 +12,5 @@ public final class AdRequest {
         public AdRequest build() {
             return new AdRequest();
         }
-
-        public AdRequest k() {
-            return build();
-        }
     }
 }

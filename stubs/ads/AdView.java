@@ -44,30 +44,14 @@ public class AdView extends FrameLayout {
         });
     }
 
-    public void b(AdRequest request) {
-        loadAd(request);
-    }
-
     public void destroy() {
         adListener = null;
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void a() {
-        destroy();
-    }
-
     public void pause() {
     }
 
-    public void c() {
-        pause();
-    }
-
     public void resume() {
-    }
-
-    public void d() {
-        resume();
     }
 }

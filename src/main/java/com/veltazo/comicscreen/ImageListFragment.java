@@ -215,7 +215,7 @@ public class ImageListFragment extends Fragment {
     final void setupAdView(final View root) {
         // Any previous ad is destroyed before a new one is sized, so only one is ever live.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 
@@ -514,7 +514,7 @@ public class ImageListFragment extends Fragment {
             // afterwards.
             ViewGroup container = (ViewGroup)adView.getParent();
             adView.setAdListener(null);
-            adView.a();
+            adView.destroy();
             adView = null;
             container.removeAllViews();
         }

@@ -6209,7 +6209,7 @@ public class ImgActivity extends AppCompatActivity {
 
             // Any previous AdView is released first, so at most one banner is held at a time.
             if (this.activity.adView != null) {
-                this.activity.adView.a();
+                this.activity.adView.destroy();
                 this.activity.adView = null;
             }
 
@@ -6256,7 +6256,7 @@ public class ImgActivity extends AppCompatActivity {
                 // The listener is cleared before releasing the view, so no callbacks arrive after
                 // removal.
                 ImgActivity.this.adView.setAdListener(null);
-                ImgActivity.this.adView.a();
+                ImgActivity.this.adView.destroy();
                 ImgActivity.this.adView = null;
             }
 
