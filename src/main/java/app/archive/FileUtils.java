@@ -763,6 +763,11 @@ public abstract class FileUtils {
 		if (resId == 2131296615) {
 			view = holder.bottomPanel.centerView;
 		}
+
+		// The other ids of activity_img, and those of the pages it holds, are looked up by id.
+		if (view == null) {
+			view = holder.getRoot().findViewById(resId);
+		}
 		
 		return view;
 	}

@@ -1819,6 +1819,7 @@ public class ImgActivity extends AppCompatActivity {
         } else {
             this.bookInfo = (ComicItem) bundle.getParcelable("ListDirItem");
         }
+        dirItem = bookInfo;
         if (this.bookInfo.source == 3) {
             HostConnectionDao hostDb = HostConnectionDao.open(this, false);
             host = hostDb.getHost(this.bookInfo.position);
@@ -1841,7 +1842,7 @@ public class ImgActivity extends AppCompatActivity {
         rememberPosition = store.getMenuRecentFile();
         tapZoneBounds = prefs.getInappMenuRect();
         ReaderConfig settings = readerSettings = new ReaderConfig(this, launchIntent, 1);
-        setTheme(FileUtils.getThemeDialogStyle(this, (readerPrefs = new SettingsStore(this)).getSystemTheme()));
+        setTheme(FileUtils.getThemeDialogStyle(this, (readerPrefs = appSettings = new SettingsStore(this)).getSystemTheme()));
         loadThemeIcons();
         // Dual page is resolved against the orientation mode and written back into the settings as
         // well, so both copies agree.
@@ -1907,7 +1908,8 @@ public class ImgActivity extends AppCompatActivity {
         colorFilter = settings.columns;
         backgroundColor2 = settings.columnGap;
         ComicItem book = this.bookInfo;
-        bookTitle = book.fileName;
+        bookId = bookTitle = book.fileName;
+        folderPath = chapterKey = book.filePath;
         fileSizeText = String.valueOf(book.id);
         ComicItem listItem = this.bookInfo;
         totalPages = listItem.totalPages;
@@ -1915,9 +1917,9 @@ public class ImgActivity extends AppCompatActivity {
         pageNo = listItem.pageIndex;
         scrollPosition = listItem.rating;
         scrollOffset = listItem.progress;
-        isDirectOpen = listItem.isContainer;
-        loaderType = listItem.archiveType;
-        sourceType = listItem.source;
+        isArchive = isDirectOpen = listItem.isContainer;
+        viewMode2 = loaderType = listItem.archiveType;
+        layoutMode = sourceType = listItem.source;
         // On recreation, books from source types 2, 5 and 3 are not restored and the activity just
         // finishes.
         if (bundle != null) {
@@ -1947,6 +1949,8 @@ public class ImgActivity extends AppCompatActivity {
         }
         setContentView((pageStore = ActivityImgBinding.inflate(getLayoutInflater())).getRoot());
         AppContextHolder.init(this);
+        createImageCaches();
+        initImageLoaders();
         ScreenUtils.setScreenBrightness(this, settings.flipHorizontal, settings.flipMode);
         initWindow();
         setupToolbar();
@@ -1976,10 +1980,15 @@ public class ImgActivity extends AppCompatActivity {
             }
         }
         retryButton = actionButton = (Button) findViewByResId(2131296606);
-        cancelButton = closeButton = (ImageButton) findViewByResId(2131296607);
-        buttonPanel = (LinearLayout) findViewByResId(2131296614);
-        navPanel = (LinearLayout) findViewByResId(2131296610);
+        cancelButton = closeButton = navButton = (ImageButton) findViewByResId(2131296607);
+        buttonPanel = bottomBar = pageContainer = (LinearLayout) findViewByResId(2131296614);
+        navPanel = leftPanel = (LinearLayout) findViewByResId(2131296610);
         controlsView = (ViewGroup) rootLayout.findViewById(R.id.layout_menukey_overlay);
+        leftLabel = (TextView) controlsView.findViewById(R.id.menukey_left_label);
+        pageNumberText = (TextView) controlsView.findViewById(R.id.menukey_right_label);
+        bottomBar2 = (LinearLayout) findViewByResId(R.id.thumb_spine_container);
+        pageNumberView = (TextView) findViewByResId(R.id.tutorial_msg);
+        pageNumberView.setVisibility(appSettings.isMsgTutorialActive() ? View.VISIBLE : View.GONE);
         updateRetryButton();
         setupBottomControls();
         initNavPanel();
@@ -1992,7 +2001,7 @@ public class ImgActivity extends AppCompatActivity {
             contentLayout.setVisibility(View.GONE);
             showPlaceholder();
         }
-        (loadThread = new Thread(new Runnable() {
+        (loaderThread = loadThread = new Thread(new Runnable() {
             private void finishLoad(int messageRes) {
                 // Results from the load thread are handed to the main looper; a zero resource id
                 // means success and calls onPagesLoaded, any other id is shown as a toast and the
@@ -2103,7 +2112,7 @@ public class ImgActivity extends AppCompatActivity {
                 ImgActivity activity = ImgActivity.this;
                 // After a download the book is treated as source type 1, and the options menu is
                 // rebuilt so it reflects that new source.
-                activity.sourceType = 1;
+                activity.layoutMode = activity.sourceType = 1;
                 activity.invalidateOptionsMenu();
                 ImgActivity.this.bookDocument = new ThumbnailLoader2();
                 ImgActivity activity1 = ImgActivity.this;
@@ -5172,6 +5181,7 @@ public class ImgActivity extends AppCompatActivity {
             public void onAnimationStart(Animation animation) {
             }
         });
+        navButtonAnimation = fadeAnimation;
     }
 
     /**
@@ -5255,7 +5265,7 @@ public class ImgActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The application context must be registered before PageCache and AppContext are fetched.
         AppContextHolder.setContext(getApplicationContext());
-        settings = PageCache.getInstance();
+        settings = coverCache = PageCache.getInstance();
         appState = AppContext.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
         // If settings.isValid fails, the activity finishes before any launcher or view is set up.
@@ -9171,12 +9181,12 @@ public class ImgActivity extends AppCompatActivity {
         return Math.min(width, FileUtils.getWindowWidth(this));
     }
 
-    /** Folder pages are files already: the view loads the file when it is bound. */
+    /** Pages on this device are written out at once when their file is not there yet. */
     private void loadFilePage(int position) {
         if (position < 0 || position >= pageCount) {
             return;
         }
-        pageLoader.setCurrentPage(position);
+        requestPageFile(position, pageNames[position]);
     }
 
     private boolean libLoaded;
@@ -9213,17 +9223,14 @@ public class ImgActivity extends AppCompatActivity {
         ((PdfPageDocument) bookDocument).renderPageToFile(this, position, view, handler);
     }
 
-    /** The page list is ready: the pager is set up at the saved page and the controls shown. */
+    /** The page list is ready: the pages around the saved page load and the controls hide. */
     private void onPagesLoaded() {
-        pageNames = pageList.getPaths();
-        pageCount = pageNames.length;
-        ensureAdapter();
-        int position = Math.max(0, Math.min(pageNo, pageCount - 1));
-        pager.setPosition(position, scrollOffset);
+        rawPages = pageList.cloneAll();
+        currentPage2 = pageNo;
         contentLayout.setVisibility(View.VISIBLE);
         menuLayout.setVisibility(View.VISIBLE);
-        setupBottomControls();
-        setControlsVisible(Boolean.FALSE, position);
+        preloadPages();
+        setControlsVisible(Boolean.FALSE, currentPage);
     }
 
     /** Reopens the book unfiltered, at the given page when asked to keep the place. */

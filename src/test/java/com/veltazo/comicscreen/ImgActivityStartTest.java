@@ -1,0 +1,76 @@
+package com.veltazo.comicscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The reader started on a book, as the start command starts it: ACTION_VIEW on a CBZ file. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImgActivityStartTest {
+
+    @Test
+    public void opensABookAtItsFirstPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File book = new File(app.getCacheDir(), "book.cbz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
+            int[] colors = {Color.BLUE, Color.RED};
+            for (int i = 0; i < colors.length; i++) {
+                Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+                page.eraseColor(colors[i]);
+                zip.putNextEntry(new ZipEntry("00" + (i + 1) + ".png"));
+                page.compress(Bitmap.CompressFormat.PNG, 100, zip);
+                zip.closeEntry();
+            }
+        }
+
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(book), "application/zip")
+                .setClass(app, ImgActivity.class);
+        ImgActivity activity = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
+        ImageView first = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View item = activity.pager == null ? null : activity.pager.findViewWithTag(100000000);
+            first = item == null ? null : item.findViewById(R.id.iv_photo);
+            if (first != null && first.getTag(R.id.imgView_loadkey) != null && first.getDrawable() != null
+                    && first.getDrawable().getIntrinsicWidth() == 60) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        assertFalse(activity.isFinishing());
+        assertEquals(2, activity.pageCount);
+        assertEquals("book.cbz", activity.toolbar.getTitle().toString());
+        assertNotNull(first);
+        Drawable drawable = first.getDrawable();
+        Bitmap shown = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 60, 90);
+        drawable.draw(new Canvas(shown));
+        assertEquals(Color.BLUE, shown.getPixel(30, 45));
+    }
+}
