@@ -33,6 +33,7 @@ import app.sort.ImageLoadListener;
 import app.sort.ItemViewParams;
 
 import app.archive.ColorPickerDialog;
+import app.archive.ConsentHelper;
 import app.archive.FileBrowser;
 import app.archive.FlagSet;
 import app.archive.HistoryDao;
@@ -4115,6 +4116,10 @@ public class ListActivity extends AppCompatActivity {
         scrollState = prefs.getRemoteConfigAdSize();
         adsEnabled = prefs.isRemoteConfigAdAbuse();
         inAppUser = prefs.isInappUser();
+        // Users who have not bought see ads, so their consent is asked for first.
+        if (!inAppUser) {
+            ConsentHelper.requestConsentInfo(this);
+        }
         ReaderConfig config = new ReaderConfig(this, null, 0);
         // The profile is created inline and its theme is applied before setContentView, which must
         // come after setTheme for the theme to take effect.

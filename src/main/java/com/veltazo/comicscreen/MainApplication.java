@@ -31,7 +31,7 @@ public class MainApplication extends Application {
         // through it.
         ImageLoaderSetup.initImageLoader(this);
         // The banners of the list and the reader are shown only to users who have not bought.
-        // The consent form (ConsentHelper.requestConsentInfo) needs an Activity: the first screen
+        // The consent form (ConsentHelper.requestConsentInfo) needs an Activity: ListActivity
         // asks for it.
         if (!prefs.isInappUser()) {
             MobileAds.initialize(this);

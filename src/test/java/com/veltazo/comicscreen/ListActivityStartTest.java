@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import app.prefs.ComicItem;
 
@@ -52,6 +53,8 @@ public class ListActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         TabLayout tabs = activity.findViewById(2131296688);
         assertEquals(4, tabs.getTabCount());
+        // A user who has not bought is asked for consent; the UMP stand-in answers with an error.
+        assertTrue(ShadowLog.getLogsForTag("debug GDPR").get(0).msg.startsWith("onConsentInfoUpdateFailure"));
 
         activity.openByType(1, folder.getPath(), false, false, false, null);
         List<String> names = new ArrayList<>();
