@@ -21,6 +21,9 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The reader started on a book, as the start command starts it: ACTION_VIEW on a CBZ file. */
+/** The reader started on a book, as the start command starts it: ACTION_VIEW on the file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImgActivityStartTest {
@@ -72,5 +75,32 @@ public class ImgActivityStartTest {
         drawable.setBounds(0, 0, 60, 90);
         drawable.draw(new Canvas(shown));
         assertEquals(Color.BLUE, shown.getPixel(30, 45));
+    }
+
+    @Test
+    public void opensAPdf() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File pdf = new File(app.getCacheDir(), "doc.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage(new PDRectangle(200, 300)));
+            document.addPage(new PDPage(new PDRectangle(300, 200)));
+            document.save(pdf);
+        }
+
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")
+                .setClass(app, ImgActivity.class);
+        ImgActivity activity = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
+        ImageView first = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (first == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View item = activity.pager == null ? null : activity.pager.findViewWithTag(100000000);
+            first = item == null ? null : item.findViewById(R.id.iv_photo);
+            Thread.sleep(20);
+        }
+        assertFalse(activity.isFinishing());
+        assertEquals(2, activity.pageCount);
+        assertEquals("doc.pdf", activity.toolbar.getTitle().toString());
+        assertNotNull(first.getDrawable());
     }
 }

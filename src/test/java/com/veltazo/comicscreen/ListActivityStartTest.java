@@ -69,5 +69,17 @@ public class ListActivityStartTest {
         }
         assertTrue(names.toString(), names.contains("book.cbz"));
         assertTrue(names.toString(), names.contains("Volume 2"));
+
+        // A tap on the book starts the reader with it.
+        activity.listView.performItemClick(null, names.indexOf("book.cbz"), 0);
+        Intent reader = null;
+        deadline = System.currentTimeMillis() + 5000;
+        while (reader == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            reader = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(ImgActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("book.cbz", ((ComicItem) reader.getParcelableExtra("ListDirItem")).fileName);
     }
 }
