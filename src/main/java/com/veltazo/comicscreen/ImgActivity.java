@@ -1919,7 +1919,7 @@ public class ImgActivity extends AppCompatActivity {
         scrollOffset = listItem.progress;
         isArchive = isDirectOpen = listItem.isContainer;
         viewMode2 = loaderType = listItem.archiveType;
-        layoutMode = sourceType = listItem.source;
+        storageType = layoutMode = sourceType = listItem.source;
         // On recreation, books from source types 2, 5 and 3 are not restored and the activity just
         // finishes.
         if (bundle != null) {
@@ -2112,7 +2112,7 @@ public class ImgActivity extends AppCompatActivity {
                 ImgActivity activity = ImgActivity.this;
                 // After a download the book is treated as source type 1, and the options menu is
                 // rebuilt so it reflects that new source.
-                activity.layoutMode = activity.sourceType = 1;
+                activity.storageType = activity.layoutMode = activity.sourceType = 1;
                 activity.invalidateOptionsMenu();
                 ImgActivity.this.bookDocument = new ThumbnailLoader2();
                 ImgActivity activity1 = ImgActivity.this;
@@ -2390,7 +2390,7 @@ public class ImgActivity extends AppCompatActivity {
      * Synchronized because indices may be added from a loading thread while the UI thread reads
      * them; boxed Integer page indices.
      */
-    final Set availablePages = Collections.synchronizedSet(new HashSet<>());
+    final Set availablePages = activeTasks;
     private ModeSelector halfTracker = new ModeSelector();
 
     // Returns 2 for animated images on API 28+, 1 when a custom decoder is needed, otherwise 0.
@@ -2874,9 +2874,9 @@ public class ImgActivity extends AppCompatActivity {
         ArrayList list = launchIntent.hasExtra("singleLists") ? launchIntent.getStringArrayListExtra("singleLists") : null;
         // A failed load keeps the previous entryList, and layout continues with it.
         try {
-            String directory = bookInfo.filePath + "/";
+            String directory = bookInfo.category + "/";
             String name = bookInfo.fileName;
-            entryList = ((ThumbnailLoader2) bookDocument).buildItems(this, directory, name, readerPrefs.getMenuListSort(), sortOrder, PathUtils.getThumbPath(this), list);
+            pageList = entryList = ((ThumbnailLoader2) bookDocument).buildItems(this, directory, name, readerPrefs.getMenuListSort(), sortOrder, PathUtils.getThumbPath(this), list);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2941,7 +2941,7 @@ public class ImgActivity extends AppCompatActivity {
         bookTitle = info.fileName;
         pathPrefix = folder + "/";
         rootPath = folder;
-        EntryList entries = entryList = ((ThumbnailLoader2) bookDocument).listDirectory(folder);
+        EntryList entries = pageList = entryList = ((ThumbnailLoader2) bookDocument).listDirectory(folder);
         chapterList = pageSorter.buildSections(bookTitle, entries);
         boolean exists = CachedXmlStore.getFileFor(this, bookId).exists();
         int index = 0;
@@ -2950,7 +2950,7 @@ public class ImgActivity extends AppCompatActivity {
             // A saved page order is used only when its length matches the current entry count;
             // otherwise the folder order stays.
             if (string != null && (pageOrder = FileUtils.getDigitsFromString(string, 0)).length == entryList.size()) {
-                entryList = pageSorter.setTypes(entryList, pageOrder);
+                pageList = entryList = pageSorter.setTypes(entryList, pageOrder);
                 messageHandler = null;
             }
         }
@@ -9049,13 +9049,13 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    /** Passes the book's charset to the page source before it lists the pages. */
-    /** The opened book's charset, then its pages as the source lists them. */
+    /** The opened book's charset, then its pages as the source lists them, all of them shown. */
     private void applyLoaderSettings() {
         if (readerPrefs.getMenuCharset() != null) {
             bookDocument.setCharset(readerPrefs.getMenuCharset());
         }
         pageList = bookDocument.findEntry(bookInfo.filePath);
+        rawPages = pageList.cloneAll();
     }
 
     /**
@@ -9225,7 +9225,6 @@ public class ImgActivity extends AppCompatActivity {
 
     /** The page list is ready: the pages around the saved page load and the controls hide. */
     private void onPagesLoaded() {
-        rawPages = pageList.cloneAll();
         currentPage2 = pageNo;
         contentLayout.setVisibility(View.VISIBLE);
         menuLayout.setVisibility(View.VISIBLE);

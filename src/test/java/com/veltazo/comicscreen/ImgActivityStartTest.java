@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -54,27 +56,34 @@ public class ImgActivityStartTest {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(book), "application/zip")
                 .setClass(app, ImgActivity.class);
         ImgActivity activity = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
-        ImageView first = null;
-        long deadline = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            View item = activity.pager == null ? null : activity.pager.findViewWithTag(100000000);
-            first = item == null ? null : item.findViewById(R.id.iv_photo);
-            if (first != null && first.getTag(R.id.imgView_loadkey) != null && first.getDrawable() != null
-                    && first.getDrawable().getIntrinsicWidth() == 60) {
-                break;
-            }
-            Thread.sleep(20);
-        }
-        assertFalse(activity.isFinishing());
+        assertEquals(Color.BLUE, pagePixel(activity, 0));
         assertEquals(2, activity.pageCount);
         assertEquals("book.cbz", activity.toolbar.getTitle().toString());
-        assertNotNull(first);
-        Drawable drawable = first.getDrawable();
-        Bitmap shown = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, 60, 90);
-        drawable.draw(new Canvas(shown));
-        assertEquals(Color.BLUE, shown.getPixel(30, 45));
+    }
+
+    @Test
+    public void opensAnImageAmongTheOthersOfItsFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(app.getCacheDir(), "pictures");
+        folder.mkdirs();
+        for (int i = 0; i < 2; i++) {
+            Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+            page.eraseColor(i == 0 ? Color.BLUE : Color.RED);
+            try (FileOutputStream out = new FileOutputStream(new File(folder, "p" + i + ".png"))) {
+                page.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        // Robolectric's native graphics set themselves up on first use, which several threads at
+        // once crash: the first decode of a descriptor is made here.
+        try (FileInputStream in = new FileInputStream(new File(folder, "p0.png"))) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
+
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(folder, "p1.png")), "image/png")
+                .setClass(app, ImgActivity.class);
+        ImgActivity activity = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
+        assertEquals(Color.RED, pagePixel(activity, 1));
+        assertEquals(2, activity.pageCount);
     }
 
     @Test
@@ -102,5 +111,27 @@ public class ImgActivityStartTest {
         assertEquals(2, activity.pageCount);
         assertEquals("doc.pdf", activity.toolbar.getTitle().toString());
         assertNotNull(first.getDrawable());
+    }
+
+    /** Waits for the page at the position, the pager's current one, to show its image; reads its middle. */
+    private static int pagePixel(ImgActivity activity, int position) throws InterruptedException {
+        ImageView shown = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View item = activity.pager == null ? null : activity.pager.findViewWithTag(100000000 + position);
+            shown = item == null ? null : item.findViewById(R.id.iv_photo);
+            if (shown != null && shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 60) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        assertFalse(activity.isFinishing());
+        assertEquals(position, activity.pager.getCurrentItem());
+        Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        Drawable drawable = shown.getDrawable();
+        drawable.setBounds(0, 0, 60, 90);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(30, 45);
     }
 }

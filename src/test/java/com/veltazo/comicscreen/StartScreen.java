@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -53,6 +55,13 @@ public class StartScreen {
         intent.setClassName(context, name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        if (!file.isEmpty() && new File(file).isFile()) {
+            // Robolectric's native graphics set themselves up on first use, which several threads
+            // at once crash: the first decode of a descriptor is made here.
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeFileDescriptor(in.getFD());
+            }
+        }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         // Books and thumbnails load on background threads, which post back to the main looper.
         for (int i = 0; i < 30; i++) {
