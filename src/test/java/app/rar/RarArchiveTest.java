@@ -11,6 +11,9 @@ import com.veltazo.compression.ndkrar.FileHeaderN;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +21,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+// A JVM loads the RAR library into one class loader only: these tests share the reader's sandbox.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RarArchiveTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

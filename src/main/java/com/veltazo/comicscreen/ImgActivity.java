@@ -1847,7 +1847,7 @@ public class ImgActivity extends AppCompatActivity {
         // Dual page is resolved against the orientation mode and written back into the settings as
         // well, so both copies agree.
         boolean resolvedDualPage = settings.forcedOrientation = Storage.resolveDualPage(this, 1, settings.forcedOrientation, settings.orientationMode);
-        rootPath = settings.prefKey;
+        bookId2 = rootPath = settings.prefKey;
         fullScreen = settings.showPageNumber;
         dualPage = resolvedDualPage;
         showStatusBar = settings.showProgress;
@@ -1909,7 +1909,8 @@ public class ImgActivity extends AppCompatActivity {
         backgroundColor2 = settings.columnGap;
         ComicItem book = this.bookInfo;
         bookId = bookTitle = book.fileName;
-        folderPath = chapterKey = book.filePath;
+        folderPath = chapterTitle = book.filePath;
+        chapterKey = book.folderPath;
         fileSizeText = String.valueOf(book.id);
         ComicItem listItem = this.bookInfo;
         totalPages = listItem.totalPages;

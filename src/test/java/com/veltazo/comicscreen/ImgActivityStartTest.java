@@ -17,9 +17,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import app.rar.RarWriter;
 
 /** The reader started on a book, as the start command starts it: ACTION_VIEW on the file. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,35 @@ public class ImgActivityStartTest {
         assertEquals(Color.BLUE, pagePixel(activity, 0));
         assertEquals(2, activity.pageCount);
         assertEquals("book.cbz", activity.toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void opensARarBook() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File book = new File(app.getCacheDir(), "book.cbr");
+        Files.write(book.toPath(), RarWriter.rar4("001.png", png(Color.GREEN), "002.png", png(Color.RED)));
+
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(book), "application/x-rar-compressed")
+                .setClass(app, ImgActivity.class);
+        ImgActivity activity = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
+        assertEquals(Color.GREEN, pagePixel(activity, 0));
+        assertEquals(2, activity.pageCount);
+        // The pages are measured in the background; the bar of that task goes when it is done.
+        View progress = activity.findViewById(R.id.load_progress);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (progress.getVisibility() != View.GONE && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    private static byte[] png(int color) {
+        Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        page.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     @Test
