@@ -1885,7 +1885,7 @@ public class ImgActivity extends AppCompatActivity {
         cropEnabled = settings.showSpine;
         showFileName = settings.trackReading;
         showBattery = settings.autoSave;
-        cropBounds = settings.margins;
+        adjustValues = cropBounds = settings.margins;
         pageGap = settings.columnWidth;
         pageGapColor = settings.maxWidth;
         keepScale = settings.volumeKeyScroll;
@@ -7428,6 +7428,11 @@ public class ImgActivity extends AppCompatActivity {
         @Override // androidx.viewpager.widget.PagerAdapter
         public boolean isViewFromObject(View view, Object obj) {
             return view.equals(obj);
+        }
+
+        @Override // androidx.viewpager.widget.PagerAdapter
+        public void destroyItem(ViewGroup container, int position, Object obj) {
+            container.removeView((View) obj);
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter

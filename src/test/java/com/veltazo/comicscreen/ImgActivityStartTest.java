@@ -45,24 +45,39 @@ public class ImgActivityStartTest {
     @Test
     public void opensABookAtItsFirstPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ImgActivity activity = openCbz(app);
+        assertEquals(Color.BLUE, pagePixel(activity, 0));
+        assertEquals(2, activity.pageCount);
+        assertEquals("book.cbz", activity.toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void theMenuTurnsToItsLastPageAndTheCropButtonOpensTheCropScreen() throws Exception {
+        ImgActivity activity = openCbz(RuntimeEnvironment.getApplication());
+        pagePixel(activity, 0);
+        activity.menuPager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.backButton);
+
+        // No crop is saved yet, so the button opens the crop screen on the page.
+        activity.findViewById(R.id.crop_button).performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+    }
+
+    private static ImgActivity openCbz(Application app) throws Exception {
         File book = new File(app.getCacheDir(), "book.cbz");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
             int[] colors = {Color.BLUE, Color.RED};
             for (int i = 0; i < colors.length; i++) {
-                Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
-                page.eraseColor(colors[i]);
                 zip.putNextEntry(new ZipEntry("00" + (i + 1) + ".png"));
-                page.compress(Bitmap.CompressFormat.PNG, 100, zip);
+                zip.write(png(colors[i]));
                 zip.closeEntry();
             }
         }
-
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(book), "application/zip")
                 .setClass(app, ImgActivity.class);
-        ImgActivity activity = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
-        assertEquals(Color.BLUE, pagePixel(activity, 0));
-        assertEquals(2, activity.pageCount);
-        assertEquals("book.cbz", activity.toolbar.getTitle().toString());
+        return Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
     }
 
     @Test
