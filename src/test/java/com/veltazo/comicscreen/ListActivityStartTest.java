@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -81,5 +82,21 @@ public class ListActivityStartTest {
         }
         assertEquals(ImgActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("book.cbz", ((ComicItem) reader.getParcelableExtra("ListDirItem")).fileName);
+    }
+
+    @Test
+    public void theNavigationButtonOpensTheSourcesAndSelectStartsASelection() {
+        Application app = RuntimeEnvironment.getApplication();
+        ListActivity activity = Robolectric.buildActivity(ListActivity.class, new Intent(app, ListActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.detailPanel.isAdded());
+        assertEquals(View.VISIBLE, activity.sidePanel.getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_select);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.selectionMode);
     }
 }
