@@ -2517,7 +2517,7 @@ public class ListActivity extends AppCompatActivity {
 
             // Paths under storageDir go through the broad storage request with its three
             // launchers; any other volume opens the folder picker for that drive.
-            if ( requestPath.startsWith(StorageConstants.storageDir) ) FileUtils.requestStoragePermission(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
+            if ( requestPath.startsWith(StorageConstants.storageDir) ) FileUtils.requestStoragePermission(this, permissionLauncher, manageStorageLauncher, writePermissionLauncher);
             else FileUtils.requestVolumeAccess(this, new StoragePrompt(), permissionLauncher, driveId);
 
             return false;
@@ -2777,7 +2777,7 @@ public class ListActivity extends AppCompatActivity {
 
 	if(target.source == 1) {
 		if(!FileUtils.hasStorageAccess(this)) {
-			FileUtils.requestStoragePermission(this, permissionLauncher, allFilesLauncher, manageStorageLauncher);
+			FileUtils.requestStoragePermission(this, permissionLauncher, manageStorageLauncher, writePermissionLauncher);
 			return;
 		}
 	}
