@@ -135,9 +135,9 @@ class LoadItemTask implements Runnable {
             resourceStatus = 0;
         }
 
-        // The list index is looked up only after success, for non-containers in page modes 0, 2 or
+        // The list index is looked up only after success, for non-containers in page modes 0, 1, 2 or
         // 3.
-        if (resourceStatus == 0 && !this.item.isContainer && (this.pageMode == 0 || this.pageMode == 2 || this.pageMode == 3)) {
+        if (resourceStatus == 0 && !this.item.isContainer && (this.pageMode == 0 || this.pageMode == 1 || this.pageMode == 2 || this.pageMode == 3)) {
             this.item.status = FileUtils.findItemIndex(this.activity, this.item.source, this.item.category, this.item.fileName, this.activity.sortField, this.activity.comicSource);
         }
 

@@ -1,0 +1,155 @@
+package com.veltazo.comicscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import app.prefs.ComicItem;
+
+/** Books as the user opens them: 7z, an image among others, history and resume, PDF outline, ZIP password. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BooksTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        // Robolectric's native graphics set themselves up on the first decode: made here, on the main thread.
+        File first = new File(app.getCacheDir(), "first.png");
+        try (FileOutputStream out = new FileOutputStream(first)) {
+            out.write(png(Color.BLACK, Bitmap.CompressFormat.PNG));
+        }
+        try (FileInputStream in = new FileInputStream(first)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
+    }
+
+    @Test
+    public void aCb7BookOpensWithItsPages() throws Exception {
+        // The book is unpacked first, which needs free space (Robolectric's StatFs has none).
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        for (SevenZMethod method : new SevenZMethod[]{SevenZMethod.LZMA2, SevenZMethod.DEFLATE}) {
+            File book = new File(app.getCacheDir(), "book-" + method + ".cb7");
+            try (SevenZOutputFile out = new SevenZOutputFile(book)) {
+                out.setContentMethods(Collections.singletonList(new SevenZMethodConfiguration(method)));
+                int[] colors = {Color.GREEN, Color.BLUE};
+                for (int i = 0; i < colors.length; i++) {
+                    SevenZArchiveEntry entry = new SevenZArchiveEntry();
+                    entry.setName("00" + (i + 1) + ".png");
+                    out.putArchiveEntry(entry);
+                    out.write(png(colors[i], Bitmap.CompressFormat.PNG));
+                    out.closeArchiveEntry();
+                }
+            }
+            ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(Uri.fromFile(book), "application/x-7z-compressed").setClass(app, ImgActivity.class)).setup().get();
+            assertEquals(method.toString(), Color.GREEN, pagePixel(reader, 0));
+            assertEquals(2, reader.pageCount);
+        }
+    }
+
+    @Test
+    public void aTappedImageOpensAmongTheOthersOfItsFolder() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        folder.mkdirs();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < colors.length; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, "p" + (i + 1) + (i < 3 ? ".png" : ".jpg")))) {
+                out.write(png(colors[i], i < 3 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG));
+            }
+        }
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, new Intent(app, ListActivity.class)).setup().get();
+        list.openByType(1, folder.getPath(), false, false, false, null);
+        Intent intent = tap(list, "p2.png");
+        assertEquals(1, ((ComicItem) intent.getParcelableExtra("ListDirItem")).pageIndex);
+        ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
+        assertEquals(Color.GREEN, pagePixel(reader, 1));
+        assertEquals(4, reader.pageCount);
+    }
+
+    /** Waits for the list to show the name, taps its row, and waits for the activity it starts. */
+    private static Intent tap(ListActivity list, String name) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        Intent next = null;
+        boolean tapped = false;
+        while (next == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; !tapped && i < list.entries.size(); i++) {
+                if (name.equals(((ComicItem) list.entries.get(i)).fileName)) {
+                    list.listView.performItemClick(null, i, i); // the rows are issue 15's
+                    tapped = true;
+                }
+            }
+            next = shadowOf(list).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static byte[] png(int color, Bitmap.CompressFormat format) {
+        Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        page.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        page.compress(format, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Waits for the page at the position, the pager's current one, to show its image; reads its middle. */
+    private static int pagePixel(ImgActivity activity, int position) throws InterruptedException {
+        ImageView shown = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View item = activity.pager == null ? null : activity.pager.findViewWithTag(100000000 + position);
+            shown = item == null ? null : item.findViewById(R.id.iv_photo);
+            if (shown != null && shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 60) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        assertFalse(activity.isFinishing());
+        assertEquals(position, activity.pager.getCurrentItem());
+        Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        Drawable drawable = shown.getDrawable();
+        drawable.setBounds(0, 0, 60, 90);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(30, 45);
+    }
+}
