@@ -3154,7 +3154,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         if (shouldSend) {
-            Message outMsg = buildMessage(pageInfo);
+            Message outMsg = buildResultMessage(pageInfo);
             // arg1 carries the single-spread flag as 1 or 0 for the receiver.
             outMsg.arg1 = isSingleSpread ? 1 : 0;
             // A Messenger passed in the launch intent takes precedence. Without one, the message
@@ -9075,19 +9075,6 @@ public class ImgActivity extends AppCompatActivity {
                 pageLoader.getItemRecycler().notifyItemChanged(i, 1);
             }
         }
-    }
-
-    /** The list screen reads the same result whether it comes by Messenger or by PageCache. */
-    private Message buildMessage(FileInfo info) {
-        Message message = new Message();
-        message.what = pageMode;
-        Bundle bundle = new Bundle();
-        bundle.putInt("listPosition", launchIntent.getIntExtra("ListPosition", 0));
-        bundle.putString("path", info.author);
-        bundle.putBoolean("isLastPage", isLastPage());
-        bundle.putBoolean("isBookmarkUpdate", bookmarkUpdated);
-        message.setData(bundle);
-        return message;
     }
 
     /** Pages on a server need the network: without it the reader says so once. */

@@ -2,6 +2,7 @@ package com.veltazo.comicscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,6 +25,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
@@ -34,11 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.google.android.material.tabs.TabLayout;
+
 import app.prefs.ComicItem;
+import app.prefs2.Options;
 
 /** Books as the user opens them: 7z, an image among others, history and resume, PDF outline, ZIP password. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +110,56 @@ public class BooksTest {
         ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
         assertEquals(Color.GREEN, pagePixel(reader, 1));
         assertEquals(4, reader.pageCount);
+    }
+
+    @Test
+    public void aReadBookIsListedInFilesAndResumesAtItsPage() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Comics");
+        folder.mkdirs();
+        File book = new File(folder, "book.cbz");
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
+            for (int i = 0; i < colors.length; i++) {
+                zip.putNextEntry(new ZipEntry("00" + (i + 1) + ".png"));
+                zip.write(png(colors[i], Bitmap.CompressFormat.PNG));
+                zip.closeEntry();
+            }
+        }
+        ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class, new Intent(app, ListActivity.class)).setup();
+        ListActivity list = controller.get();
+        list.openByType(1, folder.getPath(), false, false, false, null);
+        ActivityController<ImgActivity> reading = Robolectric.buildActivity(ImgActivity.class, tap(list, "book.cbz")).setup();
+        ImgActivity reader = reading.get();
+        pagePixel(reader, 0);
+        reader.pager.setCurrentItem(2, 0f);
+        assertEquals(Color.BLUE, pagePixel(reader, 2));
+        // The user leaves the book with Back.
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(reader.isFinishing());
+        reading.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The Files tab lists the book; a tap opens it at its page.
+        ((TabLayout) list.findViewById(2131296688)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.fileList.getAdapter().getCount());
+        list.fileList.performItemClick(null, 0, 0);
+        Intent again = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (again == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            again = shadowOf(list).getNextStartedActivity();
+        }
+        assertEquals(3, ((ComicItem) again.getParcelableExtra("ListDirItem")).currentPage);
+        assertEquals(Color.BLUE, pagePixel(Robolectric.buildActivity(ImgActivity.class, again).setup().get(), 2));
+
+        // Started again, the list's Recent row of tab 0 points at the book's folder and name.
+        ListActivity restarted = Robolectric.buildActivity(ListActivity.class, new Intent(app, ListActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Options recent = (Options) restarted.allItems.get(0);
+        assertEquals(folder.getPath() + " book.cbz", recent.tag + " " + recent.query);
     }
 
     /** Waits for the list to show the name, taps its row, and waits for the activity it starts. */
