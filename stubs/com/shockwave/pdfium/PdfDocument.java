@@ -7,7 +7,9 @@ import android.graphics.RectF;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class PdfDocument {
@@ -18,6 +20,30 @@ public class PdfDocument {
     PdfDocument(PDDocument document) {
         this.document = document;
         this.renderer = new PDFRenderer(document);
+    }
+
+    /** An entry of the outline: its title, the index of its page, and the entries under it. */
+    public static class Bookmark {
+        private final String title;
+        private final long pageIdx;
+        final List<Bookmark> children = new ArrayList<>();
+
+        Bookmark(String title, long pageIdx) {
+            this.title = title;
+            this.pageIdx = pageIdx;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public long getPageIdx() {
+            return pageIdx;
+        }
+
+        public List<Bookmark> getChildren() {
+            return children;
+        }
     }
 
     /** A link on a page: its rectangle in page coordinates, and a page index or a URI. */

@@ -1,5 +1,6 @@
 // Stand-in for PdfiumAndroid's com.shockwave.pdfium.PdfiumCore (its pdfium natives are not served
-// for the JVM): opens, measures, renders and reads the links of PDF pages with Apache PDFBox.
+// for the JVM): opens, measures, renders and reads the links of PDF pages, and the outline, with
+// Apache PDFBox.
 // Sizes are in PDF points; a page renders only while it is open, as with pdfium.
 package com.shockwave.pdfium;
 
@@ -25,6 +26,9 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -168,6 +172,31 @@ public class PdfiumCore {
             e.printStackTrace();
         }
         return links;
+    }
+
+    /** The document's outline, nested as in the file; an entry without a page points at page 0. */
+    public List<PdfDocument.Bookmark> getTableOfContents(PdfDocument doc) {
+        List<PdfDocument.Bookmark> top = new ArrayList<>();
+        PDDocumentOutline outline = doc.document.getDocumentCatalog().getDocumentOutline();
+        if (outline != null) {
+            addBookmarks(doc, outline, top);
+        }
+        return top;
+    }
+
+    private void addBookmarks(PdfDocument doc, PDOutlineNode node, List<PdfDocument.Bookmark> into) {
+        for (PDOutlineItem item : node.children()) {
+            int page = -1;
+            try {
+                PDPage target = item.findDestinationPage(doc.document);
+                page = target == null ? -1 : doc.document.getPages().indexOf(target);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            PdfDocument.Bookmark bookmark = new PdfDocument.Bookmark(item.getTitle(), Math.max(page, 0));
+            addBookmarks(doc, item, bookmark.children);
+            into.add(bookmark);
+        }
     }
 
     /** Maps a rectangle in page coordinates to the bitmap where the page is drawn at start and size. */

@@ -15,10 +15,12 @@ import app.pdf.PdfHelper;
 import app.pdf.TileDrawable;
 import app.prefs.EntryList;
 import app.prefs.PropertyBag;
+import app.prefs.RowLabel;
 import app.prefs2.PageSize;
 import app.image.DecodeOptions;
 import app.image.FitMode;
 import app.image.PageOptions;
+import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.util.Size;
 import com.veltazo.comicscreen.ThumbnailFragment;
 
@@ -27,6 +29,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -243,6 +247,37 @@ public class PdfPageDocument implements SessionSource {
         }
 
         return list;
+    }
+
+
+    /**
+     * The drawer's rows for the outline that the core read: one per entry in the file's order,
+     * with its page, the pages up to the next row, and its depth as the row's colour, which the
+     * list indents by. With nested false only the top entries are listed.
+     */
+    public ArrayList loadChapters(boolean nested) {
+        ArrayList rows = new ArrayList();
+        addChapters(rows, core.getEntries(), 0, nested);
+        for (int i = 0; i < rows.size(); i++) {
+            RowLabel row = (RowLabel) rows.get(i);
+            int end = i + 1 < rows.size() ? ((RowLabel) rows.get(i + 1)).index : core.getPageCount();
+            row.total = Math.max(1, end - row.index);
+        }
+        return rows;
+    }
+
+    private void addChapters(ArrayList rows, List<PdfDocument.Bookmark> bookmarks, int depth, boolean nested) {
+        for (PdfDocument.Bookmark bookmark : bookmarks) {
+            RowLabel row = new RowLabel();
+            row.state = rows.size() + 1;
+            row.title = row.subtitle = bookmark.getTitle();
+            row.index = (int) bookmark.getPageIdx();
+            row.color = depth;
+            rows.add(row);
+            if (nested) {
+                addChapters(rows, bookmark.getChildren(), depth + 1, true);
+            }
+        }
     }
 
 

@@ -29,6 +29,7 @@ public class PdfCore {
     protected PdfiumCore pdfiumCore;
     protected PdfDocument pdfDocument;
     protected int pageCount;
+    protected List<PdfDocument.Bookmark> entries = new ArrayList<>();
     private ParcelFileDescriptor fd;
     private volatile boolean closing;
     private volatile boolean closed;
@@ -64,9 +65,15 @@ public class PdfCore {
         pageCount = pdfiumCore.getPageCount(pdfDocument);
     }
 
-    /** Reads the page count of the open document. */
+    /** Reads the page count and the outline of the open document. */
     public void readEntries() {
         pageCount = pdfiumCore.getPageCount(pdfDocument);
+        entries = pdfiumCore.getTableOfContents(pdfDocument);
+    }
+
+    /** The outline's entries that readEntries read. */
+    public List<PdfDocument.Bookmark> getEntries() {
+        return entries;
     }
 
     public int getPageCount() {

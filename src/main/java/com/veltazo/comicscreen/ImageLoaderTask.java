@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import app.archive.PdfPageDocument;
+
 class ImageLoaderTask implements Runnable {
 
     final ImageListFragment fragment;
@@ -18,6 +20,8 @@ class ImageLoaderTask implements Runnable {
     public void run() {
         ImgActivity activity = (ImgActivity) fragment.activity;
         activity.chapterList = activity.pageSorter.buildSections(activity.bookTitle, activity.entryList);
+        // Only a PDF loads its chapters here: its outline's entries, after the book's own row.
+        activity.chapterList.addAll(((PdfPageDocument) activity.bookDocument).loadChapters(true));
         new Handler(Looper.getMainLooper()).post(new LoadFinishedTask(this));
     }
 

@@ -1982,7 +1982,9 @@ public class ImgActivity extends AppCompatActivity {
         }
         retryButton = actionButton = (Button) findViewByResId(2131296606);
         cancelButton = closeButton = navButton = (ImageButton) findViewByResId(2131296607);
-        buttonPanel = bottomBar = pageContainer = (LinearLayout) findViewByResId(2131296614);
+        // The chapter drawer's container, shown while the drawer is open, over the pages.
+        bottomBar = pageContainer = (LinearLayout) findViewByResId(2131296614);
+        buttonPanel = (LinearLayout) findViewByResId(R.id.menu_buttons);
         navPanel = leftPanel = (LinearLayout) findViewByResId(2131296610);
         controlsView = (ViewGroup) rootLayout.findViewById(R.id.layout_menukey_overlay);
         leftLabel = (TextView) controlsView.findViewById(R.id.menukey_left_label);
@@ -9219,6 +9221,8 @@ public class ImgActivity extends AppCompatActivity {
     /** The page list is ready: the pages around the saved page load and the controls hide. */
     private void onPagesLoaded() {
         currentPage2 = pageNo;
+        // The book is open for reading: Home now opens the chapter drawer.
+        isReadMode = true;
         contentLayout.setVisibility(View.VISIBLE);
         menuLayout.setVisibility(View.VISIBLE);
         preloadPages();

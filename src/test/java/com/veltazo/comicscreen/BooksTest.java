@@ -18,13 +18,18 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,6 +37,11 @@ import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +170,64 @@ public class BooksTest {
         shadowOf(Looper.getMainLooper()).idle();
         Options recent = (Options) restarted.allItems.get(0);
         assertEquals(folder.getPath() + " book.cbz", recent.tag + " " + recent.query);
+    }
+
+    @Test
+    public void homeOpensThePdfOutlineAndATapGoesToItsPage() throws Exception {
+        File pdf = new File(app.getCacheDir(), "outline.pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDDocumentOutline outline = new PDDocumentOutline();
+            String[] titles = {"Part 1", "Scene", "Part 2"};
+            PDOutlineItem part = null;
+            for (int i = 0; i < titles.length; i++) {
+                PDPage page = new PDPage(new PDRectangle(200, 300));
+                document.addPage(page);
+                PDOutlineItem item = new PDOutlineItem();
+                item.setTitle(titles[i]);
+                item.setDestination(page);
+                if (i == 1) {
+                    part.addLast(item);
+                } else {
+                    outline.addLast(part = item);
+                }
+            }
+            document.getDocumentCatalog().setDocumentOutline(outline);
+            document.save(pdf);
+        }
+        ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(pdf), "application/pdf").setClass(app, ImgActivity.class)).setup().get();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (reader.pageCount == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(reader).clickMenuItem(android.R.id.home);
+        ListView chapters = null;
+        List<String> rows = new ArrayList<>();
+        deadline = System.currentTimeMillis() + 5000;
+        while (rows.size() < 4 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            chapters = reader.findViewById(R.id.reader_list_fragment_list_view);
+            rows.clear();
+            for (int i = chapters.getHeaderViewsCount(); i < chapters.getCount(); i++) {
+                rows.add(((TextView) chapters.getAdapter().getView(i, null, chapters).findViewById(R.id.reader_list_fragment_row_subtitle)).getText().toString());
+            }
+        }
+        assertFalse(reader.isFinishing());
+        // The drawer slides in over the frames that the screen draws.
+        View screen = reader.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40 && !reader.detailFragment.isDrawerOpen(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            screen.draw(frame);
+        }
+        assertTrue(reader.detailFragment.isDrawerOpen());
+        assertEquals("[outline.pdf, Part 1, Scene, Part 2]", rows.toString());
+        int row = chapters.getHeaderViewsCount() + 3;
+        chapters.performItemClick(chapters.getAdapter().getView(row, null, chapters), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, reader.pager.getCurrentItem());
     }
 
     /** Waits for the list to show the name, taps its row, and waits for the activity it starts. */
