@@ -45,6 +45,7 @@ import com.veltazo.widget.MenuViewPager;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -212,6 +213,7 @@ import app.archive.HostConnectionDao;
 import app.archive.ThumbnailLoader2;
 import app.archive.ArchivePageLoader;
 import app.archive.ZipImageSource;
+import app.archive.ColorPickerDialog;
 import app.pdf.PdfCore;
 import app.pdf.StreamCopier;
 import app.pdf.RemotePdfSource;
@@ -2217,7 +2219,15 @@ public class ImgActivity extends AppCompatActivity {
                     SessionSource pages = activity1.bookDocument;
                     int source = activity1.sourceType;
                     ComicItem item1 = activity1.bookInfo;
-                    int result = pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.folderPath, activity1.rootPath, 1, true, activity1.activeTasks);
+                    int result = pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.folderPath, item1.tag, 1, true, activity1.activeTasks);
+                    // An encrypted ZIP whose pages the book's password doesn't open asks for it (the
+                    // dialog keeps it in the book's tag) and opens again; a wrong one ends the load.
+                    if (result == 0 && pages instanceof ZipImageSource && pages.isBusy() && !pages.isReady()) {
+                        result = askPassword() ? pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.folderPath, item1.tag, 1, true, activity1.activeTasks) : R.string.msg_cant_open_zip_file;
+                        if (result == 0 && !pages.isReady()) {
+                            result = R.string.msg_cant_open_zip_file;
+                        }
+                    }
                     // A failed load of a source type 3 book deletes its cached data, so the next
                     // attempt does not reuse a partial cache.
                     if (result != 0) {
@@ -2280,6 +2290,35 @@ public class ImgActivity extends AppCompatActivity {
         loadThread.start();
         applyFlipState(rightToLeft);
         initDisplay();
+    }
+
+    /** Asks the book's password on the main thread and waits for the answer; false when cancelled. */
+    private boolean askPassword() {
+        final CountDownLatch answered = new CountDownLatch(1);
+        final boolean[] confirmed = new boolean[1];
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new ColorPickerDialog().show(ImgActivity.this, bookInfo, new ColorPickerDialog.ConfirmListener() {
+                    @Override
+                    public void onConfirm() {
+                        confirmed[0] = true;
+                        answered.countDown();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        answered.countDown();
+                    }
+                });
+            }
+        });
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            return false;
+        }
+        return confirmed[0];
     }
 
     private void applyScrollPadding() {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +40,10 @@ import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -50,8 +57,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -228,6 +237,48 @@ public class BooksTest {
         chapters.performItemClick(chapters.getAdapter().getView(row, null, chapters), row, row);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, reader.pager.getCurrentItem());
+    }
+
+    @Test
+    public void aPasswordZipAsksItsPasswordAndAWrongOneEndsWithTheMessage() throws Exception {
+        File page = new File(app.getCacheDir(), "001.png");
+        try (FileOutputStream out = new FileOutputStream(page)) {
+            out.write(png(Color.MAGENTA, Bitmap.CompressFormat.PNG));
+        }
+        File book = new File(app.getCacheDir(), "locked.cbz");
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+        parameters.setPassword("secret");
+        new ZipFile(book).addFile(page, parameters);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(book), "application/zip").setClass(app, ImgActivity.class);
+
+        ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
+        answerPassword("secret");
+        assertEquals(Color.MAGENTA, pagePixel(reader, 0));
+
+        reader = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
+        answerPassword("wrong");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!reader.isFinishing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(reader.isFinishing());
+        assertEquals(app.getString(R.string.msg_cant_open_zip_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits for the reader's password dialog, types the password and confirms it. */
+    private static void answerPassword(String password) throws InterruptedException {
+        AlertDialog dialog = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((dialog == null || !dialog.isShowing()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Waits for the list to show the name, taps its row, and waits for the activity it starts. */
