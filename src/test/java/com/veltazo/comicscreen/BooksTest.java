@@ -291,7 +291,7 @@ public class BooksTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (int i = 0; !tapped && i < list.entries.size(); i++) {
                 if (name.equals(((ComicItem) list.entries.get(i)).fileName)) {
-                    list.listView.performItemClick(null, i, i); // the rows are issue 15's
+                    list.listView.performItemClick(null, i, i); // the row views do not bind yet (MixedListAdapter)
                     tapped = true;
                 }
             }
