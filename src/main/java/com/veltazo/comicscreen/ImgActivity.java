@@ -50,6 +50,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import app.pdf.PdfHelper;
 import dialog.HistoryBar;
 import app.dialog.ExtractDialog;
@@ -212,6 +213,7 @@ import app.archive.HostConnectionDao;
 import app.archive.ThumbnailLoader2;
 import app.archive.ArchivePageLoader;
 import app.archive.ZipImageSource;
+import app.archive.ColorPickerDialog;
 import app.pdf.PdfCore;
 import app.pdf.StreamCopier;
 import app.pdf.RemotePdfSource;
@@ -1982,7 +1984,9 @@ public class ImgActivity extends AppCompatActivity {
         }
         retryButton = actionButton = (Button) findViewByResId(2131296606);
         cancelButton = closeButton = navButton = (ImageButton) findViewByResId(2131296607);
-        buttonPanel = bottomBar = pageContainer = (LinearLayout) findViewByResId(2131296614);
+        // The chapter drawer's container, shown while the drawer is open, over the pages.
+        bottomBar = pageContainer = (LinearLayout) findViewByResId(2131296614);
+        buttonPanel = (LinearLayout) findViewByResId(R.id.menu_buttons);
         navPanel = leftPanel = (LinearLayout) findViewByResId(2131296610);
         controlsView = (ViewGroup) rootLayout.findViewById(R.id.layout_menukey_overlay);
         leftLabel = (TextView) controlsView.findViewById(R.id.menukey_left_label);
@@ -2215,7 +2219,15 @@ public class ImgActivity extends AppCompatActivity {
                     SessionSource pages = activity1.bookDocument;
                     int source = activity1.sourceType;
                     ComicItem item1 = activity1.bookInfo;
-                    int result = pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.folderPath, activity1.rootPath, 1, true, activity1.activeTasks);
+                    int result = pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.folderPath, item1.tag, 1, true, activity1.activeTasks);
+                    // An encrypted ZIP whose pages the book's password doesn't open asks for it (the
+                    // dialog keeps it in the book's tag) and opens again; a wrong one ends the load.
+                    if (result == 0 && pages instanceof ZipImageSource && pages.isBusy() && !pages.isReady()) {
+                        result = askPassword() ? pages.openSession(source, item1.filePath, item1.folder, item1.id, item1.folderPath, item1.tag, 1, true, activity1.activeTasks) : R.string.msg_cant_open_zip_file;
+                        if (result == 0 && !pages.isReady()) {
+                            result = R.string.msg_cant_open_zip_file;
+                        }
+                    }
                     // A failed load of a source type 3 book deletes its cached data, so the next
                     // attempt does not reuse a partial cache.
                     if (result != 0) {
@@ -2278,6 +2290,35 @@ public class ImgActivity extends AppCompatActivity {
         loadThread.start();
         applyFlipState(rightToLeft);
         initDisplay();
+    }
+
+    /** Asks the book's password on the main thread and waits for the answer; false when cancelled. */
+    private boolean askPassword() {
+        final CountDownLatch answered = new CountDownLatch(1);
+        final boolean[] confirmed = new boolean[1];
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new ColorPickerDialog().show(ImgActivity.this, bookInfo, new ColorPickerDialog.ConfirmListener() {
+                    @Override
+                    public void onConfirm() {
+                        confirmed[0] = true;
+                        answered.countDown();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        answered.countDown();
+                    }
+                });
+            }
+        });
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            return false;
+        }
+        return confirmed[0];
     }
 
     private void applyScrollPadding() {
@@ -3154,7 +3195,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         if (shouldSend) {
-            Message outMsg = buildMessage(pageInfo);
+            Message outMsg = buildResultMessage(pageInfo);
             // arg1 carries the single-spread flag as 1 or 0 for the receiver.
             outMsg.arg1 = isSingleSpread ? 1 : 0;
             // A Messenger passed in the launch intent takes precedence. Without one, the message
@@ -9077,19 +9118,6 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    /** The list screen reads the same result whether it comes by Messenger or by PageCache. */
-    private Message buildMessage(FileInfo info) {
-        Message message = new Message();
-        message.what = pageMode;
-        Bundle bundle = new Bundle();
-        bundle.putInt("listPosition", launchIntent.getIntExtra("ListPosition", 0));
-        bundle.putString("path", info.author);
-        bundle.putBoolean("isLastPage", isLastPage());
-        bundle.putBoolean("isBookmarkUpdate", bookmarkUpdated);
-        message.setData(bundle);
-        return message;
-    }
-
     /** Pages on a server need the network: without it the reader says so once. */
     private void checkNetworkUpdate() {
         if (sourceType != 1 && sourceType != 4 && !ScreenUtils.isNetworkConnected(this)) {
@@ -9232,6 +9260,8 @@ public class ImgActivity extends AppCompatActivity {
     /** The page list is ready: the pages around the saved page load and the controls hide. */
     private void onPagesLoaded() {
         currentPage2 = pageNo;
+        // The book is open for reading: Home now opens the chapter drawer.
+        isReadMode = true;
         contentLayout.setVisibility(View.VISIBLE);
         menuLayout.setVisibility(View.VISIBLE);
         preloadPages();
