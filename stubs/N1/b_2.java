@@ -1,6 +1,7 @@
 /*
- * Stands in for Play services' AuthorizationResult, under the name the code calls it: a granted
- * authorization with its access token, which needs no resolution.
+ * Stands in for Play services' AuthorizationResult, under the name the code calls it: either a
+ * granted authorization with its access token, or one that needs a resolution (the consent
+ * screen's pending intent) first.
  */
 package N1;
 
@@ -9,14 +10,16 @@ import android.app.PendingIntent;
 public class b_2 {
 
     private final String accessToken;
+    private final PendingIntent resolution;
 
-    b_2(String accessToken) {
+    b_2(String accessToken, PendingIntent resolution) {
         this.accessToken = accessToken;
+        this.resolution = resolution;
     }
 
     /** hasResolution */
     public boolean A() {
-        return false;
+        return resolution != null;
     }
 
     /** getAccessToken */
@@ -24,8 +27,8 @@ public class b_2 {
         return accessToken;
     }
 
-    /** getPendingIntent: none, as nothing needs resolving */
+    /** getPendingIntent */
     public PendingIntent v() {
-        return null;
+        return resolution;
     }
 }

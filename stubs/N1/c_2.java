@@ -10,7 +10,7 @@ public class c_2 {
 
     /** getAuthorizationClient */
     public static a_2 a(Context context) {
-        return new a_2();
+        return new a_2(context);
     }
 
     /** getSignInClient */

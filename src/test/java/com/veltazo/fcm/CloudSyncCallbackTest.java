@@ -46,6 +46,8 @@ public class CloudSyncCallbackTest {
         // PathUtils.init makes the app's folders when the list starts; these tests start no list.
         new File(PathUtils.getCloudSyncPath(context)).mkdirs();
         sync = new CloudSyncCallback(context);
+        // The user consented to Drive access once, as the sign-in in the settings records it.
+        N1.c_2.a(context).e(new android.content.Intent());
         boolean[] signedIn = new boolean[1];
         sync.signInSilently(new CloudSyncCallback.SyncCallback() {
             @Override

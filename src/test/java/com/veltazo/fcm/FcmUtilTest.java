@@ -37,6 +37,8 @@ public class FcmUtilTest {
         context = RuntimeEnvironment.getApplication();
         // PathUtils.init makes the app's folders when the list starts; these tests start no list.
         new File(PathUtils.getCloudSyncPath(context)).mkdirs();
+        // The user consented to Drive access once, as the sign-in in the settings records it.
+        N1.c_2.a(context).e(new android.content.Intent());
     }
 
     @After
