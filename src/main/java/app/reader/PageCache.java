@@ -9,9 +9,13 @@ import android.os.Message;
 import app.archive.HistoryDao;
 import app.archive.PageIndexer;
 import app.prefs.BaseDataPrefs;
+import app.prefs.XmlStore;
 import app.prefs2.FileInfo;
 
+import com.veltazo.fcm.FcmUtil;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 
@@ -118,7 +122,7 @@ public class PageCache {
     /**
      * Saves the reader's position: a history row (the list shows the latest row per size) and,
      * for an archive, the book's position prefs that PageIndexer reads, with a copy for cloud
-     * sync when it is on. info carries the fields in HistoryDao's mapping (size is the book id);
+     * sync when it is on, which is then uploaded to Drive for the other devices. info carries the fields in HistoryDao's mapping (size is the book id);
      * isFirstLoad does not change what is saved.
      */
     public void savePage(boolean isArchive, boolean isFirstLoad, FileInfo info) {
@@ -148,6 +152,14 @@ public class PageCache {
             PageIndexer.writePrefs(context, info.size + "#" + info.frames + "#" + info.codec + "#"
                     + info.bitrate + "#" + info.channels + "#" + info.sampleRate + "#" + info.volume
                     + "#" + info.ratio + "#" + info.extra1 + "#" + info.timestamp + "#");
+            File synced = XmlStore.getFileFor(context, String.valueOf(info.size));
+            FcmUtil.runWhenReady(context, callback -> {
+                try {
+                    callback.uploadFile(synced);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
         }
     }
 }
