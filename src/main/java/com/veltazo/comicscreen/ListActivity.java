@@ -4111,11 +4111,17 @@ public class ListActivity extends AppCompatActivity {
             return;
         }
         PathUtils.init(this, appManager);
+        // An expired version asks for the store's update first (request 301), as the reader does.
+        PathUtils.checkForUpdate(this, appManager);
         initSettings();
         BaseDataPrefs prefs = new BaseDataPrefs(this);
         scrollState = prefs.getRemoteConfigAdSize();
         adsEnabled = prefs.isRemoteConfigAdAbuse();
         inAppUser = prefs.isInappUser();
+        // A user who has bought gets the pages without the banner strips from the start.
+        compactLayout = inAppUser;
+        // The Application counts the launches; after enough of them a review is asked for.
+        maybeShowReview();
         // Users who have not bought see ads, so their consent is asked for first.
         if (!inAppUser) {
             ConsentHelper.requestConsentInfo(this);
@@ -4130,14 +4136,14 @@ public class ListActivity extends AppCompatActivity {
         showThumbnails = config.tapToTurn;
         showHidden = config.showTitle;
         showFolders = config.showClock;
-        ascending = config.pageMode;
+        isLoading = config.pageMode;
         sortField = config.fontSize;
         filterMode = config.lineSpacing;
         columnCount = config.marginSize;
         showThumbnails2 = config.nightMode;
         columnCount4 = config.brightnessLevel;
         showHidden2 = config.autoRotate;
-        isLoading = config.keepAwake;
+        gridSquareCell = config.keepAwake;
         highlightColor = config.textColor;
         checkedItems = currentProfile.getHistSingle();
         rootPath = Environment.getExternalStorageDirectory().getPath();
