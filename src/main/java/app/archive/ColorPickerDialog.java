@@ -49,7 +49,8 @@ public class ColorPickerDialog {
             Color.parseColor("#607d8b"), Color.parseColor("#000000")};
     static final String[] CHARSETS = {"UTF-8", "Shift_JIS", "EUC-JP", "EUC-KR", "GBK", "Big5", "windows-1252", "ISO-8859-1"};
     static final String[] THEMES = {"System", "Light", "Dark"};
-    static final int[] THUMB_SIZES = {64, 96, 128, 192, 256};
+    /** The thumbnail cache's limit in units of 100,000,000 bytes, as the settings' summary reads it. */
+    static final int[] THUMB_SIZES = {1, 2, 3, 5, 10};
     static final int[] CACHE_DAYS = {1, 3, 7, 14, 30, 0};
     static final String[] RESUME_TYPES = {"Ask", "Resume", "From the start"};
     static final int[] COLUMNS = {1, 2, 3, 4, 5, 6};
@@ -101,7 +102,8 @@ public class ColorPickerDialog {
 
     /** Where to ask for help with a purchase. */
     public void show(Activity activity) {
-        builder(activity).setTitle(R.string.purchase_prd).setMessage(R.string.billing_error_txt)
+        builder(activity).setTitle(R.string.purchase_prd)
+                .setMessage("For help with a purchase, open the order history or the store's help page.")
                 .setPositiveButton(R.string.act_ok, null).show();
     }
 
@@ -184,7 +186,7 @@ public class ColorPickerDialog {
 
     public void showThumbSizePicker(int current, Context context, final Handler handler) {
         String[] labels = new String[THUMB_SIZES.length];
-        for (int i = 0; i < labels.length; i++) labels[i] = THUMB_SIZES[i] + " px";
+        for (int i = 0; i < labels.length; i++) labels[i] = FileUtils.formatFileSize(context, THUMB_SIZES[i] * 100_000_000L);
         builder(context).setSingleChoiceItems(labels, indexOf(THUMB_SIZES, current), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
