@@ -258,6 +258,10 @@ public final class ChkActivity extends AppCompatActivity {
         if (state == 1) {
             settings.setInappUser(true);
         }
+        // Bought now: the options show as they are stored.
+        if (state == 1) {
+            secondCheck.setChecked(settings.isInappNextHide());
+        }
         ProductDetails details = findProductDetails(getSku(purchase));
         if(details == null) {
             titleView.setText(R.string.purchase_prd);
@@ -625,6 +629,10 @@ public final class ChkActivity extends AppCompatActivity {
         secondCheck.setChecked(settings.isInappNextHide());
         thirdCheck.setChecked(settings.isInappPrevHide());
         fourthCheck.setChecked(settings.isInappMenuArea());
+        // The options are a buyer's: for a user who has not bought, none shows ticked.
+        if (!inAppUser) {
+            secondCheck.setChecked(false);
+        }
         firstCheck.setEnabled(false);
         secondCheck.setEnabled(false);
         thirdCheck.setEnabled(false);
