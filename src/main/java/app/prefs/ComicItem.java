@@ -262,7 +262,7 @@ public class ComicItem implements Cloneable, Parcelable {
         this.type = fileDirItem.getDepth();
         this.source = fileDirItem.getKind();
         this.status = fileDirItem.getRank();
-        this.position = itemViewParams.position;
+        this.position = itemViewParams.hostKey;
         this.hasIcon = true;
         this.isContainer = false;
 

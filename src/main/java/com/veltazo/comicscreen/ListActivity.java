@@ -2926,20 +2926,20 @@ public class ListActivity extends AppCompatActivity {
 						} else if (item.pageIndex == 1) {
 							loadDirectory(item.tag, true, true, false, null);
 						} else if (item.pageIndex == 2) {
-							appContext.selectSmbServer(item.sortOrder);
+							comicSource.selectSmbServer(item.sortOrder);
 							String smbUrl = item.filter == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.filter + "/";
 							loadSmbDirectory(smbUrl, true, true, false, null);
 						} else if (item.pageIndex == 5) {
-							appContext.selectSmb2Server(item.sortOrder);
+							comicSource.selectSmb2Server(item.sortOrder);
 							String smbUrl = item.filter == null ? "smb://" + item.tag + "/" : "smb://" + item.tag + item.filter + "/";
 							loadCifsDirectory(smbUrl, true, true, false, null);
 						} else if (item.pageIndex == 3) {
 							// The server is selected, loaded and connected before the session's
 							// working directory is read, because the path is built from it.
-							appContext.selectFtpServer(archivePassword, item.sortOrder);
-							appContext.loadFtpServer(archivePassword, item.sortOrder);
-							appContext.resetSession();
-							String currentFtpPath = appContext.getFtpClient().getWorkingDirectory();
+							comicSource.selectFtpServer(archivePassword, item.sortOrder);
+							comicSource.loadFtpServer(archivePassword, item.sortOrder);
+							comicSource.resetSession();
+							String currentFtpPath = comicSource.getFtpClient().getWorkingDirectory();
 							// A null folder opens the working directory. At root "/" the folder is
 							// used as is; otherwise the two are joined, so "/home" and "/comics"
 							// give "/home/comics".

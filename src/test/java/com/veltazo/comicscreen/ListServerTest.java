@@ -1,0 +1,277 @@
+package com.veltazo.comicscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import app.prefs.ComicItem;
+import app.prefs2.Options;
+
+/**
+ * Saved SMB v1, SMB v2/3 and FTP servers in the list, from the options menu's server forms on:
+ * Debian's Samba (build/smbd.sh) and an FTP server in this JVM serve the same folders.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ListServerTest {
+
+    private static File dir;
+    private static String smbHost;
+    private static int ftpPort;
+    private static FtpServer ftp;
+
+    private static void fill(File root) throws Exception {
+        new File(root, "Comics A/Vol2").mkdirs();
+        new File(root, "Extra").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "Comics A/Vol2/b1.cbz")))) {
+            zip.putNextEntry(new ZipEntry("001.png"));
+            zip.write(png(Color.BLUE));
+            zip.putNextEntry(new ZipEntry("002.png"));
+            zip.write(png(Color.RED));
+        }
+        try (SevenZOutputFile seven = new SevenZOutputFile(new File(root, "Extra/seven.cb7"))) {
+            SevenZArchiveEntry entry = new SevenZArchiveEntry();
+            entry.setName("001.png");
+            seven.putArchiveEntry(entry);
+            seven.write(png(Color.GREEN));
+            seven.closeArchiveEntry();
+        }
+    }
+
+    private static byte[] png(int color) {
+        Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        page.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static String smbd(String... args) throws Exception {
+        String[] cmd = new String[args.length + 2];
+        cmd[0] = "bash";
+        cmd[1] = "build/smbd.sh";
+        System.arraycopy(args, 0, cmd, 2, args.length);
+        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        assertEquals("build/smbd.sh " + args[0], 0, p.waitFor());
+        return out;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        dir = Files.createTempDirectory("servers").toFile();
+        smbHost = smbd("start", dir.getPath(), String.valueOf(freePort()));
+        File root = new File(dir, "ftp");
+        root.mkdirs();
+        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+        File usersFile = new File(dir, "users.properties");
+        usersFile.createNewFile();
+        users.setFile(usersFile);
+        BaseUser user = new BaseUser();
+        user.setName("reader");
+        user.setPassword("secret");
+        user.setHomeDirectory(root.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.setUserManager(users.createUserManager());
+        factory.getUserManager().save(user);
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(ftpPort = freePort());
+        factory.addListener("default", listener.createListener());
+        ftp = factory.createServer();
+        ftp.start();
+    }
+
+    /** The books are drawn by Robolectric's graphics, which run in the test's sandbox only. */
+    @Before
+    public void fillServers() throws Exception {
+        fill(new File(dir, "share"));
+        fill(new File(dir, "ftp"));
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        ftp.stop();
+        smbd("stop", dir.getPath());
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
+    private static ListActivity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Robolectric's native graphics set themselves up on the first decode, made here.
+        byte[] page = png(Color.BLACK);
+        BitmapFactory.decodeByteArray(page, 0, page.length);
+        ListActivity activity = Robolectric.buildActivity(ListActivity.class,
+                new Intent(app, ListActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void type(AlertDialog form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** Server types → the form of this type; fills it and saves; answers the saved row's index. */
+    private static int saveServer(ListActivity activity, int choice, String... fields) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(2131296791);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < fields.length; i += 2) {
+            type(form, Integer.parseInt(fields[i]), fields[i + 1]);
+        }
+        int before = activity.allItems.size();
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("saved", () -> !form.isShowing() && activity.allItems.size() > before);
+        return activity.allItems.size() - 1;
+    }
+
+    private static void tap(AbsListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    private static void tapEntry(ListActivity activity, String name) throws InterruptedException {
+        waitFor(name + " listed", () -> index(activity, name) >= 0 && activity.loadingBar.getVisibility() != View.VISIBLE);
+        // The file list's rows are drawn once the list issue's card layouts hold the views the
+        // adapter casts (issue 15); till then the tap goes without the row, as ListActivityStartTest's.
+        activity.listView.performItemClick(null, index(activity, name), 0);
+    }
+
+    private static int index(ListActivity activity, String name) {
+        for (int i = 0; i < activity.entries.size(); i++) {
+            if (name.equals(((ComicItem) activity.entries.get(i)).fileName)) return i;
+        }
+        return -1;
+    }
+
+    /** The book's row is tapped: the reader it starts shows its first page. */
+    private static int openBook(ListActivity activity, String name) throws InterruptedException {
+        tapEntry(activity, name);
+        Intent[] reader = new Intent[1];
+        waitFor("reader started", () -> (reader[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ImgActivity.class.getName(), reader[0].getComponent().getClassName());
+        ImgActivity img = Robolectric.buildActivity(ImgActivity.class, reader[0]).setup().get();
+        ImageView[] shown = new ImageView[1];
+        waitFor("first page shown", () -> {
+            View item = img.pager == null ? null : img.pager.findViewWithTag(100000000);
+            shown[0] = item == null ? null : item.findViewById(R.id.iv_photo);
+            return shown[0] != null && shown[0].getDrawable() != null && shown[0].getDrawable().getIntrinsicWidth() == 60;
+        });
+        assertFalse(img.isFinishing());
+        Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        Drawable drawable = shown[0].getDrawable();
+        drawable.setBounds(0, 0, 60, 90);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(30, 45);
+    }
+
+    /** The saved row lists the server's folders; a CBZ opens in place, a CB7 through the cache. */
+    private static void opensBooks(ListActivity activity, int row) throws InterruptedException {
+        tap(activity.folderList, row);
+        tapEntry(activity, "Comics A");
+        tapEntry(activity, "Vol2");
+        assertEquals(Color.BLUE, openBook(activity, "b1.cbz"));
+        tap(activity.folderList, row);
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        tapEntry(activity, "Extra");
+        assertEquals(Color.GREEN, openBook(activity, "seven.cb7"));
+        long id = ((ComicItem) activity.entries.get(index(activity, "seven.cb7"))).id;
+        assertTrue(new File(ArchiveDownloader.getDownloadPath(activity, id), "001.png").isFile());
+    }
+
+    @Test
+    public void aSavedSmb2ServerListsAndOpensItsBooks() throws Exception {
+        ListActivity activity = start();
+        int row = saveServer(activity, 1, "" + R.id.et_label, "nas", "" + R.id.et_host, smbHost + "/comics",
+                "" + R.id.et_user, "reader", "" + R.id.et_password, "secret");
+        assertEquals(5, ((Options) activity.allItems.get(row)).pageIndex);
+        opensBooks(activity, row);
+    }
+
+    @Test
+    public void aSavedFtpServerListsAndOpensItsBooks() throws Exception {
+        ListActivity activity = start();
+        int row = saveServer(activity, 2, "" + R.id.editText_Ident, "ftp", "" + R.id.editText_Address, "127.0.0.1",
+                "" + R.id.editText_Port, "" + ftpPort, "" + R.id.editText_User, "reader",
+                "" + R.id.editText_Password, "secret");
+        assertEquals(3, ((Options) activity.allItems.get(row)).pageIndex);
+        opensBooks(activity, row);
+    }
+
+    @Test
+    public void aSavedSmb1ServerListsAndOpensItsBooks() throws Exception {
+        ListActivity activity = start();
+        int row = saveServer(activity, 0, "" + R.id.et_label, "nas", "" + R.id.et_host, smbHost + "/comics",
+                "" + R.id.et_user, "reader", "" + R.id.et_password, "secret");
+        assertEquals(2, ((Options) activity.allItems.get(row)).pageIndex);
+        opensBooks(activity, row);
+    }
+}
