@@ -5,13 +5,21 @@ import app.prefs2.Options;
 import app.prefs2.VolumeInfo;
 import jcifs.CIFSContext;
 import jcifs.CIFSException;
+import jcifs.SmbTransportPool;
 import jcifs.config.PropertyConfiguration;
 import jcifs.context.BaseContext;
 import jcifs.smb.NtlmPasswordAuthenticator;
+import jcifs.smb.SmbTransportPoolImpl;
 import net.socket.FtpClient;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The sessions of the network sources: the SMB v1 and v2/3 contexts of the selected hosts, the two
@@ -54,12 +62,48 @@ public class AppContext {
         props.setProperty("jcifs.smb.client.maxVersion", maxVersion);
         props.setProperty("jcifs.smb.client.responseTimeout", "10000");
         try {
-            CIFSContext base = new BaseContext(new PropertyConfiguration(props));
+            final SmbTransportPool pool = portPool(host);
+            CIFSContext base = new BaseContext(new PropertyConfiguration(props)) {
+                @Override
+                public SmbTransportPool getTransportPool() {
+                    return pool;
+                }
+            };
             if (host.lastError == null || host.lastError.isEmpty()) return base.withAnonymousCredentials();
             return base.withCredentials(new NtlmPasswordAuthenticator(host.lastError, host.sourceId));
         } catch (CIFSException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The transports of a host's contexts. jcifs opens the pipe that lists a server's shares by
+     * the server's name alone (no port), which goes to the default port 445: a transport asked
+     * for with no port or the default one goes to the port the host names ("name:port"), the one
+     * its share paths reach.
+     */
+    private static SmbTransportPool portPool(Options host) {
+        final SmbTransportPool pool = new SmbTransportPoolImpl();
+        Matcher m = Pattern.compile(":(\\d+)$").matcher(host.tag.split("/")[0]);
+        if (!m.find()) return pool;
+        final int port = Integer.parseInt(m.group(1));
+        return (SmbTransportPool) Proxy.newProxyInstance(SmbTransportPool.class.getClassLoader(),
+                new Class<?>[]{SmbTransportPool.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        // The calls that take a server (name or address) have its port third; 445
+                        // is what jcifs gives a URL with no port.
+                        if (args != null && args.length > 2 && args[2] instanceof Integer
+                                && ((Integer) args[2] <= 0 || (Integer) args[2] == 445)) {
+                            args[2] = port;
+                        }
+                        try {
+                            return method.invoke(pool, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                });
     }
 
     /** A context that speaks SMB1 only, logged on as the host's user. */

@@ -256,6 +256,16 @@ public class ListServerTest {
         opensBooks(activity, row);
     }
 
+    /** A bare host (no share) is saved over SMB v2/3 as over SMB v1, and its row lists the shares. */
+    @Test
+    public void aBareSmb2HostSavesAndListsItsShares() throws Exception {
+        ListActivity activity = start();
+        int row = saveServer(activity, 1, "" + R.id.et_label, "nas", "" + R.id.et_host, smbHost,
+                "" + R.id.et_user, "reader", "" + R.id.et_password, "secret");
+        tap(activity.folderList, row);
+        waitFor("comics listed", () -> index(activity, "comics") >= 0);
+    }
+
     @Test
     public void aSavedFtpServerListsAndOpensItsBooks() throws Exception {
         ListActivity activity = start();
