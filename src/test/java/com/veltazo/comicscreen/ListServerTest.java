@@ -276,6 +276,22 @@ public class ListServerTest {
         opensBooks(activity, row);
     }
 
+    /** The FTP form's advanced options lie in its panel, which the toggle shows and hides. */
+    @Test
+    public void theFtpFormsAdvancedOptionsShowOnTheToggle() {
+        ListActivity activity = start();
+        shadowOf(activity).clickMenuItem(2131296791);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        View option = form.findViewById(R.id.checkBox_Advanced_NG);
+        assertFalse(option.isShown());
+        form.findViewById(R.id.imageButton_AdvContaner_hideshow).performClick();
+        assertTrue(option.isShown());
+        form.findViewById(R.id.imageButton_AdvContaner_hideshow).performClick();
+        assertFalse(option.isShown());
+    }
+
     @Test
     public void aSavedSmb1ServerListsAndOpensItsBooks() throws Exception {
         ListActivity activity = start();
