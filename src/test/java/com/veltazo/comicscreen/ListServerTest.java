@@ -2,7 +2,6 @@ package com.veltazo.comicscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +239,7 @@ public class ListServerTest {
         tapEntry(activity, "Vol2");
         assertEquals(Color.BLUE, openBook(activity, "b1.cbz"));
         tap(activity.folderList, row);
+        // Robolectric's StatFs has no free bytes; the download wants five times the book's size.
         ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         tapEntry(activity, "Extra");
         assertEquals(Color.GREEN, openBook(activity, "seven.cb7"));
