@@ -28,7 +28,8 @@ public class ItemViewParams {
         this.columnCount = columnCount;
         this.showMenu = showMenu;
         this.position = position;
-        this.sortOrder = sortOrder;
+        // The first value is the list's sort setting, which the listings sort by.
+        this.sortOrder = thumbSize;
         this.hostKey = sortOrder;
     }
 

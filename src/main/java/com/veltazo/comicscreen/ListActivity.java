@@ -1683,6 +1683,7 @@ public class ListActivity extends AppCompatActivity {
      */
     private void showDirectory(String prefix, String title, String path, String name, int type, ArrayList items, ItemViewParams itemViewParams, boolean rebuild, boolean switchPage, boolean scrollToTop, Handler handler) {
         currentTitle = title;
+        parentPath = title;
         currentPath = path;
         hostName = name;
         appManager.watchPath = path;
@@ -3168,6 +3169,7 @@ public class ListActivity extends AppCompatActivity {
                         // The picker returns the chosen mode in arg1; it is stored in the field
                         // and in settings, then the current tab reloads without a reset.
                         int mode = activity.sortMode = message.arg1;
+                        activity.sortField = mode;
                         activity.currentProfile.setMenuListSort(mode);
                         activity.loadByType(activity.currentTab, activity.currentPath, false, false, false);
                     }
@@ -4131,7 +4133,7 @@ public class ListActivity extends AppCompatActivity {
         showHidden = config.showTitle;
         showFolders = config.showClock;
         ascending = config.pageMode;
-        sortField = config.fontSize;
+        sortField = config.lineSpacing;
         filterMode = config.lineSpacing;
         columnCount = config.marginSize;
         showThumbnails2 = config.nightMode;
@@ -5404,6 +5406,7 @@ public class ListActivity extends AppCompatActivity {
 				// Runs only after all nine button fields above have been looked up in this page's
 				// view.
 				bindPagerButtons();
+				setupClickListeners();
 						
 				countView = view.findViewById(R.id.count);
 				
@@ -7381,6 +7384,17 @@ public class ListActivity extends AppCompatActivity {
         slideOverlay = findViewById(R.id.slide_overlay);
         bottomPanel = (FrameLayout) findViewById(R.id.bottom_panel);
         selectionPanel = (FrameLayout) findViewById(R.id.selection_panel);
+        // The file list's bottom bars (edit, view, sort, new folder; during a selection select,
+        // move/copy and close), and the right drawer that holds the move/copy destination list.
+        editButton = findViewById(R.id.edit_button);
+        viewModeButton = findViewById(R.id.view_mode_button);
+        sortButton = findViewById(R.id.sort_button);
+        newFolderButton = findViewById(R.id.new_folder_button);
+        selectButton = findViewById(R.id.select_button);
+        transferButton = findViewById(R.id.transfer_button);
+        closeButton = findViewById(R.id.close_button);
+        buttonBar = findViewById(R.id.button_bar);
+        transferLayout = bottomBar;
         initActionCallbacks();
     }
 

@@ -266,7 +266,7 @@ public class SlideListFragment extends Fragment{
     }
 
     public void openDrawer() {
-        drawerLayout.closeDrawer(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
 
@@ -451,7 +451,7 @@ public class SlideListFragment extends Fragment{
 
 
     public void closeDrawer() {
-        drawerLayout.openDrawer(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
