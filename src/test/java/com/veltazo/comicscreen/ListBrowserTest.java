@@ -1,0 +1,146 @@
+package com.veltazo.comicscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.prefs.ComicItem;
+
+/** The file browser as its user runs it: the tab-0 rows, the file list, back, the drawer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h2400dp")
+public class ListBrowserTest {
+
+    static File comics;
+
+    static ListActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new ByteArrayOutputStream());
+        comics = new File(Environment.getExternalStorageDirectory(), "Comics");
+        new File(comics, "Artbook").mkdirs();
+        new File(comics, "Volume 2").mkdirs();
+        for (String name : new String[]{"b.cbz", "a.cbz", "c.cbz", "Volume 2/v1.cbz", "Volume 2/v2.cbz"}) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(comics, name)))) {
+                for (int i = 1; i <= 2; i++) {
+                    zip.putNextEntry(new ZipEntry("00" + i + ".png"));
+                    zip.write(png(i == 1 ? Color.BLUE : Color.RED));
+                }
+            }
+        }
+        for (String name : new String[]{"cover.png", "Artbook/1.png", "Artbook/2.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(comics, name))) {
+                out.write(png(Color.GREEN));
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(comics, "notes.txt"))) {
+            out.write("notes".getBytes());
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, ListActivity.class);
+        ListActivity activity = Robolectric.buildActivity(ListActivity.class, intent).setup().visible().get();
+        idle();
+        return activity;
+    }
+
+    static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
+    /** Waits on the main looper until the file list holds the given names. */
+    static List<String> waitForRows(ListActivity activity, String... names) throws Exception {
+        List<String> rows = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle();
+            rows.clear();
+            for (Object entry : activity.entries) {
+                rows.add(((ComicItem) entry).fileName);
+            }
+            if (rows.containsAll(java.util.Arrays.asList(names))) {
+                break;
+            }
+        }
+        return rows;
+    }
+
+    /** Taps a row of a list as the user does: with the row view its adapter made and drew. */
+    static void tap(android.widget.AbsListView list, int position) {
+        list.setSelection(position);
+        idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Lists Comics/ as its user gets there: the Device row of tab 0, then the Comics row. */
+    static ListActivity openComics() throws Exception {
+        ListActivity activity = start();
+        String device = Environment.getExternalStorageDirectory().getPath();
+        int row = -1;
+        for (int i = 0; i < activity.allItems.size(); i++) {
+            app.prefs2.Options option = (app.prefs2.Options) activity.allItems.get(i);
+            if (i > 0 && device.equals(option.tag)) {
+                row = i;
+            }
+        }
+        tap(activity.folderList, row);
+        List<String> rows = waitForRows(activity, "Comics");
+        tap(activity.listView, rows.indexOf("Comics"));
+        waitForRows(activity, "a.cbz", "Volume 2");
+        return activity;
+    }
+
+    @Test
+    public void theDeviceRowListsAFolderInOrderAndBackGoesUp() throws Exception {
+        ListActivity activity = openComics();
+        assertEquals(1, activity.viewPager.getCurrentItem());
+        List<String> rows = waitForRows(activity, "a.cbz");
+        assertEquals("[Artbook, Volume 2, a.cbz, b.cbz, c.cbz, cover.png, notes.txt]", rows.toString());
+        assertTrue(activity.listView.getChildCount() >= rows.size());
+
+        tap(activity.listView, rows.indexOf("Volume 2"));
+        assertEquals("[v1.cbz, v2.cbz]", waitForRows(activity, "v1.cbz").toString());
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(waitForRows(activity, "a.cbz").contains("Volume 2"));
+        assertEquals(comics.getPath(), activity.currentPath);
+    }
+}
