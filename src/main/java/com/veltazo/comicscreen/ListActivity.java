@@ -1721,6 +1721,7 @@ public class ListActivity extends AppCompatActivity {
             titleView.setText(prefix + path);
             clearScanQueue();
             updateHeader();
+            loadThumbnails();
         } else {
             itemAdapter.notifyDataSetChanged();
             if (handler != null) {
@@ -3138,6 +3139,7 @@ public class ListActivity extends AppCompatActivity {
                     public void handleMessage(Message message) {
                         BaseBundle data = message.getData();
                         ListActivity.this.listMode = data.getInt("set_menu_list_mode");
+                        ListActivity.this.columnCount2 = ListActivity.this.listMode;
                         ListActivity.this.gridTextVisible = data.getBoolean("set_menu_grid_text_visible");
                         ListActivity.this.gridSquareCell = data.getBoolean("set_menu_grid_square_cell");
                         ListActivity.this.gridColumns = data.getInt("set_menu_grid_column");
@@ -4142,6 +4144,8 @@ public class ListActivity extends AppCompatActivity {
         isLoading = config.keepAwake;
         highlightColor = config.textColor;
         checkedItems = currentProfile.getHistSingle();
+        // The list's mode (0 plain rows, 1 rows with covers, 2 grid), which the rows and the cover scan read.
+        listMode = columnCount2 = currentProfile.getMenuListMode();
         rootPath = Environment.getExternalStorageDirectory().getPath();
         // Without a saved bundle, fileInfo is not set. With one, missing values fall back to
         // external storage, storage 1, position 0 and host key -1.

@@ -143,4 +143,93 @@ public class ListBrowserTest {
         assertTrue(waitForRows(activity, "a.cbz").contains("Volume 2"));
         assertEquals(comics.getPath(), activity.currentPath);
     }
+
+    static android.app.AlertDialog dialog() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theBarsRenameMakeAFolderAndDelete() throws Exception {
+        ListActivity activity = openComics();
+        activity.findViewById(R.id.new_folder_button).performClick();
+        idle();
+        android.app.AlertDialog ask = dialog();
+        ((android.widget.EditText) shadowOf(ask).getView()).setText("Extras");
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitForRows(activity, "Extras").contains("Extras"));
+        assertTrue(new File(comics, "Extras").isDirectory());
+
+        activity.findViewById(R.id.edit_button).performClick();
+        idle();
+        assertTrue(activity.selectionMode);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.selection_panel).getVisibility());
+        List<String> rows = waitForRows(activity);
+        tap(activity.listView, rows.indexOf("b.cbz"));
+        activity.renameButton.performClick();
+        idle();
+        ask = dialog();
+        ((android.widget.EditText) shadowOf(ask).getView()).setText("b2.cbz");
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        rows = waitForRows(activity, "b2.cbz");
+        assertTrue(rows.toString(), new File(comics, "b2.cbz").isFile() && !new File(comics, "b.cbz").exists());
+
+        activity.findViewById(R.id.edit_button).performClick();
+        idle();
+        tap(activity.listView, rows.indexOf("notes.txt"));
+        activity.deleteButton.performClick();
+        idle();
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (new File(comics, "notes.txt").exists() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(!new File(comics, "notes.txt").exists());
+    }
+
+    @Test
+    public void homeOpensTheSourcesDrawer() throws Exception {
+        ListActivity activity = start();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        idle();
+        assertTrue(activity.detailPanel.drawerLayout.isDrawerVisible(android.view.Gravity.LEFT));
+    }
+
+    @Test
+    public void listingAFolderMakesTheCoversOfItsBooksAndShowsThem() throws Exception {
+        ListActivity activity = openComics();
+        File thumbs = new File(app.reader.PathUtils.getThumbPath(activity));
+        long deadline = System.currentTimeMillis() + 10000;
+        int covers = 0;
+        while (covers < 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            idle();
+            try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(thumbs.toPath())) { covers = (int) walk.filter(java.nio.file.Files::isRegularFile).count(); }
+        }
+        assertTrue("covers: " + covers, covers >= 3);
+        int row = waitForRows(activity).indexOf("a.cbz");
+        android.widget.ImageView cover = activity.listView.getChildAt(row - activity.listView.getFirstVisiblePosition())
+                .findViewById(R.id.fileCheck);
+        assertTrue(cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
+    @Test
+    public void theMoveCopyButtonOpensTheDestinationDrawer() throws Exception {
+        ListActivity activity = openComics();
+        activity.findViewById(R.id.edit_button).performClick();
+        idle();
+        tap(activity.listView, waitForRows(activity).indexOf("a.cbz"));
+        activity.findViewById(R.id.transfer_button).performClick();
+        idle();
+        // The drawer slides in as the window draws its frames.
+        android.graphics.Canvas frame = new android.graphics.Canvas(Bitmap.createBitmap(411, 2400, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            idle();
+            activity.getWindow().getDecorView().draw(frame);
+        }
+        assertEquals(View.VISIBLE, activity.transferLayout.getVisibility());
+        assertTrue(activity.loadingTask.drawerLayout.isDrawerVisible(android.view.Gravity.RIGHT));
+        assertTrue(((android.widget.ListView) activity.loadingTask.getView().findViewById(R.id.list)).getAdapter().getCount() > 0);
+    }
 }
