@@ -332,6 +332,10 @@ public class ColorPickerDialog {
             @Override
             public void handleMessage(Message msg) {
                 options.label = String.valueOf(msg.obj);
+                // The list is read again from the saved rows, so the new name is saved first.
+                HostConnectionDao dao = HostConnectionDao.open(activity, true);
+                dao.updateHost(options, options);
+                dao.close();
                 send(handler, 0, 0, options);
             }
         });

@@ -232,4 +232,32 @@ public class ListBrowserTest {
         assertTrue(activity.loadingTask.drawerLayout.isDrawerVisible(android.view.Gravity.RIGHT));
         assertTrue(((android.widget.ListView) activity.loadingTask.getView().findViewById(R.id.list)).getAdapter().getCount() > 0);
     }
+
+    @Test
+    public void aShortcutsNewNameIsSaved() throws Exception {
+        app.prefs2.Options shortcut = new app.prefs2.Options();
+        shortcut.pageIndex = 2;
+        shortcut.label = "Old name";
+        shortcut.tag = "127.0.0.1";
+        shortcut.filter = "/comics";
+        app.archive.HostConnectionDao dao = app.archive.HostConnectionDao.open(RuntimeEnvironment.getApplication(), true);
+        dao.insertHost(shortcut);
+        dao.close();
+        ListActivity activity = start();
+        int row = activity.allItems.size() - 1;
+        assertEquals("Old name", ((app.prefs2.Options) activity.allItems.get(row)).label);
+        activity.folderList.setSelection(row);
+        idle();
+        View view = activity.folderList.getChildAt(row - activity.folderList.getFirstVisiblePosition());
+        view.performLongClick();
+        idle();
+        android.app.AlertDialog ask = dialog();
+        ((android.widget.EditText) shadowOf(ask).getView()).setText("Comics share");
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Comics share", ((app.prefs2.Options) activity.allItems.get(row)).label);
+        dao = app.archive.HostConnectionDao.open(activity, false);
+        assertEquals("Comics share", dao.getAllHosts()[0].label);
+        dao.close();
+    }
 }
