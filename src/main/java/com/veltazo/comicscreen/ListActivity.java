@@ -1265,8 +1265,8 @@ public class ListActivity extends AppCompatActivity {
     }
 
     private void setupSearchMenu(Menu menu) {
-        final MenuItem selectItem = menu.findItem(R.id.ic_menu_select);
-        final MenuItem searchItem = menu.findItem(R.id.ic_menu_subscribe);
+        final MenuItem selectItem = menu.findItem(R.id.menu_select);
+        final MenuItem searchItem = menu.findItem(R.id.menu_search);
         final SearchView searchView = (SearchView) searchItem.getActionView();
         // Combines IME flags so the keyboard stays out of fullscreen extract mode and shows a
         // search action key.

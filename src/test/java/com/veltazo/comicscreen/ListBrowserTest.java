@@ -260,4 +260,29 @@ public class ListBrowserTest {
         assertEquals("Comics share", dao.getAllHosts()[0].label);
         dao.close();
     }
+
+    @Test
+    public void eachTabHasItsOwnMenuWithEachItemOnce() throws Exception {
+        ListActivity activity = start();
+        List<String> menus = new ArrayList<>();
+        for (int tab = 0; tab < 4; tab++) {
+            activity.viewPager.setCurrentItem(tab, false);
+            idle();
+            android.view.Menu menu = activity.toolbar.getMenu();
+            java.util.Set<String> titles = new java.util.LinkedHashSet<>();
+            for (int i = 0; i < menu.size(); i++) {
+                assertTrue(titles.add(String.valueOf(menu.getItem(i).getTitle())));
+            }
+            menus.add(titles.toString());
+        }
+        assertTrue(menus.get(0), menus.get(0).contains("Add server") && !menus.get(0).contains("Search"));
+        assertTrue(menus.get(1), menus.get(1).contains("Search") && menus.get(1).contains("Add shortcut"));
+        assertEquals(3, new java.util.HashSet<>(menus).size());
+
+        activity.viewPager.setCurrentItem(1, false);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_select);
+        idle();
+        assertTrue(activity.selectionMode);
+    }
 }
