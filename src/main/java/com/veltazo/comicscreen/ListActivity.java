@@ -4514,7 +4514,7 @@ public class ListActivity extends AppCompatActivity {
         // into it.
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
         String target = path + "/" + folderName;
-        FileUtils.createSafDirectory(this, path, folderName);
+        FileUtils.createLocalFolder(this, path, folderName);
         if (!copySelected) {
             try {
                 // Decodes a bundled image and writes it as PNG; the quality value of 100 has no

@@ -193,6 +193,14 @@ public class ListBrowserTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         idle();
         assertTrue(activity.detailPanel.drawerLayout.isDrawerVisible(android.view.Gravity.LEFT));
+
+        // Its first row adds a folder of images under Pictures, with a sample picture in it.
+        tap(activity.detailPanel.slideList, 0);
+        android.app.AlertDialog ask = dialog();
+        ((android.widget.EditText) shadowOf(ask).getView()).setText("Scans");
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Scans/sample.png").isFile());
     }
 
     @Test
