@@ -195,6 +195,12 @@ public class ListBrowserTest {
         assertTrue(activity.detailPanel.drawerLayout.isDrawerVisible(android.view.Gravity.LEFT));
 
         // Its first row adds a folder of images under Pictures, with a sample picture in it.
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((activity.detailPanel.slideList.getAdapter() == null || activity.detailPanel.slideList.getCount() == 0)
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle();
+        }
         tap(activity.detailPanel.slideList, 0);
         android.app.AlertDialog ask = dialog();
         ((android.widget.EditText) shadowOf(ask).getView()).setText("Scans");
