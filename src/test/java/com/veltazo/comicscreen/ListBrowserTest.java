@@ -173,9 +173,12 @@ public class ListBrowserTest {
         rows = waitForRows(activity, "b2.cbz");
         assertTrue(rows.toString(), new File(comics, "b2.cbz").isFile() && !new File(comics, "b.cbz").exists());
 
+        idle();
         activity.findViewById(R.id.edit_button).performClick();
         idle();
+        assertTrue(activity.selectionMode);
         tap(activity.listView, rows.indexOf("notes.txt"));
+        assertEquals(1, activity.listView.getCheckedItemCount());
         activity.deleteButton.performClick();
         idle();
         dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.View;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -144,5 +145,84 @@ public class ListFileOpsTest {
         List<String> rows = ListBrowserTest.waitForRows(activity, "a.cbz", "Volume 2");
         assertTrue(rows.toString(), rows.contains("a.cbz") && rows.contains("Volume 2"));
         assertEquals(4, activity.currentType);
+    }
+
+    /** The device's media database: the images it has indexed, with their folders (buckets). */
+    public static class MediaImages extends ContentProvider {
+        static final List<File> images = new java.util.ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File image : images) {
+                cursor.addRow(new Object[]{image.getParentFile().getName(), image.getPath()});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theDrawerListsTheImageFolders() throws Exception {
+        MediaImages.images.clear();
+        for (String name : new String[]{"Artbook/1.png", "Artbook/2.png", "Scans/p1.png"}) {
+            File image = new File(Environment.getExternalStorageDirectory(), name);
+            image.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                out.write(ListBrowserTest.png(0xFF00FF00));
+            }
+            MediaImages.images.add(image);
+        }
+        Robolectric.buildContentProvider(MediaImages.class).create("media");
+        ListActivity activity = ListBrowserTest.start();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        List<String> names = new java.util.ArrayList<>();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!names.toString().contains("Scans") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            ListBrowserTest.idle();
+            names.clear();
+            android.widget.ListView slides = activity.detailPanel.slideList;
+            for (int i = 0; slides.getAdapter() != null && i < slides.getCount(); i++) {
+                View row = slides.getAdapter().getView(i, null, slides);
+                collectTexts(row, names);
+            }
+        }
+        // Each image folder shows with its number of images.
+        assertTrue(names.toString(), names.contains("Artbook\n2") && names.contains("Scans\n1"));
+    }
+
+    static void collectTexts(View view, List<String> texts) {
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }
