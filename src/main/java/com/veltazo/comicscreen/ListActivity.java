@@ -1265,8 +1265,8 @@ public class ListActivity extends AppCompatActivity {
     }
 
     private void setupSearchMenu(Menu menu) {
-        final MenuItem selectItem = menu.findItem(R.id.ic_menu_select);
-        final MenuItem searchItem = menu.findItem(R.id.ic_menu_subscribe);
+        final MenuItem selectItem = menu.findItem(R.id.menu_select);
+        final MenuItem searchItem = menu.findItem(R.id.menu_search);
         final SearchView searchView = (SearchView) searchItem.getActionView();
         // Combines IME flags so the keyboard stays out of fullscreen extract mode and shows a
         // search action key.
@@ -1683,6 +1683,7 @@ public class ListActivity extends AppCompatActivity {
      */
     private void showDirectory(String prefix, String title, String path, String name, int type, ArrayList items, ItemViewParams itemViewParams, boolean rebuild, boolean switchPage, boolean scrollToTop, Handler handler) {
         currentTitle = title;
+        parentPath = title;
         currentPath = path;
         hostName = name;
         appManager.watchPath = path;
@@ -1720,6 +1721,7 @@ public class ListActivity extends AppCompatActivity {
             titleView.setText(prefix + path);
             clearScanQueue();
             updateHeader();
+            loadThumbnails();
         } else {
             itemAdapter.notifyDataSetChanged();
             if (handler != null) {
@@ -3137,6 +3139,7 @@ public class ListActivity extends AppCompatActivity {
                     public void handleMessage(Message message) {
                         BaseBundle data = message.getData();
                         ListActivity.this.listMode = data.getInt("set_menu_list_mode");
+                        ListActivity.this.columnCount2 = ListActivity.this.listMode;
                         ListActivity.this.gridTextVisible = data.getBoolean("set_menu_grid_text_visible");
                         ListActivity.this.gridSquareCell = data.getBoolean("set_menu_grid_square_cell");
                         ListActivity.this.gridColumns = data.getInt("set_menu_grid_column");
@@ -3168,6 +3171,7 @@ public class ListActivity extends AppCompatActivity {
                         // The picker returns the chosen mode in arg1; it is stored in the field
                         // and in settings, then the current tab reloads without a reset.
                         int mode = activity.sortMode = message.arg1;
+                        activity.sortField = mode;
                         activity.currentProfile.setMenuListSort(mode);
                         activity.loadByType(activity.currentTab, activity.currentPath, false, false, false);
                     }
@@ -4137,7 +4141,7 @@ public class ListActivity extends AppCompatActivity {
         showHidden = config.showTitle;
         showFolders = config.showClock;
         isLoading = config.pageMode;
-        sortField = config.fontSize;
+        sortField = config.lineSpacing;
         filterMode = config.lineSpacing;
         columnCount = config.marginSize;
         showThumbnails2 = config.nightMode;
@@ -4146,6 +4150,8 @@ public class ListActivity extends AppCompatActivity {
         gridSquareCell = config.keepAwake;
         highlightColor = config.textColor;
         checkedItems = currentProfile.getHistSingle();
+        // The list's mode (0 plain rows, 1 rows with covers, 2 grid), which the rows and the cover scan read.
+        listMode = columnCount2 = currentProfile.getMenuListMode();
         rootPath = Environment.getExternalStorageDirectory().getPath();
         // Without a saved bundle, fileInfo is not set. With one, missing values fall back to
         // external storage, storage 1, position 0 and host key -1.
@@ -4514,7 +4520,7 @@ public class ListActivity extends AppCompatActivity {
         // into it.
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
         String target = path + "/" + folderName;
-        FileUtils.createSafDirectory(this, path, folderName);
+        FileUtils.createLocalFolder(this, path, folderName);
         if (!copySelected) {
             try {
                 // Decodes a bundled image and writes it as PNG; the quality value of 100 has no
@@ -5410,6 +5416,7 @@ public class ListActivity extends AppCompatActivity {
 				// Runs only after all nine button fields above have been looked up in this page's
 				// view.
 				bindPagerButtons();
+				setupClickListeners();
 						
 				countView = view.findViewById(R.id.count);
 				
@@ -7387,6 +7394,17 @@ public class ListActivity extends AppCompatActivity {
         slideOverlay = findViewById(R.id.slide_overlay);
         bottomPanel = (FrameLayout) findViewById(R.id.bottom_panel);
         selectionPanel = (FrameLayout) findViewById(R.id.selection_panel);
+        // The file list's bottom bars (edit, view, sort, new folder; during a selection select,
+        // move/copy and close), and the right drawer that holds the move/copy destination list.
+        editButton = findViewById(R.id.edit_button);
+        viewModeButton = findViewById(R.id.view_mode_button);
+        sortButton = findViewById(R.id.sort_button);
+        newFolderButton = findViewById(R.id.new_folder_button);
+        selectButton = findViewById(R.id.select_button);
+        transferButton = findViewById(R.id.transfer_button);
+        closeButton = findViewById(R.id.close_button);
+        buttonBar = findViewById(R.id.button_bar);
+        transferLayout = bottomBar;
         initActionCallbacks();
     }
 
