@@ -4840,11 +4840,11 @@ public class ImgActivity extends AppCompatActivity {
         // Key bindings are stored as decimal key-code strings, so the code is converted before
         // lookup.
         String keyName = String.valueOf(event.getKeyCode());
-        boolean isNext = nextKeys.contains(keyName);
-        boolean isPrev = prevKeys.contains(keyName);
-        boolean isNext2 = nextAltKeys.contains(keyName);
-        boolean isPrev2 = prevAltKeys.contains(keyName);
-        boolean isClose = closeKeys.contains(keyName);
+        boolean isNext = nextPageKeys.contains(keyName);
+        boolean isPrev = prevPageKeys.contains(keyName);
+        boolean isNext2 = firstPageKeys.contains(keyName);
+        boolean isPrev2 = lastPageKeys.contains(keyName);
+        boolean isClose = menuKeys.contains(keyName);
         boolean handled = false;
 
         // Action 1 is KeyEvent.ACTION_UP, so navigation fires once per key release. Key-down
