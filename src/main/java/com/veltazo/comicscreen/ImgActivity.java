@@ -1987,6 +1987,9 @@ public class ImgActivity extends AppCompatActivity {
         controlsView = (ViewGroup) rootLayout.findViewById(R.id.layout_menukey_overlay);
         leftLabel = (TextView) controlsView.findViewById(R.id.menukey_left_label);
         pageNumberText = (TextView) controlsView.findViewById(R.id.menukey_right_label);
+        // The button on the reading side turns to the next page: the left one when pages run leftward.
+        bindMinusButton(rightToLeft ? pageNumberText : leftLabel);
+        bindPlusButton(rightToLeft ? leftLabel : pageNumberText);
         bottomBar2 = (LinearLayout) findViewByResId(R.id.thumb_spine_container);
         pageNumberView = (TextView) findViewByResId(R.id.tutorial_msg);
         pageNumberView.setVisibility(appSettings.isMsgTutorialActive() ? View.VISIBLE : View.GONE);
@@ -3059,8 +3062,12 @@ public class ImgActivity extends AppCompatActivity {
                 // Scrolls again on release, so the final position is applied even if the last
                 // change callback was skipped.
                 getControlsFragment().scrollToPosition(seekBar2.getProgress(), getPageWidth());
+                // The bar works in raw pages; the pager shows the position that holds the page.
+                jumpToPage(pageMap.indexOfWithFallback(101, 108, seekBar2.getProgress(), 0));
             }
         });
+        // A set up bar follows the pages: syncSeekBar gives it their range and the shown one.
+        gridMode = true;
     }
 
     /**
@@ -9467,6 +9474,9 @@ public class ImgActivity extends AppCompatActivity {
 
     /** The page-key settings change the scroll step, so the current pages are laid out again. */
     private void updateFrame() {
+        // The page-turn buttons lie along the bottom or the top of the page, as the options say.
+        ((FrameLayout.LayoutParams) controlsView.getLayoutParams()).gravity = frameBottomVisible ? android.view.Gravity.BOTTOM : android.view.Gravity.TOP;
+        controlsView.requestLayout();
         if (pageLoader != null) {
             pageLoader.refreshAll();
         }

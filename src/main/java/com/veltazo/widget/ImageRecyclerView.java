@@ -161,6 +161,8 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
         final float childX = x - child.getLeft();
         final float childY = y - child.getTop();
         final ImageView view = child.findViewById(2131296611);
+        // Only a document's pages carry links; an image page's drawable is a plain bitmap.
+        if(!(view.getDrawable() instanceof TileDrawable)) return false;
         final TileDrawable drawable = (TileDrawable) view.getDrawable();
         return drawable.isOnLink(childX, childY);
     }

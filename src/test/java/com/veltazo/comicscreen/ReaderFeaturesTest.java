@@ -54,6 +54,64 @@ public class ReaderFeaturesTest {
         assertEquals(offset, activity.pager.getViewRecycler().computeHorizontalScrollOffset());
     }
 
+    @Test
+    public void draggingTheSeekBarShowsThatPage() throws Exception {
+        ImgActivity activity = open();
+        View bar = activity.findViewById(R.id.page_seek_bar);
+        // A tap in the middle of the page shows the bars.
+        tap(activity, 0.5f);
+        assertTrue(bar.isShown());
+        drag(bar, 0.05f, 0.7f);
+        assertEquals(2, activity.pager.getCurrentItem());
+    }
+
+    @Test
+    public void thePageTurnButtonsTurnThePages() throws Exception {
+        ImgActivity activity = open();
+        shadowOf(activity).clickMenuItem(2131296784);
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) dialog.findViewById(R.id.dialog_key_use_check)).setChecked(true);
+        // Along the top, a third of the page high: below the toolbar.
+        dialog.findViewById(R.id.dialog_key_gravity_top).performClick();
+        ((android.widget.SeekBar) dialog.findViewById(R.id.dialog_key_size_seek)).setProgress(30);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // The bars show and hide again; with them hidden the buttons lie over the page's edges.
+        tap(activity, 0.5f);
+        tap(activity, 0.5f);
+        // The pages run leftward (the default direction): the left-hand button turns to the next page.
+        tap(activity, 0.1f, 0.2f);
+        int offset = activity.pager.getViewRecycler().computeHorizontalScrollOffset();
+        assertTrue(offset > 0);
+        assertFalse(activity.autoAdvance);
+        tap(activity, 0.9f, 0.2f);
+        assertEquals(0, activity.pager.getViewRecycler().computeHorizontalScrollOffset());
+    }
+
+    /** A tap at a fraction of the window's width, half way down. */
+    static void tap(ImgActivity activity, float x) {
+        tap(activity, x, 0.5f);
+    }
+
+    /** A tap at fractions of the window's width and height. */
+    static void tap(ImgActivity activity, float x, float y) {
+        View window = activity.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, window.getWidth() * x, window.getHeight() * y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, window.getWidth() * x, window.getHeight() * y, 0));
+        idle();
+    }
+
+    static void drag(View view, float from, float to) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() * from, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, view.getWidth() * to, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, view.getWidth() * to, y, 0));
+        idle();
+    }
+
     private static void bind(Dialog dialog, int keyCode, int radio) {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
