@@ -4822,7 +4822,7 @@ public class ImgActivity extends AppCompatActivity {
                     keepScaleButton.setEnabled(false);
                     keepScaleButton.setAlpha(0.2f);
                 }
-                ((ImageRecyclerView) findViewByResId(R.id.imgRecyclerView)).notifyDataChanged();
+                ((ImageRecyclerView) findViewByResId(R.id.image_recycler)).notifyDataChanged();
                 // Direction is persisted only after the views are updated; the three flags are
                 // written together as one state.
                 appSettings.setImgPageDirectionPager(directionPager);
@@ -8542,7 +8542,7 @@ public class ImgActivity extends AppCompatActivity {
 
         public void releaseView(PageHolder holder) {
             if (viewMode2 != 3) {
-                int holderPos = holder.getAdapterPosition();
+                int holderPos = holder.getLayoutPosition();
                 int compType = (Integer) pageMap.valueAt(holderPos, 104);
 
                 if (activeTasks.contains(compType)) {

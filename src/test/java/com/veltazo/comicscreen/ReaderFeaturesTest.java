@@ -89,6 +89,21 @@ public class ReaderFeaturesTest {
         assertEquals(0, activity.pager.getViewRecycler().computeHorizontalScrollOffset());
     }
 
+    @Test
+    public void pickingADirectionLaysThePagesOutAgain() throws Exception {
+        ImgActivity activity = open();
+        tap(activity, 0.5f);
+        activity.findViewById(R.id.direction_button).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        idle();
+        // The pages are laid out again the new way round, and the choice is kept.
+        assertTrue(activity.pager.findViewWithTag(100000000).isShown());
+        assertFalse(activity.getSharedPreferences("system", 0).getBoolean("set_img_page_direction_right", true));
+        assertTrue(activity.findViewById(R.id.keep_scale_button).isEnabled());
+    }
+
     /** A tap at a fraction of the window's width, half way down. */
     static void tap(ImgActivity activity, float x) {
         tap(activity, x, 0.5f);
