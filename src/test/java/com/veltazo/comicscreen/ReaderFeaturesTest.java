@@ -104,6 +104,32 @@ public class ReaderFeaturesTest {
         assertTrue(activity.findViewById(R.id.keep_scale_button).isEnabled());
     }
 
+    @Test
+    public void thePageListShowsTheBookmarksAndJumpsToOne() throws Exception {
+        ImgActivity activity = open();
+        for (int page : new int[] {1, 3}) {
+            activity.jumpToPage(page);
+            idle();
+            shadowOf(activity).clickMenuItem(2131296776);
+            android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        activity.jumpToPage(0);
+        idle();
+        shadowOf(activity).clickMenuItem(2131296777);
+        idle();
+        android.view.ViewGroup sheet = activity.findViewById(R.id.comics_fragment_container);
+        android.view.ViewGroup items = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) sheet.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        assertTrue(items.isShown());
+        assertEquals(2, items.getChildCount());
+        android.widget.Button second = (android.widget.Button) items.getChildAt(1);
+        assertTrue(second.getText().toString().startsWith("P. 4"));
+        second.performClick();
+        idle();
+        assertEquals(3, activity.pager.getCurrentItem());
+    }
+
     /** A tap at a fraction of the window's width, half way down. */
     static void tap(ImgActivity activity, float x) {
         tap(activity, x, 0.5f);
