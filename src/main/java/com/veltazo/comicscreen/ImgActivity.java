@@ -8662,6 +8662,12 @@ public class ImgActivity extends AppCompatActivity {
 
         @Override
         public void refreshAll() {
+            // The shown pages drop their load key, so that they are decoded again through the
+            // filters and crop as they now stand.
+            RecyclerView recycler = pager.getViewRecycler();
+            for (int i = 0; recycler != null && i < recycler.getChildCount(); i++) {
+                recycler.getChildAt(i).findViewById(R.id.iv_photo).setTag(R.id.imgView_loadkey, null);
+            }
             // Payload 2 reloads only pages whose load key changed, with no full rebind.
             this.notifyItemRangeChanged(0, this.getItemCount(), 2);
         }

@@ -130,6 +130,29 @@ public class ReaderFeaturesTest {
         assertEquals(3, activity.pager.getCurrentItem());
     }
 
+    @Test
+    public void theGrayFilterGraysTheShownPage() throws Exception {
+        ImgActivity activity = open();
+        tap(activity, 0.5f);
+        activity.findViewById(R.id.filter_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_img_filter_gray).performClick();
+        // The red first page is decoded again through the filter: its red turns to a gray.
+        int pixel = Color.RED;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (pixel == Color.RED && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+            android.widget.ImageView page = activity.pager.findViewWithTag(100000000).findViewById(R.id.iv_photo);
+            Bitmap shown = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+            page.getDrawable().setBounds(0, 0, 60, 90);
+            page.getDrawable().draw(new android.graphics.Canvas(shown));
+            pixel = shown.getPixel(30, 45);
+        }
+        assertEquals(Color.red(pixel), Color.green(pixel));
+        assertEquals(Color.red(pixel), Color.blue(pixel));
+    }
+
     /** A tap at a fraction of the window's width, half way down. */
     static void tap(ImgActivity activity, float x) {
         tap(activity, x, 0.5f);
