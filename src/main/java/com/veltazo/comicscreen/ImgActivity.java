@@ -8983,7 +8983,12 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public void onActivityResult(ActivityResult result) {
                 if (result.getResultCode() == 501 && isPagerReady()) {
+                    // The crop just saved, and whether it is on, are what the pages are cut by.
+                    adjustValues = cropBounds = appSettings.getImgCropRatio();
+                    cropEnabled = appSettings.getImgCropYn();
+                    cropButton.setImageResource(cropEnabled ? cropOnIcon : cropOffIcon);
                     restartPageSession(bookDocument, pager.getCurrentItem());
+                    pageLoader.refreshAll();
                 }
             }
         });

@@ -153,6 +153,37 @@ public class ReaderFeaturesTest {
         assertEquals(Color.red(pixel), Color.blue(pixel));
     }
 
+    @Test
+    public void aSavedCropCutsThePagesAndTheCropButtonThenTogglesIt() throws Exception {
+        ImgActivity activity = open();
+        tap(activity, 0.5f);
+        activity.findViewById(R.id.crop_button).performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        for (int i = 0; i < 20 && ((android.widget.ImageView) cropper.findViewById(R.id.CropImageView)).getDrawable() == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        // A landscape frame on the tall page keeps a band across its middle.
+        cropper.findViewById(R.id.Crop_Ratio_Landscape).performClick();
+        cropper.findViewById(R.id.Crop_Do).performClick();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), null);
+        android.widget.ImageView page = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+            page = activity.pager.findViewWithTag(100000000).findViewById(R.id.iv_photo);
+            if (page.getDrawable() != null && page.getDrawable().getIntrinsicHeight() < 80) break;
+        }
+        assertTrue(activity.cropEnabled);
+        assertTrue(page.getDrawable().getIntrinsicWidth() < 60 && page.getDrawable().getIntrinsicHeight() < 80);
+        // Now the button turns the crop off and on, with no crop screen.
+        activity.findViewById(R.id.crop_button).performClick();
+        assertFalse(activity.cropEnabled);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
     /** A tap at a fraction of the window's width, half way down. */
     static void tap(ImgActivity activity, float x) {
         tap(activity, x, 0.5f);
