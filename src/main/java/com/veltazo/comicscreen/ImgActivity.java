@@ -4411,6 +4411,21 @@ public class ImgActivity extends AppCompatActivity {
         startActivity(image2);
         }
     
+    /** The crop button's sheet: the crop screen, or a capture of the page shown, saved as a picture. */
+    private void showMenuSheet() {
+        final int current = pager.getCurrentItem();
+        new AlertDialog.Builder(this).setItems(new CharSequence[] {"Crop margins", "Capture the page"}, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    openCropActivity();
+                } else {
+                    new app.dialog.CaptureDialog(ImgActivity.this, flipState, viewMode2, pageNames[current], "", (ViewGroup) pager.findViewWithTag(100000000 + current));
+                }
+            }
+        }).show();
+    }
+
     public void openCropActivity(){
         final int mCurrentPage = pager.getCurrentItem();
 
@@ -4636,7 +4651,7 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 if (!hasSelectedPages()) return true;
-                openCropActivity();
+                showMenuSheet();
                 return true;
             }
         });

@@ -184,6 +184,31 @@ public class ReaderFeaturesTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void theCropButtonsSheetCapturesThePageIntoPictures() throws Exception {
+        ImgActivity activity = open();
+        tap(activity, 0.5f);
+        activity.findViewById(R.id.crop_button).performLongClick();
+        android.app.AlertDialog sheet = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        sheet.getListView().performItemClick(sheet.getListView().getAdapter().getView(1, null, sheet.getListView()), 1, 1);
+        android.app.AlertDialog capture = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 50 && !capture.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        // The "after" toggle has the crop screen make the cut version of the page.
+        android.widget.CheckBox after = capture.findViewById(R.id.before_after_toggle);
+        after.performClick();
+        Intent cut = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), cut.getComponent().getClassName());
+        assertEquals(1, cut.getIntExtra("intent_caller", 0));
+        after.performClick();
+        capture.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        File[] saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Capture").listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(Color.RED, android.graphics.BitmapFactory.decodeFile(saved[0].getPath()).getPixel(30, 45));
+    }
+
     /** A tap at a fraction of the window's width, half way down. */
     static void tap(ImgActivity activity, float x) {
         tap(activity, x, 0.5f);
