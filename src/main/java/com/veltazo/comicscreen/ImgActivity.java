@@ -4658,11 +4658,16 @@ public class ImgActivity extends AppCompatActivity {
         displaySettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The panel opens on the reader's keep-on, automatic brightness and level, and
+                // hands them back when it closes.
                 new DisplaySettingsDialog(
-                        ImgActivity.this, isBookmarked, isFavorite,
-                        currentMode, backgroundColor, new DisplaySettingsDialog.OnSettingsChangedListener() {
+                        ImgActivity.this, keepScreenOn, customBrightness,
+                        (int) brightnessLevel, backgroundColor, new DisplaySettingsDialog.OnSettingsChangedListener() {
                     @Override
                     public void onSettingsChanged(boolean isBookmarked, boolean isFavorite, int mode) {
+                        keepScreenOn = isBookmarked;
+                        customBrightness = isFavorite;
+                        brightnessLevel = mode;
                         ImgActivity.this.isBookmarked = isBookmarked;
                         ImgActivity.this.isFavorite = isFavorite;
                         ImgActivity.this.currentMode = mode;

@@ -209,6 +209,27 @@ public class ReaderFeaturesTest {
         assertEquals(Color.RED, android.graphics.BitmapFactory.decodeFile(saved[0].getPath()).getPixel(30, 45));
     }
 
+    @Test
+    public void theDisplayPanelSetsTheWindowsBrightness() throws Exception {
+        ImgActivity activity = open();
+        tap(activity, 0.5f);
+        activity.findViewById(R.id.display_settings_button).performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        android.widget.CheckBox automatic = panel.findViewById(R.id.highlightCheck);
+        // Brightness follows the system until the user turns that off.
+        assertTrue(automatic.isChecked());
+        automatic.performClick();
+        android.widget.SeekBar level = panel.findViewById(R.id.brightnessBar);
+        // The level is an offset from the middle of the bar: 80 is +30%, the window's 0.3.
+        level.setProgress(80);
+        assertEquals("30%", ((android.widget.TextView) panel.findViewById(R.id.brightnessText)).getText().toString());
+        panel.dismiss();
+        idle();
+        assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertFalse(activity.getSharedPreferences("system", 0).getBoolean("set_system_light_auto_light", true)
+                && activity.getSharedPreferences("system", 0).getBoolean("set_system_light_auto_dark", true));
+    }
+
     /** A tap at a fraction of the window's width, half way down. */
     static void tap(ImgActivity activity, float x) {
         tap(activity, x, 0.5f);
