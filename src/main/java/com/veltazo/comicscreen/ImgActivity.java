@@ -999,6 +999,9 @@ public class ImgActivity extends AppCompatActivity {
                         // message type is checked, so every message updates them.
                         animating = bd.getBoolean("set_img_padding_yn");
                         animationOffset = bd.getFloat("set_img_padding_ratio");
+                        // The padding routines read the same two values under these names.
+                        marginEnabled = animating;
+                        marginRatio = animationOffset;
 
                         // MSG_OFF removes all padding and refreshes the pages. The menu icon shows
                         // listIndex when the padding flag is still set and bookmarkIndex when it

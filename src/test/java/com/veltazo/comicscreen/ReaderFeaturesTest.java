@@ -230,6 +230,21 @@ public class ReaderFeaturesTest {
                 && activity.getSharedPreferences("system", 0).getBoolean("set_system_light_auto_dark", true));
     }
 
+    @Test
+    public void paddingNarrowsThePageBox() throws Exception {
+        ImgActivity activity = open();
+        shadowOf(activity).clickMenuItem(2131296779);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View box = activity.pager.getViewRecycler();
+        assertEquals(0, box.getPaddingTop());
+        dialog.findViewById(R.id.enableCheck).performClick();
+        ((android.widget.SeekBar) dialog.findViewById(R.id.paddingBar)).setProgress(100);
+        idle();
+        // A tenth of the page's height, half above and half below.
+        assertEquals(activity.pager.getView().getMeasuredHeight() / 10 / 2, box.getPaddingTop());
+        assertEquals(box.getPaddingTop(), box.getPaddingBottom());
+    }
+
     /** A tap at a fraction of the window's width, half way down. */
     static void tap(ImgActivity activity, float x) {
         tap(activity, x, 0.5f);
