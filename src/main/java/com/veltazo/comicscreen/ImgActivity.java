@@ -1001,6 +1001,9 @@ public class ImgActivity extends AppCompatActivity {
                         // message type is checked, so every message updates them.
                         animating = bd.getBoolean("set_img_padding_yn");
                         animationOffset = bd.getFloat("set_img_padding_ratio");
+                        // The padding routines read the same two values under these names.
+                        marginEnabled = animating;
+                        marginRatio = animationOffset;
 
                         // MSG_OFF removes all padding and refreshes the pages. The menu icon shows
                         // listIndex when the padding flag is still set and bookmarkIndex when it
@@ -1991,6 +1994,9 @@ public class ImgActivity extends AppCompatActivity {
         controlsView = (ViewGroup) rootLayout.findViewById(R.id.layout_menukey_overlay);
         leftLabel = (TextView) controlsView.findViewById(R.id.menukey_left_label);
         pageNumberText = (TextView) controlsView.findViewById(R.id.menukey_right_label);
+        // The button on the reading side turns to the next page: the left one when pages run leftward.
+        bindMinusButton(rightToLeft ? pageNumberText : leftLabel);
+        bindPlusButton(rightToLeft ? leftLabel : pageNumberText);
         bottomBar2 = (LinearLayout) findViewByResId(R.id.thumb_spine_container);
         pageNumberView = (TextView) findViewByResId(R.id.tutorial_msg);
         pageNumberView.setVisibility(appSettings.isMsgTutorialActive() ? View.VISIBLE : View.GONE);
@@ -3100,8 +3106,12 @@ public class ImgActivity extends AppCompatActivity {
                 // Scrolls again on release, so the final position is applied even if the last
                 // change callback was skipped.
                 getControlsFragment().scrollToPosition(seekBar2.getProgress(), getPageWidth());
+                // The bar works in raw pages; the pager shows the position that holds the page.
+                jumpToPage(pageMap.indexOfWithFallback(101, 108, seekBar2.getProgress(), 0));
             }
         });
+        // A set up bar follows the pages: syncSeekBar gives it their range and the shown one.
+        gridMode = true;
     }
 
     /**
@@ -4445,6 +4455,21 @@ public class ImgActivity extends AppCompatActivity {
         startActivity(image2);
         }
     
+    /** The crop button's sheet: the crop screen, or a capture of the page shown, saved as a picture. */
+    private void showMenuSheet() {
+        final int current = pager.getCurrentItem();
+        new AlertDialog.Builder(this).setItems(new CharSequence[] {"Crop margins", "Capture the page"}, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    openCropActivity();
+                } else {
+                    new app.dialog.CaptureDialog(ImgActivity.this, flipState, viewMode2, pageNames[current], "", (ViewGroup) pager.findViewWithTag(100000000 + current));
+                }
+            }
+        }).show();
+    }
+
     public void openCropActivity(){
         final int mCurrentPage = pager.getCurrentItem();
 
@@ -4670,18 +4695,23 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 if (!hasSelectedPages()) return true;
-                openCropActivity();
+                showMenuSheet();
                 return true;
             }
         });
         displaySettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The panel opens on the reader's keep-on, automatic brightness and level, and
+                // hands them back when it closes.
                 new DisplaySettingsDialog(
-                        ImgActivity.this, isBookmarked, isFavorite,
-                        currentMode, backgroundColor, new DisplaySettingsDialog.OnSettingsChangedListener() {
+                        ImgActivity.this, keepScreenOn, customBrightness,
+                        (int) brightnessLevel, backgroundColor, new DisplaySettingsDialog.OnSettingsChangedListener() {
                     @Override
                     public void onSettingsChanged(boolean isBookmarked, boolean isFavorite, int mode) {
+                        keepScreenOn = isBookmarked;
+                        customBrightness = isFavorite;
+                        brightnessLevel = mode;
                         ImgActivity.this.isBookmarked = isBookmarked;
                         ImgActivity.this.isFavorite = isFavorite;
                         ImgActivity.this.currentMode = mode;
@@ -4856,7 +4886,7 @@ public class ImgActivity extends AppCompatActivity {
                     keepScaleButton.setEnabled(false);
                     keepScaleButton.setAlpha(0.2f);
                 }
-                ((ImageRecyclerView) findViewByResId(R.id.imgRecyclerView)).notifyDataChanged();
+                ((ImageRecyclerView) findViewByResId(R.id.image_recycler)).notifyDataChanged();
                 // Direction is persisted only after the views are updated; the three flags are
                 // written together as one state.
                 appSettings.setImgPageDirectionPager(directionPager);
@@ -4881,11 +4911,11 @@ public class ImgActivity extends AppCompatActivity {
         // Key bindings are stored as decimal key-code strings, so the code is converted before
         // lookup.
         String keyName = String.valueOf(event.getKeyCode());
-        boolean isNext = nextKeys.contains(keyName);
-        boolean isPrev = prevKeys.contains(keyName);
-        boolean isNext2 = nextAltKeys.contains(keyName);
-        boolean isPrev2 = prevAltKeys.contains(keyName);
-        boolean isClose = closeKeys.contains(keyName);
+        boolean isNext = nextPageKeys.contains(keyName);
+        boolean isPrev = prevPageKeys.contains(keyName);
+        boolean isNext2 = firstPageKeys.contains(keyName);
+        boolean isPrev2 = lastPageKeys.contains(keyName);
+        boolean isClose = menuKeys.contains(keyName);
         boolean handled = false;
 
         // Action 1 is KeyEvent.ACTION_UP, so navigation fires once per key release. Key-down
@@ -8576,7 +8606,7 @@ public class ImgActivity extends AppCompatActivity {
 
         public void releaseView(PageHolder holder) {
             if (viewMode2 != 3) {
-                int holderPos = holder.getAdapterPosition();
+                int holderPos = holder.getLayoutPosition();
                 int compType = (Integer) pageMap.valueAt(holderPos, 104);
 
                 if (activeTasks.contains(compType)) {
@@ -8696,6 +8726,12 @@ public class ImgActivity extends AppCompatActivity {
 
         @Override
         public void refreshAll() {
+            // The shown pages drop their load key, so that they are decoded again through the
+            // filters and crop as they now stand.
+            RecyclerView recycler = pager.getViewRecycler();
+            for (int i = 0; recycler != null && i < recycler.getChildCount(); i++) {
+                recycler.getChildAt(i).findViewById(R.id.iv_photo).setTag(R.id.imgView_loadkey, null);
+            }
             // Payload 2 reloads only pages whose load key changed, with no full rebind.
             this.notifyItemRangeChanged(0, this.getItemCount(), 2);
         }
@@ -9011,7 +9047,12 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public void onActivityResult(ActivityResult result) {
                 if (result.getResultCode() == 501 && isPagerReady()) {
+                    // The crop just saved, and whether it is on, are what the pages are cut by.
+                    adjustValues = cropBounds = appSettings.getImgCropRatio();
+                    cropEnabled = appSettings.getImgCropYn();
+                    cropButton.setImageResource(cropEnabled ? cropOnIcon : cropOffIcon);
                     restartPageSession(bookDocument, pager.getCurrentItem());
+                    pageLoader.refreshAll();
                 }
             }
         });
@@ -9497,6 +9538,9 @@ public class ImgActivity extends AppCompatActivity {
 
     /** The page-key settings change the scroll step, so the current pages are laid out again. */
     private void updateFrame() {
+        // The page-turn buttons lie along the bottom or the top of the page, as the options say.
+        ((FrameLayout.LayoutParams) controlsView.getLayoutParams()).gravity = frameBottomVisible ? android.view.Gravity.BOTTOM : android.view.Gravity.TOP;
+        controlsView.requestLayout();
         if (pageLoader != null) {
             pageLoader.refreshAll();
         }
