@@ -564,9 +564,10 @@ public class BrowserFragment extends Fragment {
                 // matches only while that field is the adapter currently set on the list.
                 ComicItem item = (ComicItem) BrowserFragment.this.adapter.items.get(pos);
 
-                // Row 0 is the current path entry, row 1 the parent folder
+                // Row 0 is the current path entry, row 1 the parent folder; picking row 0 makes
+                // this folder the destination of the checked rows.
                 if (pos == 0) {
-                    ((ListActivity) context).openByType(item.source, currentPath, true, true, false, null);
+                    ((ListActivity) context).callbacks.onItemMoved(item.source, currentPath);
                 } else if (pos == 1) {
                     // For source 1, a bookmarked current path goes up to the storage root list
                     // instead of the parent folder. That root list is built on the main thread.

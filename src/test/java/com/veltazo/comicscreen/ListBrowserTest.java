@@ -231,7 +231,7 @@ public class ListBrowserTest {
     }
 
     @Test
-    public void theMoveCopyButtonOpensTheDestinationDrawer() throws Exception {
+    public void theMoveCopyButtonsDrawerPutsTheCheckedRowsInThePickedFolder() throws Exception {
         ListActivity activity = openComics();
         activity.findViewById(R.id.edit_button).performClick();
         idle();
@@ -247,7 +247,30 @@ public class ListBrowserTest {
         }
         assertEquals(View.VISIBLE, activity.transferLayout.getVisibility());
         assertTrue(activity.loadingTask.drawerLayout.isDrawerVisible(android.view.Gravity.RIGHT));
-        assertTrue(((android.widget.ListView) activity.loadingTask.getView().findViewById(R.id.list)).getAdapter().getCount() > 0);
+        android.widget.ListView drawerList = activity.loadingTask.getView().findViewById(R.id.list);
+        assertTrue(drawerList.getAdapter().getCount() > 0);
+
+        // Into "Volume 2", whose first row (the folder itself) is picked as the destination.
+        int volume = -1;
+        for (int i = 2; i < drawerList.getAdapter().getCount(); i++) {
+            if ("Volume 2".equals(((ComicItem) drawerList.getAdapter().getItem(i)).fileName)) volume = i;
+        }
+        tap(drawerList, volume);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!activity.loadingTask.currentPath.endsWith("Volume 2") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle();
+        }
+        tap(drawerList, 0);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        File moved = new File(Environment.getExternalStorageDirectory(), "Comics/Volume 2/a.cbz");
+        deadline = System.currentTimeMillis() + 5000;
+        while (!moved.exists() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(moved.exists());
     }
 
     @Test
