@@ -3488,7 +3488,7 @@ public class ImgActivity extends AppCompatActivity {
         if (this.isArchive) {
             if (news == 1) {
                 FileBrowser finder = new FileBrowser();
-                openDirectory(finder.findNextInLocalFolder(this, bookTitle, appSettings.getMenuListSort(), bookId), reopenMode);
+                openDirectory(finder.findNextInLocalFolder(this, bookInfo.category, appSettings.getMenuListSort(), bookId), reopenMode);
             } else if (news == 2) {
                 new Thread(new ImgActivityLoadTaskG(this, reopenMode)).start();
             } else if (news == 5) {
@@ -6113,6 +6113,10 @@ public class ImgActivity extends AppCompatActivity {
 
         if (this.adsEnabled2 && this.closeButton.getVisibility() == 0) {
             this.goToNextChapter(true);
+        }
+        // At the end of the strip, as on the pager's last page, the button to the next book shows.
+        if (!this.pager.getViewRecycler().canScrollItems(1)) {
+            this.showNavButton();
         }
     }
 

@@ -1,0 +1,43 @@
+package com.veltazo.comicscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.prefs.ComicItem;
+
+/** The reader's page modes and its way on to the next book, on the four-page book of ReaderFeaturesTest. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderModeTest {
+
+    @Test
+    public void nextAtTheLastPageOpensTheNextBookOfTheFolder() throws Exception {
+        ImgActivity activity = ReaderFeaturesTest.open();
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        Files.copy(new File(folder, "book.cbz").toPath(), new File(folder, "book2.cbz").toPath());
+        activity.jumpToPage(3);
+        ReaderFeaturesTest.tap(activity, 0.5f);
+        // Next on the last page shows the button to the next book, which opens it.
+        activity.findViewById(R.id.next_button).performClick();
+        assertTrue(activity.closeButton.isShown());
+        activity.closeButton.performClick();
+        ReaderFeaturesTest.idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImgActivity.class.getName(), next.getComponent().getClassName());
+        ComicItem book = next.getParcelableExtra("ListDirItem");
+        assertEquals(new File(folder, "book2.cbz").getPath(), book.filePath);
+        assertTrue(activity.isFinishing());
+    }
+}
