@@ -1,10 +1,15 @@
 package com.veltazo.comicscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.prefs.ComicItem;
 
@@ -39,5 +45,23 @@ public class ReaderModeTest {
         ComicItem book = next.getParcelableExtra("ListDirItem");
         assertEquals(new File(folder, "book2.cbz").getPath(), book.filePath);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPaletteColourBecomesTheReadersBackground() throws Exception {
+        ImgActivity activity = ReaderFeaturesTest.open();
+        ReaderFeaturesTest.tap(activity, 0.5f);
+        activity.findViewById(R.id.display_settings_button).performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        // The background swatch opens the palette; its first colour is white.
+        panel.findViewById(R.id.backgroundText).performClick();
+        Dialog palette = ShadowDialog.getLatestDialog();
+        ViewGroup row = (ViewGroup) ((ViewGroup) palette.findViewById(android.R.id.custom)).getChildAt(0);
+        assertNotEquals(Color.WHITE, ((ColorDrawable) activity.pager.getView().getBackground()).getColor());
+        row.getChildAt(0).performClick();
+        panel.dismiss();
+        ReaderFeaturesTest.idle();
+        assertEquals(Color.WHITE, ((ColorDrawable) activity.pager.getView().getBackground()).getColor());
+        assertEquals(Color.WHITE, activity.getSharedPreferences("system", 0).getInt("set_img_page_color", 0));
     }
 }
