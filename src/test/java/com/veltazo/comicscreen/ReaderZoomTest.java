@@ -1,0 +1,44 @@
+package com.veltazo.comicscreen;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+
+/** The reader's zoom: a double tap on the page, on the four-page book of ReaderFeaturesTest. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderZoomTest {
+
+    @Test
+    public void aDoubleTapZoomsThePage() throws Exception {
+        ImgActivity activity = ReaderFeaturesTest.open();
+        // The double-tap dialog's third choice zooms to its scale, 180% unless changed.
+        shadowOf(activity).clickMenuItem(2131296778);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_img_filter_range_op3).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReaderFeaturesTest.idle();
+        assertEquals(1.0f, activity.pager.getViewRecycler().getCurrentScale(), 0.01f);
+        View window = activity.getWindow().getDecorView();
+        float x = window.getWidth() / 2f, y = window.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100 + 40, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        ReaderFeaturesTest.idle();
+        assertEquals(1.8f, activity.pager.getViewRecycler().getCurrentScale(), 0.01f);
+    }
+}
