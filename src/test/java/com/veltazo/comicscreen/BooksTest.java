@@ -107,7 +107,7 @@ public class BooksTest {
             }
             ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(Uri.fromFile(book), "application/x-7z-compressed").setClass(app, ImgActivity.class)).setup().get();
-            assertEquals(method.toString(), Color.GREEN, pagePixel(reader, 0));
+            assertEquals(method.toString(), Color.GREEN, ImgActivityStartTest.pagePixel(reader, 0));
             assertEquals(2, reader.pageCount);
         }
     }
@@ -127,7 +127,7 @@ public class BooksTest {
         Intent intent = tap(list, "p2.png");
         assertEquals(1, ((ComicItem) intent.getParcelableExtra("ListDirItem")).pageIndex);
         ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
-        assertEquals(Color.GREEN, pagePixel(reader, 1));
+        assertEquals(Color.GREEN, ImgActivityStartTest.pagePixel(reader, 1));
         assertEquals(4, reader.pageCount);
     }
 
@@ -149,9 +149,9 @@ public class BooksTest {
         list.openByType(1, folder.getPath(), false, false, false, null);
         ActivityController<ImgActivity> reading = Robolectric.buildActivity(ImgActivity.class, tap(list, "book.cbz")).setup();
         ImgActivity reader = reading.get();
-        pagePixel(reader, 0);
+        ImgActivityStartTest.pagePixel(reader, 0);
         reader.pager.setCurrentItem(2, 0f);
-        assertEquals(Color.BLUE, pagePixel(reader, 2));
+        assertEquals(Color.BLUE, ImgActivityStartTest.pagePixel(reader, 2));
         // The user leaves the book with Back.
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -172,7 +172,7 @@ public class BooksTest {
             again = shadowOf(list).getNextStartedActivity();
         }
         assertEquals(3, ((ComicItem) again.getParcelableExtra("ListDirItem")).currentPage);
-        assertEquals(Color.BLUE, pagePixel(Robolectric.buildActivity(ImgActivity.class, again).setup().get(), 2));
+        assertEquals(Color.BLUE, ImgActivityStartTest.pagePixel(Robolectric.buildActivity(ImgActivity.class, again).setup().get(), 2));
 
         // Started again, the list's Recent row of tab 0 points at the book's folder and name.
         ListActivity restarted = Robolectric.buildActivity(ListActivity.class, new Intent(app, ListActivity.class)).setup().get();
@@ -255,7 +255,7 @@ public class BooksTest {
 
         ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
         answerPassword("secret");
-        assertEquals(Color.MAGENTA, pagePixel(reader, 0));
+        assertEquals(Color.MAGENTA, ImgActivityStartTest.pagePixel(reader, 0));
 
         reader = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
         answerPassword("wrong");
@@ -306,27 +306,5 @@ public class BooksTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         page.compress(format, 100, out);
         return out.toByteArray();
-    }
-
-    /** Waits for the page at the position, the pager's current one, to show its image; reads its middle. */
-    private static int pagePixel(ImgActivity activity, int position) throws InterruptedException {
-        ImageView shown = null;
-        long deadline = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            View item = activity.pager == null ? null : activity.pager.findViewWithTag(100000000 + position);
-            shown = item == null ? null : item.findViewById(R.id.iv_photo);
-            if (shown != null && shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 60) {
-                break;
-            }
-            Thread.sleep(20);
-        }
-        assertFalse(activity.isFinishing());
-        assertEquals(position, activity.pager.getCurrentItem());
-        Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
-        Drawable drawable = shown.getDrawable();
-        drawable.setBounds(0, 0, 60, 90);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap.getPixel(30, 45);
     }
 }

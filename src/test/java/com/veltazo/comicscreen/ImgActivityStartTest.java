@@ -162,7 +162,7 @@ public class ImgActivityStartTest {
     }
 
     /** Waits for the page at the position, the pager's current one, to show its image; reads its middle. */
-    private static int pagePixel(ImgActivity activity, int position) throws InterruptedException {
+    static int pagePixel(ImgActivity activity, int position) throws InterruptedException {
         ImageView shown = null;
         long deadline = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < deadline) {

@@ -40,7 +40,35 @@ public class ListFileOpsTest {
      * The device's storage documents as the system's storage provider serves them ("primary:Comics"),
      * over the test's files: a document, a folder's children, and a document's content.
      */
-    public static class StorageDocuments extends ContentProvider {
+    /** A provider that only answers queries and file opens. */
+    abstract static class ReadOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    public static class StorageDocuments extends ReadOnlyProvider {
         static final String[] COLUMNS = {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                 DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_SIZE,
                 DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_LAST_MODIFIED,
@@ -75,31 +103,6 @@ public class ListFileOpsTest {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -148,7 +151,7 @@ public class ListFileOpsTest {
     }
 
     /** The device's media database: the images it has indexed, with their folders (buckets). */
-    public static class MediaImages extends ContentProvider {
+    public static class MediaImages extends ReadOnlyProvider {
         static final List<File> images = new java.util.ArrayList<>();
 
         @Override
@@ -158,31 +161,6 @@ public class ListFileOpsTest {
                 cursor.addRow(new Object[]{image.getParentFile().getName(), image.getPath()});
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
