@@ -48,8 +48,11 @@ public class ListBrowserTest {
         comics = new File(Environment.getExternalStorageDirectory(), "Comics");
         new File(comics, "Artbook").mkdirs();
         new File(comics, "Volume 2").mkdirs();
-        for (String name : new String[]{"b.cbz", "a.cbz", "c.cbz", "Volume 2/v1.cbz", "Volume 2/v2.cbz"}) {
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(comics, name)))) {
+        // A book's id is its size, so each book gets a comment of its own length.
+        String[] books = {"b.cbz", "a.cbz", "c.cbz", "Volume 2/v1.cbz", "Volume 2/v2.cbz"};
+        for (int b = 0; b < books.length; b++) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(comics, books[b])))) {
+                zip.setComment("#".repeat(b));
                 for (int i = 1; i <= 2; i++) {
                     zip.putNextEntry(new ZipEntry("00" + i + ".png"));
                     zip.write(png(i == 1 ? Color.BLUE : Color.RED));
