@@ -36,8 +36,10 @@ public class ImageAttacher implements View.OnTouchListener, View.OnLayoutChangeL
 	private final float[] values = new float[9];
 	private final Interpolator interpolator = new AccelerateDecelerateInterpolator();
 
+	// The page rests fitted at 1.0, which is both the minimum and the mid scale: a double tap at
+	// mid zooms in, and any other scale returns there.
 	private float minScale = 1.0f;
-	private float midScale = 1.75f;
+	private float midScale = 1.0f;
 	private float maxScale = 3.0f;
 	private int zoomDuration = ANIMATION_DELAY;
 	private boolean fitWidth = false;
@@ -83,7 +85,7 @@ public class ImageAttacher implements View.OnTouchListener, View.OnLayoutChangeL
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				if (doubleTapListener != null && doubleTapListener.onDoubleTap(e)) return true;
-				// Without a listener a double tap steps min -> mid -> max -> min.
+				// Without a listener a double tap steps up to mid, then max, then back to min.
 				float scale = getCurrentScale();
 				float next = scale < midScale ? midScale : scale < maxScale ? maxScale : minScale;
 				setScaleAt(next, e.getX(), e.getY(), true);
@@ -112,9 +114,9 @@ public class ImageAttacher implements View.OnTouchListener, View.OnLayoutChangeL
 		return maxScale;
 	}
 
-	/** Sets the three zoom steps; they must rise from minimum to maximum. */
+	/** Sets the three zoom steps; they must rise from minimum to maximum, the mid may be the minimum. */
 	public void setScaleLevels(float minimum, float medium, float maximum) {
-		if (minimum >= medium || medium >= maximum)
+		if (minimum > medium || medium >= maximum)
 			throw new IllegalArgumentException("scale levels must rise: " + minimum + ", " + medium + ", " + maximum);
 		minScale = minimum;
 		midScale = medium;
@@ -337,6 +339,8 @@ public class ImageAttacher implements View.OnTouchListener, View.OnLayoutChangeL
 			float delta = target / getCurrentScale();
 			zoomMatrix.postScale(delta, delta, focalX, focalY);
 			checkAndDisplay();
+			// An animated zoom (a double tap) is reported like a pinch.
+			if (scaleChangeListener != null) scaleChangeListener.onScaleChanged(imageView, getCurrentScale());
 			if (t < 1f) imageView.postOnAnimation(this);
 		}
 	}

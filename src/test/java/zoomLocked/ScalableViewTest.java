@@ -53,7 +53,7 @@ public class ScalableViewTest {
     }
 
     @Test
-    public void doubleTapZoomsToTheMidScaleAroundTheTap() {
+    public void doubleTapZoomsToTheMaximumScaleAroundTheTap() {
         RectF fitted = new RectF(view.getDisplayRect());
         // the 200x400 image is fitted into 400x400: 200 wide, centred
         assertEquals(100f, fitted.left, 0.5f);
@@ -62,8 +62,8 @@ public class ScalableViewTest {
         tap(now, 200, 200);
         tap(now + 100, 200, 200);
         settle();
-        assertEquals(view.getMediumScale(), view.getScale(), 0.01f);
-        assertEquals(400f * view.getMediumScale(), view.getDisplayRect().height(), 1f);
+        assertEquals(view.getMaximumScale(), view.getScale(), 0.01f);
+        assertEquals(400f * view.getMaximumScale(), view.getDisplayRect().height(), 1f);
     }
 
     @Test

@@ -1893,7 +1893,7 @@ public class ImgActivity extends AppCompatActivity {
         adjustValues = cropBounds = settings.margins;
         pageGap = settings.columnWidth;
         pageGapColor = settings.maxWidth;
-        keepScale = settings.volumeKeyScroll;
+        keepScale = keepZoom = isFlipped = settings.volumeKeyScroll;
         currentScale = settings.scrollSpeed;
         orientationMode = settings.orientationMode;
         continuousMode = directionPager = settings.immersive;
@@ -1964,7 +1964,7 @@ public class ImgActivity extends AppCompatActivity {
         menuLayout = (LinearLayout) findViewByResId(2131296630);
         menuPager = (MenuViewPager) findViewByResId(2131296631);
         initMenuPager();
-        setupPagerView(!continuousMode, rightToLeft);
+        applyFitMode(continuousMode, rightToLeft);
         adBannerHelper = new AdBannerHelper(this);
         bottomMenuController = new GestureListener(this);
         touchHandler = new TouchHandler(this);
@@ -2370,7 +2370,7 @@ public class ImgActivity extends AppCompatActivity {
         int margin = (int) (pager.getMeasuredWidth() * marginRatio);
         // Attribute 106 gives the side of the current page; the full margin goes on one edge, and
         // which edge depends on reading direction and on whether the side is 0.
-        int side = (Integer) pageInfoList.valueAt(pager.getCurrentItem(), 106);
+        int side = (Integer) pageMap.valueAt(pager.getCurrentItem(), 106);
         if (rightToLeft) {
             if (side != 1 && side != 0) {
                 pager.setPadding(margin, 0, 0, 0);
@@ -5152,6 +5152,8 @@ public class ImgActivity extends AppCompatActivity {
 
             keepScaleButton.setImageResource(keepScaleOffIcon);
         }
+        // The pages and the zoom listener read the same choice as keepZoom and isFlipped.
+        keepZoom = isFlipped = keepScale;
         appSettings.setImgScaleKeep(keepScale);
         appSettings.setImgScaleValue(currentScale);
     }
@@ -9125,9 +9127,14 @@ public class ImgActivity extends AppCompatActivity {
         });
     }
 
-    /** A vertical strip scrolls down the page; every other layout is read sideways. */
+    /**
+     * A vertical strip scrolls down the page; every other layout is read sideways. The pager
+     * direction pages through the ViewPager, the scroll directions run on the recycler.
+     */
     private void applyFitMode(boolean paged, boolean rightToLeft) {
         isHorizontal = paged || !directionVertical;
+        fitToScreen = paged;
+        setupPagerView(paged, rightToLeft);
         if (pageRenderer != null) {
             pageRenderer.setFitMode(getFitMode());
         }
@@ -9329,9 +9336,14 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A page beside the shown one takes the kept zoom, so it shows zoomed when turned to; an image
+     * view that shows nothing (a single page's unused second view) is left alone.
+     */
     private void recycleView(ImagePhotoView view) {
-        clearImageTags(view);
-        view.setImageDrawable(null);
+        if (view.getDrawable() != null) {
+            resetZoomForPhoto(view);
+        }
     }
 
     /** Buying the app removes the ads, so the layout is redone without them. */
@@ -9351,9 +9363,13 @@ public class ImgActivity extends AppCompatActivity {
         refreshPages(viewMode, keepPosition ? position : 0, keepPosition ? pager.getCurrentItemOffset() : 0.0f);
     }
 
-    /** The page left by a jump is kept, so the snackbar can go back to it. */
+    /**
+     * The page shown before a refresh is remembered, and the display entries are rebuilt around it
+     * for the current mode (two pages pair the pages, split mode halves them).
+     */
     private void rememberPage(int page) {
-        lastPage = page;
+        lastPage = currentPage2 = page;
+        applyDisplayMode(page);
     }
 
     private void renderPageInto(PdfPageDocument document, ImageView view, Integer position, DecodeOptions options) {

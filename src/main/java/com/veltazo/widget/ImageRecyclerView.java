@@ -67,9 +67,9 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
             getAdapter().notifyItemRangeChanged(0, getAdapter().getItemCount(), 4);
     }
 
-    /** Rebinds every page, as after the reading direction changed. */
+    /** Rebinds every page, as after the reading direction changed; in the pager direction it holds none. */
     public void notifyDataChanged() {
-        getAdapter().notifyDataSetChanged();
+        if (getAdapter() != null) getAdapter().notifyDataSetChanged();
     }
 
     public boolean canScrollItems(int direction) {

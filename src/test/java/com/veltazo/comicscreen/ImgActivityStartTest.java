@@ -152,7 +152,7 @@ public class ImgActivityStartTest {
         while (first == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             View item = activity.pager == null ? null : activity.pager.findViewWithTag(100000000);
-            first = item == null ? null : item.findViewById(R.id.iv_photo);
+            first = item == null ? null : item.findViewById(R.id.img_img);
             Thread.sleep(20);
         }
         assertFalse(activity.isFinishing());
@@ -168,7 +168,7 @@ public class ImgActivityStartTest {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             View item = activity.pager == null ? null : activity.pager.findViewWithTag(100000000 + position);
-            shown = item == null ? null : item.findViewById(R.id.iv_photo);
+            shown = item == null ? null : item.findViewById(R.id.img_img);
             if (shown != null && shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 60) {
                 break;
             }

@@ -221,7 +221,7 @@ public class ListServerTest {
         ImageView[] shown = new ImageView[1];
         waitFor("first page shown", () -> {
             View item = img.pager == null ? null : img.pager.findViewWithTag(100000000);
-            shown[0] = item == null ? null : item.findViewById(R.id.iv_photo);
+            shown[0] = item == null ? null : item.findViewById(R.id.img_img);
             return shown[0] != null && shown[0].getDrawable() != null && shown[0].getDrawable().getIntrinsicWidth() == 60;
         });
         assertFalse(img.isFinishing());

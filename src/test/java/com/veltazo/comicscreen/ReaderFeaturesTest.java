@@ -44,14 +44,11 @@ public class ReaderFeaturesTest {
         bind(dialog, KeyEvent.KEYCODE_VOLUME_UP, R.id.dialog_input_hardkey_radio_2);
         dialog.dismiss();
         idle();
-        // The pages scroll side by side: next moves one screen on, less the overlap margin.
-        press(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
-        int offset = activity.pager.getViewRecycler().computeHorizontalScrollOffset();
-        assertTrue(offset > 0);
+        // The pages turn one at a time (the pager direction, the default).
         press(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(1, activity.pager.getCurrentItem());
         press(activity, KeyEvent.KEYCODE_VOLUME_UP);
-        assertEquals(offset, activity.pager.getViewRecycler().computeHorizontalScrollOffset());
+        assertEquals(0, activity.pager.getCurrentItem());
     }
 
     @Test
@@ -82,11 +79,10 @@ public class ReaderFeaturesTest {
         tap(activity, 0.5f);
         // The pages run leftward (the default direction): the left-hand button turns to the next page.
         tap(activity, 0.1f, 0.2f);
-        int offset = activity.pager.getViewRecycler().computeHorizontalScrollOffset();
-        assertTrue(offset > 0);
+        assertEquals(1, activity.pager.getCurrentItem());
         assertFalse(activity.autoAdvance);
         tap(activity, 0.9f, 0.2f);
-        assertEquals(0, activity.pager.getViewRecycler().computeHorizontalScrollOffset());
+        assertEquals(0, activity.pager.getCurrentItem());
     }
 
     @Test
@@ -143,7 +139,8 @@ public class ReaderFeaturesTest {
         while (pixel == Color.RED && System.currentTimeMillis() < deadline) {
             idle();
             Thread.sleep(20);
-            android.widget.ImageView page = activity.pager.findViewWithTag(100000000).findViewById(R.id.iv_photo);
+            android.widget.ImageView page = activity.pager.findViewWithTag(100000000).findViewById(R.id.img_img);
+            if (page.getDrawable() == null) continue;
             Bitmap shown = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
             page.getDrawable().setBounds(0, 0, 60, 90);
             page.getDrawable().draw(new android.graphics.Canvas(shown));
@@ -173,7 +170,7 @@ public class ReaderFeaturesTest {
         while (System.currentTimeMillis() < deadline) {
             idle();
             Thread.sleep(20);
-            page = activity.pager.findViewWithTag(100000000).findViewById(R.id.iv_photo);
+            page = activity.pager.findViewWithTag(100000000).findViewById(R.id.img_img);
             if (page.getDrawable() != null && page.getDrawable().getIntrinsicHeight() < 80) break;
         }
         assertTrue(activity.cropEnabled);
@@ -235,14 +232,13 @@ public class ReaderFeaturesTest {
         ImgActivity activity = open();
         shadowOf(activity).clickMenuItem(2131296779);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View box = activity.pager.getViewRecycler();
-        assertEquals(0, box.getPaddingTop());
+        View box = activity.pager.getView();
+        assertEquals(0, box.getPaddingRight());
         dialog.findViewById(R.id.enableCheck).performClick();
         ((android.widget.SeekBar) dialog.findViewById(R.id.paddingBar)).setProgress(100);
         idle();
-        // A tenth of the page's height, half above and half below.
-        assertEquals(activity.pager.getView().getMeasuredHeight() / 10 / 2, box.getPaddingTop());
-        assertEquals(box.getPaddingTop(), box.getPaddingBottom());
+        // A tenth of the page's width, on one side.
+        assertEquals(box.getMeasuredWidth() / 10, box.getPaddingLeft() + box.getPaddingRight());
     }
 
     /** A tap at a fraction of the window's width, half way down. */
@@ -286,6 +282,10 @@ public class ReaderFeaturesTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
+    private static boolean shown(View page) {
+        return page != null && ((android.widget.ImageView) page.findViewById(R.id.img_img)).getDrawable() != null;
+    }
+
     /** Opens a CBZ of four solid pages (red, green, blue, yellow) and waits for its first page. */
     static ImgActivity open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -305,7 +305,7 @@ public class ReaderFeaturesTest {
                 .setClass(app, ImgActivity.class);
         ImgActivity activity = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
         long deadline = System.currentTimeMillis() + 5000;
-        while (activity.pager.findViewWithTag(100000000) == null && System.currentTimeMillis() < deadline) {
+        while (!shown(activity.pager.findViewWithTag(100000000)) && System.currentTimeMillis() < deadline) {
             idle();
             Thread.sleep(20);
         }

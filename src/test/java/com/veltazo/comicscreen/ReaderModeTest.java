@@ -48,6 +48,25 @@ public class ReaderModeTest {
     }
 
     @Test
+    public void twoPagesShowsThePagesInPairs() throws Exception {
+        ImgActivity activity = ReaderFeaturesTest.open();
+        ReaderFeaturesTest.tap(activity, 0.5f);
+        activity.findViewById(R.id.mode_button).performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        ReaderFeaturesTest.idle();
+        // Four pages make two spreads, the second page of each beside the first.
+        assertEquals(2, activity.pager.getViewPager().getAdapter().getCount());
+        android.widget.ImageView second = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((second == null || second.getDrawable() == null) && System.currentTimeMillis() < deadline) {
+            ReaderFeaturesTest.idle();
+            Thread.sleep(20);
+            second = activity.pager.findViewWithTag(100000000).findViewById(R.id.img_img2);
+        }
+        assertTrue(second.getDrawable() != null && second.isShown());
+    }
+
+    @Test
     public void aPaletteColourBecomesTheReadersBackground() throws Exception {
         ImgActivity activity = ReaderFeaturesTest.open();
         ReaderFeaturesTest.tap(activity, 0.5f);

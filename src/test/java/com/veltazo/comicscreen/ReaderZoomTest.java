@@ -16,13 +16,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 
-/** The reader's zoom: a double tap on the page, on the four-page book of ReaderFeaturesTest. */
+/** The reader's zoom: a double tap on the page and keep-scale, on the four-page book of ReaderFeaturesTest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderZoomTest {
 
     @Test
-    public void aDoubleTapZoomsThePage() throws Exception {
+    public void aDoubleTapZoomsThePageAndKeepScaleCarriesTheZoom() throws Exception {
         ImgActivity activity = ReaderFeaturesTest.open();
         // The double-tap dialog's third choice zooms to its scale, 180% unless changed.
         shadowOf(activity).clickMenuItem(2131296778);
@@ -30,7 +30,12 @@ public class ReaderZoomTest {
         dialog.findViewById(R.id.dialog_img_filter_range_op3).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ReaderFeaturesTest.idle();
-        assertEquals(1.0f, activity.pager.getViewRecycler().getCurrentScale(), 0.01f);
+        // The pages are shown again with the new choice.
+        for (int i = 0; i < 100 && page(activity).getDrawable() == null; i++) {
+            ReaderFeaturesTest.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1.0f, page(activity).getRealScale(), 0.01f);
         View window = activity.getWindow().getDecorView();
         float x = window.getWidth() / 2f, y = window.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
@@ -39,6 +44,22 @@ public class ReaderZoomTest {
             window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100 + 40, MotionEvent.ACTION_UP, x, y, 0));
         }
         ReaderFeaturesTest.idle();
-        assertEquals(1.8f, activity.pager.getViewRecycler().getCurrentScale(), 0.01f);
+        assertEquals(1.8f, page(activity).getRealScale(), 0.01f);
+
+        // Keep-scale shows the next page at the same zoom.
+        ReaderFeaturesTest.tap(activity, 0.5f);
+        activity.findViewById(R.id.keep_scale_button).performClick();
+        ReaderFeaturesTest.idle();
+        activity.findViewById(R.id.next_button).performClick();
+        for (int i = 0; i < 100 && (activity.pager.getCurrentItem() != 1 || page(activity).getDrawable() == null); i++) {
+            ReaderFeaturesTest.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, activity.pager.getCurrentItem());
+        assertEquals(1.8f, page(activity).getRealScale(), 0.01f);
+    }
+
+    static com.veltazo.widget.ImagePhotoView page(ImgActivity activity) {
+        return activity.pager.findViewWithTag(100000000 + activity.pager.getCurrentItem()).findViewById(R.id.img_img);
     }
 }

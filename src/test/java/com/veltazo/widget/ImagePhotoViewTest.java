@@ -51,8 +51,8 @@ public class ImagePhotoViewTest {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        assertEquals(view.getMediumScale(), view.getScale(), 0.01f);
-        assertEquals(400f * view.getMediumScale(), view.getDisplayRect().height(), 1f);
+        assertEquals(view.getMaximumScale(), view.getScale(), 0.01f);
+        assertEquals(400f * view.getMaximumScale(), view.getDisplayRect().height(), 1f);
 
         view.setScaleClamped(100f, 200, 200, false);
         assertEquals(8f, view.getScale(), 0.01f);
