@@ -98,6 +98,22 @@ public class ReaderFeaturesTest {
         assertTrue(activity.pager.findViewWithTag(100000000).isShown());
         assertFalse(activity.getSharedPreferences("system", 0).getBoolean("set_img_page_direction_right", true));
         assertTrue(activity.findViewById(R.id.keep_scale_button).isEnabled());
+
+        // A scroll direction moves the pages onto the recycler, where keep-scale has no use.
+        activity.findViewById(R.id.direction_button).performClick();
+        list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+        long deadline = System.currentTimeMillis() + 5000;
+        android.widget.ImageView page = null;
+        while ((page == null || page.getDrawable() == null) && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+            View item = activity.pager.findViewWithTag(100000000);
+            page = item == null ? null : item.findViewById(R.id.iv_photo);
+        }
+        assertTrue(activity.pager.getViewRecycler().isShown());
+        assertTrue(page.isShown() && page.getDrawable() != null);
+        assertFalse(activity.findViewById(R.id.keep_scale_button).isEnabled());
     }
 
     @Test
