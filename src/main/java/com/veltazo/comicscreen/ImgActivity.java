@@ -1901,13 +1901,13 @@ public class ImgActivity extends AppCompatActivity {
         horizontalScroll = directionVertical = settings.showNavBar;
         isGrayscale = grayscale = settings.tapEnabled;
         contrastEnabled = settings.invertColors;
-        upscaleEnabled = settings.autoBright;
+        upscaleEnabled = colorOverlayEnabled = settings.autoBright;
         upscaleMode = settings.highlightColor;
-        sharpenEnabled = settings.bold;
+        sharpenEnabled = applyFilter = settings.bold;
         sharpenLevel = settings.textAlign;
-        invertEnabled = settings.hyphenation;
-        nightEnabled = settings.indentFirst;
-        nightLevel = settings.paddingTop;
+        invertEnabled = filterEnabled = settings.hyphenation;
+        nightEnabled = cropEnabled2 = settings.indentFirst;
+        nightLevel = cropMargin = settings.paddingTop;
         marginEnabled = peekEnabled = settings.keepTitle;
         marginRatio = peekRatio = settings.dimAmount;
         colorFilter = settings.columns;
@@ -4968,15 +4968,15 @@ public class ImgActivity extends AppCompatActivity {
 
             @Override
             public void onFifthChanged(boolean isInverted) {
-                ImgActivity.this.invertEnabled = isInverted;
+                ImgActivity.this.invertEnabled = filterEnabled = isInverted;
                 appSettings.setImgFilterInvertYn(isInverted);
                 pageLoader.refreshAll();
             }
 
             @Override
             public void onSixthChanged(boolean isNightMode, int brightness) {
-                ImgActivity.this.nightEnabled = isNightMode;
-                ImgActivity.this.nightLevel = brightness;
+                ImgActivity.this.nightEnabled = cropEnabled2 = isNightMode;
+                ImgActivity.this.nightLevel = cropMargin = brightness;
                 appSettings.setImgFilterNightYn(isNightMode);
                 appSettings.setImgFilterNightLevel(nightLevel);
                 if (pager instanceof ViewPager) {
@@ -4985,8 +4985,8 @@ public class ImgActivity extends AppCompatActivity {
                     for (int i = pager.getCurrentItem() - 2; i <= pager.getCurrentItem() + 2; i++) {
                         View found = pager.findViewWithTag(100000000 + i);
                         if (found != null) {
-                            ImageView img1 = (ImageView) found.findViewById(R.id.imgView);
-                            ImageView img2 = (ImageView) found.findViewById(R.id.imgTarget);
+                            ImageView img1 = (ImageView) found.findViewById(R.id.img_img);
+                            ImageView img2 = (ImageView) found.findViewById(R.id.img_img2);
                             FileUtils.applyTint(img1, nightEnabled, nightLevel, invertEnabled);
                             if (img2 != null) {
                                 FileUtils.applyTint(img2, nightEnabled, nightLevel, invertEnabled);
@@ -5005,7 +5005,7 @@ public class ImgActivity extends AppCompatActivity {
 
             @Override
             public void onFourthChanged(boolean isSharpen, int level) {
-                ImgActivity.this.sharpenEnabled = isSharpen;
+                ImgActivity.this.sharpenEnabled = applyFilter = isSharpen;
                 sharpenLevel = level;
                 appSettings.setImgFilterSharpYn(isSharpen);
                 appSettings.setImgFilterSharpLevel(level);
@@ -5014,7 +5014,7 @@ public class ImgActivity extends AppCompatActivity {
 
             @Override
             public void onThirdChanged(boolean isUpscale, int mode) {
-                ImgActivity.this.upscaleEnabled = isUpscale;
+                ImgActivity.this.upscaleEnabled = colorOverlayEnabled = isUpscale;
                 upscaleMode = mode;
                 appSettings.setImgFilterUpscaleYn(isUpscale);
                 appSettings.setImgFilterUpscaleMode(mode);

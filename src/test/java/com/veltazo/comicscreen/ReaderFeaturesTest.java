@@ -143,16 +143,32 @@ public class ReaderFeaturesTest {
     }
 
     @Test
-    public void theGrayFilterGraysTheShownPage() throws Exception {
+    public void theFiltersChangeTheShownPage() throws Exception {
         ImgActivity activity = open();
         tap(activity, 0.5f);
         activity.findViewById(R.id.filter_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.dialog_img_filter_gray).performClick();
         // The red first page is decoded again through the filter: its red turns to a gray.
-        int pixel = Color.RED;
+        dialog.findViewById(R.id.dialog_img_filter_gray).performClick();
+        int pixel = shownPixel(activity, Color.RED);
+        assertEquals(Color.red(pixel), Color.green(pixel));
+        assertEquals(Color.red(pixel), Color.blue(pixel));
+        // Gray off and invert on: the red turns to cyan.
+        dialog.findViewById(R.id.dialog_img_filter_gray).performClick();
+        dialog.findViewById(R.id.dialog_img_filter_invert).performClick();
+        pixel = shownPixel(activity, pixel);
+        assertEquals(Color.CYAN & 0xffffff, pixel & 0xffffff);
+        // Night tints the page darker.
+        dialog.findViewById(R.id.dialog_img_filter_night).performClick();
+        idle();
+        assertTrue(((android.widget.ImageView) activity.pager.findViewWithTag(100000000).findViewById(R.id.img_img)).getColorFilter() != null);
+    }
+
+    /** The shown first page's middle pixel, once it is no longer the given one. */
+    private static int shownPixel(ImgActivity activity, int before) throws Exception {
+        int pixel = before;
         long deadline = System.currentTimeMillis() + 5000;
-        while (pixel == Color.RED && System.currentTimeMillis() < deadline) {
+        while (pixel == before && System.currentTimeMillis() < deadline) {
             idle();
             Thread.sleep(20);
             android.widget.ImageView page = activity.pager.findViewWithTag(100000000).findViewById(R.id.img_img);
@@ -162,8 +178,7 @@ public class ReaderFeaturesTest {
             page.getDrawable().draw(new android.graphics.Canvas(shown));
             pixel = shown.getPixel(30, 45);
         }
-        assertEquals(Color.red(pixel), Color.green(pixel));
-        assertEquals(Color.red(pixel), Color.blue(pixel));
+        return pixel;
     }
 
     @Test
