@@ -204,6 +204,17 @@ public class ListServerTest {
         activity.listView.performItemClick(null, index(activity, name), 0);
     }
 
+    private static boolean idle(Object scan, String pool) {
+        try {
+            java.lang.reflect.Field field = scan.getClass().getDeclaredField(pool);
+            field.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) field.get(scan);
+            return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static int index(ListActivity activity, String name) {
         for (int i = 0; i < activity.entries.size(); i++) {
             if (name.equals(((ComicItem) activity.entries.get(i)).fileName)) return i;
@@ -211,8 +222,13 @@ public class ListServerTest {
         return -1;
     }
 
-    /** The book's row is tapped: the reader it starts shows its first page. */
+    /**
+     * The book's row is tapped once the folder's covers are made (on FTP they come over the
+     * session that opening the book resets): the reader it starts shows its first page.
+     */
     private static int openBook(ListActivity activity, String name) throws InterruptedException {
+        waitFor(name + " listed", () -> index(activity, name) >= 0 && activity.loadingBar.getVisibility() != View.VISIBLE);
+        waitFor("covers made", () -> idle(activity.pagerController, "slowPool") && idle(activity.pagerController, "fastPool"));
         tapEntry(activity, name);
         Intent[] reader = new Intent[1];
         waitFor("reader started", () -> (reader[0] = shadowOf(activity).getNextStartedActivity()) != null);
