@@ -9,12 +9,6 @@ import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.socket.FtpClient;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,7 +24,6 @@ import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,26 +39,11 @@ public class RarStreamReaderTest {
     @Before
     public void startServer() throws Exception {
         root = tmp.newFolder("root");
-        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setFile(tmp.newFile("users.properties"));
-        BaseUser user = new BaseUser();
-        user.setName("reader");
-        user.setPassword("secret");
-        user.setHomeDirectory(root.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        FtpServerFactory factory = new FtpServerFactory();
-        factory.setUserManager(users.createUserManager());
-        factory.getUserManager().save(user);
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        server = factory.createServer();
-        server.start();
+        server = net.socket.FtpClientTest.serve(root, tmp.newFile("users.properties"), port);
         client.connect("127.0.0.1:" + port, "reader", "secret");
     }
 

@@ -34,7 +34,8 @@ public class SmbListingTest {
     private static File dir;
     private static String host;
 
-    private static String smbd(String... args) throws Exception {
+    /** Runs build/smbd.sh with the arguments; answers the first line it prints. */
+    public static String smbd(String... args) throws Exception {
         String[] cmd = new String[args.length + 2];
         cmd[0] = "bash";
         cmd[1] = "build/smbd.sh";

@@ -43,8 +43,16 @@ public class FtpClientTest {
         new File(root, "comics/.hidden").mkdirs();
         Files.write(new File(root, "comics/a.cbz").toPath(), "PK-bytes".getBytes(StandardCharsets.US_ASCII));
 
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        server = serve(root, tmp.newFile("users.properties"), port);
+        host = "127.0.0.1:" + port;
+    }
+
+    /** An FTP server on 127.0.0.1 at the port, whose user "reader" ("secret") may write in root. */
+    public static FtpServer serve(File root, File usersFile, int port) throws Exception {
         PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setFile(tmp.newFile("users.properties"));
+        users.setFile(usersFile);
         BaseUser user = new BaseUser();
         user.setName("reader");
         user.setPassword("secret");
@@ -53,16 +61,13 @@ public class FtpClientTest {
         FtpServerFactory factory = new FtpServerFactory();
         factory.setUserManager(users.createUserManager());
         factory.getUserManager().save(user);
-
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(port);
         factory.addListener("default", listener.createListener());
-        server = factory.createServer();
+        FtpServer server = factory.createServer();
         server.start();
-        host = "127.0.0.1:" + port;
+        return server;
     }
 
     @After

@@ -300,7 +300,7 @@ public class BooksTest {
         return next;
     }
 
-    private static byte[] png(int color, Bitmap.CompressFormat format) {
+    static byte[] png(int color, Bitmap.CompressFormat format) {
         Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
         page.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -101,12 +100,8 @@ public class ImgActivityStartTest {
         assertEquals(View.GONE, progress.getVisibility());
     }
 
-    private static byte[] png(int color) {
-        Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
-        page.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        page.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
+    static byte[] png(int color) {
+        return BooksTest.png(color, Bitmap.CompressFormat.PNG);
     }
 
     @Test

@@ -55,13 +55,13 @@ public class ListBrowserTest {
                 zip.setComment("#".repeat(b));
                 for (int i = 1; i <= 2; i++) {
                     zip.putNextEntry(new ZipEntry("00" + i + ".png"));
-                    zip.write(png(i == 1 ? Color.BLUE : Color.RED));
+                    zip.write(ImgActivityStartTest.png(i == 1 ? Color.BLUE : Color.RED));
                 }
             }
         }
         for (String name : new String[]{"cover.png", "Artbook/1.png", "Artbook/2.png"}) {
             try (FileOutputStream out = new FileOutputStream(new File(comics, name))) {
-                out.write(png(Color.GREEN));
+                out.write(ImgActivityStartTest.png(Color.GREEN));
             }
         }
         try (FileOutputStream out = new FileOutputStream(new File(comics, "notes.txt"))) {
@@ -72,14 +72,6 @@ public class ListBrowserTest {
         ListActivity activity = Robolectric.buildActivity(ListActivity.class, intent).setup().visible().get();
         idle();
         return activity;
-    }
-
-    static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     static void idle() {

@@ -124,7 +124,7 @@ public class ListFileOpsTest {
         comics.mkdirs();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(comics, "a.cbz")))) {
             zip.putNextEntry(new java.util.zip.ZipEntry("001.png"));
-            zip.write(ListBrowserTest.png(0xFF0000FF));
+            zip.write(ImgActivityStartTest.png(0xFF0000FF));
         }
         new File(comics, "Volume 2").mkdirs();
         ListActivity activity = Robolectric.buildActivity(ListActivity.class,
@@ -171,7 +171,7 @@ public class ListFileOpsTest {
             File image = new File(Environment.getExternalStorageDirectory(), name);
             image.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(image)) {
-                out.write(ListBrowserTest.png(0xFF00FF00));
+                out.write(ImgActivityStartTest.png(0xFF00FF00));
             }
             MediaImages.images.add(image);
         }

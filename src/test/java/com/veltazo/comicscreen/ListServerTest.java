@@ -20,14 +20,10 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,12 +31,6 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,36 +64,17 @@ public class ListServerTest {
         new File(root, "Extra").mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "Comics A/Vol2/b1.cbz")))) {
             zip.putNextEntry(new ZipEntry("001.png"));
-            zip.write(png(Color.BLUE));
+            zip.write(ImgActivityStartTest.png(Color.BLUE));
             zip.putNextEntry(new ZipEntry("002.png"));
-            zip.write(png(Color.RED));
+            zip.write(ImgActivityStartTest.png(Color.RED));
         }
         try (SevenZOutputFile seven = new SevenZOutputFile(new File(root, "Extra/seven.cb7"))) {
             SevenZArchiveEntry entry = new SevenZArchiveEntry();
             entry.setName("001.png");
             seven.putArchiveEntry(entry);
-            seven.write(png(Color.GREEN));
+            seven.write(ImgActivityStartTest.png(Color.GREEN));
             seven.closeArchiveEntry();
         }
-    }
-
-    private static byte[] png(int color) {
-        Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
-        page.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        page.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    private static String smbd(String... args) throws Exception {
-        String[] cmd = new String[args.length + 2];
-        cmd[0] = "bash";
-        cmd[1] = "build/smbd.sh";
-        System.arraycopy(args, 0, cmd, 2, args.length);
-        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-        assertEquals("build/smbd.sh " + args[0], 0, p.waitFor());
-        return out;
     }
 
     private static int freePort() throws Exception {
@@ -115,27 +86,12 @@ public class ListServerTest {
     @BeforeClass
     public static void startServers() throws Exception {
         dir = Files.createTempDirectory("servers").toFile();
-        smbHost = smbd("start", dir.getPath(), String.valueOf(freePort()));
+        smbHost = app.sort.SmbListingTest.smbd("start", dir.getPath(), String.valueOf(freePort()));
         File root = new File(dir, "ftp");
         root.mkdirs();
-        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
         File usersFile = new File(dir, "users.properties");
         usersFile.createNewFile();
-        users.setFile(usersFile);
-        BaseUser user = new BaseUser();
-        user.setName("reader");
-        user.setPassword("secret");
-        user.setHomeDirectory(root.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        FtpServerFactory factory = new FtpServerFactory();
-        factory.setUserManager(users.createUserManager());
-        factory.getUserManager().save(user);
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(ftpPort = freePort());
-        factory.addListener("default", listener.createListener());
-        ftp = factory.createServer();
-        ftp.start();
+        ftp = net.socket.FtpClientTest.serve(root, usersFile, ftpPort = freePort());
     }
 
     /** The books are drawn by Robolectric's graphics, which run in the test's sandbox only. */
@@ -148,7 +104,7 @@ public class ListServerTest {
     @AfterClass
     public static void stopServers() throws Exception {
         ftp.stop();
-        smbd("stop", dir.getPath());
+        app.sort.SmbListingTest.smbd("stop", dir.getPath());
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -165,7 +121,7 @@ public class ListServerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Robolectric's native graphics set themselves up on the first decode, made here.
-        byte[] page = png(Color.BLACK);
+        byte[] page = ImgActivityStartTest.png(Color.BLACK);
         BitmapFactory.decodeByteArray(page, 0, page.length);
         ListActivity activity = Robolectric.buildActivity(ListActivity.class,
                 new Intent(app, ListActivity.class)).setup().get();
