@@ -176,6 +176,10 @@ public class ListBrowserTest {
         assertEquals(1, activity.listView.getCheckedItemCount());
         activity.deleteButton.performClick();
         idle();
+        // The three choices say in words what each does.
+        assertEquals("Delete the files", ((android.widget.TextView) dialog().findViewById(R.id.dialog_comic_action_option1)).getText().toString());
+        assertTrue(((android.widget.TextView) dialog().findViewById(R.id.dialog_comic_action_option2)).getText().toString().startsWith("Clear their saved data"));
+        assertEquals("Remove them from the reading history", ((android.widget.TextView) dialog().findViewById(R.id.dialog_comic_action_option3)).getText().toString());
         dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         long deadline = System.currentTimeMillis() + 5000;
         while (new File(comics, "notes.txt").exists() && System.currentTimeMillis() < deadline) {
