@@ -237,7 +237,7 @@ public class ColorPickerDialog {
     }
 
     public void showDeleteBookmarksDialog(Activity activity, Handler handler) {
-        confirm(activity, activity.getString(R.string.settings_label_del_bookmark), activity.getString(R.string.info_del_bookmark_msg), handler);
+        confirm(activity, activity.getString(R.string.btn_delete), activity.getString(R.string.info_del_checked_bookmarks_msg), handler);
     }
 
     /** Why the storage permission is needed; OK goes to the app's settings through the handler. */

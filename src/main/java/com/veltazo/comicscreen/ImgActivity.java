@@ -3808,25 +3808,26 @@ public class ImgActivity extends AppCompatActivity {
     public void loadThemeIcons(){
 
         //attributeset from xml
+        // By name: aapt numbers attributes as type 01, so the numbers here (type 04) named none.
         TypedArray a = obtainStyledAttributes(new int[]{
-                2130969243,
-                2130969242,
-                2130969245,
-                2130969244,
-                2130969247,
-                2130969246,
-                2130969264,
-                2130969262,
-                2130969263,
-                2130969240,
-                2130969241,
-                2130969260,
-                2130969261,
-                2130969249,
-                2130969250,
-                2130969257,
-                2130969258,
-                2130969259 });
+                R.attr.iconFitXY,
+                R.attr.iconFilterLevel,
+                R.attr.iconPortraitNormal,
+                R.attr.iconPortraitAlt,
+                R.attr.iconPortraitFlip,
+                R.attr.iconPortraitFlipAlt,
+                R.attr.iconFitHeight2,
+                R.attr.iconActive,
+                R.attr.iconBottomInset,
+                R.attr.iconHeight,
+                R.attr.iconInvert,
+                R.attr.iconEditTemplate,
+                R.attr.iconActiveK2,
+                R.attr.iconPageCount,
+                R.attr.iconLandscapeRotated,
+                R.attr.iconBookmark,
+                R.attr.iconList,
+                R.attr.iconCenter });
 
         // The order of these reads follows the order of the attribute array above; index n here is
         // entry n there, so reordering either list shifts every icon.
@@ -3856,6 +3857,23 @@ public class ImgActivity extends AppCompatActivity {
         fitIconRes = 2131230938;
         lastPageChanged = 2131230936;
         modeIconOverride = 2131230937;
+        autoIconRes = modeIconOverride;
+        // The bottom row's state icons: the direction, locks and toggles each show their state.
+        iconPagerRight = R.drawable.btn_dir_pager_right;
+        iconPagerLeft = R.drawable.btn_dir_pager_left;
+        iconScrollRight = R.drawable.btn_dir_scroll_right;
+        iconScrollLeft = R.drawable.btn_dir_scroll_left;
+        iconVerticalRight = R.drawable.btn_dir_vertical_right;
+        iconVerticalLeft = R.drawable.btn_dir_vertical_left;
+        orientationLockedIcon = R.drawable.btn_orient_locked;
+        orientationUnlockedIcon = inactiveIconRes = R.drawable.btn_orient;
+        cropOnIcon = R.drawable.btn_crop_on;
+        cropOffIcon = R.drawable.btn_crop;
+        keepScaleOnIcon = R.drawable.btn_keep_on;
+        keepScaleOffIcon = R.drawable.btn_keep;
+        fitButtonActiveIcon = R.drawable.btn_fit_on;
+        fitButtonInactiveIcon = R.drawable.btn_fit;
+        grayButtonIcon = R.drawable.btn_gray_on;
     }
 
 

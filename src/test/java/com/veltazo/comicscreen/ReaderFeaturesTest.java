@@ -344,4 +344,22 @@ public class ReaderFeaturesTest {
         assertEquals(4, activity.pageCount);
         return activity;
     }
+
+    @Test
+    public void theReadersButtonsShowApart() throws Exception {
+        ImgActivity activity = open();
+        tap(activity, 0.5f);
+        // Every button of the bottom row is laid out, with a word and a look of its own.
+        android.view.ViewGroup row = activity.findViewById(R.id.menu_buttons);
+        java.util.Set<String> looks = new java.util.HashSet<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            android.widget.ImageButton button = (android.widget.ImageButton) row.getChildAt(i);
+            android.graphics.drawable.GradientDrawable look = (android.graphics.drawable.GradientDrawable) button.getDrawable();
+            assertTrue(i + " is " + button.getWidth() + " px wide", button.getWidth() > 0 && button.getContentDescription() != null);
+            looks.add(look.getShape() + " " + look.getColor().getDefaultColor() + " " + look.getIntrinsicWidth() + "x" + look.getIntrinsicHeight() + " " + look.getCornerRadius());
+        }
+        assertEquals(row.getChildCount(), looks.size());
+        // The menu pager's previous-page button takes its icon from the theme.
+        assertTrue(activity.prevButton.getDrawable() != null);
+    }
 }
