@@ -4346,9 +4346,6 @@ public class ImgActivity extends AppCompatActivity {
 
     public void requestPageFile(int strt,String imgFile){
 
-        // An existing file needs no request.
-        if(new File(imgFile).exists()) return;
-
         // Key 104 maps the filtered index to the position in the document.
         int pos = (Integer) rawPages.valueAt(strt, 104);
 

@@ -307,4 +307,34 @@ public class BooksTest {
         page.compress(format, 100, out);
         return out.toByteArray();
     }
+
+    @Test
+    public void aBookReadBeforeOpensAgainFromTheListAtItsSavedPage() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Comics");
+        folder.mkdirs();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "again.cbz")))) {
+            for (int i = 0; i < colors.length; i++) {
+                zip.putNextEntry(new ZipEntry("00" + (i + 1) + ".png"));
+                zip.write(png(colors[i], Bitmap.CompressFormat.PNG));
+                zip.closeEntry();
+            }
+        }
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, new Intent(app, ListActivity.class)).setup().get();
+        list.openByType(1, folder.getPath(), false, false, false, null);
+        ActivityController<ImgActivity> reading = Robolectric.buildActivity(ImgActivity.class, tap(list, "again.cbz")).setup();
+        ImgActivity reader = reading.get();
+        assertEquals(Color.RED, ImgActivityStartTest.pagePixel(reader, 0));
+        reader.findViewById(R.id.next_button).performClick();
+        assertEquals(Color.GREEN, ImgActivityStartTest.pagePixel(reader, 1));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        reading.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The pages the first reading unpacked are still there; the book opens at its page.
+        Intent again = tap(list, "again.cbz");
+        assertEquals(2, ((ComicItem) again.getParcelableExtra("ListDirItem")).currentPage);
+        assertEquals(Color.GREEN, ImgActivityStartTest.pagePixel(Robolectric.buildActivity(ImgActivity.class, again).setup().get(), 1));
+    }
 }

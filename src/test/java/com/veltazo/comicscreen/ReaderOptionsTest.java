@@ -82,7 +82,7 @@ public class ReaderOptionsTest {
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(ImgActivity.class.getName(), opened.getComponent().getClassName());
         ImgActivity again = start(opened);
-        assertEquals(2, again.pager.getCurrentItem());
+        assertEquals(ReaderFeaturesTest.COLORS[2], ImgActivityStartTest.pagePixel(again, 2));
 
         // The row's menu deletes the bookmark, and the row goes.
         View shown = rows.getAdapter().getView(row, null, rows);
