@@ -15,22 +15,30 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import app.archive.PageIndexer;
 import app.prefs.BaseDataPrefs;
+import app.prefs.ComicItem;
 import app.prefs.SettingsStore;
 import app.prefs.XmlStore;
 import app.reader.PathUtils;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.veltazo.fcm.CloudSyncCallback;
+import com.veltazo.fcm.FCMService;
+import com.veltazo.fcm.FcmUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,5 +232,71 @@ public class SettingsSyncTest {
         list.findViewById(R.id.fabButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void theListOpensABookAtThePositionAPushBrought() throws Exception {
+        N1.c_2.a(app).e(new Intent());
+        new SettingsStore(app).setMenuCloudSync(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        File book = new File(app.getCacheDir(), "hist.cbz");
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
+            for (int i = 0; i < colors.length; i++) {
+                zip.putNextEntry(new ZipEntry("00" + (i + 1) + ".png"));
+                zip.write(ImgActivityStartTest.png(colors[i]));
+                zip.closeEntry();
+            }
+        }
+        ActivityController<ImgActivity> controller = Robolectric.buildActivity(ImgActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(book), "application/zip").setClass(app, ImgActivity.class)).setup();
+        ImgActivity reader = controller.get();
+        ImgActivityStartTest.pagePixel(reader, 0);
+        reader.pager.setCurrentItem(2, 0f);
+        ImgActivityStartTest.pagePixel(reader, 2);
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        controller.pause().stop().destroy();
+        String id = String.valueOf(reader.bookInfo.id);
+        waitFor(() -> drive().findFileId(id + ".xml") != null);
+
+        // Another device read the book to its first page; its position is on Drive, and the push says so.
+        long later = System.currentTimeMillis() + 60000;
+        PageIndexer.writePrefs(app, id + "#0#null#1#4#0#-1#0.0#null#" + later + "#");
+        File synced = XmlStore.getFileFor(app, id);
+        boolean[] uploaded = new boolean[1];
+        FcmUtil.runWhenReady(app, drive -> { // after the reader's own uploads
+            try {
+                drive.uploadFile(synced);
+                uploaded[0] = synced.delete();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+        waitFor(() -> uploaded[0]);
+        FCMService service = Robolectric.setupService(FCMService.class);
+        service.onMessageReceived(new RemoteMessage(Map.of("type", "20")));
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return new XmlStore(app, id).getInt("viewpage", -1) == 1;
+        });
+        assertEquals(Color.RED, ImgActivityStartTest.pagePixel(openFromList(1), 0));
+
+        // A push of type 40 carries the position itself: the second page.
+        service.onMessageReceived(new RemoteMessage(Map.of("type", "40", "version", "0",
+                "content", id + "#0#null#2#4#1#-1#0.0#null#" + (later + 60000) + "#")));
+        assertEquals(Color.GREEN, ImgActivityStartTest.pagePixel(openFromList(2), 1));
+    }
+
+    /** The list's Open button takes up the last book read; the reader starts on the intent it sends. */
+    private ImgActivity openFromList(int page) throws InterruptedException {
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, new Intent(app, ListActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewById(R.id.fabButton).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(list).getNextStartedActivity()) != null);
+        assertEquals(page, ((ComicItem) next[0].getParcelableExtra("ListDirItem")).currentPage);
+        return Robolectric.buildActivity(ImgActivity.class, next[0]).setup().get();
     }
 }
