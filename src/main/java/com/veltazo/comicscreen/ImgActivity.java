@@ -1876,7 +1876,7 @@ public class ImgActivity extends AppCompatActivity {
         frameBottomVisible = settings.invertTap;
         frameLeftGravity = settings.loopPages;
         brightness = settings.scaleFactor;
-        contrast = settings.volume;
+        contrast = layoutOffset = settings.volume;
         autoCrop = settings.tapSound;
         lastScrollPos = settings.padding;
         fitMode = settings.rotationMode;
@@ -1897,7 +1897,7 @@ public class ImgActivity extends AppCompatActivity {
         currentScale = settings.scrollSpeed;
         orientationMode = settings.orientationMode;
         continuousMode = directionPager = settings.immersive;
-        rightToLeft = directionRight = settings.showStatusBar;
+        rightToLeft = directionRight = leftToRight = settings.showStatusBar;
         horizontalScroll = directionVertical = settings.showNavBar;
         isGrayscale = grayscale = settings.tapEnabled;
         contrastEnabled = settings.invertColors;
@@ -1994,9 +1994,9 @@ public class ImgActivity extends AppCompatActivity {
         controlsView = (ViewGroup) rootLayout.findViewById(R.id.layout_menukey_overlay);
         leftLabel = (TextView) controlsView.findViewById(R.id.menukey_left_label);
         pageNumberText = (TextView) controlsView.findViewById(R.id.menukey_right_label);
-        // The button on the reading side turns to the next page: the left one when pages run leftward.
-        bindMinusButton(rightToLeft ? pageNumberText : leftLabel);
-        bindPlusButton(rightToLeft ? leftLabel : pageNumberText);
+        // The right-hand button turns to the next page; setUpright turns the row round when pages run leftward.
+        bindMinusButton(leftLabel);
+        bindPlusButton(pageNumberText);
         bottomBar2 = (LinearLayout) findViewByResId(R.id.thumb_spine_container);
         pageNumberView = (TextView) findViewByResId(R.id.tutorial_msg);
         pageNumberView.setVisibility(appSettings.isMsgTutorialActive() ? View.VISIBLE : View.GONE);
@@ -5164,6 +5164,7 @@ public class ImgActivity extends AppCompatActivity {
             public void run() {
                 updateOverlayButton();
                 resizeLayoutForOffset(fitToWidth, pageSpacing, layoutOffset);
+                placePageKeys();
 
                 LinearLayout overlay = (LinearLayout) findViewByResId(R.id.overlayLayout);
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) overlay.getLayoutParams();
@@ -5645,6 +5646,7 @@ public class ImgActivity extends AppCompatActivity {
                         frameLeftGravity = appSettings.getMenuPagekeyLeft();
                         brightness = appSettings.getMenuPagekeyAlpha();
                         contrast = appSettings.getMenuPagekeyThick();
+                        layoutOffset = contrast;
                         autoCrop = appSettings.getMenuPagekeySmooth();
                         lastScrollPos = appSettings.getMenuPagekeyOffset();
                         updateFrame();
@@ -9140,12 +9142,13 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    /** Right-to-left reading mirrors the seek bar, so its start stays under the first page. */
-    private void applyFlipState(boolean rightToLeft) {
-        flipState = rightToLeft;
-        if (pageSeekBar != null) {
-            pageSeekBar.setRotation(rightToLeft ? 180.0f : 0.0f);
-        }
+    /**
+     * The direction setting ("right") is the pages' upright state: leftward reading turns the
+     * page host, the seek bar and the page-turn buttons round, and each page back upright.
+     */
+    private void applyFlipState(boolean upright) {
+        leftToRight = flipState = upright;
+        setUpright(upright);
     }
 
     /** The opened book's charset, then its pages as the source lists them, all of them shown. */
@@ -9558,9 +9561,7 @@ public class ImgActivity extends AppCompatActivity {
 
     /** The page-key settings change the scroll step, so the current pages are laid out again. */
     private void updateFrame() {
-        // The page-turn buttons lie along the bottom or the top of the page, as the options say.
-        ((FrameLayout.LayoutParams) controlsView.getLayoutParams()).gravity = frameBottomVisible ? android.view.Gravity.BOTTOM : android.view.Gravity.TOP;
-        controlsView.requestLayout();
+        placePageKeys();
         if (pageLoader != null) {
             pageLoader.refreshAll();
         }
@@ -9571,5 +9572,17 @@ public class ImgActivity extends AppCompatActivity {
         if (extraButton2 != null) {
             extraButton2.setActivated(colorOverlayEnabled);
         }
+    }
+
+    /**
+     * The page-turn buttons lie along the bottom or the top of the page, as the options say: above
+     * the ad banner, or below the toolbar, which both lie over the pages.
+     */
+    private void placePageKeys() {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) controlsView.getLayoutParams();
+        params.gravity = frameBottomVisible ? android.view.Gravity.BOTTOM : android.view.Gravity.TOP;
+        params.topMargin = frameBottomVisible ? 0 : toolbar.getHeight();
+        params.bottomMargin = frameBottomVisible ? findViewByResId(2131296615).getHeight() : 0;
+        controlsView.setLayoutParams(params);
     }
 }

@@ -65,29 +65,33 @@ public class ReaderFeaturesTest {
     @Test
     public void thePageTurnButtonsTurnThePages() throws Exception {
         ImgActivity activity = open();
+        // At the start the buttons lie along the bottom, above the ad banner: the pages run
+        // rightward (the default direction), so the right-hand one turns to the next page.
+        tap(activity, 0.9f, 0.85f);
+        assertEquals(1, activity.pager.getCurrentItem());
+        assertFalse(activity.autoAdvance);
         shadowOf(activity).clickMenuItem(2131296784);
         idle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.CheckBox) dialog.findViewById(R.id.dialog_key_use_check)).setChecked(true);
-        // Along the top, a third of the page high: below the toolbar.
+        // The dialog scrolls, so each of its rows keeps its height.
+        for (int row : new int[] {R.id.dialog_key_layout_mode3, R.id.dialog_key_lock_check, R.id.dialog_key_mirror_check,
+                R.id.dialog_key_size_seek, R.id.dialog_key_size_ssize_seek, R.id.dialog_key_use_check}) {
+            assertTrue(dialog.findViewById(row).getHeight() > 0);
+        }
+        // Along the top, below the toolbar.
         dialog.findViewById(R.id.dialog_key_gravity_top).performClick();
-        ((android.widget.SeekBar) dialog.findViewById(R.id.dialog_key_size_seek)).setProgress(30);
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        // The bars show and hide again; with them hidden the buttons lie over the page's edges.
-        tap(activity, 0.5f);
-        tap(activity, 0.5f);
-        // The pages run leftward (the default direction): the left-hand button turns to the next page.
-        tap(activity, 0.1f, 0.2f);
-        assertEquals(1, activity.pager.getCurrentItem());
-        assertFalse(activity.autoAdvance);
-        tap(activity, 0.9f, 0.2f);
+        tap(activity, 0.1f, 0.17f);
         assertEquals(0, activity.pager.getCurrentItem());
     }
 
     @Test
     public void pickingADirectionLaysThePagesOutAgain() throws Exception {
         ImgActivity activity = open();
+        // The first page shows upright: its black corner at the top left.
+        assertEquals(Color.BLACK, screenPixel(activity, 0.15f, 0.17f));
+        assertEquals(Color.RED, screenPixel(activity, 0.85f, 0.83f));
         tap(activity, 0.5f);
         activity.findViewById(R.id.direction_button).performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -98,21 +102,34 @@ public class ReaderFeaturesTest {
         assertTrue(activity.pager.findViewWithTag(100000000).isShown());
         assertFalse(activity.getSharedPreferences("system", 0).getBoolean("set_img_page_direction_right", true));
         assertTrue(activity.findViewById(R.id.keep_scale_button).isEnabled());
+        // Leftward, the page still shows upright; a swipe to the right turns to the next page, and
+        // the page-turn buttons swap sides: the right-hand one turns back.
+        long deadline = System.currentTimeMillis() + 5000;
+        while (screenPixel(activity, 0.15f, 0.17f) != Color.BLACK && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Color.BLACK, screenPixel(activity, 0.15f, 0.17f));
+        drag(activity.findViewById(R.id.touch_frame), 0.2f, 0.8f);
+        assertEquals(1, activity.pager.getCurrentItem());
+        tap(activity, 0.5f);
+        tap(activity, 0.9f, 0.85f);
+        assertEquals(0, activity.pager.getCurrentItem());
 
         // A scroll direction moves the pages onto the recycler, where keep-scale has no use.
+        tap(activity, 0.5f);
         activity.findViewById(R.id.direction_button).performClick();
         list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
-        long deadline = System.currentTimeMillis() + 5000;
-        android.widget.ImageView page = null;
-        while ((page == null || page.getDrawable() == null) && System.currentTimeMillis() < deadline) {
+        deadline = System.currentTimeMillis() + 5000;
+        while (screenPixel(activity, 0.2f, 0.5f) != Color.RED && System.currentTimeMillis() < deadline) {
             idle();
             Thread.sleep(20);
-            View item = activity.pager.findViewWithTag(100000000);
-            page = item == null ? null : item.findViewById(R.id.iv_photo);
         }
         assertTrue(activity.pager.getViewRecycler().isShown());
-        assertTrue(page.isShown() && page.getDrawable() != null);
+        // The first page shows in place of its placeholder, as high as the recycler.
+        assertTrue(activity.pager.findViewWithTag(100000000).findViewById(R.id.iv_photo).isShown());
+        assertEquals(Color.RED, screenPixel(activity, 0.2f, 0.5f));
         assertFalse(activity.findViewById(R.id.keep_scale_button).isEnabled());
     }
 
@@ -286,6 +303,14 @@ public class ReaderFeaturesTest {
         idle();
     }
 
+    /** The colour the window shows at fractions of its width and height. */
+    static int screenPixel(ImgActivity activity, float x, float y) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new android.graphics.Canvas(screen));
+        return screen.getPixel((int) (window.getWidth() * x), (int) (window.getHeight() * y));
+    }
+
     static void drag(View view, float from, float to) {
         long t = android.os.SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
@@ -326,6 +351,8 @@ public class ReaderFeaturesTest {
                 zip.putNextEntry(new ZipEntry("00" + (i + 1) + ".png"));
                 Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
                 page.eraseColor(COLORS[i]);
+                // The first page's top left corner is black, so the way up it shows is seen.
+                if (i == 0) new android.graphics.Canvas(page).drawRect(0, 0, 20, 20, new android.graphics.Paint());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 page.compress(Bitmap.CompressFormat.PNG, 100, out);
                 zip.write(out.toByteArray());
