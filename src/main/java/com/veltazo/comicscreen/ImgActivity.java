@@ -9575,14 +9575,28 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     /**
-     * The page-turn buttons lie along the bottom or the top of the page, as the options say: above
-     * the ad banner, or below the toolbar, which both lie over the pages.
+     * The page-turn buttons lie along the bottom or the top of the page, or (type 1) one above the
+     * other in a strip at the left or right edge, as the options say: above the ad banner and
+     * below the toolbar, which both lie over the pages.
      */
     private void placePageKeys() {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) controlsView.getLayoutParams();
-        params.gravity = frameBottomVisible ? android.view.Gravity.BOTTOM : android.view.Gravity.TOP;
-        params.topMargin = frameBottomVisible ? 0 : toolbar.getHeight();
-        params.bottomMargin = frameBottomVisible ? findViewByResId(2131296615).getHeight() : 0;
+        boolean side = pageSpacing == 1;
+        if (side || pageSpacing == 0) {
+            LinearLayout row = (LinearLayout) controlsView.getChildAt(1);
+            row.setOrientation(side ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+            row.getLayoutParams().height = params.height = side ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
+            leftLabel.getLayoutParams().width = pageNumberText.getLayoutParams().width = side ? ViewGroup.LayoutParams.MATCH_PARENT : 0;
+            if (side) {
+                leftLabel.getLayoutParams().height = pageNumberText.getLayoutParams().height = 0;
+            } else {
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            }
+        }
+        params.gravity = side ? (frameLeftGravity ? android.view.Gravity.LEFT : android.view.Gravity.RIGHT)
+                : frameBottomVisible ? android.view.Gravity.BOTTOM : android.view.Gravity.TOP;
+        params.topMargin = side || !frameBottomVisible ? toolbar.getHeight() : 0;
+        params.bottomMargin = side || frameBottomVisible ? findViewByResId(2131296615).getHeight() : 0;
         controlsView.setLayoutParams(params);
     }
 }

@@ -84,6 +84,18 @@ public class ReaderFeaturesTest {
         idle();
         tap(activity, 0.1f, 0.17f);
         assertEquals(0, activity.pager.getCurrentItem());
+        // At one side, the left: a strip along the left edge, the next-page button in its lower half.
+        shadowOf(activity).clickMenuItem(2131296784);
+        idle();
+        dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_key_layout_mode1).performClick();
+        dialog.findViewById(R.id.dialog_key_gravity_left).performClick();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        tap(activity, 0.05f, 0.7f);
+        assertEquals(1, activity.pager.getCurrentItem());
+        tap(activity, 0.05f, 0.3f);
+        assertEquals(0, activity.pager.getCurrentItem());
     }
 
     @Test
