@@ -327,6 +327,11 @@ public class BooksTest {
         assertEquals(Color.RED, ImgActivityStartTest.pagePixel(reader, 0));
         reader.findViewById(R.id.next_button).performClick();
         assertEquals(Color.GREEN, ImgActivityStartTest.pagePixel(reader, 1));
+        // The reader leaves once its scan of the page sizes is done, as a reader does.
+        for (long end = System.currentTimeMillis() + 5000; reader.findViewById(2131297241).getVisibility() != View.GONE
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         reading.pause().stop().destroy();
