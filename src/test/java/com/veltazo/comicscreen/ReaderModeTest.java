@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -37,9 +38,14 @@ public class ReaderModeTest {
         ReaderFeaturesTest.tap(activity, 0.5f);
         // Next on the last page shows the button to the next book, which opens it.
         activity.findViewById(R.id.next_button).performClick();
-        assertTrue(activity.closeButton.isShown());
-        activity.closeButton.performClick();
         ReaderFeaturesTest.idle();
+        // The button stays over the page's edge, where a tap on it opens the next book.
+        View button = activity.closeButton;
+        assertTrue(button.isShown() && button.getHeight() > 0);
+        android.graphics.Rect at = new android.graphics.Rect();
+        button.getGlobalVisibleRect(at);
+        View window = activity.getWindow().getDecorView();
+        ReaderFeaturesTest.tap(activity, at.exactCenterX() / window.getWidth(), at.exactCenterY() / window.getHeight());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImgActivity.class.getName(), next.getComponent().getClassName());
         ComicItem book = next.getParcelableExtra("ListDirItem");
