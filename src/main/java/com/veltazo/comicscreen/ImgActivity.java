@@ -7390,9 +7390,8 @@ public class ImgActivity extends AppCompatActivity {
                 Core.bitwise_not(rgbChannels.get(1), rgbChannels.get(1));
                 Core.bitwise_not(rgbChannels.get(2), rgbChannels.get(2));
                 if (rgbChannels.size() == 4) {
-                    // Alpha is set to 1, not 255. On 8-bit images this leaves the result almost
-                    // fully transparent until a background color is applied.
-                    rgbChannels.get(3).setTo(new Scalar(1.0d));
+                    // The inverted page is opaque: alpha 255 on 8-bit images.
+                    rgbChannels.get(3).setTo(new Scalar(255.0d));
                 }
                 Core.merge(rgbChannels, bgraImage);
                 for (int i = 0; i < rgbChannels.size(); i++) {

@@ -153,11 +153,11 @@ public class ReaderFeaturesTest {
         int pixel = shownPixel(activity, Color.RED);
         assertEquals(Color.red(pixel), Color.green(pixel));
         assertEquals(Color.red(pixel), Color.blue(pixel));
-        // Gray off and invert on: the red turns to cyan.
+        // Gray off and invert on: the red turns to an opaque cyan.
         dialog.findViewById(R.id.dialog_img_filter_gray).performClick();
         dialog.findViewById(R.id.dialog_img_filter_invert).performClick();
         pixel = shownPixel(activity, pixel);
-        assertEquals(Color.CYAN & 0xffffff, pixel & 0xffffff);
+        assertEquals(Color.CYAN, pixel);
         // Night tints the page darker.
         dialog.findViewById(R.id.dialog_img_filter_night).performClick();
         idle();
