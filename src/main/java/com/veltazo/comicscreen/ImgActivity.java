@@ -2750,6 +2750,29 @@ public class ImgActivity extends AppCompatActivity {
         };
     }
 
+    /** Page jump: the page number typed, 1 to the page count; the snackbar then offers the way back. */
+    private void showJumpDialog() {
+        final android.widget.EditText input = new android.widget.EditText(this);
+        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        input.setHint("1 - " + pageCount);
+        new AlertDialog.Builder(this).setTitle("Page jump").setView(input)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        int page;
+                        try {
+                            page = Math.max(1, Math.min(Integer.parseInt(input.getText().toString()), pageCount)) - 1;
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
+                        showJumpSnackbar(page);
+                        jumpToPage(findPosition(page, 0));
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
     private void showJumpSnackbar(int page) {
         // Records the page and scroll offset before the jump, so the back button can return there.
         int previousPage = (Integer) pageMap.valueAt(pager.getCurrentItem(), 100);
@@ -5492,7 +5515,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (!isPagerReady()) {
                     return true;
                 }
-                showPageListSheet();
+                showJumpDialog();
                 return true;
             case 2131296776:
                 if (!isPagerReady()) {

@@ -344,4 +344,31 @@ public class ReaderFeaturesTest {
         assertEquals(4, activity.pageCount);
         return activity;
     }
+
+    @Test
+    public void pageJumpShowsTheTypedPageAndTheSnackbarLeadsBack() throws Exception {
+        ImgActivity activity = open();
+        activity.jumpToPage(1);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_img_page_jump);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText("4");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!shown(activity.pager.findViewWithTag(100000003)) && System.currentTimeMillis() < deadline) {
+            // The looper's clock stands, so the snackbar stays (it closes itself after 4.5 s).
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(3, activity.pager.getCurrentItem());
+        assertTrue(shown(activity.pager.findViewWithTag(100000003)) && activity.pager.findViewWithTag(100000003).isShown());
+        // The snackbar's back button returns to the page the jump left.
+        android.view.ViewGroup bar = (android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.page_frame)).getChildAt(0);
+        android.graphics.Rect back = new android.graphics.Rect();
+        assertTrue(bar.getChildAt(1).getGlobalVisibleRect(back));
+        View window = activity.getWindow().getDecorView();
+        tap(activity, back.exactCenterX() / window.getWidth(), back.exactCenterY() / window.getHeight());
+        assertEquals(1, activity.pager.getCurrentItem());
+    }
 }
