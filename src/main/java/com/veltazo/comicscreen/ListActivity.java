@@ -5102,7 +5102,8 @@ public class ListActivity extends AppCompatActivity {
             // This flag comes from the Bundle, not from arg1, and triggers the storage permission
             // check.
             if (isLastPage2) {
-                checkStorageAccess(currentPath);
+                // The permission itself, as loadDirectory checks it: asked for only when missing.
+                if (!FileUtils.hasStorageAccess(ListActivity.this)) FileUtils.requestStoragePermission(ListActivity.this, permissionLauncher, manageStorageLauncher, writePermissionLauncher);
             }
         }
 

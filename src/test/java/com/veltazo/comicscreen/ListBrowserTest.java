@@ -320,4 +320,60 @@ public class ListBrowserTest {
         idle();
         assertTrue(activity.selectionMode);
     }
+
+    @Test
+    public void aBookReadToItsLastPageAndLeftWithBackLeavesTheListOnItsFolder() throws Exception {
+        ListActivity activity = start();
+        shadowOf(read(new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(new File(comics, "a.cbz")), "application/zip")
+                .setClass(activity, ImgActivity.class))).clickMenuItem(2131296776);
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // Started before the storage permission is granted, the list opens no folder; with it granted,
+        // "Files detail" opens the bookmark.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(ListActivity.class, new Intent(Intent.ACTION_MAIN).setClass(activity, ListActivity.class)).setup().visible().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.viewPager.setCurrentItem(3, false);
+        idle();
+        tap(activity.detailList, 1);
+        readToTheEndAndBack(activity);
+        // With the permission and the book's folder open, the list stays on the folder and asks nothing.
+        activity = openComics();
+        tap(activity.listView, waitForRows(activity, "a.cbz").indexOf("a.cbz"));
+        readToTheEndAndBack(activity);
+        assertEquals(comics.getPath(), activity.currentPath);
+        assertTrue(waitForRows(activity, "a.cbz").contains("b.cbz"));
+        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    /** Opens the book the list started, turns to its last page with next and leaves it with Back. */
+    private static void readToTheEndAndBack(ListActivity list) throws Exception {
+        // The book opens off the main thread; a list started without the permission asked for it first.
+        Intent book = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((book == null || book.getComponent() == null) && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+            book = shadowOf(list).getNextStartedActivity();
+        }
+        ImgActivity reader = read(book);
+        ReaderFeaturesTest.tap(reader, 0.5f);
+        reader.findViewById(R.id.next_button).performClick();
+        idle();
+        assertEquals(reader.pageCount - 1, reader.pager.getCurrentItem());
+        reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(reader.isFinishing());
+    }
+
+    private static ImgActivity read(Intent intent) throws Exception {
+        ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (reader.pager.findViewWithTag(100000000) == null && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+        }
+        return reader;
+    }
 }
