@@ -2750,6 +2750,29 @@ public class ImgActivity extends AppCompatActivity {
         };
     }
 
+    /** Page jump: the page number typed, 1 to the page count; the snackbar then offers the way back. */
+    private void showJumpDialog() {
+        final android.widget.EditText input = new android.widget.EditText(this);
+        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        input.setHint("1 - " + pageCount);
+        new AlertDialog.Builder(this).setTitle("Page jump").setView(input)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        int page;
+                        try {
+                            page = Math.max(1, Math.min(Integer.parseInt(input.getText().toString()), pageCount)) - 1;
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
+                        showJumpSnackbar(page);
+                        jumpToPage(findPosition(page, 0));
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
     private void showJumpSnackbar(int page) {
         // Records the page and scroll offset before the jump, so the back button can return there.
         int previousPage = (Integer) pageMap.valueAt(pager.getCurrentItem(), 100);
@@ -5508,7 +5531,7 @@ public class ImgActivity extends AppCompatActivity {
                 if (!isPagerReady()) {
                     return true;
                 }
-                showPageListSheet();
+                showJumpDialog();
                 return true;
             case 2131296776:
                 if (!isPagerReady()) {
@@ -7407,9 +7430,8 @@ public class ImgActivity extends AppCompatActivity {
                 Core.bitwise_not(rgbChannels.get(1), rgbChannels.get(1));
                 Core.bitwise_not(rgbChannels.get(2), rgbChannels.get(2));
                 if (rgbChannels.size() == 4) {
-                    // Alpha is set to 1, not 255. On 8-bit images this leaves the result almost
-                    // fully transparent until a background color is applied.
-                    rgbChannels.get(3).setTo(new Scalar(1.0d));
+                    // The inverted page is opaque: alpha 255 on 8-bit images.
+                    rgbChannels.get(3).setTo(new Scalar(255.0d));
                 }
                 Core.merge(rgbChannels, bgraImage);
                 for (int i = 0; i < rgbChannels.size(); i++) {
