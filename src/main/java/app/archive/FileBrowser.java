@@ -617,7 +617,9 @@ public final class FileBrowser {
                 cachedFile = new FileOutputStream( cachedBinary );
                 bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
 
-                mine.getFtpClient().retrieveFile( ftpPath, bufferedOutputStream );
+                synchronized( mine.getFtpClient() ){
+                    mine.getFtpClient().retrieveFile( ftpPath, bufferedOutputStream );
+                }
 
                 bufferedOutputStream.flush();
                 bufferedOutputStream.close();

@@ -221,17 +221,22 @@ public class AppContext {
      * A refused or failed logon leaves the client disconnected, which its next command reports.
      */
     public FtpClient resetSession() {
-        try {
-            prepareFtp();
-            VolumeInfo volume = toVolume(ftpHost);
-            if (logOn(ftpClient, volume, ftpHost)) logOn(secondaryFtpClient, volume, ftpHost);
-        } catch (IOException e) {
-            e.printStackTrace();
+        synchronized (ftpClient) {
+            try {
+                prepareFtp();
+                VolumeInfo volume = toVolume(ftpHost);
+                if (logOn(ftpClient, volume, ftpHost)) logOn(secondaryFtpClient, volume, ftpHost);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return ftpClient;
     }
 
-    /** The connection the browser lists with. */
+    /**
+     * The connection the browser lists with. It carries one command or transfer at a time, so the
+     * list's cover scan, listing and opening each hold it (synchronized on it) while they use it.
+     */
     public FtpClient getFtpClient() {
         return ftpClient;
     }

@@ -1956,7 +1956,8 @@ public class ListActivity extends AppCompatActivity {
                 else Toast.makeText(ListActivity.this, resultCode, Toast.LENGTH_SHORT).show();
             }
         };
-        Thread worker = new Thread(task);
+        // The listing has the shared FTP session to itself: it waits for a cover read in progress.
+        Thread worker = new Thread(() -> { synchronized (comicSource.getFtpClient()) { task.run(); } });
         // The counter is incremented before start and stored in the name, so this thread is the
         // newest load until another loader increments it again.
         worker.setName(String.valueOf(++loadCount));
@@ -4654,7 +4655,11 @@ public class ListActivity extends AppCompatActivity {
             // becomes a sequential chain rather than one task per entry.
             final Runnable task = new Runnable() {
                 @Override public void run() {
-                    loadItem(item);
+                    // An FTP cover is read over the one session of AppContext, which a listing or
+                    // an opening waits for; other sources share nothing here.
+                    synchronized (item.source == 3 ? comicSource.getFtpClient() : this) {
+                        loadItem(item);
+                    }
                     // Another chain may empty the queue between the check and the poll; the
                     // resulting null is absorbed by the guard above.
                     if (!pendingQueue.isEmpty()) {

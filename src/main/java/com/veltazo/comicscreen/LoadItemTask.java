@@ -96,30 +96,33 @@ class LoadItemTask implements Runnable {
                 resourceStatus = 2131886314;
             }
         } else if (this.item.source == 3) {
-            this.activity.comicSource.prepareFtp();
-            // Reconnects only when the current FTP server matches the item's position; otherwise
-            // it connects to the server at that position.
-            if (this.activity.comicSource.getVolumeInfo() == null || this.activity.comicSource.getVolumeInfo().getPosition() != this.item.position) {
-                this.activity.comicSource.connectFtp(this.activity.archivePassword, this.item.position);
-            } else {
-                this.activity.comicSource.resetSession();
-            }
-            FtpClient ftpClient = this.activity.comicSource.getFtpClient();
-            ItemChooser pf = new ItemChooser(ftpClient, this.item.filePath);
-            if (!pf.ensureExists()) {
-                resourceStatus = 2131886315;
-            } else {
-                if (this.item.isContainer) {
-                    // The preferences are opened here for their side effect; the return value is
-                    // not used.
-                    this.activity.getSharedPreferences(String.valueOf(this.item.id), 0);
-                    // File type is detected again only for containers whose external state has
-                    // changed.
-                    if (FileUtils.isExtensionChanged(this.activity, this.item.id)) {
-                        FileUtils.readFtpArchiveType(this.item, ftpClient);
-                    }
+            // The opening has the shared FTP session to itself: it waits for a cover read in progress.
+            synchronized (this.activity.comicSource.getFtpClient()) {
+                this.activity.comicSource.prepareFtp();
+                // Reconnects only when the current FTP server matches the item's position; otherwise
+                // it connects to the server at that position.
+                if (this.activity.comicSource.getVolumeInfo() == null || this.activity.comicSource.getVolumeInfo().getPosition() != this.item.position) {
+                    this.activity.comicSource.connectFtp(this.activity.archivePassword, this.item.position);
+                } else {
+                    this.activity.comicSource.resetSession();
                 }
-                resourceStatus = 0;
+                FtpClient ftpClient = this.activity.comicSource.getFtpClient();
+                ItemChooser pf = new ItemChooser(ftpClient, this.item.filePath);
+                if (!pf.ensureExists()) {
+                    resourceStatus = 2131886315;
+                } else {
+                    if (this.item.isContainer) {
+                        // The preferences are opened here for their side effect; the return value is
+                        // not used.
+                        this.activity.getSharedPreferences(String.valueOf(this.item.id), 0);
+                        // File type is detected again only for containers whose external state has
+                        // changed.
+                        if (FileUtils.isExtensionChanged(this.activity, this.item.id)) {
+                            FileUtils.readFtpArchiveType(this.item, ftpClient);
+                        }
+                    }
+                    resourceStatus = 0;
+                }
             }
         } else if (this.item.source == 4) {
             docInfo = UriUtils.getDocumentFile(this.activity, Uri.parse(this.item.folder));

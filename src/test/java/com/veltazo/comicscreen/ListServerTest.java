@@ -68,6 +68,13 @@ public class ListServerTest {
             zip.putNextEntry(new ZipEntry("002.png"));
             zip.write(ImgActivityStartTest.png(Color.RED));
         }
+        // books beside the subfolder, whose covers are still being made when Vol2 is tapped
+        for (String name : new String[] {"a1.cbz", "a2.cbz", "a3.cbz", "a4.cbz", "a5.cbz", "a6.cbz"}) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "Comics A/" + name)))) {
+                zip.putNextEntry(new ZipEntry("001.png"));
+                zip.write(ImgActivityStartTest.png(Color.YELLOW));
+            }
+        }
         try (SevenZOutputFile seven = new SevenZOutputFile(new File(root, "Extra/seven.cb7"))) {
             SevenZArchiveEntry entry = new SevenZArchiveEntry();
             entry.setName("001.png");
@@ -160,17 +167,6 @@ public class ListServerTest {
         activity.listView.performItemClick(null, index(activity, name), 0);
     }
 
-    private static boolean idle(Object scan, String pool) {
-        try {
-            java.lang.reflect.Field field = scan.getClass().getDeclaredField(pool);
-            field.setAccessible(true);
-            java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) field.get(scan);
-            return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static int index(ListActivity activity, String name) {
         for (int i = 0; i < activity.entries.size(); i++) {
             if (name.equals(((ComicItem) activity.entries.get(i)).fileName)) return i;
@@ -179,12 +175,10 @@ public class ListServerTest {
     }
 
     /**
-     * The book's row is tapped once the folder's covers are made (on FTP they come over the
-     * session that opening the book resets): the reader it starts shows its first page.
+     * The book's row is tapped at once, while the folder's covers are made (on FTP over the same
+     * session): the reader it starts shows its first page.
      */
     private static int openBook(ListActivity activity, String name) throws InterruptedException {
-        waitFor(name + " listed", () -> index(activity, name) >= 0 && activity.loadingBar.getVisibility() != View.VISIBLE);
-        waitFor("covers made", () -> idle(activity.pagerController, "slowPool") && idle(activity.pagerController, "fastPool"));
         tapEntry(activity, name);
         Intent[] reader = new Intent[1];
         waitFor("reader started", () -> (reader[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -204,7 +198,10 @@ public class ListServerTest {
         return bitmap.getPixel(30, 45);
     }
 
-    /** The saved row lists the server's folders; a CBZ opens in place, a CB7 through the cache. */
+    /**
+     * The saved row lists the server's folders, a subfolder tapped at once while the covers of its
+     * folder are made too; a CBZ opens in place, a CB7 through the cache.
+     */
     private static void opensBooks(ListActivity activity, int row) throws InterruptedException {
         tap(activity.folderList, row);
         tapEntry(activity, "Comics A");
