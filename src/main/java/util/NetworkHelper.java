@@ -49,8 +49,11 @@ public class NetworkHelper {
 	public void prepare(Activity activity, SessionSource document, ComicItem item, final Handler handler) {
 		if (item.source == 3) {
 			AppContext context = AppContext.getInstance();
-			if (!isAlive(context.getFtpClient()) || !isAlive(context.getSecondaryFtpClient())) {
-				context.resetSession();
+			// The shared FTP session is held: the list may be reading a cover over it.
+			synchronized (context.getFtpClient()) {
+				if (!isAlive(context.getFtpClient()) || !isAlive(context.getSecondaryFtpClient())) {
+					context.resetSession();
+				}
 			}
 		}
 		handler.post(new Runnable() {

@@ -3250,6 +3250,8 @@ public abstract class FileUtils {
 				// leaves bs[0] at 0, which also gives 0.
 				byte first = bs[0];
 				stream.close();
+				// The server's answer to the transfer is read, so the session's next command gets its own.
+				ftpClient.completePendingCommand();
 				if (first == 80) {
 					item.archiveType = 1;
 					return;

@@ -28,7 +28,10 @@ class ImgActivityCoverTask implements Runnable {
     @Override
     public void run() {
         final FtpClient ftpClient = activity.appState.getFtpClient();
-        FileUtils.readFtpArchiveType(item, ftpClient);
+        // The shared FTP session is held: the list may be reading a cover over it.
+        synchronized (ftpClient) {
+            FileUtils.readFtpArchiveType(item, ftpClient);
+        }
         // Sent unconditionally; any exception thrown by the detection would end the thread before
         // this line.
         handler.sendEmptyMessage(0);

@@ -68,11 +68,14 @@ public class ListServerTest {
             zip.putNextEntry(new ZipEntry("002.png"));
             zip.write(ImgActivityStartTest.png(Color.RED));
         }
-        // books beside the subfolder, whose covers are still being made when Vol2 is tapped
-        for (String name : new String[] {"a1.cbz", "a2.cbz", "a3.cbz", "a4.cbz", "a5.cbz", "a6.cbz"}) {
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "Comics A/" + name)))) {
-                zip.putNextEntry(new ZipEntry("001.png"));
-                zip.write(ImgActivityStartTest.png(Color.YELLOW));
+        // books beside the subfolder, whose covers are still being made when Vol2 is tapped; a
+        // book's id is its size, so each has its own number of pages
+        for (int book = 1; book <= 6; book++) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "Comics A/a" + book + ".cbz")))) {
+                for (int page = 1; page <= book; page++) {
+                    zip.putNextEntry(new ZipEntry("00" + page + ".png"));
+                    zip.write(ImgActivityStartTest.png(Color.YELLOW));
+                }
             }
         }
         try (SevenZOutputFile seven = new SevenZOutputFile(new File(root, "Extra/seven.cb7"))) {
@@ -243,6 +246,10 @@ public class ListServerTest {
                 "" + R.id.editText_Password, "secret");
         assertEquals(3, ((Options) activity.allItems.get(row)).pageIndex);
         opensBooks(activity, row);
+        // b1.cbz's cover was read over the session while the book was opened: it is whole
+        File cover = new File(app.reader.PathUtils.getThumbPath(activity) + "zip/" + new File(dir, "ftp/Comics A/Vol2/b1.cbz").length());
+        waitFor("b1.cbz's cover made", cover::isFile);
+        assertEquals(Color.BLUE, BitmapFactory.decodeFile(cover.getPath()).getPixel(30, 45));
     }
 
     /** The FTP form's advanced options lie in its panel, which the toggle shows and hides. */
