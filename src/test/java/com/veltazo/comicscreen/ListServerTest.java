@@ -68,6 +68,16 @@ public class ListServerTest {
             zip.putNextEntry(new ZipEntry("002.png"));
             zip.write(ImgActivityStartTest.png(Color.RED));
         }
+        // books beside the subfolder, whose covers are still being made when Vol2 is tapped; a
+        // book's id is its size, so each has its own number of pages
+        for (int book = 1; book <= 6; book++) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "Comics A/a" + book + ".cbz")))) {
+                for (int page = 1; page <= book; page++) {
+                    zip.putNextEntry(new ZipEntry("00" + page + ".png"));
+                    zip.write(ImgActivityStartTest.png(Color.YELLOW));
+                }
+            }
+        }
         try (SevenZOutputFile seven = new SevenZOutputFile(new File(root, "Extra/seven.cb7"))) {
             SevenZArchiveEntry entry = new SevenZArchiveEntry();
             entry.setName("001.png");
@@ -160,17 +170,6 @@ public class ListServerTest {
         activity.listView.performItemClick(null, index(activity, name), 0);
     }
 
-    private static boolean idle(Object scan, String pool) {
-        try {
-            java.lang.reflect.Field field = scan.getClass().getDeclaredField(pool);
-            field.setAccessible(true);
-            java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) field.get(scan);
-            return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static int index(ListActivity activity, String name) {
         for (int i = 0; i < activity.entries.size(); i++) {
             if (name.equals(((ComicItem) activity.entries.get(i)).fileName)) return i;
@@ -179,12 +178,10 @@ public class ListServerTest {
     }
 
     /**
-     * The book's row is tapped once the folder's covers are made (on FTP they come over the
-     * session that opening the book resets): the reader it starts shows its first page.
+     * The book's row is tapped at once, while the folder's covers are made (on FTP over the same
+     * session): the reader it starts shows its first page.
      */
     private static int openBook(ListActivity activity, String name) throws InterruptedException {
-        waitFor(name + " listed", () -> index(activity, name) >= 0 && activity.loadingBar.getVisibility() != View.VISIBLE);
-        waitFor("covers made", () -> idle(activity.pagerController, "slowPool") && idle(activity.pagerController, "fastPool"));
         tapEntry(activity, name);
         Intent[] reader = new Intent[1];
         waitFor("reader started", () -> (reader[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -204,7 +201,10 @@ public class ListServerTest {
         return bitmap.getPixel(30, 45);
     }
 
-    /** The saved row lists the server's folders; a CBZ opens in place, a CB7 through the cache. */
+    /**
+     * The saved row lists the server's folders, a subfolder tapped at once while the covers of its
+     * folder are made too; a CBZ opens in place, a CB7 through the cache.
+     */
     private static void opensBooks(ListActivity activity, int row) throws InterruptedException {
         tap(activity.folderList, row);
         tapEntry(activity, "Comics A");
@@ -246,6 +246,10 @@ public class ListServerTest {
                 "" + R.id.editText_Password, "secret");
         assertEquals(3, ((Options) activity.allItems.get(row)).pageIndex);
         opensBooks(activity, row);
+        // b1.cbz's cover was read over the session while the book was opened: it is whole
+        File cover = new File(app.reader.PathUtils.getThumbPath(activity) + "zip/" + new File(dir, "ftp/Comics A/Vol2/b1.cbz").length());
+        waitFor("b1.cbz's cover made", cover::isFile);
+        assertEquals(Color.BLUE, BitmapFactory.decodeFile(cover.getPath()).getPixel(30, 45));
     }
 
     /** The FTP form's advanced options lie in its panel, which the toggle shows and hides. */
