@@ -147,6 +147,8 @@ public class ThumbnailFragment extends Fragment {
 
     public void setReverseLayout(boolean isReverse) {
         reverse = isReverse;
+        // A strip whose view is not made yet takes the direction when it makes its layout manager.
+        if (layoutManager == null) return;
         layoutManager.setReverseLayout(isReverse);
     }
 
