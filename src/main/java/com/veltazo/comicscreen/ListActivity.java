@@ -2941,8 +2941,12 @@ public class ListActivity extends AppCompatActivity {
 							// working directory is read, because the path is built from it.
 							comicSource.selectFtpServer(archivePassword, item.sortOrder);
 							comicSource.loadFtpServer(archivePassword, item.sortOrder);
-							comicSource.resetSession();
-							String currentFtpPath = comicSource.getFtpClient().getWorkingDirectory();
+							String currentFtpPath;
+							// The logon and the folder it lands in wait for a cover read in progress.
+							synchronized (comicSource.getFtpClient()) {
+								comicSource.resetSession();
+								currentFtpPath = comicSource.getFtpClient().getWorkingDirectory();
+							}
 							// A null folder opens the working directory. At root "/" the folder is
 							// used as is; otherwise the two are joined, so "/home" and "/comics"
 							// give "/home/comics".
