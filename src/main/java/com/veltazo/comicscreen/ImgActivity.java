@@ -9612,23 +9612,28 @@ public class ImgActivity extends AppCompatActivity {
     }
 
     /**
-     * The page-turn buttons lie along the bottom or the top of the page, or (type 1) one above the
-     * other in a strip at the left or right edge, as the options say: above the ad banner and
-     * below the toolbar, which both lie over the pages.
+     * The page-turn buttons lie along the bottom or the top of the page, side by side (type 0) or
+     * one above the other (type 3), or in a strip at the left or right edge, one above the other
+     * (type 1) or side by side (type 2), as the options say: above the ad banner and below the
+     * toolbar, which both lie over the pages. resizeLayoutForOffset gives the sizes.
      */
     private void placePageKeys() {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) controlsView.getLayoutParams();
-        boolean side = pageSpacing == 1;
-        if (side || pageSpacing == 0) {
-            LinearLayout row = (LinearLayout) controlsView.getChildAt(1);
-            row.setOrientation(side ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-            row.getLayoutParams().height = params.height = side ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
-            leftLabel.getLayoutParams().width = pageNumberText.getLayoutParams().width = side ? ViewGroup.LayoutParams.MATCH_PARENT : 0;
-            if (side) {
-                leftLabel.getLayoutParams().height = pageNumberText.getLayoutParams().height = 0;
-            } else {
-                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            }
+        boolean side = pageSpacing == 1 || pageSpacing == 2;
+        boolean stacked = pageSpacing == 1 || pageSpacing == 3;
+        LinearLayout row = (LinearLayout) controlsView.getChildAt(1);
+        row.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        row.getLayoutParams().height = params.height = side ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
+        if (stacked || pageSpacing == 0) {
+            leftLabel.getLayoutParams().width = pageNumberText.getLayoutParams().width = stacked ? ViewGroup.LayoutParams.MATCH_PARENT : 0;
+        }
+        if (side) {
+            leftLabel.getLayoutParams().height = pageNumberText.getLayoutParams().height = stacked ? 0 : ViewGroup.LayoutParams.MATCH_PARENT;
+        }
+        if (!side) {
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        } else if (pageSpacing == 2) {
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         params.gravity = side ? (frameLeftGravity ? android.view.Gravity.LEFT : android.view.Gravity.RIGHT)
                 : frameBottomVisible ? android.view.Gravity.BOTTOM : android.view.Gravity.TOP;

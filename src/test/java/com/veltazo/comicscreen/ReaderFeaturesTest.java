@@ -96,6 +96,19 @@ public class ReaderFeaturesTest {
         assertEquals(1, activity.pager.getCurrentItem());
         tap(activity, 0.05f, 0.3f);
         assertEquals(0, activity.pager.getCurrentItem());
+        // At one side, side by side: two narrow columns along the left edge, the next-page one inside.
+        shadowOf(activity).clickMenuItem(2131296784);
+        idle();
+        dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_key_layout_mode2).performClick();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        android.graphics.Rect next = new android.graphics.Rect();
+        activity.findViewById(R.id.menukey_right_label).getGlobalVisibleRect(next);
+        View window = activity.getWindow().getDecorView();
+        assertTrue(next.left > 0 && next.right < window.getWidth() / 4 && next.height() > window.getHeight() / 2);
+        tap(activity, next.exactCenterX() / window.getWidth(), 0.5f);
+        assertEquals(1, activity.pager.getCurrentItem());
     }
 
     @Test
