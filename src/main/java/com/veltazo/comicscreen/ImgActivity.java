@@ -3896,7 +3896,7 @@ public class ImgActivity extends AppCompatActivity {
         keepScaleOffIcon = R.drawable.btn_keep;
         fitButtonActiveIcon = R.drawable.btn_fit_on;
         fitButtonInactiveIcon = R.drawable.btn_fit;
-        grayButtonIcon = R.drawable.btn_gray_on;
+        grayButtonIcon = landscapeRotatedIcon;
     }
 
 
