@@ -3149,6 +3149,10 @@ public class ListActivity extends AppCompatActivity {
                         ListActivity.this.gridSquareCell = data.getBoolean("set_menu_grid_square_cell");
                         ListActivity.this.gridColumns = data.getInt("set_menu_grid_column");
                         ListActivity.this.gridBackground = data.getInt("set_menu_grid_background");
+                        // The grid reads these three under their other names, which onCreate restores.
+                        ListActivity.this.columnCount4 = ListActivity.this.gridColumns;
+                        ListActivity.this.showHidden2 = ListActivity.this.gridTextVisible;
+                        ListActivity.this.highlightColor = ListActivity.this.gridBackground;
                         // Fields are copied first and then persisted to settings, so the next
                         // screen start sees the same layout that reloadAfterChange is about to
                         // apply.
@@ -3605,6 +3609,7 @@ public class ListActivity extends AppCompatActivity {
             }
             // Gravity 17 is Gravity.CENTER, so each cell is centred in its slot.
             gridItemParams.gravity = 17;
+            itemLayoutParams = gridItemParams;
         }
     }
 
@@ -4154,6 +4159,11 @@ public class ListActivity extends AppCompatActivity {
         showHidden2 = config.autoRotate;
         gridSquareCell = config.keepAwake;
         highlightColor = config.textColor;
+        // The View and Sort dialogs start from the saved settings too.
+        gridColumns = columnCount4;
+        gridTextVisible = showHidden2;
+        gridBackground = highlightColor;
+        sortMode = sortField;
         checkedItems = currentProfile.getHistSingle();
         // The list's mode (0 plain rows, 1 rows with covers, 2 grid), which the rows and the cover scan read.
         listMode = columnCount2 = currentProfile.getMenuListMode();

@@ -352,15 +352,7 @@ public class ListBrowserTest {
 
     /** Opens the book the list started, turns to its last page with next and leaves it with Back. */
     private static void readToTheEndAndBack(ListActivity list) throws Exception {
-        // The book opens off the main thread; a list started without the permission asked for it first.
-        Intent book = null;
-        long deadline = System.currentTimeMillis() + 5000;
-        while ((book == null || book.getComponent() == null) && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(20);
-            book = shadowOf(list).getNextStartedActivity();
-        }
-        ImgActivity reader = read(book);
+        ImgActivity reader = read(started(list));
         ReaderFeaturesTest.tap(reader, 0.5f);
         reader.findViewById(R.id.next_button).performClick();
         idle();
@@ -371,6 +363,18 @@ public class ListBrowserTest {
         assertTrue(reader.isFinishing());
     }
 
+    /** The reader's intent the list started: the book opens off the main thread; a list started without the permission asked for it first. */
+    private static Intent started(ListActivity list) throws Exception {
+        Intent book = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((book == null || book.getComponent() == null) && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+            book = shadowOf(list).getNextStartedActivity();
+        }
+        return book;
+    }
+
     private static ImgActivity read(Intent intent) throws Exception {
         ImgActivity reader = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
         long deadline = System.currentTimeMillis() + 5000;
@@ -379,5 +383,65 @@ public class ListBrowserTest {
             Thread.sleep(20);
         }
         return reader;
+    }
+
+    @Test
+    public void theViewDialogsGridShowsTheCoversInItsColumnsAndIsKeptAfterARestart() throws Exception {
+        ListActivity activity = openComics();
+        activity.findViewById(R.id.view_mode_button).performClick();
+        idle();
+        android.view.ViewGroup form = (android.view.ViewGroup) shadowOf(dialog()).getView();
+        ((android.view.ViewGroup) form.getChildAt(0)).getChildAt(2).performClick();
+        // Names under the covers are on at first: the box turns them off.
+        form.getChildAt(1).performClick();
+        ((android.widget.NumberPicker) form.getChildAt(3)).setValue(2);
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        int book = waitForRows(activity, "a.cbz").indexOf("a.cbz");
+        android.widget.GridView grid = (android.widget.GridView) activity.listView;
+        assertEquals(2, grid.getNumColumns());
+        grid.setSelection(book);
+        idle();
+        View cell = grid.getChildAt(book - grid.getFirstVisiblePosition());
+        assertEquals(View.GONE, cell.findViewById(R.id.fileSize).getVisibility());
+        assertEquals(activity.itemLayoutParams.height, cell.findViewById(R.id.fileCheck).getHeight());
+
+        // After a restart the grid and the dialog show what was saved.
+        activity = start();
+        assertEquals(2, ((android.widget.GridView) activity.listView).getNumColumns());
+        activity.findViewById(R.id.view_mode_button).performClick();
+        idle();
+        form = (android.view.ViewGroup) shadowOf(dialog()).getView();
+        assertEquals(3, ((android.widget.RadioGroup) form.getChildAt(0)).getCheckedRadioButtonId());
+        assertTrue(!((android.widget.CheckBox) form.getChildAt(1)).isChecked());
+        assertEquals(2, ((android.widget.NumberPicker) form.getChildAt(3)).getValue());
+    }
+
+    @Test
+    public void theSortDialogMarksTheSavedOrderAfterARestart() throws Exception {
+        ListActivity activity = openComics();
+        activity.findViewById(R.id.sort_button).performClick();
+        idle();
+        shadowOf(dialog()).clickOnItem(3);
+        idle();
+        start().findViewById(R.id.sort_button).performClick();
+        idle();
+        assertEquals(3, dialog().getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void theSelectionBarsLastReadButtonOpensTheFoldersLastReadBookOrSaysThereIsNone() throws Exception {
+        ListActivity activity = openComics();
+        activity.findViewById(R.id.edit_button).performClick();
+        View button = activity.findViewById(R.id.select_button);
+        assertEquals("Last read", ((android.widget.TextView) ((android.view.ViewGroup) button.getParent()).getChildAt(1)).getText().toString());
+        button.performClick();
+        assertEquals("No book of this folder read yet", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.close_button).performClick();
+
+        tap(activity.listView, waitForRows(activity, "b.cbz").indexOf("b.cbz"));
+        readToTheEndAndBack(activity);
+        activity.findViewById(R.id.edit_button).performClick();
+        button.performClick();
+        assertEquals("b.cbz", ((ComicItem) started(activity).getParcelableExtra("ListDirItem")).fileName);
     }
 }
