@@ -102,8 +102,9 @@ public class DialogHelper {
         askName(activity, R.string.rename, item.fileName, handler);
     }
 
+    /** The first id is the question's icon (a drawable), the second its title (a string). */
     public void showConfirm(int title, int message, String info, ListActivity activity, final Handler handler) {
-        new AlertDialog.Builder(activity).setTitle(title).setMessage(info)
+        new AlertDialog.Builder(activity).setIcon(title).setTitle(message).setMessage(info)
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -115,7 +116,7 @@ public class DialogHelper {
     /** As showConfirm, with a box that tells whether existing files are overwritten. */
     public void showConfirmWithInfo(int title, int message, String info, ListActivity activity, final Handler handler) {
         final CheckBox overwrite = checkBox(activity, R.string.overwrite_existing, false);
-        new AlertDialog.Builder(activity).setTitle(title).setMessage(info).setView(overwrite)
+        new AlertDialog.Builder(activity).setIcon(title).setTitle(message).setMessage(info).setView(overwrite)
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -98,7 +98,7 @@ public class ArchiveDownloader {
         }
     }
 
-    private static void fetch(Context context, int source, String filePath, String folder, String copyPath) throws IOException {
+    public static void fetch(Context context, int source, String filePath, String folder, String copyPath) throws IOException {
         AppContext appContext = AppContext.getInstance();
         if (source == 2) {
             new FileBrowser().downloadWebFile(filePath, copyPath, appContext);

@@ -261,8 +261,10 @@ public class ListBrowserTest {
             idle();
         }
         tap(drawerList, 0);
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // The question is titled by its string (the drawable is its icon) and counts the checked rows.
+        assertEquals("Transfer", shadowOf(dialog()).getTitle().toString());
+        assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("\n\n1 checked item(s)"));
+        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         File moved = new File(Environment.getExternalStorageDirectory(), "Comics/Volume 2/a.cbz");
         deadline = System.currentTimeMillis() + 5000;
         while (!moved.exists() && System.currentTimeMillis() < deadline) {

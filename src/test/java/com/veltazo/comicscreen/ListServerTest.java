@@ -203,7 +203,7 @@ public class ListServerTest {
 
     /**
      * The saved row lists the server's folders, a subfolder tapped at once while the covers of its
-     * folder are made too; a CBZ opens in place, a CB7 through the cache.
+     * folder are made too; a CBZ opens in place, a CB7 through the cache, and the CB7 gets its cover.
      */
     private static void opensBooks(ListActivity activity, int row) throws InterruptedException {
         tap(activity.folderList, row);
@@ -217,6 +217,10 @@ public class ListServerTest {
         assertEquals(Color.GREEN, openBook(activity, "seven.cb7"));
         long id = ((ComicItem) activity.entries.get(index(activity, "seven.cb7"))).id;
         assertTrue(new File(ArchiveDownloader.getDownloadPath(activity, id), "001.png").isFile());
+        // the 7z book's cover is read from the server as the ZIP books' are
+        File cover = new File(app.reader.PathUtils.getThumbPath(activity) + "zip/" + id);
+        waitFor("seven.cb7's cover made", cover::isFile);
+        assertEquals(Color.GREEN, BitmapFactory.decodeFile(cover.getPath()).getPixel(30, 45));
     }
 
     @Test
