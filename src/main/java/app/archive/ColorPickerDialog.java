@@ -43,7 +43,7 @@ public class ColorPickerDialog {
         void onCancel();
     }
 
-    /** Colours offered where the caller gives none: page bar and favourites. */
+    /** Colours offered where the caller gives none: the page bar. */
     static final int[] PALETTE = {Color.parseColor("#f44336"), Color.parseColor("#ff9800"), Color.parseColor("#ffeb3b"),
             Color.parseColor("#4caf50"), Color.parseColor("#2196f3"), Color.parseColor("#9c27b0"),
             Color.parseColor("#607d8b"), Color.parseColor("#000000")};
@@ -210,14 +210,9 @@ public class ColorPickerDialog {
         }).show();
     }
 
-    /** A favourite's colour, as "#rrggbb" in obj. */
+    /** A favourite's name, edited from its current one, in obj; its caller stores it as the name. */
     public void showColorDialog(Context context, FileEntry entry, final Handler handler) {
-        show(PALETTE, 0, (Activity) context, new ColorChangeListener() {
-            @Override
-            public void onColorChanged(int value) {
-                send(handler, 0, value, String.format("#%06x", value & 0xFFFFFF));
-            }
-        });
+        askText(context, context.getString(R.string.stxt_favorite_color), entry.title, true, handler);
     }
 
     public void showRenameDialog(FileEntry entry, Context context, Handler handler) {
@@ -252,7 +247,7 @@ public class ColorPickerDialog {
 
     /** A name for the item, starting from the given one, in obj. */
     public void chooseItem(String name, Activity activity, boolean selectAll, Handler handler) {
-        askText(activity, activity.getString(R.string.stxt_favorite_save), name, selectAll, handler);
+        askText(activity, activity.getString(R.string.btn_add_favorite), name, selectAll, handler);
     }
 
     /** The number of columns, in arg1. */

@@ -548,7 +548,7 @@ public class BrowserFragment extends Fragment {
             @Override
             public void onDrawerClosed(View drawerView) {
 
-                ((ListActivity)context).slideOverlay.setVisibility(View.INVISIBLE);
+                ((ListActivity)context).overlayView.setVisibility(View.INVISIBLE);
             }
         });
     }

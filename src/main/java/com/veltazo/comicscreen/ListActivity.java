@@ -5748,7 +5748,8 @@ public class ListActivity extends AppCompatActivity {
 			// A position outside the list is logged and treated as enabled instead of throwing.
 			try
 			{
-				return ((ComicItem) items.get(position)).available;
+				// exists is false only for the rows of types 1 and 5, so folders and books take taps.
+				return ((ComicItem) items.get(position)).exists;
 			}
 			catch (IndexOutOfBoundsException e)
 			{
@@ -7395,13 +7396,14 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks up the views outside the pager pages (the two bottom panels and the overlay; the side
-     * panel found in onCreate is the slide panel that holds detailPanel) and installs the list
-     * callbacks; runs after setContentView and before the pager is built.
+     * Looks up the views outside the pager pages (the two bottom panels; the side panel found in
+     * onCreate is the slide panel that holds detailPanel, and the drawers' overlays are the panels
+     * that opening them shows) and installs the list callbacks; runs after setContentView and
+     * before the pager is built.
      */
     private void bindViews() {
         slidePanel = sidePanel;
-        slideOverlay = findViewById(R.id.slide_overlay);
+        slideOverlay = slidePanel;
         bottomPanel = (FrameLayout) findViewById(R.id.bottom_panel);
         selectionPanel = (FrameLayout) findViewById(R.id.selection_panel);
         // The file list's bottom bars (edit, view, sort, new folder; during a selection select,
@@ -7415,6 +7417,7 @@ public class ListActivity extends AppCompatActivity {
         closeButton = findViewById(R.id.close_button);
         buttonBar = findViewById(R.id.button_bar);
         transferLayout = bottomBar;
+        overlayView = transferLayout;
         initActionCallbacks();
     }
 
@@ -7541,12 +7544,19 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Covers the list while the slide drawer is open; the drawer hides it again when it closes.
+     * The slide panel, shown while the slide drawer is open; the drawer hides it again when it
+     * closes, so the list takes the touches.
      */
     View slideOverlay;
 
     /**
-     * The slide drawer opened: the overlay covers the list, and the content shrinks around its
+     * The move/copy drawer's panel (transferLayout), which the transfer button shows; the drawer
+     * hides it again when it closes.
+     */
+    View overlayView;
+
+    /**
+     * The slide drawer opened: its panel shows, and the content shrinks around its
      * right edge by the drawer's inset, as onConfigurationChanged does.
      */
     void onSlideDrawerOpened(SlideListFragment panel) {

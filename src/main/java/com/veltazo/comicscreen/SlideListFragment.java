@@ -460,7 +460,7 @@ public class SlideListFragment extends Fragment{
 
         FileEntry cursorfile = items.get(longTapInfo.position);
 
-        // Kind 11 offers colour and favourite actions, kind 21 offers rename and remove; other
+        // Kind 11 offers the favourite's rename and removal, kind 21 offers rename and remove; other
         // kinds get no items.
         if (cursorfile.kind==11) {
 
@@ -491,7 +491,7 @@ public class SlideListFragment extends Fragment{
             // アイテム色付け
             case 1101:
                 // The handler runs on the main thread, so the reload is started from there after
-                // the colour is stored.
+                // the name is stored.
                 new ColorPickerDialog().showColorDialog(context, entry, new Handler(Looper.getMainLooper()){
                     public void handleMessage(Message msg) {
                         FavoriteDao favoriteDao = FavoriteDao.getInstance(context, true);
