@@ -7471,6 +7471,10 @@ public class ListActivity extends AppCompatActivity {
         slidePanel.setVisibility(View.VISIBLE);
         if (detailPanel.isDrawerOpen()) {
             detailPanel.closeDrawer();
+        } else if (!detailPanel.drawerLayout.isLaidOut()) {
+            // The first open makes the panel's fragment; a drawer opened before its first layout
+            // reports no open, so it opens once laid out.
+            detailPanel.drawerLayout.post(detailPanel::openDrawer);
         } else {
             detailPanel.openDrawer();
         }

@@ -81,7 +81,7 @@ public class ListDrawerTest {
         return activity;
     }
 
-    /** Home opens the drawer with its favourite row. */
+    /** Home opens the drawer with its favourite row, and the list shrinks beside it. */
     static ListView openDrawer(ListActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         frames(activity);
@@ -91,6 +91,7 @@ public class ListDrawerTest {
             frames(activity);
         }
         assertTrue(activity.detailPanel.isDrawerOpen());
+        assertTrue(activity.contentLayout.getScaleX() < 1);
         return slides;
     }
 
