@@ -193,7 +193,7 @@ public class ListBrowserTest {
     public void homeOpensTheSourcesDrawer() throws Exception {
         ListActivity activity = start();
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        idle();
+        ListDrawerTest.frames(activity);
         assertTrue(activity.detailPanel.drawerLayout.isDrawerVisible(android.view.Gravity.LEFT));
 
         // Its first row adds a folder of images under Pictures, with a sample picture in it.
