@@ -1222,9 +1222,12 @@ public abstract class FileUtils {
 	public static final void moveFtpItem(String sourceFile, String destFolder,
 			String fileName, boolean overwrite) {
 		FtpClient ftpClient = AppContext.getInstance().getFtpClient();
-		new ItemChooser(ftpClient, sourceFile).renameTo(destFolder +
-									File.separator +
-									fileName);
+		// Holds the shared FTP session, as the list's cover scan does.
+		synchronized (ftpClient) {
+			new ItemChooser(ftpClient, sourceFile).renameTo(destFolder +
+										File.separator +
+										fileName);
+		}
 	}
 
 	public static final void clearFolderContents(String path) {
@@ -1846,9 +1849,16 @@ public abstract class FileUtils {
 				FtpClient ftpClient = appContext.getFtpClient();
 			    ItemChooser newFile;
 
-				newFile = new ItemChooser(ftpClient, fileName);
-				if (!newFile.isAccessible())
-					newFile.ensureExists();
+				// Holds the shared FTP session, as the list's cover scan does.
+				synchronized (ftpClient) {
+					newFile = new ItemChooser(ftpClient, fileName);
+					if (!newFile.isAccessible())
+						try {
+							ftpClient.makeDirectory(fileName);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+				}
 
 				handler.sendEmptyMessage(0);
 		    }
@@ -2875,11 +2885,14 @@ public abstract class FileUtils {
 			public void run() {
 				try {
 					FtpClient ftpClient = appContext.getFtpClient();
-					ItemChooser file = new ItemChooser(ftpClient, folder + "/" + oldName);
-					if (file.isAccessible()) {
-						file.renameTo(folder + "/" + newName);
-						handler.sendEmptyMessage(0);
-						return;
+					// Holds the shared FTP session, as the list's cover scan does.
+					synchronized (ftpClient) {
+						ItemChooser file = new ItemChooser(ftpClient, folder + "/" + oldName);
+						if (file.isAccessible()) {
+							file.renameTo(folder + "/" + newName);
+							handler.sendEmptyMessage(0);
+							return;
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -14,7 +14,11 @@ class ActionWorker implements Runnable {
     }
 
     public void run() {
-        this.clickListener.owner.performAction(this.clickListener.appContext, this.clickListener.activity, this.clickListener.view, this.clickListener.list, this.clickListener.owner.selectedMode, this.clickListener.actionType, this.clickListener.callback);
+        // An FTP action has AppContext's shared session to itself: it waits for a cover read in
+        // progress, and the list's cover scan waits for it.
+        synchronized (this.clickListener.actionType == 3 ? this.clickListener.appContext.getFtpClient() : this) {
+            this.clickListener.owner.performAction(this.clickListener.appContext, this.clickListener.activity, this.clickListener.view, this.clickListener.list, this.clickListener.owner.selectedMode, this.clickListener.actionType, this.clickListener.callback);
+        }
     }
 
 }

@@ -235,7 +235,8 @@ public class AppContext {
 
     /**
      * The connection the browser lists with. It carries one command or transfer at a time, so the
-     * list's cover scan, listing and opening each hold it (synchronized on it) while they use it.
+     * list's cover scan, listing, opening, file operations and search each hold it (synchronized
+     * on it) while they use it.
      */
     public FtpClient getFtpClient() {
         return ftpClient;

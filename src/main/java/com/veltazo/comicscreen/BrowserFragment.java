@@ -135,7 +135,10 @@ public class BrowserFragment extends Fragment {
         } else if (source == 5) {
             loadRarArchive(source, path);
         } else if (source == 3) {
-            loadCatalog(source, path);
+            // The move's folder list holds the shared FTP session, as the list's cover scan does.
+            synchronized (AppContext.getInstance().getFtpClient()) {
+                loadCatalog(source, path);
+            }
         } else if (source == 4) {
             loadDirectory(source, path);
         }

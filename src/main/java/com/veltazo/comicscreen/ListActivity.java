@@ -7031,13 +7031,16 @@ public class ListActivity extends AppCompatActivity {
                     e4.printStackTrace();
                 }
             } else if (i == 3) {
-                ListActivity.this.comicSource.resetSession();
-                this.ftpClient = ListActivity.this.comicSource.getFtpClient();
-                this.host = this.ftpClient.getRemoteAddress().getHostName();
-                try {
-                    scanFtp(this.dirs, this.files, this.path, this.filter);
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                // The scan holds the shared FTP session, as the list's cover scan does.
+                synchronized (ListActivity.this.comicSource.getFtpClient()) {
+                    ListActivity.this.comicSource.resetSession();
+                    this.ftpClient = ListActivity.this.comicSource.getFtpClient();
+                    this.host = this.ftpClient.getRemoteAddress().getHostName();
+                    try {
+                        scanFtp(this.dirs, this.files, this.path, this.filter);
+                    } catch (IOException e5) {
+                        e5.printStackTrace();
+                    }
                 }
             } else if (i == 4) {
                 scanMedia(this.dirs, this.files, this.path, this.filter);

@@ -238,18 +238,72 @@ public class ListServerTest {
         waitFor("comics listed", () -> index(activity, "comics") >= 0);
     }
 
+    private static int saveFtp(ListActivity activity) throws InterruptedException {
+        return saveServer(activity, 2, "" + R.id.editText_Ident, "ftp", "" + R.id.editText_Address, "127.0.0.1",
+                "" + R.id.editText_Port, "" + ftpPort, "" + R.id.editText_User, "reader",
+                "" + R.id.editText_Password, "secret");
+    }
+
     @Test
     public void aSavedFtpServerListsAndOpensItsBooks() throws Exception {
         ListActivity activity = start();
-        int row = saveServer(activity, 2, "" + R.id.editText_Ident, "ftp", "" + R.id.editText_Address, "127.0.0.1",
-                "" + R.id.editText_Port, "" + ftpPort, "" + R.id.editText_User, "reader",
-                "" + R.id.editText_Password, "secret");
+        int row = saveFtp(activity);
         assertEquals(3, ((Options) activity.allItems.get(row)).pageIndex);
         opensBooks(activity, row);
         // b1.cbz's cover was read over the session while the book was opened: it is whole
         File cover = new File(app.reader.PathUtils.getThumbPath(activity) + "zip/" + new File(dir, "ftp/Comics A/Vol2/b1.cbz").length());
         waitFor("b1.cbz's cover made", cover::isFile);
         assertEquals(Color.BLUE, BitmapFactory.decodeFile(cover.getPath()).getPixel(30, 45));
+    }
+
+    /**
+     * Delete started at once on an FTP folder whose covers are being read over the same session:
+     * it waits for the cover read in progress, the file goes, and every book left gets its cover.
+     */
+    @Test
+    public void anFtpDeleteStartedWhileTheCoversAreReadDeletesTheFile() throws Exception {
+        File many = new File(dir, "ftp/Many");
+        many.mkdirs();
+        for (int book = 1; book <= 12; book++) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(many, String.format("vol%02d.cbz", book))))) {
+                zip.setComment("#".repeat(book)); // a book's id is its size
+                for (int page = 0; page < 2 + book % 3; page++) {
+                    zip.putNextEntry(new ZipEntry(page + ".png"));
+                    zip.write(ImgActivityStartTest.png(Color.YELLOW));
+                }
+            }
+        }
+        ListActivity activity = start();
+        tap(activity.folderList, saveFtp(activity));
+        tapEntry(activity, "Many");
+        waitFor("Many listed", () -> index(activity, "vol03.cbz") >= 0 && activity.loadingBar.getVisibility() != View.VISIBLE);
+        // the listing ends an action mode 350 ms after it shows its rows
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        activity.findViewById(R.id.edit_button).performClick();
+        activity.listView.performItemClick(null, index(activity, "vol03.cbz"), 0);
+        activity.deleteButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListBrowserTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("vol03.cbz deleted", () -> !new File(many, "vol03.cbz").exists());
+        for (File book : many.listFiles()) {
+            waitFor(book + "'s cover made", new File(app.reader.PathUtils.getThumbPath(activity) + "zip/" + book.length())::isFile);
+        }
+    }
+
+    /** New folder in an FTP folder makes the folder on the server, and the list shows it. */
+    @Test
+    public void newFolderOnFtpMakesTheFolder() throws Exception {
+        ListActivity activity = start();
+        tap(activity.folderList, saveFtp(activity));
+        tapEntry(activity, "Extra");
+        waitFor("Extra listed", () -> index(activity, "seven.cb7") >= 0 && activity.loadingBar.getVisibility() != View.VISIBLE);
+        activity.findViewById(R.id.new_folder_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ListBrowserTest.dialog();
+        ((EditText) shadowOf(ask).getView()).setText("NewFolder");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("NewFolder listed", () -> index(activity, "NewFolder") >= 0);
+        assertTrue(new File(dir, "ftp/Extra/NewFolder").isDirectory());
     }
 
     /** The FTP form's advanced options lie in its panel, which the toggle shows and hides. */
