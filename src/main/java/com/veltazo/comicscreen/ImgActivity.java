@@ -8990,6 +8990,8 @@ public class ImgActivity extends AppCompatActivity {
             }
             pageSource = null;
             progressBar.setVisibility(View.GONE);
+            // A reader left while its pages loaded is gone: its strip can't be added then.
+            if (ImgActivity.this.isDestroyed()) return;
             if (hasPendingTask()){
                 getControlsFragment().refresh();
             }
