@@ -130,9 +130,10 @@ public class ListDrawerTest {
             } else {
                 // Into Artbook: its row, then its own row (the first) as the destination.
                 ListView drawerList = activity.loadingTask.getView().findViewById(R.id.list);
+                Object before = drawerList.getAdapter();
                 touch(activity, row(drawerList, "Artbook"), 350, 50, true);
                 long deadline = System.currentTimeMillis() + 5000;
-                while (!activity.loadingTask.currentPath.endsWith("Artbook") && System.currentTimeMillis() < deadline) {
+                while ((drawerList.getAdapter() == before || !activity.loadingTask.currentPath.endsWith("Artbook")) && System.currentTimeMillis() < deadline) {
                     frames(activity);
                 }
                 touch(activity, drawerList.getChildAt(0), 350, 50, true);
