@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -172,6 +173,7 @@ public class ArchivePageLoader implements SessionSource {
             previous = (Future)tasks.get(pos);
 
         final Future prevFuture = previous;
+        final Future[] self = new Future[1];
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -221,14 +223,16 @@ public class ArchivePageLoader implements SessionSource {
                     bundle.putString("imgUrl", imgUrl);
                     msg.setData(bundle);
                     doneHandler.sendMessage(msg);
-                    // The entry is removed by key, so a newer Future stored under the same index
-                    // is removed as well. The later waiters then stop seeing it.
-                    tasks.remove(pos);
+                    // The entry is removed only while it still holds this job's Future, so a
+                    // newer Future stored under the same index stays visible to later waiters.
+                    tasks.remove(pos, self[0]);
                 }
             }
         };
-        Future future = executor.submit(task);
-        // This put happens after submit, so a job that finishes very quickly may run its remove
+        FutureTask future = new FutureTask(task, null);
+        self[0] = future;
+        executor.execute(future);
+        // This put happens after execute, so a job that finishes very quickly may run its remove
         // first and leave its own Future behind in the map.
         tasks.put(pos, future);
     }
@@ -299,8 +303,8 @@ public class ArchivePageLoader implements SessionSource {
 
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
-            // A missing native library returns 0, the success value, and headers may stay null.
-            return 0;
+            // A missing native library returns the error message id, as other failures do.
+            return 2131886315;
         }
 
         if (headers.size() == 0)
@@ -482,12 +486,12 @@ public class ArchivePageLoader implements SessionSource {
 
     @Override
     public void stopSession(final int pos, Handler doneHandler) {
-        // This waits at most 5 seconds for a queued job at this index, then extracts on the
-        // calling thread. The same file test applies, so a finished file is not written twice.
+        // This waits for a queued job at this index to finish, then extracts on the calling
+        // thread. The same file test applies, so a finished file is not written twice.
         if (tasks.containsKey(pos)) {
             Future future = (Future)tasks.get(pos);
             if (future != null)
-                try { future.get(5, TimeUnit.SECONDS); }
+                try { future.get(); }
                 catch (Exception e) { e.printStackTrace(); }
         }
 
