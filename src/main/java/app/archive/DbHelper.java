@@ -6,15 +6,18 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class DbHelper extends SQLiteOpenHelper implements AutoCloseable {
     public DbHelper(Context context) {
-        // Version 11 is the schema onCreate builds; onUpgrade only steps one version at a time, so
-        // raising this number needs a matching single-step branch there.
+        // Version 11 is the schema onCreate builds; onUpgrade applies one step per version, so
+        // raising this number needs a matching step there.
         super(context, "DB_DATA.db", null, 11);
     }
+    // Set when a step falls back to dropAllTables, which already builds the current schema.
+    private boolean rebuilt;
     /**
      * Drops every table and rebuilds the current schema, discarding all stored rows; each
      * migration step falls back to this on failure.
      */
     private void dropAllTables(SQLiteDatabase database) {
+        rebuilt = true;
         database.execSQL("DROP TABLE IF EXISTS " + "TB_HISTORY");
         database.execSQL("DROP TABLE IF EXISTS " + "TB_BOOKMARK");
         database.execSQL("DROP TABLE IF EXISTS " + "TB_HOSTCONN");
@@ -278,28 +281,30 @@ public class DbHelper extends SQLiteOpenHelper implements AutoCloseable {
     }
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        // Each branch matches one exact step only. Any jump of more than one version, or a
-        // downgrade, falls to the else branch and loses all data.
-        if (oldVersion == 10 && newVersion == 11) {
-            migrateHostConnTable(sqLiteDatabase);
-
-        } else if (oldVersion == 9 && newVersion == 10) {
-            addRecentAndPublicImgColumns(sqLiteDatabase);
-
-        } else if (oldVersion == 8 && newVersion == 9) {
-            addSpreadColumns(sqLiteDatabase);
-
-        } else if (oldVersion == 7 && newVersion == 8) {
-            addContentUriColumns(sqLiteDatabase);
-
-        } else if (oldVersion == 6 && newVersion == 7) {
-            addChapterAndBookmarkColumns(sqLiteDatabase);
-
-        } else if (oldVersion == 5 && newVersion == 6) {
-            addPageOffsetColumn(sqLiteDatabase);
-
-        } else {
+        // Steps run in order from oldVersion up to newVersion. Versions older than 5, or targets
+        // beyond 11, have no step path and lose all data. A step that fails rebuilds the tables,
+        // so no later step runs.
+        if (oldVersion < 5 || newVersion > 11) {
             dropAllTables(sqLiteDatabase);
+            return;
+        }
+        if (oldVersion <= 5 && newVersion >= 6) {
+            addPageOffsetColumn(sqLiteDatabase);
+        }
+        if (!rebuilt && oldVersion <= 6 && newVersion >= 7) {
+            addChapterAndBookmarkColumns(sqLiteDatabase);
+        }
+        if (!rebuilt && oldVersion <= 7 && newVersion >= 8) {
+            addContentUriColumns(sqLiteDatabase);
+        }
+        if (!rebuilt && oldVersion <= 8 && newVersion >= 9) {
+            addSpreadColumns(sqLiteDatabase);
+        }
+        if (!rebuilt && oldVersion <= 9 && newVersion >= 10) {
+            addRecentAndPublicImgColumns(sqLiteDatabase);
+        }
+        if (!rebuilt && oldVersion <= 10 && newVersion >= 11) {
+            migrateHostConnTable(sqLiteDatabase);
         }
     }
 }
