@@ -39,11 +39,10 @@ public class EntryTransformer {
             String path = t.path;
             int rank = t.rank;
             int width = t.width;
-            // Only the leading prefix is meant to be stripped, but replace removes every
-            // occurrence; it is then put back in front, so an entry with the prefix twice loses
-            // the second one.
+            // Only the leading prefix is stripped; it is then put back in front, so any later
+            // occurrence is kept as it is.
             if (path.startsWith("content://")) {
-                path = path.replace("content://", "");
+                path = path.substring("content://".length());
                 isUri = true;
             } else {
                 isUri = false;
