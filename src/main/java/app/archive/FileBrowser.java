@@ -370,20 +370,22 @@ public final class FileBrowser {
                 cursor.moveToFirst();
                 HashSet<String> paths = new HashSet<String>();
 
-                for( int i = 0; i < bucketCount; i++ ){
-                    cursor.getString( bucketNameIndex );
-                    String dataPath = cursor.getString( dataIndex );
-                    File parentFolder = new File( dataPath ).getParentFile();
+                try {
+                    for( int i = 0; i < bucketCount; i++ ){
+                        cursor.getString( bucketNameIndex );
+                        String dataPath = cursor.getString( dataIndex );
+                        File parentFolder = new File( dataPath ).getParentFile();
 
-                    if( parentFolder != null && parentFolder.exists() && parentFolder.canRead() ) {
-                        paths.add( parentFolder.getPath() );
+                        if( parentFolder != null && parentFolder.exists() && parentFolder.canRead() ) {
+                            paths.add( parentFolder.getPath() );
+                        }
+                        if( !cursor.moveToNext() ){
+                            break;
+                        }
                     }
-                    if( !cursor.moveToNext() ){
-                        break;
-                    }
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
 
                 ArrayList folderPaths = new ArrayList<>( paths );
 
@@ -535,7 +537,7 @@ public final class FileBrowser {
         type = dimensions[ 0 ];
         width = dimensions[ 1 ];
         height = dimensions[ 2 ];
-        if( width == 0 || height == 0 ) return;
+        if( width == 0 || height == 0 ){ imageFile.close(); return; }
 
         if( width > height ){
             width = Math.round( width * thumbnailSize / height );
@@ -547,7 +549,7 @@ public final class FileBrowser {
 
         imageSize = new ImageSize( width, height );
         thumbnail = imageLoader.loadImageSync( imageFile.getPath(), imageSize, imageCache );
-        if( thumbnail == null || thumbnail.isRecycled() ) return;
+        if( thumbnail == null || thumbnail.isRecycled() ){ imageFile.close(); return; }
 
         try {
             cacheOutput = new FileOutputStream( cachePath );
@@ -617,14 +619,20 @@ public final class FileBrowser {
                 cachedFile = new FileOutputStream( cachedBinary );
                 bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
 
-                synchronized( mine.getFtpClient() ){
-                    mine.getFtpClient().retrieveFile( ftpPath, bufferedOutputStream );
-                }
+                try {
+                    synchronized( mine.getFtpClient() ){
+                        mine.getFtpClient().retrieveFile( ftpPath, bufferedOutputStream );
+                    }
 
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                cachedFile.flush();
-                cachedFile.close();
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
+                    cachedFile.flush();
+                    cachedFile.close();
+                } catch( IOException e ) {
+                    try { cachedFile.close(); } catch( IOException ignored ) {}
+                    cachedBinary.delete();
+                    throw e;
+                }
                 return;
             }
         } catch( IOException e ) {
@@ -651,21 +659,29 @@ public final class FileBrowser {
                 if( ! ( cachedBinary.getParentFile().exists() ) ) cachedBinary.getParentFile().mkdirs();
 
                 webFileStream = ( SmbFileInputStream )webFile.getInputStream();
-                cachedFile = new FileOutputStream( cachedBinary );
-                bufferedInputStream = new BufferedInputStream( webFileStream, 10240 );
-                bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
+                cachedFile = null;
+                try {
+                    cachedFile = new FileOutputStream( cachedBinary );
+                    bufferedInputStream = new BufferedInputStream( webFileStream, 10240 );
+                    bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
 
-                buffer = new byte[ 10240 ];
-                while( ( readCount = bufferedInputStream.read( buffer ) ) != -1 ) {
-                    bufferedOutputStream.write( buffer, 0, readCount );
+                    buffer = new byte[ 10240 ];
+                    while( ( readCount = bufferedInputStream.read( buffer ) ) != -1 ) {
+                        bufferedOutputStream.write( buffer, 0, readCount );
+                    }
+                    cachedFile.flush();
+                    if( webFileStream != null ) webFileStream.close();
+                    bufferedInputStream.close();
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
+                    cachedFile.flush();
+                    cachedFile.close();
+                } catch( IOException e ) {
+                    try { webFileStream.close(); } catch( IOException ignored ) {}
+                    if( cachedFile != null ) try { cachedFile.close(); } catch( IOException ignored ) {}
+                    cachedBinary.delete();
+                    throw e;
                 }
-                cachedFile.flush();
-                if( webFileStream != null ) webFileStream.close();
-                bufferedInputStream.close();
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                cachedFile.flush();
-                cachedFile.close();
                 return;
             }
         } catch( IOException e ) {
@@ -692,21 +708,29 @@ public final class FileBrowser {
                 if( ! ( cachedBinary.getParentFile().exists() ) ) cachedBinary.getParentFile().mkdirs();
 
                 smbFileStream = ( SmbFileInputStream )smbFile.getInputStream();
-                cachedFile = new FileOutputStream( cachedBinary );
-                bufferedInputStream = new BufferedInputStream( smbFileStream, 10240 );
-                bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
+                cachedFile = null;
+                try {
+                    cachedFile = new FileOutputStream( cachedBinary );
+                    bufferedInputStream = new BufferedInputStream( smbFileStream, 10240 );
+                    bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
 
-                buffer = new byte[ 10240 ];
-                while( ( readCount = bufferedInputStream.read( buffer ) ) != -1 ) {
-                    bufferedOutputStream.write( buffer, 0, readCount );
+                    buffer = new byte[ 10240 ];
+                    while( ( readCount = bufferedInputStream.read( buffer ) ) != -1 ) {
+                        bufferedOutputStream.write( buffer, 0, readCount );
+                    }
+                    cachedFile.flush();
+                    if( smbFileStream != null ) smbFileStream.close();
+                    bufferedInputStream.close();
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
+                    cachedFile.flush();
+                    cachedFile.close();
+                } catch( IOException e ) {
+                    try { smbFileStream.close(); } catch( IOException ignored ) {}
+                    if( cachedFile != null ) try { cachedFile.close(); } catch( IOException ignored ) {}
+                    cachedBinary.delete();
+                    throw e;
                 }
-                cachedFile.flush();
-                if( smbFileStream != null ) smbFileStream.close();
-                bufferedInputStream.close();
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                cachedFile.flush();
-                cachedFile.close();
                 return;
             }
         } catch( IOException e ) {
