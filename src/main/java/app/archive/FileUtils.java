@@ -156,9 +156,8 @@ public abstract class FileUtils {
 	public static boolean hasZeroTimestamp(File f) {
 		if (f.isDirectory()) {
 			File[] files = f.listFiles();
-			// listFiles returns null for an unreadable folder, which this loop does not guard
-			// against.
-			for (int i = 0; i < files.length; i++) {
+			// listFiles returns null for an unreadable folder, which the loop treats as empty.
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].isDirectory()) {
 					if (hasZeroTimestamp(files[i]))
 						return true;
@@ -1610,6 +1609,8 @@ public abstract class FileUtils {
 		File[] listFiles = {};
 		
 		listFiles = source.listFiles(new ImageFileFilter());
+		if (listFiles == null)
+			return;
 		for (int i = 0; i < listFiles.length; i++) {
 			deleteLocalItem(context, listFiles[i]);
 			removeMediaEntry(context, listFiles[i].getPath());
@@ -2085,7 +2086,7 @@ public abstract class FileUtils {
 			
 			// The folder is opened for listing because exists and canExecute can pass while
 			// listing is still refused.
-			Files.newDirectoryStream(localFile.toPath());
+			Files.newDirectoryStream(localFile.toPath()).close();
 		} catch (IOException e) {
 			
 			Toast.makeText(context, 2131886325,
@@ -2755,7 +2756,7 @@ public abstract class FileUtils {
 				throw iofe;
 			} catch (Exception e) {
 				// The same open-failure details go to Crashlytics; an IOException instead ends in
-				// the outer catch and the output path is still returned.
+				// the outer catch and null is returned.
 				String inPath = outputFileHeader.getPath() + "/" + outputFileHeader.isContent();
 				if (outputFileHeader.isContent()) {
 					DocumentFile docFile = DocumentFile.fromSingleUri(AppContextHolder.getContext(), Uri.parse(outputFileHeader.getPath()));
@@ -2769,20 +2770,24 @@ public abstract class FileUtils {
 			}
 
 			FileChannel src = fis.getChannel();
-			FileOutputStream fosTmp = new FileOutputStream(outputPath);
-			FileChannel dst = fosTmp.getChannel();
-			// The whole source is copied in one channel transfer starting at offset 0.
-			dst.transferFrom(src, 0, src.size());
-
-			outputFileHeader.close();
-			fis.close();
-			src.close();
-			fosTmp.close();
-			dst.close();
+			FileOutputStream fosTmp = null;
+			FileChannel dst = null;
+			try {
+				fosTmp = new FileOutputStream(outputPath);
+				dst = fosTmp.getChannel();
+				// The whole source is copied in one channel transfer starting at offset 0.
+				dst.transferFrom(src, 0, src.size());
+			} finally {
+				outputFileHeader.close();
+				fis.close();
+				src.close();
+				if (fosTmp != null) fosTmp.close();
+				if (dst != null) dst.close();
+			}
 	    }  catch (IOException fnfe1) {
 	    	
 	    	fnfe1.printStackTrace();
-	    	
+	    	return null;
 	    }
 	    
 	    return  outputPath;
@@ -2823,8 +2828,9 @@ public abstract class FileUtils {
     }
 
 	private static boolean canDecodeRegion(FileObject file) {
+		BitmapRegionDecoder decoder = null;
 		try {
-			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(file.getFileDescriptor2(), false);
+			decoder = BitmapRegionDecoder.newInstance(file.getFileDescriptor2(), false);
 			// Decode only the bottom-right pixel to check that the decoder can handle the image
 			Rect rect = new Rect(decoder.getWidth() - 1, decoder.getHeight() - 1, decoder.getWidth(),
 					decoder.getHeight());
@@ -2839,6 +2845,14 @@ public abstract class FileUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (decoder != null)
+				decoder.recycle();
+			try {
+				file.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}
@@ -2935,10 +2949,10 @@ public abstract class FileUtils {
 		HostConnectionDao database = HostConnectionDao.open(context, false);
 		final Options server = database.getHost(serverId);
 		database.close();
-		// A missing server sends 0, but the probe thread is still started and would fail on
-		// server.
+		// A missing server sends 0 and no probe thread is started.
 		if (server == null) {
 			handler.sendEmptyMessage(0);
+			return;
 		}
 		new Thread(new Runnable() {
 			@Override
@@ -2948,9 +2962,9 @@ public abstract class FileUtils {
 				try {
 					String host = server.tag;
 					int port = server.mode;
-					// SMB servers are probed on the NetBIOS session port
+					// SMB1 servers are probed on the NetBIOS session port, SMB2/3 on the direct SMB port
 					if (server.pageIndex == 2 || server.pageIndex == 5) {
-						port = 139;
+						port = server.pageIndex == 5 ? 445 : 139;
 					}
 					// Any path after the host is cut off, so "host/share" connects to "host".
 					if (host.contains("/")) {
@@ -3110,7 +3124,7 @@ public abstract class FileUtils {
 			return;
 		}
 		if (docFile.isDirectory()) {
-			FileStatus[] files = UriUtils.listChildren(context, file.getParent(), docFile.getUri());
+			FileStatus[] files = UriUtils.listChildren(context, file.getPath(), docFile.getUri());
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isVisible()) {
 					collectSafFileSizes(context, sizes, files[i].getPath());
