@@ -100,6 +100,7 @@ public class HostConnectionDao {
 			Options[] accounts = readHosts(cursor);
 			return accounts[0];
 		} else {
+			cursor.close();
 			return null;
 		}
 	}
