@@ -104,6 +104,11 @@ public class PdfPageDocument implements SessionSource {
             @Override
             public void run() {
 
+                if(executor == null) {
+                    core.release();
+                    return;
+                }
+
                 executor.shutdown();
 
                 try {
@@ -395,8 +400,8 @@ public class PdfPageDocument implements SessionSource {
         final int h = view.getMeasuredHeight();
 
         // fall back to the window size while the view is not measured
-        final int targetWidth = (w == 0 ? FileUtils.getWindowHeight(a) : w);
-        final int targetHeight = (h == 0 ? FileUtils.getWindowWidth(a) : h);
+        final int targetWidth = (w == 0 ? FileUtils.getWindowWidth(a) : w);
+        final int targetHeight = (h == 0 ? FileUtils.getWindowHeight(a) : h);
 
         Runnable task = new Runnable() {
 
@@ -406,10 +411,12 @@ public class PdfPageDocument implements SessionSource {
                 // 原宽高
                 Size sp = core.getPageSize(index);
 
-                // A zero-sized page is skipped before the bitmap is created. This path returns
-                // without sending the handler message.
+                // A zero-sized page is skipped before the bitmap is created. This path still
+                // sends the handler message.
                 if (sp.getWidth() == 0 || sp.getHeight() == 0) {
-
+                    if(handler != null) {
+                        handler.sendEmptyMessage(0);
+                    }
                     return;
                 }
 
@@ -427,10 +434,11 @@ public class PdfPageDocument implements SessionSource {
                 core.renderPage(index, bmp);
                 core.closePage(index);
 
+                FileOutputStream outputStream = null;
                 try {
                     //以下代码存储bitmap到本地
                     //打开文件输出流
-                    FileOutputStream outputStream = new FileOutputStream(outFile);
+                    outputStream = new FileOutputStream(outFile);
                     BufferedOutputStream bos = new BufferedOutputStream(outputStream, 10 * 1024);
                     //将位图信息压缩到指定路径
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -445,6 +453,13 @@ public class PdfPageDocument implements SessionSource {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 } finally {
+                    if(outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
                     // The handler receives message 0 whether or not the write succeeded.
                     if(handler != null) {
                         handler.sendEmptyMessage(0);
