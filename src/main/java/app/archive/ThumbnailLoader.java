@@ -35,6 +35,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -161,6 +162,7 @@ public class ThumbnailLoader implements SessionSource {
     // Any earlier task for the same position is captured so the new task can wait on it. This
     // keeps two writers off the same cache file at once.
     final Future existing = tasks.containsKey(position) ? (Future) tasks.get(position) : null;
+    final FutureTask[] self = new FutureTask[1];
 
     Runnable task = new Runnable() {
       @Override
@@ -216,14 +218,16 @@ public class ThumbnailLoader implements SessionSource {
           data.putString("imgUrl", swipeNumberString);
           finalMsg.setData(data);
           stopHandler.sendMessage(finalMsg);
-          // Removing the entry here can drop a newer task that was stored for the same position
-          // after this one started.
-          tasks.remove(position);
+          // Only this task's own entry is removed, so a newer task stored for the same position
+          // stays in the map.
+          tasks.remove(position, self[0]);
         }
       }
     };
 
-    newTask = executor.submit(task);
+    newTask = new FutureTask(task, null);
+    self[0] = (FutureTask) newTask;
+    executor.execute((Runnable) newTask);
     // The map is keyed by position, so a second request for the same position replaces the stored
     // Future. The replaced task is still awaited inside the new task.
     tasks.put(position, newTask);
@@ -498,9 +502,12 @@ public class ThumbnailLoader implements SessionSource {
               }
               fos = new FileOutputStream(thumbFile);
               bos = new BufferedOutputStream(fos, 10240);
-              source.extract(file, bos, thumbFile.getPath(), false);
-              // Not reached if extract throws, and in that case the streams stay open.
-              closeStreams(bos, fos);
+              try {
+                source.extract(file, bos, thumbFile.getPath(), false);
+              } finally {
+                // Runs even if extract throws, so the streams are always closed.
+                closeStreams(bos, fos);
+              }
             }
           }  catch (NullPointerException e) {
             e.printStackTrace();
@@ -550,13 +557,13 @@ public class ThumbnailLoader implements SessionSource {
 
   @Override
   public void stopSession(int position, Handler mHandler) {
-    // Waits at most five seconds for a queued task on this position, then extracts anyway. On
-    // timeout, both may write the same cache file.
+    // Waits for a queued task on this position to finish before extracting, so only one writer
+    // touches the cache file.
     if (tasks.containsKey(position)) {
       Future task = (Future) tasks.get(position);
       if (task != null) {
         try {
-          task.get(5, TimeUnit.SECONDS);
+          task.get();
         } catch (final Exception e) {
           e.printStackTrace();
         }
