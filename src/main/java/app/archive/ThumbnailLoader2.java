@@ -54,12 +54,15 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 public class ThumbnailLoader2 implements SessionSource
 {
 	private ConcurrentHashMap futures;
+	// the futures whose task has started and not yet ended
+	private final Set running = Collections.newSetFromMap (new ConcurrentHashMap ());
 	private ExecutorService executor;
 	private Thread workerThread;
 
@@ -109,8 +112,14 @@ public class ThumbnailLoader2 implements SessionSource
 				SmbFile entry = archiveEntries[rank];
 				String fileName = entry.getName ();
 				InputStream in = entry.getInputStream ();
-				info = readImageSizeFromStream (fileName, entry.length (), in);
-				in.close ();
+				try
+				{
+					info = readImageSizeFromStream (fileName, entry.length (), in);
+				}
+				finally
+				{
+					in.close ();
+				}
 				return info;
 			}
 			else if (mode == 5)
@@ -118,8 +127,14 @@ public class ThumbnailLoader2 implements SessionSource
 				SmbFile entry = rarEntries[rank];
 				String fileName = entry.getName ();
 				InputStream in = entry.getInputStream ();
-				info = readImageSizeFromStream (fileName, entry.length (), in);
-				in.close ();
+				try
+				{
+					info = readImageSizeFromStream (fileName, entry.length (), in);
+				}
+				finally
+				{
+					in.close ();
+				}
 				return info;
 			}
 			else if (mode == 3)
@@ -134,7 +149,7 @@ public class ThumbnailLoader2 implements SessionSource
 			e.printStackTrace ();
 		}
 
-		return info;
+		return info != null ? info : new int[3];
 	}
 
 	/**
@@ -482,10 +497,20 @@ public class ThumbnailLoader2 implements SessionSource
 
 			FileOutputStream fos = new FileOutputStream (cachedFile);
 			BufferedOutputStream bos = new BufferedOutputStream (fos, 10 * 1024);
-			FtpClient fc = AppContext.getInstance ().getFtpClient ();
-			fc.downloadFile (entry.getPath (), bos);
+			boolean complete = false;
+			try
+			{
+				FtpClient fc = AppContext.getInstance ().getFtpClient ();
+				fc.downloadFile (entry.getPath (), bos);
 
-			closeStreams (null, null, bos, fos);
+				closeStreams (null, null, bos, fos);
+				complete = true;
+			}
+			finally
+			{
+				if (complete == false)
+					discardPartial (null, fos, cachedFile);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -520,14 +545,24 @@ public class ThumbnailLoader2 implements SessionSource
 			BufferedInputStream bis = new BufferedInputStream (fis, 10 * 1024);
 			BufferedOutputStream bos = new BufferedOutputStream (fos, 10 * 1024);
 
-			byte[] buffer = new byte[10 * 1024];
-			int count;
-			while ((count = bis.read(buffer))!=-1)
-				bos.write(buffer, 0, count);
+			boolean complete = false;
+			try
+			{
+				byte[] buffer = new byte[10 * 1024];
+				int count;
+				while ((count = bis.read(buffer))!=-1)
+					bos.write(buffer, 0, count);
 
-			// Streams are closed only on success; an exception in the copy loop leaves them open
-			// and may leave a partial file behind.
-			closeStreams (fis, bis, bos, fos);
+				// Streams are closed on success; on failure they are closed and the partial file
+				// is deleted.
+				closeStreams (fis, bis, bos, fos);
+				complete = true;
+			}
+			finally
+			{
+				if (complete == false)
+					discardPartial (fis, fos, cachedFile);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -562,12 +597,22 @@ public class ThumbnailLoader2 implements SessionSource
 			BufferedInputStream bis = new BufferedInputStream (fis, 10 * 1024);
 			BufferedOutputStream bos = new BufferedOutputStream (fos, 10 * 1024);
 
-			byte[] buffer = new byte[10 * 1024];
-			int count;
-			while ((count = bis.read(buffer))!=-1)
-				bos.write(buffer, 0, count);
+			boolean complete = false;
+			try
+			{
+				byte[] buffer = new byte[10 * 1024];
+				int count;
+				while ((count = bis.read(buffer))!=-1)
+					bos.write(buffer, 0, count);
 
-			closeStreams (fis, bis, bos, fos);
+				closeStreams (fis, bis, bos, fos);
+				complete = true;
+			}
+			finally
+			{
+				if (complete == false)
+					discardPartial (fis, fos, cachedFile);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -592,6 +637,13 @@ public class ThumbnailLoader2 implements SessionSource
 		return file.getCanonicalPath ().startsWith (base);
 	}
 
+	private static void discardPartial (InputStream in, OutputStream out, File file)
+	{
+		try { if (in != null) in.close (); } catch (IOException e) { e.printStackTrace (); }
+		try { out.close (); } catch (IOException e) { e.printStackTrace (); }
+		file.delete ();
+	}
+
 	private void ensureCached (int rank)
 	{
 		if (mode == 2)
@@ -605,8 +657,8 @@ public class ThumbnailLoader2 implements SessionSource
 	@Override
 	public void stopSession (int session, Handler completeHandler)
 	{
-		// Waits at most 5 seconds for a queued task. After a timeout it still caches on the
-		// calling thread, so the two can run at once.
+		// Waits for a queued task to finish before caching on the calling thread, so the two
+		// never run at once.
 		if (futures.containsKey (session))
 		{
 			Future future = (Future)futures.get (session);
@@ -614,7 +666,7 @@ public class ThumbnailLoader2 implements SessionSource
 			{
 				try
 				{
-					future.get (5, TimeUnit.SECONDS);
+					future.get ();
 				}
 				catch (Exception e)
 				{
@@ -731,9 +783,10 @@ public class ThumbnailLoader2 implements SessionSource
 				if (selectedFile.exists () == false)
 					return entries;
 
-				// listFiles returns null when the folder cannot be read, and the sort would then
-				// fail.
+				// listFiles returns null when the folder cannot be read; no entries are given then.
 				files = selectedFile.listFiles (new ImageFileFilter ());
+				if (files == null)
+					return entries;
 				Arrays.sort (files, new FileComparator (ctx, tasksType));
 			}
 		}
@@ -887,11 +940,13 @@ public class ThumbnailLoader2 implements SessionSource
 		// Captured before submitting, so a new task for the same session waits for the one already
 		// queued and work on one index never overlaps.
 		final Future priorFuture = futures.containsKey (session)? (Future)futures.get (session):null;
+		final FutureTask[] self = new FutureTask[1];
 		final Runnable task = new Runnable ()
 		{
 			@Override
 			public void run ()
 			{
+				running.add (self[0]);
 				try
 				{
 					// Waits for any restartSession thread first; that thread is not tracked in
@@ -941,13 +996,16 @@ public class ThumbnailLoader2 implements SessionSource
 
 					// Removed last so that isConnected and stopSession see the future until every
 					// notification has been sent.
-					futures.remove (session);
+					running.remove (self[0]);
+					futures.remove (session, self[0]);
 				}
 			}
 		};
-		// The put happens after submit, so a very fast task may call remove before this put and
+		// The put happens after execute, so a very fast task may call remove before this put and
 		// leave a finished future in the map; isConnected clears such entries.
-		Future future = executor.submit (task);
+		FutureTask future = new FutureTask (task, null);
+		self[0] = future;
+		executor.execute (future);
 		futures.put (session, future);
 	}
 
@@ -1023,33 +1081,32 @@ public class ThumbnailLoader2 implements SessionSource
 		if (executor.isShutdown ())
 			return true;
 
-		boolean allDead = true;
 		Future future;
-		// Cancels every pending task with interruption. Any future that is neither done nor
-		// cancelled is waited on, and then the result is false.
+		// Cancels every task that has not started yet and waits for each one that has, so no
+		// task still writes a cache file once this returns true.
 		for (Integer key : (Set<Integer>)futures.keySet ())
 		{
 			future = (Future)futures.get (key);
-			future.cancel (true);
-			if (future.isDone ()==false && future.isCancelled ()==false)// this task is still running?
+			if (running.contains (future))// this task is still running?
 			{
 				try
 				{
-					// Blocks until the task ends; a running task may keep going if it ignores the
-					// interrupt.
+					// Blocks until the running task ends.
 					future.get ();// block the waiting thread
 				}
 				catch (CancellationException | InterruptedException | ExecutionException e)
 				{
 					e.printStackTrace ();
 				}
-				allDead = false;
 			}
 			else
+			{
+				future.cancel (false);
 				futures.remove (key);
+			}
 		}
 
-		return allDead;
+		return true;
 	}
 
 	@Override
