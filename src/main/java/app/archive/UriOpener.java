@@ -175,10 +175,11 @@ public class UriOpener {
 
 		try {
 			String[] array = {MediaStore.Images.Media.DATA};
-			Cursor cursor = activity.getContentResolver().query(uri, array, null, null, null);
-			cursor.moveToFirst();
-			int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			dataPath = cursor.getString(index);
+			try (Cursor cursor = activity.getContentResolver().query(uri, array, null, null, null)) {
+				cursor.moveToFirst();
+				int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				dataPath = cursor.getString(index);
+			}
 
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
@@ -272,11 +273,16 @@ public class UriOpener {
 					}
 
 					inputStream  = activity.getContentResolver().openInputStream(fileInfo.getUri());
-					outputStream = new FileOutputStream(orgFile);
-
-					inputStream.transferTo(outputStream);
-					inputStream.close();
-					outputStream.close();
+					try {
+						outputStream = new FileOutputStream(orgFile);
+						try {
+							inputStream.transferTo(outputStream);
+						} finally {
+							outputStream.close();
+						}
+					} finally {
+						inputStream.close();
+					}
 
 					metadata = new FileBrowser().fileToItem(activity, orgFile);
 
