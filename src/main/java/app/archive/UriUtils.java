@@ -39,10 +39,8 @@ public abstract class UriUtils {
 		String storagePath = FileUtils.findRootFor(PageCache.getInstance().getPathSet(), fullPath);
 		String volumeName = new File(storagePath).getName();
 
-		// From Android R on, the primary root is named "primary" instead of the last folder name
-		// of its path.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-				&& storagePath.equals(StorageConstants.storageDir)) {
+		// The primary root is named "primary" instead of the last folder name of its path.
+		if (storagePath.equals(StorageConstants.storageDir)) {
         	volumeName = "primary";
         }
 		
