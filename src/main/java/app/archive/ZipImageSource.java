@@ -139,9 +139,10 @@ public class ZipImageSource implements SessionSource {
 
 	private int[] decodeEntryStream(ZipArchive archive, FileHeader entry) {
         int[] bounds = null;
+        ZipInputStream is = null;
         try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ZipInputStream is = archive.getInputStream(entry);
+            is = archive.getInputStream(entry);
             byte[] buffer = new byte[8192];
             int readLen = 0;
             int count = 0;
@@ -155,11 +156,20 @@ public class ZipImageSource implements SessionSource {
             }
             // The true argument is passed here, unlike decodeEntryBuffered, which passes false.
             is.close(true);
+            is = null;
             out.close();
         } catch(ZipException e) {
             e.printStackTrace();
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            if(is != null) {
+                try {
+                    is.close(true);
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bounds;
     }
@@ -170,13 +180,24 @@ public class ZipImageSource implements SessionSource {
 
     private int[] decodeEntryBuffered(ZipArchive archive, FileHeader entry) {
         int[] bounds = null;
+        ZipInputStream is = null;
         try {
-            ZipInputStream is = archive.getInputStream(entry);
+            is = archive.getInputStream(entry);
             BufferedInputStream bis = new BufferedInputStream(is, 8192);
 			bounds = ImageSizeReader.getStreamBounds(entry.getFileName(), entry.getUncompressedSize(), bis);
             is.close(false);
+            is = null;
             bis.close();
         } catch(Exception e) {
+            e.printStackTrace();
+        } finally {
+            if(is != null) {
+                try {
+                    is.close(false);
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bounds;
     }
@@ -464,17 +485,27 @@ public class ZipImageSource implements SessionSource {
         if(entries.size() <= 3) len = entries.size();
         for(int i = 0; i < len; i++) {
             FileHeader entry = (FileHeader) entries.get(i);
+            InputStream is = null;
             try {
-				InputStream is = archive.getInputStream(entry);
+				is = archive.getInputStream(entry);
 				byte[] buffer = new byte[1024];
                 while(is.read(buffer) != -1) {}
                 is.close();
+                is = null;
             } catch(ZipException e) {
                 e.printStackTrace();
                 return false;
             } catch(IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if(is != null) {
+                    try {
+                        is.close();
+                    } catch(IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
@@ -611,23 +642,23 @@ public class ZipImageSource implements SessionSource {
 			if(propertyBag.width == 0) {
 				int[] bounds;
 				File file = new File(propertyBag.path);
-				if(file.exists()) {
+				if(file.exists() && file.length() > 0) {
 					bounds = decodeFile(file);
 				} else {
 					bounds = decodeEntryBuffered(archive, (FileHeader) entries.get(propertyBag.rank));
-					// A null result, or a second bound of -1 or 18189, sends the entry on to the
-					// next fallback: the streamed read first, then a full extraction to the cache
-					// followed by a file decode.
-					if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
-						bounds = decodeEntryStream(archive, (FileHeader) entries.get(propertyBag.rank));
-					}
-					if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
-						try {
-							extractEntry((FileHeader) entries.get(propertyBag.rank), cacheDir);
-							bounds = decodeFile(file);
-						} catch(Exception e) {
-							e.printStackTrace();
-						}
+				}
+				// A null result, or a second bound of -1 or 18189, sends the entry on to the
+				// next fallback: the streamed read first, then a full extraction to the cache
+				// followed by a file decode.
+				if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
+					bounds = decodeEntryStream(archive, (FileHeader) entries.get(propertyBag.rank));
+				}
+				if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
+					try {
+						extractEntry((FileHeader) entries.get(propertyBag.rank), cacheDir);
+						bounds = decodeFile(file);
+					} catch(Exception e) {
+						e.printStackTrace();
 					}
 				}
 				int width = bounds != null ? bounds[0] : 0;
@@ -697,10 +728,9 @@ public class ZipImageSource implements SessionSource {
 			Future future = (Future) futures.get(tagNo);
 			if(future != null) {
 				try {
-					// The wait for a pending extraction is capped at 5 seconds, and extraction is
-					// then attempted anyway. extractEntry returns early once the full-size file is
-					// in place.
-					future.get(5, TimeUnit.SECONDS);
+					// A pending extraction is awaited before extraction is attempted here.
+					// extractEntry returns early once the full-size file is in place.
+					future.get();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
