@@ -229,6 +229,14 @@ public class CaptureDialog extends AlertDialog.Builder {
                             fileOutputStream.close();
                         } catch (IOException io) {
                             io.printStackTrace();
+                            new File(beforePath).delete();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                }
+                            });
+                            return;
                         }
                     } else {
                         ImageView imgViewWW1 = v.findViewById(R.id.imgId);
