@@ -56,7 +56,7 @@ public class FileCopyDialog extends AlertDialog.Builder {
     private ProgressBar progressBar;
 
     /** 작업 취소 여부 */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /** 진행 상태 표시 객체 */
     private ProgressTracker tracker = new ProgressTracker();
@@ -227,12 +227,15 @@ public class FileCopyDialog extends AlertDialog.Builder {
 
                 outputStream = context.getContentResolver().openOutputStream(UriUtils.getDocumentUri(temp), "w");
 
+                if (outputStream == null) {
+                    throw new IOException();
+                }
+
                 bufferedInputStream = new BufferedInputStream(inputStream, 4096);
 
                 bufferedOutputStream = new BufferedOutputStream(outputStream, 4096);
 
-                // Copies only when the resolver returned a stream, 4 KB at a time, checking for a
-                // stop after each chunk.
+                // Copies 4 KB at a time, checking for a stop after each chunk.
                 if (outputStream != null) {
                     byte[] b = new byte[4096];
 
