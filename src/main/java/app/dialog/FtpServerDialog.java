@@ -72,6 +72,10 @@ public class FtpServerDialog extends AlertDialog.Builder {
      * The shown dialog; buttons are fetched from it, and the success and delete paths dismiss it.
      */
     private AlertDialog dialog;
+    /**
+     * True while an add-mode connection check is running; cleared again when the check fails.
+     */
+    private boolean checking;
 
     /**
      * Add mode: empty form with defaults from initViews and the delete button hidden.
@@ -179,13 +183,21 @@ public class FtpServerDialog extends AlertDialog.Builder {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (checking) {
+                    return;
+                }
                 Options options = new Options();
                 options.label = nameInput.getText().toString();
                 // pageIndex is always 3 for records made here.
                 options.pageIndex = 3;
 
                 options.tag = hostInput.getText().toString();
-                options.mode = Integer.parseInt(portInput.getText().toString());
+                try {
+                    options.mode = Integer.parseInt(portInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    statusText.setVisibility(View.VISIBLE);
+                    return;
+                }
                 // The saved value mirrors the prefill rule: read-only gives 0 and anything else
                 // gives 1.
                 options.version = (accessGroup.getCheckedRadioButtonId() == readOnlyRadio.getId()) ? 0 : 1;
@@ -198,6 +210,7 @@ public class FtpServerDialog extends AlertDialog.Builder {
                 options.columns = getSelectedMode();
                 options.offset = extraOptionCheck.isChecked() ? 1 : 0;
 
+                checking = true;
                 createInBackground(activity, options, handler);
             }
         });
@@ -351,6 +364,7 @@ public class FtpServerDialog extends AlertDialog.Builder {
      * exception is reported as failure.
      */
     private void verifyConnection(Options options, Callback callback) {
+        FtpClient ftp = null;
         try {
             if (!FileUtils.isHostReachable(options.tag, options.mode)) {
                 callback.onFailure();
@@ -360,7 +374,7 @@ public class FtpServerDialog extends AlertDialog.Builder {
             // The FTP host last selected is read before a volume is resolved and connected.
             ctx.prepareFtp();
             VolumeInfo volume = ctx.resolveVolume(options);
-            FtpClient ftp = ctx.connect(volume);
+            ftp = ctx.connect(volume);
             String path = volume.getSuffix();
 
             // the start path must exist and its filtered listing must not be empty
@@ -380,6 +394,12 @@ public class FtpServerDialog extends AlertDialog.Builder {
             ftp.disconnect();
             callback.onFailure();
         } catch (Exception e) {
+            if (ftp != null) {
+                try {
+                    ftp.disconnect();
+                } catch (Exception ignored) {
+                }
+            }
             callback.onFailure();
         }
     }
@@ -453,6 +473,7 @@ public class FtpServerDialog extends AlertDialog.Builder {
                 statusText.post(new Runnable() {
                     @Override
                     public void run() {
+                        checking = false;
                         Animation anim = AnimationUtils.loadAnimation(activity, R.anim.end_ptomp_text);
                         statusText.setVisibility(View.VISIBLE);
                         statusText.startAnimation(anim);
