@@ -61,10 +61,12 @@ public class SmbEditDialog extends AlertDialog.Builder {
 	}
 
 	private void checkShareExists(Options options, ShareCheckCallback callback) {
+		CIFSContext smb1Context = null;
+		SmbFile share = null;
 		try {
 			String shareUrl = "smb://" + options.tag + "/";
-			CIFSContext smb1Context = AppContext.getInstance().createSmb1Context(options);
-			SmbFile share = new SmbFile(shareUrl, smb1Context);
+			smb1Context = AppContext.getInstance().createSmb1Context(options);
+			share = new SmbFile(shareUrl, smb1Context);
 			// A share is accepted only if listing it returns at least one entry; an empty listing
 			// fails with an empty message.
 			if(share.listFiles().length > 0) {
@@ -75,14 +77,33 @@ public class SmbEditDialog extends AlertDialog.Builder {
 		} catch(Exception e) {
 			// Any connection or auth exception becomes the status message.
 			callback.onInvalid(e.getMessage());
+		} finally {
+			closeQuietly(share, smb1Context);
+		}
+	}
+
+	private static void closeQuietly(SmbFile share, CIFSContext context) {
+		try {
+			if(share != null) {
+				share.close();
+			}
+		} catch(Exception e) {
+		}
+		try {
+			if(context != null) {
+				context.close();
+			}
+		} catch(Exception e) {
 		}
 	}
 
 	private void checkSmbjShareExists(Options options, ShareCheckCallback callback) {
+		CIFSContext smb2Context = null;
+		SmbFile share = null;
 		try {
 			String shareUrl = "smb://" + options.tag + "/";
-			CIFSContext smb2Context = AppContext.getInstance().createSmb2Context(options);
-			SmbFile share = new SmbFile(shareUrl, smb2Context);
+			smb2Context = AppContext.getInstance().createSmb2Context(options);
+			share = new SmbFile(shareUrl, smb2Context);
 			if(share.listFiles().length > 0) {
 				callback.onValid();
 			} else {
@@ -90,6 +111,8 @@ public class SmbEditDialog extends AlertDialog.Builder {
 			}
 		} catch(Exception e) {
 			callback.onInvalid(e.getMessage());
+		} finally {
+			closeQuietly(share, smb2Context);
 		}
 	}
 
@@ -121,6 +144,7 @@ public class SmbEditDialog extends AlertDialog.Builder {
 				statusText.post(new Runnable() {
 					@Override
 					public void run() {
+						updateConfirmState();
 						Animation animation = AnimationUtils.loadAnimation(context, R.anim.shake);
 						String errorMsg = context.getResources().getString(R.string.string_27) + "\n" + msg;
 						statusText.setText(errorMsg);
@@ -224,6 +248,7 @@ public class SmbEditDialog extends AlertDialog.Builder {
 				options.lastError = userField.getText().toString();
 				options.sourceId = passwordField.getText().toString();
 				options.offset = 0;
+				positiveButton.setEnabled(false);
 				submitNewEntry(context, handler, options);
 			}
 		});
