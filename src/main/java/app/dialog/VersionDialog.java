@@ -180,8 +180,8 @@ public class VersionDialog extends AlertDialog.Builder {
         setView(view);
 
         // 빌드 정보를 보여주는 TextView 객체 획득
-        versionView = (TextView) view.findViewById(R.id.buildText);
-        buildView = (TextView) view.findViewById(R.id.versionText);
+        versionView = (TextView) view.findViewById(R.id.versionText);
+        buildView = (TextView) view.findViewById(R.id.buildText);
         // The three TextViews are kept in fields so bindText can fill them once the text has been
         // loaded.
         noticeView = (TextView) view.findViewById(R.id.updateNotices);
