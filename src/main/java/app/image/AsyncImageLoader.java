@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -152,20 +153,18 @@ public class AsyncImageLoader {
         byte[] bytes;
         if (UriUtils.isContentUri(url)) {
             Uri contentUri = Uri.parse(url);
-            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(contentUri, UriUtils.getOpenMode(context, contentUri));
-            FileInputStream fileInputStream= new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-            // The buffer length comes from the reported stat size, cast to int, and a single
-            // read() fills it.
-            bytes = new byte[(int) parcelFileDescriptor.getStatSize()];
-            fileInputStream.read(bytes);
-            fileInputStream.close();
-            parcelFileDescriptor.close();
+            try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(contentUri, UriUtils.getOpenMode(context, contentUri));
+                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor())) {
+                // The stream is read to its end, because the reported stat size may be unknown
+                // and a single read() may return fewer bytes.
+                bytes = readAll(fileInputStream);
+            }
         } else {
             File file = new File(url);
-            FileInputStream fileInputStream = new FileInputStream(file);
-            bytes = new byte[(int) file.length()];
-            fileInputStream.read(bytes);
-            fileInputStream.close();
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                bytes = new byte[(int) file.length()];
+                fileInputStream.read(bytes);
+            }
         }
         Drawable drawable = AvifHelper.decodeDrawable(context, bytes);
         int originWidth = drawable.getIntrinsicWidth();
@@ -185,6 +184,16 @@ public class AsyncImageLoader {
             }
         }
         return drawable;
+    }
+
+    private static byte[] readAll(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = inputStream.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private int computeSampleSize(ImageDecoder.ImageInfo imageInfo,
