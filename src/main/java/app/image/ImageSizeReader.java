@@ -21,10 +21,8 @@ public abstract class ImageSizeReader {
         final String filename = fo.getName2().toLowerCase();
         ImageInfo imageInfo = new ImageInfo(null, -1, -1);
         if (filename.endsWith(".avif")) {
-            try {
-                final FileInputStream in = new FileInputStream(fo.getFileDescriptor2());
+            try (final FileInputStream in = new FileInputStream(fo.getFileDescriptor2())) {
                 imageInfo = AvifHelper.readInfo(fo.getLength(), in);
-                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -55,10 +53,8 @@ public abstract class ImageSizeReader {
         final String filename = file.getName().toLowerCase();
         ImageInfo imageInfo = new ImageInfo(null, -1, -1);
         if (filename.endsWith(".avif")) {
-            try {
-                final FileInputStream in = new FileInputStream(file);
+            try (final FileInputStream in = new FileInputStream(file)) {
                 imageInfo = AvifHelper.readInfo(file.length(), in);
-                in.close();
             } catch (final IOException e) {
                 e.printStackTrace();
             }
