@@ -144,11 +144,14 @@ public class OpenCvDecoder extends BaseImageDecoder {
             mt = readFileMat(path);
         } else {
             InputStream inputStream = getImageStream(request);
-            ByteBuffer buffer = ByteBuffer.allocate(inputStream.available());
-            ReadableByteChannel readization = Channels.newChannel(inputStream);
-            readization.read(buffer);
-            mt = readBufferMat(buffer);
-            inputStream.close();
+            try {
+                ByteBuffer buffer = ByteBuffer.allocate(inputStream.available());
+                ReadableByteChannel readization = Channels.newChannel(inputStream);
+                readization.read(buffer);
+                mt = readBufferMat(buffer);
+            } finally {
+                inputStream.close();
+            }
         }
         ImageSize imageSize = new ImageSize(mt.width(), mt.height());
         int inSampleSize = super.prepareDecodingOptions(imageSize, request).inSampleSize;
@@ -174,6 +177,7 @@ public class OpenCvDecoder extends BaseImageDecoder {
         // needs 8-bit data.
         if (colorMat.depth() > 0) {
             rgbaMat = Imgcodecs.imread(path, Imgcodecs.IMREAD_COLOR);
+            colorMat.release();
         } else {
             rgbaMat = colorMat;
         }
