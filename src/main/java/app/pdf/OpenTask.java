@@ -20,8 +20,8 @@ class OpenTask implements Runnable {
     }
 
     /**
-     * Runs off the main thread. The success result is posted to the main looper, but failure
-     * callbacks are made here on the worker thread.
+     * Runs off the main thread. The success result and failure callbacks are posted to the
+     * main looper.
      */
     @Override
     public void run() {
@@ -32,15 +32,24 @@ class OpenTask implements Runnable {
         } catch (NullPointerException npe) {
             npe.printStackTrace();
             PdfHelper.showToast(activity, 2131886315);
-            callback.onFailure();
+            postFailure();
         } catch (IOException e) {
             e.printStackTrace();
             PdfHelper.showToast(activity, 2131886328);
-            callback.onFailure();
+            postFailure();
         } catch (UnsatisfiedLinkError err) {
             err.printStackTrace();
             PdfHelper.showToast(activity, 2131886336);
-            callback.onFailure();
+            postFailure();
         }
+    }
+
+    private void postFailure() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFailure();
+            }
+        });
     }
 }
