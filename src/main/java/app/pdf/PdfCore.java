@@ -51,6 +51,9 @@ public class PdfCore {
      * begin arguments are for the streamed sources and are not read here.
      */
     public void open(Context context, int source, int begin) throws IOException {
+        if (fd != null && pdfDocument == null) {
+            fd.close();
+        }
         if (uri != null) {
             fd = context.getContentResolver().openFileDescriptor(uri, "r");
             if (fd == null) {
@@ -114,7 +117,7 @@ public class PdfCore {
     }
 
     /** Draws the page at drawWidth by drawHeight with its corner at startX, startY of the bitmap. */
-    public void renderPageBitmap(int index, Bitmap bitmap, int startX, int startY, int drawWidth, int drawHeight) {
+    public synchronized void renderPageBitmap(int index, Bitmap bitmap, int startX, int startY, int drawWidth, int drawHeight) {
         if (!closed) {
             pdfiumCore.renderPageBitmap(pdfDocument, bitmap, index, startX, startY, drawWidth, drawHeight);
         }
