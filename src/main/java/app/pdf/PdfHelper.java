@@ -77,6 +77,7 @@ public abstract class PdfHelper {
       // Only the copied or streamed sources (2, 5, 3) get a blank placeholder page on failure;
       // local and Uri sources rethrow the IOException.
       if (source == 2 || source == 5 || source == 3) {
+        pdfCore.close();
         final FileOutputStream fout = new FileOutputStream(pathname + "/" + filename);
         final BufferedOutputStream bos = new BufferedOutputStream(fout, 10 * 1024);
 
@@ -90,35 +91,40 @@ public abstract class PdfHelper {
         bos.close();
         fout.flush();
         fout.close();
-        pdfCore.close();
         return;
       }
       throw e;
     }
-    // The page is scaled with FIT_BOTH, keeping its aspect ratio inside widthPixels by
-    // heightPixels. Zero for either dimension throws.
-    Size size = pdfCore.getPageSize(pageNumber);
-    PageSize pageSize = computeFitSize(FitMode.FIT_BOTH,
-        size.getWidth(),
-        size.getHeight(), widthPixels, heightPixels);
-    Bitmap bitmap = Bitmap.createBitmap(pageSize.getWidth(), pageSize.getHeight(), Bitmap.Config.RGB_565);
+    try {
+      // The page is scaled with FIT_BOTH, keeping its aspect ratio inside widthPixels by
+      // heightPixels. Zero for either dimension throws.
+      Size size = pdfCore.getPageSize(pageNumber);
+      PageSize pageSize = computeFitSize(FitMode.FIT_BOTH,
+          size.getWidth(),
+          size.getHeight(), widthPixels, heightPixels);
+      Bitmap bitmap = Bitmap.createBitmap(pageSize.getWidth(), pageSize.getHeight(), Bitmap.Config.RGB_565);
 
-    // The page must be opened before it is rendered and closed after, or pdfium has no loaded page
-    // to draw.
-    pdfCore.openPage(pageNumber);
-    pdfCore.renderPage(pageNumber, bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
-    pdfCore.closePage(pageNumber);
+      // The page must be opened before it is rendered and closed after, or pdfium has no loaded page
+      // to draw.
+      pdfCore.openPage(pageNumber);
+      pdfCore.renderPage(pageNumber, bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
+      pdfCore.closePage(pageNumber);
 
-    // The JPEG is written at quality 100 to pathname/filename, overwriting any existing file.
-    final FileOutputStream fout = new FileOutputStream(pathname + "/" + filename);
-    final BufferedOutputStream bos = new BufferedOutputStream(fout, 10 * 1024);
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+      // The JPEG is written at quality 100 to pathname/filename, overwriting any existing file.
+      final FileOutputStream fout = new FileOutputStream(pathname + "/" + filename);
+      try {
+        final BufferedOutputStream bos = new BufferedOutputStream(fout, 10 * 1024);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-    bos.flush();
-    bos.close();
-    fout.flush();
-    fout.close();
-    pdfCore.close();
+        bos.flush();
+        bos.close();
+        fout.flush();
+      } finally {
+        fout.close();
+      }
+    } finally {
+      pdfCore.close();
+    }
   }
 
   public static void openAsync(Activity activity, ComicItem comic, Callback callback) {
