@@ -605,7 +605,7 @@ public class TileDrawable extends Drawable {
                     }
 
                 }
-                tmpCrop = new ImageRegion(0, 0, pageWidth / 2, pageHeight / 2);
+                tmpCrop = new ImageRegion(0, 0, tmpBitmap.getWidth(), tmpBitmap.getHeight());
                 tmpCrop = bitmapProcessor.detectCropRegion(tmpBitmap, tmpCrop);
                 // The detected region is doubled because detection ran on a bitmap at half the
                 // page's width and height.
@@ -652,7 +652,11 @@ public class TileDrawable extends Drawable {
 
     public Bitmap renderFullPage() {
         Bitmap bitmap = Bitmap.createBitmap(getIntrinsicWidth(), getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        pdfSource.renderPage(pageIndex, bitmap);
+        if (hasPageCrop()) {
+            pdfSource.renderPageBitmap(pageIndex, bitmap, -pageRect.getX(), -pageRect.getY(), pageWidth, pageHeight);
+        } else {
+            pdfSource.renderPage(pageIndex, bitmap);
+        }
         return bitmap;
     }
 
