@@ -112,13 +112,14 @@ public class FileObject {
             if (needsReopen) {
                 try {
                     if (descriptor != null) descriptor.close();
+                    descriptor = null;
                     Context c = AppContextHolder.getContext();
                     Uri uri = Uri.parse(path);
                     descriptor = c.getContentResolver().openFileDescriptor(uri,
                             UriUtils.getOpenMode(c, uri));
                 } catch (Exception e) {
-                    // A failed reopen leaves the closed old descriptor in place, so the returned
-                    // descriptor may already be closed.
+                    // A failed reopen leaves no descriptor, so the call below reports it missing.
+                    descriptor = null;
                     e.printStackTrace();
                 }
             }
@@ -134,9 +135,11 @@ public class FileObject {
                 throw new FileNotFoundException("pfd == null");
             }
         } else {
-            // A new read-only descriptor per call for plain files; its ParcelFileDescriptor is not
-            // kept, so close() does not release it.
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).getFileDescriptor();
+            // A new read-only descriptor per call for plain files; its ParcelFileDescriptor is
+            // kept, replacing the previous one, so close() releases it.
+            close();
+            descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            return descriptor.getFileDescriptor();
         }
     }
 
