@@ -78,12 +78,8 @@ public class ItemChooser {
         return provider.listEntries(getPath());
     }
 
-    public void remove() {
-        try {
-            provider.deleteFile(getPath());
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    public void remove() throws IOException {
+        provider.deleteFile(getPath());
     }
 
     /**
