@@ -160,7 +160,7 @@ public class SafFileOps {
                                 DocumentsContract.deleteDocument(context.getContentResolver(),
                                         renamedUri);
 
-                            } catch (IllegalStateException ie) {
+                            } catch (FileNotFoundException | IllegalStateException ie) {
 
                                 // reverting the rename(saf only)
 
