@@ -93,8 +93,10 @@ public class CachedRarArchive extends RarArchive {
         if (qoffset != 0 || recoffset != 0) {
             if (0 < qoffset && qoffset < this.size) {
                 byte[] chunk = readBytes(qoffset, 48);
-                this.headers = parseHeaders(header, qoffset, chunk);
-                markEndArc(this.headers);
+                this.headers = chunk == null ? null : parseHeaders(header, qoffset, chunk);
+                if (this.headers != null) {
+                    markEndArc(this.headers);
+                }
             }
             if (0 < recoffset && recoffset < this.size) {
                 readBytes(recoffset, 48);
@@ -149,30 +151,36 @@ public class CachedRarArchive extends RarArchive {
         RarStreamReader reader = getReader();
         File cacheFile = new File(this.cachePath);
         RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader = seekReader(reader, offset);
-        raf.seek(offset);
-        long remaining = limit - offset;
-        byte[] data = new byte[(int) Math.min(8192L, remaining)];
-        while (remaining > 0) {
-            if (remaining < data.length) {
-                data = new byte[(int) remaining];
+        try {
+            reader = seekReader(reader, offset);
+            raf.seek(offset);
+            long remaining = limit - offset;
+            byte[] data = new byte[(int) Math.min(8192L, remaining)];
+            while (remaining > 0) {
+                if (remaining < data.length) {
+                    data = new byte[(int) remaining];
+                }
+                reader.readFully(data);
+                raf.write(data);
+                remaining -= data.length;
             }
-            reader.readFully(data);
-            raf.write(data);
-            remaining -= data.length;
+        } finally {
+            try {
+                reader.close();
+            } finally {
+                raf.close();
+            }
         }
-        reader.close();
-        raf.close();
     }
 
     private synchronized byte[] readAndCache(long offset, int count) throws IOException {
         RarStreamReader reader = getReader();
         File cacheFile = new File(this.cachePath);
         RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader = seekReader(reader, offset);
-        raf.seek(offset);
         byte[] data;
         try {
+            reader = seekReader(reader, offset);
+            raf.seek(offset);
             long available = Math.max(0L, this.size - offset);
             data = new byte[(int) Math.min((long) Math.max(count, 0), available)];
             reader.readFully(data);
@@ -191,6 +199,9 @@ public class CachedRarArchive extends RarArchive {
         RarFileHeader mainHeader = RarFileHeader.parse(buffer);
         int mainEnd = buffer.position();
         data = readBytes(offset + mainEnd, (int) mainHeader.dataSize);
+        if (data == null) {
+            return null;
+        }
         buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         List quickOpens = RarQuickOpenData.parseEntries(buffer);
         ArrayList fheaders = new ArrayList();
