@@ -118,18 +118,22 @@ public class RarArchive {
         BufferedOutputStream bos = new BufferedOutputStream(fos, 8192);
         byte[] data = new byte[8192];
 
-        while (true) {
-            int byteCount = bStream.read(data);
-            if (byteCount == -1) {
-                bStream.close();
-                bos.flush();
-                bos.close();
-                fos.flush();
-                fos.close();
-                return;
-            } else {
-                bos.write(data, 0, byteCount);
+        try {
+            while (true) {
+                int byteCount = bStream.read(data);
+                if (byteCount == -1) {
+                    bStream.close();
+                    bos.flush();
+                    bos.close();
+                    fos.flush();
+                    fos.close();
+                    return;
+                } else {
+                    bos.write(data, 0, byteCount);
+                }
             }
+        } finally {
+            fos.close();
         }
     }
 
