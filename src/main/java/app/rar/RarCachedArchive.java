@@ -59,17 +59,19 @@ public class RarCachedArchive extends RarArchive {
         return name;
     }
 
-    private void cacheHeaderRange(FileHeaderN f) {
+    private void cacheHeaderRange(FileHeaderN f) throws IOException {
         long start = f.getHeaderOffset();
         long stop = f.getHeaderOffset() + f.getHeaderHdSize() + f.getHeaderPackSize();
-        cacheRangeQuietly(start, stop);
+        copyRangeToCache(start, stop);
     }
 
-    private void cacheRangeQuietly(long start, long stop) {
+    private boolean cacheRangeQuietly(FileHeaderN f) {
         try {
-            copyRangeToCache(start, stop);
+            cacheHeaderRange(f);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -83,16 +85,22 @@ public class RarCachedArchive extends RarArchive {
         }
         SmbFile document = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(document, "r");
-        File cacheFile = new File(cachePath);
-        RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader.seek(start);
-        int arrSize = (int) (stop - start);
-        raf.seek(start);
-        byte[] data = new byte[arrSize];
-        reader.readFully(data);
-        raf.write(data);
-        reader.close();
-        raf.close();
+        try {
+            File cacheFile = new File(cachePath);
+            RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
+            try {
+                reader.seek(start);
+                int arrSize = (int) (stop - start);
+                raf.seek(start);
+                byte[] data = new byte[arrSize];
+                reader.readFully(data);
+                raf.write(data);
+            } finally {
+                raf.close();
+            }
+        } finally {
+            reader.close();
+        }
     }
 
     private ArrayList<FileHeaderN> parseQuickOpenBlock(FileHeaderN mainHeader, SmbRandomAccessFile reader, long offset, byte[] header) {
@@ -209,17 +217,17 @@ public class RarCachedArchive extends RarArchive {
     private synchronized byte[] readChunkLocked(SmbRandomAccessFile reader, long offset, int length) throws IOException {
         File cFile = new File(cachePath);
         RandomAccessFile raf = new RandomAccessFile(cFile, "rw");
-        reader.seek(offset);
-        raf.seek(offset);
-        int arrSize = length;
-        if (reader.length() - offset < arrSize) {
-            arrSize = (int) (reader.length() - offset);
-        }
-        if (arrSize < 0) {
-            arrSize = 0;
-        }
         byte[] data;
         try {
+            reader.seek(offset);
+            raf.seek(offset);
+            int arrSize = length;
+            if (reader.length() - offset < arrSize) {
+                arrSize = (int) (reader.length() - offset);
+            }
+            if (arrSize < 0) {
+                arrSize = 0;
+            }
             data = new byte[arrSize];
             reader.readFully(data);
             raf.write(data);
@@ -231,8 +239,7 @@ public class RarCachedArchive extends RarArchive {
 
     @Override
     public byte[] extractHeaderBytes(FileHeaderN f) {
-        cacheHeaderRange(f);
-        return super.extractHeaderBytes(f);
+        return cacheRangeQuietly(f) ? super.extractHeaderBytes(f) : null;
     }
 
     @Override
@@ -256,8 +263,7 @@ public class RarCachedArchive extends RarArchive {
 
     @Override
     public boolean hasData(FileHeaderN f) {
-        cacheHeaderRange(f);
-        return super.hasData(f);
+        return cacheRangeQuietly(f) && super.hasData(f);
     }
 
     @Override
@@ -275,13 +281,16 @@ public class RarCachedArchive extends RarArchive {
         try {
             SmbFile d = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
             SmbRandomAccessFile r = new SmbRandomAccessFile(d, "r");
-            if (d.length() > 10000) {
-                readChunk(r, 0, 1000);
-                readChunk(r, archiveSize - 16, 16);
-            } else {
-                readChunk(r, 0, (int) archiveSize);
+            try {
+                if (d.length() > 10000) {
+                    readChunk(r, 0, 1000);
+                    readChunk(r, archiveSize - 16, 16);
+                } else {
+                    readChunk(r, 0, (int) archiveSize);
+                }
+            } finally {
+                r.close();
             }
-            r.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
