@@ -83,16 +83,22 @@ public class RarCachedArchiveV2 extends RarArchive {
         }
         SmbFile document = new SmbFile(archivePath, AppContext.getInstance().getSmb2Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(document, "r");
-        File cacheFile = new File(cachePath);
-        RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader.seek(start);
-        int arrSize = (int) (stop - start);
-        raf.seek(start);
-        byte[] data = new byte[arrSize];
-        reader.readFully(data);
-        raf.write(data);
-        reader.close();
-        raf.close();
+        try {
+            File cacheFile = new File(cachePath);
+            RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
+            try {
+                reader.seek(start);
+                int arrSize = (int) (stop - start);
+                raf.seek(start);
+                byte[] data = new byte[arrSize];
+                reader.readFully(data);
+                raf.write(data);
+            } finally {
+                raf.close();
+            }
+        } finally {
+            reader.close();
+        }
     }
 
     private ArrayList<FileHeaderN> parseQuickOpenBlock(FileHeaderN mainHeader, SmbRandomAccessFile reader, long offset, byte[] header) {
@@ -101,6 +107,9 @@ public class RarCachedArchiveV2 extends RarArchive {
         RarFileHeader qoHeader = RarFileHeader.parse(buf);
         long dataOffset = buf.position();
         header = readChunk(reader, dataOffset + offset, (int) qoHeader.dataSize);
+        if (header == null) {
+            return null;
+        }
         List<RarQuickOpenData> rr = RarQuickOpenData.parseEntries(ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN));
         ArrayList<FileHeaderN> res = new ArrayList<>();
         RarFileHeader curHeader;
@@ -144,28 +153,31 @@ public class RarCachedArchiveV2 extends RarArchive {
     private void scanArchive(ScanListener listener) throws SmbException, MalformedURLException {
         SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb2Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
-        long offset = 0;
-        while (true) {
-            if (listener != null && listener.isCancelled()) {
-                break;
+        try {
+            long offset = 0;
+            while (true) {
+                if (listener != null && listener.isCancelled()) {
+                    break;
+                }
+                readChunk(reader, offset, 250);
+                notifyRange(offset, archiveSize, listener);
+                FileHeaderN file = getSingleHeader(offset);
+                if (file == null) {
+                    break;
+                }
+                if (file.getHeaderHdSize() > 250) {
+                    readChunk(reader, offset + 250, (int) file.getHeaderHdSize() - 250);
+                    file = getSingleHeader(offset);
+                }
+                long newOffset = file.getHeaderOffset() + file.getHeaderHdSize() + file.getHeaderPackSize();
+                if (newOffset >= archiveSize || offset >= newOffset) {
+                    break;
+                }
+                offset = newOffset;
             }
-            readChunk(reader, offset, 250);
-            notifyRange(offset, archiveSize, listener);
-            FileHeaderN file = getSingleHeader(offset);
-            if (file == null) {
-                break;
-            }
-            if (file.getHeaderHdSize() > 250) {
-                readChunk(reader, offset + 250, (int) file.getHeaderHdSize() - 250);
-                file = getSingleHeader(offset);
-            }
-            long newOffset = file.getHeaderOffset() + file.getHeaderHdSize() + file.getHeaderPackSize();
-            if (newOffset >= archiveSize || offset >= newOffset) {
-                break;
-            }
-            offset = newOffset;
+        } finally {
+            reader.close();
         }
-        reader.close();
         notifyRange(archiveSize, archiveSize, listener);
     }
 
@@ -183,18 +195,23 @@ public class RarCachedArchiveV2 extends RarArchive {
         }
         SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb2Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
-        long MAX_HEADER_SIZE = 48;
-        if (0 < scanOffset1 && scanOffset1 < archiveSize) {
-            byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
-            ArrayList<FileHeaderN> headers = parseQuickOpenBlock(f, reader, scanOffset1, header);
-            cachedHeaders = headers;
-            markEndArc(headers);
+        try {
+            long MAX_HEADER_SIZE = 48;
+            if (0 < scanOffset1 && scanOffset1 < archiveSize) {
+                byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
+                ArrayList<FileHeaderN> headers = header == null ? null : parseQuickOpenBlock(f, reader, scanOffset1, header);
+                if (headers != null) {
+                    cachedHeaders = headers;
+                    markEndArc(headers);
+                }
+            }
+            if (0 < scanOffset2 && scanOffset2 < archiveSize) {
+                // only mirrors the recovery record header into the cache
+                readChunk(reader, scanOffset2, (int) MAX_HEADER_SIZE);
+            }
+        } finally {
+            reader.close();
         }
-        if (0 < scanOffset2 && scanOffset2 < archiveSize) {
-            // only mirrors the recovery record header into the cache
-            readChunk(reader, scanOffset2, (int) MAX_HEADER_SIZE);
-        }
-        reader.close();
     }
 
     private byte[] readChunk(SmbRandomAccessFile reader, long offset, int length) {
@@ -275,13 +292,16 @@ public class RarCachedArchiveV2 extends RarArchive {
         try {
             SmbFile d = new SmbFile(archivePath, AppContext.getInstance().getSmb2Context());
             SmbRandomAccessFile r = new SmbRandomAccessFile(d, "r");
-            if (d.length() > 10000) {
-                readChunk(r, 0, 1000);
-                readChunk(r, archiveSize - 16, 16);
-            } else {
-                readChunk(r, 0, (int) archiveSize);
+            try {
+                if (d.length() > 10000) {
+                    readChunk(r, 0, 1000);
+                    readChunk(r, archiveSize - 16, 16);
+                } else {
+                    readChunk(r, 0, (int) archiveSize);
+                }
+            } finally {
+                r.close();
             }
-            r.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
