@@ -63,8 +63,7 @@ public class UriRarArchive extends RarArchive {
 
     @Override
     public byte[] extractHeaderBytes(FileHeaderN header) {
-        cacheHeaderRange(header);
-        return super.extractHeaderBytes(header);
+        return cacheRangeQuietly(header) ? super.extractHeaderBytes(header) : null;
     }
 
     @Override
@@ -86,8 +85,7 @@ public class UriRarArchive extends RarArchive {
 
     @Override
     public boolean hasData(FileHeaderN header) {
-        cacheHeaderRange(header);
-        return super.hasData(header);
+        return cacheRangeQuietly(header) && super.hasData(header);
     }
 
     private void readQuickOpen(FileHeaderN header) throws IOException {
@@ -95,15 +93,18 @@ public class UriRarArchive extends RarArchive {
         long recoffset = header.getHeaderRecoverOffset();
         if (qoffset != 0 || recoffset != 0) {
             ParcelFileSource stream = new ParcelFileSource(this.source);
-            if (0 < qoffset && qoffset < getSize()) {
-                byte[] chunk = readBytes(stream, qoffset, 48);
-                this.headers = parseHeaders(header, stream, qoffset, chunk);
-                markEndArc(this.headers);
+            try {
+                if (0 < qoffset && qoffset < getSize()) {
+                    byte[] chunk = readBytesSync(stream, qoffset, 48);
+                    this.headers = parseHeaders(header, stream, qoffset, chunk);
+                    markEndArc(this.headers);
+                }
+                if (0 < recoffset && recoffset < getSize()) {
+                    readBytes(stream, recoffset, 48);
+                }
+            } finally {
+                stream.close();
             }
-            if (0 < recoffset && recoffset < getSize()) {
-                readBytes(stream, recoffset, 48);
-            }
-            stream.close();
         }
     }
 
@@ -136,18 +137,24 @@ public class UriRarArchive extends RarArchive {
         }
     }
 
-    private void cacheHeaderRange(FileHeaderN header) {
+    private void cacheHeaderRange(FileHeaderN header) throws IOException {
         long start = header.getHeaderOffset();
         long end = header.getHeaderOffset() + header.getHeaderHdSize() + header.getHeaderPackSize();
         cacheRange(start, end);
     }
 
-    private synchronized void cacheRange(long start, long end) {
+    private boolean cacheRangeQuietly(FileHeaderN header) {
         try {
-            cacheRangeSync(start, end);
+            cacheHeaderRange(header);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
+    }
+
+    private synchronized void cacheRange(long start, long end) throws IOException {
+        cacheRangeSync(start, end);
     }
 
     private void cacheRangeSync(long offset, long end) throws IOException {
@@ -156,22 +163,28 @@ public class UriRarArchive extends RarArchive {
             return;
         }
         ParcelFileSource reader = new ParcelFileSource(this.source);
-        File cacheFile = new File(this.cachePath);
-        RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader.seek(offset);
-        raf.seek(offset);
-        long remaining = limit - offset;
-        byte[] data = new byte[(int) Math.min(8192L, remaining)];
-        while (remaining > 0) {
-            if (remaining < data.length) {
-                data = new byte[(int) remaining];
+        try {
+            File cacheFile = new File(this.cachePath);
+            RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
+            try {
+                reader.seek(offset);
+                raf.seek(offset);
+                long remaining = limit - offset;
+                byte[] data = new byte[(int) Math.min(8192L, remaining)];
+                while (remaining > 0) {
+                    if (remaining < data.length) {
+                        data = new byte[(int) remaining];
+                    }
+                    reader.readFully(data);
+                    raf.write(data);
+                    remaining -= data.length;
+                }
+            } finally {
+                raf.close();
             }
-            reader.readFully(data);
-            raf.write(data);
-            remaining -= data.length;
+        } finally {
+            reader.close();
         }
-        reader.close();
-        raf.close();
     }
 
     private synchronized byte[] readBytesSync(ParcelFileSource reader, long offset, int count) throws IOException {
@@ -193,11 +206,11 @@ public class UriRarArchive extends RarArchive {
         return data;
     }
 
-    private ArrayList parseHeaders(FileHeaderN babyHeader, ParcelFileSource reader, long offset, byte[] data) {
+    private ArrayList parseHeaders(FileHeaderN babyHeader, ParcelFileSource reader, long offset, byte[] data) throws IOException {
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         RarFileHeader mainHeader = RarFileHeader.parse(buffer);
         int mainEnd = buffer.position();
-        data = readBytes(reader, offset + mainEnd, (int) mainHeader.dataSize);
+        data = readBytesSync(reader, offset + mainEnd, (int) mainHeader.dataSize);
         buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         List quickOpens = RarQuickOpenData.parseEntries(buffer);
         ArrayList fheaders = new ArrayList();
@@ -218,28 +231,31 @@ public class UriRarArchive extends RarArchive {
     private void scanHeaders(ScanListener l) throws IOException {
         long offset = 0;
         ParcelFileSource reader = new ParcelFileSource(this.source);
-        while (l == null || !l.isCancelled()) {
-            long start = offset;
-            readBytes(reader, offset, 250);
-            reportProgress(offset, getSize(), l);
-            FileHeaderN node = getSingleHeader(offset);
-            if (node == null) {
-                break;
+        try {
+            while (l == null || !l.isCancelled()) {
+                long start = offset;
+                readBytesSync(reader, offset, 250);
+                reportProgress(offset, getSize(), l);
+                FileHeaderN node = getSingleHeader(offset);
+                if (node == null) {
+                    break;
+                }
+                if (node.getHeaderHdSize() > 250) {
+                    readBytesSync(reader, offset + 250, (int) node.getHeaderHdSize() - 250);
+                    node = getSingleHeader(offset);
+                }
+                offset = node.getHeaderOffset() + node.getHeaderHdSize() + node.getHeaderPackSize();
+                if (offset >= getSize()) {
+                    break;
+                }
+                // stop when the next header does not move forward
+                if (start >= offset) {
+                    break;
+                }
             }
-            if (node.getHeaderHdSize() > 250) {
-                readBytes(reader, offset + 250, (int) node.getHeaderHdSize() - 250);
-                node = getSingleHeader(offset);
-            }
-            offset = node.getHeaderOffset() + node.getHeaderHdSize() + node.getHeaderPackSize();
-            if (offset >= getSize()) {
-                break;
-            }
-            // stop when the next header does not move forward
-            if (start >= offset) {
-                break;
-            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         reportProgress(getSize(), getSize(), l);
     }
 
