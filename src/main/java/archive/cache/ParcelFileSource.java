@@ -76,8 +76,8 @@ public class ParcelFileSource implements SeekableSource, RandomAccessSource {
 
     @Override
     public int readChunk(byte[] buffer, int length) throws IOException {
-        readInto(buffer, 0, length);
-        // Reports length even if fewer bytes were read.
+        // readFully fills the whole request or throws EOFException, so returning length is correct.
+        readFully(buffer, 0, length);
         return length;
     }
 
