@@ -35,8 +35,11 @@ class ArchiveOpenTask implements Runnable {
             info.duration = item.position;
 
             HistoryDao dao = HistoryDao.getInstance(this.task.activity, true);
-            dao.insertRecent(info);
-            dao.close();
+            try {
+                dao.insertRecent(info);
+            } finally {
+                dao.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
