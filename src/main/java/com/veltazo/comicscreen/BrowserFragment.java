@@ -108,16 +108,21 @@ public class BrowserFragment extends Fragment {
     }
 
     /**
-     * Runs the load on a new thread and returns at once. Any exception is only printed, so a
-     * failed load leaves the previous list on screen. Two loads started close together share the
-     * items list and can interleave.
+     * Runs the load on a new thread and returns at once. A failed load hides the progress bar,
+     * shows the error and leaves the previous list on screen. Loads run one at a time.
      */
     public void loadInBackground(final int source, final String path) {
         Thread thread = new Thread(() -> {
             try {
-                dispatchLoad(source, path);
+                synchronized (BrowserFragment.this) {
+                    dispatchLoad(source, path);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
+                });
             }
         });
         thread.start();
@@ -159,10 +164,9 @@ public class BrowserFragment extends Fragment {
                                             PathUtils.getUnzipPath(context),
                                             PathUtils.getSinglePath(context));
 
-        // Items is cleared here on the background thread while the adapter posted by the last load
-        // may still read it on the main thread. The new adapter is attached only after the list is
-        // rebuilt.
-        items.clear();
+        // Each load fills a new list, so the adapter posted by the last load keeps reading its own
+        // list on the main thread. The new adapter is attached only after the list is rebuilt.
+        items = new ArrayList();
 
         currentPath = path;
 
@@ -234,7 +238,7 @@ public class BrowserFragment extends Fragment {
                 PathUtils.getUnzipPath(context),
                 PathUtils.getSinglePath(context));
 
-        items.clear();
+        items = new ArrayList();
 
         this.currentPath = path;
 
@@ -290,7 +294,7 @@ public class BrowserFragment extends Fragment {
                 PathUtils.getUnzipPath(context),
                 PathUtils.getSinglePath(context));
 
-        items.clear();
+        items = new ArrayList();
 
         this.currentPath = path;
 
@@ -346,7 +350,7 @@ public class BrowserFragment extends Fragment {
                 PathUtils.getUnzipPath(context),
                 PathUtils.getSinglePath(context));
 
-        items.clear();
+        items = new ArrayList();
 
         this.currentPath = path;
 
@@ -401,7 +405,7 @@ public class BrowserFragment extends Fragment {
                 PathUtils.getUnzipPath(context),
                 PathUtils.getSinglePath(context));
 
-        items.clear();
+        items = new ArrayList();
         currentPath = path;
 
         ComicItem item = new ComicItem();
