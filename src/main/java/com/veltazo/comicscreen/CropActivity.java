@@ -55,7 +55,6 @@ import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.CvException;
 import org.opencv.core.Mat;
-import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
@@ -167,6 +166,10 @@ public class CropActivity extends AppCompatActivity {
         int right = 1;
         int bottom = 1;
 
+        Mat rgbaMat = null;
+        Mat grayMat = null;
+        Mat nonZeroMat = null;
+        Mat outputMat = null;
         try {
             int bitmapWidth = workingBitmap.getWidth();
             int bitmapHeight = workingBitmap.getHeight();
@@ -174,10 +177,10 @@ public class CropActivity extends AppCompatActivity {
             // are found. Example: a 1700 px tall page gives a 100 px band at each end.
             int margin = bitmapHeight / 17;
 
-            Mat rgbaMat = new Mat();
-            Mat grayMat = new Mat();
-            Mat nonZeroMat = new Mat();
-            Mat outputMat = new Mat();
+            rgbaMat = new Mat();
+            grayMat = new Mat();
+            nonZeroMat = new Mat();
+            outputMat = new Mat();
             Utils.bitmapToMat(workingBitmap, rgbaMat);
             Imgproc.cvtColor(rgbaMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
 
@@ -210,7 +213,7 @@ public class CropActivity extends AppCompatActivity {
             }
 
             // The top and bottom come from every edge pixel, taken before the bands are blanked.
-            org.opencv.core.Rect outputRect = Imgproc.boundingRect(new MatOfPoint(outputMat));
+            org.opencv.core.Rect outputRect = Imgproc.boundingRect(outputMat);
             double bitmapWidthDouble = bitmapWidth;
             double bitmapHeightDouble = bitmapHeight;
             // 上下端の帯を塗りつぶしてから左右の境界を求める
@@ -222,7 +225,7 @@ public class CropActivity extends AppCompatActivity {
             // If nothing is left after blanking, contentRect stays empty at (0,0,0,0), so left and
             // right both become 0 while top and bottom keep their values.
             if (!nonZeroMat.empty()) {
-                contentRect = Imgproc.boundingRect(new MatOfPoint(nonZeroMat));
+                contentRect = Imgproc.boundingRect(nonZeroMat);
             }
 
             // Mixes the two passes: x comes from the blanked edge map and y from the full one. The
@@ -233,6 +236,12 @@ public class CropActivity extends AppCompatActivity {
             bottom = top + outputRect.height;
         } catch (Exception | NoClassDefFoundError | UnsatisfiedLinkError e4) {
             e4.printStackTrace();
+        } finally {
+            if (rgbaMat != null) rgbaMat.release();
+            if (grayMat != null) grayMat.release();
+            if (nonZeroMat != null) nonZeroMat.release();
+            if (outputMat != null) outputMat.release();
+            if (workingBitmap != null && workingBitmap != bitmap) workingBitmap.recycle();
         }
 
         return new Rect(left, top, right, bottom);
@@ -315,12 +324,13 @@ public class CropActivity extends AppCompatActivity {
         verticalSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             // The bounds are computed once when a drag starts and reused for every progress step,
             // so edge detection does not run on each move. Progress set from code (fromUser false)
-            // is skipped, so this is never read before a drag sets it.
+            // is skipped; a user change without a drag (keys) computes it on first use.
             Rect cropBounds;
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     verticalMargin = progress;
+                    if (cropBounds == null) cropBounds = findContentBounds(sourceBitmap);
                     RectF cropRect = computeCropRect(cropBounds);
                     cropView.setInitRect(cropRect);
                     cropView.requestLayout();
@@ -346,6 +356,7 @@ public class CropActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     horizontalMargin = progress;
+                    if (cropBounds == null) cropBounds = findContentBounds(sourceBitmap);
                     RectF cropRect = computeCropRect(cropBounds);
                     cropView.setInitRect(cropRect);
                     cropView.requestLayout();
@@ -692,8 +703,8 @@ public class CropActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    // The stream is only closed on success; any failure is logged, and the screen
-                    // closes anyway without sending a reply.
+                    // The stream is only closed on success; a write failure is logged and answered
+                    // with arg1 = 0 before the screen closes.
                     FileOutputStream fos = new FileOutputStream(outputPath);
                     // JPEG at quality 100; the crop view is assumed to return a bitmap.
                     cropView.getCroppedImage().compress(CompressFormat.JPEG, 100, fos);
@@ -704,8 +715,10 @@ public class CropActivity extends AppCompatActivity {
                     replyMessenger.send(msg);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    sendFailureReply();
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    sendFailureReply();
                 } catch (RemoteException e3) {
                     e3.printStackTrace();
                 }
@@ -787,6 +800,17 @@ public class CropActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    private void sendFailureReply() {
+        if (replyMessenger == null) return;
+        try {
+            Message msg = new Message();
+            msg.arg1 = 0;
+            replyMessenger.send(msg);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
 
     public void hideControls() {
