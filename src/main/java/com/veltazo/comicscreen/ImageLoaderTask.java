@@ -21,7 +21,9 @@ class ImageLoaderTask implements Runnable {
         ImgActivity activity = (ImgActivity) fragment.activity;
         activity.chapterList = activity.pageSorter.buildSections(activity.bookTitle, activity.entryList);
         // Only a PDF loads its chapters here: its outline's entries, after the book's own row.
-        activity.chapterList.addAll(((PdfPageDocument) activity.bookDocument).loadChapters(true));
+        if (activity.bookDocument instanceof PdfPageDocument) {
+            activity.chapterList.addAll(((PdfPageDocument) activity.bookDocument).loadChapters(true));
+        }
         new Handler(Looper.getMainLooper()).post(new LoadFinishedTask(this));
     }
 
