@@ -1988,9 +1988,9 @@ public class ListActivity extends AppCompatActivity {
                 } catch (SmbException e) {
                     // Only logon and plain-text-password failures keep their message, to show it
                     // in a long toast; every other failure ends in the generic short toast.
-                    if ( e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
+                    if ( e.getMessage() != null && e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
                 } catch (RuntimeException e) {
-                    if ( e.getMessage().startsWith("Plain text passwords") ) cause = e.getMessage();
+                    if ( e.getMessage() != null && e.getMessage().startsWith("Plain text passwords") ) cause = e.getMessage();
                 }
                 postResult(document, list, code, Integer.parseInt(Thread.currentThread().getName()), cause);
             }
@@ -2048,9 +2048,9 @@ public class ListActivity extends AppCompatActivity {
                 } catch (SmbException e) {
                     // As in the other share loader, only the two recognised messages are shown; a
                     // MalformedURLException leaves cause empty and gives the short toast.
-                    if ( e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
+                    if ( e.getMessage() != null && e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
                 } catch (RuntimeException e) {
-                    if ( e.getMessage().startsWith("Plain text passwords") ) cause = e.getMessage();
+                    if ( e.getMessage() != null && e.getMessage().startsWith("Plain text passwords") ) cause = e.getMessage();
                 }
                 postResult(archive, list, code, Integer.parseInt(Thread.currentThread().getName()), cause);
             }
@@ -4801,8 +4801,8 @@ public class ListActivity extends AppCompatActivity {
 
             if (listView.getAdapter() instanceof FilterListAdapter) {
                 // A recycled row can hold another item; comparing the id stored under
-                // R.id.tv_space keeps one item's image from drawing into another row.
-                long id = (Long) imgv.getTag(R.id.tv_space);
+                // R.id.folder_timestamp keeps one item's image from drawing into another row.
+                long id = (Long) imgv.getTag(R.id.folder_timestamp);
                 if (item.id != id) return;
                 try {
                     imageLoader.displayImage(item.cachePath, imgv, bookmarkStore, imageOptions);
@@ -5116,7 +5116,7 @@ public class ListActivity extends AppCompatActivity {
                 buildFileList();
             }
             if (countView2 != null) {
-                setCountText(countView2, 1, -1);
+                setCountText(countView2, favoriteItems.size(), -1);
             }
             // This flag comes from the Bundle, not from arg1, and triggers the storage permission
             // check.
