@@ -206,9 +206,13 @@ public class SettingActivity extends AppCompatActivity
 					// Stored sync files are removed first, so a re-sync, which runs only while
 					// cloud sync is on, starts from the current token rather than stale ones.
 					File tokenPath = new File(PathUtils.getCloudSyncPath(context));
-					for (File file : tokenPath.listFiles())
+					File[] tokenFiles = tokenPath.listFiles();
+					if (tokenFiles != null)
 					{
-						file.delete();
+						for (File file : tokenFiles)
+						{
+							file.delete();
+						}
 					}
 
 					if (settings.getMenuCloudSync())
@@ -429,14 +433,17 @@ public class SettingActivity extends AppCompatActivity
 							thread.start();
 						} catch (U1.b_2 e) {
 							e.printStackTrace();
+							settings.setMenuCloudSync(false);
+							cloudSyncPref.setChecked(false);
 						}
 					}
 
 					// On cancel the switch is turned back off and the progress bar hidden. The
-					// stored setting is left as onPreferenceChange wrote it.
+					// stored setting is turned back off as well.
 					if (result.getResultCode() == Activity.RESULT_CANCELED) {
 						((SettingActivity)context).progressBar.setVisibility(View.INVISIBLE);
 						cloudSyncPref.setChecked(false);
+						settings.setMenuCloudSync(false);
 						Toast.makeText(context, R.string.sign_in_cancel_result, Toast.LENGTH_SHORT).show();
 					}
 				}
