@@ -205,10 +205,11 @@ public class SlideListFragment extends Fragment{
      * are skipped, so an already cached list finishes at once.
      */
     class ThumbnailThread extends Thread {
+        // Works on a copy taken on the creating thread because SlideLoadHandler may clear and
+        // refill items on the main thread while this loop runs.
+        final ArrayList<FileEntry> itemClone = (ArrayList<FileEntry>) items.clone();
+
         public void run() {
-            // Works on a copy because SlideLoadHandler may clear and refill items on the main
-            // thread while this loop runs.
-            ArrayList<FileEntry> itemClone = (ArrayList<FileEntry>) items.clone();
 
             File indexFolder;
             String indexFolderPath=PathUtils.getBaseFolder(context);
@@ -274,8 +275,8 @@ public class SlideListFragment extends Fragment{
      * ドロワーセットアップ
      */
     public void setupDrawer() {
-        // The same open and close handling is registered twice, once as a plain listener and once
-        // through the toggle, so both fire on each open or close.
+        // The open and close handling lives in the plain listener; the toggle only passes the
+        // events on to its own indicator.
         DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -306,16 +307,12 @@ public class SlideListFragment extends Fragment{
                 new androidx.appcompat.app.ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.menu_drawer_open, R.string.menu_drawer_open) {
                     @Override
                     public void onDrawerOpened(View drawerView) {
-                        // インセットセット
-                        drawerInset = (int) context.getResources().getDimension(R.dimen.thumbnail_width);
-                        ((ListActivity) context).onSlideDrawerOpened(SlideListFragment.this);
+                        super.onDrawerOpened(drawerView);
                     }
 
                     @Override
                     public void onDrawerClosed(View drawerView) {
-                        ((ListActivity) context).slideOverlay.setVisibility(View.INVISIBLE);
-                        ((ListActivity) context).onSlideDrawerClosed(SlideListFragment.this);
-                        drawerInset=0;
+                        super.onDrawerClosed(drawerView);
                     }
                 };
         drawerLayout.addDrawerListener(actionToggle);
