@@ -347,6 +347,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
                 if(fobj.exists()) {
                     ((ImgActivity)context).bitmapRecycler.displayImage(path, holder.image, ((ImgActivity)context).gestureRenderer, ((ImgActivity)context).loadQueue);
                 }
+                fobj.close();
             }
             //if it's for pdf thumbnail
             if(what == 1) {
