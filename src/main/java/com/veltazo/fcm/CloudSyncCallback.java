@@ -47,6 +47,7 @@ import java.util.StringJoiner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import t2.g_2;
 import t2.h_2;
@@ -263,7 +264,8 @@ public class CloudSyncCallback {
      */
     public void syncFromDrive() throws IOException {
 
-        HashSet set = new HashSet();
+        java.util.Set set = Collections.synchronizedSet(new HashSet());
+        AtomicInteger done = new AtomicInteger();
 
         Calendar calendar = Calendar.getInstance();
         // The cut-off is one year before now; a file whose timestamp is later than this is kept.
@@ -295,11 +297,16 @@ public class CloudSyncCallback {
                 }  else {
                     drive.files().delete(file.getId()).execute();
                 }
+                done.incrementAndGet();
                 return null;
             });
         }
 
         runAll(callbacks);
+
+        if (done.get() != callbacks.size()) {
+            throw new IOException("Sync did not complete");
+        }
 
         // This runs after runAll has waited for every task, so set already holds every kept name
         // before local pruning starts.
