@@ -101,8 +101,10 @@ public static class ServiceHandler extends Handler {
                 if (type == 10) {
                     File f1 = new File(PathUtils.getCloudSyncPath(this));
                     File[] files = f1.listFiles();
-                    for (File file : files) {
-                        file.delete();
+                    if (files != null) {
+                        for (File file : files) {
+                            file.delete();
+                        }
                     }
                     handler.scheduleCleanup();
                 }
