@@ -142,18 +142,18 @@ public class ImagePhotoView extends ScalableView implements GestureTarget {
 		boolean checked = FileUtils.isLoadableImage(file);
 		file.close();
 		if(!checked) {
-			view.setTag(2131297203, false);
+			view.post(() -> view.setTag(2131297203, false));
 			return;
 		}
-		// Position and scale are captured before posting so the view can be restored to the same
-		// spot after showImageDetail.
-		final float scrollY = view.getScrollY();
-		final float scale = view.getScale();
-		final RectF rectf = view.getDisplayRect();
-		final RectF rect = new RectF(rectf.left, rectf.top, rectf.right, rectf.bottom);
 		view.post(new Runnable() {
 			@Override
 			public void run() {
+				// Position and scale are captured on the UI thread before showImageDetail so the
+				// view can be restored to the same spot afterwards.
+				final float scrollY = view.getScrollY();
+				final float scale = view.getScale();
+				final RectF rectf = view.getDisplayRect();
+				final RectF rect = new RectF(rectf.left, rectf.top, rectf.right, rectf.bottom);
 				// Drawing is suppressed while the matrix is rewritten, so the intermediate scale
 				// is never shown.
 				view.setWillNotDraw(true);
