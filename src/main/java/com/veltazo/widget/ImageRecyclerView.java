@@ -187,7 +187,7 @@ public class ImageRecyclerView extends ZoomRecyclerView implements PagerView, Ge
             final View view = layout.findViewByPosition(position);
             if (view == null) return 0f;
             // Fraction of the item's width scrolled past its top, used to restore the position.
-            return (float) (layout.getDecoratedLeft(view) * -1) / (float) view.getWidth();
+            return (float) (layout.getDecoratedTop(view) * -1) / (float) view.getWidth();
         }
         else return 0f;
     }
