@@ -13,12 +13,13 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import java.util.ArrayList;
 
+import app.archive.BookmarkDao;
 import app.prefs2.FileInfo;
 
 /**
- * Bar over the reader listing the book's bookmarks: a tap jumps to one, a long press removes it
- * from the bar, and the action closes the bar. Like a Snackbar, a duration of -2 keeps it until
- * it is closed.
+ * Bar over the reader listing the book's bookmarks: a tap jumps to one, a long press deletes it
+ * from the bar and the database, and the action closes the bar. Like a Snackbar, a duration of -2
+ * keeps it until it is closed.
  */
 public class HistoryBar {
 
@@ -98,6 +99,10 @@ public class HistoryBar {
 				@Override
 				public boolean onLongClick(View v) {
 					items.removeView(button);
+					BookmarkDao db = BookmarkDao.open(activity, true);
+					db.deleteBookmark(item.type);
+					db.close();
+					list.remove(item);
 					changeListener.onChanged();
 					return true;
 				}
