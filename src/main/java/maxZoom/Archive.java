@@ -205,6 +205,7 @@ public class Archive {
      */
     private class SourceChannel implements SeekableReadOnlyByteChannel {
         private long position;
+        private final SeekableSource channelSource = source;
 
         @Override
         public long getPosition() {
@@ -273,7 +274,7 @@ public class Archive {
 
         @Override
         public void close() throws IOException {
-            source.close();
+            channelSource.close();
         }
     }
 }
