@@ -56,7 +56,7 @@ public class FtpClient extends FTPClient {
      * Drops the connection and logs in again to the same host, back in the same folder.
      */
     public void resetConnection() throws IOException {
-        String dir = isConnected() ? printWorkingDirectory() : null;
+        String dir = isConnected() ? getWorkingDirectory() : null;
         if (login() && dir != null) changeWorkingDirectory(dir);
     }
 
@@ -93,7 +93,7 @@ public class FtpClient extends FTPClient {
         for (FtpEntry e : listEntries(parent))
             if (name.equals(e.getName()) && e.isFile()) return true;
         FtpEntry[] self = listEntries(path);
-        return self.length == 1 && self[0].isFile();
+        return self.length == 1 && self[0].isFile() && !isDirectory(path);
     }
 
     /**
@@ -153,7 +153,7 @@ public class FtpClient extends FTPClient {
     }
 
     public void downloadFile(String path, OutputStream out) throws IOException {
-        retrieveFile(path, out);
+        if (!retrieveFile(path, out)) throw new IOException(getReplyString());
         out.flush();
     }
 
