@@ -121,6 +121,10 @@ public class RarFileHeader {
             } else {
                 header.name = new byte[0];
             }
+        } else if (header.hasExtraArea()) {
+            // Type-specific fields of other header types are not parsed; the extra area sits at
+            // the end of the header, so jump to its start.
+            buffer.position(offsetToEndOfContent + (int) (header.headerSize - header.extraAreaSize));
         }
 
         // 3. Parse extra area records if present
@@ -165,6 +169,11 @@ public class RarFileHeader {
         // headerPhysicalSize is CRC (4) + headerSize VINT length + value of headerSize field
         // The "headerSize" field's VINT consists of 'headerSizeVintLength' bytes.
         header.headerPhysicalSize = 4 + header.headerSizeVintLength + header.headerSize;
+
+        // Fields left unparsed are skipped so the buffer ends at the declared header end.
+        if (buffer.position() - offsetToEndOfContent < header.headerSize) {
+            buffer.position(offsetToEndOfContent + (int) header.headerSize);
+        }
 
         int finalBufferPosition = buffer.position();
         long actualContentSizeParsed = finalBufferPosition - offsetToEndOfContent;
