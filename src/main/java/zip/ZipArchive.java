@@ -106,6 +106,17 @@ public class ZipArchive {
      */
     public void extractFileAs(FileHeader entry, String dir, UnzipParameters params, String name) throws ZipException {
         File file = new File(dir, name != null ? name : entry.getFileName());
+        boolean inside;
+        try {
+            String root = new File(dir).getCanonicalPath();
+            String target = file.getCanonicalPath();
+            inside = target.startsWith(root.endsWith(File.separator) ? root : root + File.separator);
+        } catch (IOException e) {
+            throw new ZipException(e);
+        }
+        if (!inside) {
+            throw new ZipException("entry is outside the target folder: " + entry.getFileName());
+        }
         File parent = file.getParentFile();
         if (parent != null) {
             parent.mkdirs();
@@ -189,6 +200,9 @@ public class ZipArchive {
                 int nameLength = int16(central, p + 28);
                 int extraLength = int16(central, p + 30);
                 int commentLength = int16(central, p + 32);
+                if (p + 46 + nameLength > size) {
+                    throw new ZipException("invalid central directory header");
+                }
                 byte[] name = new byte[nameLength];
                 System.arraycopy(central, p + 46, name, 0, nameLength);
 
