@@ -109,6 +109,9 @@ public class RarCachedArchive extends RarArchive {
         RarFileHeader qoHeader = RarFileHeader.parse(buf);
         long dataOffset = buf.position();
         header = readChunk(reader, dataOffset + offset, (int) qoHeader.dataSize);
+        if (header == null) {
+            return null;
+        }
         List<RarQuickOpenData> rr = RarQuickOpenData.parseEntries(ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN));
         ArrayList<FileHeaderN> res = new ArrayList<>();
         RarFileHeader curHeader;
@@ -194,9 +197,11 @@ public class RarCachedArchive extends RarArchive {
         long MAX_HEADER_SIZE = 48;
         if (0 < scanOffset1 && scanOffset1 < archiveSize) {
             byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
-            ArrayList<FileHeaderN> headers = parseQuickOpenBlock(f, reader, scanOffset1, header);
-            cachedHeaders = headers;
-            markEndArc(headers);
+            ArrayList<FileHeaderN> headers = header == null ? null : parseQuickOpenBlock(f, reader, scanOffset1, header);
+            if (headers != null) {
+                cachedHeaders = headers;
+                markEndArc(headers);
+            }
         }
         if (0 < scanOffset2 && scanOffset2 < archiveSize) {
             // only mirrors the recovery record header into the cache
