@@ -152,31 +152,34 @@ public class RarCachedArchive extends RarArchive {
         }
     }
 
-    private void scanArchive(ScanListener listener) throws SmbException, MalformedURLException {
+    private void scanArchive(ScanListener listener) throws IOException {
         SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
-        long offset = 0;
-        while (true) {
-            if (listener != null && listener.isCancelled()) {
-                break;
+        try {
+            long offset = 0;
+            while (true) {
+                if (listener != null && listener.isCancelled()) {
+                    break;
+                }
+                readChunkLocked(reader, offset, 250);
+                notifyRange(offset, archiveSize, listener);
+                FileHeaderN file = getSingleHeader(offset);
+                if (file == null) {
+                    break;
+                }
+                if (file.getHeaderHdSize() > 250) {
+                    readChunkLocked(reader, offset + 250, (int) file.getHeaderHdSize() - 250);
+                    file = getSingleHeader(offset);
+                }
+                long newOffset = file.getHeaderOffset() + file.getHeaderHdSize() + file.getHeaderPackSize();
+                if (newOffset >= archiveSize || offset >= newOffset) {
+                    break;
+                }
+                offset = newOffset;
             }
-            readChunk(reader, offset, 250);
-            notifyRange(offset, archiveSize, listener);
-            FileHeaderN file = getSingleHeader(offset);
-            if (file == null) {
-                break;
-            }
-            if (file.getHeaderHdSize() > 250) {
-                readChunk(reader, offset + 250, (int) file.getHeaderHdSize() - 250);
-                file = getSingleHeader(offset);
-            }
-            long newOffset = file.getHeaderOffset() + file.getHeaderHdSize() + file.getHeaderPackSize();
-            if (newOffset >= archiveSize || offset >= newOffset) {
-                break;
-            }
-            offset = newOffset;
+        } finally {
+            reader.close();
         }
-        reader.close();
         notifyRange(archiveSize, archiveSize, listener);
     }
 
@@ -194,20 +197,23 @@ public class RarCachedArchive extends RarArchive {
         }
         SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
-        long MAX_HEADER_SIZE = 48;
-        if (0 < scanOffset1 && scanOffset1 < archiveSize) {
-            byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
-            ArrayList<FileHeaderN> headers = header == null ? null : parseQuickOpenBlock(f, reader, scanOffset1, header);
-            if (headers != null) {
-                cachedHeaders = headers;
-                markEndArc(headers);
+        try {
+            long MAX_HEADER_SIZE = 48;
+            if (0 < scanOffset1 && scanOffset1 < archiveSize) {
+                byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
+                ArrayList<FileHeaderN> headers = header == null ? null : parseQuickOpenBlock(f, reader, scanOffset1, header);
+                if (headers != null) {
+                    cachedHeaders = headers;
+                    markEndArc(headers);
+                }
             }
+            if (0 < scanOffset2 && scanOffset2 < archiveSize) {
+                // only mirrors the recovery record header into the cache
+                readChunk(reader, scanOffset2, (int) MAX_HEADER_SIZE);
+            }
+        } finally {
+            reader.close();
         }
-        if (0 < scanOffset2 && scanOffset2 < archiveSize) {
-            // only mirrors the recovery record header into the cache
-            readChunk(reader, scanOffset2, (int) MAX_HEADER_SIZE);
-        }
-        reader.close();
     }
 
     private byte[] readChunk(SmbRandomAccessFile reader, long offset, int length) {
