@@ -59,17 +59,19 @@ public class RarCachedArchiveV2 extends RarArchive {
         return name;
     }
 
-    private void cacheHeaderRange(FileHeaderN f) {
+    private void cacheHeaderRange(FileHeaderN f) throws IOException {
         long start = f.getHeaderOffset();
         long stop = f.getHeaderOffset() + f.getHeaderHdSize() + f.getHeaderPackSize();
-        cacheRangeQuietly(start, stop);
+        copyRangeToCache(start, stop);
     }
 
-    private void cacheRangeQuietly(long start, long stop) {
+    private boolean cacheRangeQuietly(FileHeaderN f) {
         try {
-            copyRangeToCache(start, stop);
+            cacheHeaderRange(f);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -150,7 +152,7 @@ public class RarCachedArchiveV2 extends RarArchive {
         }
     }
 
-    private void scanArchive(ScanListener listener) throws SmbException, MalformedURLException {
+    private void scanArchive(ScanListener listener) throws IOException {
         SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb2Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
         try {
@@ -159,14 +161,14 @@ public class RarCachedArchiveV2 extends RarArchive {
                 if (listener != null && listener.isCancelled()) {
                     break;
                 }
-                readChunk(reader, offset, 250);
+                readChunkLocked(reader, offset, 250);
                 notifyRange(offset, archiveSize, listener);
                 FileHeaderN file = getSingleHeader(offset);
                 if (file == null) {
                     break;
                 }
                 if (file.getHeaderHdSize() > 250) {
-                    readChunk(reader, offset + 250, (int) file.getHeaderHdSize() - 250);
+                    readChunkLocked(reader, offset + 250, (int) file.getHeaderHdSize() - 250);
                     file = getSingleHeader(offset);
                 }
                 long newOffset = file.getHeaderOffset() + file.getHeaderHdSize() + file.getHeaderPackSize();
@@ -226,17 +228,17 @@ public class RarCachedArchiveV2 extends RarArchive {
     private synchronized byte[] readChunkLocked(SmbRandomAccessFile reader, long offset, int length) throws IOException {
         File cFile = new File(cachePath);
         RandomAccessFile raf = new RandomAccessFile(cFile, "rw");
-        reader.seek(offset);
-        raf.seek(offset);
-        int arrSize = length;
-        if (reader.length() - offset < arrSize) {
-            arrSize = (int) (reader.length() - offset);
-        }
-        if (arrSize < 0) {
-            arrSize = 0;
-        }
         byte[] data;
         try {
+            reader.seek(offset);
+            raf.seek(offset);
+            int arrSize = length;
+            if (reader.length() - offset < arrSize) {
+                arrSize = (int) (reader.length() - offset);
+            }
+            if (arrSize < 0) {
+                arrSize = 0;
+            }
             data = new byte[arrSize];
             reader.readFully(data);
             raf.write(data);
@@ -248,8 +250,7 @@ public class RarCachedArchiveV2 extends RarArchive {
 
     @Override
     public byte[] extractHeaderBytes(FileHeaderN f) {
-        cacheHeaderRange(f);
-        return super.extractHeaderBytes(f);
+        return cacheRangeQuietly(f) ? super.extractHeaderBytes(f) : null;
     }
 
     @Override
@@ -273,8 +274,7 @@ public class RarCachedArchiveV2 extends RarArchive {
 
     @Override
     public boolean hasData(FileHeaderN f) {
-        cacheHeaderRange(f);
-        return super.hasData(f);
+        return cacheRangeQuietly(f) && super.hasData(f);
     }
 
     @Override
