@@ -39,13 +39,16 @@ public class UriRarArchive extends RarArchive {
     public void prepare() {
         try {
             ParcelFileSource reader = new ParcelFileSource(this.source);
-            if (reader.length() > 10000) {
-                readBytes(reader, 0L, 1000);
-                readBytes(reader, this.size - 16, 16);
-            } else {
-                readBytes(reader, 0L, (int) this.size);
+            try {
+                if (reader.length() > 10000) {
+                    readBytes(reader, 0L, 1000);
+                    readBytes(reader, this.size - 16, 16);
+                } else {
+                    readBytes(reader, 0L, (int) this.size);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -190,10 +193,10 @@ public class UriRarArchive extends RarArchive {
     private synchronized byte[] readBytesSync(ParcelFileSource reader, long offset, int count) throws IOException {
         File cacheFile = new File(this.cachePath);
         RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader.seek(offset);
-        raf.seek(offset);
         byte[] data;
         try {
+            reader.seek(offset);
+            raf.seek(offset);
             long available = Math.max(0L, reader.length() - offset);
             data = new byte[(int) Math.min((long) Math.max(count, 0), available)];
             reader.readFully(data);
