@@ -49,7 +49,7 @@ public class CachedRarArchive extends RarArchive {
     }
 
     @Override
-    public void prepareExtract(FileHeaderN header, ScanListener l) {
+    public void prepareExtract(FileHeaderN header, ScanListener l) throws IOException {
         if (this.size > 10000L) {
             readQuickOpen(header);
             if (this.headers == null) {
@@ -60,8 +60,7 @@ public class CachedRarArchive extends RarArchive {
 
     @Override
     public byte[] extractHeaderBytes(FileHeaderN header) {
-        cacheHeaderRange(header);
-        return super.extractHeaderBytes(header);
+        return cacheRangeQuietly(header) ? super.extractHeaderBytes(header) : null;
     }
 
     @Override
@@ -83,8 +82,7 @@ public class CachedRarArchive extends RarArchive {
 
     @Override
     public boolean hasData(FileHeaderN header) {
-        cacheHeaderRange(header);
-        return super.hasData(header);
+        return cacheRangeQuietly(header) && super.hasData(header);
     }
 
     private void readQuickOpen(FileHeaderN header) {
@@ -104,7 +102,7 @@ public class CachedRarArchive extends RarArchive {
         }
     }
 
-    private void loadHeaders(ScanListener l) {
+    private void loadHeaders(ScanListener l) throws IOException {
         ArrayList list;
         if (!hasCachedHeaders(this.size)) {
             scanHeaders(l);
@@ -129,10 +127,20 @@ public class CachedRarArchive extends RarArchive {
         }
     }
 
-    private void cacheHeaderRange(FileHeaderN header) {
+    private void cacheHeaderRange(FileHeaderN header) throws IOException {
         long start = header.getHeaderOffset();
         long end = header.getHeaderOffset() + header.getHeaderHdSize() + header.getHeaderPackSize();
-        cacheRange(start, end);
+        cacheRangeSync(start, end);
+    }
+
+    private boolean cacheRangeQuietly(FileHeaderN header) {
+        try {
+            cacheHeaderRange(header);
+            return true;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return false;
+        }
     }
 
     private void cacheRange(long start, long end) {
@@ -219,18 +227,18 @@ public class CachedRarArchive extends RarArchive {
         return fheaders;
     }
 
-    private void scanHeaders(ScanListener l) {
+    private void scanHeaders(ScanListener l) throws IOException {
         long offset = 0;
         while (l == null || !l.isCancelled()) {
             long start = offset;
-            readBytes(offset, 250);
+            readAndCache(offset, 250);
             reportProgress(offset, this.size, l);
             FileHeaderN node = getSingleHeader(offset);
             if (node == null) {
                 break;
             }
             if (node.getHeaderHdSize() > 250) {
-                readBytes(offset + 250, (int) node.getHeaderHdSize() - 250);
+                readAndCache(offset + 250, (int) node.getHeaderHdSize() - 250);
                 node = getSingleHeader(offset);
             }
             offset = node.getHeaderOffset() + node.getHeaderHdSize() + node.getHeaderPackSize();
