@@ -453,7 +453,8 @@ public class BrowserFragment extends Fragment {
                 PathUtils.getUnzipPath(context),
                 PathUtils.getSinglePath(context));
 
-        items.clear();
+        // A list of its own, so a load still running on another thread keeps filling only its list.
+        ArrayList items = new ArrayList();
         currentPath = path;
 
         ComicItem item = new ComicItem();
