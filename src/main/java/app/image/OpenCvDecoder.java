@@ -192,6 +192,7 @@ public class OpenCvDecoder extends BaseImageDecoder {
         Mat colorMat = Imgcodecs.imdecode(matOfByte, Imgcodecs.IMREAD_UNCHANGED);
         if (colorMat.depth() > 0) {
             rgbaMat = Imgcodecs.imdecode(matOfByte, Imgcodecs.IMREAD_COLOR);
+            colorMat.release();
         } else {
             rgbaMat = colorMat;
         }
