@@ -621,7 +621,7 @@ public final class FileBrowser {
 
                 try {
                     synchronized( mine.getFtpClient() ){
-                        mine.getFtpClient().retrieveFile( ftpPath, bufferedOutputStream );
+                        if( !mine.getFtpClient().retrieveFile( ftpPath, bufferedOutputStream ) ) throw new IOException( mine.getFtpClient().getReplyString() );
                     }
 
                     bufferedOutputStream.flush();
