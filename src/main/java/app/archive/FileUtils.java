@@ -3104,7 +3104,7 @@ public abstract class FileUtils {
 		}
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].isDirectory()) {
 					collectLocalFileSizes(context, sizes, files[i].getAbsolutePath());
 				} else {
