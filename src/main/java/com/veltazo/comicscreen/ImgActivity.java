@@ -5078,7 +5078,7 @@ public class ImgActivity extends AppCompatActivity {
                 int mode = currentOrientation;
                 ScreenUtils.setOrientationForMode(this, mode);
             } else {
-                ScreenUtils.applyOrientation(this, currentOrientation, portraitLockSetting, reverseOrientation);
+                ScreenUtils.applyOrientation(this, currentOrientation, portraitLockSetting, landscapeLockSetting);
             }
         } else {
             sensorLocked = !sensorLocked;
