@@ -17,8 +17,7 @@ class PageLoadListener implements PdfHelper.Callback {
 
     @Override
     public void onFailure() {
-        // Failure may be reported off the UI thread, so the hide is posted to the view instead of
-        // called directly.
+        // Failure is reported on the UI thread; the hide is posted to the view.
         this.handler.task.activity.loadingBar.post(new HideProgressRunnable(this));
     }
 }
