@@ -237,7 +237,12 @@ public class FtpServerDialog extends AlertDialog.Builder {
                 updated.pageIndex = 3;
 
                 updated.tag = hostInput.getText().toString();
-                updated.mode = Integer.parseInt(portInput.getText().toString());
+                try {
+                    updated.mode = Integer.parseInt(portInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    statusText.setVisibility(View.VISIBLE);
+                    return;
+                }
                 updated.version = (accessGroup.getCheckedRadioButtonId() == readOnlyRadio.getId()) ? 0 : 1;
                 updated.lastError = userInput.getText().toString();
                 updated.sourceId = passwordInput.getText().toString();
