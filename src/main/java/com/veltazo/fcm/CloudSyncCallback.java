@@ -313,9 +313,11 @@ public class CloudSyncCallback {
         java.io.File f1 = new java.io.File(path);
         java.io.File[] files = f1.listFiles();
 
-        for (java.io.File file : files) {
-            if (!set.contains(file.getName())) {
-                file.delete();
+        if (files != null) {
+            for (java.io.File file : files) {
+                if (!set.contains(file.getName())) {
+                    file.delete();
+                }
             }
         }
     }
