@@ -32,11 +32,12 @@ class ImgActivityDownloadTaskP implements Runnable {
         try {
             entry = new SmbFile(item.filePath,activity.appState.getSmb2Context());
             FileUtils.readSmb2ArchiveType(item, entry);
-            // Sent only when the path parsed; on a malformed path the item is never opened and
-            // nothing tells the UI.
+            // Sent here when the path parsed; on a malformed path it is sent from the catch
+            // block so the UI still goes on to open the item.
             handler.sendEmptyMessage(0);
         } catch (final MalformedURLException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(0);
         }
     }
 }
