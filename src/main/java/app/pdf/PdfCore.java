@@ -95,13 +95,13 @@ public class PdfCore {
         return pdfDocument != null && !closed && index >= 0 && index < pageCount;
     }
 
-    public void openPage(int index) {
+    public synchronized void openPage(int index) {
         if (!closed) {
             pdfiumCore.openPage(pdfDocument, index);
         }
     }
 
-    public void closePage(int index) {
+    public synchronized void closePage(int index) {
         if (!closed) {
             pdfiumCore.closePage(pdfDocument, index);
         }
