@@ -5,6 +5,7 @@ import app.image.AnimatedImageDrawable2;
 import app.pdf.TileDrawable;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -111,10 +112,14 @@ public class ImageScrollViewH extends HorizontalScrollView {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		
-		boolean flag = getContext() instanceof ImgActivity;
+		Context context = getContext();
+		while(!(context instanceof ImgActivity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		boolean flag = context instanceof ImgActivity;
 
 		if(flag) {
-			viewPager = (ImageViewPager) ((ImgActivity) getContext()).findViewById(R.id.content);
+			viewPager = (ImageViewPager) ((ImgActivity) context).findViewById(R.id.content);
 			pagerGestureDetector = new GestureDetector(getContext(), new PagerGestureListener());
 			imageGestureDetector = new GestureDetector(getContext(), new ImageGestureListener());
 		}
