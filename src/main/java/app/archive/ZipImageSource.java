@@ -61,6 +61,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -317,6 +318,7 @@ public class ZipImageSource implements SessionSource {
 		} else {
 			future = null;
 		}
+		final Future[] self = new Future[1];
 		Runnable runnable = new Runnable(){
 			@Override
 			public void run() {
@@ -354,13 +356,15 @@ public class ZipImageSource implements SessionSource {
 					bundle.putString("imgUrl", filePath);
 					message.setData(bundle);
 					handler.sendMessage(message);
-					futures.remove(tagNo);
+					futures.remove(tagNo, self[0]);
 				}
 			}
 		};
-		// The future is stored only after submit, so the running task may call remove before this
+		// The future is stored only after execute, so the running task may call remove before this
 		// put. In that case a completed future stays in the map.
-		Future task = executor.submit(runnable);
+		FutureTask task = new FutureTask(runnable, null);
+		self[0] = task;
+		executor.execute(task);
 		futures.put(tagNo, task);
     }
 
