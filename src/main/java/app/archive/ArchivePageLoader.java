@@ -48,6 +48,8 @@ public class ArchivePageLoader implements SessionSource {
 
     private Set failedIndexes;
     private ConcurrentHashMap tasks = new ConcurrentHashMap();
+    // the futures whose job has started and not yet ended
+    private final Set running = Collections.newSetFromMap(new ConcurrentHashMap());
     private ExecutorService executor;
 
     private int[] decodeFile(File file) { return ImageSizeReader.getFileBounds(file); }
@@ -177,6 +179,7 @@ public class ArchivePageLoader implements SessionSource {
         Runnable task = new Runnable() {
             @Override
             public void run() {
+                running.add(self[0]);
                 try {
                     // Jobs for the same index are chained. The new job waits for the earlier one,
                     // so two writes to the same output file never overlap.
@@ -223,6 +226,7 @@ public class ArchivePageLoader implements SessionSource {
                     bundle.putString("imgUrl", imgUrl);
                     msg.setData(bundle);
                     doneHandler.sendMessage(msg);
+                    running.remove(self[0]);
                     // The entry is removed only while it still holds this job's Future, so a
                     // newer Future stored under the same index stays visible to later waiters.
                     tasks.remove(pos, self[0]);
@@ -329,24 +333,21 @@ public class ArchivePageLoader implements SessionSource {
         if (executor.isShutdown())
             return true;
 
-        boolean done = true;
         // This iterates the ConcurrentHashMap's key view while removing entries, which the
-        // concurrent map permits. A job that ignores interruption is waited on, and the method
-        // then returns false.
+        // concurrent map permits. A job that has not started is cancelled; one that has started is
+        // waited on, so none still extracts once this returns true.
         for (Iterator iter = tasks.keySet().iterator(); iter.hasNext();) {
             int pos = (int)iter.next();
             Future future = (Future)tasks.get(pos);
-            future.cancel(true);
-            if (future.isDone() || future.isCancelled())
+            if (!running.contains(future)) {
+                future.cancel(false);
                 tasks.remove(pos);
-
+            }
             else {
-                done = false;
-                // get on a cancelled Future throws CancellationException, which is caught here.
                 try { future.get(); } catch (CancellationException | InterruptedException | ExecutionException e) { e.printStackTrace(); }
             }
         }
-        return done;
+        return true;
     }
 
     @Override
