@@ -76,6 +76,8 @@ public class ZipImageSource implements SessionSource {
 	private ZipModel index = null;
 	private ExecutorService executor;
     private ConcurrentHashMap futures = new ConcurrentHashMap();
+    // the futures whose task has started and not yet ended
+    private final Set running = Collections.newSetFromMap(new ConcurrentHashMap());
 	private boolean toastShown = false;
 
 	private void waitForFutures(){
@@ -324,6 +326,7 @@ public class ZipImageSource implements SessionSource {
 			public void run() {
 				Message message;
 				Bundle bundle;
+				running.add(self[0]);
 				try {
 					// The task also waits for any loader thread started by restartSession before
 					// it extracts.
@@ -356,6 +359,7 @@ public class ZipImageSource implements SessionSource {
 					bundle.putString("imgUrl", filePath);
 					message.setData(bundle);
 					handler.sendMessage(message);
+					running.remove(self[0]);
 					futures.remove(tagNo, self[0]);
 				}
 			}
@@ -518,17 +522,17 @@ public class ZipImageSource implements SessionSource {
 
     @Override
     public boolean isConnected() {
-        // This returns true when there is nothing to stop. Otherwise every future is cancelled,
-        // and the result is false if any of them had not finished right after the cancel.
+        // This returns true when there is nothing to stop. Otherwise a future whose task has not
+        // started is cancelled, and one that has started is waited on, so none still extracts
+        // once this returns true.
         if(executor == null) return true;
         if(executor.isShutdown()) return true;
-        boolean flag = true;
         for(Iterator iterator = futures.keySet().iterator(); iterator.hasNext(); ) {
             Integer key = (Integer)iterator.next();
             int tag = key.intValue();
             Future future = (Future)futures.get(key);
-            future.cancel(true);
-            if(future.isDone() || future.isCancelled()) {
+            if(!running.contains(future)) {
+                future.cancel(false);
                 // ConcurrentHashMap lets entries be removed during this key iteration without a
                 // ConcurrentModificationException.
                 futures.remove(key);
@@ -542,10 +546,9 @@ public class ZipImageSource implements SessionSource {
                 } catch(ExecutionException ex) {
                     ex.printStackTrace();
                 }
-                flag = false;
             }
         }
-        return flag;
+        return true;
     }
 
     @Override
