@@ -54,4 +54,15 @@ public class EntryTransformerTest {
         assertEquals(2, pairs.get(2).width);
         assertEquals(-1, pairs.get(3).pageCount);
     }
+
+    @Test
+    public void onlyTheLeadingContentPrefixIsMovedAside() {
+        EntryList list = pages(1, 2);
+        list.get(0).path = "content://docs/content://book/p0.jpg";
+        list.get(1).path = "content://docs/content://book/p1.jpg";
+        EntryList split = new EntryTransformer().expandEntries(list, true);
+        assertEquals("content://docs/content://book/p0.jpg", split.get(0).path);
+        assertEquals("content://docs/content://book/p1.jpg", split.get(1).path);
+        assertEquals("content:///./docs/content://book/p1.jpg", split.get(2).path);
+    }
 }
