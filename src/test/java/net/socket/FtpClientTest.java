@@ -16,7 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -133,5 +135,23 @@ public class FtpClientTest {
         client.resetConnection();
         assertEquals("/comics", client.printWorkingDirectory());
         assertTrue(names(client.listEntries(".")).contains("a.cbz"));
+    }
+
+    @Test
+    public void aRefusedDownloadIsReportedAsAFailure() throws Exception {
+        assertTrue(client.connect(host, "reader", "secret"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertThrows(IOException.class, () -> client.downloadFile("/comics/none.cbz", out));
+        assertEquals(0, out.size());
+        client.downloadFile("/comics/a.cbz", out);
+        assertEquals("PK-bytes", out.toString(StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void aFolderHoldingOneFileIsNotAFile() throws Exception {
+        Files.write(new File(tmp.getRoot(), "root/comics/sub/001.jpg").toPath(), new byte[] {1, 2, 3});
+        assertTrue(client.connect(host, "reader", "secret"));
+        assertFalse(client.fileExists("/comics", "/comics/sub", "sub"));
+        assertTrue(client.fileExists("/comics/sub", "/comics/sub/001.jpg", "001.jpg"));
     }
 }
