@@ -3,19 +3,24 @@ package com.veltazo.fcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.archive.PageIndexer;
 import app.prefs.SettingsStore;
 import app.prefs.XmlStore;
+import app.reader.PathUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
@@ -50,5 +55,17 @@ public class FCMServiceTest {
     public void positionOfAnotherVersionIsIgnored() {
         FCMService service = receive(true, "1");
         assertFalse(XmlStore.getFileFor(service, "77").exists());
+    }
+
+    @Test
+    public void clearMessageWithoutASyncFolderIsHandled() {
+        FCMService service = Robolectric.buildService(FCMService.class).create().get();
+        new SettingsStore(service).setMenuCloudSync(true);
+        assertFalse(new File(PathUtils.getCloudSyncPath(service)).exists());
+
+        service.onMessageReceived(new RemoteMessage(Map.of("type", "10")));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        assertEquals("FCMService", shadowOf(service.getApplication()).getBroadcastIntents().get(0).getAction());
     }
 }
