@@ -326,6 +326,26 @@ public class ListServerTest {
         assertFalse(option.isShown());
     }
 
+    /** A port too long to be a number is not saved: the form stays open and shows its error line. */
+    @Test
+    public void anFtpServerWithAPortThatIsNotANumberShowsTheError() {
+        ListActivity activity = start();
+        shadowOf(activity).clickMenuItem(2131296791);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        type(form, R.id.editText_Ident, "ftp");
+        type(form, R.id.editText_Address, "127.0.0.1");
+        type(form, R.id.editText_Port, "99999999999");
+        int before = activity.allItems.size();
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.textView_Caption).getVisibility());
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isShowing());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.textView_Caption).getVisibility());
+        assertEquals(before, activity.allItems.size());
+    }
+
     @Test
     public void aSavedSmb1ServerListsAndOpensItsBooks() throws Exception {
         ListActivity activity = start();
