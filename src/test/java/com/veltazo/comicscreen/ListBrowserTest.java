@@ -327,6 +327,27 @@ public class ListBrowserTest {
         assertTrue(activity.selectionMode);
     }
 
+    /** The menu's Version item shows the app's version on the version line and the build on the build line. */
+    @Test
+    public void theVersionDialogShowsTheVersionAndTheBuildEachOnItsOwnLine() throws Exception {
+        ListActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.menu_version);
+        idle();
+        assertEquals("Version 1.0", ((android.widget.TextView) dialog().findViewById(R.id.versionText)).getText().toString());
+        assertEquals("Build ", ((android.widget.TextView) dialog().findViewById(R.id.buildText)).getText().toString());
+    }
+
+    /** Two books read and left with Back: the history tab counts both rows. */
+    @Test
+    public void twoBooksReadFromTheListAreCountedInTheHistoryTab() throws Exception {
+        ListActivity activity = openComics();
+        tap(activity.listView, waitForRows(activity, "a.cbz").indexOf("a.cbz"));
+        readToTheEndAndBack(activity);
+        tap(activity.listView, waitForRows(activity, "b.cbz").indexOf("b.cbz"));
+        readToTheEndAndBack(activity);
+        assertEquals("2", activity.countView2.getText().toString());
+    }
+
     @Test
     public void aBookReadToItsLastPageAndLeftWithBackLeavesTheListOnItsFolder() throws Exception {
         ListActivity activity = start();
