@@ -4536,11 +4536,11 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    public void updateFilterButton(boolean DW, boolean four, boolean B, boolean sixteen, boolean BW, boolean whatever){
+    public void updateFilterButton(boolean grayscale, boolean contrast, boolean upscale, boolean sharpen, boolean invert, boolean night){
 
         // The plain icon shows only when no filter flag is set; any set flag shows the active
         // icon.
-        if (!DW && !four && !B && !sixteen && !BW && !whatever){
+        if (!grayscale && !contrast && !upscale && !sharpen && !invert && !night){
             grayButton.setImageResource(pageCountValue);
         }else{
             grayButton.setImageResource(landscapeRotatedIcon);
