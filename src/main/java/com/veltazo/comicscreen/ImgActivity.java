@@ -1997,7 +1997,7 @@ public class ImgActivity extends AppCompatActivity {
         // The right-hand button turns to the next page; setUpright turns the row round when pages run leftward.
         bindMinusButton(leftLabel);
         bindPlusButton(pageNumberText);
-        bottomBar2 = (LinearLayout) findViewByResId(R.id.thumb_spine_container);
+        thumbSpineContainer = (LinearLayout) findViewByResId(R.id.thumb_spine_container);
         pageNumberView = (TextView) findViewByResId(R.id.tutorial_msg);
         pageNumberView.setVisibility(appSettings.isMsgTutorialActive() ? View.VISIBLE : View.GONE);
         updateRetryButton();
@@ -3090,7 +3090,7 @@ public class ImgActivity extends AppCompatActivity {
 
     private boolean isCreated2 = false;
     TextView leftLabel;
-    LinearLayout bottomBar2;
+    LinearLayout thumbSpineContainer;
 
     /**
      * Moves the seek bar to the raw page shown at a display position. This only runs in grid mode.
@@ -3121,7 +3121,7 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar2) {
                 // Makes the bottom bar visible (0 is View.VISIBLE) while the thumb is dragged.
-                bottomBar2.setVisibility(0);
+                thumbSpineContainer.setVisibility(0);
             }
 
             @Override
@@ -4448,7 +4448,7 @@ public class ImgActivity extends AppCompatActivity {
                 controlsView.setVisibility(View.VISIBLE);
             }
 
-            bottomBar2.setVisibility(View.GONE);
+            thumbSpineContainer.setVisibility(View.GONE);
             if (pageNumberView.getVisibility() == View.VISIBLE) {
                 // The tutorial counter grows only when the hint was actually visible.
                 appSettings.incrementTutorialMsgCount();
