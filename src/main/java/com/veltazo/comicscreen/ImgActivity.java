@@ -1911,7 +1911,7 @@ public class ImgActivity extends AppCompatActivity {
         marginEnabled = peekEnabled = settings.keepTitle;
         marginRatio = peekRatio = settings.dimAmount;
         colorFilter = settings.columns;
-        backgroundColor2 = settings.columnGap;
+        doubleTapScale = settings.columnGap;
         ComicItem book = this.bookInfo;
         bookId = bookTitle = book.fileName;
         folderPath = chapterTitle = book.filePath;
@@ -5555,7 +5555,7 @@ public class ImgActivity extends AppCompatActivity {
                     @Override
                     public void handleMessage(Message message) {
                         colorFilter = appSettings.getImgDoubleTapMode();
-                        backgroundColor2 = appSettings.getImgDoubleTapScale();
+                        doubleTapScale = appSettings.getImgDoubleTapScale();
                         pageLoader.refreshAll();
                     }
                 });
@@ -7811,7 +7811,7 @@ public class ImgActivity extends AppCompatActivity {
       private ActivityResultLauncher<Intent> activityResult;
 
       int cropMargin = 0;
-      public int backgroundColor2;
+      public int doubleTapScale;
 
       int lastRotation;
       final ImageLoadListener pageLoadListener = new ImageLoadListener();
@@ -7862,23 +7862,23 @@ public class ImgActivity extends AppCompatActivity {
                       if (colorFilter == 1) {
                           View pageView = recycler.findChildViewUnder(e.getX(), e.getY());
                           if (pageView == null) {
-                              // backgroundColor2 is read as a percentage, so for example 200 zooms
+                              // doubleTapScale is read as a percentage, so for example 200 zooms
                               // to 2.0.
-                              recycler.zoomTo(backgroundColor2 / 100.0f, e.getX(), e.getY());
+                              recycler.zoomTo(doubleTapScale / 100.0f, e.getX(), e.getY());
                               return true;
                           }
                           ImageView imageView = pageView.findViewById(R.id.img_img);
                           if (imageView == null) {
-                              recycler.zoomTo(backgroundColor2 / 100.0f, e.getX(), e.getY());
+                              recycler.zoomTo(doubleTapScale / 100.0f, e.getX(), e.getY());
                               return true;
                           }
                           // Mode 1 zooms to a scale fitted to the drawable under the finger, and
                           // falls back to the percentage when there is no page or image there.
-                          float fitScale = recycler.getFitScale(imageView.getDrawable(), backgroundColor2);
+                          float fitScale = recycler.getFitScale(imageView.getDrawable(), doubleTapScale);
                           recycler.zoomTo(fitScale, e.getX(), e.getY());
                       } else {
                           if (colorFilter == 2 || colorFilter == 3) {
-                              float scale2 = backgroundColor2 / 100.0f;
+                              float scale2 = doubleTapScale / 100.0f;
                               recycler.zoomTo(scale2, e.getX(), e.getY());
                           }
                       }

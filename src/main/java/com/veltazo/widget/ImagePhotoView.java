@@ -80,14 +80,14 @@ public class ImagePhotoView extends ScalableView implements GestureTarget {
 						scale = attacher.getMinimumScale();
 					}
 				}
-				else scale *= activity2.backgroundColor2 / 100f;
+				else scale *= activity2.doubleTapScale / 100f;
 				break;
 			case 3:
 				// Mode 3 zooms by a percentage when the tap hits the image and fills the view when
 				// it hits the empty margin.
 				final RectF rect = attacher.getDisplayRect();
 				if(rect.contains(focusX, focusY))
-					scale *= activity2.backgroundColor2 / 100f;
+					scale *= activity2.doubleTapScale / 100f;
 				else {
 					scale = computeAspectScale(drawable);
 					if (FileUtils.floatsEqualTo2Dp(scale, currScale)) {
