@@ -977,7 +977,7 @@ public class ImgActivity extends AppCompatActivity {
     EntryList rawPages = new EntryList();
     EntryList pageList = new EntryList();
     final MenuItemListener decodeListener = new MenuItemListener();
-    final GestureListener2 tileCallback = new GestureListener2();
+    final PdfFilterProcessor tileCallback = new PdfFilterProcessor();
     final ClickListener bitmapFilter = new ClickListener();
     AsyncImageLoader animator = null;
     com.nostra13.universalimageloader.core.ImageLoader bitmapRecycler = null;
@@ -7716,7 +7716,7 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    private class GestureListener2 implements BitmapProcessor {
+    private class PdfFilterProcessor implements BitmapProcessor {
         @Override // app.pdf.BitmapProcessor
         public Bitmap processTile(Bitmap bitmapPrint) {
             if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled) {
