@@ -6605,7 +6605,7 @@ public class ImgActivity extends AppCompatActivity {
     boolean applyFilter = false;
     Options bookmarkItem;
     private boolean hasLibError = false;
-    private class ImageLoadListener2 implements AsyncImageLoader.LoadCallback {
+    private class FitOnLoadCallback implements AsyncImageLoader.LoadCallback {
 
         @Override
         public void onLoaded(ImageView view, String uri) {
@@ -7815,7 +7815,7 @@ public class ImgActivity extends AppCompatActivity {
 
       int lastRotation;
       final ImageLoadListener pageLoadListener = new ImageLoadListener();
-      final ImageLoadListener2 animListener = new ImageLoadListener2();
+      final FitOnLoadCallback animListener = new FitOnLoadCallback();
 
       private class TapGestureListener
               extends GestureDetector.SimpleOnGestureListener {
