@@ -958,7 +958,7 @@ public class ImgActivity extends AppCompatActivity {
     TextView pageIndicator;
     private boolean bookInfoChanged;
     SettingsStore appSettings;
-    ImagePagerAdapter2 pagerAdapter;
+    MenuStripAdapter pagerAdapter;
     boolean fitWidth;
     ImageButton grayButton;
     private float[] buttonBounds;
@@ -7528,10 +7528,10 @@ public class ImgActivity extends AppCompatActivity {
     int grayButtonIcon;
     boolean g2Toggled;
 
-    private class ImagePagerAdapter2 extends PagerAdapter {
+    private class MenuStripAdapter extends PagerAdapter {
         private LayoutInflater inflater = ImgActivity.this.getLayoutInflater();
 
-        ImagePagerAdapter2() {
+        MenuStripAdapter() {
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter
@@ -9261,9 +9261,9 @@ public class ImgActivity extends AppCompatActivity {
         refreshLayout();
     }
 
-    /** The menu pager holds the three pages of buttons built by ImagePagerAdapter2. */
+    /** The menu pager holds the three pages of buttons built by MenuStripAdapter. */
     private void initMenuPager() {
-        pagerAdapter = new ImagePagerAdapter2();
+        pagerAdapter = new MenuStripAdapter();
         menuPager.setAdapter(pagerAdapter);
     }
 
