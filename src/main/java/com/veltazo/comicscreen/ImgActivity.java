@@ -4483,14 +4483,14 @@ public class ImgActivity extends AppCompatActivity {
     }
     
     public void startCrop(final String cfile, final String nfile, final Handler w2){
-        Intent image2 = new Intent(this, CropActivity.class);
-        image2.putExtra("intent_caller",1);
-        image2.putExtra("crop_from_path",cfile);
-        image2.putExtra("width",pager.getWidth());
-        image2.putExtra("height",pager.getHeight());
-        image2.putExtra("crop_to_path",nfile);
-        image2.putExtra("capturehandler",new Messenger(w2));
-        startActivity(image2);
+        Intent cropIntent = new Intent(this, CropActivity.class);
+        cropIntent.putExtra("intent_caller",1);
+        cropIntent.putExtra("crop_from_path",cfile);
+        cropIntent.putExtra("width",pager.getWidth());
+        cropIntent.putExtra("height",pager.getHeight());
+        cropIntent.putExtra("crop_to_path",nfile);
+        cropIntent.putExtra("capturehandler",new Messenger(w2));
+        startActivity(cropIntent);
         }
     
     /** The crop button's sheet: the crop screen, or a capture of the page shown, saved as a picture. */
@@ -4511,28 +4511,28 @@ public class ImgActivity extends AppCompatActivity {
     public void openCropActivity(){
         final int mCurrentPage = pager.getCurrentItem();
 
-        final Intent image2 = new Intent(this, CropActivity.class);
-        image2.putExtra("intent_caller",0);
-        image2.putExtra("crop_from_path",pageNames[mCurrentPage]);
-        image2.putExtra("width",pager.getWidth());
-        image2.putExtra("height",pager.getHeight());
+        final Intent cropIntent = new Intent(this, CropActivity.class);
+        cropIntent.putExtra("intent_caller",0);
+        cropIntent.putExtra("crop_from_path",pageNames[mCurrentPage]);
+        cropIntent.putExtra("width",pager.getWidth());
+        cropIntent.putExtra("height",pager.getHeight());
 
-        image2.putExtra("opt_page_mode",viewMode);
+        cropIntent.putExtra("opt_page_mode",viewMode);
         // Key 106 gives the spread mode of the current page, passed so the crop screen handles
         // both halves.
-        image2.putExtra("spread", ((Integer) pageMap.valueAt(mCurrentPage, 106)).intValue());
+        cropIntent.putExtra("spread", ((Integer) pageMap.valueAt(mCurrentPage, 106)).intValue());
         // In mode 3 the page file is prepared first and the crop screen opens only when that
         // handler is called.
         if(viewMode2 == 3){
             final Handler PageScrollIssue = new Handler(Looper.getMainLooper()){
                 public void handleMessage(Message msg) {
-                        openLauncher.launch(image2);
+                        openLauncher.launch(cropIntent);
                 }
                 };
 
             notifyPageView(mCurrentPage, pager.getView(),PageScrollIssue);
         }else{
-            openLauncher.launch(image2);
+            openLauncher.launch(cropIntent);
         }
     }
 
