@@ -344,19 +344,19 @@ public abstract class ScreenUtils {
 	}
 
 	public static void applyOrientation( Activity activity,
-			int orientationMode, boolean isDeviceReversed, boolean isSensorRotation ) {
+			int orientationMode, boolean reversePortrait, boolean reverseLandscape ) {
 		// Stays UNSPECIFIED only if no branch assigns it; every path below sets a fixed
 		// orientation.
 		int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		if ( isFirstMode(orientationMode) ) {
-			if ( isDeviceReversed ) {
+			if ( reversePortrait ) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			} else {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 		} else {
 			// Landscape mode has both normal and reverse.
-			if ( isSensorRotation == false ) { // fixed, normal
+			if ( reverseLandscape == false ) { // normal
 				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			} else { // reverse
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
