@@ -4564,7 +4564,6 @@ public class ImgActivity extends AppCompatActivity {
     LinearLayout bottomBarLayout;
     int keepScaleOnIcon;
     boolean portraitLockSetting;
-    boolean reverseOrientation;
     ViewerState viewerState;
     float[] adjustValues;
     boolean layoutPending;
