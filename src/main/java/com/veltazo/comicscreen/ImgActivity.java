@@ -6599,7 +6599,7 @@ public class ImgActivity extends AppCompatActivity {
     public int verticalMarginPercent;
     public int horizontalMarginPercent;
 
-    Handler mainHandler3;
+    Handler pageShownHandler;
     boolean colorOverlayEnabled = false;
     boolean applyFilter = false;
     Options bookmarkItem;
@@ -6612,10 +6612,10 @@ public class ImgActivity extends AppCompatActivity {
             if (pager instanceof ViewPager) {
                 applyScrollContainer((ImagePhotoView) view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 // The view's tag must hold the page index as an Integer. That index is sent to
-                // mainHandler3 only after the image has been fitted.
+                // pageShownHandler only after the image has been fitted.
                 int listId = (int) view.getTag();
-                if (mainHandler3 != null) {
-                    mainHandler3.sendEmptyMessage(listId);
+                if (pageShownHandler != null) {
+                    pageShownHandler.sendEmptyMessage(listId);
                 }
             } else if (pager instanceof RecyclerView){
                 // In a RecyclerView the fit depends on the scroll direction. Nothing is sent to
@@ -8032,14 +8032,14 @@ public class ImgActivity extends AppCompatActivity {
                   Drawable cached = (Drawable) drawableCache.get(uri);
                   view.setImageDrawable(cached);
                   drawableCache.remove(uri);
-                  // mainHandler3 waits for the page at its target position to be bound. Sending
+                  // pageShownHandler waits for the page at its target position to be bound. Sending
                   // the position as the message code lets that handler finish the deferred jump.
-                  if (mainHandler3 != null) {
+                  if (pageShownHandler != null) {
                       // On image views the tag is the raw position (primary) or position + 100000
                       // (secondary), unlike the container tag. Casting it to int assumes
                       // instantiateItem already set an Integer tag.
                       int position = (int) view.getTag();
-                      mainHandler3.sendEmptyMessage(position);
+                      pageShownHandler.sendEmptyMessage(position);
                   }
                   return;
               }
@@ -8212,14 +8212,14 @@ public class ImgActivity extends AppCompatActivity {
               // Larger jumps go straight to the target and rebuild all pages.
               if (Math.abs(positionOffsetPixels - position) <= 1 && !animating) {
                   final int targetPosition = positionOffsetPixels;
-                  // Each call replaces mainHandler3, so only the latest target position is waited
+                  // Each call replaces pageShownHandler, so only the latest target position is waited
                   // for.
-                  mainHandler3 = new Handler(Looper.getMainLooper()) {
+                  pageShownHandler = new Handler(Looper.getMainLooper()) {
 
                       @Override
                       public void handleMessage(Message msg) {
                           if (msg.what == targetPosition) {
-                              mainHandler3 = null;
+                              pageShownHandler = null;
                               pager.setCurrentItem(targetPosition, 0.0f);
                               refreshForRotation();
                               currentPage = 0;
