@@ -2751,7 +2751,7 @@ public abstract class FileUtils {
 			FileObject outputFileHeader = new FileObject(inputPath);
 			FileInputStream fis;
 			try {
-				fis = new FileInputStream(outputFileHeader.getFileDescriptor2());
+				fis = new FileInputStream(outputFileHeader.getFileDescriptor());
 			} catch (IOException iofe) {
 				throw iofe;
 			} catch (Exception e) {
@@ -2830,7 +2830,7 @@ public abstract class FileUtils {
 	private static boolean canDecodeRegion(FileObject file) {
 		BitmapRegionDecoder decoder = null;
 		try {
-			decoder = BitmapRegionDecoder.newInstance(file.getFileDescriptor2(), false);
+			decoder = BitmapRegionDecoder.newInstance(file.getFileDescriptor(), false);
 			// Decode only the bottom-right pixel to check that the decoder can handle the image
 			Rect rect = new Rect(decoder.getWidth() - 1, decoder.getHeight() - 1, decoder.getWidth(),
 					decoder.getHeight());
@@ -3364,7 +3364,7 @@ public abstract class FileUtils {
 				FileObject fileObject = new FileObject(item.folder);
 				FileInputStream stream;
 				try {
-					stream = new FileInputStream(fileObject.getFileDescriptor2());
+					stream = new FileInputStream(fileObject.getFileDescriptor());
 				} catch (IOException iofe) {
 					throw iofe;
 				} catch (Exception e) {

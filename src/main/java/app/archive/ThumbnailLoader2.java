@@ -83,7 +83,7 @@ public class ThumbnailLoader2 implements SessionSource
 	private int[] readImageSize (FileObject file)
 	{
 		int[] info = null;
-		String fileName = file.getName2 ().toLowerCase ();
+		String fileName = file.getName ().toLowerCase ();
 		if (fileName.endsWith ("jpeg") || fileName.endsWith ("jpg"))
 			info = ImageSizeReader.getExifSize (file);
 		// The EXIF size is rejected when it is missing or its second value is -1 or 18189; the

@@ -197,7 +197,7 @@ public abstract class AvifHelper {
 
     public static boolean isAvifFile(final FileObject file) {
         try {
-            final FileInputStream in = new FileInputStream(file.getFileDescriptor2());
+            final FileInputStream in = new FileInputStream(file.getFileDescriptor());
             final byte[] buffer = new byte[64];
             in.read(buffer);
             final ByteArrayInputStream bis = new ByteArrayInputStream(buffer);

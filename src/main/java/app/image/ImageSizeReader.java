@@ -18,10 +18,10 @@ import java.io.InputStream;
 public abstract class ImageSizeReader {
 
     public static ImageInfo getImageInfo(final FileObject fo) {
-        final String filename = fo.getName2().toLowerCase();
+        final String filename = fo.getName().toLowerCase();
         ImageInfo imageInfo = new ImageInfo(null, -1, -1);
         if (filename.endsWith(".avif")) {
-            try (final FileInputStream in = new FileInputStream(fo.getFileDescriptor2())) {
+            try (final FileInputStream in = new FileInputStream(fo.getFileDescriptor())) {
                 imageInfo = AvifHelper.readInfo(fo.getLength(), in);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -29,7 +29,7 @@ public abstract class ImageSizeReader {
             return imageInfo;
         } else if (filename.endsWith(".tif") || filename.endsWith(".tiff")) {
             try {
-                final TiffReader tiff = new TiffReader(new FileInputStream(fo.getFileDescriptor2()));
+                final TiffReader tiff = new TiffReader(new FileInputStream(fo.getFileDescriptor()));
                 imageInfo = new ImageInfo(tiff.getMimeType(), tiff.getWidth(), tiff.getHeight());
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -39,7 +39,7 @@ public abstract class ImageSizeReader {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             try {
-                BitmapFactory.decodeFileDescriptor(fo.getFileDescriptor2(), null, options);
+                BitmapFactory.decodeFileDescriptor(fo.getFileDescriptor(), null, options);
             } catch (final IOException e) {
                 e.printStackTrace();
             }
@@ -140,7 +140,7 @@ public abstract class ImageSizeReader {
     public static int[] getExifSize(final FileObject fo) {
         final int[] result = new int[3];
         try {
-            final ExifInterface exif = new ExifInterface(fo.getFileDescriptor2());
+            final ExifInterface exif = new ExifInterface(fo.getFileDescriptor());
             final int rotate = exif.getAttributeInt("Orientation", 1);
             int width = 0;
             int height = 0;
@@ -192,7 +192,7 @@ public abstract class ImageSizeReader {
     /** A WebP file is animated when its extended header (VP8X) has the animation flag set. */
     public static boolean isAnimatedWebp(final FileObject fo) {
         try {
-            final FileInputStream in = new FileInputStream(fo.getFileDescriptor2());
+            final FileInputStream in = new FileInputStream(fo.getFileDescriptor());
             final byte[] header = new byte[21];
             final int read = in.read(header);
             in.close();
@@ -286,7 +286,7 @@ public abstract class ImageSizeReader {
         // tests bit 1 of the byte at offset 20
         byte[] data = new byte[21];
         try {
-            FileInputStream in = new FileInputStream(fo.getFileDescriptor2());
+            FileInputStream in = new FileInputStream(fo.getFileDescriptor());
             in.read(data);
             in.close();
             int flags = data[20];

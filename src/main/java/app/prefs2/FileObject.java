@@ -105,7 +105,7 @@ public class FileObject {
     /**
      * Synchronized because it swaps the shared descriptor on reopen.
      */
-    public synchronized FileDescriptor getFileDescriptor2() throws FileNotFoundException {
+    public synchronized FileDescriptor getFileDescriptor() throws FileNotFoundException {
         if (isContent) {
 
             // check if we are content, and if so, if we need to reopen new filehandle
@@ -146,7 +146,7 @@ public class FileObject {
     /**
      * Takes the last path segment even for content URIs, which may not be a readable file name.
      */
-    public String getName2() {
+    public String getName() {
         return new File(path).getName();
     }
 
