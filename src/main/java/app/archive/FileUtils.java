@@ -1656,7 +1656,7 @@ public abstract class FileUtils {
 
 	public static final void purgeDeletedMedia(Context context, String path) {
 		SafFileOps newFile = new SafFileOps(context, path);
-		boolean isDirectory = newFile.isDirectory2();
+		boolean isDirectory = newFile.isDirectory();
 		if (newFile.delete()) {
 			removeMediaEntries(context, path, isDirectory);
 			scanMediaFile(context, path, false);
@@ -1799,7 +1799,7 @@ public abstract class FileUtils {
 	public static final void rescanMediaFolder(Context context, String fileName, String newName) {
 		SafFileOps origFile = new SafFileOps(context, fileName + File.separator + newName);
 		if (origFile.exists()) {
-			scanMediaFile(context, origFile.getPath2(), false);
+			scanMediaFile(context, origFile.getPath(), false);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class SafFileOps {
     }
 
 
-    public boolean isDirectory2() {
+    public boolean isDirectory() {
         return new File(path).isDirectory();
     }
 
@@ -92,7 +92,7 @@ public class SafFileOps {
         return new File(path).exists();
     }
 
-    public String getPath2() {
+    public String getPath() {
         return new File(path).getPath();
     }
 
