@@ -590,7 +590,7 @@ public final class FileBrowser {
 
         ebi.name = mediaItem.getMimeType();
         ebi.path = mediaItem.getPath();
-        ebi.mimeType = mediaItem.getParent2();
+        ebi.mimeType = mediaItem.getParent();
         ebi.checksum = mediaItem.getName();
         ebi.kind = 4;
         ebi.hidden = mediaItem.isHidden();
@@ -599,7 +599,7 @@ public final class FileBrowser {
         ebi.rank = -1;
 
         if( withIndex ){
-            ebi.rank = FileUtils.findSafIndex( context, mediaItem.getParent2(), mediaItem.getMimeType(), 0 );
+            ebi.rank = FileUtils.findSafIndex( context, mediaItem.getParent(), mediaItem.getMimeType(), 0 );
         }
         return ebi;
     }
@@ -1195,7 +1195,7 @@ public final class FileBrowser {
                 FileMetadata fileEntry = new FileMetadata();
                 fileEntry.name = childItems[ i + 1 ].getMimeType();
                 fileEntry.path = childItems[ i + 1 ].getPath();
-                fileEntry.mimeType = childItems[ i + 1 ].getParent2();
+                fileEntry.mimeType = childItems[ i + 1 ].getParent();
                 fileEntry.checksum = childItems[ i + 1 ].getName();
                 fileEntry.kind = 4;
                 fileEntry.hidden = childItems[ i + 1 ].isHidden();
@@ -1237,7 +1237,7 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = mediaItems[ 0 ].getMimeType();
                     fileEntry.path = mediaItems[ 0 ].getPath();
-                    fileEntry.mimeType = mediaItems[ 0 ].getParent2();
+                    fileEntry.mimeType = mediaItems[ 0 ].getParent();
                     fileEntry.checksum = mediaItems[ 0 ].getName();
                     fileEntry.kind = 4;
                     fileEntry.hidden = mediaItems[ 0 ].isHidden();

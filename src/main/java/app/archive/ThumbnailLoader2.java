@@ -307,7 +307,7 @@ public class ThumbnailLoader2 implements SessionSource
 			bag.summary = "";
 			bag.timestamp = file.getSize ();
 			bag.language = file.getMimeType ();
-			bag.publisher = file.getParent2 ();
+			bag.publisher = file.getParent ();
 			bag.fileSize = file.getModified ();
 			entries.add (bag);
 			i++;

@@ -27,7 +27,7 @@ public class FileStatus {
         return this.mimeType;
     }
 
-    public String getParent2() {
+    public String getParent() {
         return new File(this.path).getParent();
     }
 

@@ -6618,7 +6618,7 @@ public class ListActivity extends AppCompatActivity {
             String mimeType = mediaBoard2.getMimeType();
             fileMetadata.setName(mimeType);
             fileMetadata.setPath(mediaBoard2.getPath());
-            fileMetadata.setMimeType(mediaBoard2.getParent2());
+            fileMetadata.setMimeType(mediaBoard2.getParent());
             fileMetadata.setChecksum(mediaBoard2.getName());
             fileMetadata.setKind(4);
             fileMetadata.setHidden(mediaBoard2.isHidden());
