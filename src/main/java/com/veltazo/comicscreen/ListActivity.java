@@ -1754,7 +1754,7 @@ public class ListActivity extends AppCompatActivity {
         searchTask.runPending();
     }
 
-    private void setupListListeners2() {
+    private void setupDetailListListeners() {
         detailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
@@ -5498,7 +5498,7 @@ public class ListActivity extends AppCompatActivity {
 				// replaced.
 				detailAdapter = null;
 				buildFileList();
-				setupListListeners2();
+				setupDetailListListeners();
 			}
 			
 			// getItemPosition reads this Integer back to decide whether a page is rebuilt, so
