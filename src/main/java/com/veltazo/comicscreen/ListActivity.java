@@ -467,7 +467,7 @@ public class ListActivity extends AppCompatActivity {
     /** When false the open button is hidden. */
     boolean showFolders = true;
     boolean ascending = true;
-    boolean isLoading = false;
+    boolean scrollbarOnLeft = false;
     /**
      * sortField, columnCount2, showHidden, columnCount4 and showHidden2 are copied into a new
      * ItemViewParams for every grid bind and every open, so changes take effect on the next bind.
@@ -4150,7 +4150,7 @@ public class ListActivity extends AppCompatActivity {
         showThumbnails = config.tapToTurn;
         showHidden = config.showTitle;
         showFolders = config.showClock;
-        isLoading = config.pageMode;
+        scrollbarOnLeft = config.pageMode;
         sortField = config.lineSpacing;
         filterMode = config.lineSpacing;
         columnCount = config.marginSize;
@@ -5275,7 +5275,7 @@ public class ListActivity extends AppCompatActivity {
      * activity fields, which the shared list-loading and listener methods then read. This is why a
      * page's adapter field is cleared right before its loader runs. Three list adapters draw ComicItem
      * or Options rows from lists they are given, reusing recycled views through a holder kept under a
-     * view tag. All adapters share activity state such as selectionMode, isLoading, imageLoader,
+     * view tag. All adapters share activity state such as selectionMode, scrollbarOnLeft, imageLoader,
      * bookmarkStore and imageOptions.
      */
 
@@ -5380,9 +5380,9 @@ public class ListActivity extends AppCompatActivity {
 					LinearLayout adBanner = view.findViewById(R.id.adBanner);
 					loadAdBanner(adBanner,1);
 				}
-				// When isLoading is set, the scrollbar moves to the left edge. MixedListAdapter in
+				// When scrollbarOnLeft is set, the scrollbar moves to the left edge. MixedListAdapter in
 				// mode 1 widens row left padding by the scrollbar size to match.
-				if (isLoading)
+				if (scrollbarOnLeft)
 					folderList.setVerticalScrollbarPosition(AbsListView.SCROLLBAR_POSITION_LEFT);
 				
 				// Cleared before loadStorageRoots so that call does not see an adapter built for
@@ -5414,7 +5414,7 @@ public class ListActivity extends AppCompatActivity {
 				if(!showThumbnails2)
 					titleView.setVisibility(View.GONE);
 
-				if (isLoading)
+				if (scrollbarOnLeft)
 					listView.setVerticalScrollbarPosition(AbsListView.SCROLLBAR_POSITION_LEFT);
 			
 				contentContainer = view.findViewById(R.id.contentContainer);
@@ -5476,7 +5476,7 @@ public class ListActivity extends AppCompatActivity {
 					LinearLayout adBanner = view.findViewById(R.id.adBanner_1);
 					loadAdBanner(adBanner,2);
 				}
-				if (isLoading)
+				if (scrollbarOnLeft)
 					fileList.setVerticalScrollbarPosition(AbsListView.SCROLLBAR_POSITION_LEFT);
 				
 				// Cleared before refreshFavorites so that call does not reuse the adapter from the
@@ -5491,7 +5491,7 @@ public class ListActivity extends AppCompatActivity {
 				detailList = view.findViewById(R.id.fileListG_2);
 				emptyView = view.findViewById(R.id.emptyView_2);
 				
-				if (isLoading)
+				if (scrollbarOnLeft)
 					detailList.setVerticalScrollbarPosition(AbsListView.SCROLLBAR_POSITION_LEFT);
 			
 				// Cleared before buildFileList for the same reason, since detailList was just
@@ -5797,7 +5797,7 @@ public class ListActivity extends AppCompatActivity {
 				// Example: with a scrollbar size of 10, the left padding becomes 22. It is applied
 				// only when a row is inflated, so recycled rows keep the padding from their
 				// creation.
-				if(isLoading && mode == 1)
+				if(scrollbarOnLeft && mode == 1)
 				{
 					if(listView != null)
 					view.setPadding(listView.getScrollBarSize()*2+2, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
