@@ -496,7 +496,7 @@ public class ListActivity extends AppCompatActivity {
 	/**
 	 * Supplies the fallback thumbnail background color for a given timestamp.
 	 */
-    ColorPalette bookmarkStore2 = new ColorPalette();
+    ColorPalette thumbColors = new ColorPalette();
     /**
      * Screen position of the row where a drag began in selection mode, recorded in the long-click
      * handler.
@@ -5679,7 +5679,7 @@ public class ListActivity extends AppCompatActivity {
 						|| columnCount == 5
 						|| columnCount == 3)
 						&& !new File(item.cachePath).exists())
-						viewHolder.checkIcon.setBackgroundColor(bookmarkStore2.colorFor(item.id));
+						viewHolder.checkIcon.setBackgroundColor(thumbColors.colorFor(item.id));
 				}
 			}
 
@@ -5826,7 +5826,7 @@ public class ListActivity extends AppCompatActivity {
 						|| item.source == 5
 						|| item.source == 3)
 						&& !new File(item.cachePath).exists())
-					viewHolder.checkIcon.setBackgroundColor(bookmarkStore2.colorFor(item.id));
+					viewHolder.checkIcon.setBackgroundColor(thumbColors.colorFor(item.id));
 				}
 
 			}
@@ -6441,9 +6441,9 @@ public class ListActivity extends AppCompatActivity {
             imageLoader.displayImage(thumbPath, holder.cover, bookmarkStore, imageOptions);
             // Passes the path, cover view, bookmarkStore and shared options to displayImage; when
             // no file exists at thumbPath, the cover also gets a background colour from
-            // bookmarkStore2 keyed on item.size.
+            // thumbColors keyed on item.size.
             if (!new File(thumbPath).exists()) {
-                holder.cover.setBackgroundColor(bookmarkStore2.colorFor(item.size));
+                holder.cover.setBackgroundColor(thumbColors.colorFor(item.size));
             }
             if (selectionMode) {
                 v.clearAnimation();
