@@ -469,7 +469,7 @@ public class ListActivity extends AppCompatActivity {
     boolean ascending = true;
     boolean scrollbarOnLeft = false;
     /**
-     * sortField, columnCount2, showHidden, columnCount4 and showHidden2 are copied into a new
+     * sortField, columnCount2, showHidden, itemGridColumns and itemGridTextVisible are copied into a new
      * ItemViewParams for every grid bind and every open, so changes take effect on the next bind.
      */
     int sortField = 0;
@@ -479,8 +479,8 @@ public class ListActivity extends AppCompatActivity {
     int columnCount2 = 0;
     boolean showHidden = false;
     int columnCount3 = 0;
-    public int columnCount4 = 3;
-    boolean showHidden2 = false;
+    public int itemGridColumns = 3;
+    boolean itemGridTextVisible = false;
     boolean adsEnabled = false;
     /**
      * Default only; onCreate replaces it with the color from ReaderConfig.
@@ -644,8 +644,8 @@ public class ListActivity extends AppCompatActivity {
                 sortField,
                 columnCount2,
                 this.showHidden,
-                columnCount4,
-                showHidden2,
+                itemGridColumns,
+                itemGridTextVisible,
                 backCount,
                 -1
         );
@@ -1413,7 +1413,7 @@ public class ListActivity extends AppCompatActivity {
                     reloadDirectory(chapter.chapter, chapter.filePath, chapter.pageNumber, null);
                     return;
                 }
-                ComicItem mangaItem = new ComicItem(chapter, new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
+                ComicItem mangaItem = new ComicItem(chapter, new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                 openItem(-1, mangaItem, mangaItem.status, true, null);
             }
 
@@ -1767,7 +1767,7 @@ public class ListActivity extends AppCompatActivity {
                 FileInfo item = (FileInfo) albumItems.get(position);
                 // Built from the tapped FileInfo with the current view settings; openItem gets 3
                 // and the tap position.
-                ComicItem mangaItem = new ComicItem(item, new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
+                ComicItem mangaItem = new ComicItem(item, new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                 ComicItem item2 = mangaItem;
                 openItem(3, item2, position, true, null);
             }
@@ -1907,7 +1907,7 @@ public class ListActivity extends AppCompatActivity {
         // The params are built here on the calling thread, so the worker uses the sort and column
         // settings as they were when the load was requested.
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getFtpHost().sortOrder );
+                                                    this.itemGridColumns, this.itemGridTextVisible, this.currentPage, comicSource.getFtpHost().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 String newTitle = "";
@@ -1972,7 +1972,7 @@ public class ListActivity extends AppCompatActivity {
         loadingBar.setVisibility(View.VISIBLE);
 
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmb1Host().sortOrder );
+                                                    this.itemGridColumns, this.itemGridTextVisible, this.currentPage, comicSource.getSmb1Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 ArrayList list = null;
@@ -2032,7 +2032,7 @@ public class ListActivity extends AppCompatActivity {
         loadingBar.setVisibility(View.VISIBLE);
 
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmb2Host().sortOrder );
+                                                    this.itemGridColumns, this.itemGridTextVisible, this.currentPage, comicSource.getSmb2Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 ArrayList list = null;
@@ -2097,7 +2097,7 @@ public class ListActivity extends AppCompatActivity {
         loadingBar.setVisibility(View.VISIBLE);
 
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, -1 );
+                                                    this.itemGridColumns, this.itemGridTextVisible, this.currentPage, -1 );
         Runnable task = new Runnable() {
             public void run() {
                 // No exception handling here: listMediaFolder's result is always posted, whatever
@@ -2438,7 +2438,7 @@ public class ListActivity extends AppCompatActivity {
         // Page and the last setting are passed as -1 here, unlike the directory loaders, which
         // pass currentPage and a source-specific value.
         ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, -1, -1 );
+                                                    this.itemGridColumns, this.itemGridTextVisible, -1, -1 );
         StoragePaths paths = new StoragePaths( PathUtils.getThumbPath(this), PathUtils.getBookmarkPath(this), PathUtils.getUnzipPath(this), PathUtils.getSinglePath(this) );
         ComicItem chosen = new ComicItem( item, params, paths, this );
         PageIndexer store = new PageIndexer( this, this.showHidden, chosen.id );
@@ -2854,7 +2854,7 @@ public class ListActivity extends AppCompatActivity {
 					// sort and column fields as they are at click time.
 					FileInfo comic = (FileInfo) favoriteItems.get(position);
 					ComicItem item = new ComicItem(comic,
-						new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1),
+						new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1),
 						new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getTempPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)),
 						ListActivity.this);
 					if (item.available) {
@@ -3150,8 +3150,8 @@ public class ListActivity extends AppCompatActivity {
                         ListActivity.this.gridColumns = data.getInt("set_menu_grid_column");
                         ListActivity.this.gridBackground = data.getInt("set_menu_grid_background");
                         // The grid reads these three under their other names, which onCreate restores.
-                        ListActivity.this.columnCount4 = ListActivity.this.gridColumns;
-                        ListActivity.this.showHidden2 = ListActivity.this.gridTextVisible;
+                        ListActivity.this.itemGridColumns = ListActivity.this.gridColumns;
+                        ListActivity.this.itemGridTextVisible = ListActivity.this.gridTextVisible;
                         ListActivity.this.highlightColor = ListActivity.this.gridBackground;
                         // Fields are copied first and then persisted to settings, so the next
                         // screen start sees the same layout that reloadAfterChange is about to
@@ -4155,13 +4155,13 @@ public class ListActivity extends AppCompatActivity {
         filterMode = config.lineSpacing;
         columnCount = config.marginSize;
         showThumbnails2 = config.nightMode;
-        columnCount4 = config.brightnessLevel;
-        showHidden2 = config.autoRotate;
+        itemGridColumns = config.brightnessLevel;
+        itemGridTextVisible = config.autoRotate;
         gridSquareCell = config.keepAwake;
         highlightColor = config.textColor;
         // The View and Sort dialogs start from the saved settings too.
-        gridColumns = columnCount4;
-        gridTextVisible = showHidden2;
+        gridColumns = itemGridColumns;
+        gridTextVisible = itemGridTextVisible;
         gridBackground = highlightColor;
         sortMode = sortField;
         checkedItems = currentProfile.getHistSingle();
@@ -5011,7 +5011,7 @@ public class ListActivity extends AppCompatActivity {
                 // values.
                 ItemViewParams opts = new ItemViewParams(
                         sortField, columnCount2, showHidden,
-                        columnCount4, showHidden2, -1, -1);
+                        itemGridColumns, itemGridTextVisible, -1, -1);
                 StoragePaths paths = new StoragePaths(
                         PathUtils.getThumbPath(ListActivity.this),
                         PathUtils.getBookmarkPath(ListActivity.this),
@@ -5394,14 +5394,14 @@ public class ListActivity extends AppCompatActivity {
 			}
 			else if (position == 1)
 			{
-				// A value of 2 selects the grid layout with columnCount4 columns (3 by default);
+				// A value of 2 selects the grid layout with itemGridColumns columns (3 by default);
 				// any other value uses the single-column list layout.
 				if (columnCount2 == 2)
 				{
 					view = inflater.inflate(R.layout.file_list_fragment_grid, container, false);
 					emptyLayout = view.findViewById(R.id.emptyLayout);
 					listView = view.findViewById(R.id.fileList);
-					((GridView)listView).setNumColumns(columnCount4);
+					((GridView)listView).setNumColumns(itemGridColumns);
 					// Only the grid variant paints the empty layout with highlightColor.
 					emptyLayout.setBackgroundColor(highlightColor);
 				}
@@ -6222,7 +6222,7 @@ public class ListActivity extends AppCompatActivity {
             // Storage paths and view parameters are rebuilt for every cell from the current
             // activity fields.
             StoragePaths ctx = new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this));
-            ItemViewParams viewOpts = new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1);
+            ItemViewParams viewOpts = new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1);
             // Thumbnail path choice: width 2 uses ComicItem.getThumbPath, height 1 or 4 uses
             // resolveCachePath, and anything else joins the single-file directory with size and
             // title, such as size 1234 and title "a.zip" giving the directory plus "1234_a.zip".
@@ -6429,7 +6429,7 @@ public class ListActivity extends AppCompatActivity {
                 // Builds a ComicItem from the parcelled record using the current settings; the
                 // outer item's width, not histItem's, picks between openItemAt and openItem.
                 private void openItem(FileInfo histItem) {
-                    ComicItem comicItem = new ComicItem(histItem, new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
+                    ComicItem comicItem = new ComicItem(histItem, new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                     if (item.width == 2) {
                         openItemAt(2, comicItem, position);
                     }
@@ -6893,7 +6893,7 @@ public class ListActivity extends AppCompatActivity {
             } else {
                 i = -1;
             }
-            ItemViewParams itemViewParams = new ItemViewParams(ListActivity.this.sortField, ListActivity.this.columnCount2, ListActivity.this.showHidden, ListActivity.this.columnCount4, ListActivity.this.showHidden2, i2, i);
+            ItemViewParams itemViewParams = new ItemViewParams(ListActivity.this.sortField, ListActivity.this.columnCount2, ListActivity.this.showHidden, ListActivity.this.itemGridColumns, ListActivity.this.itemGridTextVisible, i2, i);
             StoragePaths storagePaths = new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this));
             ListActivity listActivity = ListActivity.this;
             listActivity.chapterCount = listActivity.chapterCount + this.dirs.size() + this.files.size();
