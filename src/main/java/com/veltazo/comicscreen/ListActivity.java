@@ -469,14 +469,14 @@ public class ListActivity extends AppCompatActivity {
     boolean ascending = true;
     boolean scrollbarOnLeft = false;
     /**
-     * sortField, columnCount2, showHidden, itemGridColumns and itemGridTextVisible are copied into a new
+     * sortField, itemListMode, showHidden, itemGridColumns and itemGridTextVisible are copied into a new
      * ItemViewParams for every grid bind and every open, so changes take effect on the next bind.
      */
     int sortField = 0;
 	/**
-	 * columnCount2 decides whether page 1 uses the grid layout.
+	 * itemListMode decides whether page 1 uses the grid layout.
 	 */
-    int columnCount2 = 0;
+    int itemListMode = 0;
     boolean showHidden = false;
     int columnCount3 = 0;
     public int itemGridColumns = 3;
@@ -511,7 +511,7 @@ public class ListActivity extends AppCompatActivity {
 
     /**
      * Drag shadow sized so the dragged row appears 80 dp tall whatever its real height; used when
-     * columnCount2 is 2.
+     * itemListMode is 2.
      * Scales the dragged view so the shadow's height equals dpToPx(80), whatever the view's own
      * height.
      */
@@ -550,7 +550,7 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Drag shadow drawn at half the row's size, used whenever columnCount2 is not 2.
+     * Drag shadow drawn at half the row's size, used whenever itemListMode is not 2.
      * Draws the dragged view at half its width and height. A 300x200 view gives a 150x100 shadow,
      * touched at (50, 50).
      */
@@ -642,7 +642,7 @@ public class ListActivity extends AppCompatActivity {
         // lists with the settings in force when the request was made.
         final ItemViewParams params = new ItemViewParams(
                 sortField,
-                columnCount2,
+                itemListMode,
                 this.showHidden,
                 itemGridColumns,
                 itemGridTextVisible,
@@ -1038,9 +1038,9 @@ public class ListActivity extends AppCompatActivity {
                     ComicItem item = ((ComicItem) entries.get(position));
                     detailPanel.setDragSourceType(item.source);
                     View.DragShadowBuilder shadow;
-                    // The shadow choice follows columnCount2: 2 scales the row to 80 dp, anything
+                    // The shadow choice follows itemListMode: 2 scales the row to 80 dp, anything
                     // else halves it.
-                    if (columnCount2 == 2) {
+                    if (itemListMode == 2) {
                         shadow = new ScaledDragShadow(view);
                     } else {
                         shadow = new FullSizeDragShadow(view);
@@ -1413,7 +1413,7 @@ public class ListActivity extends AppCompatActivity {
                     reloadDirectory(chapter.chapter, chapter.filePath, chapter.pageNumber, null);
                     return;
                 }
-                ComicItem mangaItem = new ComicItem(chapter, new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
+                ComicItem mangaItem = new ComicItem(chapter, new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                 openItem(-1, mangaItem, mangaItem.status, true, null);
             }
 
@@ -1706,7 +1706,7 @@ public class ListActivity extends AppCompatActivity {
             entries.add(mangaItem);
         }
         if (rebuild) {
-            ListAdapter mixedListAdapter = new MixedListAdapter(entries, columnCount2);
+            ListAdapter mixedListAdapter = new MixedListAdapter(entries, itemListMode);
             itemAdapter = mixedListAdapter;
             listView.setAdapter(mixedListAdapter);
             if (handler != null) {
@@ -1767,7 +1767,7 @@ public class ListActivity extends AppCompatActivity {
                 FileInfo item = (FileInfo) albumItems.get(position);
                 // Built from the tapped FileInfo with the current view settings; openItem gets 3
                 // and the tap position.
-                ComicItem mangaItem = new ComicItem(item, new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
+                ComicItem mangaItem = new ComicItem(item, new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                 ComicItem item2 = mangaItem;
                 openItem(3, item2, position, true, null);
             }
@@ -1906,7 +1906,7 @@ public class ListActivity extends AppCompatActivity {
         loadingBar.setVisibility(View.VISIBLE);
         // The params are built here on the calling thread, so the worker uses the sort and column
         // settings as they were when the load was requested.
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
                                                     this.itemGridColumns, this.itemGridTextVisible, this.currentPage, comicSource.getFtpHost().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
@@ -1971,7 +1971,7 @@ public class ListActivity extends AppCompatActivity {
     private void loadSmbDirectory(String path, boolean setPath, boolean storeHistory, boolean storeIntent, Handler handler) {
         loadingBar.setVisibility(View.VISIBLE);
 
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
                                                     this.itemGridColumns, this.itemGridTextVisible, this.currentPage, comicSource.getSmb1Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
@@ -2031,7 +2031,7 @@ public class ListActivity extends AppCompatActivity {
     private void loadCifsDirectory(String path, boolean setPath, boolean storeHistory, boolean storeIntent, Handler handler) {
         loadingBar.setVisibility(View.VISIBLE);
 
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
                                                     this.itemGridColumns, this.itemGridTextVisible, this.currentPage, comicSource.getSmb2Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
@@ -2096,7 +2096,7 @@ public class ListActivity extends AppCompatActivity {
         if (! checkStorageAccess(path) ) return;
         loadingBar.setVisibility(View.VISIBLE);
 
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
                                                     this.itemGridColumns, this.itemGridTextVisible, this.currentPage, -1 );
         Runnable task = new Runnable() {
             public void run() {
@@ -2409,7 +2409,7 @@ public class ListActivity extends AppCompatActivity {
         // A shallow clone, so later additions or removals in entries leave the snapshot's own list
         // unchanged, although the item objects are shared.
         this.entries = (ArrayList) snapshot.getItems().clone();
-        this.itemAdapter = new FilterListAdapter( this.entries, this.columnCount2, true, snapshot.getKey() );
+        this.itemAdapter = new FilterListAdapter( this.entries, this.itemListMode, true, snapshot.getKey() );
         this.listView.setAdapter( (FilterListAdapter) this.itemAdapter );
         this.clearScanQueue();
 
@@ -2437,7 +2437,7 @@ public class ListActivity extends AppCompatActivity {
         }
         // Page and the last setting are passed as -1 here, unlike the directory loaders, which
         // pass currentPage and a source-specific value.
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
                                                     this.itemGridColumns, this.itemGridTextVisible, -1, -1 );
         StoragePaths paths = new StoragePaths( PathUtils.getThumbPath(this), PathUtils.getBookmarkPath(this), PathUtils.getUnzipPath(this), PathUtils.getSinglePath(this) );
         ComicItem chosen = new ComicItem( item, params, paths, this );
@@ -2854,7 +2854,7 @@ public class ListActivity extends AppCompatActivity {
 					// sort and column fields as they are at click time.
 					FileInfo comic = (FileInfo) favoriteItems.get(position);
 					ComicItem item = new ComicItem(comic,
-						new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1),
+						new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1),
 						new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getTempPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)),
 						ListActivity.this);
 					if (item.available) {
@@ -3144,7 +3144,7 @@ public class ListActivity extends AppCompatActivity {
                     public void handleMessage(Message message) {
                         BaseBundle data = message.getData();
                         ListActivity.this.listMode = data.getInt("set_menu_list_mode");
-                        ListActivity.this.columnCount2 = ListActivity.this.listMode;
+                        ListActivity.this.itemListMode = ListActivity.this.listMode;
                         ListActivity.this.gridTextVisible = data.getBoolean("set_menu_grid_text_visible");
                         ListActivity.this.gridSquareCell = data.getBoolean("set_menu_grid_square_cell");
                         ListActivity.this.gridColumns = data.getInt("set_menu_grid_column");
@@ -4166,7 +4166,7 @@ public class ListActivity extends AppCompatActivity {
         sortMode = sortField;
         checkedItems = currentProfile.getHistSingle();
         // The list's mode (0 plain rows, 1 rows with covers, 2 grid), which the rows and the cover scan read.
-        listMode = columnCount2 = currentProfile.getMenuListMode();
+        listMode = itemListMode = currentProfile.getMenuListMode();
         rootPath = Environment.getExternalStorageDirectory().getPath();
         // Without a saved bundle, fileInfo is not set. With one, missing values fall back to
         // external storage, storage 1, position 0 and host key -1.
@@ -5010,7 +5010,7 @@ public class ListActivity extends AppCompatActivity {
                 // Built from the activity's current display settings, with -1 for the last two
                 // values.
                 ItemViewParams opts = new ItemViewParams(
-                        sortField, columnCount2, showHidden,
+                        sortField, itemListMode, showHidden,
                         itemGridColumns, itemGridTextVisible, -1, -1);
                 StoragePaths paths = new StoragePaths(
                         PathUtils.getThumbPath(ListActivity.this),
@@ -5396,7 +5396,7 @@ public class ListActivity extends AppCompatActivity {
 			{
 				// A value of 2 selects the grid layout with itemGridColumns columns (3 by default);
 				// any other value uses the single-column list layout.
-				if (columnCount2 == 2)
+				if (itemListMode == 2)
 				{
 					view = inflater.inflate(R.layout.file_list_fragment_grid, container, false);
 					emptyLayout = view.findViewById(R.id.emptyLayout);
@@ -6222,7 +6222,7 @@ public class ListActivity extends AppCompatActivity {
             // Storage paths and view parameters are rebuilt for every cell from the current
             // activity fields.
             StoragePaths ctx = new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this));
-            ItemViewParams viewOpts = new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1);
+            ItemViewParams viewOpts = new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1);
             // Thumbnail path choice: width 2 uses ComicItem.getThumbPath, height 1 or 4 uses
             // resolveCachePath, and anything else joins the single-file directory with size and
             // title, such as size 1234 and title "a.zip" giving the directory plus "1234_a.zip".
@@ -6429,7 +6429,7 @@ public class ListActivity extends AppCompatActivity {
                 // Builds a ComicItem from the parcelled record using the current settings; the
                 // outer item's width, not histItem's, picks between openItemAt and openItem.
                 private void openItem(FileInfo histItem) {
-                    ComicItem comicItem = new ComicItem(histItem, new ItemViewParams(sortField, columnCount2, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
+                    ComicItem comicItem = new ComicItem(histItem, new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                     if (item.width == 2) {
                         openItemAt(2, comicItem, position);
                     }
@@ -6893,7 +6893,7 @@ public class ListActivity extends AppCompatActivity {
             } else {
                 i = -1;
             }
-            ItemViewParams itemViewParams = new ItemViewParams(ListActivity.this.sortField, ListActivity.this.columnCount2, ListActivity.this.showHidden, ListActivity.this.itemGridColumns, ListActivity.this.itemGridTextVisible, i2, i);
+            ItemViewParams itemViewParams = new ItemViewParams(ListActivity.this.sortField, ListActivity.this.itemListMode, ListActivity.this.showHidden, ListActivity.this.itemGridColumns, ListActivity.this.itemGridTextVisible, i2, i);
             StoragePaths storagePaths = new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this));
             ListActivity listActivity = ListActivity.this;
             listActivity.chapterCount = listActivity.chapterCount + this.dirs.size() + this.files.size();
@@ -6940,7 +6940,7 @@ public class ListActivity extends AppCompatActivity {
             }
             ListActivity.this.chapterCount = 0;
             ListActivity listActivity2 = ListActivity.this;
-            listActivity2.itemAdapter = new FilterListAdapter(this.items, listActivity2.columnCount2, z, str);
+            listActivity2.itemAdapter = new FilterListAdapter(this.items, listActivity2.itemListMode, z, str);
             ListActivity listActivity3 = ListActivity.this;
             listActivity3.listView.setAdapter(listActivity3.itemAdapter);
         }
