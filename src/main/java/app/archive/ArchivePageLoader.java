@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.veltazo.comicscreen.R;
 import com.veltazo.compression.ndkrar.FileHeaderN;
 
 import java.io.File;
@@ -303,16 +304,16 @@ public class ArchivePageLoader implements SessionSource {
         } catch (NullPointerException | IOException | IllegalArgumentException e) {
             e.printStackTrace();
             // string resource id of the error message
-            return 2131886315;
+            return R.string.status_read_error;
 
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             // A missing native library returns the error message id, as other failures do.
-            return 2131886315;
+            return R.string.status_read_error;
         }
 
         if (headers.size() == 0)
-            return 2131886315;
+            return R.string.status_read_error;
 
         return 0;
     }

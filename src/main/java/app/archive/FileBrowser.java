@@ -43,6 +43,7 @@ import app.sort.WebFilter;
 import app.sort.VisibleFileFilter;
 import app.sort.VisiblePartFilter;
 
+import com.veltazo.comicscreen.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -444,8 +445,8 @@ public final class FileBrowser {
         ArrayList list = new ArrayList<>();
         ArrayList folders;
 
-        String headerName = context.getResources().getString( 2131886399 );
-        String itemName = context.getResources().getString( 2131886401 );
+        String headerName = context.getResources().getString( R.string.header_folders );
+        String itemName = context.getResources().getString( R.string.item_folder );
 
         if( !FileUtils.hasStorageAccess( context ) ){
             folders = new ArrayList<>();  // アクセスする権限がない場合は、スルー

@@ -16,6 +16,7 @@ import app.prefs.PropertyBag;
 import app.prefs2.ItemChooser;
 import app.reader.AppContext;
 import com.github.junrar.rarfile.FileHeader;
+import com.veltazo.comicscreen.R;
 import archive.cache.CachedArchive;
 import net.socket.FtpClient;
 
@@ -290,9 +291,9 @@ public class ThumbnailLoader implements SessionSource {
       }
       this.completed = completed;
     } catch (final PhotoException ioe) {
-      return 2131886315;
+      return R.string.status_read_error;
     } catch (final IOException ioe) {
-      return 2131886315;
+      return R.string.status_read_error;
     }
 
     return 0;
