@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.prefs.ComicItem;
+import com.veltazo.comicscreen.R;
 
 import java.io.IOException;
 
@@ -31,15 +32,15 @@ class OpenTask implements Runnable {
             new Handler(Looper.getMainLooper()).post(new OpenResultRunnable(this, needsPass));
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            PdfHelper.showToast(activity, 2131886315);
+            PdfHelper.showToast(activity, R.string.status_read_error);
             postFailure();
         } catch (IOException e) {
             e.printStackTrace();
-            PdfHelper.showToast(activity, 2131886328);
+            PdfHelper.showToast(activity, R.string.pdf_open_failed);
             postFailure();
         } catch (UnsatisfiedLinkError err) {
             err.printStackTrace();
-            PdfHelper.showToast(activity, 2131886336);
+            PdfHelper.showToast(activity, R.string.native_missing);
             postFailure();
         }
     }

@@ -1,6 +1,7 @@
 package app.pdf;
 
 import android.widget.Toast;
+import com.veltazo.comicscreen.R;
 
 class PasswordResultRunnable implements Runnable {
     final PasswordOpenTask passwordOpenTask;
@@ -24,7 +25,7 @@ class PasswordResultRunnable implements Runnable {
         } else {
             // The same message resource as the open-time IOException is reused for a wrong
             // password.
-            Toast.makeText(passwordOpenTask.activity, 2131886328, Toast.LENGTH_SHORT).show();
+            Toast.makeText(passwordOpenTask.activity, R.string.pdf_open_failed, Toast.LENGTH_SHORT).show();
             passwordOpenTask.callback.onFailure();
         }
     }
