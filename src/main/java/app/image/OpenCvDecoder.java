@@ -30,7 +30,6 @@ import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import app.reader.AppContextHolder;
-import com.veltazo.comicscreen.R;
 
 /**
  * Sends AVIF through AvifHelper and TIFF through OpenCV. Every other format, and the case where no

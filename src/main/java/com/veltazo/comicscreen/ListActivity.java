@@ -158,7 +158,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 
-import app.prefs2.TransferInfo;
 import app.archive.ArchivePageLoader;
 import app.archive.ZipImageSource;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -201,7 +200,6 @@ import app.sort.FileQueryComparator;
 import app.sort.FtpFilter;
 import app.sort.ItemQueryComparator;
 import app.sort.MediaFilter;
-import app.sort.SmbFilter2;
 import app.sort.VisiblePartFilter;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
