@@ -6559,7 +6559,7 @@ public class ListActivity extends AppCompatActivity {
             fileMetadata.setName(name);
             fileMetadata.setPath(entry.getPath());
             fileMetadata.setMimeType(entry.getParent());
-            fileMetadata.setChecksum((String) null);
+            fileMetadata.setChecksum(null);
             fileMetadata.setKind(5);
             fileMetadata.setHidden(entry.isFile());
             fileMetadata.setLastModified(entry.length());
@@ -6589,7 +6589,7 @@ public class ListActivity extends AppCompatActivity {
             fileMetadata.setName(name);
             fileMetadata.setPath(providedFile.getPath() + "/" + name);
             fileMetadata.setMimeType(providedFile.getPath());
-            fileMetadata.setChecksum((String) null);
+            fileMetadata.setChecksum(null);
             fileMetadata.setKind(3);
             fileMetadata.setHidden(ftpEntry.isFile());
             fileMetadata.setLastModified(ftpEntry.getSize());
@@ -6646,7 +6646,7 @@ public class ListActivity extends AppCompatActivity {
             fileMetadata.setName(name);
             fileMetadata.setPath(document.getPath());
             fileMetadata.setMimeType(document.getParent());
-            fileMetadata.setChecksum((String) null);
+            fileMetadata.setChecksum(null);
             fileMetadata.setKind(2);
             fileMetadata.setHidden(document.isFile());
             fileMetadata.setLastModified(document.length());
@@ -6672,7 +6672,7 @@ public class ListActivity extends AppCompatActivity {
             fileMetadata.setName(file.getName());
             fileMetadata.setPath(file.getPath());
             fileMetadata.setMimeType(file.getParent());
-            fileMetadata.setChecksum((String) null);
+            fileMetadata.setChecksum(null);
             fileMetadata.setKind(1);
             fileMetadata.setHidden(file.isFile());
             fileMetadata.setLastModified(file.length());
