@@ -165,8 +165,8 @@ public class ListServerTest {
 
     private static void tapEntry(ListActivity activity, String name) throws InterruptedException {
         waitFor(name + " listed", () -> index(activity, name) >= 0 && activity.loadingBar.getVisibility() != View.VISIBLE);
-        // The file list's rows are drawn once the list issue's card layouts hold the views the
-        // adapter casts (issue 15); till then the tap goes without the row, as ListActivityStartTest's.
+        // The file list's rows are drawn once the card layouts hold the views the adapter
+        // casts; till then the tap goes without the row, as ListActivityStartTest's.
         activity.listView.performItemClick(null, index(activity, name), 0);
     }
 
