@@ -373,12 +373,12 @@ public class PdfPageDocument implements SessionSource {
 
         if(outFile.exists() && outFile.length() > 0) {
 
-            int a1 = view.getMeasuredWidth();
-            int a2 = view.getMeasuredHeight();
+            int viewWidth = view.getMeasuredWidth();
+            int viewHeight = view.getMeasuredHeight();
 
             // A cached jpeg counts as current only if its second bound matches the smaller view
             // side. Otherwise the page is rendered again.
-            if(Math.min(a1, a2) == ImageSizeReader.getFileBounds(outFile)[1]) {
+            if(Math.min(viewWidth, viewHeight) == ImageSizeReader.getFileBounds(outFile)[1]) {
                 if(handler != null) {
                     handler.sendEmptyMessage(0);
                 }
