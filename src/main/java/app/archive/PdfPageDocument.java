@@ -546,9 +546,9 @@ public class PdfPageDocument implements SessionSource {
                 if(listener != null) {
                     // Reports completion once fewer than 2 tasks are outstanding, by either
                     // measure. Both counts are approximate while threads are still running.
-                    long a1 = getTaskCount() - getCompletedTaskCount();
-                    int a2 = getQueue().size() + getActiveCount();
-                    if(a1 < 2 || a2 < 2) {
+                    long unfinishedTasks = getTaskCount() - getCompletedTaskCount();
+                    int queuedOrRunning = getQueue().size() + getActiveCount();
+                    if(unfinishedTasks < 2 || queuedOrRunning < 2) {
                         listener.onTaskDone();
                     }
                 }
