@@ -1906,8 +1906,8 @@ public class ImgActivity extends AppCompatActivity {
         sharpenEnabled = applyFilter = settings.bold;
         sharpenLevel = settings.textAlign;
         invertEnabled = filterEnabled = settings.hyphenation;
-        nightEnabled = cropEnabled2 = settings.indentFirst;
-        nightLevel = cropMargin = settings.paddingTop;
+        nightEnabled = nightTintOn = settings.indentFirst;
+        nightLevel = nightTintLevel = settings.paddingTop;
         marginEnabled = peekEnabled = settings.keepTitle;
         marginRatio = peekRatio = settings.dimAmount;
         colorFilter = settings.columns;
@@ -5012,8 +5012,8 @@ public class ImgActivity extends AppCompatActivity {
 
             @Override
             public void onSixthChanged(boolean isNightMode, int brightness) {
-                ImgActivity.this.nightEnabled = cropEnabled2 = isNightMode;
-                ImgActivity.this.nightLevel = cropMargin = brightness;
+                ImgActivity.this.nightEnabled = nightTintOn = isNightMode;
+                ImgActivity.this.nightLevel = nightTintLevel = brightness;
                 appSettings.setImgFilterNightYn(isNightMode);
                 appSettings.setImgFilterNightLevel(nightLevel);
                 if (pager instanceof ViewPager) {
@@ -7521,7 +7521,7 @@ public class ImgActivity extends AppCompatActivity {
 }
     int borderWidth = 0;
     int blurStrength = 0;
-    boolean cropEnabled2 = false;
+    boolean nightTintOn = false;
     int fitButtonActiveIcon;
     int fitButtonInactiveIcon;
     int grayButtonIcon;
@@ -7647,7 +7647,7 @@ public class ImgActivity extends AppCompatActivity {
                 }
                 // The gray button shows its active icon if any image effect is on. It is never
                 // reset here, so a fresh inflate is what restores the default.
-                if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.colorOverlayEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled || ImgActivity.this.cropEnabled2) {
+                if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.colorOverlayEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled || ImgActivity.this.nightTintOn) {
                     ImgActivity imgActivity2 = ImgActivity.this;
                     imgActivity2.grayButton.setImageResource(imgActivity2.grayButtonIcon);
                 }
@@ -7809,7 +7809,7 @@ public class ImgActivity extends AppCompatActivity {
 
       private ActivityResultLauncher<Intent> activityResult;
 
-      int cropMargin = 0;
+      int nightTintLevel = 0;
       public int doubleTapScale;
 
       int lastRotation;
@@ -8286,7 +8286,7 @@ public class ImgActivity extends AppCompatActivity {
               // Tags are cleared before the position is set, so stale status tags from a recycled
               // layout cannot make getItemPosition keep the wrong page.
               primaryImage.setTag(position);
-              FileUtils.applyTint(primaryImage, cropEnabled2, cropMargin, filterEnabled);
+              FileUtils.applyTint(primaryImage, nightTintOn, nightTintLevel, filterEnabled);
               if (filterMode == 3) {
                   primaryImage.setScaleType(ImageView.ScaleType.FIT_XY);
               }
@@ -8298,7 +8298,7 @@ public class ImgActivity extends AppCompatActivity {
                   // still resolves to the primary view. This assumes there are fewer than 100000
                   // pages.
                   secondaryImage.setTag(position + 100000);
-                  FileUtils.applyTint(secondaryImage, cropEnabled2, cropMargin, filterEnabled);
+                  FileUtils.applyTint(secondaryImage, nightTintOn, nightTintLevel, filterEnabled);
                   // Each half is limited to half the pager width so the two images fit side by
                   // side.
                   primaryImage.setMaxWidth(pager.getWidth() / 2);
@@ -8530,8 +8530,8 @@ public class ImgActivity extends AppCompatActivity {
             imageView.setTag(Integer.valueOf(position));
             imageView.setImageResource(R.drawable.icon_loading_file);
 
-            FileUtils.applyTint(imageView, cropEnabled2,
-                    cropMargin, filterEnabled);
+            FileUtils.applyTint(imageView, nightTintOn,
+                    nightTintLevel, filterEnabled);
 
             // Nothing is loaded until looping is enabled; the view shows only the loading icon.
             if (looping) {
@@ -8625,8 +8625,8 @@ public class ImgActivity extends AppCompatActivity {
             // 3: reapply the color filter
             if (operation == 3) {
                 ImagePhotoView imageView = holder.photoView;
-                FileUtils.applyTint(imageView, cropEnabled2,
-                        cropMargin, filterEnabled);
+                FileUtils.applyTint(imageView, nightTintOn,
+                        nightTintLevel, filterEnabled);
                 return;
             }
 

@@ -282,7 +282,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter {
         public void bindImage(ThumbnailHolder holder, int position) {
         
             holder.image.setTag(Integer.valueOf(position));
-            FileUtils.applyTint(holder.image, ((ImgActivity)context).cropEnabled2, ((ImgActivity)context).cropMargin, ((ImgActivity)context).filterEnabled);
+            FileUtils.applyTint(holder.image, ((ImgActivity)context).nightTintOn, ((ImgActivity)context).nightTintLevel, ((ImgActivity)context).filterEnabled);
             // Key 103 holds the page's file path. When that file exists, it is used in every mode.
             final String path = (String)pages.valueAt(position,103);
             FileObject fobj = new FileObject(path);
