@@ -79,9 +79,8 @@ public class ArchivePageLoader implements SessionSource {
         }
     }
 
-    public boolean isReady2() {
-        boolean isReady = archive.hasEndArc();
-        return Boolean.valueOf(isReady);
+    public boolean hasEndOfArchive() {
+        return archive.hasEndArc();
     }
 
     public void setExecutorType(int type) {

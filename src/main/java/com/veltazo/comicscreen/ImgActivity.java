@@ -5939,7 +5939,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         SessionSource document = this.bookDocument;
-        if (document instanceof ArchivePageLoader && !((ArchivePageLoader) document).isReady2()) {
+        if (document instanceof ArchivePageLoader && !((ArchivePageLoader) document).hasEndOfArchive()) {
             Toast.makeText(getApplicationContext(), 2131886327, 0).show();
         }
 
