@@ -185,6 +185,30 @@ public class ReaderFeaturesTest {
     }
 
     @Test
+    public void aLongPressInThePageListDeletesTheBookmark() throws Exception {
+        ImgActivity activity = open();
+        activity.jumpToPage(1);
+        idle();
+        shadowOf(activity).clickMenuItem(2131296776);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        app.archive.BookmarkDao db = app.archive.BookmarkDao.open(activity, false);
+        assertEquals(1, db.getBookmarksByType(2).length);
+        db.close();
+        shadowOf(activity).clickMenuItem(2131296777);
+        idle();
+        android.view.ViewGroup sheet = activity.findViewById(R.id.comics_fragment_container);
+        android.view.ViewGroup items = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) sheet.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        items.getChildAt(0).performLongClick();
+        idle();
+        // The button goes, and so does the bookmark it stood for.
+        assertEquals(0, items.getChildCount());
+        db = app.archive.BookmarkDao.open(activity, false);
+        assertEquals(0, db.getBookmarksByType(2).length);
+        db.close();
+    }
+
+    @Test
     public void theFiltersChangeTheShownPage() throws Exception {
         ImgActivity activity = open();
         tap(activity, 0.5f);
