@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.veltazo.comicscreen.R;
 import com.veltazo.compression.ndkrar.FileHeaderN;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +49,8 @@ public class ArchivePageLoader implements SessionSource {
 
     private Set failedIndexes;
     private ConcurrentHashMap tasks = new ConcurrentHashMap();
+    // the futures whose job has started and not yet ended
+    private final Set running = Collections.newSetFromMap(new ConcurrentHashMap());
     private ExecutorService executor;
 
     private int[] decodeFile(File file) { return ImageSizeReader.getFileBounds(file); }
@@ -75,9 +79,8 @@ public class ArchivePageLoader implements SessionSource {
         }
     }
 
-    public boolean isReady2() {
-        boolean isReady = archive.hasEndArc();
-        return Boolean.valueOf(isReady);
+    public boolean hasEndOfArchive() {
+        return archive.hasEndArc();
     }
 
     public void setExecutorType(int type) {
@@ -172,9 +175,11 @@ public class ArchivePageLoader implements SessionSource {
             previous = (Future)tasks.get(pos);
 
         final Future prevFuture = previous;
+        final Future[] self = new Future[1];
         Runnable task = new Runnable() {
             @Override
             public void run() {
+                running.add(self[0]);
                 try {
                     // Jobs for the same index are chained. The new job waits for the earlier one,
                     // so two writes to the same output file never overlap.
@@ -221,14 +226,17 @@ public class ArchivePageLoader implements SessionSource {
                     bundle.putString("imgUrl", imgUrl);
                     msg.setData(bundle);
                     doneHandler.sendMessage(msg);
-                    // The entry is removed by key, so a newer Future stored under the same index
-                    // is removed as well. The later waiters then stop seeing it.
-                    tasks.remove(pos);
+                    running.remove(self[0]);
+                    // The entry is removed only while it still holds this job's Future, so a
+                    // newer Future stored under the same index stays visible to later waiters.
+                    tasks.remove(pos, self[0]);
                 }
             }
         };
-        Future future = executor.submit(task);
-        // This put happens after submit, so a job that finishes very quickly may run its remove
+        FutureTask future = new FutureTask(task, null);
+        self[0] = future;
+        executor.execute(future);
+        // This put happens after execute, so a job that finishes very quickly may run its remove
         // first and leave its own Future behind in the map.
         tasks.put(pos, future);
     }
@@ -295,16 +303,16 @@ public class ArchivePageLoader implements SessionSource {
         } catch (NullPointerException | IOException | IllegalArgumentException e) {
             e.printStackTrace();
             // string resource id of the error message
-            return 2131886315;
+            return R.string.status_read_error;
 
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
-            // A missing native library returns 0, the success value, and headers may stay null.
-            return 0;
+            // A missing native library returns the error message id, as other failures do.
+            return R.string.status_read_error;
         }
 
         if (headers.size() == 0)
-            return 2131886315;
+            return R.string.status_read_error;
 
         return 0;
     }
@@ -325,24 +333,21 @@ public class ArchivePageLoader implements SessionSource {
         if (executor.isShutdown())
             return true;
 
-        boolean done = true;
         // This iterates the ConcurrentHashMap's key view while removing entries, which the
-        // concurrent map permits. A job that ignores interruption is waited on, and the method
-        // then returns false.
+        // concurrent map permits. A job that has not started is cancelled; one that has started is
+        // waited on, so none still extracts once this returns true.
         for (Iterator iter = tasks.keySet().iterator(); iter.hasNext();) {
             int pos = (int)iter.next();
             Future future = (Future)tasks.get(pos);
-            future.cancel(true);
-            if (future.isDone() || future.isCancelled())
+            if (!running.contains(future)) {
+                future.cancel(false);
                 tasks.remove(pos);
-
+            }
             else {
-                done = false;
-                // get on a cancelled Future throws CancellationException, which is caught here.
                 try { future.get(); } catch (CancellationException | InterruptedException | ExecutionException e) { e.printStackTrace(); }
             }
         }
-        return done;
+        return true;
     }
 
     @Override
@@ -482,12 +487,12 @@ public class ArchivePageLoader implements SessionSource {
 
     @Override
     public void stopSession(final int pos, Handler doneHandler) {
-        // This waits at most 5 seconds for a queued job at this index, then extracts on the
-        // calling thread. The same file test applies, so a finished file is not written twice.
+        // This waits for a queued job at this index to finish, then extracts on the calling
+        // thread. The same file test applies, so a finished file is not written twice.
         if (tasks.containsKey(pos)) {
             Future future = (Future)tasks.get(pos);
             if (future != null)
-                try { future.get(5, TimeUnit.SECONDS); }
+                try { future.get(); }
                 catch (Exception e) { e.printStackTrace(); }
         }
 

@@ -43,6 +43,7 @@ import app.sort.WebFilter;
 import app.sort.VisibleFileFilter;
 import app.sort.VisiblePartFilter;
 
+import com.veltazo.comicscreen.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -370,20 +371,22 @@ public final class FileBrowser {
                 cursor.moveToFirst();
                 HashSet<String> paths = new HashSet<String>();
 
-                for( int i = 0; i < bucketCount; i++ ){
-                    cursor.getString( bucketNameIndex );
-                    String dataPath = cursor.getString( dataIndex );
-                    File parentFolder = new File( dataPath ).getParentFile();
+                try {
+                    for( int i = 0; i < bucketCount; i++ ){
+                        cursor.getString( bucketNameIndex );
+                        String dataPath = cursor.getString( dataIndex );
+                        File parentFolder = new File( dataPath ).getParentFile();
 
-                    if( parentFolder != null && parentFolder.exists() && parentFolder.canRead() ) {
-                        paths.add( parentFolder.getPath() );
+                        if( parentFolder != null && parentFolder.exists() && parentFolder.canRead() ) {
+                            paths.add( parentFolder.getPath() );
+                        }
+                        if( !cursor.moveToNext() ){
+                            break;
+                        }
                     }
-                    if( !cursor.moveToNext() ){
-                        break;
-                    }
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
 
                 ArrayList folderPaths = new ArrayList<>( paths );
 
@@ -442,8 +445,8 @@ public final class FileBrowser {
         ArrayList list = new ArrayList<>();
         ArrayList folders;
 
-        String headerName = context.getResources().getString( 2131886399 );
-        String itemName = context.getResources().getString( 2131886401 );
+        String headerName = context.getResources().getString( R.string.header_folders );
+        String itemName = context.getResources().getString( R.string.item_folder );
 
         if( !FileUtils.hasStorageAccess( context ) ){
             folders = new ArrayList<>();  // アクセスする権限がない場合は、スルー
@@ -535,7 +538,7 @@ public final class FileBrowser {
         type = dimensions[ 0 ];
         width = dimensions[ 1 ];
         height = dimensions[ 2 ];
-        if( width == 0 || height == 0 ) return;
+        if( width == 0 || height == 0 ){ imageFile.close(); return; }
 
         if( width > height ){
             width = Math.round( width * thumbnailSize / height );
@@ -547,7 +550,7 @@ public final class FileBrowser {
 
         imageSize = new ImageSize( width, height );
         thumbnail = imageLoader.loadImageSync( imageFile.getPath(), imageSize, imageCache );
-        if( thumbnail == null || thumbnail.isRecycled() ) return;
+        if( thumbnail == null || thumbnail.isRecycled() ){ imageFile.close(); return; }
 
         try {
             cacheOutput = new FileOutputStream( cachePath );
@@ -588,7 +591,7 @@ public final class FileBrowser {
 
         ebi.name = mediaItem.getMimeType();
         ebi.path = mediaItem.getPath();
-        ebi.mimeType = mediaItem.getParent2();
+        ebi.mimeType = mediaItem.getParent();
         ebi.checksum = mediaItem.getName();
         ebi.kind = 4;
         ebi.hidden = mediaItem.isHidden();
@@ -597,7 +600,7 @@ public final class FileBrowser {
         ebi.rank = -1;
 
         if( withIndex ){
-            ebi.rank = FileUtils.findSafIndex( context, mediaItem.getParent2(), mediaItem.getMimeType(), 0 );
+            ebi.rank = FileUtils.findSafIndex( context, mediaItem.getParent(), mediaItem.getMimeType(), 0 );
         }
         return ebi;
     }
@@ -617,14 +620,20 @@ public final class FileBrowser {
                 cachedFile = new FileOutputStream( cachedBinary );
                 bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
 
-                synchronized( mine.getFtpClient() ){
-                    mine.getFtpClient().retrieveFile( ftpPath, bufferedOutputStream );
-                }
+                try {
+                    synchronized( mine.getFtpClient() ){
+                        if( !mine.getFtpClient().retrieveFile( ftpPath, bufferedOutputStream ) ) throw new IOException( mine.getFtpClient().getReplyString() );
+                    }
 
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                cachedFile.flush();
-                cachedFile.close();
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
+                    cachedFile.flush();
+                    cachedFile.close();
+                } catch( IOException e ) {
+                    try { cachedFile.close(); } catch( IOException ignored ) {}
+                    cachedBinary.delete();
+                    throw e;
+                }
                 return;
             }
         } catch( IOException e ) {
@@ -651,21 +660,29 @@ public final class FileBrowser {
                 if( ! ( cachedBinary.getParentFile().exists() ) ) cachedBinary.getParentFile().mkdirs();
 
                 webFileStream = ( SmbFileInputStream )webFile.getInputStream();
-                cachedFile = new FileOutputStream( cachedBinary );
-                bufferedInputStream = new BufferedInputStream( webFileStream, 10240 );
-                bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
+                cachedFile = null;
+                try {
+                    cachedFile = new FileOutputStream( cachedBinary );
+                    bufferedInputStream = new BufferedInputStream( webFileStream, 10240 );
+                    bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
 
-                buffer = new byte[ 10240 ];
-                while( ( readCount = bufferedInputStream.read( buffer ) ) != -1 ) {
-                    bufferedOutputStream.write( buffer, 0, readCount );
+                    buffer = new byte[ 10240 ];
+                    while( ( readCount = bufferedInputStream.read( buffer ) ) != -1 ) {
+                        bufferedOutputStream.write( buffer, 0, readCount );
+                    }
+                    cachedFile.flush();
+                    if( webFileStream != null ) webFileStream.close();
+                    bufferedInputStream.close();
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
+                    cachedFile.flush();
+                    cachedFile.close();
+                } catch( IOException e ) {
+                    try { webFileStream.close(); } catch( IOException ignored ) {}
+                    if( cachedFile != null ) try { cachedFile.close(); } catch( IOException ignored ) {}
+                    cachedBinary.delete();
+                    throw e;
                 }
-                cachedFile.flush();
-                if( webFileStream != null ) webFileStream.close();
-                bufferedInputStream.close();
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                cachedFile.flush();
-                cachedFile.close();
                 return;
             }
         } catch( IOException e ) {
@@ -692,21 +709,29 @@ public final class FileBrowser {
                 if( ! ( cachedBinary.getParentFile().exists() ) ) cachedBinary.getParentFile().mkdirs();
 
                 smbFileStream = ( SmbFileInputStream )smbFile.getInputStream();
-                cachedFile = new FileOutputStream( cachedBinary );
-                bufferedInputStream = new BufferedInputStream( smbFileStream, 10240 );
-                bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
+                cachedFile = null;
+                try {
+                    cachedFile = new FileOutputStream( cachedBinary );
+                    bufferedInputStream = new BufferedInputStream( smbFileStream, 10240 );
+                    bufferedOutputStream = new BufferedOutputStream( cachedFile, 10240 );
 
-                buffer = new byte[ 10240 ];
-                while( ( readCount = bufferedInputStream.read( buffer ) ) != -1 ) {
-                    bufferedOutputStream.write( buffer, 0, readCount );
+                    buffer = new byte[ 10240 ];
+                    while( ( readCount = bufferedInputStream.read( buffer ) ) != -1 ) {
+                        bufferedOutputStream.write( buffer, 0, readCount );
+                    }
+                    cachedFile.flush();
+                    if( smbFileStream != null ) smbFileStream.close();
+                    bufferedInputStream.close();
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
+                    cachedFile.flush();
+                    cachedFile.close();
+                } catch( IOException e ) {
+                    try { smbFileStream.close(); } catch( IOException ignored ) {}
+                    if( cachedFile != null ) try { cachedFile.close(); } catch( IOException ignored ) {}
+                    cachedBinary.delete();
+                    throw e;
                 }
-                cachedFile.flush();
-                if( smbFileStream != null ) smbFileStream.close();
-                bufferedInputStream.close();
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                cachedFile.flush();
-                cachedFile.close();
                 return;
             }
         } catch( IOException e ) {
@@ -1171,7 +1196,7 @@ public final class FileBrowser {
                 FileMetadata fileEntry = new FileMetadata();
                 fileEntry.name = childItems[ i + 1 ].getMimeType();
                 fileEntry.path = childItems[ i + 1 ].getPath();
-                fileEntry.mimeType = childItems[ i + 1 ].getParent2();
+                fileEntry.mimeType = childItems[ i + 1 ].getParent();
                 fileEntry.checksum = childItems[ i + 1 ].getName();
                 fileEntry.kind = 4;
                 fileEntry.hidden = childItems[ i + 1 ].isHidden();
@@ -1213,7 +1238,7 @@ public final class FileBrowser {
                     FileMetadata fileEntry = new FileMetadata();
                     fileEntry.name = mediaItems[ 0 ].getMimeType();
                     fileEntry.path = mediaItems[ 0 ].getPath();
-                    fileEntry.mimeType = mediaItems[ 0 ].getParent2();
+                    fileEntry.mimeType = mediaItems[ 0 ].getParent();
                     fileEntry.checksum = mediaItems[ 0 ].getName();
                     fileEntry.kind = 4;
                     fileEntry.hidden = mediaItems[ 0 ].isHidden();

@@ -61,8 +61,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 
 public class ZipImageSource implements SessionSource {
     private ZipArchive archive;
@@ -75,6 +75,8 @@ public class ZipImageSource implements SessionSource {
 	private ZipModel index = null;
 	private ExecutorService executor;
     private ConcurrentHashMap futures = new ConcurrentHashMap();
+    // the futures whose task has started and not yet ended
+    private final Set running = Collections.newSetFromMap(new ConcurrentHashMap());
 	private boolean toastShown = false;
 
 	private void waitForFutures(){
@@ -139,9 +141,10 @@ public class ZipImageSource implements SessionSource {
 
 	private int[] decodeEntryStream(ZipArchive archive, FileHeader entry) {
         int[] bounds = null;
+        ZipInputStream is = null;
         try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ZipInputStream is = archive.getInputStream(entry);
+            is = archive.getInputStream(entry);
             byte[] buffer = new byte[8192];
             int readLen = 0;
             int count = 0;
@@ -155,11 +158,20 @@ public class ZipImageSource implements SessionSource {
             }
             // The true argument is passed here, unlike decodeEntryBuffered, which passes false.
             is.close(true);
+            is = null;
             out.close();
         } catch(ZipException e) {
             e.printStackTrace();
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            if(is != null) {
+                try {
+                    is.close(true);
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bounds;
     }
@@ -170,13 +182,24 @@ public class ZipImageSource implements SessionSource {
 
     private int[] decodeEntryBuffered(ZipArchive archive, FileHeader entry) {
         int[] bounds = null;
+        ZipInputStream is = null;
         try {
-            ZipInputStream is = archive.getInputStream(entry);
+            is = archive.getInputStream(entry);
             BufferedInputStream bis = new BufferedInputStream(is, 8192);
 			bounds = ImageSizeReader.getStreamBounds(entry.getFileName(), entry.getUncompressedSize(), bis);
             is.close(false);
+            is = null;
             bis.close();
         } catch(Exception e) {
+            e.printStackTrace();
+        } finally {
+            if(is != null) {
+                try {
+                    is.close(false);
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bounds;
     }
@@ -296,11 +319,13 @@ public class ZipImageSource implements SessionSource {
 		} else {
 			future = null;
 		}
+		final Future[] self = new Future[1];
 		Runnable runnable = new Runnable(){
 			@Override
 			public void run() {
 				Message message;
 				Bundle bundle;
+				running.add(self[0]);
 				try {
 					// The task also waits for any loader thread started by restartSession before
 					// it extracts.
@@ -333,13 +358,16 @@ public class ZipImageSource implements SessionSource {
 					bundle.putString("imgUrl", filePath);
 					message.setData(bundle);
 					handler.sendMessage(message);
-					futures.remove(tagNo);
+					running.remove(self[0]);
+					futures.remove(tagNo, self[0]);
 				}
 			}
 		};
-		// The future is stored only after submit, so the running task may call remove before this
+		// The future is stored only after execute, so the running task may call remove before this
 		// put. In that case a completed future stays in the map.
-		Future task = executor.submit(runnable);
+		FutureTask task = new FutureTask(runnable, null);
+		self[0] = task;
+		executor.execute(task);
 		futures.put(tagNo, task);
     }
 
@@ -464,17 +492,27 @@ public class ZipImageSource implements SessionSource {
         if(entries.size() <= 3) len = entries.size();
         for(int i = 0; i < len; i++) {
             FileHeader entry = (FileHeader) entries.get(i);
+            InputStream is = null;
             try {
-				InputStream is = archive.getInputStream(entry);
+				is = archive.getInputStream(entry);
 				byte[] buffer = new byte[1024];
                 while(is.read(buffer) != -1) {}
                 is.close();
+                is = null;
             } catch(ZipException e) {
                 e.printStackTrace();
                 return false;
             } catch(IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if(is != null) {
+                    try {
+                        is.close();
+                    } catch(IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
@@ -483,17 +521,17 @@ public class ZipImageSource implements SessionSource {
 
     @Override
     public boolean isConnected() {
-        // This returns true when there is nothing to stop. Otherwise every future is cancelled,
-        // and the result is false if any of them had not finished right after the cancel.
+        // This returns true when there is nothing to stop. Otherwise a future whose task has not
+        // started is cancelled, and one that has started is waited on, so none still extracts
+        // once this returns true.
         if(executor == null) return true;
         if(executor.isShutdown()) return true;
-        boolean flag = true;
         for(Iterator iterator = futures.keySet().iterator(); iterator.hasNext(); ) {
             Integer key = (Integer)iterator.next();
             int tag = key.intValue();
             Future future = (Future)futures.get(key);
-            future.cancel(true);
-            if(future.isDone() || future.isCancelled()) {
+            if(!running.contains(future)) {
+                future.cancel(false);
                 // ConcurrentHashMap lets entries be removed during this key iteration without a
                 // ConcurrentModificationException.
                 futures.remove(key);
@@ -507,10 +545,9 @@ public class ZipImageSource implements SessionSource {
                 } catch(ExecutionException ex) {
                     ex.printStackTrace();
                 }
-                flag = false;
             }
         }
-        return flag;
+        return true;
     }
 
     @Override
@@ -611,23 +648,23 @@ public class ZipImageSource implements SessionSource {
 			if(propertyBag.width == 0) {
 				int[] bounds;
 				File file = new File(propertyBag.path);
-				if(file.exists()) {
+				if(file.exists() && file.length() > 0) {
 					bounds = decodeFile(file);
 				} else {
 					bounds = decodeEntryBuffered(archive, (FileHeader) entries.get(propertyBag.rank));
-					// A null result, or a second bound of -1 or 18189, sends the entry on to the
-					// next fallback: the streamed read first, then a full extraction to the cache
-					// followed by a file decode.
-					if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
-						bounds = decodeEntryStream(archive, (FileHeader) entries.get(propertyBag.rank));
-					}
-					if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
-						try {
-							extractEntry((FileHeader) entries.get(propertyBag.rank), cacheDir);
-							bounds = decodeFile(file);
-						} catch(Exception e) {
-							e.printStackTrace();
-						}
+				}
+				// A null result, or a second bound of -1 or 18189, sends the entry on to the
+				// next fallback: the streamed read first, then a full extraction to the cache
+				// followed by a file decode.
+				if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
+					bounds = decodeEntryStream(archive, (FileHeader) entries.get(propertyBag.rank));
+				}
+				if(bounds == null || bounds[1] == -1 || bounds[1] == 18189) {
+					try {
+						extractEntry((FileHeader) entries.get(propertyBag.rank), cacheDir);
+						bounds = decodeFile(file);
+					} catch(Exception e) {
+						e.printStackTrace();
 					}
 				}
 				int width = bounds != null ? bounds[0] : 0;
@@ -697,10 +734,9 @@ public class ZipImageSource implements SessionSource {
 			Future future = (Future) futures.get(tagNo);
 			if(future != null) {
 				try {
-					// The wait for a pending extraction is capped at 5 seconds, and extraction is
-					// then attempted anyway. extractEntry returns early once the full-size file is
-					// in place.
-					future.get(5, TimeUnit.SECONDS);
+					// A pending extraction is awaited before extraction is attempted here.
+					// extractEntry returns early once the full-size file is in place.
+					future.get();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

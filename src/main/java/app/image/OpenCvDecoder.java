@@ -30,7 +30,6 @@ import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import app.reader.AppContextHolder;
-import com.veltazo.comicscreen.R;
 
 /**
  * Sends AVIF through AvifHelper and TIFF through OpenCV. Every other format, and the case where no
@@ -144,11 +143,14 @@ public class OpenCvDecoder extends BaseImageDecoder {
             mt = readFileMat(path);
         } else {
             InputStream inputStream = getImageStream(request);
-            ByteBuffer buffer = ByteBuffer.allocate(inputStream.available());
-            ReadableByteChannel readization = Channels.newChannel(inputStream);
-            readization.read(buffer);
-            mt = readBufferMat(buffer);
-            inputStream.close();
+            try {
+                ByteBuffer buffer = ByteBuffer.allocate(inputStream.available());
+                ReadableByteChannel readization = Channels.newChannel(inputStream);
+                readization.read(buffer);
+                mt = readBufferMat(buffer);
+            } finally {
+                inputStream.close();
+            }
         }
         ImageSize imageSize = new ImageSize(mt.width(), mt.height());
         int inSampleSize = super.prepareDecodingOptions(imageSize, request).inSampleSize;
@@ -174,6 +176,7 @@ public class OpenCvDecoder extends BaseImageDecoder {
         // needs 8-bit data.
         if (colorMat.depth() > 0) {
             rgbaMat = Imgcodecs.imread(path, Imgcodecs.IMREAD_COLOR);
+            colorMat.release();
         } else {
             rgbaMat = colorMat;
         }
@@ -188,6 +191,7 @@ public class OpenCvDecoder extends BaseImageDecoder {
         Mat colorMat = Imgcodecs.imdecode(matOfByte, Imgcodecs.IMREAD_UNCHANGED);
         if (colorMat.depth() > 0) {
             rgbaMat = Imgcodecs.imdecode(matOfByte, Imgcodecs.IMREAD_COLOR);
+            colorMat.release();
         } else {
             rgbaMat = colorMat;
         }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.prefs.ComicItem;
+import com.veltazo.comicscreen.R;
 
 import java.io.IOException;
 
@@ -20,8 +21,8 @@ class OpenTask implements Runnable {
     }
 
     /**
-     * Runs off the main thread. The success result is posted to the main looper, but failure
-     * callbacks are made here on the worker thread.
+     * Runs off the main thread. The success result and failure callbacks are posted to the
+     * main looper.
      */
     @Override
     public void run() {
@@ -31,16 +32,25 @@ class OpenTask implements Runnable {
             new Handler(Looper.getMainLooper()).post(new OpenResultRunnable(this, needsPass));
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            PdfHelper.showToast(activity, 2131886315);
-            callback.onFailure();
+            PdfHelper.showToast(activity, R.string.status_read_error);
+            postFailure();
         } catch (IOException e) {
             e.printStackTrace();
-            PdfHelper.showToast(activity, 2131886328);
-            callback.onFailure();
+            PdfHelper.showToast(activity, R.string.pdf_open_failed);
+            postFailure();
         } catch (UnsatisfiedLinkError err) {
             err.printStackTrace();
-            PdfHelper.showToast(activity, 2131886336);
-            callback.onFailure();
+            PdfHelper.showToast(activity, R.string.native_missing);
+            postFailure();
         }
+    }
+
+    private void postFailure() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFailure();
+            }
+        });
     }
 }

@@ -49,7 +49,7 @@ public class CachedRarArchive extends RarArchive {
     }
 
     @Override
-    public void prepareExtract(FileHeaderN header, ScanListener l) {
+    public void prepareExtract(FileHeaderN header, ScanListener l) throws IOException {
         if (this.size > 10000L) {
             readQuickOpen(header);
             if (this.headers == null) {
@@ -60,8 +60,7 @@ public class CachedRarArchive extends RarArchive {
 
     @Override
     public byte[] extractHeaderBytes(FileHeaderN header) {
-        cacheHeaderRange(header);
-        return super.extractHeaderBytes(header);
+        return cacheRangeQuietly(header) ? super.extractHeaderBytes(header) : null;
     }
 
     @Override
@@ -83,8 +82,7 @@ public class CachedRarArchive extends RarArchive {
 
     @Override
     public boolean hasData(FileHeaderN header) {
-        cacheHeaderRange(header);
-        return super.hasData(header);
+        return cacheRangeQuietly(header) && super.hasData(header);
     }
 
     private void readQuickOpen(FileHeaderN header) {
@@ -93,8 +91,10 @@ public class CachedRarArchive extends RarArchive {
         if (qoffset != 0 || recoffset != 0) {
             if (0 < qoffset && qoffset < this.size) {
                 byte[] chunk = readBytes(qoffset, 48);
-                this.headers = parseHeaders(header, qoffset, chunk);
-                markEndArc(this.headers);
+                this.headers = chunk == null ? null : parseHeaders(header, qoffset, chunk);
+                if (this.headers != null) {
+                    markEndArc(this.headers);
+                }
             }
             if (0 < recoffset && recoffset < this.size) {
                 readBytes(recoffset, 48);
@@ -102,7 +102,7 @@ public class CachedRarArchive extends RarArchive {
         }
     }
 
-    private void loadHeaders(ScanListener l) {
+    private void loadHeaders(ScanListener l) throws IOException {
         ArrayList list;
         if (!hasCachedHeaders(this.size)) {
             scanHeaders(l);
@@ -127,10 +127,20 @@ public class CachedRarArchive extends RarArchive {
         }
     }
 
-    private void cacheHeaderRange(FileHeaderN header) {
+    private void cacheHeaderRange(FileHeaderN header) throws IOException {
         long start = header.getHeaderOffset();
         long end = header.getHeaderOffset() + header.getHeaderHdSize() + header.getHeaderPackSize();
-        cacheRange(start, end);
+        cacheRangeSync(start, end);
+    }
+
+    private boolean cacheRangeQuietly(FileHeaderN header) {
+        try {
+            cacheHeaderRange(header);
+            return true;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return false;
+        }
     }
 
     private void cacheRange(long start, long end) {
@@ -149,30 +159,36 @@ public class CachedRarArchive extends RarArchive {
         RarStreamReader reader = getReader();
         File cacheFile = new File(this.cachePath);
         RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader = seekReader(reader, offset);
-        raf.seek(offset);
-        long remaining = limit - offset;
-        byte[] data = new byte[(int) Math.min(8192L, remaining)];
-        while (remaining > 0) {
-            if (remaining < data.length) {
-                data = new byte[(int) remaining];
+        try {
+            reader = seekReader(reader, offset);
+            raf.seek(offset);
+            long remaining = limit - offset;
+            byte[] data = new byte[(int) Math.min(8192L, remaining)];
+            while (remaining > 0) {
+                if (remaining < data.length) {
+                    data = new byte[(int) remaining];
+                }
+                reader.readFully(data);
+                raf.write(data);
+                remaining -= data.length;
             }
-            reader.readFully(data);
-            raf.write(data);
-            remaining -= data.length;
+        } finally {
+            try {
+                reader.close();
+            } finally {
+                raf.close();
+            }
         }
-        reader.close();
-        raf.close();
     }
 
     private synchronized byte[] readAndCache(long offset, int count) throws IOException {
         RarStreamReader reader = getReader();
         File cacheFile = new File(this.cachePath);
         RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader = seekReader(reader, offset);
-        raf.seek(offset);
         byte[] data;
         try {
+            reader = seekReader(reader, offset);
+            raf.seek(offset);
             long available = Math.max(0L, this.size - offset);
             data = new byte[(int) Math.min((long) Math.max(count, 0), available)];
             reader.readFully(data);
@@ -191,6 +207,9 @@ public class CachedRarArchive extends RarArchive {
         RarFileHeader mainHeader = RarFileHeader.parse(buffer);
         int mainEnd = buffer.position();
         data = readBytes(offset + mainEnd, (int) mainHeader.dataSize);
+        if (data == null) {
+            return null;
+        }
         buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         List quickOpens = RarQuickOpenData.parseEntries(buffer);
         ArrayList fheaders = new ArrayList();
@@ -208,18 +227,18 @@ public class CachedRarArchive extends RarArchive {
         return fheaders;
     }
 
-    private void scanHeaders(ScanListener l) {
+    private void scanHeaders(ScanListener l) throws IOException {
         long offset = 0;
         while (l == null || !l.isCancelled()) {
             long start = offset;
-            readBytes(offset, 250);
+            readAndCache(offset, 250);
             reportProgress(offset, this.size, l);
             FileHeaderN node = getSingleHeader(offset);
             if (node == null) {
                 break;
             }
             if (node.getHeaderHdSize() > 250) {
-                readBytes(offset + 250, (int) node.getHeaderHdSize() - 250);
+                readAndCache(offset + 250, (int) node.getHeaderHdSize() - 250);
                 node = getSingleHeader(offset);
             }
             offset = node.getHeaderOffset() + node.getHeaderHdSize() + node.getHeaderPackSize();

@@ -59,17 +59,19 @@ public class RarCachedArchive extends RarArchive {
         return name;
     }
 
-    private void cacheHeaderRange(FileHeaderN f) {
+    private void cacheHeaderRange(FileHeaderN f) throws IOException {
         long start = f.getHeaderOffset();
         long stop = f.getHeaderOffset() + f.getHeaderHdSize() + f.getHeaderPackSize();
-        cacheRangeQuietly(start, stop);
+        copyRangeToCache(start, stop);
     }
 
-    private void cacheRangeQuietly(long start, long stop) {
+    private boolean cacheRangeQuietly(FileHeaderN f) {
         try {
-            copyRangeToCache(start, stop);
+            cacheHeaderRange(f);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -83,16 +85,22 @@ public class RarCachedArchive extends RarArchive {
         }
         SmbFile document = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(document, "r");
-        File cacheFile = new File(cachePath);
-        RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
-        reader.seek(start);
-        int arrSize = (int) (stop - start);
-        raf.seek(start);
-        byte[] data = new byte[arrSize];
-        reader.readFully(data);
-        raf.write(data);
-        reader.close();
-        raf.close();
+        try {
+            File cacheFile = new File(cachePath);
+            RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
+            try {
+                reader.seek(start);
+                int arrSize = (int) (stop - start);
+                raf.seek(start);
+                byte[] data = new byte[arrSize];
+                reader.readFully(data);
+                raf.write(data);
+            } finally {
+                raf.close();
+            }
+        } finally {
+            reader.close();
+        }
     }
 
     private ArrayList<FileHeaderN> parseQuickOpenBlock(FileHeaderN mainHeader, SmbRandomAccessFile reader, long offset, byte[] header) {
@@ -101,6 +109,9 @@ public class RarCachedArchive extends RarArchive {
         RarFileHeader qoHeader = RarFileHeader.parse(buf);
         long dataOffset = buf.position();
         header = readChunk(reader, dataOffset + offset, (int) qoHeader.dataSize);
+        if (header == null) {
+            return null;
+        }
         List<RarQuickOpenData> rr = RarQuickOpenData.parseEntries(ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN));
         ArrayList<FileHeaderN> res = new ArrayList<>();
         RarFileHeader curHeader;
@@ -141,31 +152,34 @@ public class RarCachedArchive extends RarArchive {
         }
     }
 
-    private void scanArchive(ScanListener listener) throws SmbException, MalformedURLException {
+    private void scanArchive(ScanListener listener) throws IOException {
         SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
-        long offset = 0;
-        while (true) {
-            if (listener != null && listener.isCancelled()) {
-                break;
+        try {
+            long offset = 0;
+            while (true) {
+                if (listener != null && listener.isCancelled()) {
+                    break;
+                }
+                readChunkLocked(reader, offset, 250);
+                notifyRange(offset, archiveSize, listener);
+                FileHeaderN file = getSingleHeader(offset);
+                if (file == null) {
+                    break;
+                }
+                if (file.getHeaderHdSize() > 250) {
+                    readChunkLocked(reader, offset + 250, (int) file.getHeaderHdSize() - 250);
+                    file = getSingleHeader(offset);
+                }
+                long newOffset = file.getHeaderOffset() + file.getHeaderHdSize() + file.getHeaderPackSize();
+                if (newOffset >= archiveSize || offset >= newOffset) {
+                    break;
+                }
+                offset = newOffset;
             }
-            readChunk(reader, offset, 250);
-            notifyRange(offset, archiveSize, listener);
-            FileHeaderN file = getSingleHeader(offset);
-            if (file == null) {
-                break;
-            }
-            if (file.getHeaderHdSize() > 250) {
-                readChunk(reader, offset + 250, (int) file.getHeaderHdSize() - 250);
-                file = getSingleHeader(offset);
-            }
-            long newOffset = file.getHeaderOffset() + file.getHeaderHdSize() + file.getHeaderPackSize();
-            if (newOffset >= archiveSize || offset >= newOffset) {
-                break;
-            }
-            offset = newOffset;
+        } finally {
+            reader.close();
         }
-        reader.close();
         notifyRange(archiveSize, archiveSize, listener);
     }
 
@@ -183,18 +197,23 @@ public class RarCachedArchive extends RarArchive {
         }
         SmbFile doc = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
         SmbRandomAccessFile reader = new SmbRandomAccessFile(doc, "r");
-        long MAX_HEADER_SIZE = 48;
-        if (0 < scanOffset1 && scanOffset1 < archiveSize) {
-            byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
-            ArrayList<FileHeaderN> headers = parseQuickOpenBlock(f, reader, scanOffset1, header);
-            cachedHeaders = headers;
-            markEndArc(headers);
+        try {
+            long MAX_HEADER_SIZE = 48;
+            if (0 < scanOffset1 && scanOffset1 < archiveSize) {
+                byte[] header = readChunk(reader, scanOffset1, (int) MAX_HEADER_SIZE);
+                ArrayList<FileHeaderN> headers = header == null ? null : parseQuickOpenBlock(f, reader, scanOffset1, header);
+                if (headers != null) {
+                    cachedHeaders = headers;
+                    markEndArc(headers);
+                }
+            }
+            if (0 < scanOffset2 && scanOffset2 < archiveSize) {
+                // only mirrors the recovery record header into the cache
+                readChunk(reader, scanOffset2, (int) MAX_HEADER_SIZE);
+            }
+        } finally {
+            reader.close();
         }
-        if (0 < scanOffset2 && scanOffset2 < archiveSize) {
-            // only mirrors the recovery record header into the cache
-            readChunk(reader, scanOffset2, (int) MAX_HEADER_SIZE);
-        }
-        reader.close();
     }
 
     private byte[] readChunk(SmbRandomAccessFile reader, long offset, int length) {
@@ -209,17 +228,17 @@ public class RarCachedArchive extends RarArchive {
     private synchronized byte[] readChunkLocked(SmbRandomAccessFile reader, long offset, int length) throws IOException {
         File cFile = new File(cachePath);
         RandomAccessFile raf = new RandomAccessFile(cFile, "rw");
-        reader.seek(offset);
-        raf.seek(offset);
-        int arrSize = length;
-        if (reader.length() - offset < arrSize) {
-            arrSize = (int) (reader.length() - offset);
-        }
-        if (arrSize < 0) {
-            arrSize = 0;
-        }
         byte[] data;
         try {
+            reader.seek(offset);
+            raf.seek(offset);
+            int arrSize = length;
+            if (reader.length() - offset < arrSize) {
+                arrSize = (int) (reader.length() - offset);
+            }
+            if (arrSize < 0) {
+                arrSize = 0;
+            }
             data = new byte[arrSize];
             reader.readFully(data);
             raf.write(data);
@@ -231,8 +250,7 @@ public class RarCachedArchive extends RarArchive {
 
     @Override
     public byte[] extractHeaderBytes(FileHeaderN f) {
-        cacheHeaderRange(f);
-        return super.extractHeaderBytes(f);
+        return cacheRangeQuietly(f) ? super.extractHeaderBytes(f) : null;
     }
 
     @Override
@@ -256,8 +274,7 @@ public class RarCachedArchive extends RarArchive {
 
     @Override
     public boolean hasData(FileHeaderN f) {
-        cacheHeaderRange(f);
-        return super.hasData(f);
+        return cacheRangeQuietly(f) && super.hasData(f);
     }
 
     @Override
@@ -275,13 +292,16 @@ public class RarCachedArchive extends RarArchive {
         try {
             SmbFile d = new SmbFile(archivePath, AppContext.getInstance().getSmb1Context());
             SmbRandomAccessFile r = new SmbRandomAccessFile(d, "r");
-            if (d.length() > 10000) {
-                readChunk(r, 0, 1000);
-                readChunk(r, archiveSize - 16, 16);
-            } else {
-                readChunk(r, 0, (int) archiveSize);
+            try {
+                if (d.length() > 10000) {
+                    readChunk(r, 0, 1000);
+                    readChunk(r, archiveSize - 16, 16);
+                } else {
+                    readChunk(r, 0, (int) archiveSize);
+                }
+            } finally {
+                r.close();
             }
-            r.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

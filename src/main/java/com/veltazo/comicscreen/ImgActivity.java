@@ -958,7 +958,7 @@ public class ImgActivity extends AppCompatActivity {
     TextView pageIndicator;
     private boolean bookInfoChanged;
     SettingsStore appSettings;
-    ImagePagerAdapter2 pagerAdapter;
+    MenuStripAdapter pagerAdapter;
     boolean fitWidth;
     ImageButton grayButton;
     private float[] buttonBounds;
@@ -977,7 +977,7 @@ public class ImgActivity extends AppCompatActivity {
     EntryList rawPages = new EntryList();
     EntryList pageList = new EntryList();
     final MenuItemListener decodeListener = new MenuItemListener();
-    final GestureListener2 tileCallback = new GestureListener2();
+    final PdfFilterProcessor tileCallback = new PdfFilterProcessor();
     final ClickListener bitmapFilter = new ClickListener();
     AsyncImageLoader animator = null;
     com.nostra13.universalimageloader.core.ImageLoader bitmapRecycler = null;
@@ -1906,12 +1906,12 @@ public class ImgActivity extends AppCompatActivity {
         sharpenEnabled = applyFilter = settings.bold;
         sharpenLevel = settings.textAlign;
         invertEnabled = filterEnabled = settings.hyphenation;
-        nightEnabled = cropEnabled2 = settings.indentFirst;
-        nightLevel = cropMargin = settings.paddingTop;
+        nightEnabled = nightTintOn = settings.indentFirst;
+        nightLevel = nightTintLevel = settings.paddingTop;
         marginEnabled = peekEnabled = settings.keepTitle;
         marginRatio = peekRatio = settings.dimAmount;
         colorFilter = settings.columns;
-        backgroundColor2 = settings.columnGap;
+        doubleTapScale = settings.columnGap;
         ComicItem book = this.bookInfo;
         bookId = bookTitle = book.fileName;
         folderPath = chapterTitle = book.filePath;
@@ -1997,7 +1997,7 @@ public class ImgActivity extends AppCompatActivity {
         // The right-hand button turns to the next page; setUpright turns the row round when pages run leftward.
         bindMinusButton(leftLabel);
         bindPlusButton(pageNumberText);
-        bottomBar2 = (LinearLayout) findViewByResId(R.id.thumb_spine_container);
+        thumbSpineContainer = (LinearLayout) findViewByResId(R.id.thumb_spine_container);
         pageNumberView = (TextView) findViewByResId(R.id.tutorial_msg);
         pageNumberView.setVisibility(appSettings.isMsgTutorialActive() ? View.VISIBLE : View.GONE);
         updateRetryButton();
@@ -3090,7 +3090,7 @@ public class ImgActivity extends AppCompatActivity {
 
     private boolean isCreated2 = false;
     TextView leftLabel;
-    LinearLayout bottomBar2;
+    LinearLayout thumbSpineContainer;
 
     /**
      * Moves the seek bar to the raw page shown at a display position. This only runs in grid mode.
@@ -3121,7 +3121,7 @@ public class ImgActivity extends AppCompatActivity {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar2) {
                 // Makes the bottom bar visible (0 is View.VISIBLE) while the thumb is dragged.
-                bottomBar2.setVisibility(0);
+                thumbSpineContainer.setVisibility(0);
             }
 
             @Override
@@ -4448,7 +4448,7 @@ public class ImgActivity extends AppCompatActivity {
                 controlsView.setVisibility(View.VISIBLE);
             }
 
-            bottomBar2.setVisibility(View.GONE);
+            thumbSpineContainer.setVisibility(View.GONE);
             if (pageNumberView.getVisibility() == View.VISIBLE) {
                 // The tutorial counter grows only when the hint was actually visible.
                 appSettings.incrementTutorialMsgCount();
@@ -4483,14 +4483,14 @@ public class ImgActivity extends AppCompatActivity {
     }
     
     public void startCrop(final String cfile, final String nfile, final Handler w2){
-        Intent image2 = new Intent(this, CropActivity.class);
-        image2.putExtra("intent_caller",1);
-        image2.putExtra("crop_from_path",cfile);
-        image2.putExtra("width",pager.getWidth());
-        image2.putExtra("height",pager.getHeight());
-        image2.putExtra("crop_to_path",nfile);
-        image2.putExtra("capturehandler",new Messenger(w2));
-        startActivity(image2);
+        Intent cropIntent = new Intent(this, CropActivity.class);
+        cropIntent.putExtra("intent_caller",1);
+        cropIntent.putExtra("crop_from_path",cfile);
+        cropIntent.putExtra("width",pager.getWidth());
+        cropIntent.putExtra("height",pager.getHeight());
+        cropIntent.putExtra("crop_to_path",nfile);
+        cropIntent.putExtra("capturehandler",new Messenger(w2));
+        startActivity(cropIntent);
         }
     
     /** The crop button's sheet: the crop screen, or a capture of the page shown, saved as a picture. */
@@ -4511,36 +4511,36 @@ public class ImgActivity extends AppCompatActivity {
     public void openCropActivity(){
         final int mCurrentPage = pager.getCurrentItem();
 
-        final Intent image2 = new Intent(this, CropActivity.class);
-        image2.putExtra("intent_caller",0);
-        image2.putExtra("crop_from_path",pageNames[mCurrentPage]);
-        image2.putExtra("width",pager.getWidth());
-        image2.putExtra("height",pager.getHeight());
+        final Intent cropIntent = new Intent(this, CropActivity.class);
+        cropIntent.putExtra("intent_caller",0);
+        cropIntent.putExtra("crop_from_path",pageNames[mCurrentPage]);
+        cropIntent.putExtra("width",pager.getWidth());
+        cropIntent.putExtra("height",pager.getHeight());
 
-        image2.putExtra("opt_page_mode",viewMode);
+        cropIntent.putExtra("opt_page_mode",viewMode);
         // Key 106 gives the spread mode of the current page, passed so the crop screen handles
         // both halves.
-        image2.putExtra("spread", ((Integer) pageMap.valueAt(mCurrentPage, 106)).intValue());
+        cropIntent.putExtra("spread", ((Integer) pageMap.valueAt(mCurrentPage, 106)).intValue());
         // In mode 3 the page file is prepared first and the crop screen opens only when that
         // handler is called.
         if(viewMode2 == 3){
             final Handler PageScrollIssue = new Handler(Looper.getMainLooper()){
                 public void handleMessage(Message msg) {
-                        openLauncher.launch(image2);
+                        openLauncher.launch(cropIntent);
                 }
                 };
 
             notifyPageView(mCurrentPage, pager.getView(),PageScrollIssue);
         }else{
-            openLauncher.launch(image2);
+            openLauncher.launch(cropIntent);
         }
     }
 
-    public void updateFilterButton(boolean DW, boolean four, boolean B, boolean sixteen, boolean BW, boolean whatever){
+    public void updateFilterButton(boolean grayscale, boolean contrast, boolean upscale, boolean sharpen, boolean invert, boolean night){
 
         // The plain icon shows only when no filter flag is set; any set flag shows the active
         // icon.
-        if (!DW && !four && !B && !sixteen && !BW && !whatever){
+        if (!grayscale && !contrast && !upscale && !sharpen && !invert && !night){
             grayButton.setImageResource(pageCountValue);
         }else{
             grayButton.setImageResource(landscapeRotatedIcon);
@@ -4564,7 +4564,6 @@ public class ImgActivity extends AppCompatActivity {
     LinearLayout bottomBarLayout;
     int keepScaleOnIcon;
     boolean portraitLockSetting;
-    boolean reverseOrientation;
     ViewerState viewerState;
     float[] adjustValues;
     boolean layoutPending;
@@ -5013,8 +5012,8 @@ public class ImgActivity extends AppCompatActivity {
 
             @Override
             public void onSixthChanged(boolean isNightMode, int brightness) {
-                ImgActivity.this.nightEnabled = cropEnabled2 = isNightMode;
-                ImgActivity.this.nightLevel = cropMargin = brightness;
+                ImgActivity.this.nightEnabled = nightTintOn = isNightMode;
+                ImgActivity.this.nightLevel = nightTintLevel = brightness;
                 appSettings.setImgFilterNightYn(isNightMode);
                 appSettings.setImgFilterNightLevel(nightLevel);
                 if (pager instanceof ViewPager) {
@@ -5078,7 +5077,7 @@ public class ImgActivity extends AppCompatActivity {
                 int mode = currentOrientation;
                 ScreenUtils.setOrientationForMode(this, mode);
             } else {
-                ScreenUtils.applyOrientation(this, currentOrientation, portraitLockSetting, reverseOrientation);
+                ScreenUtils.applyOrientation(this, currentOrientation, portraitLockSetting, landscapeLockSetting);
             }
         } else {
             sensorLocked = !sensorLocked;
@@ -5555,7 +5554,7 @@ public class ImgActivity extends AppCompatActivity {
                     @Override
                     public void handleMessage(Message message) {
                         colorFilter = appSettings.getImgDoubleTapMode();
-                        backgroundColor2 = appSettings.getImgDoubleTapScale();
+                        doubleTapScale = appSettings.getImgDoubleTapScale();
                         pageLoader.refreshAll();
                     }
                 });
@@ -5940,7 +5939,7 @@ public class ImgActivity extends AppCompatActivity {
         }
 
         SessionSource document = this.bookDocument;
-        if (document instanceof ArchivePageLoader && !((ArchivePageLoader) document).isReady2()) {
+        if (document instanceof ArchivePageLoader && !((ArchivePageLoader) document).hasEndOfArchive()) {
             Toast.makeText(getApplicationContext(), 2131886327, 0).show();
         }
 
@@ -6600,12 +6599,12 @@ public class ImgActivity extends AppCompatActivity {
     public int verticalMarginPercent;
     public int horizontalMarginPercent;
 
-    Handler mainHandler3;
+    Handler pageShownHandler;
     boolean colorOverlayEnabled = false;
     boolean applyFilter = false;
     Options bookmarkItem;
     private boolean hasLibError = false;
-    private class ImageLoadListener2 implements AsyncImageLoader.LoadCallback {
+    private class FitOnLoadCallback implements AsyncImageLoader.LoadCallback {
 
         @Override
         public void onLoaded(ImageView view, String uri) {
@@ -6613,10 +6612,10 @@ public class ImgActivity extends AppCompatActivity {
             if (pager instanceof ViewPager) {
                 applyScrollContainer((ImagePhotoView) view, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 // The view's tag must hold the page index as an Integer. That index is sent to
-                // mainHandler3 only after the image has been fitted.
+                // pageShownHandler only after the image has been fitted.
                 int listId = (int) view.getTag();
-                if (mainHandler3 != null) {
-                    mainHandler3.sendEmptyMessage(listId);
+                if (pageShownHandler != null) {
+                    pageShownHandler.sendEmptyMessage(listId);
                 }
             } else if (pager instanceof RecyclerView){
                 // In a RecyclerView the fit depends on the scroll direction. Nothing is sent to
@@ -7522,16 +7521,16 @@ public class ImgActivity extends AppCompatActivity {
 }
     int borderWidth = 0;
     int blurStrength = 0;
-    boolean cropEnabled2 = false;
+    boolean nightTintOn = false;
     int fitButtonActiveIcon;
     int fitButtonInactiveIcon;
     int grayButtonIcon;
     boolean g2Toggled;
 
-    private class ImagePagerAdapter2 extends PagerAdapter {
+    private class MenuStripAdapter extends PagerAdapter {
         private LayoutInflater inflater = ImgActivity.this.getLayoutInflater();
 
-        ImagePagerAdapter2() {
+        MenuStripAdapter() {
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter
@@ -7648,7 +7647,7 @@ public class ImgActivity extends AppCompatActivity {
                 }
                 // The gray button shows its active icon if any image effect is on. It is never
                 // reset here, so a fresh inflate is what restores the default.
-                if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.colorOverlayEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled || ImgActivity.this.cropEnabled2) {
+                if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.colorOverlayEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled || ImgActivity.this.nightTintOn) {
                     ImgActivity imgActivity2 = ImgActivity.this;
                     imgActivity2.grayButton.setImageResource(imgActivity2.grayButtonIcon);
                 }
@@ -7716,7 +7715,7 @@ public class ImgActivity extends AppCompatActivity {
         }
     }
 
-    private class GestureListener2 implements BitmapProcessor {
+    private class PdfFilterProcessor implements BitmapProcessor {
         @Override // app.pdf.BitmapProcessor
         public Bitmap processTile(Bitmap bitmapPrint) {
             if (ImgActivity.this.isGrayscale || ImgActivity.this.contrastEnabled || ImgActivity.this.applyFilter || ImgActivity.this.filterEnabled) {
@@ -7810,12 +7809,12 @@ public class ImgActivity extends AppCompatActivity {
 
       private ActivityResultLauncher<Intent> activityResult;
 
-      int cropMargin = 0;
-      public int backgroundColor2;
+      int nightTintLevel = 0;
+      public int doubleTapScale;
 
       int lastRotation;
       final ImageLoadListener pageLoadListener = new ImageLoadListener();
-      final ImageLoadListener2 animListener = new ImageLoadListener2();
+      final FitOnLoadCallback animListener = new FitOnLoadCallback();
 
       private class TapGestureListener
               extends GestureDetector.SimpleOnGestureListener {
@@ -7862,23 +7861,23 @@ public class ImgActivity extends AppCompatActivity {
                       if (colorFilter == 1) {
                           View pageView = recycler.findChildViewUnder(e.getX(), e.getY());
                           if (pageView == null) {
-                              // backgroundColor2 is read as a percentage, so for example 200 zooms
+                              // doubleTapScale is read as a percentage, so for example 200 zooms
                               // to 2.0.
-                              recycler.zoomTo(backgroundColor2 / 100.0f, e.getX(), e.getY());
+                              recycler.zoomTo(doubleTapScale / 100.0f, e.getX(), e.getY());
                               return true;
                           }
                           ImageView imageView = pageView.findViewById(R.id.img_img);
                           if (imageView == null) {
-                              recycler.zoomTo(backgroundColor2 / 100.0f, e.getX(), e.getY());
+                              recycler.zoomTo(doubleTapScale / 100.0f, e.getX(), e.getY());
                               return true;
                           }
                           // Mode 1 zooms to a scale fitted to the drawable under the finger, and
                           // falls back to the percentage when there is no page or image there.
-                          float fitScale = recycler.getFitScale(imageView.getDrawable(), backgroundColor2);
+                          float fitScale = recycler.getFitScale(imageView.getDrawable(), doubleTapScale);
                           recycler.zoomTo(fitScale, e.getX(), e.getY());
                       } else {
                           if (colorFilter == 2 || colorFilter == 3) {
-                              float scale2 = backgroundColor2 / 100.0f;
+                              float scale2 = doubleTapScale / 100.0f;
                               recycler.zoomTo(scale2, e.getX(), e.getY());
                           }
                       }
@@ -8033,14 +8032,14 @@ public class ImgActivity extends AppCompatActivity {
                   Drawable cached = (Drawable) drawableCache.get(uri);
                   view.setImageDrawable(cached);
                   drawableCache.remove(uri);
-                  // mainHandler3 waits for the page at its target position to be bound. Sending
+                  // pageShownHandler waits for the page at its target position to be bound. Sending
                   // the position as the message code lets that handler finish the deferred jump.
-                  if (mainHandler3 != null) {
+                  if (pageShownHandler != null) {
                       // On image views the tag is the raw position (primary) or position + 100000
                       // (secondary), unlike the container tag. Casting it to int assumes
                       // instantiateItem already set an Integer tag.
                       int position = (int) view.getTag();
-                      mainHandler3.sendEmptyMessage(position);
+                      pageShownHandler.sendEmptyMessage(position);
                   }
                   return;
               }
@@ -8213,14 +8212,14 @@ public class ImgActivity extends AppCompatActivity {
               // Larger jumps go straight to the target and rebuild all pages.
               if (Math.abs(positionOffsetPixels - position) <= 1 && !animating) {
                   final int targetPosition = positionOffsetPixels;
-                  // Each call replaces mainHandler3, so only the latest target position is waited
+                  // Each call replaces pageShownHandler, so only the latest target position is waited
                   // for.
-                  mainHandler3 = new Handler(Looper.getMainLooper()) {
+                  pageShownHandler = new Handler(Looper.getMainLooper()) {
 
                       @Override
                       public void handleMessage(Message msg) {
                           if (msg.what == targetPosition) {
-                              mainHandler3 = null;
+                              pageShownHandler = null;
                               pager.setCurrentItem(targetPosition, 0.0f);
                               refreshForRotation();
                               currentPage = 0;
@@ -8287,7 +8286,7 @@ public class ImgActivity extends AppCompatActivity {
               // Tags are cleared before the position is set, so stale status tags from a recycled
               // layout cannot make getItemPosition keep the wrong page.
               primaryImage.setTag(position);
-              FileUtils.applyTint(primaryImage, cropEnabled2, cropMargin, filterEnabled);
+              FileUtils.applyTint(primaryImage, nightTintOn, nightTintLevel, filterEnabled);
               if (filterMode == 3) {
                   primaryImage.setScaleType(ImageView.ScaleType.FIT_XY);
               }
@@ -8299,7 +8298,7 @@ public class ImgActivity extends AppCompatActivity {
                   // still resolves to the primary view. This assumes there are fewer than 100000
                   // pages.
                   secondaryImage.setTag(position + 100000);
-                  FileUtils.applyTint(secondaryImage, cropEnabled2, cropMargin, filterEnabled);
+                  FileUtils.applyTint(secondaryImage, nightTintOn, nightTintLevel, filterEnabled);
                   // Each half is limited to half the pager width so the two images fit side by
                   // side.
                   primaryImage.setMaxWidth(pager.getWidth() / 2);
@@ -8531,8 +8530,8 @@ public class ImgActivity extends AppCompatActivity {
             imageView.setTag(Integer.valueOf(position));
             imageView.setImageResource(R.drawable.icon_loading_file);
 
-            FileUtils.applyTint(imageView, cropEnabled2,
-                    cropMargin, filterEnabled);
+            FileUtils.applyTint(imageView, nightTintOn,
+                    nightTintLevel, filterEnabled);
 
             // Nothing is loaded until looping is enabled; the view shows only the loading icon.
             if (looping) {
@@ -8626,8 +8625,8 @@ public class ImgActivity extends AppCompatActivity {
             // 3: reapply the color filter
             if (operation == 3) {
                 ImagePhotoView imageView = holder.photoView;
-                FileUtils.applyTint(imageView, cropEnabled2,
-                        cropMargin, filterEnabled);
+                FileUtils.applyTint(imageView, nightTintOn,
+                        nightTintLevel, filterEnabled);
                 return;
             }
 
@@ -9261,9 +9260,9 @@ public class ImgActivity extends AppCompatActivity {
         refreshLayout();
     }
 
-    /** The menu pager holds the three pages of buttons built by ImagePagerAdapter2. */
+    /** The menu pager holds the three pages of buttons built by MenuStripAdapter. */
     private void initMenuPager() {
-        pagerAdapter = new ImagePagerAdapter2();
+        pagerAdapter = new MenuStripAdapter();
         menuPager.setAdapter(pagerAdapter);
     }
 

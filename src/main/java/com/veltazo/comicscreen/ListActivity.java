@@ -158,7 +158,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 
-import app.prefs2.TransferInfo;
 import app.archive.ArchivePageLoader;
 import app.archive.ZipImageSource;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -201,7 +200,6 @@ import app.sort.FileQueryComparator;
 import app.sort.FtpFilter;
 import app.sort.ItemQueryComparator;
 import app.sort.MediaFilter;
-import app.sort.SmbFilter2;
 import app.sort.VisiblePartFilter;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -467,20 +465,20 @@ public class ListActivity extends AppCompatActivity {
     /** When false the open button is hidden. */
     boolean showFolders = true;
     boolean ascending = true;
-    boolean isLoading = false;
+    boolean scrollbarOnLeft = false;
     /**
-     * sortField, columnCount2, showHidden, columnCount4 and showHidden2 are copied into a new
+     * sortField, itemListMode, showHidden, itemGridColumns and itemGridTextVisible are copied into a new
      * ItemViewParams for every grid bind and every open, so changes take effect on the next bind.
      */
     int sortField = 0;
 	/**
-	 * columnCount2 decides whether page 1 uses the grid layout.
+	 * itemListMode decides whether page 1 uses the grid layout.
 	 */
-    int columnCount2 = 0;
+    int itemListMode = 0;
     boolean showHidden = false;
     int columnCount3 = 0;
-    public int columnCount4 = 3;
-    boolean showHidden2 = false;
+    public int itemGridColumns = 3;
+    boolean itemGridTextVisible = false;
     boolean adsEnabled = false;
     /**
      * Default only; onCreate replaces it with the color from ReaderConfig.
@@ -496,7 +494,7 @@ public class ListActivity extends AppCompatActivity {
 	/**
 	 * Supplies the fallback thumbnail background color for a given timestamp.
 	 */
-    ColorPalette bookmarkStore2 = new ColorPalette();
+    ColorPalette thumbColors = new ColorPalette();
     /**
      * Screen position of the row where a drag began in selection mode, recorded in the long-click
      * handler.
@@ -511,7 +509,7 @@ public class ListActivity extends AppCompatActivity {
 
     /**
      * Drag shadow sized so the dragged row appears 80 dp tall whatever its real height; used when
-     * columnCount2 is 2.
+     * itemListMode is 2.
      * Scales the dragged view so the shadow's height equals dpToPx(80), whatever the view's own
      * height.
      */
@@ -550,7 +548,7 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Drag shadow drawn at half the row's size, used whenever columnCount2 is not 2.
+     * Drag shadow drawn at half the row's size, used whenever itemListMode is not 2.
      * Draws the dragged view at half its width and height. A 300x200 view gives a 150x100 shadow,
      * touched at (50, 50).
      */
@@ -642,10 +640,10 @@ public class ListActivity extends AppCompatActivity {
         // lists with the settings in force when the request was made.
         final ItemViewParams params = new ItemViewParams(
                 sortField,
-                columnCount2,
+                itemListMode,
                 this.showHidden,
-                columnCount4,
-                showHidden2,
+                itemGridColumns,
+                itemGridTextVisible,
                 backCount,
                 -1
         );
@@ -1038,9 +1036,9 @@ public class ListActivity extends AppCompatActivity {
                     ComicItem item = ((ComicItem) entries.get(position));
                     detailPanel.setDragSourceType(item.source);
                     View.DragShadowBuilder shadow;
-                    // The shadow choice follows columnCount2: 2 scales the row to 80 dp, anything
+                    // The shadow choice follows itemListMode: 2 scales the row to 80 dp, anything
                     // else halves it.
-                    if (columnCount2 == 2) {
+                    if (itemListMode == 2) {
                         shadow = new ScaledDragShadow(view);
                     } else {
                         shadow = new FullSizeDragShadow(view);
@@ -1413,7 +1411,7 @@ public class ListActivity extends AppCompatActivity {
                     reloadDirectory(chapter.chapter, chapter.filePath, chapter.pageNumber, null);
                     return;
                 }
-                ComicItem mangaItem = new ComicItem(chapter, new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
+                ComicItem mangaItem = new ComicItem(chapter, new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                 openItem(-1, mangaItem, mangaItem.status, true, null);
             }
 
@@ -1706,7 +1704,7 @@ public class ListActivity extends AppCompatActivity {
             entries.add(mangaItem);
         }
         if (rebuild) {
-            ListAdapter mixedListAdapter = new MixedListAdapter(entries, columnCount2);
+            ListAdapter mixedListAdapter = new MixedListAdapter(entries, itemListMode);
             itemAdapter = mixedListAdapter;
             listView.setAdapter(mixedListAdapter);
             if (handler != null) {
@@ -1754,7 +1752,7 @@ public class ListActivity extends AppCompatActivity {
         searchTask.runPending();
     }
 
-    private void setupListListeners2() {
+    private void setupDetailListListeners() {
         detailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
@@ -1767,7 +1765,7 @@ public class ListActivity extends AppCompatActivity {
                 FileInfo item = (FileInfo) albumItems.get(position);
                 // Built from the tapped FileInfo with the current view settings; openItem gets 3
                 // and the tap position.
-                ComicItem mangaItem = new ComicItem(item, new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
+                ComicItem mangaItem = new ComicItem(item, new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                 ComicItem item2 = mangaItem;
                 openItem(3, item2, position, true, null);
             }
@@ -1906,8 +1904,8 @@ public class ListActivity extends AppCompatActivity {
         loadingBar.setVisibility(View.VISIBLE);
         // The params are built here on the calling thread, so the worker uses the sort and column
         // settings as they were when the load was requested.
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getFtpHost().sortOrder );
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
+                                                    this.itemGridColumns, this.itemGridTextVisible, this.currentPage, comicSource.getFtpHost().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 String newTitle = "";
@@ -1971,8 +1969,8 @@ public class ListActivity extends AppCompatActivity {
     private void loadSmbDirectory(String path, boolean setPath, boolean storeHistory, boolean storeIntent, Handler handler) {
         loadingBar.setVisibility(View.VISIBLE);
 
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmb1Host().sortOrder );
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
+                                                    this.itemGridColumns, this.itemGridTextVisible, this.currentPage, comicSource.getSmb1Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 ArrayList list = null;
@@ -1988,9 +1986,9 @@ public class ListActivity extends AppCompatActivity {
                 } catch (SmbException e) {
                     // Only logon and plain-text-password failures keep their message, to show it
                     // in a long toast; every other failure ends in the generic short toast.
-                    if ( e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
+                    if ( e.getMessage() != null && e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
                 } catch (RuntimeException e) {
-                    if ( e.getMessage().startsWith("Plain text passwords") ) cause = e.getMessage();
+                    if ( e.getMessage() != null && e.getMessage().startsWith("Plain text passwords") ) cause = e.getMessage();
                 }
                 postResult(document, list, code, Integer.parseInt(Thread.currentThread().getName()), cause);
             }
@@ -2031,8 +2029,8 @@ public class ListActivity extends AppCompatActivity {
     private void loadCifsDirectory(String path, boolean setPath, boolean storeHistory, boolean storeIntent, Handler handler) {
         loadingBar.setVisibility(View.VISIBLE);
 
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, comicSource.getSmb2Host().sortOrder );
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
+                                                    this.itemGridColumns, this.itemGridTextVisible, this.currentPage, comicSource.getSmb2Host().sortOrder );
         Runnable task = new Runnable() { public void run() {
 
                 ArrayList list = null;
@@ -2048,9 +2046,9 @@ public class ListActivity extends AppCompatActivity {
                 } catch (SmbException e) {
                     // As in the other share loader, only the two recognised messages are shown; a
                     // MalformedURLException leaves cause empty and gives the short toast.
-                    if ( e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
+                    if ( e.getMessage() != null && e.getMessage().startsWith("Logon failure") ) cause = e.getMessage();
                 } catch (RuntimeException e) {
-                    if ( e.getMessage().startsWith("Plain text passwords") ) cause = e.getMessage();
+                    if ( e.getMessage() != null && e.getMessage().startsWith("Plain text passwords") ) cause = e.getMessage();
                 }
                 postResult(archive, list, code, Integer.parseInt(Thread.currentThread().getName()), cause);
             }
@@ -2096,8 +2094,8 @@ public class ListActivity extends AppCompatActivity {
         if (! checkStorageAccess(path) ) return;
         loadingBar.setVisibility(View.VISIBLE);
 
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, this.currentPage, -1 );
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
+                                                    this.itemGridColumns, this.itemGridTextVisible, this.currentPage, -1 );
         Runnable task = new Runnable() {
             public void run() {
                 // No exception handling here: listMediaFolder's result is always posted, whatever
@@ -2409,7 +2407,7 @@ public class ListActivity extends AppCompatActivity {
         // A shallow clone, so later additions or removals in entries leave the snapshot's own list
         // unchanged, although the item objects are shared.
         this.entries = (ArrayList) snapshot.getItems().clone();
-        this.itemAdapter = new FilterListAdapter( this.entries, this.columnCount2, true, snapshot.getKey() );
+        this.itemAdapter = new FilterListAdapter( this.entries, this.itemListMode, true, snapshot.getKey() );
         this.listView.setAdapter( (FilterListAdapter) this.itemAdapter );
         this.clearScanQueue();
 
@@ -2437,8 +2435,8 @@ public class ListActivity extends AppCompatActivity {
         }
         // Page and the last setting are passed as -1 here, unlike the directory loaders, which
         // pass currentPage and a source-specific value.
-        ItemViewParams params = new ItemViewParams( this.sortField, this.columnCount2, this.showHidden,
-                                                    this.columnCount4, this.showHidden2, -1, -1 );
+        ItemViewParams params = new ItemViewParams( this.sortField, this.itemListMode, this.showHidden,
+                                                    this.itemGridColumns, this.itemGridTextVisible, -1, -1 );
         StoragePaths paths = new StoragePaths( PathUtils.getThumbPath(this), PathUtils.getBookmarkPath(this), PathUtils.getUnzipPath(this), PathUtils.getSinglePath(this) );
         ComicItem chosen = new ComicItem( item, params, paths, this );
         PageIndexer store = new PageIndexer( this, this.showHidden, chosen.id );
@@ -2854,7 +2852,7 @@ public class ListActivity extends AppCompatActivity {
 					// sort and column fields as they are at click time.
 					FileInfo comic = (FileInfo) favoriteItems.get(position);
 					ComicItem item = new ComicItem(comic,
-						new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1),
+						new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1),
 						new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getTempPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)),
 						ListActivity.this);
 					if (item.available) {
@@ -3144,14 +3142,14 @@ public class ListActivity extends AppCompatActivity {
                     public void handleMessage(Message message) {
                         BaseBundle data = message.getData();
                         ListActivity.this.listMode = data.getInt("set_menu_list_mode");
-                        ListActivity.this.columnCount2 = ListActivity.this.listMode;
+                        ListActivity.this.itemListMode = ListActivity.this.listMode;
                         ListActivity.this.gridTextVisible = data.getBoolean("set_menu_grid_text_visible");
                         ListActivity.this.gridSquareCell = data.getBoolean("set_menu_grid_square_cell");
                         ListActivity.this.gridColumns = data.getInt("set_menu_grid_column");
                         ListActivity.this.gridBackground = data.getInt("set_menu_grid_background");
                         // The grid reads these three under their other names, which onCreate restores.
-                        ListActivity.this.columnCount4 = ListActivity.this.gridColumns;
-                        ListActivity.this.showHidden2 = ListActivity.this.gridTextVisible;
+                        ListActivity.this.itemGridColumns = ListActivity.this.gridColumns;
+                        ListActivity.this.itemGridTextVisible = ListActivity.this.gridTextVisible;
                         ListActivity.this.highlightColor = ListActivity.this.gridBackground;
                         // Fields are copied first and then persisted to settings, so the next
                         // screen start sees the same layout that reloadAfterChange is about to
@@ -4150,23 +4148,23 @@ public class ListActivity extends AppCompatActivity {
         showThumbnails = config.tapToTurn;
         showHidden = config.showTitle;
         showFolders = config.showClock;
-        isLoading = config.pageMode;
+        scrollbarOnLeft = config.pageMode;
         sortField = config.lineSpacing;
         filterMode = config.lineSpacing;
         columnCount = config.marginSize;
         showThumbnails2 = config.nightMode;
-        columnCount4 = config.brightnessLevel;
-        showHidden2 = config.autoRotate;
+        itemGridColumns = config.brightnessLevel;
+        itemGridTextVisible = config.autoRotate;
         gridSquareCell = config.keepAwake;
         highlightColor = config.textColor;
         // The View and Sort dialogs start from the saved settings too.
-        gridColumns = columnCount4;
-        gridTextVisible = showHidden2;
+        gridColumns = itemGridColumns;
+        gridTextVisible = itemGridTextVisible;
         gridBackground = highlightColor;
         sortMode = sortField;
         checkedItems = currentProfile.getHistSingle();
         // The list's mode (0 plain rows, 1 rows with covers, 2 grid), which the rows and the cover scan read.
-        listMode = columnCount2 = currentProfile.getMenuListMode();
+        listMode = itemListMode = currentProfile.getMenuListMode();
         rootPath = Environment.getExternalStorageDirectory().getPath();
         // Without a saved bundle, fileInfo is not set. With one, missing values fall back to
         // external storage, storage 1, position 0 and host key -1.
@@ -4801,8 +4799,8 @@ public class ListActivity extends AppCompatActivity {
 
             if (listView.getAdapter() instanceof FilterListAdapter) {
                 // A recycled row can hold another item; comparing the id stored under
-                // R.id.tv_space keeps one item's image from drawing into another row.
-                long id = (Long) imgv.getTag(R.id.tv_space);
+                // R.id.folder_timestamp keeps one item's image from drawing into another row.
+                long id = (Long) imgv.getTag(R.id.folder_timestamp);
                 if (item.id != id) return;
                 try {
                     imageLoader.displayImage(item.cachePath, imgv, bookmarkStore, imageOptions);
@@ -5010,8 +5008,8 @@ public class ListActivity extends AppCompatActivity {
                 // Built from the activity's current display settings, with -1 for the last two
                 // values.
                 ItemViewParams opts = new ItemViewParams(
-                        sortField, columnCount2, showHidden,
-                        columnCount4, showHidden2, -1, -1);
+                        sortField, itemListMode, showHidden,
+                        itemGridColumns, itemGridTextVisible, -1, -1);
                 StoragePaths paths = new StoragePaths(
                         PathUtils.getThumbPath(ListActivity.this),
                         PathUtils.getBookmarkPath(ListActivity.this),
@@ -5116,7 +5114,7 @@ public class ListActivity extends AppCompatActivity {
                 buildFileList();
             }
             if (countView2 != null) {
-                setCountText(countView2, 1, -1);
+                setCountText(countView2, favoriteItems.size(), -1);
             }
             // This flag comes from the Bundle, not from arg1, and triggers the storage permission
             // check.
@@ -5275,7 +5273,7 @@ public class ListActivity extends AppCompatActivity {
      * activity fields, which the shared list-loading and listener methods then read. This is why a
      * page's adapter field is cleared right before its loader runs. Three list adapters draw ComicItem
      * or Options rows from lists they are given, reusing recycled views through a holder kept under a
-     * view tag. All adapters share activity state such as selectionMode, isLoading, imageLoader,
+     * view tag. All adapters share activity state such as selectionMode, scrollbarOnLeft, imageLoader,
      * bookmarkStore and imageOptions.
      */
 
@@ -5380,9 +5378,9 @@ public class ListActivity extends AppCompatActivity {
 					LinearLayout adBanner = view.findViewById(R.id.adBanner);
 					loadAdBanner(adBanner,1);
 				}
-				// When isLoading is set, the scrollbar moves to the left edge. MixedListAdapter in
+				// When scrollbarOnLeft is set, the scrollbar moves to the left edge. MixedListAdapter in
 				// mode 1 widens row left padding by the scrollbar size to match.
-				if (isLoading)
+				if (scrollbarOnLeft)
 					folderList.setVerticalScrollbarPosition(AbsListView.SCROLLBAR_POSITION_LEFT);
 				
 				// Cleared before loadStorageRoots so that call does not see an adapter built for
@@ -5394,14 +5392,14 @@ public class ListActivity extends AppCompatActivity {
 			}
 			else if (position == 1)
 			{
-				// A value of 2 selects the grid layout with columnCount4 columns (3 by default);
+				// A value of 2 selects the grid layout with itemGridColumns columns (3 by default);
 				// any other value uses the single-column list layout.
-				if (columnCount2 == 2)
+				if (itemListMode == 2)
 				{
 					view = inflater.inflate(R.layout.file_list_fragment_grid, container, false);
 					emptyLayout = view.findViewById(R.id.emptyLayout);
 					listView = view.findViewById(R.id.fileList);
-					((GridView)listView).setNumColumns(columnCount4);
+					((GridView)listView).setNumColumns(itemGridColumns);
 					// Only the grid variant paints the empty layout with highlightColor.
 					emptyLayout.setBackgroundColor(highlightColor);
 				}
@@ -5414,7 +5412,7 @@ public class ListActivity extends AppCompatActivity {
 				if(!showThumbnails2)
 					titleView.setVisibility(View.GONE);
 
-				if (isLoading)
+				if (scrollbarOnLeft)
 					listView.setVerticalScrollbarPosition(AbsListView.SCROLLBAR_POSITION_LEFT);
 			
 				contentContainer = view.findViewById(R.id.contentContainer);
@@ -5476,7 +5474,7 @@ public class ListActivity extends AppCompatActivity {
 					LinearLayout adBanner = view.findViewById(R.id.adBanner_1);
 					loadAdBanner(adBanner,2);
 				}
-				if (isLoading)
+				if (scrollbarOnLeft)
 					fileList.setVerticalScrollbarPosition(AbsListView.SCROLLBAR_POSITION_LEFT);
 				
 				// Cleared before refreshFavorites so that call does not reuse the adapter from the
@@ -5491,14 +5489,14 @@ public class ListActivity extends AppCompatActivity {
 				detailList = view.findViewById(R.id.fileListG_2);
 				emptyView = view.findViewById(R.id.emptyView_2);
 				
-				if (isLoading)
+				if (scrollbarOnLeft)
 					detailList.setVerticalScrollbarPosition(AbsListView.SCROLLBAR_POSITION_LEFT);
 			
 				// Cleared before buildFileList for the same reason, since detailList was just
 				// replaced.
 				detailAdapter = null;
 				buildFileList();
-				setupListListeners2();
+				setupDetailListListeners();
 			}
 			
 			// getItemPosition reads this Integer back to decide whether a page is rebuilt, so
@@ -5679,7 +5677,7 @@ public class ListActivity extends AppCompatActivity {
 						|| columnCount == 5
 						|| columnCount == 3)
 						&& !new File(item.cachePath).exists())
-						viewHolder.checkIcon.setBackgroundColor(bookmarkStore2.colorFor(item.id));
+						viewHolder.checkIcon.setBackgroundColor(thumbColors.colorFor(item.id));
 				}
 			}
 
@@ -5797,7 +5795,7 @@ public class ListActivity extends AppCompatActivity {
 				// Example: with a scrollbar size of 10, the left padding becomes 22. It is applied
 				// only when a row is inflated, so recycled rows keep the padding from their
 				// creation.
-				if(isLoading && mode == 1)
+				if(scrollbarOnLeft && mode == 1)
 				{
 					if(listView != null)
 					view.setPadding(listView.getScrollBarSize()*2+2, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
@@ -5826,7 +5824,7 @@ public class ListActivity extends AppCompatActivity {
 						|| item.source == 5
 						|| item.source == 3)
 						&& !new File(item.cachePath).exists())
-					viewHolder.checkIcon.setBackgroundColor(bookmarkStore2.colorFor(item.id));
+					viewHolder.checkIcon.setBackgroundColor(thumbColors.colorFor(item.id));
 				}
 
 			}
@@ -6222,7 +6220,7 @@ public class ListActivity extends AppCompatActivity {
             // Storage paths and view parameters are rebuilt for every cell from the current
             // activity fields.
             StoragePaths ctx = new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this));
-            ItemViewParams viewOpts = new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1);
+            ItemViewParams viewOpts = new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1);
             // Thumbnail path choice: width 2 uses ComicItem.getThumbPath, height 1 or 4 uses
             // resolveCachePath, and anything else joins the single-file directory with size and
             // title, such as size 1234 and title "a.zip" giving the directory plus "1234_a.zip".
@@ -6429,7 +6427,7 @@ public class ListActivity extends AppCompatActivity {
                 // Builds a ComicItem from the parcelled record using the current settings; the
                 // outer item's width, not histItem's, picks between openItemAt and openItem.
                 private void openItem(FileInfo histItem) {
-                    ComicItem comicItem = new ComicItem(histItem, new ItemViewParams(sortField, columnCount2, showHidden, columnCount4, showHidden2, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
+                    ComicItem comicItem = new ComicItem(histItem, new ItemViewParams(sortField, itemListMode, showHidden, itemGridColumns, itemGridTextVisible, -1, -1), new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this)), ListActivity.this);
                     if (item.width == 2) {
                         openItemAt(2, comicItem, position);
                     }
@@ -6441,9 +6439,9 @@ public class ListActivity extends AppCompatActivity {
             imageLoader.displayImage(thumbPath, holder.cover, bookmarkStore, imageOptions);
             // Passes the path, cover view, bookmarkStore and shared options to displayImage; when
             // no file exists at thumbPath, the cover also gets a background colour from
-            // bookmarkStore2 keyed on item.size.
+            // thumbColors keyed on item.size.
             if (!new File(thumbPath).exists()) {
-                holder.cover.setBackgroundColor(bookmarkStore2.colorFor(item.size));
+                holder.cover.setBackgroundColor(thumbColors.colorFor(item.size));
             }
             if (selectionMode) {
                 v.clearAnimation();
@@ -6561,7 +6559,7 @@ public class ListActivity extends AppCompatActivity {
             fileMetadata.setName(name);
             fileMetadata.setPath(entry.getPath());
             fileMetadata.setMimeType(entry.getParent());
-            fileMetadata.setChecksum((String) null);
+            fileMetadata.setChecksum(null);
             fileMetadata.setKind(5);
             fileMetadata.setHidden(entry.isFile());
             fileMetadata.setLastModified(entry.length());
@@ -6591,7 +6589,7 @@ public class ListActivity extends AppCompatActivity {
             fileMetadata.setName(name);
             fileMetadata.setPath(providedFile.getPath() + "/" + name);
             fileMetadata.setMimeType(providedFile.getPath());
-            fileMetadata.setChecksum((String) null);
+            fileMetadata.setChecksum(null);
             fileMetadata.setKind(3);
             fileMetadata.setHidden(ftpEntry.isFile());
             fileMetadata.setLastModified(ftpEntry.getSize());
@@ -6618,7 +6616,7 @@ public class ListActivity extends AppCompatActivity {
             String mimeType = mediaBoard2.getMimeType();
             fileMetadata.setName(mimeType);
             fileMetadata.setPath(mediaBoard2.getPath());
-            fileMetadata.setMimeType(mediaBoard2.getParent2());
+            fileMetadata.setMimeType(mediaBoard2.getParent());
             fileMetadata.setChecksum(mediaBoard2.getName());
             fileMetadata.setKind(4);
             fileMetadata.setHidden(mediaBoard2.isHidden());
@@ -6648,7 +6646,7 @@ public class ListActivity extends AppCompatActivity {
             fileMetadata.setName(name);
             fileMetadata.setPath(document.getPath());
             fileMetadata.setMimeType(document.getParent());
-            fileMetadata.setChecksum((String) null);
+            fileMetadata.setChecksum(null);
             fileMetadata.setKind(2);
             fileMetadata.setHidden(document.isFile());
             fileMetadata.setLastModified(document.length());
@@ -6674,7 +6672,7 @@ public class ListActivity extends AppCompatActivity {
             fileMetadata.setName(file.getName());
             fileMetadata.setPath(file.getPath());
             fileMetadata.setMimeType(file.getParent());
-            fileMetadata.setChecksum((String) null);
+            fileMetadata.setChecksum(null);
             fileMetadata.setKind(1);
             fileMetadata.setHidden(file.isFile());
             fileMetadata.setLastModified(file.length());
@@ -6893,7 +6891,7 @@ public class ListActivity extends AppCompatActivity {
             } else {
                 i = -1;
             }
-            ItemViewParams itemViewParams = new ItemViewParams(ListActivity.this.sortField, ListActivity.this.columnCount2, ListActivity.this.showHidden, ListActivity.this.columnCount4, ListActivity.this.showHidden2, i2, i);
+            ItemViewParams itemViewParams = new ItemViewParams(ListActivity.this.sortField, ListActivity.this.itemListMode, ListActivity.this.showHidden, ListActivity.this.itemGridColumns, ListActivity.this.itemGridTextVisible, i2, i);
             StoragePaths storagePaths = new StoragePaths(PathUtils.getThumbPath(ListActivity.this), PathUtils.getBookmarkPath(ListActivity.this), PathUtils.getUnzipPath(ListActivity.this), PathUtils.getSinglePath(ListActivity.this));
             ListActivity listActivity = ListActivity.this;
             listActivity.chapterCount = listActivity.chapterCount + this.dirs.size() + this.files.size();
@@ -6940,7 +6938,7 @@ public class ListActivity extends AppCompatActivity {
             }
             ListActivity.this.chapterCount = 0;
             ListActivity listActivity2 = ListActivity.this;
-            listActivity2.itemAdapter = new FilterListAdapter(this.items, listActivity2.columnCount2, z, str);
+            listActivity2.itemAdapter = new FilterListAdapter(this.items, listActivity2.itemListMode, z, str);
             ListActivity listActivity3 = ListActivity.this;
             listActivity3.listView.setAdapter(listActivity3.itemAdapter);
         }

@@ -80,14 +80,14 @@ public class ImagePhotoView extends ScalableView implements GestureTarget {
 						scale = attacher.getMinimumScale();
 					}
 				}
-				else scale *= activity2.backgroundColor2 / 100f;
+				else scale *= activity2.doubleTapScale / 100f;
 				break;
 			case 3:
 				// Mode 3 zooms by a percentage when the tap hits the image and fills the view when
 				// it hits the empty margin.
 				final RectF rect = attacher.getDisplayRect();
 				if(rect.contains(focusX, focusY))
-					scale *= activity2.backgroundColor2 / 100f;
+					scale *= activity2.doubleTapScale / 100f;
 				else {
 					scale = computeAspectScale(drawable);
 					if (FileUtils.floatsEqualTo2Dp(scale, currScale)) {
@@ -142,18 +142,18 @@ public class ImagePhotoView extends ScalableView implements GestureTarget {
 		boolean checked = FileUtils.isLoadableImage(file);
 		file.close();
 		if(!checked) {
-			view.setTag(2131297203, false);
+			view.post(() -> view.setTag(2131297203, false));
 			return;
 		}
-		// Position and scale are captured before posting so the view can be restored to the same
-		// spot after showImageDetail.
-		final float scrollY = view.getScrollY();
-		final float scale = view.getScale();
-		final RectF rectf = view.getDisplayRect();
-		final RectF rect = new RectF(rectf.left, rectf.top, rectf.right, rectf.bottom);
 		view.post(new Runnable() {
 			@Override
 			public void run() {
+				// Position and scale are captured on the UI thread before showImageDetail so the
+				// view can be restored to the same spot afterwards.
+				final float scrollY = view.getScrollY();
+				final float scale = view.getScale();
+				final RectF rectf = view.getDisplayRect();
+				final RectF rect = new RectF(rectf.left, rectf.top, rectf.right, rectf.bottom);
 				// Drawing is suppressed while the matrix is rewritten, so the intermediate scale
 				// is never shown.
 				view.setWillNotDraw(true);

@@ -165,8 +165,8 @@ public class ListServerTest {
 
     private static void tapEntry(ListActivity activity, String name) throws InterruptedException {
         waitFor(name + " listed", () -> index(activity, name) >= 0 && activity.loadingBar.getVisibility() != View.VISIBLE);
-        // The file list's rows are drawn once the list issue's card layouts hold the views the
-        // adapter casts (issue 15); till then the tap goes without the row, as ListActivityStartTest's.
+        // The file list's rows are drawn once the card layouts hold the views the adapter
+        // casts; till then the tap goes without the row, as ListActivityStartTest's.
         activity.listView.performItemClick(null, index(activity, name), 0);
     }
 
@@ -324,6 +324,26 @@ public class ListServerTest {
         assertTrue(option.isShown());
         form.findViewById(R.id.imageButton_AdvContaner_hideshow).performClick();
         assertFalse(option.isShown());
+    }
+
+    /** A port too long to be a number is not saved: the form stays open and shows its error line. */
+    @Test
+    public void anFtpServerWithAPortThatIsNotANumberShowsTheError() {
+        ListActivity activity = start();
+        shadowOf(activity).clickMenuItem(2131296791);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        type(form, R.id.editText_Ident, "ftp");
+        type(form, R.id.editText_Address, "127.0.0.1");
+        type(form, R.id.editText_Port, "99999999999");
+        int before = activity.allItems.size();
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.textView_Caption).getVisibility());
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isShowing());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.textView_Caption).getVisibility());
+        assertEquals(before, activity.allItems.size());
     }
 
     @Test
