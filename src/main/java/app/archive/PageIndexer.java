@@ -7,6 +7,7 @@ import app.prefs.XmlStore;
 import app.reader.PathUtils;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Reading position of one book, loaded from its prefs file when one exists; otherwise loaded stays
@@ -83,18 +84,20 @@ public class PageIndexer {
 
 	public static SharedPreferences writePrefs(Context context, String patchString) {
 		// Expects ten '#'-separated fields in serialize() order. Too few fields or bad numbers
-		// throw. A null name or viewday travels as the text "null".
+		// throw. A null name or viewday travels as the text "null". The fields after the name
+		// are counted from the end, so a name holding '#' keeps it.
 		String[] patch = patchString.split("#");
+		final int end = patch.length - 10;
 		final long bookId = Long.parseLong(patch[0]);
 		final int chapterNo = Integer.parseInt(patch[1]); 
-		final String chapterNm = patch[2];
-		final int viewPage = Integer.parseInt(patch[3]);
-		final int fullPage = Integer.parseInt(patch[4]);
-		final int infoPage = Integer.parseInt(patch[5]);
-		final int spread = Integer.parseInt(patch[6]);
-		final float pageOffset = Float.parseFloat(patch[7]);
-		final String viewday = patch[8];
-		final long timestamp = Long.parseLong(patch[9]);
+		final String chapterNm = String.join("#", Arrays.copyOfRange(patch, 2, 3 + end));
+		final int viewPage = Integer.parseInt(patch[3 + end]);
+		final int fullPage = Integer.parseInt(patch[4 + end]);
+		final int infoPage = Integer.parseInt(patch[5 + end]);
+		final int spread = Integer.parseInt(patch[6 + end]);
+		final float pageOffset = Float.parseFloat(patch[7 + end]);
+		final String viewday = patch[8 + end];
+		final long timestamp = Long.parseLong(patch[9 + end]);
 		
 		SharedPreferences pref = new XmlStore(context, String.valueOf(bookId));
 		SharedPreferences.Editor editor = pref.edit();

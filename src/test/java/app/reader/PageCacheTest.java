@@ -14,6 +14,7 @@ import android.os.Message;
 import app.archive.HistoryDao;
 import app.archive.PageIndexer;
 import app.prefs.BaseDataPrefs;
+import app.prefs.XmlStore;
 import app.prefs2.FileInfo;
 
 import org.junit.Test;
@@ -88,6 +89,21 @@ public class PageCacheTest {
         assertTrue(position.isFromNewStore());
         assertEquals(9, position.viewPage);
         assertEquals(later, position.timestamp);
+    }
+
+    @Test
+    public void aChapterNameHoldingTheSeparatorIsSyncedWhole() {
+        context.getSharedPreferences("system", 0).edit().putBoolean("set_menu_cloud_sync", true).commit();
+        FileInfo info = new FileInfo();
+        info.size = 78;
+        info.codec = "Vol #1/ch#2";
+        info.bitrate = 5;
+        info.extra1 = "2024-01-01";
+        PageCache.getInstance().savePage(true, false, info);
+        // The copy that is uploaded for the other devices.
+        XmlStore synced = new XmlStore(context, "78");
+        assertEquals("Vol #1/ch#2", synced.getString("chapter_nm", null));
+        assertEquals(5, synced.getInt("viewpage", -1));
     }
 
     @Test
