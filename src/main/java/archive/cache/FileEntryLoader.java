@@ -5,6 +5,8 @@ import maxZoom.Archive;
 import maxZoom.ArchiveEntry;
 import maxZoom.EntryLoader;
 
+import java.io.IOException;
+
 /**
  * Builds FTP-backed entries for the first volume and for each following volume of a multi-volume
  * archive.
@@ -21,7 +23,7 @@ public class FileEntryLoader implements EntryLoader {
     }
 
     @Override
-    public ArchiveEntry createEntry(Archive archive, ArchiveEntry entry) {
+    public ArchiveEntry createEntry(Archive archive, ArchiveEntry entry) throws IOException {
         // A null entry means the first volume, which uses the given file as is.
         if (entry == null) {
             return new FileEntry(archive, source, length, mode);
@@ -31,10 +33,12 @@ public class FileEntryLoader implements EntryLoader {
             // numbering.
             boolean replacePlus = !archive.getMainHeader().isNewNumbering() || archive.isOldFormat();
             String resolved = com.github.junrar.volume.VolumeHelper.nextVolumeName(fileEntry.getPath(), replacePlus);
-            // The next volume keeps the same provider and only swaps the path; length and mode are
-            // reused from the first volume.
+            // The next volume keeps the same provider and only swaps the path; mode is reused from
+            // the first volume, the length is the volume's own.
             ItemChooser file = new ItemChooser(source.getProvider(), resolved);
-            return new FileEntry(archive, file, length, mode);
+            // The size is asked on the connection the last volume's transfer holds: it ends first.
+            archive.getSource().close();
+            return new FileEntry(archive, file, file.getEntry().getSize(), mode);
         }
     }
 }

@@ -2,6 +2,7 @@ package app.rar;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 /**
@@ -39,6 +40,32 @@ public final class RarWriter {
         }
         block4(out, 0x7b, 0x4000, new byte[0]);
         return out.toByteArray();
+    }
+
+    /** A stored RAR 4 file split in two volumes (new numbering), the first holding its first bytes. */
+    public static byte[][] rar4Volumes(String name, byte[] data, int first) {
+        byte[][] volumes = new byte[2][];
+        for (int v = 0; v < 2; v++) {
+            byte[] part = v == 0 ? Arrays.copyOf(data, first) : Arrays.copyOfRange(data, first, data.length);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(), body = new ByteArrayOutputStream();
+            out.writeBytes(new byte[] {'R', 'a', 'r', '!', 0x1a, 0x07, 0x00});
+            block4(out, 0x73, v == 0 ? 0x0111 : 0x0011, new byte[6]);
+            le(body, part.length, 4);
+            le(body, data.length, 4);
+            body.write(2);
+            le(body, crc(v == 0 ? part : data), 4); // a part not last holds its own CRC
+            le(body, DOS_TIME, 4);
+            body.write(29);
+            body.write(0x30);
+            le(body, name.length(), 2);
+            le(body, 0x20, 4);
+            body.writeBytes(name.getBytes(StandardCharsets.UTF_8));
+            block4(out, 0x74, 0x8000 | (v == 0 ? 0x0002 : 0x0001), body.toByteArray());
+            out.writeBytes(part);
+            block4(out, 0x7b, 0x4000 | (v == 0 ? 0x0001 : 0), new byte[0]);
+            volumes[v] = out.toByteArray();
+        }
+        return volumes;
     }
 
     public static byte[] rar5(Object... nameData) {
