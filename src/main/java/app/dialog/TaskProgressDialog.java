@@ -51,6 +51,10 @@ public class TaskProgressDialog extends AlertDialog.Builder {
                                         // poll the flag, and the dialog closes when the worker
                                         // reaches finally.
                                         cancelled.set(true);}});
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                                cancelled.set(true);}});
                 showDialog();
                 startTask(activity);}
 
@@ -83,11 +87,11 @@ public class TaskProgressDialog extends AlertDialog.Builder {
                                         // updates are posted to the main looper.
                                         progressBar.setMax(fileCopier.getCount());
                                         fileCopier.copy(progressListener, cancelled);}
-                                catch(IOException e) {e.printStackTrace();} 
+                                catch(IOException e) {e.printStackTrace(); cancelled.set(true);} 
 				finally {
 					fileCopier.close();
 				        // Dismissing triggers the dismiss listener, which reports success unless
-				        // the cancel button set the flag; an IOException still reports success.
+				        // the cancel button, Back or an IOException set the flag.
 				        progressDialog.dismiss();}}};
                 new Thread(task).start();}
 
