@@ -161,6 +161,7 @@ public abstract class ZoomRecyclerView extends RecyclerView {
         int last = layoutManager.findLastVisibleItemPosition();
         for (int i = first; i <= last; i++) {
             ViewHolder vh = findViewHolderForAdapterPosition(i);
+            if (vh == null) continue;
             View imgView = vh.itemView.findViewById(R.id.imgId);
             if (imgView != null && imgView instanceof ImageView) {
                 if (((ImageView)imgView).getDrawable() instanceof AnimatedImageDrawable2) {

@@ -1,6 +1,7 @@
 package com.veltazo.comicscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,43 @@ public class ReaderZoomTest {
         }
         assertEquals(1, activity.pager.getCurrentItem());
         assertEquals(1.8f, page(activity).getRealScale(), 0.01f);
+    }
+
+    @Test
+    public void aPinchRightAfterTheScrollPagesAreRebuiltZooms() throws Exception {
+        ImgActivity activity = ReaderFeaturesTest.open();
+        // A vertical scroll direction shows the pages on the recycler; the other one rebinds them all.
+        for (int choice : new int[] {4, 5}) {
+            ReaderFeaturesTest.tap(activity, 0.5f);
+            activity.findViewById(R.id.direction_button).performClick();
+            android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            list.performItemClick(list.getAdapter().getView(choice, null, list), choice, choice);
+            if (choice == 4) ReaderFeaturesTest.idle();
+        }
+        // The pages are rebound but not yet laid out when two fingers spread apart.
+        View window = activity.getWindow().getDecorView();
+        float x = window.getWidth() / 2f, h = window.getHeight();
+        long t = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_DOWN, x, h * 0.3f));
+        window.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, h * 0.3f, x, h * 0.7f));
+        window.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, x, h * 0.2f, x, h * 0.8f));
+        window.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, x, h * 0.1f, x, h * 0.9f));
+        assertTrue(activity.pager.getViewRecycler().getCurrentScale() > 1f);
+    }
+
+    private static MotionEvent pinch(long t, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(t, t + 20 * n, action, n, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     static com.veltazo.widget.ImagePhotoView page(ImgActivity activity) {
