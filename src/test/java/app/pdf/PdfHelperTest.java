@@ -16,21 +16,16 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpletResult;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -50,6 +45,7 @@ import app.image.FitMode;
 import app.prefs.ComicItem;
 import app.prefs2.PageSize;
 import app.reader.AppContext;
+import net.socket.FtpClientTest;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,14 +119,7 @@ public class PdfHelperTest {
 
     /** An FTP server over root, which the app's second FTP session logs in to as for an FTP book. */
     private void serveFtp(File root) throws Exception {
-        BaseUser user = new BaseUser();
-        user.setName("reader");
-        user.setPassword("secret");
-        user.setHomeDirectory(root.getPath());
-        FtpServerFactory factory = new FtpServerFactory();
-        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        factory.getUserManager().save(user);
-        factory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("hold", new DefaultFtplet() {
+        Ftplet hold = new DefaultFtplet() {
             @Override
             public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) {
                 downloading.countDown();
@@ -141,17 +130,12 @@ public class PdfHelperTest {
                 }
                 return null;
             }
-        })));
+        };
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        ftp = factory.createServer();
-        ftp.start();
+        ftp = FtpClientTest.serve(root, tmp.newFile("users.properties"), port, hold);
         assertTrue(AppContext.getInstance().getSecondaryFtpClient().connect("127.0.0.1:" + port, "reader", "secret"));
     }
 

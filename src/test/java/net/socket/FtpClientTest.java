@@ -4,6 +4,8 @@ import app.prefs2.ItemChooser;
 import app.sort.DirectoryFilter2;
 import app.sort.ItemFilter;
 import org.apache.ftpserver.FtpServer;
+import java.util.HashMap;
+import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -53,6 +55,11 @@ public class FtpClientTest {
 
     /** An FTP server on 127.0.0.1 at the port, whose user "reader" ("secret") may write in root. */
     public static FtpServer serve(File root, File usersFile, int port) throws Exception {
+        return serve(root, usersFile, port, null);
+    }
+
+    /** The same server, with the given ftplet (when not null) seeing each request. */
+    public static FtpServer serve(File root, File usersFile, int port, Ftplet ftplet) throws Exception {
         PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
         users.setFile(usersFile);
         BaseUser user = new BaseUser();
@@ -63,6 +70,7 @@ public class FtpClientTest {
         FtpServerFactory factory = new FtpServerFactory();
         factory.setUserManager(users.createUserManager());
         factory.getUserManager().save(user);
+        if (ftplet != null) factory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("test", ftplet)));
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(port);
